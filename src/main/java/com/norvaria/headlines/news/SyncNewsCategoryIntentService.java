@@ -1,0 +1,127 @@
+package com.norvaria.headlines.news;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.a.a.a.l;
+import com.a.a.o;
+import com.a.a.t;
+import com.norvaria.headlines.LockerApplication;
+import com.norvaria.headlines.activity.news.NewsCategory2;
+import com.norvaria.headlines.news.bean.NewsCategory;
+import com.norvaria.headlines.news.db.NewsCategoryContract;
+import com.norvaria.headlines.news.db.NewsCategoryQuery;
+import com.norvaria.headlines.prefs.AppPrefs;
+import com.norvaria.headlines.utils.LockerUtils;
+import com.norvaria.headlines.utils.Logger;
+import com.norvaria.headlines.utils.RequestQueueHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fetches the category list for a country and inserts only the categories not already stored for
+ * that country.
+ */
+public class SyncNewsCategoryIntentService extends IntentService {
+
+    private final AppPrefs prefs;
+
+    {
+        prefs = new AppPrefs(LockerApplication.getInstance());
+    }
+
+    public SyncNewsCategoryIntentService() {
+        super("SyncNewsCategoryIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            // A missing extra is passed on as null; the URL builder then uses the device locale's
+            // country as campaign.
+            final String countryCode = intent.getStringExtra("country_code");
+            requestCategories(countryCode);
+        }
+    }
+
+    // country -> category
+    private void requestCategories(final String countryCode) {
+        String url = NewsUrls.buildCategoryUrl(getApplicationContext(), countryCode);
+        Logger.log("SyncNewsCategoryIntentService", "url" + url);
+        l jsonRequest = new l(0, url,
+                new o.b_2<String>() {
+                    @Override
+                    public void a(String data) {
+                        try {
+                            NewsCategory categories = com.alibaba.fastjson.a_2.a(data, NewsCategory.class);
+                            // With no requested country, the response is applied only if no
+                            // current country is stored yet. The first such response sets the
+                            // current country and saves its categories; later ones are ignored.
+                            if (TextUtils.isEmpty(countryCode)) {
+                                String tmp = prefs.getString("NEWS_CURRENT_COUNTRY_CODE", "");
+                                if (TextUtils.isEmpty(tmp)) {
+                                    prefs.putString("NEWS_CURRENT_COUNTRY_CODE", categories.getCountry());
+                                    saveCategories(categories);
+                                }
+                            } else {
+                                saveCategories(categories);
+                            }
+                        } catch (com.alibaba.fastjson.d e) {
+                            // When the caught exception is thrown, nothing is saved and a tip is
+                            // shown instead.
+                            LockerUtils.showDataGuardTip(getApplicationContext());
+                        }
+                    }
+                },
+                new o.a_2() {
+                    @Override
+                    public void a(t volleyError) {
+                        Logger.log("SyncNewsCategoryIntentService", "error");
+                    }
+                });
+        RequestQueueHolder.getInstance().getRequestQueue().a(jsonRequest);
+    }
+
+    private void saveCategories(NewsCategory categories) {
+        List<String> categoryItems = categories.getCategories();
+
+        List<NewsCategory2> cachedCategories = NewsCategoryQuery.queryCategoriesByCountry(getApplicationContext(), categories.getCountry());
+        List<NewsCategory2> values = new ArrayList<>();
+
+        if (categoryItems != null) {
+            for (int i = 0; i < categoryItems.size(); i++ ) {
+                String category = categoryItems.get(i);
+                // "new" and "hot" are skipped because NewsBaseLayout always adds them as the first
+                // two pages.
+                if ("new".equals(category) || "hot".equals(category)) {
+                    continue;
+                }
+
+                NewsCategory2 newCategory = new NewsCategory2();
+                newCategory.setCode(category);
+                newCategory.setSourceId(categories.getCountry());
+                // The check relies on NewsCategory2.equals, so a category already stored for this
+                // country is not inserted again.
+                if (!cachedCategories.contains(newCategory)) {
+                    values.add(newCategory);
+                }
+            }
+        }
+
+        // New rows go after the stored ones. With 4 cached and 2 new, the new rows get orders 4
+        // and 5. Status 1 is the value NewsBaseLayout filters on, so these rows become pages.
+        int order = cachedCategories.size();
+        for (int i = 0; i < values.size(); i++) {
+            NewsCategory2 category2 = values.get(i);
+            ContentValues value = new ContentValues();
+            value.put("category_order", order + i);
+            value.put("category_status", 1);
+            value.put("category_name", category2.getCode());
+            value.put("category_country_code", category2.getSourceId());
+            getContentResolver().insert(NewsCategoryContract.Categories.CONTENT_URI, value);
+        }
+    }
+}

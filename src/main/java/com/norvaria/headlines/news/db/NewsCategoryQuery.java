@@ -1,0 +1,65 @@
+package com.norvaria.headlines.news.db;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.norvaria.headlines.activity.news.NewsCategory2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NewsCategoryQuery {
+    /**
+     * Loads the categories stored for the given country code, ordered by category order.
+     */
+    public static List<NewsCategory2> queryCategoriesByCountry(Context c, String countryCode) {
+
+        List<NewsCategory2> categories = new ArrayList<>();
+
+        String[] projection = new String[] {
+                NewsCategoryContract.Categories._ID,
+                NewsCategoryContract.Categories.CATEGORY_ORDER,
+                NewsCategoryContract.Categories.CATEGORY_STATUS,
+                NewsCategoryContract.Categories.CATEGORY_NAME,
+                NewsCategoryContract.Categories.CATEGORY_COUNTRY_CODE,
+        };
+        String[] projectionArgs = new String[] { countryCode };
+
+        Cursor cursor = c.getContentResolver().query(
+                        NewsCategoryContract.Categories.CONTENT_URI,
+                        projection,
+                        NewsCategoryContract.Categories.CATEGORY_COUNTRY_CODE + " = ?",
+                        projectionArgs, NewsCategoryContract.Categories.CATEGORY_ORDER + " asc");
+        if (cursor != null) {
+            // For an empty cursor, moveToFirst returns false and isAfterLast is true, so the loop
+            // body never runs.
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                int idIndex = cursor.getColumnIndex(NewsCategoryContract.Categories._ID);
+                int orderIndex = cursor.getColumnIndex(NewsCategoryContract.Categories.CATEGORY_ORDER);
+                int statusIndex = cursor.getColumnIndex(NewsCategoryContract.Categories.CATEGORY_STATUS);
+                int nameIndex = cursor.getColumnIndex(NewsCategoryContract.Categories.CATEGORY_NAME);
+                int codeIndex = cursor.getColumnIndex(NewsCategoryContract.Categories.CATEGORY_COUNTRY_CODE);
+
+                String name = cursor.getString(nameIndex);
+                int status = cursor.getInt(statusIndex);
+                int order = cursor.getInt(orderIndex);
+                int id = cursor.getInt(idIndex);
+                String code = cursor.getString(codeIndex);
+                NewsCategory2 category = new NewsCategory2();
+                // The column-to-setter mapping is: id to setOrder, name to setCode, status to
+                // setStatus, order to setCount, and country code to setSourceId. Changing it
+                // changes what callers read from each getter.
+                category.setOrder(id);
+                category.setCode(name);
+                category.setStatus(status);
+                category.setCount(order);
+                category.setSourceId(code);
+                categories.add(category);
+                cursor.moveToNext();
+            }
+        }
+
+        return categories;
+    }
+}

@@ -1,0 +1,120 @@
+package com.norvaria.headlines.ztui.lockscreen;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.norvaria.headlines.R;
+import com.norvaria.headlines.utils.PluginItem;
+import com.norvaria.headlines.ztui.LockPatternView;
+import com.norvaria.headlines.ztui.RecyclingImageView;
+
+import java.util.List;
+
+/**
+ * Plain pattern lock with a back button that resets the password.
+ */
+public class LockPatternCellLayout extends PasscodeLockView {
+	
+	private LockPatternView patternLocker;
+	private RecyclingImageView backButton;
+
+	public LockPatternCellLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		setupViews();
+	}
+
+	private void setupViews() {
+		if (enterPasscodeView != null) {
+			enterPasscodeView.setText(R.string.draw_pattern);
+		}
+		patternLocker = (LockPatternView) findViewById(R.id.pattern_locker);
+		backButton = (RecyclingImageView) findViewById(R.id.locker_back);
+		// This layout handles the click itself; see onClick.
+		backButton.setOnClickListener(this);
+		setupPatternListener();
+	}
+	
+	private void setupPatternListener() {
+		enterPasscodeView.setTextColor(PrefUtil.getInt("PLUGIN_CALENDAR_COLOR", context.getResources().getColor(android.R.color.white)));
+		patternLocker = (LockPatternView) findViewById(R.id.pattern_locker);
+		patternLocker.configure(true, 1f);
+		patternLocker.invalidate();
+		patternLocker.setOnPatternListener(new LockPatternView.OnPatternListener() {
+
+			@Override
+			public void onPatternStart() {
+			}
+
+			@Override
+			public void onPatternDetected(List<PluginItem> pattern) {
+				// A wrong pattern is drawn in Wrong mode and cleared 100 ms later.
+				if (passwordHelper.checkPattern(pattern)) {
+					unlock();
+				} else {
+					patternLocker.setDisplayMode(LockPatternView.DisplayMode.Wrong);
+					handler.postDelayed(new Runnable() {
+						
+						@Override
+						public void run() {
+							if (patternLocker != null) {
+								patternLocker.clearPattern();
+								// maxLength counts failures. With showForgetPassword on, the
+								// fourth failure fires the error listener and restarts the count.
+								maxLength += 1;
+								if (showForgetPassword && maxLength >= 4) {
+									maxLength = 0;
+									if (passwordErrorListener != null) {
+										passwordErrorListener.onPasswordError(autoStartDiy);
+									}
+								}
+							}
+						}
+					}, 100);
+				}
+			}
+
+			@Override
+			public void onPatternCleared() {
+			}
+
+			@Override
+			public void onPatternCellAdded(List<PluginItem> pattern) {
+			}
+		});
+	}
+
+	/**
+	 * Passes an absolute scale, so each call replaces the previous scale rather than multiplying
+	 * it.
+	 */
+	public void scalePattern(float scale) {
+		if (patternLocker != null) {
+			patternLocker.configure(true, scale);
+		}
+	}
+
+	/**
+	 * Does nothing if called before inflation has set backButton.
+	 */
+	public void setBackViewVisibility(int visibility) {
+		if (backButton != null) {
+			backButton.setVisibility(visibility);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		// The back button resets the password; every other click goes to the base class.
+		if (v.getId() == R.id.locker_back) {
+			resetPassword();
+		} else {
+			super.onClick(v);	
+		}
+	}
+}

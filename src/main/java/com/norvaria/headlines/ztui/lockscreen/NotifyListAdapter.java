@@ -1,0 +1,768 @@
+package com.norvaria.headlines.ztui.lockscreen;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.norvaria.headlines.R;
+import com.norvaria.headlines.lockscreen.HeadlineItem;
+import com.norvaria.headlines.lockscreen.LockScreenManager;
+import com.norvaria.headlines.prefs.AppPrefs;
+import com.norvaria.headlines.utils.DebugLog;
+import com.norvaria.headlines.utils.LockerUtils;
+import com.norvaria.headlines.utils.MemoryUtils;
+import com.norvaria.headlines.utils.NotificationOverlay;
+import com.norvaria.headlines.ztui.BitmapRecycleImage;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements MessageActionListener {
+
+    public static String TAG = NotifyListAdapter.class.getName();
+    /**
+     * Rows shown in the list; while any row exists the last one is the "clear all" row (version
+     * 8), and other indices line up with NotificationOverlay.notifications, which never holds that
+     * row.
+     */
+    private ArrayList<HeadlineItem> items;
+    private LayoutInflater inflater;
+    private Context context;
+    private AppPrefs prefs;
+    private ClearListener listener;
+    private boolean hasClearItem;
+    private boolean hasAdItem;
+
+    public NotifyListAdapter(Context mContext, ClearListener clearlistener) {
+        this.context = mContext;
+        this.items = new ArrayList<>();
+        this.inflater = LayoutInflater.from(this.context);
+        this.prefs = new AppPrefs(context);
+        this.listener = clearlistener;
+    }
+
+    public void addItems(List<HeadlineItem> values) {
+        if (this.items != null) {
+            this.items.addAll(values);
+            // The "clear all" row is added only when there is at least one row, so an empty list
+            // stays empty.
+            if (items.size() > 0) {
+                addClearItem();
+            }
+            notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Appends the trailing "clear all" row (version 8) once.
+     */
+    public void addClearItem() {
+        if (!hasClearItem) {
+            hasClearItem = true;
+            HeadlineItem item = new HeadlineItem();
+            item.setVersion(8);
+            item.setType("8");
+            item.setSubtitle("8");
+            items.add(items.size(), item);
+            notifyItemInserted(items.size());
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        com.norvaria.headlines.ztui.lockscreen.MessageHolder rcv = null;
+        View view;
+        switch (viewType) {
+            case 0:
+                view = inflater.inflate(R.layout.item_notify_layout, parent, false);
+                rcv = new NoticeHolder(view);
+                break;
+            case 1:
+                view = inflater.inflate(R.layout.item_notify_ads_layout, parent, false);
+                rcv = new AdHolder(view);
+                break;
+            case 2:
+                view = inflater.inflate(R.layout.item_notify_notification_layout, parent, false);
+                rcv = new NotificationHolder(view);
+                break;
+            case 3:
+                view = inflater.inflate(R.layout.item_notify_weather_layout, parent, false);
+                rcv = new NoticeHolder(view);
+                break;
+            case 4:
+                view = inflater.inflate(R.layout.item_notify_clear_mobile_layout, parent, false);
+                rcv = new AppIconsHolder(view);
+                break;
+            case 5:
+                view = inflater.inflate(R.layout.item_notify_updated_layout, parent, false);
+                rcv = new UpdatedHolder(view);
+                break;
+            case 6:
+                view = inflater.inflate(R.layout.item_notify_updated_layout, parent, false);
+                rcv = new UpdatedHolder(view);
+                break;
+            case 7:
+                view = inflater.inflate(R.layout.item_notify_updated_layout, parent, false);
+                rcv = new UpdatedHolder(view);
+                break;
+            case 8:
+                view = inflater.inflate(R.layout.item_message_clear, parent, false);
+                rcv = new MessageClearHolder(view);
+                break;
+            default:
+                break;
+        }
+        return rcv;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+
+        HeadlineItem item = this.items.get(position);
+        if (item != null) {
+            switch (getItemViewType(position)) {
+                case 0:
+                case 3:
+                    NoticeHolder noticeHolder = (NoticeHolder) holder;
+                    noticeHolder.bind(item, position);
+                    break;
+                case 1:
+                    AdHolder adHolder = (AdHolder) holder;
+                    adHolder.bind(item, position);
+                    break;
+                case 2:
+                    NotificationHolder notificationHolder = (NotificationHolder) holder;
+                    notificationHolder.bind(item, position);
+                    break;
+                case 4:
+                    AppIconsHolder appIconsHolder = (AppIconsHolder) holder;
+                    appIconsHolder.bind(item, position);
+                    break;
+                case 5:
+                    UpdatedHolder wallpaperHolder = (UpdatedHolder) holder;
+                    wallpaperHolder.bind(item, position);
+                    break;
+                case 6:
+                    UpdatedHolder styleHolder = (UpdatedHolder) holder;
+                    styleHolder.bind(item, position);
+                    break;
+                case 7:
+                    UpdatedHolder newsHolder = (UpdatedHolder) holder;
+                    newsHolder.bind(item, position);
+                    break;
+                case 8:
+                    MessageClearHolder clearHolder = (MessageClearHolder) holder;
+                    // The "clear all" row carries no data, so it is bound with a null item.
+                    clearHolder.bind(null, position);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * Frees the item's bitmap and clears the reference, so NoticeHolder.bind falls back to
+     * bindHeader and never draws a recycled bitmap.
+     */
+    public void recycleBitmap(HeadlineItem item) {
+        if (item.getBitmap() != null) {
+            item.getBitmap().recycle();
+            item.setBitmap(null);
+        }
+    }
+
+    /**
+     * Maps the item version directly to a view type (0 to 8). Any other version is shown as a
+     * plain notice (type 0).
+     */
+    @Override
+    public int getItemViewType(int position) {
+        int layoutType = 0;
+        HeadlineItem item = items.get(position);
+        switch (item.getVersion()) {
+            case 1:
+                layoutType = 1;
+                break;
+            case 2:
+                layoutType = 2;
+                break;
+            case 3:
+                layoutType = 3;
+                break;
+            case 4:
+                layoutType = 4;
+                break;
+            case 5:
+                layoutType = 5;
+                break;
+            case 6:
+                layoutType = 6;
+                break;
+            case 7:
+                layoutType = 7;
+                break;
+            case 8:
+                layoutType = 8;
+                break;
+            case 0:
+            default:
+                layoutType = 0;
+                break;
+        }
+        return layoutType;
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return itemCount();
+    }
+
+    public int itemCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    /**
+     * Rows match by subtitle. The same index is removed from NotificationOverlay.notifications, so
+     * both lists must be aligned.
+     */
+    public void removePackage(String packageName) {
+
+        for (int i = 0; i < items.size(); i++) {
+            HeadlineItem item = items.get(i);
+            if (item.getSubtitle().equals(packageName)) {
+                NotificationOverlay.notifications.remove(i);
+                items.remove(i);
+                notifyItemRemoved(i);
+            }
+        }
+    }
+
+
+    public void insertItem(HeadlineItem item) {
+
+        // Marks a new ad, so the next AdHolder bind clears old images and resets its layout once.
+        if (item.getVersion() == 1) {
+            hasAdItem = true;
+        }
+
+        boolean found = false;
+
+        // An incoming item replaces any row with the same subtitle and moves it to the top,
+        // instead of adding a duplicate.
+        for (int i = 0; i < items.size(); i++) {
+            HeadlineItem previous = items.get(i);
+            if (previous.getSubtitle().equals(item.getSubtitle())) {
+
+                // Items whose type is this app's own package never replace an existing row, so
+                // each one is added as a new row.
+                if ("com.norvaria.headlines".equals(item.getType())) {
+                    continue;
+                }
+
+                // For chat packages a row is replaced only when the title also matches, so
+                // different conversations from one app stay as separate rows.
+                if (LockerUtils.chatPackages.contains(item.getType())) {
+                    if (!previous.getTitle().equals(item.getTitle())) {
+                        continue;
+                    }
+                }
+                // 回收资源
+                recycleBitmap(previous);
+
+                this.items.remove(i);
+                notifyItemRemoved(i);
+                // The existing row object is reused with the new content and moved to index 0 in
+                // both lists.
+                previous.copyFrom(item);
+                this.items.add(0, previous);
+
+                NotificationOverlay.notifications.remove(i);
+                NotificationOverlay.notifications.add(0, previous);
+                notifyItemInserted(0);
+                found = true;
+            }
+        }
+
+        if (!found) {
+            NotificationOverlay.notifications.add(0, item);
+            this.items.add(0, item);
+            notifyItemInserted(0);
+        }
+        // Guarantees the trailing "clear all" row after any insert; it does nothing if the row is
+        // already there.
+        addClearItem();
+
+        DebugLog.log(TAG, "==========onItemInsert==============>>>1:" + item.getVersion() + "&" + item.getType() + "&" + items.size() + "&" + found);
+
+    }
+
+
+    @Override
+    public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int position) {
+        onItemDismissed(viewHolder, position);
+    }
+
+    @Override
+    public void onItemDismissed(RecyclerView.ViewHolder viewHolder, int position) {
+        deleteAt(position);
+    }
+
+    @Override
+    public boolean onItemMove(int fromPosition, int toPosition) {
+        Collections.swap(this.items, fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
+        return true;
+    }
+
+    /**
+     * An ad row with an ad provider forwards the tap to the ad icon's own click handling. Any
+     * other row sends a broadcast carrying the row's type as the package name.
+     */
+    public void onItemClick(RecyclerView.ViewHolder vh, final HeadlineItem item, int position) {
+
+        DebugLog.log(TAG, "==========onItemClick==============>>>1:" + position + "&" + vh + "&" + item.getVersion());
+
+        if (vh instanceof AdHolder && item.getVersion() == 1 && LockScreenManager.appStateManager.getAdProvider() != null) {
+            AdHolder adtemp = (AdHolder) vh;
+            adtemp.icon.performClick();
+        } else {
+
+            String second = "";
+            // Only phone rows pass their URL as the second parameter; every other row sends an
+            // empty string.
+            if ("com.android.phone".equals(item.getType())) {
+                second = item.getUrl();
+            }
+            Intent intent = new Intent("com.norvaria.headlines.action.MESSAGE_ITEM_CILICK");
+            intent.putExtra("EXTRA_PKGNAME", item.getType());
+            intent.putExtra("EXTRA_SECOND_PARAMETER", second);
+            context.sendBroadcast(intent);
+        }
+
+        // A tapped row is always dismissed and the overlay hidden, whichever branch ran.
+        notifyItemChanged(position);
+        onItemDismissed(vh, position);
+        NotificationOverlay.getInstance(context).hide();
+    }
+
+    public void clearAll() {
+        if (items != null) {
+            int size = itemCount();
+            // Deletes size - 1 rows from the front and never targets the trailing "clear all" row
+            // directly. For example, with 3 notices plus the clear row (size 4), three deletions
+            // run, and the third leaves one row, so deleteAt drops the clear row and fires
+            // onClear.
+            for (int i = 0; i < size - 1; i++) {
+                deleteAt(0);
+            }
+        }
+    }
+
+    /**
+     * 多次删除一个item时，position会大于items.size()
+     */
+    private void deleteAt(int position) {
+        DebugLog.log(TAG, "==========deletePosition==============>>>1:" + position + "&" + items.size());
+        // This position no longer exists, so the list and the notification mirror are both
+        // emptied.
+        if (position >= items.size()) {
+            NotificationOverlay.notifications.clear();
+            items.clear();
+            notifyDataSetChanged();
+        } else {
+            HeadlineItem item = this.items.get(position);
+            // Removing an ad row also stops its scheduled refresh.
+            if (item.getVersion() == 1) {
+                LockScreenManager.getInstance(context).cancelAdRefresh();
+            }
+
+            recycleBitmap(item);
+
+            this.items.remove(position);
+            notifyItemRemoved(position);
+            //移除最后一个item
+            if (this.items.size() == 1) {
+                this.items.remove(0);
+                notifyItemRemoved(0);
+                // Reset so the next insert or addItems appends a fresh "clear all" row.
+                hasClearItem = false;
+                if (listener != null) {
+                    listener.onClear();
+                }
+
+            }
+
+            // The "clear all" row has no entry in NotificationOverlay.notifications and no system
+            // notification behind it, so only real rows are cancelled.
+            if (item.getVersion() != 8) {
+                NotificationOverlay.notifications.remove(position);
+                LockScreenManager.getInstance(context).removeNotice(item.getSubtitle(), true);
+                // The cancel broadcast is sent only on API 18 and up; the key extra is added only
+                // on API 21 and up.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    Intent intent = new Intent("com.norvaria.headlines.action.CANCLE_APP_MESSAGE");
+                    intent.putExtra("EXTRA_PKGNAME", item.getType());
+                    intent.putExtra("EXTRA_ID", item.getSortOrder());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        intent.putExtra("EXTRA_KEY", item.getKeyword());
+                    }
+                    context.sendBroadcast(intent);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Plain notice row, used for types 0 and 3; it shows the item's bitmap when one is still
+     * alive, otherwise the header.
+     */
+    class NoticeHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
+
+        public NoticeHolder(View itemView) {
+            super(itemView);
+            icon = (BitmapRecycleImage) itemView.findViewById(R.id.message_icon);
+            titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
+            contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
+            timeView = (TextView) itemView.findViewById(R.id.message_time);
+            contentView.setAlpha(0.6f);
+        }
+
+        @Override
+        public void bind(final HeadlineItem item, final int position) {
+            super.bind(item, position);
+            itemView.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onItemClick(NoticeHolder.this, item, position);
+                        }
+                    }
+            );
+            bindTime(item);
+            if (item.getBitmap() != null && !item.getBitmap().isRecycled()) {
+                icon.setImageBitmap(item.getBitmap());
+            } else {
+                bindHeader(item);
+            }
+        }
+    }
+
+    /**
+     * Ad row; the time slot shows the ad label, and the images come from the ad provider.
+     */
+    class AdHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
+
+        private BitmapRecycleImage adImage;
+        private TextView arrowView;
+        private RelativeLayout detailLayout;
+
+        public AdHolder(View itemView) {
+            super(itemView);
+
+
+            icon = (BitmapRecycleImage) itemView.findViewById(R.id.message_icon_ad);
+            adImage = (BitmapRecycleImage) itemView.findViewById(R.id.message_ad_image);
+            titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
+            contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
+            timeView = (TextView) itemView.findViewById(R.id.message_time);
+            arrowView = (TextView) itemView.findViewById(R.id.arrow_right);
+            detailLayout = (RelativeLayout) itemView.findViewById(R.id.message_item_detail);
+
+            arrowView.setAlpha(0.6f);
+
+        }
+
+        @Override
+        public void bind(final HeadlineItem item, final int position) {
+            super.bind(item, position);
+            itemView.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onItemClick(AdHolder.this, item, position);
+                        }
+                    }
+            );
+
+            bindContent(item);
+
+            timeView.setText(context.getResources().getString(R.string.type_ad));
+            timeView.setAlpha(0.3F);
+
+            icon.setVisibility(View.VISIBLE);
+            adImage.setVisibility(View.VISIBLE);
+
+
+            // After a new ad is inserted, old images are cleared so the previous ad does not show
+            // while the provider loads.
+            if (hasAdItem) {
+                icon.setImageDrawable(null);
+                adImage.setImageDrawable(null);
+            }
+
+
+            if (LockScreenManager.appStateManager.getAdProvider() != null) {
+                LockScreenManager.appStateManager.getAdProvider().displayCoverImage(context, adImage);
+                LockScreenManager.appStateManager.getAdProvider().displayIcon(context, icon);
+                // The layout is reset only for the first bind after an insert; hasAdItem is then
+                // consumed.
+                if (hasAdItem) {
+                    LockScreenManager.appStateManager.resetLayout(detailLayout);
+                    hasAdItem = false;
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Shows up to 4 icons from LockerUtils.importantPackages, skipping packages with no icon. The
+     * icons and their views are fixed when the holder is created.
+     */
+    class NotificationHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
+
+        private LinearLayout iconRow;
+        private List<Drawable> icons = new ArrayList<Drawable>();
+
+        public NotificationHolder(View itemView) {
+            super(itemView);
+            iconRow = (LinearLayout) itemView.findViewById(R.id.app_icon);
+            titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
+            contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
+            contentView.setAlpha(0.6f);
+
+            for (int i = 0; i < LockerUtils.importantPackages.size() && icons.size() != 4; i++) {
+                String pkg = LockerUtils.importantPackages.get(i);
+                Drawable drawable = LockerUtils.getAppIcon(context, pkg);
+                if (drawable != null) {
+                    icons.add(drawable);
+                }
+            }
+
+            for (int i = 0; i < icons.size(); i++) {
+                // Added without params, so they get LinearLayout's default LayoutParams; bind
+                // casts them and sets an equal weight.
+                iconRow.addView(new BitmapRecycleImage(context));
+            }
+        }
+
+        @Override
+        public void bind(final HeadlineItem item, final int position) {
+            super.bind(item, position);
+            itemView.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onItemClick(NotificationHolder.this, item, position);
+                        }
+                    }
+            );
+            bindContent(item);
+            for (int i = 0; i < icons.size(); i++) {
+                BitmapRecycleImage imageView = (BitmapRecycleImage) iconRow.getChildAt(i);
+                imageView.setImageDrawable(icons.get(i));
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
+                params.weight = 1;
+                imageView.setLayoutParams(params);
+            }
+        }
+    }
+
+    /**
+     * Shows up to 8 recent-app icons in two rows of 4. The icons are read once per holder, so
+     * later changes to recent apps appear only in a new holder.
+     */
+    class AppIconsHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
+
+        private LinearLayout iconsRowOne;
+        private LinearLayout iconsRowTwo;
+        private List<Drawable> icons = new ArrayList<Drawable>();
+
+        public AppIconsHolder(View itemView) {
+            super(itemView);
+            iconsRowOne = (LinearLayout) itemView.findViewById(R.id.app_icon_one);
+            iconsRowTwo = (LinearLayout) itemView.findViewById(R.id.app_icon_two);
+            icon = (BitmapRecycleImage) itemView.findViewById(R.id.message_icon);
+            titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
+            contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
+            contentView.setAlpha(0.6f);
+            timeView = (TextView) itemView.findViewById(R.id.message_time);
+
+
+            ArrayList<String> recentPackages = MemoryUtils.getRecentPackages(context);
+            for (int i = 0; i < recentPackages.size() && icons.size() != 8; i++) {
+                String pkg = recentPackages.get(i);
+                Drawable drawable = LockerUtils.getAppIcon(context, pkg);
+                if (drawable != null) {
+                    icons.add(drawable);
+                }
+            }
+
+            if (icons.size() > 0) {
+                iconsRowOne.setVisibility(View.VISIBLE);
+                for (int i = 0; i < icons.size(); i++) {
+                    if (i < 4) {
+                        BitmapRecycleImage pm = new BitmapRecycleImage(context);
+                        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        layout.weight = 1;
+                        iconsRowOne.addView(pm, layout);
+                    }
+                }
+            }
+
+            // The second row always gets 4 views once there are more than 4 icons. For example,
+            // with 6 icons, bind fills two of them and the other two stay empty.
+            if (icons.size() > 4) {
+                iconsRowTwo.setVisibility(View.VISIBLE);
+                for (int i = 0; i < 4; i++) {
+                    BitmapRecycleImage pm = new BitmapRecycleImage(context);
+                    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    layout.weight = 1;
+                    iconsRowTwo.addView(pm, layout);
+                }
+            }
+
+        }
+
+        @Override
+        public void bind(final HeadlineItem item, final int position) {
+            super.bind(item, position);
+            itemView.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onItemClick(AppIconsHolder.this, item, position);
+                        }
+                    }
+            );
+            bindHeader(item);
+            bindIcon(item);
+            for (int i = 0; i < icons.size(); i++) {
+                // Icons 0 to 3 go in row one and icons 4 to 7 in row two, at index i - 4.
+                if (i < 4) {
+                    BitmapRecycleImage icon = (BitmapRecycleImage) iconsRowOne.getChildAt(i);
+                    icon.setImageDrawable(icons.get(i));
+                } else if (i < 8) {
+                    BitmapRecycleImage icon = (BitmapRecycleImage) iconsRowTwo.getChildAt(i - 4);
+                    icon.setImageDrawable(icons.get(i));
+                }
+            }
+        }
+    }
+
+    /**
+     * Shared by the wallpaper (5), style (6) and news (7) rows; each loads three preview images
+     * from prefs.
+     */
+    class UpdatedHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
+
+        private BitmapRecycleImage imageOne;
+        private BitmapRecycleImage imageTwo;
+        private BitmapRecycleImage imageThree;
+
+        public UpdatedHolder(View itemView) {
+            super(itemView);
+            icon = (BitmapRecycleImage) itemView.findViewById(R.id.message_icon);
+            titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
+            contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
+            timeView = (TextView) itemView.findViewById(R.id.message_time);
+            imageOne = (BitmapRecycleImage) itemView.findViewById(R.id.message_image_one);
+            imageTwo = (BitmapRecycleImage) itemView.findViewById(R.id.message_image_two);
+            imageThree = (BitmapRecycleImage) itemView.findViewById(R.id.message_image_three);
+            contentView.setAlpha(0.6f);
+        }
+
+        @Override
+        public void bind(final HeadlineItem item, final int position) {
+            super.bind(item, position);
+            itemView.setOnClickListener(
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            onItemClick(UpdatedHolder.this, item, position);
+                        }
+                    }
+            );
+
+            bindHeader(item);
+            bindTime(item);
+
+            String strOne;
+            String strTwo;
+            String strThree;
+            if (item.getVersion() == 5) {
+
+                strOne = prefs.getString("LATEST_WALLPAPER_URL_ONE", "");
+                strTwo = prefs.getString("LATEST_WALLPAPER_URL_TWO", "");
+                strThree = prefs.getString("LATEST_WALLPAPER_URL_THREE", "");
+
+            } else if (item.getVersion() == 6) {
+
+                strOne = prefs.getString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_ONE", "");
+                strTwo = prefs.getString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_TWO", "");
+                strThree = prefs.getString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_THREE", "");
+
+            } else {
+                strOne = prefs.getString("LATEST_NEWS_URL_ONE", "");
+                strTwo = prefs.getString("LATEST_NEWS_URL_TWO", "");
+                strThree = prefs.getString("LATEST_NEWS_URL_THREE", "");
+            }
+
+            loadImage(context, strOne, imageOne);
+            loadImage(context, strTwo, imageTwo);
+            loadImage(context, strThree, imageThree);
+        }
+
+    }
+
+    /**
+     * The "clear all" row; its button removes every other row through clearAll.
+     */
+    class MessageClearHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
+
+        private ImageView clearButton;
+
+        public MessageClearHolder(View itemView) {
+            super(itemView);
+            clearButton = (ImageView) itemView.findViewById(R.id.img_message_clear);
+
+        }
+
+        @Override
+        public void bind(HeadlineItem item, int position) {
+            super.bind(item, position);
+            clearButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    clearAll();
+                }
+            });
+        }
+
+
+    }
+
+
+    /**
+     * Called once the last real row has been removed and the "clear all" row dropped with it.
+     */
+    public interface ClearListener {
+        void onClear();
+    }
+
+}

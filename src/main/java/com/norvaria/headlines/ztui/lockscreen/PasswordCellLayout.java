@@ -1,0 +1,464 @@
+package com.norvaria.headlines.ztui.lockscreen;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.norvaria.headlines.R;
+import com.norvaria.headlines.lockscreen.LockScreenManager;
+import com.norvaria.headlines.utils.ConfigStore;
+import com.norvaria.headlines.utils.ForegroundAppUtils;
+import com.norvaria.headlines.utils.NetworkUtils;
+import com.norvaria.headlines.utils.UnlockStyleUtils;
+import com.norvaria.headlines.utils.ViewUtils;
+import com.norvaria.headlines.utils.AccountHelper;
+
+public class PasswordCellLayout extends LockLayout implements TextWatcher, View.OnClickListener, TextView.OnEditorActionListener, PasscodeLockView.OnPasswordErrorListener {
+	private View statusBarView;
+	private View navBarView;
+	private int statusBarHeight;
+	private int navBarHeight;
+	
+	
+	private String msgPkgName = "";
+
+	private FrameLayout lockContainer;
+
+	private int lockMode;
+	private int lockType;
+
+	private ConfigStore passwordChecker = new ConfigStore(context);
+
+	private LinearLayout securityLayout;
+	private TextView securityNotice;
+	private EditText securityEntry;
+
+	private LinearLayout passwordLayout;
+	private EditText passwordEntry;
+	private TextView passwordNotice;
+	private TextView questionText;
+	private TextView forgetText;
+	private TextView backupText;
+	private TextView googleText;
+	private boolean autoStart = PasswordSettings.getBoolean("AUTO_START_DIY", false);
+
+	private View menuButton;
+	private boolean menuOpen;
+	private LinearLayout menuLayout;
+
+	private PasscodeLockView childCellView;
+	
+	
+	public PasswordCellLayout(Context paramContext) {
+		this(paramContext, null);
+	}
+
+	public PasswordCellLayout(Context paramContext, AttributeSet paramAttributeSet) {
+		this(paramContext, paramAttributeSet, 0);
+	}
+
+	public PasswordCellLayout(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+		super(paramContext, paramAttributeSet, paramInt);
+		// Spacer heights are zero below KitKat; the navigation spacer keeps its height only when a
+		// bar exists and is visible.
+		if (hasNavBar) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				if (ScreenMetrics.navBarVisible) {
+					navBarHeight = ScreenMetrics.navBarHeightPx;
+				}
+				statusBarHeight = ScreenMetrics.statusBarHeightPx;
+			} else {
+				navBarHeight = statusBarHeight = 0;
+			}
+		} else {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				statusBarHeight = ScreenMetrics.statusBarHeightPx;
+			} else {
+				statusBarHeight = 0;
+			}
+		}
+	}
+
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+
+		initViews();
+	}
+
+	private void initViews() {
+		statusBarView = findViewById(R.id.view_status_bar);
+		navBarView = findViewById(R.id.view_nativr_bar);
+
+		menuButton = findViewById(R.id.img_password_menu);
+		menuButton.setOnClickListener(this);
+
+		forgetText = (TextView) findViewById(R.id.tv_password_menu_forget);
+		forgetText.setOnClickListener(this);
+		backupText = (TextView) findViewById(R.id.tv_password_menu_backup);
+		backupText.setOnClickListener(this);
+		menuLayout = (LinearLayout) findViewById(R.id.ll_password_menu);
+		lockContainer = (FrameLayout) findViewById(R.id.lockscreen_container);
+
+		statusBarView.getLayoutParams().height = statusBarHeight;
+		// Setting the params again makes the view lay out with the new height.
+		statusBarView.setLayoutParams(statusBarView.getLayoutParams());
+		navBarView.getLayoutParams().height = navBarHeight;
+		navBarView.setLayoutParams(navBarView.getLayoutParams());
+		
+		if (autoStart) {
+			backupText.setVisibility(View.VISIBLE);
+		}
+
+		securityLayout = (LinearLayout) findViewById(R.id.password_security_layout);
+		securityNotice = (TextView) findViewById(R.id.password_security_notice);
+		securityEntry = (EditText) findViewById(R.id.password_security_entry);
+		securityEntry.setOnEditorActionListener(this);
+		securityEntry.addTextChangedListener(this);
+		
+		questionText = (TextView) findViewById(R.id.question_text);
+		String[] questionArray = getResources().getStringArray(R.array.confirm_questions);
+		int questionIndex = PasswordSettings.getQuestionIndex();
+		// The stored index is 1-based and 0 means none was saved, which falls back to the first
+		// question; index 3 reads questionArray[2].
+		if (questionIndex == 0) {
+			questionIndex = 1;
+		}
+		questionText.setText(questionArray[questionIndex - 1]);
+
+		findViewById(R.id.security_ok_button).setOnClickListener(this);
+		findViewById(R.id.security_cancel_button).setOnClickListener(this);
+		
+		passwordLayout = (LinearLayout) findViewById(R.id.password_layout);
+		passwordEntry = (EditText) findViewById(R.id.password_entry);
+		passwordEntry.setOnEditorActionListener(this);
+		passwordEntry.addTextChangedListener(this);
+		passwordNotice = (TextView) findViewById(R.id.password_notice);
+		googleText = (TextView) findViewById(R.id.google_text);
+		if (AccountHelper.getAccount(context) != null) {
+			googleText.setVisibility(View.VISIBLE);
+			googleText.setOnClickListener(this);
+		}
+		findViewById(R.id.cancel_button).setOnClickListener(this);
+		findViewById(R.id.positive_button).setOnClickListener(this);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
+		boolean intercept = false;
+		// While the menu is open, a touch outside it only closes the menu and is consumed, so it
+		// never reaches the lock view underneath.
+		if (menuOpen && !ViewUtils.isTouchInside(menuLayout, paramMotionEvent)) {
+			hideMenu();
+			intercept = true;
+		} else {
+			intercept = super.onInterceptTouchEvent(paramMotionEvent);
+		}
+		return intercept;
+	}
+	
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		// Every event asks the parent to stop intercepting, so an enclosing scroll or pager cannot
+		// take over gestures on the lock view or the menu.
+		getParent().requestDisallowInterceptTouchEvent(true);
+		return super.dispatchTouchEvent(ev);
+	}
+
+	/**
+	 * lockType picks the child layout and lockMode is kept for launchNextActivity; the old child
+	 * is removed first so the container holds one.
+	 */
+	public void loadChildLayout(int paramInt1, int paramInt2) {
+		lockType = paramInt1;
+		lockMode = paramInt2;
+		int i;
+		lockContainer.removeAllViews();
+		if (UnlockStyleUtils.isNumber(lockType))// 数字样式
+			i = R.layout.child_number_view;
+		else if (UnlockStyleUtils.isPictureStyle(lockType))// 图片样式
+			i = R.layout.child_picture_view;
+		else if (UnlockStyleUtils.isGPictureStyle(lockType))
+			i = R.layout.child_g_picture_view;
+		else if (UnlockStyleUtils.isPattern(lockType))// 九宫格样式
+			i = R.layout.child_pattern_view;
+		else if (UnlockStyleUtils.isPPicture(lockType))
+			i = R.layout.child_ppicture_view;
+		else if (UnlockStyleUtils.isMixPattern(lockType))//混合图样式
+			i = R.layout.child_mix_pattern_view;
+		else {
+			// The fallback style gets no menu button.
+			menuButton.setVisibility(View.GONE);
+			i = R.layout.child_slidenone_view;// 默认解锁样式
+		}
+		
+		// Inflated with no parent, then scaled to 80% before it is added.
+		childCellView = (PasscodeLockView) inflater.inflate(i, null);
+		childCellView.setShowForgetPassword(true);
+		childCellView.setOnPasswordErrorListener(this);
+		if (childCellView instanceof LockPatternCellLayout) {
+			((LockPatternCellLayout) childCellView).scalePattern(0.8f);
+		} else if (childCellView instanceof LockPPictureCellLayout) {
+			((LockPPictureCellLayout) childCellView).scalePattern(0.8f, 1.0f);
+		} else if (childCellView instanceof LockNumberCellLayout) {
+			((LockNumberCellLayout) childCellView).scaleNumber(0.8f);
+		} else if (childCellView instanceof LockDLCPictureCellLayout) {
+			((LockDLCPictureCellLayout) childCellView).scaleLayout(0.8f, 1.0f);
+		} else if (childCellView instanceof LockGPictureCellLayout) {
+			((LockGPictureCellLayout) childCellView).scaleLayout(0.8f, 1.0f);
+		} else if (childCellView instanceof LockMixPatternCellLayout) {
+			((LockMixPatternCellLayout) childCellView).scalePattern(0.8f);
+		}
+		lockContainer.addView(childCellView);
+	}
+
+	@Override
+	public void onPasswordError(boolean paramBoolean) {
+
+	}
+
+	/**
+	 * Only a child that already exists gets the name, so call this after loadChildLayout; the
+	 * unlock broadcast sends the stored value, "" if never set.
+	 */
+	public void setMsgPkgname(String paramString) {
+		msgPkgName = paramString;
+		if (childCellView != null) {
+			childCellView.setMsgPkgname(msgPkgName);
+		}
+	}
+
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+	}
+
+	public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+	}
+
+	public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+	}
+
+	/**
+	 * Any edit in either field brings both notices back to their prompts, clearing a previous
+	 * wrong-input message.
+	 */
+	public void afterTextChanged(Editable paramEditable) {
+		passwordNotice.setText(R.string.enter_backup_password);
+		securityNotice.setText(R.string.enter_answer);
+	}
+
+	public boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent) {
+		boolean result = true;
+
+		// Done, next or the enter key (IME_NULL) submits; other actions return false so they get
+		// default handling.
+		if ((paramInt == EditorInfo.IME_ACTION_DONE) || (paramInt == EditorInfo.IME_ACTION_NEXT) || (paramInt == EditorInfo.IME_NULL)) {
+			checkPassword();
+		} else {
+			result = false;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Empty input is ignored without a message; a match broadcasts the unlock, then may open a
+	 * setup screen.
+	 */
+	private void checkPassword() {
+		String pw = passwordEntry.getText().toString();
+
+		if (!TextUtils.isEmpty(pw)) {
+			if (passwordChecker.verifyPassword(pw)) {
+				sendUnlockBroadcast();
+				launchNextActivity();
+			} else {
+				passwordNotice.setText(R.string.lockbackup_password_wrong);
+			}
+		}
+	}
+
+	private void sendUnlockBroadcast() {
+		Intent i = new Intent("com.norvaria.headlines.action.UNLOCK");
+		// Limited to this app's package, so only its own receivers get the unlock.
+		i.setPackage(context.getPackageName());
+		i.putExtra("EXTRA_PKGNAME", msgPkgName);
+		context.sendBroadcast(i);
+	}
+
+	private void launchNextActivity() {
+		// Opens the matching setup screen only when the mode fits and a credential is already
+		// stored; a null intent is skipped.
+		if (UnlockStyleUtils.isPasswordMode(lockMode) && passwordChecker.hasPassword()) {
+			Intent i = UnlockStyleUtils.createPasswordIntent(context, lockConfig);
+			if (i != null) {
+				// The context may not be an Activity, and starting an activity from such a context
+				// needs NEW_TASK.
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				i.putExtra("PASSWORD_SET_TITLE", true);
+				context.startActivity(i);
+			}
+		} else if (UnlockStyleUtils.isPatternMode(lockMode) && passwordChecker.hasPattern()) {
+			Intent i = UnlockStyleUtils.createPatternIntent(context, lockConfig);
+			if (i != null) {
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				i.putExtra("PASSWORD_SET_TITLE", true);
+				context.startActivity(i);
+			}
+		}
+	}
+
+	private void showMenu() {
+		Animation animation = AnimationUtils.loadAnimation(context, R.anim.menu_in);
+		animation.setAnimationListener(new Animation.AnimationListener() {
+			public void onAnimationStart(Animation paramAnimation) {
+				menuLayout.setVisibility(View.VISIBLE);
+			}
+
+			public void onAnimationRepeat(Animation paramAnimation) {
+			}
+
+			public void onAnimationEnd(Animation paramAnimation) {
+				// Set only when the show animation ends, so a touch during the slide-in is not
+				// treated as an outside touch.
+				menuOpen = true;
+			}
+		});
+		menuLayout.startAnimation(animation);
+	}
+
+	private void hideMenu() {
+		// Cleared before the hide animation starts, so further touches reach the children at once.
+		menuOpen = false;
+		Animation animation = AnimationUtils.loadAnimation(context, R.anim.menu_out);
+		Animation.AnimationListener animlistener = new Animation.AnimationListener() {
+			public void onAnimationStart(Animation paramAnimation) {
+			}
+
+			public void onAnimationRepeat(Animation paramAnimation) {
+			}
+
+			public void onAnimationEnd(Animation paramAnimation) {
+				menuLayout.setVisibility(View.INVISIBLE);
+			}
+		};
+		animation.setAnimationListener(animlistener);
+		menuLayout.startAnimation(animation);
+	}
+
+	public void onClick(View paramView) {
+		switch (paramView.getId()) {
+			case R.id.img_password_menu:
+				if (!menuOpen) {
+					showMenu();
+				} else {
+					hideMenu();
+				}
+				break;
+			case R.id.tv_password_menu_forget:
+				hideMenu();
+				handleForgotPassword();
+				break;
+			case R.id.tv_password_menu_backup:
+				hideMenu();
+				// Backup entry swaps the lock view for the password form; cancel and OK bring the
+				// menu button back.
+				menuButton.setVisibility(View.INVISIBLE);
+				childCellView.setVisibility(View.INVISIBLE);
+				passwordLayout.setVisibility(View.VISIBLE);
+				break;
+			case R.id.cancel_button:
+				resetInputs();
+				menuButton.setVisibility(View.VISIBLE);
+				break;
+			case R.id.positive_button:
+				checkPassword();
+				menuButton.setVisibility(View.VISIBLE);
+				break;
+			case R.id.google_text:
+				// Without a network a message is shown; with one, nothing is sent unless
+				// ForegroundAppUtils reports available.
+				if (NetworkUtils.isNetworkAvailable(context)) {
+					if (ForegroundAppUtils.isAvailable(context)) {
+						Intent intent = new Intent("com.norvaria.headlines.action.GOOGLE");
+						intent.setPackage(context.getPackageName());
+						context.sendBroadcast(intent);
+					}
+				} else {
+					LockScreenManager.getInstance(context).showMessageResource(R.string.network_unavailable);
+				}
+				break;
+			case R.id.security_cancel_button:
+				resetInputs();
+				menuButton.setVisibility(View.VISIBLE);
+				break;
+			case R.id.security_ok_button:
+				checkSecurityAnswer();
+				menuButton.setVisibility(View.VISIBLE);
+				break;
+		}
+	}
+
+	private void resetInputs() {
+		childCellView.setVisibility(View.VISIBLE);
+		securityEntry.setText("");
+		passwordEntry.setText("");
+		passwordLayout.setVisibility(View.INVISIBLE);
+		securityLayout.setVisibility(View.INVISIBLE);
+		// One token serves both fields, since they share this window.
+		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(passwordEntry.getWindowToken(), 0);
+	}
+
+	private void handleForgotPassword() {
+		// A saved answer opens the security question; otherwise the Google route needs an account,
+		// ForegroundAppUtils available and a network; failing those, the user is asked to set a
+		// question.
+		if (!TextUtils.isEmpty(PasswordSettings.getAnswer())) {
+			childCellView.setVisibility(View.INVISIBLE);
+			securityLayout.setVisibility(View.VISIBLE);
+			menuButton.setVisibility(View.INVISIBLE);
+		} else {
+			if (AccountHelper.getAccount(context) != null && ForegroundAppUtils.isAvailable(context)) {
+				if (NetworkUtils.isNetworkAvailable(context)) {
+					Intent intent = new Intent("com.norvaria.headlines.action.GOOGLE");
+					intent.setPackage(context.getPackageName());
+					context.sendBroadcast(intent);
+					menuButton.setVisibility(View.INVISIBLE);
+				} else {
+					LockScreenManager.getInstance(context).showMessageResource(R.string.network_unavailable);
+				}
+			} else {
+				LockScreenManager.getInstance(context).showMessageResource(R.string.toast_text_setquestion);
+			}
+		}
+	}
+
+	private void checkSecurityAnswer() {
+		String pw = securityEntry.getText().toString();
+
+		if (!TextUtils.isEmpty(pw)) {
+			if (PasswordSettings.getAnswer().equals(pw)) {
+				sendUnlockBroadcast();
+				launchNextActivity();
+			} else {
+				securityNotice.setText(R.string.answer_wrong);
+			}
+		}
+	}
+}
