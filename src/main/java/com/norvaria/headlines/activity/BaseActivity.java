@@ -295,8 +295,8 @@ public abstract class BaseActivity extends android.support.v7.app.e {
     public void saveUnlockSettings() {
         try {
             preferences.putLong("DELAY_PASSWORD_TIME ", 0L);
-            config.setInt("UNLOCK_PASSWORD_STYLE", lockSettings.unlockPasswordStyle);
-            config.setInt("UNLOCK_STYLE", lockSettings.unlockStyle);
+            config.putInt("UNLOCK_PASSWORD_STYLE", lockSettings.unlockPasswordStyle);
+            config.putInt("UNLOCK_STYLE", lockSettings.unlockStyle);
 
             preferences.putLong("TIME_PASSCODE", lockSettings.timePasscode);
             if (lockSettings.getItems() != null) {
@@ -343,7 +343,7 @@ public abstract class BaseActivity extends android.support.v7.app.e {
     private void broadcastLockerUpdate() {
         // enable active locker
          if (!config.getBoolean("ACTIVE_LOCKER_START")) {
-             config.setBoolean("ACTIVE_LOCKER_START", true);
+             config.putBoolean("ACTIVE_LOCKER_START", true);
              LockerUtils.activateLocker(LockerApplication.getInstance());
          }
         Intent intent = new Intent("com.norvaria.headlines.action.PREVIEW_LOCKER");

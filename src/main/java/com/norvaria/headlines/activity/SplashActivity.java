@@ -165,7 +165,7 @@ public class SplashActivity extends AppCompatActivity {
             // check if the app was upgraded
             if(AppInfo.isUpgraded(this.getApplicationContext(), preferences)){
                 preferences.putInt("VERSION_CODE", AppInfo.getVersionCode(this));
-                lockerStateStore.setBoolean("ACTIVE_LOCKER_START", true);
+                lockerStateStore.putBoolean("ACTIVE_LOCKER_START", true);
             }
             navigateToMain();
         }

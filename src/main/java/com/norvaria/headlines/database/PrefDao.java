@@ -154,15 +154,15 @@ public class PrefDao {
         return queryValue(key);
     }
 
-    public synchronized void setInt(String key, int value) {
+    public synchronized void putInt(String key, int value) {
         upsertValue(key, String.valueOf(value));
     }
 
-    public synchronized void setBoolean(String key, boolean value) {
+    public synchronized void putBoolean(String key, boolean value) {
         upsertValue(key, String.valueOf(value));
     }
 
-    public synchronized void setString(String key, String value) {
+    public synchronized void putString(String key, String value) {
         upsertValue(key, String.valueOf(value));
     }
 }

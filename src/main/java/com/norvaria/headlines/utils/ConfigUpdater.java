@@ -87,7 +87,7 @@ public class ConfigUpdater {
                         prefs.putString("LATEST_WALLPAPER_URL_THREE", wallPaperThree.urlPrefix +
                                 "_320x480.jpg");
                         PrefDao prefDao = PrefDao.getInstance(LockerApplication.getInstance());
-                        prefDao.setString("LATEST_WALLPAPER_CATEGORY", wallPaperOne.category);
+                        prefDao.putString("LATEST_WALLPAPER_CATEGORY", wallPaperOne.category);
                         if (!TextUtils.isEmpty(previous) && !previous.equals(wallPaperUrlOne)) {
                             Intent intent = new Intent("com.norvaria.headlines.action.SHOW_APP_MESSAGE");
                             intent.putExtra("EXTRA_MESSAGE_TYPE", 5);

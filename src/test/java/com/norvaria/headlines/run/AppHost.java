@@ -1,0 +1,340 @@
+package com.norvaria.headlines.run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * Not a test (its name keeps Surefire away): the phone that RunApp drives. It does the host's part
+ * only: it starts what the app asks for and delivers what a user or the system would.
+ *
+ * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, back, start=ActivityClass,
+ * broadcast=ACTION, services, wait=MS, windows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppHost {
+    static final String VERBS = "click|clicktext|type|back|start|broadcast|services|wait|windows";
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final List<View> shownWindows = new ArrayList<>();
+    private final List<Service> services = new ArrayList<>();
+    private int step;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+        }
+        show(launch);
+        for (String verb : System.getProperty("app.verbs", "").split("\n")) {
+            if (verb.trim().isEmpty()) {
+                continue;
+            }
+            System.out.println("\n> " + verb);
+            String name = verb.contains("=") ? verb.substring(0, verb.indexOf('=')) : verb.trim();
+            String value = verb.contains("=") ? verb.substring(verb.indexOf('=') + 1) : "";
+            run(name, value);
+            settle(name.equals("windows"));
+        }
+    }
+
+    private void run(String name, String value) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        switch (name) {
+            case "click": {
+                String[] parts = value.split(":");
+                tap(find(current(), parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : 0));
+                break;
+            }
+            case "clicktext":
+                tap(findText(roots(), value));
+                break;
+            case "type": {
+                int colon = value.indexOf(':');
+                View field = find(current(), value.substring(0, colon), 0);
+                ((TextView) field).setText(value.substring(colon + 1));
+                break;
+            }
+            case "back":
+                current().onBackPressed();
+                break;
+            case "start": {
+                String cls = value.contains(".") ? value : findActivityClass(app, value);
+                show(new Intent().setClassName(app, cls));
+                break;
+            }
+            case "broadcast":
+                app.sendBroadcast(new Intent(value));
+                break;
+            case "services":
+                startServices(app);
+                break;
+            case "wait":
+                // the app's clock moves on by MS; its background threads get a fifth of it for real
+                for (long left = Long.parseLong(value); left > 0; left -= 100) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+                    Thread.sleep(20);
+                }
+                break;
+            case "windows":
+                break;
+            default:
+                throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
+        }
+    }
+
+    /** Runs posted work, follows started and finished activities, and prints what changed. */
+    private void settle(boolean printWindows) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean changed = false;
+        for (int i = 0; i < 10; i++) {
+            Intent next = shadowOf(current()).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(app).getNextStartedActivity();
+            }
+            if (next == null || next.getComponent() == null) {
+                break;
+            }
+            show(next);
+            changed = true;
+        }
+        while (stack.size() > 1 && current().isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            stack.peek().restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = true;
+        }
+        if (stack.size() == 1 && current().isFinishing()) {
+            System.out.println("\n=== " + current().getClass().getName() + " finished: the app has no screen left");
+            return;
+        }
+        if (!changed) {
+            dump(current());
+        }
+        printWindows(printWindows);
+    }
+
+    private void show(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> previous = stack.peek();
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.pause().stop();
+        }
+        while (previous != null && previous.get().isFinishing()) {
+            stack.pop().pause().stop().destroy();
+            previous = stack.peek();
+        }
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        shadowOf(Looper.getMainLooper()).idle();
+        if (current().isFinishing()) {
+            System.out.println("\n=== " + cls.getName() + " (finished at once)");
+        } else {
+            dump(current());
+        }
+    }
+
+    private Activity current() {
+        return stack.peek().get();
+    }
+
+    private void startServices(Application app) throws Exception {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls =
+                    (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+            System.out.println("service " + cls.getName() + " " + next);
+            services.add(Robolectric.buildService(cls, next).create().startCommand(0, services.size() + 1).get());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The windows the app added through the WindowManager, beside its activities' own. */
+    private List<View> appWindows() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> windows = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            boolean activityWindow = false;
+            for (ActivityController<? extends Activity> c : stack) {
+                activityWindow |= view == c.get().getWindow().getDecorView();
+            }
+            if (!activityWindow && view.isAttachedToWindow()) {
+                windows.add(view);
+            }
+        }
+        return windows;
+    }
+
+    private void printWindows(boolean all) throws Exception {
+        List<View> windows = appWindows();
+        for (View window : windows) {
+            if (all || !shownWindows.contains(window)) {
+                System.out.println("\n=== window " + window.getClass().getName());
+                print(window, "", window.getResources());
+                screenshot(window, "window");
+            }
+        }
+        for (View gone : shownWindows) {
+            if (!windows.contains(gone)) {
+                System.out.println("\n=== window removed: " + gone.getClass().getName());
+            }
+        }
+        shownWindows.clear();
+        shownWindows.addAll(windows);
+        if (all && windows.isEmpty()) {
+            System.out.println("no app windows");
+        }
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>(appWindows());
+        roots.add(current().getWindow().getDecorView());
+        return roots;
+    }
+
+    private void dump(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("\n=== " + activity.getClass().getName() + " (title: " + activity.getTitle() + ")");
+        print(root, "", activity.getResources());
+        screenshot(root, activity.getClass().getSimpleName());
+    }
+
+    private void screenshot(View root, String name) throws Exception {
+        if (!Boolean.getBoolean("app.screenshots") || root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        File png = new File("target/screenshots", String.format("%02d-%s.png", ++step, name));
+        png.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    private static void print(View v, String indent, Resources res) {
+        StringBuilder line = new StringBuilder(indent).append(v.getClass().getName());
+        String id = idName(v, res);
+        if (id != null) {
+            line.append(" #").append(id);
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            line.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (v.getVisibility() != View.VISIBLE) {
+            line.append(v.getVisibility() == View.GONE ? " [gone]" : " [invisible]");
+        }
+        line.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
+                .append(v.getWidth()).append('x').append(v.getHeight()).append(']');
+        System.out.println(line);
+        if (v instanceof ViewGroup && v.getVisibility() != View.GONE) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i), indent + "  ", res);
+            }
+        }
+    }
+
+    private static String idName(View v, Resources res) {
+        if (v.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return res.getResourceEntryName(v.getId());
+        } catch (Resources.NotFoundException e) {
+            return "0x" + Integer.toHexString(v.getId());
+        }
+    }
+
+    private View find(Activity activity, String idName, int index) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, idName, null, activity.getResources(), found);
+        }
+        if (found.size() <= index) {
+            throw new IllegalArgumentException("no view #" + idName + " number " + index + " (found " + found.size() + ")");
+        }
+        return found.get(index);
+    }
+
+    private View findText(List<View> roots, String text) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots) {
+            collect(root, null, text, root.getResources(), found);
+        }
+        if (found.isEmpty()) {
+            throw new IllegalArgumentException("no shown view with the text \"" + text + "\"");
+        }
+        return found.get(0);
+    }
+
+    private static void collect(View v, String idName, String text, Resources res, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (idName != null ? idName.equals(idName(v, res))
+                : v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), idName, text, res, out);
+            }
+        }
+    }
+
+    /** A tap lands on the nearest clickable view, as a finger would. */
+    private static void tap(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    private static String findActivityClass(Context context, String simpleName) throws Exception {
+        for (android.content.pm.ActivityInfo info : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), android.content.pm.PackageManager.GET_ACTIVITIES).activities) {
+            if (info.name.endsWith("." + simpleName)) {
+                return info.name;
+            }
+        }
+        throw new IllegalArgumentException("no activity " + simpleName + " in the manifest");
+    }
+}
