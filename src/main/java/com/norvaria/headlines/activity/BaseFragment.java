@@ -1,0 +1,36 @@
+package com.norvaria.headlines.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.norvaria.headlines.database.PrefDao;
+import com.norvaria.headlines.prefs.BasePrefs;
+
+/**
+ * Base for the main screen's tabs: keeps the host activity and the shared stores, and inflates
+ * the tab's layout.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    protected Activity activity;
+    protected PrefDao prefs;
+    protected BasePrefs mPrefs;
+    protected LayoutInflater mInflater;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = getActivity();
+        prefs = PrefDao.getInstance(context);
+        mPrefs = new BasePrefs(context);
+    }
+
+    protected View inflateView(LayoutInflater inflater, ViewGroup container, int layoutId) {
+        mInflater = inflater;
+        return inflater.inflate(layoutId, container, false);
+    }
+}
