@@ -205,7 +205,7 @@ public class SplashActivity extends AppCompatActivity {
                     LockerUtils.sendWallpaperTypeFirst(SplashActivity.this);
                     LockerUtils.sendWallpaperTypeThird(SplashActivity.this);
                 } else {
-                    Bitmap bitmap = ImageLoader.decodeBitmap(null, LockerUtils.getBackgroundPath(LockerApplication.getInstance()), ScreenInfo.current().width, ScreenInfo.current().height);
+                    Bitmap bitmap = ImageLoader.decodeBitmap(null, LockerUtils.getBackgroundPath(LockerApplication.getInstance()), ScreenInfo.getInstance().screenWidth, ScreenInfo.getInstance().screenHeight);
                     LockerUtils.applyBlurAndCache(SplashActivity.this, bitmap);
                     if (bitmap != null) bitmap.recycle();
                 }

@@ -1,0 +1,23 @@
+package com.norvaria.headlines.utils;
+
+/**
+ * Values shared across the app.
+ */
+public class AppConstants {
+
+    /** Wallpaper categories as the wallpaper server names them. */
+    public static final String[] categories = {"hot", "love", "animal", "flower", "landscape", "festival", "other"};
+
+    /** The categories of the wallpaper tab, one per tab title; index 0 is the VIP tab. */
+    public static final String[] WALLPAPER_CATEGORIES = {"vip", "love", "animal", "flower", "landscape", "festival", "other"};
+
+    /** Theme colours by palette row and shade; themeAccents holds the matching accents. */
+    public static final int[][] themeColors = {
+            {0xFFFFEBEE, 0xFFFFCDD2, 0xFFEF9A9A, 0xFFE57373, 0xFFEF5350, 0xFFF44336, 0xFFE53935, 0xFFD32F2F},
+            {0xFFE8EAF6, 0xFFC5CAE9, 0xFF9FA8DA, 0xFF7986CB, 0xFF5C6BC0, 0xFF3F51B5, 0xFF3949AB, 0xFF303F9F},
+            {0xFFE0F2F1, 0xFFB2DFDB, 0xFF80CBC4, 0xFF4DB6AC, 0xFF26A69A, 0xFF009688, 0xFF00897B, 0xFF00796B}};
+    public static final int[][] themeAccents = {
+            {0xFFFF8A80, 0xFFFF8A80, 0xFFFF5252, 0xFFFF5252, 0xFFFF1744, 0xFFFF1744, 0xFFD50000, 0xFFD50000},
+            {0xFF8C9EFF, 0xFF8C9EFF, 0xFF536DFE, 0xFF536DFE, 0xFF3D5AFE, 0xFF3D5AFE, 0xFF304FFE, 0xFF304FFE},
+            {0xFFA7FFEB, 0xFFA7FFEB, 0xFF64FFDA, 0xFF64FFDA, 0xFF1DE9B6, 0xFF1DE9B6, 0xFF00BFA5, 0xFF00BFA5}};
+}
