@@ -27,7 +27,7 @@ public class FacebookBanner extends BannerAdapter implements AdListener {
         // When no load has created a view, the listener stays set and nothing is released.
         if (mAdView != null) {
             Log.d("PingStart", "Facebook Banner destroy ");
-            mAdView.b();
+            mAdView.destroy();
             mBannerListener = null;
         }
     }
@@ -44,7 +44,7 @@ public class FacebookBanner extends BannerAdapter implements AdListener {
             // The size is fixed at 320x50; the server extras supply only the placement id.
             mAdView = new AdView(context, placementId, AdSize.BANNER_320_50);
             mAdView.setAdListener(this);
-            mAdView.a();
+            mAdView.loadAd();
         } else {
             Log.d("PingStart", "serverExtras is unavailable");
             mBannerListener.onAdError("Native Network or Custom Event adapter was configured incorrectly.");
@@ -54,8 +54,8 @@ public class FacebookBanner extends BannerAdapter implements AdListener {
     @Override
     public void onError(Ad facebookAd, AdError adError) {
         if (mBannerListener != null) {
-            Log.d("PingStart", "Facebook banner ad failed to load." + adError.b());
-            mBannerListener.onAdError(adError.b());
+            Log.d("PingStart", "Facebook banner ad failed to load." + adError.getErrorMessage());
+            mBannerListener.onAdError(adError.getErrorMessage());
         }
     }
 

@@ -33,7 +33,7 @@ public class FacebookInterstitial extends InterstitialAdapter implements Interst
             mInterstitialAd = new InterstitialAd(context, placementId);
             mCustomListener=customEventInterstitialListener;
             mInterstitialAd.setAdListener(this);
-            mInterstitialAd.a();
+            mInterstitialAd.loadAd();
         } else {
             Log.d("PingStart", "serverExtras is unavailable");
             mCustomListener.onAdError("Native Network or Custom Event adapter was configured incorrectly.");
@@ -44,14 +44,14 @@ public class FacebookInterstitial extends InterstitialAdapter implements Interst
     protected void showInterstitial() {
         // This uses the same readiness check as isAdReady; any other case is reported to the
         // caller as an ad error.
-        if (mInterstitialAd != null && mInterstitialAd.c()) {
-            mInterstitialAd.d();
+        if (mInterstitialAd != null && mInterstitialAd.isAdLoaded()) {
+            mInterstitialAd.show();
         } else {
             if (mCustomListener != null) {
                 Log.d("PingStart", "Tried to show a Facebook interstitial ad before it finished loading. Please try again.");
                 // This reuses the load-error path, and mInterstitialAd may be null here because
                 // onError ignores its first argument.
-                onError(mInterstitialAd, AdError.e);
+                onError(mInterstitialAd, AdError.INTERNAL_ERROR);
             } else {
                 // With no listener there is nobody to notify, so the failure is only logged.
                 Log.d("PingStart", "Interstitial listener not instantiated. Please load interstitial again.");
@@ -64,7 +64,7 @@ public class FacebookInterstitial extends InterstitialAdapter implements Interst
         // This stays false until a valid load has created the ad object.
         if (mInterstitialAd != null) {
             Log.d("PingStart", "FacebookInterstitial  isAdReady ");
-            return  mInterstitialAd.c();
+            return  mInterstitialAd.isAdLoaded();
         }
 
         return false;
@@ -76,7 +76,7 @@ public class FacebookInterstitial extends InterstitialAdapter implements Interst
         // set.
         if (mInterstitialAd != null) {
             Log.d("PingStart", "  FacebookInterstitial has destroyed");
-            mInterstitialAd.b();
+            mInterstitialAd.destroy();
             mCustomListener = null;
         }
     }
@@ -101,7 +101,7 @@ public class FacebookInterstitial extends InterstitialAdapter implements Interst
     public void onError(Ad facebookAd, AdError adError) {
         if (mCustomListener != null) {
             Log.d("PingStart", "Facebook interstitial ad failed to load.");
-            mCustomListener.onAdError(adError.b());
+            mCustomListener.onAdError(adError.getErrorMessage());
         }
     }
 

@@ -46,7 +46,7 @@ public class FacebookNative extends NativeAdapter implements AdListener {
     private void facebookNative() {
         mNativeAd = new NativeAd(mContext, mPlacementId);
         mNativeAd.setAdListener(this);
-        mNativeAd.a();
+        mNativeAd.loadAd();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class FacebookNative extends NativeAdapter implements AdListener {
     @Override
     protected void unregisterNativeView() {
         if (mNativeAd != null) {
-            mNativeAd.n();
+            mNativeAd.unregisterView();
         }
     }
 
@@ -67,7 +67,7 @@ public class FacebookNative extends NativeAdapter implements AdListener {
     protected void reLoad() {
         // Nothing happens before a valid load, since mNativeAd is null until then.
         if (mNativeAd != null) {
-            mNativeAd.b();
+            mNativeAd.destroy();
             facebookNative();
         }
     }
@@ -77,7 +77,7 @@ public class FacebookNative extends NativeAdapter implements AdListener {
         // Clearing the listener silences later errors and clicks, while onAdLoaded still builds
         // the wrapper but does not deliver it.
         if (mNativeAd != null){
-            mNativeAd.b();
+            mNativeAd.destroy();
             mNativeListener = null;
         }
     }
@@ -85,7 +85,7 @@ public class FacebookNative extends NativeAdapter implements AdListener {
     @Override
     public void onError(Ad facebookAd, AdError error) {
         if (mNativeListener != null) {
-            mNativeListener.onAdError(error.b());
+            mNativeListener.onAdError(error.getErrorMessage());
         }
     }
 
@@ -94,11 +94,11 @@ public class FacebookNative extends NativeAdapter implements AdListener {
         Log.d("PingStart", "Facebook native ad load successfully.");
         // Fields are read from mNativeAd, the latest object, and not from the facebookAd argument.
         FacebookNativeAd nativeAd=new FacebookNativeAd(mNativeAd);
-        nativeAd.setTitle(mNativeAd.f());
-        nativeAd.setDescription(mNativeAd.g());
-        nativeAd.setIconUrl(mNativeAd.d().a());
-        nativeAd.setCoverImageUrl(mNativeAd.e().a());
-        nativeAd.setCallToAction(mNativeAd.h());
+        nativeAd.setTitle(mNativeAd.getAdTitle());
+        nativeAd.setDescription(mNativeAd.getAdBody());
+        nativeAd.setIconUrl(mNativeAd.getAdIcon().getUrl());
+        nativeAd.setCoverImageUrl(mNativeAd.getAdCoverImage().getUrl());
+        nativeAd.setCallToAction(mNativeAd.getAdCallToAction());
         // A fixed tag names the source network on the wrapper.
         nativeAd.setNetworkName("facebook");
         if (mNativeListener != null) {

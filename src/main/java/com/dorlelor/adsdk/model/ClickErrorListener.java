@@ -1,18 +1,18 @@
 package com.dorlelor.adsdk.model;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Error callback for the click tracking request from performClick. Errors are ignored.
  */
-final class ClickErrorListener implements o.a_2 {
+final class ClickErrorListener implements Response.ErrorListener {
 
     ClickErrorListener(NativeAd nativeAd) {
 
     }
 
     @Override
-    public final void a(t error) {
+    public final void onErrorResponse(VolleyError error) {
     }
 }

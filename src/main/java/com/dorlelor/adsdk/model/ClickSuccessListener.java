@@ -1,17 +1,17 @@
 package com.dorlelor.adsdk.model;
 
-import com.a.a.o;
+import com.android.volley.Response;
 
 /**
  * Success callback for the click tracking request from performClick. The response is ignored.
  */
-final class ClickSuccessListener implements o.b_2 {
+final class ClickSuccessListener implements Response.Listener<String> {
     
     ClickSuccessListener(NativeAd nativeAd) {
 
     }
     
     @Override
-    public final void a(Object response) {
+    public final void onResponse(String response) {
     }
 }

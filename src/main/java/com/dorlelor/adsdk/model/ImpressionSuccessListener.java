@@ -1,17 +1,17 @@
 package com.dorlelor.adsdk.model;
 
-import com.a.a.o;
+import com.android.volley.Response;
 
 /**
  * Success callback for the impression request from trackImpression. The response is ignored.
  */
-final class ImpressionSuccessListener implements o.b_2 {
+final class ImpressionSuccessListener implements Response.Listener<String> {
 
     ImpressionSuccessListener(NativeAd nativeAd) {
 
     }
 
     @Override
-    public final void a(Object response) {
+    public final void onResponse(String response) {
     }
 }

@@ -89,7 +89,7 @@ public class NativeAd extends BaseNativeAd {
     }
 
     // Returns true when the url already points at a store page and has been handled.
-    private boolean handleUrl(String url) {
+    boolean handleUrl(String url) {
         boolean dataLink = false;
 
         if (url != null) {

@@ -1,0 +1,15 @@
+package com.dorlelor.adsdk.core;
+
+import android.content.Context;
+
+/**
+ * Run by every NativeAdManager: sets up the SDK's request queue before the first config fetch.
+ */
+public class StartupHelper {
+    private static final String logTag = LogUtils.getTag(StartupHelper.class);
+
+    public static void init(Context context, String appKey, String placementId) {
+        RequestQueueHolder.getInstance(context);
+        LogUtils.logInfo(logTag, "init app " + appKey + " placement " + placementId);
+    }
+}
