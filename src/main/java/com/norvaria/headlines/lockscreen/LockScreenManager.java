@@ -1751,7 +1751,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      * to the messages list.
      */
     @Override
-    public void onAdLoaded2(com.dorlelor.adsdk.b.c bna) {
+    public void onAdLoaded2(com.dorlelor.adsdk.model.BaseNativeAd bna) {
         /**
          * only if we have a lockscreen already.
          */

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.a.a.o;
 import com.a.a.t;
-import com.dorlelor.adsdk.e_2;
+import com.dorlelor.adsdk.AdListener;
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.lockscreen.LockScreenManager;
@@ -67,7 +67,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
     private BasePrefs prefs;
     private String searchUrl;
     private List<Items_datum> adItems = new ArrayList<Items_datum>();
-    private com.dorlelor.adsdk.a.f adLoader;
+    private com.dorlelor.adsdk.adapter.NativeAdManager adLoader;
     private boolean adPending = false;
     private HotWordManager hotWordManager;
 
@@ -512,12 +512,12 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
     private void loadAd() {
         try {
             if (adLoader == null) {
-                adLoader = new com.dorlelor.adsdk.a.f(appContext, "YOUR_PUBLISHER_ID", "YOUR_SLOT_ID");
+                adLoader = new com.dorlelor.adsdk.adapter.NativeAdManager(appContext, "YOUR_PUBLISHER_ID", "YOUR_SLOT_ID");
             }
 
-            adLoader.a(new e_2() {
+            adLoader.setListener(new AdListener() {
                 @Override
-                public void onAdLoaded(com.dorlelor.adsdk.b.c nativeAd) {
+                public void onAdLoaded(com.dorlelor.adsdk.model.BaseNativeAd nativeAd) {
                     try {
                         Logger.debug("NewsContentItem", "========onAdLoaded=======>>>1:" + nativeAd);
                         adapter.setAdListener(adLoader);
@@ -566,7 +566,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                     }
                 }
             });
-            adLoader.a();
+            adLoader.startLoading();
         } catch (Exception e) {
 
         }
@@ -583,7 +583,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         //clear all messages and callbacks
         handler.removeCallbacksAndMessages(null);
         if (adLoader != null) {
-            adLoader.b();
+            adLoader.release();
             adLoader = null;
         }
         if (hotWordManager != null) {

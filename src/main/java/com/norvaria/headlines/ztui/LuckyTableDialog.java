@@ -37,7 +37,7 @@ public class LuckyTableDialog extends AlertDialog implements
     private ImageView lightImage;
     private ObjectAnimator spinAnimator;
     private TimestampedAd adLoader;
-    private com.dorlelor.adsdk.b.c nativeAd;
+    private com.dorlelor.adsdk.model.BaseNativeAd nativeAd;
 
     private Button goButton;
 

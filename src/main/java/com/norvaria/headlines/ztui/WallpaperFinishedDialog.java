@@ -47,7 +47,7 @@ public class WallpaperFinishedDialog extends AlertDialog implements
      * through it.
      */
     private TimestampedAdB adController;
-    private com.dorlelor.adsdk.b.c nativeAd;
+    private com.dorlelor.adsdk.model.BaseNativeAd nativeAd;
 
     private Context context;
     private AdHandler handler;
@@ -145,7 +145,7 @@ public class WallpaperFinishedDialog extends AlertDialog implements
     }
 
     @Override
-    public void onAdLoaded2(com.dorlelor.adsdk.b.c ad) {
+    public void onAdLoaded2(com.dorlelor.adsdk.model.BaseNativeAd ad) {
 
     }
 

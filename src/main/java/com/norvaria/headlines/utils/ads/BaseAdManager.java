@@ -6,9 +6,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 
-import com.dorlelor.adsdk.adapter.f;
-import com.dorlelor.adsdk.model.c;
-import com.dorlelor.adsdk.e_2;
+import com.dorlelor.adsdk.adapter.NativeAdManager;
+import com.dorlelor.adsdk.model.BaseNativeAd;
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.channel.ChannelConfigLoader;
@@ -20,8 +19,8 @@ import com.norvaria.headlines.utils.ToastUtils;
  * Subclasses must call init before loadAd, since every field used there is set in it.
  */
 public class BaseAdManager {
-	protected f adLoader;
-	protected c ad;
+	protected NativeAdManager adLoader;
+	protected BaseNativeAd ad;
 	protected boolean ready = true;
 	protected UnlockSettings appConfig;
 	protected Context context;
@@ -29,7 +28,7 @@ public class BaseAdManager {
 	protected ChannelConfigLoader adConfig;
 
 	public static interface AdListener {
-		public void onAdLoaded2(c ad);
+		public void onAdLoaded2(BaseNativeAd ad);
 		public void onAdError2();
 		public void onAdClicked2();
 	}
@@ -70,11 +69,11 @@ public class BaseAdManager {
 			// The loader is created once, so a different slotId has no effect until destroy clears
 			// it.
 			if(adLoader == null){
-				adLoader = new f(context, adConfig.getPingstartAppId("YOUR_PINGSTART_APP_ID"), adConfig.getPingstartSlotId(slotId));
+				adLoader = new NativeAdManager(context, adConfig.getPingstartAppId("YOUR_PINGSTART_APP_ID"), adConfig.getPingstartSlotId(slotId));
 			}
-			adLoader.a(new e_2() {
+			adLoader.setListener(new com.dorlelor.adsdk.AdListener() {
 				@Override
-				public void onAdLoaded(c nativeAd) {
+				public void onAdLoaded(BaseNativeAd nativeAd) {
 					try {
 						// Ignores a result that arrives after destroy has set adLoader to null.
 						if (adLoader != null && nativeAd != null) {
@@ -107,7 +106,7 @@ public class BaseAdManager {
 					}
 				}
 			});
-			adLoader.a();
+			adLoader.startLoading();
 		} catch (Exception e) {
 		}
 	}
@@ -121,7 +120,7 @@ public class BaseAdManager {
 			ad = null;
 		}
 		if (adLoader != null) {
-			adLoader.b();
+			adLoader.release();
 			adLoader = null;
 		}
 		if(handler != null){
@@ -132,7 +131,7 @@ public class BaseAdManager {
 	public void registerView(final View view) {
 		// Does nothing until loadAd has created a loader.
 		if (adLoader != null) {
-			adLoader.a(view);
+			adLoader.registerView(view);
 		}
 	}
 
@@ -140,7 +139,7 @@ public class BaseAdManager {
 		return ready;
 	}
 
-	public c getAd() {
+	public BaseNativeAd getAd() {
 		return ad;
 	}
 }
