@@ -62,7 +62,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
     private int passwordStyle; // current password style
 
     /**
-     * True from initViews until d(). While it is set, onCheckedChanged ignores switch changes, so
+     * True from initViews until onStart(). While it is set, onCheckedChanged ignores switch changes, so
      * restoring the saved state does not start or stop the service or ask for a password.
      */
     private boolean initializing;
@@ -72,19 +72,19 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         appLockManager = AppListManager.getInstance(LockerApplication.getInstance());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflateView(inflater,container, R.layout.fragment_applock);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initViews(view);
     }
 
@@ -92,7 +92,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
             initializing = true;
 
             scrollView =(ScrollView)view.findViewById(R.id.scroll_applock);
-            scrollView.setPadding(0,0,0,(int)j().getDimension(R.dimen.bottom_navigation_height));
+            scrollView.setPadding(0,0,0,(int)getResources().getDimension(R.dimen.bottom_navigation_height));
             view.findViewById(R.id.rl_applock).setOnClickListener(this);
 
             lockSwitch = (SwitchButton) view.findViewById(R.id.sbtn_applock);
@@ -120,8 +120,8 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
             initializing = false;
 
             // Without usage access and without the fallback flag, the saved state is forced off
@@ -136,8 +136,8 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
 
             if (appLockManager != null) {
                 // Clearing the listener keeps a load that finishes later from calling onAppsLoaded
@@ -248,8 +248,8 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 65 is the request code used when opening usage access settings. If access was granted,
         // the lock is enabled. If it was denied and the fallback flag is absent, the switch is set
         // back off.
@@ -357,18 +357,18 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
         if (activity != null
                     && !(activity != null && activity.isFinishing())) {
 
-            View dialogContent = inflater.inflate(R.layout.tip_disable_locker_dialog, null);
+            View dialogContent = mInflater.inflate(R.layout.tip_disable_locker_dialog, null);
 
             TextView titleTV = (TextView) dialogContent.findViewById(R.id.tip_title);
             TextView contentTV = (TextView) dialogContent.findViewById(R.id.tip_content);
 
-            titleTV.setText(a(R.string.applock_permissioin));
-            contentTV.setText(a(R.string.dialog_message));
+            titleTV.setText(getString(R.string.applock_permissioin));
+            contentTV.setText(getString(R.string.dialog_message));
 
-            android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(activity);
-            builder.b(dialogContent).b();
-            builder.a(false);
-            builder.a(R.string.open, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+            builder.setView(dialogContent).create();
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -379,7 +379,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
                     try {
                         //有的手机此行为启动失败，报异常
                         Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                        a(intent, 65);
+                        startActivityForResult(intent, 65);
                     } catch (Exception e) {
                         prefs.putBoolean("TOPACTIVITY_PERMISSIONS",true);
                         // unlockStyle is the value last read into the field by the caller; it is
@@ -399,7 +399,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
                 }
             });
 
-            builder.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -409,10 +409,10 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
                 }
             });
 
-            android.support.v7.app.d dialog = builder.c();
+            android.support.v7.app.AlertDialog dialog = builder.show();
 
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(j().getColor(R.color.md_dialog_ok_button));
-            dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(j().getColor(R.color.tip_disable_locker_description_bg));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.tip_disable_locker_description_bg));
         }
     }
 
@@ -426,25 +426,25 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
         if (UnlockStyleUtils.isSimplePassword(passwordStyle) && passwordManager.hasSimplePassword()) {
 
-            Intent simplePwdIntent = UnlockStyleUtils.getSimplePasswordIntent(i(), unlockStyle);
+            Intent simplePwdIntent = UnlockStyleUtils.getSimplePasswordIntent(getActivity(), unlockStyle);
 
             if (simplePwdIntent != null) {
 
                 simplePwdIntent.putExtra("verify_password", true);
                 simplePwdIntent.putExtra("CLOSE_DIYLOCKER", true);
 
-                a(simplePwdIntent, 48);
+                startActivityForResult(simplePwdIntent, 48);
             }
         } else if (UnlockStyleUtils.isGesturePassword(passwordStyle) && passwordManager.hasGesturePassword()) {
 
-            Intent gesturePwdIntent = UnlockStyleUtils.getGesturePasswordIntent(i(), unlockStyle);
+            Intent gesturePwdIntent = UnlockStyleUtils.getGesturePasswordIntent(getActivity(), unlockStyle);
 
             if (gesturePwdIntent != null) {
 
                 gesturePwdIntent.putExtra("verify_password", true);
                 gesturePwdIntent.putExtra("CLOSE_DIYLOCKER", true);
 
-                a(gesturePwdIntent, 48);
+                startActivityForResult(gesturePwdIntent, 48);
             }
         } else {
 
@@ -464,25 +464,25 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
         if (UnlockStyleUtils.isSimplePassword(passwordStyle) && passwordManager.hasSimplePassword()) {
 
-            Intent simplePwdIntent = UnlockStyleUtils.getSimplePasswordIntent(i(), unlockStyle);
+            Intent simplePwdIntent = UnlockStyleUtils.getSimplePasswordIntent(getActivity(), unlockStyle);
 
             if (simplePwdIntent != null) {
 
                 simplePwdIntent.putExtra("verify_password", true);
                 simplePwdIntent.putExtra("VERIFY_TYPE", verifyType);
 
-                a(simplePwdIntent, 81);
+                startActivityForResult(simplePwdIntent, 81);
             }
         } else if (UnlockStyleUtils.isGesturePassword(passwordStyle) && passwordManager.hasGesturePassword()) {
 
-            Intent gesturePwdIntent = UnlockStyleUtils.getGesturePasswordIntent(i(), unlockStyle);
+            Intent gesturePwdIntent = UnlockStyleUtils.getGesturePasswordIntent(getActivity(), unlockStyle);
 
             if (gesturePwdIntent != null) {
 
                 gesturePwdIntent.putExtra("verify_password", true);
                 gesturePwdIntent.putExtra("VERIFY_TYPE", verifyType);
 
-                a(gesturePwdIntent, 81);
+                startActivityForResult(gesturePwdIntent, 81);
 
             }
         }

@@ -37,32 +37,32 @@ public class WallpaperCategoryFragment extends BaseFragment implements View.OnCl
         WallpaperCategoryFragment fragment = new WallpaperCategoryFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("EXTRA_NEED_UPDATE", needUpdate);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private TabLayout tabLayout;
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = h();
+        Bundle arguments = getArguments();
         if(arguments != null){
             needUpdate = arguments.getBoolean("EXTRA_NEED_UPDATE");
         }
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Nullable
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflateView(inflater,container,R.layout.fragment_wallpaper);
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupTabs(view);
     }
 
@@ -80,8 +80,8 @@ public class WallpaperCategoryFragment extends BaseFragment implements View.OnCl
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         categoryPager = (CustomViewPager) view.findViewById(R.id.view_pager);
         // Bottom padding equal to the bottom navigation height keeps page content clear of it.
-        categoryPager.setPadding(0, 0, 0, (int) j().getDimension(R.dimen.bottom_navigation_height));
-        String[] titles = new String[]{a(R.string.wallpaper_category_vip), a(R.string.wallpaper_category_love), a(R.string.wallpaper_category_animal), a(R.string.wallpaper_category_flower), a(R.string.wallpaper_category_landscape), a(R.string.wallpaper_category_festival), a(R.string.wallpaper_category_other)};
+        categoryPager.setPadding(0, 0, 0, (int) getResources().getDimension(R.dimen.bottom_navigation_height));
+        String[] titles = new String[]{getString(R.string.wallpaper_category_vip), getString(R.string.wallpaper_category_love), getString(R.string.wallpaper_category_animal), getString(R.string.wallpaper_category_flower), getString(R.string.wallpaper_category_landscape), getString(R.string.wallpaper_category_festival), getString(R.string.wallpaper_category_other)};
         int position = 0;
         // Index 0 is the default, so the match starts at 1. A missing or unmatched category leaves
         // tab 0. The bound of 7 follows the seven titles above.
@@ -90,7 +90,7 @@ public class WallpaperCategoryFragment extends BaseFragment implements View.OnCl
                 position = i;
             }
         }
-        categoryAdapter = new WallpaperCategoryAdapter(l(), titles,needUpdate);
+        categoryAdapter = new WallpaperCategoryAdapter(getChildFragmentManager(), titles,needUpdate);
         categoryPager.setOffscreenPageLimit(1);
         categoryPager.setAdapter(categoryAdapter);
         tabLayout.setupWithViewPager(categoryPager);
@@ -99,14 +99,14 @@ public class WallpaperCategoryFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void s() {
+    public void onDestroy() {
         try{
-            super.s();
+            super.onDestroy();
         }catch (Exception e){
 
         }
@@ -117,19 +117,19 @@ public class WallpaperCategoryFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.wallpaper_online, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_edit:
-                a(new Intent(context,WallpaperLocalActivity.class));
+                startActivity(new Intent(activity,WallpaperLocalActivity.class));
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 }

@@ -72,12 +72,12 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     String category = AppConstants.categories[0];
 
     /**
-     * Read once in a(), so a change to the preference shows only in a new fragment.
+     * Read once in onCreate(), so a change to the preference shows only in a new fragment.
      */
     private boolean showAdStyle = false;
 
     /**
-     * VunglePub is a shared instance. adListener is added in a() and removed in s(), and the two
+     * VunglePub is a shared instance. adListener is added in onCreate() and removed in onDestroy(), and the two
      * calls must stay paired or a stale fragment keeps receiving ad events.
      */
     private final VunglePub vunglePlayer = VunglePub.getInstance();
@@ -92,30 +92,30 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
         WallpaperOnlineAdFragment fragment = new WallpaperOnlineAdFragment();
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_CATEGORY", AppConstants.categories[0]);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         vunglePlayer.addEventListeners(adListener);
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             category = bundle.getString("EXTRA_CATEGORY");
         }
-        activity = i();
+        activity = getActivity();
         eventTracker = StatsManager.getInstance((Context) activity);
         loader = new WallPaperLoader(activity, category);
         loader.setCallback(this);
-        favoriteStore = new VunglePrefs(i());
+        favoriteStore = new VunglePrefs(getActivity());
         prefs = new BasePrefs(LockerApplication.getInstance());
         showAdStyle = prefs.getBoolean("style_show_ad", false);
     }
 
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
             }
         });
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_online_wallpaper);
-        recyclerView.b();
+        recyclerView.clearOnScrollListeners();
         recyclerView.setHasFixedSize(true);
         noInfoView = view.findViewById(R.id.rl_no_info);
         TextView tv = (TextView) view.findViewById(R.id.tv_no_info);
@@ -174,7 +174,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
                         res = 1;
                         break;
                     case 2:
-                        res = layoutManager.b();
+                        res = layoutManager.getSpanCount();
                         break;
                     default:
                         res = -1;
@@ -187,7 +187,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (refreshLayout.a()) {
+                if (refreshLayout.isRefreshing()) {
                     return true;
                 }
                 return false;
@@ -198,7 +198,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
         loadingView.setOnClickListener(this);
 
 
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             List<WallPaper> savedWallPaper = bundle.getParcelableArrayList("STATE_WALLPAPER_LIST");
             int savedPage = bundle.getInt("STATE_WALLPAPER_PAGE");
@@ -211,37 +211,37 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Loads only when the adapter is empty, so restored items are kept. Unlike the plain
         // fragment, there is no forced loader reset here.
-        if (adapter.getCount() <= 0) {
+        if (adapter.isEmpty()) {
             showLoading();
             loadNextPage();
         }
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         vunglePlayer.onResume();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
         vunglePlayer.onPause();
     }
 
     @Override
-    public void f() {
-        super.f();
-        Glide.a((Context) i()).h();
+    public void onDestroyView() {
+        super.onDestroyView();
+        Glide.get((Context) getActivity()).clearMemory();
         saveState();
     }
 
     private void saveState() {
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
         if (adapter.getItems() != null) {
             bundle.putParcelableArrayList("STATE_WALLPAPER_LIST"
                     , (ArrayList<WallPaper>) adapter.getItems());
@@ -251,8 +251,8 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         vunglePlayer.removeEventListeners(adListener);
         if (loader != null) {
             loader.release();
@@ -344,7 +344,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
         if (!loading) {
             loading = true;
             if (loader != null) {
-                loader.loadPageFrom(page);
+                loader.loadPage(page);
             }
         }
     }
@@ -360,7 +360,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
 
     @Override
     public void onLoadError() {
-        if (adapter.getCount() <= 0) {
+        if (adapter.isEmpty()) {
             noInfoView.setVisibility(View.VISIBLE);
             adapter.clear();
         } else {
@@ -372,7 +372,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
 
     @Override
     public void onLoadNoMore() {
-        if (adapter.getCount() <= 0) {
+        if (adapter.isEmpty()) {
             noInfoView.setVisibility(View.VISIBLE);
             adapter.clear();
         } else {
@@ -387,7 +387,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
         if (loadingView.isShown()) {
             loadingView.setVisibility(View.GONE);
         }
-        if (refreshLayout.a()) {
+        if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
         loading = false;
@@ -396,7 +396,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Glide.a((Context) i()).h();
+        Glide.get((Context) getActivity()).clearMemory();
     }
 
 

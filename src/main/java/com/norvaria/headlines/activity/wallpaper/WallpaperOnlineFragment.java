@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Shows the online wallpapers of one category in a three-column grid and pages through them with
- * WallPaperLoader. The loaded list and the next page number are written back into the h() bundle,
+ * WallPaperLoader. The loaded list and the next page number are written back into the getArguments() bundle,
  * so a rebuilt view can show them again without reloading.
  */
 public class WallpaperOnlineFragment extends Fragment implements View.OnClickListener,
@@ -62,7 +62,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     boolean needUpdate = false;
 
     /**
-     * Both values go into the bundle that a() reads back, so a recreated fragment keeps its
+     * Both values go into the bundle that onCreate reads back, so a recreated fragment keeps its
      * category and update flag.
      */
     public static WallpaperOnlineFragment newInstance(String category, boolean needUpdate) {
@@ -70,19 +70,19 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
         Bundle bundle = new Bundle();
         bundle.putString("EXTRA_CATEGORY", category);
         bundle.putBoolean("EXTRA_NEED_UPDATE", needUpdate);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             category = bundle.getString("EXTRA_CATEGORY");
             needUpdate = bundle.getBoolean("EXTRA_NEED_UPDATE");
         }
-        activity = i();
+        activity = getActivity();
         // The loader is bound to one category for the life of the fragment.
         loader = new WallPaperLoader(activity, category);
         loader.setCallback(this);
@@ -90,8 +90,8 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void f(boolean visible) {
-        super.f(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
             }
         });
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_online_wallpaper);
-        recyclerView.b();
+        recyclerView.clearOnScrollListeners();
         recyclerView.setHasFixedSize(true);
         noInfoView = view.findViewById(R.id.rl_no_info);
         TextView tv = (TextView) view.findViewById(R.id.tv_no_info);
@@ -155,7 +155,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
                         res = 1;
                         break;
                     case 2:
-                        res = layoutManager.b();
+                        res = layoutManager.getSpanCount();
                         break;
                     default:
                         res = -1;
@@ -169,8 +169,8 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning true consumes the event, so the grid takes no scrolls or taps while
-                // refreshLayout.a() holds.
-                if (refreshLayout.a()) {
+                // refreshLayout.isRefreshing() holds.
+                if (refreshLayout.isRefreshing()) {
                     return true;
                 }
                 return false;
@@ -183,7 +183,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
 
         // Reuses the list and page stored by saveState instead of requesting them again.
         // onLoadSuccess also hides the loading view.
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             List<WallPaper> savedWallPaper = bundle.getParcelableArrayList("STATE_WALLPAPER_LIST");
             int savedPage = bundle.getInt("STATE_WALLPAPER_PAGE");
@@ -196,8 +196,8 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Loads only when nothing is shown, so items restored in onViewCreated are kept. When
         // needUpdate is set, the loader restarts before that first load.
         if (adapter.isEmpty()) {
@@ -210,9 +210,9 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void f() {
-        super.f();
-        Glide.a((Context) i()).h();
+    public void onDestroyView() {
+        super.onDestroyView();
+        Glide.get((Context) getActivity()).clearMemory();
         saveState();
     }
 
@@ -221,7 +221,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
      * ArrayList, so the cast fails at run time if getItems returns another List type.
      */
     private void saveState() {
-        Bundle bundle = h();
+        Bundle bundle = getArguments();
         if (adapter.getItems() != null) {
             bundle.putParcelableArrayList("STATE_WALLPAPER_LIST"
                     , (ArrayList<WallPaper>) adapter.getItems());
@@ -231,8 +231,8 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         if (loader != null) {
             loader.release();
         }
@@ -342,7 +342,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
         if (loadingView.isShown()) {
             loadingView.setVisibility(View.GONE);
         }
-        if (refreshLayout.a()) {
+        if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
         loading = false;
@@ -351,7 +351,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     @Override
     public void onLowMemory(){
         super.onLowMemory();
-        Glide.a((Context) i()).h();
+        Glide.get((Context) getActivity()).clearMemory();
     }
 
 }
