@@ -1,0 +1,52 @@
+package com.norvaria.headlines.prefs;
+
+import android.content.Context;
+
+import com.norvaria.headlines.utils.PluginItem;
+
+import java.util.List;
+
+/**
+ * The unlock settings being edited, shared by the settings screens until BaseActivity saves them.
+ */
+public class UnlockSettings {
+    private static UnlockSettings instance;
+
+    public int unlockStyle;
+    public int unlockPasswordStyle;
+    public int countValue;
+    public int currentBackgroundIndex;
+    public int digitColor;
+    public int digitShapeResId;
+    public int mynameColor;
+    public int modeIndex;
+    public int myloverColor;
+    public int offsetValue;
+    public int puzzleColor;
+    public int spanValue;
+    public boolean active;
+    public boolean unlockMyname;
+    public boolean unlockMylover;
+    public boolean unlockPuzzle;
+    public String nameText;
+    public String mynameText;
+    public String myloverText;
+    public String puzzleText;
+    public String keyText;
+    public long timePasscode;
+    public long lastTime;
+    public long startTime;
+    /** The pattern drawn on the set-up screen, saved with the other settings. */
+    public List<PluginItem> items;
+
+    public static synchronized UnlockSettings getInstance(Context context) {
+        if (instance == null) {
+            instance = new UnlockSettings();
+        }
+        return instance;
+    }
+
+    public List<PluginItem> getItems() {
+        return items;
+    }
+}
