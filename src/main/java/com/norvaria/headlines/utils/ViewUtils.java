@@ -8,6 +8,8 @@ import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.annotation.AttrRes;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,9 +20,8 @@ import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.c.a.a_2;
-import com.c.a.c;
-import com.c.a.j;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.norvaria.headlines.R;
 
 import java.util.ArrayList;
@@ -74,31 +75,31 @@ public class ViewUtils {
 			// Visibility is applied before the fade starts so the view is drawn while its alpha
 			// changes.
 			view.setVisibility(vis);
-			j anim = com.c.a.j
-					.a(view, "alpha", new float[] { start, end });
-			anim.b(500L);
-			anim.a(new com.c.a.a_2.a_3() {
+			ObjectAnimator anim = ObjectAnimator
+					.ofFloat(view, "alpha", new float[] { start, end });
+			anim.setDuration(500L);
+			anim.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
 				@Override
-				public void a(a_2 animation) {
+				public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 				}
 
 				@Override
-				public void b(a_2 animation) {
+				public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 					if (view != null)
 						view.setVisibility(vis);
 				}
 
 				@Override
-				public void c(a_2 animation) {
+				public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 				}
 
 				@Override
-				public void d(a_2 animation) {
+				public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 				}
 			});
-			anim.a(new LinearInterpolator());
-			anim.a();
+			anim.setInterpolator(new LinearInterpolator());
+			anim.start();
 		}
 	}
 
@@ -106,33 +107,33 @@ public class ViewUtils {
 			final int vis) {
 		// Skipped when the view is null or its alpha is already at or below the target.
 		if (view != null && view.getAlpha() > end) {
-			j anim = com.c.a.j
-					.a(view, "alpha", new float[] { start, end });
-			anim.b(500L);
-			anim.a(new com.c.a.a_2.a_3() {
+			ObjectAnimator anim = ObjectAnimator
+					.ofFloat(view, "alpha", new float[] { start, end });
+			anim.setDuration(500L);
+			anim.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
 				@Override
-				public void a(a_2 animation) {
+				public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 				}
 
 				// Visibility changes only from this callback, so the view stays as it is while
 				// fading.
 				@Override
-				public void b(a_2 animation) {
+				public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 					if (view != null)
 						view.setVisibility(vis);
 				}
 
 				@Override
-				public void c(a_2 animation) {
+				public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 				}
 
 				@Override
-				public void d(a_2 animation) {
+				public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 				}
 			});
-			anim.a(new LinearInterpolator());
-			anim.a();
+			anim.setInterpolator(new LinearInterpolator());
+			anim.start();
 		}
 	}
 
@@ -163,40 +164,40 @@ public class ViewUtils {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 
-						c animSet = new c();
+						AnimatorSet animSet = new AnimatorSet();
 						// Pivot at the centre so the rotation swings about the middle, e.g. a
 						// 200x80 view pivots at (100, 40).
 						final int width = view.getWidth() / 2;
 						final int height = view.getHeight() / 2;
 						view.setPivotX(width);
 						view.setPivotY(height);
-						j trans = j
-								.a(view,
+						ObjectAnimator trans = ObjectAnimator
+								.ofFloat(view,
 										"translationX", new float[] { 0f });
-						trans.b(1000);
-						trans.a(new DecelerateInterpolator());
+						trans.setDuration(1000);
+						trans.setInterpolator(new DecelerateInterpolator());
 						// The two directions use mirrored swings of 25 degrees, each starting and
 						// ending at 0.
-						j rotate = direct == 0 ? j
-								.a(view,
+						ObjectAnimator rotate = direct == 0 ? ObjectAnimator
+								.ofFloat(view,
 										"rotation", new float[] { 0.0f, 25.0f,
 										-25.0f, 25.0f, -25.0f, 0.0f })
-								: j.a(view,
+								: ObjectAnimator.ofFloat(view,
 										"rotation", new float[] { 0.0f, -25.0f,
 										25.0f, -25.0f, 25.0f, 0.0f });
-						rotate.b(2000);
-						rotate.a(new LinearInterpolator());
-						ArrayList<a_2> animList = new ArrayList<a_2>();
+						rotate.setDuration(2000);
+						rotate.setInterpolator(new LinearInterpolator());
+						ArrayList<com.nineoldandroids.animation.Animator> animList = new ArrayList<com.nineoldandroids.animation.Animator>();
 						animList.add(trans);
 						animList.add(rotate);
 						for (int i = 0; i < 20; ++i) {
-							j curr = rotate.h();
-							curr.e(1500);
+							ObjectAnimator curr = rotate.clone();
+							curr.setStartDelay(1500);
 							animList.add(curr);
 						}
-						animSet.a(animList);
+						animSet.playSequentially(animList);
 
-						animSet.a();
+						animSet.start();
 					}
 
 					@Override
@@ -217,11 +218,11 @@ public class ViewUtils {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			radioButton.setButtonTintList(new ColorStateList(states, colors));
 		} else {
-			Drawable buttonDrawable = android.support.v4.b.a.a_2
-					.f(android.support.v4.content.a_2.a(
+			Drawable buttonDrawable = DrawableCompat
+					.wrap(ContextCompat.getDrawable(
 							radioButton.getContext(),
 							R.drawable.abc_btn_radio_material));
-			android.support.v4.b.a.a_2.a(buttonDrawable, new ColorStateList(
+			DrawableCompat.setTintList(buttonDrawable, new ColorStateList(
 					states, colors));
 			radioButton.setButtonDrawable(buttonDrawable);
 		}
@@ -237,11 +238,11 @@ public class ViewUtils {
 		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 			checkBox.setButtonTintList(new ColorStateList(states, colors));
 		} else {
-			Drawable buttonDrawable = android.support.v4.b.a.a_2
-					.f(android.support.v4.content.a_2.a(
+			Drawable buttonDrawable = DrawableCompat
+					.wrap(ContextCompat.getDrawable(
 							checkBox.getContext(),
 							R.drawable.abc_btn_check_material));
-			android.support.v4.b.a.a_2.a(buttonDrawable, new ColorStateList(
+			DrawableCompat.setTintList(buttonDrawable, new ColorStateList(
 					states, colors));
 			checkBox.setButtonDrawable(buttonDrawable);
 		}
@@ -259,11 +260,11 @@ public class ViewUtils {
 		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 			checkBox.setButtonTintList(new ColorStateList(states, colors));
 		} else {
-			Drawable buttonDrawable = android.support.v4.b.a.a_2
-					.f(android.support.v4.content.a_2.a(
+			Drawable buttonDrawable = DrawableCompat
+					.wrap(ContextCompat.getDrawable(
 							checkBox.getContext(),
 							R.drawable.abc_btn_check_material));
-			android.support.v4.b.a.a_2.a(buttonDrawable, new ColorStateList(
+			DrawableCompat.setTintList(buttonDrawable, new ColorStateList(
 					states, colors));
 			checkBox.setButtonDrawable(buttonDrawable);
 		}
