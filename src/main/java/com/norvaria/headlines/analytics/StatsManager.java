@@ -1,6 +1,11 @@
 package com.norvaria.headlines.analytics;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.norvaria.headlines.R;
+import com.norvaria.headlines.utils.AppInfo;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -22,5 +27,17 @@ public class StatsManager {
 
     public void logEvent(String event) {
         MobclickAgent.onEvent(context, event);
+    }
+
+    /** Opens a Gmail draft to support with the version and the device in it. */
+    public void sendGmailFeedback(Context context) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        intent.setPackage("com.google.android.gm");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.feedback_subject, AppInfo.getVersionName(context)));
+        intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.feedback_message, Build.MODEL, Build.VERSION.RELEASE));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 }

@@ -33,6 +33,28 @@ public class UnlockSettings {
     public String myloverText;
     public String puzzleText;
     public String keyText;
+    /** The look of the lock being shared, read by ShareImageUtil.createLockerShareBanner. */
+    public int textColor;
+    public int slideType;
+    public int slideTextColor;
+    public int slideIconColor;
+    public int notifyIconColor;
+    public int cameraIconColor;
+    public int alarmIconRes;
+    public int keyBackgroundRes;
+    public int keyColor;
+    public int passcodeLength;
+    public int pninColor;
+    public int lninColor;
+    public int cninColor;
+    public int gpinColor;
+    public float pninScale;
+    public float ppinScale;
+    public float lninScale;
+    public float cninScale;
+    public float gpinScale;
+    public String slideText;
+    public String alarmText;
     public long timePasscode;
     public long lastTime;
     public long startTime;

@@ -2,7 +2,10 @@ package com.norvaria.headlines.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.support.v4.content.pm.ShortcutInfoCompat;
 import android.support.v4.content.pm.ShortcutManagerCompat;
 import android.support.v4.graphics.drawable.IconCompat;
@@ -17,7 +20,10 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Helpers of the locker: wallpaper files and blur, screen metrics, shortcuts and broadcasts.
@@ -109,5 +115,208 @@ public class LockerUtils {
         intent.putExtra("CHANGE_WALLPAPER_TYPE", type);
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
+    }
+
+    /** The share banner of the current lock (ShareImageUtil.createLockerShareBanner). */
+    public static String getTattooPath(Context context) {
+        return new File(context.getFilesDir(), "tattoo.png").getAbsolutePath();
+    }
+
+    /** The wallpaper share picture (ShareImageUtil.createShareImage). */
+    public static String getShareHeaderPath(Context context) {
+        return new File(context.getFilesDir(), "share_header.png").getAbsolutePath();
+    }
+
+    /** The photo of the online main-screen style, as shaped by LockOnlineStyleActivity. */
+    public static String getOnlineStylePath(Context context) {
+        return new File(context.getFilesDir(), "online_style.png").getAbsolutePath();
+    }
+
+    /** The pattern cell as drawn at rest. */
+    public static String getPatternNormalPath(Context context) {
+        return new File(context.getFilesDir(), "pattern_normal.png").getAbsolutePath();
+    }
+
+    /** The pattern cell as drawn when touched. */
+    public static String getPatternMaskPath(Context context) {
+        return new File(context.getFilesDir(), "pattern_mask.png").getAbsolutePath();
+    }
+
+    /** The user's picture for key {@code key} of the picture keypad (style 5). */
+    public static String getPninPath(Context context, String key) {
+        return getKeyPicturePath(context, "pnin_", key);
+    }
+
+    /** The masked (shaped) picture for key {@code key} of the picture keypad (style 5). */
+    public static String getPninMaskPath(Context context, String key) {
+        return getKeyPicturePath(context, "pnin_mask_", key);
+    }
+
+    /** The user's picture for cell {@code key} (1-9) of the picture pattern (style 3). */
+    public static String getPpinPath(Context context, String key) {
+        return getKeyPicturePath(context, "ppin_", key);
+    }
+
+    public static String getPpinMaskPath(Context context, String key) {
+        return getKeyPicturePath(context, "ppin_mask_", key);
+    }
+
+    /** The user's picture for key {@code key} of the heart keypad (style 6). */
+    public static String getLninPath(Context context, String key) {
+        return getKeyPicturePath(context, "lnin_", key);
+    }
+
+    public static String getLninMaskPath(Context context, String key) {
+        return getKeyPicturePath(context, "lnin_mask_", key);
+    }
+
+    /** The user's picture for key {@code key} of the ring keypad (style 7). */
+    public static String getCninPath(Context context, String key) {
+        return getKeyPicturePath(context, "cnin_", key);
+    }
+
+    public static String getCninMaskPath(Context context, String key) {
+        return getKeyPicturePath(context, "cnin_mask_", key);
+    }
+
+    /** Piece {@code key} (0-11, row by row) of the grid picture (style 8), cut by CropGridPictureActivity. */
+    public static String getGpinPath(Context context, String key) {
+        return getKeyPicturePath(context, "gpin_", key);
+    }
+
+    public static String getGpinMaskPath(Context context, String key) {
+        return getKeyPicturePath(context, "gpin_mask_", key);
+    }
+
+    private static String getKeyPicturePath(Context context, String prefix, String key) {
+        return new File(context.getFilesDir(), prefix + key + ".png").getAbsolutePath();
+    }
+
+    /**
+     * Top-left corner of cell pos (1-9) of the picture pattern: a 3 x 3 grid over width x height,
+     * each key centred in its cell, 1-3 on the top row.
+     */
+    public static Point getPpinKeyPosition(int pos, int width, int height, int keyWidth, int keyHeight) {
+        int cellWidth = width / 3;
+        int cellHeight = height / 3;
+        return new Point((pos - 1) % 3 * cellWidth + (cellWidth - keyWidth) / 2,
+                (pos - 1) / 3 * cellHeight + (cellHeight - keyHeight) / 2);
+    }
+
+    /** Heart keypad, in columns and rows of a 5 x 6 grid: digits 0-9, then the clear key (10). */
+    private static final int[][] HEART_SLOTS = {
+            {2, 4}, {1, 0}, {3, 0}, {0, 1}, {2, 1}, {4, 1}, {0, 2}, {4, 2}, {1, 3}, {3, 3}, {4, 5}};
+
+    /**
+     * Top-left corner of key pos (0-9, 10 = clear) of the heart keypad. The keys sit on a 5 x 6
+     * grid spread over width x height: 1 2 on the lobes, 3 4 5 and 6 7 down the sides, 8 9 and 0
+     * at the tip, clear bottom right. Example with 270 x 324 and 54 px keys: key 0 at (108, 216).
+     */
+    public static Point getLninKeyPosition(int pos, int width, int height, int keyWidth, int keyHeight) {
+        int stepX = (width - keyWidth) / 4;
+        int stepY = (height - keyHeight) / 5;
+        return new Point(HEART_SLOTS[pos][0] * stepX, HEART_SLOTS[pos][1] * stepY);
+    }
+
+    /**
+     * Top-left corner of key pos (0-9, 10 = clear) of the ring keypad: digits 1-9 then 0
+     * clockwise from the top on the ellipse inside width x height, clear in the middle.
+     */
+    public static Point getCninKeyPosition(int pos, int width, int height, int keyWidth, int keyHeight) {
+        float radiusX = (width - keyWidth) / 2f;
+        float radiusY = (height - keyHeight) / 2f;
+        if (pos == 10) {
+            return new Point((int) radiusX, (int) radiusY);
+        }
+        int index = pos == 0 ? 9 : pos - 1;
+        double angle = Math.PI * 2 * index / 10 - Math.PI / 2;
+        return new Point((int) (radiusX + radiusX * Math.cos(angle)), (int) (radiusY + radiusY * Math.sin(angle)));
+    }
+
+    /**
+     * Top-left corner of piece pos (0-11) of the grid picture: 3 columns, 4 rows, row by row,
+     * keys gap px apart.
+     */
+    public static Point getGpinKeyPosition(int pos, int keyWidth, int keyHeight, int gap) {
+        return new Point(pos % 3 * (keyWidth + gap), pos / 3 * (keyHeight + gap));
+    }
+
+    /** Weekday and date as the lock screen shows them, e.g. "Tue, Jan 14". */
+    public static String getFormattedDate(Context context) {
+        return new SimpleDateFormat("EEE, MMM d", context.getResources().getConfiguration().locale)
+                .format(new Date());
+    }
+
+    /** Decodes an image file; null when it is missing, unreadable or too large for memory. */
+    public static Bitmap decodeBitmapSafe(String path) {
+        try {
+            return BitmapFactory.decodeFile(path);
+        } catch (OutOfMemoryError e) {
+            Logger.error("LockerUtils", "decode " + path + ": " + e);
+            return null;
+        }
+    }
+
+    /** Decodes a drawable resource; null when it is missing or too large for memory. */
+    public static Bitmap loadBitmapFromResource(Resources resources, int resId) {
+        try {
+            return BitmapFactory.decodeResource(resources, resId);
+        } catch (OutOfMemoryError e) {
+            Logger.error("LockerUtils", "decode resource " + resId + ": " + e);
+            return null;
+        }
+    }
+
+    public static void saveBitmapWithQuality(String path, Bitmap bitmap, int quality, Bitmap.CompressFormat format) {
+        OutputStream out = null;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(path), 64 * 1024);
+            bitmap.compress(format, quality, out);
+        } catch (IOException e) {
+            Logger.error("LockerUtils", "save " + path + ": " + e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    /** Copies the bundled share picture (assets/share/share_locker.png) to path. */
+    public static void copyShareAsset(Context context, String path) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = context.getAssets().open("share/share_locker.png");
+            out = new FileOutputStream(path);
+            byte[] buffer = new byte[8 * 1024];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } catch (IOException e) {
+            Logger.error("LockerUtils", "copy share asset to " + path + ": " + e);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** Opens another app at its launcher screen, if it has one. */
+    public static void launchPackage(Context context, String packageName) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
     }
 }

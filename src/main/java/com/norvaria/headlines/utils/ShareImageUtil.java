@@ -43,7 +43,7 @@ public class ShareImageUtil {
         try {
 
             // 创建分享图
-            bitmap = Bitmap.createBitmap(screenInfo.width, screenInfo.height, getBitmapConfig(screenInfo));
+            bitmap = Bitmap.createBitmap(screenInfo.screenWidth, screenInfo.screenHeight, getBitmapConfig(screenInfo));
             canvas = new Canvas(bitmap);
 
             // 创建画笔
@@ -56,7 +56,7 @@ public class ShareImageUtil {
             int width = photo.getWidth();
             int height = photo.getHeight();
             Rect source = new Rect(0, 0, width, height);
-            Rect dest = new Rect(0, 0, screenInfo.width, screenInfo.height);
+            Rect dest = new Rect(0, 0, screenInfo.screenWidth, screenInfo.screenHeight);
             canvas.drawBitmap(photo, source, dest, paint);
 
             // Google 版权
@@ -66,7 +66,7 @@ public class ShareImageUtil {
             drawShareLogo(context, canvas, paint, screenInfo);
 
             // 保存图片
-            ShareFileUtil.saveBitmapPng(ShareFileUtil.getShareHeaderPath(context), bitmap);
+            LockerUtils.saveBitmapBuffered(LockerUtils.getShareHeaderPath(context), bitmap);
 
         } catch (Exception exception) {
             // getMessage() can return null; prefixing "" turns that into the string "null" for the
@@ -107,11 +107,11 @@ public class ShareImageUtil {
             preview = BitmapFactory.decodeResource(context.getResources(), R.drawable.share_locker_mask);
             icon = ThumbnailUtils.extractThumbnail(preview, 620, 580);
             canvas.drawBitmap(icon, 510, 21, paint);
-            ShareFileUtil.saveBitmapWithQuality(ShareFileUtil.getTattooPath(context), banner, 100, Bitmap.CompressFormat.PNG);
+            LockerUtils.saveBitmapWithQuality(LockerUtils.getTattooPath(context), banner, 100, Bitmap.CompressFormat.PNG);
 
         } catch (OutOfMemoryError | Exception e) {
             Logger.debug("ZTShareImageUtil", e.getMessage());
-            ShareFileUtil.copyShareAsset(context, ShareFileUtil.getTattooPath(context));
+            LockerUtils.copyShareAsset(context, LockerUtils.getTattooPath(context));
         } finally {
             // recycleBitmap skips null and already recycled bitmaps, so these three calls hold
             // however far the try block got.
@@ -170,7 +170,7 @@ public class ShareImageUtil {
             canvas.drawBitmap(icon, 836, 82, paint);
         } catch (OutOfMemoryError | Exception e) {
             Logger.debug("ZTShareImageUtil", "" + e.getMessage());
-            ShareFileUtil.copyShareAsset(context, ShareFileUtil.getTattooPath(context));
+            LockerUtils.copyShareAsset(context, LockerUtils.getTattooPath(context));
         } finally {
             recycleBitmap(bg);
             recycleBitmap(icon);
@@ -215,7 +215,7 @@ public class ShareImageUtil {
             canvas.drawBitmap(icon, 534, 40, paint);
         } catch (OutOfMemoryError | Exception e) {
             Logger.error("ZTShareImageUtil", e.getMessage());
-            ShareFileUtil.copyShareAsset(context, ShareFileUtil.getTattooPath(context));
+            LockerUtils.copyShareAsset(context, LockerUtils.getTattooPath(context));
         } finally {
             recycleBitmap(bg);
             recycleBitmap(icon);
@@ -243,32 +243,32 @@ public class ShareImageUtil {
 
         try {
             // 创建分享图
-            screen = Bitmap.createBitmap(screenInfo.width, screenInfo.height, getBitmapConfig(screenInfo));
+            screen = Bitmap.createBitmap(screenInfo.screenWidth, screenInfo.screenHeight, getBitmapConfig(screenInfo));
             Canvas bgCanvas = new Canvas(screen);
             bgCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
-            Rect dest = new Rect(0, 0, screenInfo.width, screenInfo.height);
+            Rect dest = new Rect(0, 0, screenInfo.screenWidth, screenInfo.screenHeight);
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setFilterBitmap(true);
             paint.setDither(true);
 
             BitmapFactory.Options opt = new BitmapFactory.Options();
-            opt.outHeight = screenInfo.height;
-            opt.outWidth = screenInfo.width;
+            opt.outHeight = screenInfo.screenHeight;
+            opt.outWidth = screenInfo.screenWidth;
             opt.inPreferredConfig = getBitmapConfig(screenInfo);
 
-            String filePath = ShareFileUtil.getBackgroundPath(context);
+            String filePath = LockerUtils.getBackgroundPath(context);
             File file = new File(filePath);
             if (file.exists()) {
-                bg = BitmapFactory.decodeFile(ShareFileUtil.getBackgroundPath(context), opt);
+                bg = BitmapFactory.decodeFile(LockerUtils.getBackgroundPath(context), opt);
             } else {
                 String fileName = "file:///android_asset/wallpaper/default_wallpaper_1.png".substring(22);
                 is = LockerApplication.getInstance().getAssets().open(fileName);
                 bg = BitmapFactory.decodeStream(is);
             }
 
-            bgScaled = ImageProcessor.process(bg);
+            bgScaled = ImageProcessor.createBlurBitmap(bg);
 
             int bgWidth = bgScaled.getWidth();
             int bgHeight = bgScaled.getHeight();
@@ -304,14 +304,14 @@ public class ShareImageUtil {
 
         try {
             BitmapFactory.Options opt = new BitmapFactory.Options();
-            opt.outHeight = screenInfo.height;
-            opt.outWidth = screenInfo.width;
+            opt.outHeight = screenInfo.screenHeight;
+            opt.outWidth = screenInfo.screenWidth;
             opt.inPreferredConfig = getBitmapConfig(screenInfo);
 
-            String filePath = ShareFileUtil.getBackgroundPath(context);
+            String filePath = LockerUtils.getBackgroundPath(context);
             File file = new File(filePath);
             if (file.exists()) {
-                bitmap = BitmapFactory.decodeFile(ShareFileUtil.getBackgroundPath(context), opt);
+                bitmap = BitmapFactory.decodeFile(LockerUtils.getBackgroundPath(context), opt);
             } else {
                 String fileName = "file:///android_asset/wallpaper/default_wallpaper_1.png".substring(22);
                 is = LockerApplication.getInstance().getAssets().open(fileName);
@@ -371,7 +371,7 @@ public class ShareImageUtil {
             int logoWidth = logo.getWidth();
             int logoHeight = logo.getHeight();
             // The logo sits 15 px in from the right and bottom edges of the screen-sized image.
-            canvas.drawBitmap(logo, screenInfo.width - logoWidth - 15, screenInfo.height - logoHeight - 15, paint);
+            canvas.drawBitmap(logo, screenInfo.screenWidth - logoWidth - 15, screenInfo.screenHeight - logoHeight - 15, paint);
         } catch (Exception e) {
         } finally {
             recycleBitmap(logo);
@@ -384,7 +384,7 @@ public class ShareImageUtil {
 
         try {
             bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.share_logo_google);
-            canvas.drawBitmap(bitmap, 30, screenInfo.height - bitmap.getHeight() - 15, paint);
+            canvas.drawBitmap(bitmap, 30, screenInfo.screenHeight - bitmap.getHeight() - 15, paint);
         } catch (Exception e) {
         } finally {
             recycleBitmap(bitmap);
@@ -524,7 +524,7 @@ public class ShareImageUtil {
         drawText(context, canvas, format, textSize * 0.7f, us.textColor, tx, ty);
 
         // 绘制日期
-        String date = ShareFileUtil.getFormattedDate(context);
+        String date = LockerUtils.getFormattedDate(context);
 
         // 日期大小
         Paint datePaint = new Paint();
@@ -586,8 +586,8 @@ public class ShareImageUtil {
         Bitmap pnm = null;
 
         try {
-            pno = ShareFileUtil.decodeBitmapSafe(ShareFileUtil.getPatternNormalPath(context.getApplicationContext()));
-            pnm = ShareFileUtil.decodeBitmapSafe(ShareFileUtil.getPatternMaskPath(context.getApplicationContext()));
+            pno = LockerUtils.decodeBitmapSafe(LockerUtils.getPatternNormalPath(context.getApplicationContext()));
+            pnm = LockerUtils.decodeBitmapSafe(LockerUtils.getPatternMaskPath(context.getApplicationContext()));
 
             Matrix matrix = new Matrix();
             Paint paint;
@@ -625,7 +625,7 @@ public class ShareImageUtil {
         Bitmap cb = null;
 
         try {
-            kb = ShareFileUtil.loadBitmapFromResource(context.getApplicationContext().getResources(), us.keyBackgroundRes);
+            kb = LockerUtils.loadBitmapFromResource(context.getApplicationContext().getResources(), us.keyBackgroundRes);
             cb = BitmapFactory.decodeResource(context.getApplicationContext().getResources(), R.drawable.clear);
 
             Matrix matrix = new Matrix();
@@ -699,7 +699,7 @@ public class ShareImageUtil {
                 keys[i] = String.valueOf(i);
             }
             for (int i = 0; i < 11; i++) {
-                m = ShareFileUtil.getPninMaskPath(context, String.valueOf(i));
+                m = LockerUtils.getPninMaskPath(context, String.valueOf(i));
                 File maskFile = new File(m);
                 // Slot 10 is the clear key. It always gets the tinted clear icon and never a user
                 // image, and break ends the loop because this is the last slot.
@@ -712,7 +712,7 @@ public class ShareImageUtil {
                 if (maskFile.exists()) {
                     keyBitmapMap.put(String.valueOf(i), BitmapFactory.decodeFile(m));
                 } else {
-                    String path = ShareFileUtil.getPninPath(context, String.valueOf(i));
+                    String path = LockerUtils.getPninPath(context, String.valueOf(i));
                     File file = new File(path);
                     if (file.exists()) {
                         keyBitmapMap.put(String.valueOf(i), BitmapFactory.decodeFile(path));
@@ -767,11 +767,11 @@ public class ShareImageUtil {
         try {
             // This style has keys 1-9 only, with no 0 or clear key.
             for (int i = 1; i < 10; i++) {
-                m = ShareFileUtil.getPpinMaskPath(context, String.valueOf(i));
+                m = LockerUtils.getPpinMaskPath(context, String.valueOf(i));
                 if (new File(m).exists()) {
                     keyBitmapMap.put(i, BitmapFactory.decodeFile(m));
                 } else {
-                    String path = ShareFileUtil.getPpinPath(context, String.valueOf(i));
+                    String path = LockerUtils.getPpinPath(context, String.valueOf(i));
                     File file = new File(path);
                     if (file.exists()) {
                         keyBitmapMap.put(i, BitmapFactory.decodeFile(path));
@@ -802,7 +802,7 @@ public class ShareImageUtil {
             keyBitmapPaint.setTextAlign(Paint.Align.CENTER);
 
             for (int i = 1; i < 10; i++) {
-                keyPoint = ShareFileUtil.getPpinKeyPosition(i, width, height, keyWidth, keyHeight);
+                keyPoint = LockerUtils.getPpinKeyPosition(i, width, height, keyWidth, keyHeight);
                 tempKeyBitmap = keyBitmapMap.get(i);
                 drawScaledBitmapCapped(tempKeyBitmap, canvas, keyPoint.x + offsetX, keyPoint.y + offsetY, matrix, keyBitmapPaint, keyWidth,
                         keyHeight, tempKeyBitmap.getWidth(), tempKeyBitmap.getHeight(),
@@ -826,7 +826,7 @@ public class ShareImageUtil {
                 keys[i] = String.valueOf(i);
             }
             for (int i = 0; i < 11; i++) {
-                m = ShareFileUtil.getLninMaskPath(context, String.valueOf(i));
+                m = LockerUtils.getLninMaskPath(context, String.valueOf(i));
                 File maskFile = new File(m);
                 // Slot 10 is the clear key, tinted with lninColor; no user image is looked up for
                 // it.
@@ -837,7 +837,7 @@ public class ShareImageUtil {
                 if (maskFile.exists()) {
                     keyBitmapMap.put(String.valueOf(i), BitmapFactory.decodeFile(m));
                 } else {
-                    String path = ShareFileUtil.getLninPath(context, String.valueOf(i));
+                    String path = LockerUtils.getLninPath(context, String.valueOf(i));
                     File file = new File(path);
                     if (file.exists()) {
                         keyBitmapMap.put(String.valueOf(i), BitmapFactory.decodeFile(path));
@@ -871,7 +871,7 @@ public class ShareImageUtil {
             keyBitmapPaint.setDither(true);
             keyBitmapPaint.setTextAlign(Paint.Align.CENTER);
             for (int i = 0, len = keys.length; i < len; i++) {
-                keyPoint = ShareFileUtil.getLninKeyPosition(i, width, height, keyWidth, keyHeight);
+                keyPoint = LockerUtils.getLninKeyPosition(i, width, height, keyWidth, keyHeight);
                 tempKeyBitmap = keyBitmapMap.get(keys[i]);
                 drawScaledBitmapCapped(tempKeyBitmap, canvas, keyPoint.x + offsetX, keyPoint.y + 103, matrix, keyBitmapPaint, keyWidth,
                         keyHeight, tempKeyBitmap.getWidth(), tempKeyBitmap.getHeight(),
@@ -895,7 +895,7 @@ public class ShareImageUtil {
                 keys[i] = String.valueOf(i);
             }
             for (int i = 0; i < 11; i++) {
-                m = ShareFileUtil.getCninMaskPath(context, String.valueOf(i));
+                m = LockerUtils.getCninMaskPath(context, String.valueOf(i));
                 File maskFile = new File(m);
                 // Slot 10 is the clear key, tinted with cninColor; no user image is looked up for
                 // it.
@@ -906,7 +906,7 @@ public class ShareImageUtil {
                 if (maskFile.exists()) {
                     keyBitmapMap.put(String.valueOf(i), BitmapFactory.decodeFile(m));
                 } else {
-                    String path = ShareFileUtil.getCninPath(context, String.valueOf(i));
+                    String path = LockerUtils.getCninPath(context, String.valueOf(i));
                     File file = new File(path);
                     if (file.exists()) {
                         keyBitmapMap.put(String.valueOf(i), BitmapFactory.decodeFile(path));
@@ -941,7 +941,7 @@ public class ShareImageUtil {
             keyBitmapPaint.setTextAlign(Paint.Align.CENTER);
 
             for (int i = 0, len = keys.length; i < len; i++) {
-                keyPoint = ShareFileUtil.getCninKeyPosition(i, width, height, keyWidth, keyHeight);
+                keyPoint = LockerUtils.getCninKeyPosition(i, width, height, keyWidth, keyHeight);
                 tempKeyBitmap = keyBitmapMap.get(keys[i]);
                 drawScaledBitmapCapped(tempKeyBitmap, canvas, keyPoint.x + offsetX, keyPoint.y + offsetY, matrix, keyBitmapPaint, keyWidth,
                         keyHeight, tempKeyBitmap.getWidth(), tempKeyBitmap.getHeight(),
@@ -963,11 +963,11 @@ public class ShareImageUtil {
             // Twelve keys, 0-11, each taken from its mask image, the plain user image or the
             // placeholder, in that order.
             for (int i = 0; i < 12; i++) {
-                m = ShareFileUtil.getGpinMaskPath(context, String.valueOf(i));
+                m = LockerUtils.getGpinMaskPath(context, String.valueOf(i));
                 if (new File(m).exists()) {
                     keyBitmapMap.put(i, BitmapFactory.decodeFile(m));
                 } else {
-                    String path = ShareFileUtil.getGpinPath(context, String.valueOf(i));
+                    String path = LockerUtils.getGpinPath(context, String.valueOf(i));
                     File file = new File(path);
                     if (file.exists()) {
                         keyBitmapMap.put(i, BitmapFactory.decodeFile(path));
@@ -996,7 +996,7 @@ public class ShareImageUtil {
             keyBitmapPaint.setTextAlign(Paint.Align.CENTER);
 
             for (int i = 0; i < 12; i++) {
-                keyPoint = ShareFileUtil.getGpinKeyPosition(i, keyWidth, keyHeight, width);
+                keyPoint = LockerUtils.getGpinKeyPosition(i, keyWidth, keyHeight, width);
                 tempKeyBitmap = keyBitmapMap.get(i);
                 drawScaledBitmapCapped(tempKeyBitmap, canvas, keyPoint.x + offsetX, keyPoint.y + offsetY, matrix, keyBitmapPaint,
                         keyWidth, keyHeight, tempKeyBitmap.getWidth(), tempKeyBitmap.getHeight(),
@@ -1020,7 +1020,7 @@ public class ShareImageUtil {
         Bitmap preview = null;
 
         try {
-            String imagePath = ShareFileUtil.getOnlineStylePath(context);
+            String imagePath = LockerUtils.getOnlineStylePath(context);
             File file = new File(imagePath);
             if (file.exists()) {
                 show = BitmapFactory.decodeFile(imagePath);
@@ -1028,9 +1028,9 @@ public class ShareImageUtil {
 
             if (show != null) {
                 int width = show.getWidth();
-                width = width * 300 / screenInfo.width;
+                width = width * 300 / screenInfo.screenWidth;
                 int height = show.getHeight();
-                height = height * 532 / screenInfo.height;
+                height = height * 532 / screenInfo.screenHeight;
                 int y = 150 + (191 - height / 2) - 40;
                 int x = 150 - (width / 2);
                 Rect source = new Rect(0, 0, width, height);

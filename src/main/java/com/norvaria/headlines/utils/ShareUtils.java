@@ -126,17 +126,17 @@ public class ShareUtils {
     }
 
     public static void sendFeedback(Context context) {
-        if (LockerUtils.isPackageAvailable(context, "jp.naver.line.android")
+        if (AppInfo.isAppInstalled(context, "jp.naver.line.android")
                 && AppInfo.isLineFeedbackEnabled(context)) {
             Intent sendFeedsIntent = new Intent(context, LineFeedbackActivity.class);
             sendFeedsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(sendFeedsIntent);
-        } else if (LockerUtils.isPackageAvailable(context, "com.tencent.mm")
+        } else if (AppInfo.isAppInstalled(context, "com.tencent.mm")
                 && (AppInfo.isWechatFeedbackEnabled(context))) {
             Intent sendFeedsIntent = new Intent(context, WechatFeedbackActivity.class);
             sendFeedsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(sendFeedsIntent);
-        } else if (LockerUtils.isPackageAvailable(context, "com.google.android.gm")) {
+        } else if (AppInfo.isAppInstalled(context, "com.google.android.gm")) {
             StatsManager.getInstance(context).sendGmailFeedback(context);
         } else {
             try {
@@ -149,7 +149,7 @@ public class ShareUtils {
                 String subject = context.getString(R.string.feedback_subject, AppInfo.getVersionName(context));
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
-                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{" support@mail.example "});
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
                 context.startActivity(intent);
             } catch (Exception e) {
             }
