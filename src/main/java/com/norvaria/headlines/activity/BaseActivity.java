@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -33,6 +34,7 @@ import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.ScreenInfo;
 import com.norvaria.headlines.utils.TintManager;
 import com.norvaria.headlines.utils.UnlockStyleUtils;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -40,7 +42,7 @@ import java.util.ArrayList;
  * Base for the settings screens. Loads the shared stores, styles the system bars, and runs the
  * flows that save unlock settings and start setup or verification.
  */
-public abstract class BaseActivity extends android.support.v7.app.e {
+public abstract class BaseActivity extends AppCompatActivity {
 
     protected AppPrefs questionStore;
     protected BasePrefs preferences;
@@ -106,12 +108,12 @@ public abstract class BaseActivity extends android.support.v7.app.e {
     protected void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -282,7 +284,7 @@ public abstract class BaseActivity extends android.support.v7.app.e {
         // directly.
         if (preferences.getBoolean("FIRST_UNLOCK_QUESTION", true) && lockSettings.unlockStyle != 0) {
             if (!isFinishing()) {
-                QuestionDialogFragment.newInstance(1).a(f(), "dialog");
+                QuestionDialogFragment.newInstance(1).show(getSupportFragmentManager(), "dialog");
             }
         } else {
             saveUnlockSettings();
@@ -380,15 +382,15 @@ public abstract class BaseActivity extends android.support.v7.app.e {
         preferences.putInt("PUZZLE_FONT", lockSettings.spanValue);
         // generate unique key
         if (TextUtils.isEmpty(lockSettings.keyText)) {
-            lockSettings.keyText = WallpaperFileUtils.generateKey();
+            lockSettings.keyText = WallpaperFileUtils.newBackgroundFileName();
         }
         lockSettings.keyText = "/"+ lockSettings.keyText;
         ScreenInfo screenInfo = ScreenInfo.getInstance();
 
-        String assetsWallpaperPath = LockerUtils.getWallpaperPath(LockerApplication.getInstance());
-        String destWallpaperPath = WallpaperFileUtils.getWallpaperFilePath(this,
+        String assetsWallpaperPath = LockerUtils.getBackgroundPath(LockerApplication.getInstance());
+        String destWallpaperPath = WallpaperFileUtils.getDownloadFile(this,
                 lockSettings.keyText);
-        String destDataFilePath = WallpaperFileUtils.getDataFilePath(this,
+        String destDataFilePath = WallpaperFileUtils.getDataFile(this,
                 lockSettings.keyText);
 
         LockerUtils.copyWallpaper(assetsWallpaperPath,
@@ -399,7 +401,7 @@ public abstract class BaseActivity extends android.support.v7.app.e {
         lockSettings.active = false;
 
         ArrayList<String> wallpapers = new ArrayList<>();
-        WallpaperFileUtils.loadWallpapers(wallpapers, this);
+        WallpaperFileUtils.fillWallpaperList(wallpapers, this);
         // indexOf gives -1 when the copied data file is not in the loaded list.
         lockSettings.currentBackgroundIndex = wallpapers.indexOf(destDataFilePath);
     }
@@ -418,12 +420,12 @@ public abstract class BaseActivity extends android.support.v7.app.e {
     @Override
     protected void onPause() {
         super.onPause();
-        com.e.a.b_2.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        com.e.a.b_2.b(this);
+        MobclickAgent.onResume(this);
     }
 }

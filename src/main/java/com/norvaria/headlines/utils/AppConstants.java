@@ -1,9 +1,14 @@
 package com.norvaria.headlines.utils;
 
+import java.io.File;
+
 /**
  * Values shared across the app.
  */
 public class AppConstants {
+
+    /** The app's folder on external storage, between separators. */
+    public static final String STORAGE_DIR = File.separator + "Headlines" + File.separator;
 
     /** Wallpaper categories as the wallpaper server names them. */
     public static final String[] categories = {"hot", "love", "animal", "flower", "landscape", "festival", "other"};

@@ -10,10 +10,14 @@ import android.util.DisplayMetrics;
 
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.prefs.BasePrefs;
+import com.norvaria.headlines.service.LockScreenService;
 import com.norvaria.headlines.utils.image.ImageLoader;
 import com.norvaria.headlines.utils.image.ImageProcessor;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -109,5 +113,47 @@ public class LockerUtils {
         intent.putExtra("CHANGE_WALLPAPER_TYPE", type);
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
+    }
+
+    /** Saves the wallpaper at src as a screen-sized copy at dest. */
+    public static void copyWallpaper(String src, String dest, int width, int height) {
+        Bitmap bitmap = ImageLoader.decodeBitmap(null, src, width, height);
+        if (bitmap != null) {
+            saveBitmapBuffered(dest, bitmap);
+            bitmap.recycle();
+        }
+    }
+
+    public static void copyFile(String src, String dest) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dest);
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+        } catch (IOException e) {
+            Logger.error("LockerUtils", "copy " + src + ": " + e);
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** Turns the lock screen on: the service shows it from the next screen-off. */
+    public static void activateLocker(Context context) {
+        context.startService(new Intent(context, LockScreenService.class));
     }
 }

@@ -2,7 +2,7 @@ package com.norvaria.headlines.ztui;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.norvaria.headlines.activity.BaseFragment;
 import com.norvaria.headlines.activity.applock.AppLockFragment;
@@ -14,7 +14,7 @@ import com.norvaria.headlines.activity.wallpaper.WallpaperCategoryFragment;
  * Page count comes from titles.length; positions 0, 1 and 2 have their own fragments, and 3 or
  * higher all get AppLockFragment.
  */
-public class LuckyPagerAdapter extends r {
+public class LuckyPagerAdapter extends FragmentPagerAdapter {
     private LockStyleFragment lockStyleFragment;
     private boolean enabled;
     private String[] titles;
@@ -26,7 +26,7 @@ public class LuckyPagerAdapter extends r {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         BaseFragment fragment = null;
 
         if (position == 0) {
@@ -51,13 +51,13 @@ public class LuckyPagerAdapter extends r {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // titles needs an entry for every page position.
         return titles[position];
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return titles.length;
     }
 }
