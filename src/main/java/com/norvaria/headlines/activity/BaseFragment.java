@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 
 import com.norvaria.headlines.database.PrefDao;
 import com.norvaria.headlines.prefs.BasePrefs;
+import com.norvaria.headlines.prefs.UnlockSettings;
+import com.norvaria.headlines.utils.ConfigStore;
 
 /**
  * Base for the main screen's tabs: keeps the host activity and the shared stores, and inflates
@@ -20,6 +22,8 @@ public abstract class BaseFragment extends Fragment {
     protected PrefDao prefs;
     protected BasePrefs mPrefs;
     protected LayoutInflater mInflater;
+    protected UnlockSettings lockSettings;
+    protected ConfigStore passwordManager;
 
     @Override
     public void onAttach(Context context) {
@@ -27,6 +31,8 @@ public abstract class BaseFragment extends Fragment {
         activity = getActivity();
         prefs = PrefDao.getInstance(context);
         mPrefs = new BasePrefs(context);
+        lockSettings = UnlockSettings.getInstance(context);
+        passwordManager = new ConfigStore(context);
     }
 
     protected View inflateView(LayoutInflater inflater, ViewGroup container, int layoutId) {

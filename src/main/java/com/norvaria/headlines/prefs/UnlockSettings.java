@@ -14,6 +14,8 @@ public class UnlockSettings {
 
     public int unlockStyle;
     public int unlockPasswordStyle;
+    /** The style last tapped in the style picker; its set-up screen opens once any check has passed. */
+    public int selectedStyle;
     public int countValue;
     public int currentBackgroundIndex;
     public int digitColor;

@@ -1,5 +1,7 @@
 package com.norvaria.headlines.utils;
 
+import com.norvaria.headlines.R;
+
 /**
  * Values shared across the app.
  */
@@ -20,4 +22,10 @@ public class AppConstants {
             {0xFFFF8A80, 0xFFFF8A80, 0xFFFF5252, 0xFFFF5252, 0xFFFF1744, 0xFFFF1744, 0xFFD50000, 0xFFD50000},
             {0xFF8C9EFF, 0xFF8C9EFF, 0xFF536DFE, 0xFF536DFE, 0xFF3D5AFE, 0xFF3D5AFE, 0xFF304FFE, 0xFF304FFE},
             {0xFFA7FFEB, 0xFFA7FFEB, 0xFF64FFDA, 0xFF64FFDA, 0xFF1DE9B6, 0xFF1DE9B6, 0xFF00BFA5, 0xFF00BFA5}};
+
+    /** The preview of each unlock style in the style picker, indexed by style number. */
+    public static final int[] stylePreviews = {R.drawable.style_preview_slide, R.drawable.style_preview_pattern,
+            R.drawable.style_preview_mix_pattern, R.drawable.style_preview_ppicture, R.drawable.style_preview_number,
+            R.drawable.style_preview_picture, R.drawable.style_preview_lpicture, R.drawable.style_preview_circle,
+            R.drawable.style_preview_gpicture};
 }

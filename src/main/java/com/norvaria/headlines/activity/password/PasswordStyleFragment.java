@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.BaseFragment;
 import com.norvaria.headlines.activity.MainActivity;
@@ -64,9 +64,9 @@ public class PasswordStyleFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        this.mActivity = (MainActivity) i();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.mActivity = (MainActivity) getActivity();
         this.mhandler = new StyleHandler(this);
         // The order of these adds fixes list positions: 0 SYS_GROUP, 1 LOCK_GROUP, 2 APP_GROUP, 3
         // INSTALL_GROUP. It therefore also fixes the TITLES index and makes SYS_GROUP the header
@@ -92,35 +92,35 @@ public class PasswordStyleFragment extends BaseFragment {
         this.mListView = (ListView) view.findViewById(R.id.lv_style_password);
         // Bottom padding of bottom_navigation_height lets the last row scroll clear of the bottom
         // navigation.
-        this.mListView.setPadding(0, 0, 0, (int) j().getDimension(R.dimen.bottom_navigation_height));
+        this.mListView.setPadding(0, 0, 0, (int) getResources().getDimension(R.dimen.bottom_navigation_height));
         this.mAdapter = new StyleListAdapter();
         this.mListView.setAdapter(this.mAdapter);
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
     }
 
     @Override
-    public void q() {
-        super.q();
-        // Reload both styles from SettingsPrefs and rebind, so the selection marks and the header
+    public void onResume() {
+        super.onResume();
+        // Reload both styles from prefs and rebind, so the selection marks and the header
         // row follow the stored values.
-        this.unlockStyle = SettingsPrefs.getInt("UNLOCK_STYLE");
-        this.mPasswordStyle = SettingsPrefs.getInt("UNLOCK_PASSWORD_STYLE");
+        this.unlockStyle = prefs.getInt("UNLOCK_STYLE");
+        this.mPasswordStyle = prefs.getInt("UNLOCK_PASSWORD_STYLE");
         this.mAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void s() {
-        super.s();
-        g_2.a((Context) i()).h();
+    public void onDestroy() {
+        super.onDestroy();
+        Glide.get((Context) getActivity()).clearMemory();
         this.mhandler.removeMessages(1);
     }
 
@@ -131,23 +131,23 @@ public class PasswordStyleFragment extends BaseFragment {
         // -1 is Activity.RESULT_OK. Any other result is ignored.
         if (resultCode == -1) {
             // 48 is the request code verifyToClose uses. A passed check there turns the lock off:
-            // fingerprint off, and both styles set to 0 in AppSettings and in SettingsPrefs.
+            // fingerprint off, and both styles set to 0 in lockSettings and in prefs.
             if (requestCode == 48) {
                 mPrefs.putBoolean("PASSWORD_FINGERPRINT", false);
                 this.unlockStyle = 0;
-                AppSettings.unlockStyle = this.unlockStyle;
+                lockSettings.unlockStyle = this.unlockStyle;
                 this.mPasswordStyle = 0;
-                AppSettings.passwordStyle = this.mPasswordStyle;
-                SettingsPrefs.putInt("UNLOCK_STYLE", this.unlockStyle);
-                SettingsPrefs.putInt("UNLOCK_PASSWORD_STYLE", this.mPasswordStyle);
-                if (SettingsPrefs.getBoolean("APPLOCK_START")) {
+                lockSettings.unlockPasswordStyle = this.mPasswordStyle;
+                prefs.putInt("UNLOCK_STYLE", this.unlockStyle);
+                prefs.putInt("UNLOCK_PASSWORD_STYLE", this.mPasswordStyle);
+                if (prefs.getBoolean("APPLOCK_START")) {
                     Intent serviceIntent = new Intent(this.mActivity, ApplockService.class);
                     this.mActivity.startService(serviceIntent);
                 }
                 if (this.mAdapter != null) {
                     this.mAdapter.notifyDataSetChanged();
                 }
-                ToastUtils.show(this.mActivity, R.string.password_close);
+                ToastUtils.showToast(this.mActivity, R.string.password_close);
             } else if ((requestCode == 7 || requestCode == 1 || requestCode == 2 || requestCode == 3 || requestCode == 4 || requestCode == 5 || requestCode == 6 || requestCode == 8 || requestCode == 9) && this.mActivity != null) {
                 this.mActivity.onPasswordSet();
             }
@@ -160,7 +160,7 @@ public class PasswordStyleFragment extends BaseFragment {
      */
     public void launchSetting(int style) {
         int requestCode = UnlockStyleUtils.getRequestCode(style);
-        Intent intent = UnlockStyleUtils.getSetupIntent(this.mActivity, style);
+        Intent intent = UnlockStyleUtils.getStyleIntent(this.mActivity, style);
         if (intent != null) {
             intent.putExtra("verify_password", false);
             startActivityForResult(intent, requestCode);
@@ -169,30 +169,30 @@ public class PasswordStyleFragment extends BaseFragment {
 
     /**
      * If a password of the stored style already exists, the user must verify it first. Otherwise
-     * setup for AppSettings.selectedStyle opens directly. VERIFY_TYPE is 2 from the header row and
+     * setup for lockSettings.selectedStyle opens directly. VERIFY_TYPE is 2 from the header row and
      * 1 from grid cells. startActivity is used, so no result returns here.
      */
     public void startVerify(int verifyType) {
-        // Read from SettingsPrefs so the choice uses stored values, not the ones cached at the
+        // Read from prefs so the choice uses stored values, not the ones cached at the
         // last rebind.
-        this.unlockStyle = SettingsPrefs.getInt("UNLOCK_STYLE");
-        this.mPasswordStyle = SettingsPrefs.getInt("UNLOCK_PASSWORD_STYLE");
-        if (UnlockStyleUtils.isPrimaryPasswordStyle(this.mPasswordStyle) && PasswordSupport.hasPrimaryPassword()) {
-            Intent intent = UnlockStyleUtils.getPrimaryVerifyIntent(i(), this.unlockStyle);
+        this.unlockStyle = prefs.getInt("UNLOCK_STYLE");
+        this.mPasswordStyle = prefs.getInt("UNLOCK_PASSWORD_STYLE");
+        if (UnlockStyleUtils.isDigitStyle(this.mPasswordStyle) && passwordManager.hasPassword()) {
+            Intent intent = UnlockStyleUtils.getDigitIntent(getActivity(), this.unlockStyle);
             if (intent != null) {
                 intent.putExtra("verify_password", true);
                 intent.putExtra("VERIFY_TYPE", verifyType);
                 startActivity(intent);
             }
-        } else if (UnlockStyleUtils.isSecondaryPasswordStyle(this.mPasswordStyle) && PasswordSupport.hasSecondaryPassword()) {
-            Intent intent = UnlockStyleUtils.getSecondaryVerifyIntent(i(), this.unlockStyle);
+        } else if (UnlockStyleUtils.isPatternStyle(this.mPasswordStyle) && passwordManager.hasPattern()) {
+            Intent intent = UnlockStyleUtils.getPatternIntent(getActivity(), this.unlockStyle);
             if (intent != null) {
                 intent.putExtra("verify_password", true);
                 intent.putExtra("VERIFY_TYPE", verifyType);
                 startActivity(intent);
             }
         } else {
-            launchSetting(AppSettings.selectedStyle);
+            launchSetting(lockSettings.selectedStyle);
         }
     }
 
@@ -200,28 +200,28 @@ public class PasswordStyleFragment extends BaseFragment {
         // 0 is the style written when the lock is closed, so there is nothing to close and only a
         // toast shows.
         if (this.unlockStyle == 0) {
-            ToastUtils.show(this.mActivity, R.string.password_close);
+            ToastUtils.showToast(this.mActivity, R.string.password_close);
         } else if (!this.mActivity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.mActivity);
-            builder.a(R.string.backup_notice);
-            builder.b(NetworkUtils.getColoredText(this.mActivity, R.string.password_close_content, R.color.rate_content));
-            builder.a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.backup_notice);
+            builder.setMessage(NetworkUtils.getColoredText(this.mActivity, R.string.password_close_content, R.color.rate_content));
+            builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
                 public void onClick(DialogInterface dialogInterface, int which) {
                     PasswordStyleFragment.this.verifyToClose();
                     dialogInterface.dismiss();
                 }
             });
-            builder.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                 @Override // android.content.DialogInterface.OnClickListener
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
             });
-            builder.a(false);
-            AlertDialog dialog = builder.c();
-            dialog.a(-1).setTextColor(j().getColor(R.color.md_dialog_ok_button));
-            dialog.a(-2).setTextColor(j().getColor(R.color.md_dialog_cancel_button));
+            builder.setCancelable(false);
+            AlertDialog dialog = builder.show();
+            dialog.getButton(-1).setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
+            dialog.getButton(-2).setTextColor(getResources().getColor(R.color.md_dialog_cancel_button));
         }
     }
 
@@ -230,17 +230,17 @@ public class PasswordStyleFragment extends BaseFragment {
      * set. With no password of the stored style, nothing happens and there is no setup fallback.
      */
     private void verifyToClose() {
-        this.unlockStyle = SettingsPrefs.getInt("UNLOCK_STYLE");
-        this.mPasswordStyle = SettingsPrefs.getInt("UNLOCK_PASSWORD_STYLE");
-        if (UnlockStyleUtils.isPrimaryPasswordStyle(this.mPasswordStyle) && PasswordSupport.hasPrimaryPassword()) {
-            Intent intent = UnlockStyleUtils.getPrimaryVerifyIntent(this.mActivity, this.unlockStyle);
+        this.unlockStyle = prefs.getInt("UNLOCK_STYLE");
+        this.mPasswordStyle = prefs.getInt("UNLOCK_PASSWORD_STYLE");
+        if (UnlockStyleUtils.isDigitStyle(this.mPasswordStyle) && passwordManager.hasPassword()) {
+            Intent intent = UnlockStyleUtils.getDigitIntent(this.mActivity, this.unlockStyle);
             if (intent != null) {
                 intent.putExtra("verify_password", true);
                 intent.putExtra("CLOSE_DIYLOCKER", true);
                 startActivityForResult(intent, 48);
             }
-        } else if (UnlockStyleUtils.isSecondaryPasswordStyle(this.mPasswordStyle) && PasswordSupport.hasSecondaryPassword()) {
-            Intent intent = UnlockStyleUtils.getSecondaryVerifyIntent(this.mActivity, this.unlockStyle);
+        } else if (UnlockStyleUtils.isPatternStyle(this.mPasswordStyle) && passwordManager.hasPattern()) {
+            Intent intent = UnlockStyleUtils.getPatternIntent(this.mActivity, this.unlockStyle);
             if (intent != null) {
                 intent.putExtra("verify_password", true);
                 intent.putExtra("CLOSE_DIYLOCKER", true);
@@ -311,8 +311,8 @@ public class PasswordStyleFragment extends BaseFragment {
                         }
                     });
                     // The password-setting row is GONE (8) for styles where
-                    // shouldHidePasswordSetting is true.
-                    if (UnlockStyleUtils.shouldHidePasswordSetting(PasswordStyleFragment.this.unlockStyle)) {
+                    // isSlideStyle is true (no password).
+                    if (UnlockStyleUtils.isSlideStyle(PasswordStyleFragment.this.unlockStyle)) {
                         listViewHolder.passwordSetting.setVisibility(8);
                         break;
                     } else {
@@ -414,7 +414,7 @@ public class PasswordStyleFragment extends BaseFragment {
                         PasswordStyleFragment.this.mhandler.sendEmptyMessageDelayed(1, 500L);
                         // Recorded before branching because startVerify falls back to
                         // launchSetting(selectedStyle).
-                        AppSettings.selectedStyle = styleId;
+                        lockSettings.selectedStyle = styleId;
                         switch (styleId) {
                             // Style 0 (INSTALL_GROUP) is the close-password entry.
                             case 0:
@@ -464,8 +464,8 @@ public class PasswordStyleFragment extends BaseFragment {
                     }
                 }
             });
-            // stylePreviews is indexed by style id, so it needs an entry for every id from 0 to 9.
-            g_2.a(PasswordStyleFragment.this).a(AppConstants.stylePreviews[styleId]).a(gridViewHolder.backgroundImage);
+            // stylePreviews is indexed by style id, so it needs an entry for each id shown, 0 to 8.
+            Glide.with(PasswordStyleFragment.this).load(AppConstants.stylePreviews[styleId]).into(gridViewHolder.backgroundImage);
             if (PasswordStyleFragment.this.unlockStyle == styleId) {
                 gridViewHolder.selectImage.setVisibility(0);
             } else {

@@ -1,0 +1,44 @@
+package com.norvaria.headlines.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import java.util.List;
+
+/**
+ * The stored unlock passwords: the pattern as its cells, and typed passwords by slot (slot 0 is
+ * the digit password of the unlock screen).
+ */
+public class ConfigStore {
+    private final SharedPreferences prefs;
+
+    public ConfigStore(Context context) {
+        prefs = context.getSharedPreferences("config_store", Context.MODE_PRIVATE);
+    }
+
+    /** Saves the pattern as "row,column" cells in drawing order, separated by ";". */
+    public void saveItems(List<PluginItem> items) {
+        StringBuilder builder = new StringBuilder();
+        for (PluginItem item : items) {
+            if (builder.length() > 0) {
+                builder.append(';');
+            }
+            builder.append(item.row).append(',').append(item.column);
+        }
+        prefs.edit().putString("PATTERN", builder.toString()).apply();
+    }
+
+    public void saveName(String name, int slot) {
+        prefs.edit().putString("PASSWORD_" + slot, name).apply();
+    }
+
+    /** True once a digit password is saved in slot 0. */
+    public boolean hasPassword() {
+        return !TextUtils.isEmpty(prefs.getString("PASSWORD_0", ""));
+    }
+
+    public boolean hasPattern() {
+        return !TextUtils.isEmpty(prefs.getString("PATTERN", ""));
+    }
+}
