@@ -410,7 +410,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The request code depends on the style, so the returned result shows which verification
         // finished.
         int requestCode = UnlockStyleUtils.getRequestCode(unlockStyle);
-        Intent intent = UnlockStyleUtils.getVerifyIntent(this, unlockStyle);
+        Intent intent = UnlockStyleUtils.getStyleIntent(this, unlockStyle);
         if (intent != null) {
             intent.putExtra("verify_password", true);
             startActivityForResult(intent, requestCode);

@@ -1,7 +1,8 @@
 package com.norvaria.headlines.utils;
 
-import java.io.File;
 import com.norvaria.headlines.R;
+
+import java.io.File;
 
 /**
  * Values shared across the app.

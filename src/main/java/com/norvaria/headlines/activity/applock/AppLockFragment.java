@@ -172,7 +172,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
                         showPermissionDialog();
 
-                    } else if (UnlockStyleUtils.needsPasswordStyle(unlockStyle)) {
+                    } else if (UnlockStyleUtils.isSlideStyle(unlockStyle)) {
 
                         if(activity != null) {
                             activity.showMessage(R.string.password_fingerprint_setstyle);
@@ -202,7 +202,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
                                 showPermissionDialog();
 
-                            } else if (UnlockStyleUtils.needsPasswordStyle(unlockStyle)) {
+                            } else if (UnlockStyleUtils.isSlideStyle(unlockStyle)) {
 
                                 lockSwitch.setChecked(false);
 
@@ -236,7 +236,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
                 showPermissionDialog();
 
-            } else if (UnlockStyleUtils.needsPasswordStyle(unlockStyle)) {
+            } else if (UnlockStyleUtils.isSlideStyle(unlockStyle)) {
 
                 if (activity != null) {
                     activity.showMessage(R.string.password_fingerprint_setstyle);
@@ -258,7 +258,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
                 unlockStyle = prefs.getInt("UNLOCK_STYLE");
 
-                if (UnlockStyleUtils.needsPasswordStyle(unlockStyle)) {
+                if (UnlockStyleUtils.isSlideStyle(unlockStyle)) {
 
                     lockSwitch.setChecked(false);
 
@@ -384,7 +384,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
                         prefs.putBoolean("TOPACTIVITY_PERMISSIONS",true);
                         // unlockStyle is the value last read into the field by the caller; it is
                         // not re-read here.
-                        if (UnlockStyleUtils.needsPasswordStyle(unlockStyle)) {
+                        if (UnlockStyleUtils.isSlideStyle(unlockStyle)) {
                             if (activity != null) {
                                 activity.showMessage(R.string.password_fingerprint_setstyle);
                             }
@@ -424,9 +424,9 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
         unlockStyle = prefs.getInt("UNLOCK_STYLE");
         passwordStyle = prefs.getInt("UNLOCK_PASSWORD_STYLE");
 
-        if (UnlockStyleUtils.isSimplePassword(passwordStyle) && passwordManager.hasSimplePassword()) {
+        if (UnlockStyleUtils.isDigitStyle(passwordStyle) && passwordManager.hasPassword()) {
 
-            Intent simplePwdIntent = UnlockStyleUtils.getSimplePasswordIntent(getActivity(), unlockStyle);
+            Intent simplePwdIntent = UnlockStyleUtils.getDigitIntent(getActivity(), unlockStyle);
 
             if (simplePwdIntent != null) {
 
@@ -435,9 +435,9 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
                 startActivityForResult(simplePwdIntent, 48);
             }
-        } else if (UnlockStyleUtils.isGesturePassword(passwordStyle) && passwordManager.hasGesturePassword()) {
+        } else if (UnlockStyleUtils.isPatternStyle(passwordStyle) && passwordManager.hasPattern()) {
 
-            Intent gesturePwdIntent = UnlockStyleUtils.getGesturePasswordIntent(getActivity(), unlockStyle);
+            Intent gesturePwdIntent = UnlockStyleUtils.getPatternIntent(getActivity(), unlockStyle);
 
             if (gesturePwdIntent != null) {
 
@@ -462,9 +462,9 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
         unlockStyle = prefs.getInt("UNLOCK_STYLE");
         passwordStyle = prefs.getInt("UNLOCK_PASSWORD_STYLE");
 
-        if (UnlockStyleUtils.isSimplePassword(passwordStyle) && passwordManager.hasSimplePassword()) {
+        if (UnlockStyleUtils.isDigitStyle(passwordStyle) && passwordManager.hasPassword()) {
 
-            Intent simplePwdIntent = UnlockStyleUtils.getSimplePasswordIntent(getActivity(), unlockStyle);
+            Intent simplePwdIntent = UnlockStyleUtils.getDigitIntent(getActivity(), unlockStyle);
 
             if (simplePwdIntent != null) {
 
@@ -473,9 +473,9 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
                 startActivityForResult(simplePwdIntent, 81);
             }
-        } else if (UnlockStyleUtils.isGesturePassword(passwordStyle) && passwordManager.hasGesturePassword()) {
+        } else if (UnlockStyleUtils.isPatternStyle(passwordStyle) && passwordManager.hasPattern()) {
 
-            Intent gesturePwdIntent = UnlockStyleUtils.getGesturePasswordIntent(getActivity(), unlockStyle);
+            Intent gesturePwdIntent = UnlockStyleUtils.getPatternIntent(getActivity(), unlockStyle);
 
             if (gesturePwdIntent != null) {
 
