@@ -282,7 +282,7 @@ public abstract class BaseActivity extends android.support.v7.app.e {
         // directly.
         if (preferences.getBoolean("FIRST_UNLOCK_QUESTION", true) && lockSettings.unlockStyle != 0) {
             if (!isFinishing()) {
-                QuestionDialogFragment.newInstance(1).a(f(), "dialog");
+                QuestionDialogFragment.newInstance(1).show(getSupportFragmentManager(), "dialog");
             }
         } else {
             saveUnlockSettings();

@@ -53,8 +53,8 @@ public class PasscodeLockView extends LockLayout implements View.OnClickListener
 
     public PasscodeLockView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // This replaces the field's initial true with the saved value, which defaults to false.
-        timePasscode = basePrefs.getBoolean("TIME_PASSCODE", false);
+        // This replaces the field's initial true with the saved value: nonzero is on, and unset is off.
+        timePasscode = basePrefs.getLong("TIME_PASSCODE", 0L) != 0L;
         autoStartDiy = appPrefs.getBoolean("AUTO_START_DIY", false);
     }
 
