@@ -107,7 +107,7 @@ public class PasswordSettingActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.sbtn_fingerprint:
                 // A fingerprint replaces a password, so it needs a password style.
-                if (isChecked && UnlockStyleUtils.isNoPasswordStyle(config.getInt("UNLOCK_STYLE"))) {
+                if (isChecked && UnlockStyleUtils.isSlideStyle(config.getInt("UNLOCK_STYLE"))) {
                     ToastUtils.showToast(this, R.string.password_fingerprint_setstyle);
                     buttonView.setChecked(false);
                 } else {
@@ -157,7 +157,8 @@ public class PasswordSettingActivity extends BaseActivity implements View.OnClic
                             ToastUtils.showToast(PasswordSettingActivity.this,
                                     R.string.backup_password_mismatch);
                         } else {
-                            lockChecker.saveBackupPassword(password);
+                            // Slot 0 holds the PIN; the backup password is slot 1.
+                            lockChecker.saveName(password, 1);
                             // The lock screen's menu offers the backup password once one is set.
                             questionStore.putBoolean("AUTO_START_DIY", true);
                             ToastUtils.showToast(PasswordSettingActivity.this,
