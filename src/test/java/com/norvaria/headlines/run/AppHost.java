@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -38,12 +43,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * only: it starts what the app asks for and delivers what a user or the system would.
  *
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, back, start=ActivityClass,
- * broadcast=ACTION, services, wait=MS, windows.
+ * broadcast=ACTION, services, widget, wait=MS, windows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|back|start|broadcast|services|wait|windows";
+    static final String VERBS = "click|clicktext|type|back|start|broadcast|services|widget|wait|windows";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -100,6 +105,9 @@ public class AppHost {
                 break;
             case "services":
                 startServices(app);
+                break;
+            case "widget":
+                tapWidget(app);
                 break;
             case "wait":
                 // the app's clock moves on by MS; its background threads get a fifth of it for real
@@ -182,6 +190,26 @@ public class AppHost {
             services.add(Robolectric.buildService(cls, next).create().startCommand(0, services.size() + 1).get());
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The launcher shows the app's home-screen widget and the user taps it. */
+    private void tapWidget(Application app) throws Exception {
+        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(update, PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = app.getResources().getXml(receiver.activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+            while (xml.next() != XmlResourceParser.START_TAG) {
+            }
+            int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+            @SuppressWarnings("unchecked")
+            Class<? extends AppWidgetProvider> cls = (Class<? extends AppWidgetProvider>) Class.forName(receiver.activityInfo.name);
+            AppWidgetManager manager = AppWidgetManager.getInstance(app);
+            View widget = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(cls, layout));
+            System.out.println("widget " + cls.getName());
+            print(widget, "  ", app.getResources());
+            tap(widget instanceof ViewGroup ? ((ViewGroup) widget).getChildAt(0) : widget);
+            return;
+        }
+        throw new IllegalStateException("the app has no home-screen widget");
     }
 
     /** The windows the app added through the WindowManager, beside its activities' own. */
