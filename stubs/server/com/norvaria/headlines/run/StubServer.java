@@ -1,11 +1,14 @@
 package com.norvaria.headlines.run;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 
 /**
@@ -25,6 +28,7 @@ public final class StubServer {
     public static StubServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StubServer::serveFile);
+        server.createContext("/v0/lockheadlines/news/category", StubServer::newsCategories);
         server.start();
         return new StubServer(server);
     }
@@ -51,6 +55,39 @@ public final class StubServer {
         String type = file.getName().endsWith(".png") ? "image/png"
                 : file.getName().endsWith(".json") ? "application/json" : "application/octet-stream";
         send(exchange, 200, type, Files.readAllBytes(file.toPath()));
+    }
+
+    /**
+     * News categories for the campaign country, from news/categories.json. A country the file
+     * lacks gets the fallback country's list under its own code; no campaign gets the fallback.
+     */
+    private static void newsCategories(HttpExchange exchange) throws IOException {
+        JSONObject data = JSON.parseObject(new String(
+                Files.readAllBytes(new File(dataDir(), "news/categories.json").toPath()), "UTF-8"));
+        JSONObject countries = data.getJSONObject("countries");
+        String country = param(exchange, "campaign").toLowerCase();
+        if (country.isEmpty()) {
+            country = data.getString("fallback");
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("country", country);
+        answer.put("categories", countries.containsKey(country)
+                ? countries.getJSONArray(country) : countries.getJSONArray(data.getString("fallback")));
+        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /** A query parameter of the request, or "" when it is absent. */
+    static String param(HttpExchange exchange, String name) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0 && pair.substring(0, eq).equals(name)) {
+                    return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                }
+            }
+        }
+        return "";
     }
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.t;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.activity.news.NewsCategory2;
 import com.norvaria.headlines.news.bean.NewsCategory;
@@ -50,13 +52,13 @@ public class SyncNewsCategoryIntentService extends IntentService {
     // country -> category
     private void requestCategories(final String countryCode) {
         String url = NewsUrls.buildCategoryUrl(getApplicationContext(), countryCode);
-        Logger.log("SyncNewsCategoryIntentService", "url" + url);
-        l jsonRequest = new l(0, url,
-                new o.b_2<String>() {
+        Logger.debug("SyncNewsCategoryIntentService", "url" + url);
+        StringRequest jsonRequest = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String data) {
+                    public void onResponse(String data) {
                         try {
-                            NewsCategory categories = com.alibaba.fastjson.a_2.a(data, NewsCategory.class);
+                            NewsCategory categories = JSON.parseObject(data, NewsCategory.class);
                             // With no requested country, the response is applied only if no
                             // current country is stored yet. The first such response sets the
                             // current country and saves its categories; later ones are ignored.
@@ -69,20 +71,20 @@ public class SyncNewsCategoryIntentService extends IntentService {
                             } else {
                                 saveCategories(categories);
                             }
-                        } catch (com.alibaba.fastjson.d e) {
+                        } catch (JSONException e) {
                             // When the caught exception is thrown, nothing is saved and a tip is
                             // shown instead.
                             LockerUtils.showDataGuardTip(getApplicationContext());
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t volleyError) {
-                        Logger.log("SyncNewsCategoryIntentService", "error");
+                    public void onErrorResponse(VolleyError volleyError) {
+                        Logger.debug("SyncNewsCategoryIntentService", "error");
                     }
                 });
-        RequestQueueHolder.getInstance().getRequestQueue().a(jsonRequest);
+        RequestQueueHolder.getInstance().getRequestQueue().add(jsonRequest);
     }
 
     private void saveCategories(NewsCategory categories) {

@@ -12,10 +12,10 @@ import android.text.TextUtils;
 
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.activity.applock.ApplockScreenActivity;
-import com.norvaria.headlines.activity.applock.data.LockedAppDao;
+import com.norvaria.headlines.activity.applock.model.AppLockStore;
 import com.norvaria.headlines.database.PrefDao;
 import com.norvaria.headlines.receiver.ScreenStateHelper;
-import com.norvaria.headlines.utils.DebugLog;
+import com.norvaria.headlines.utils.Logger;
 import com.norvaria.headlines.utils.ForegroundAppUtils;
 import com.norvaria.headlines.utils.UnlockStyleUtils;
 import com.norvaria.headlines.utils.ads.AppLockAd;
@@ -38,7 +38,7 @@ public class ApplockService extends Service implements Observer {
 
     private ArrayList<String> lockedPackages = null;
     private PrefDao appPreferences;
-    private LockedAppDao lockedAppsStore;
+    private AppLockStore lockedAppsStore;
     private Context context;
     private String lastPackageName = "";
     private LockerHandler handler;
@@ -49,18 +49,18 @@ public class ApplockService extends Service implements Observer {
         @Override
         public void run() {
             if (UnlockStyleUtils.isSlideStyle(unlockStyle)) {
-                DebugLog.debug(TAG, "password style is slide...");
+                Logger.debug(TAG, "password style is slide...");
             } else {
-                DebugLog.debug(TAG, "service is running...");
+                Logger.debug(TAG, "service is running...");
                 String packageName = null;
                 ComponentName top =
                         ForegroundAppUtils.getTopActivity(context, activityManager);
 
                 if (top != null) {
                     packageName = top.getPackageName();
-                    DebugLog.debug(TAG, "===========packageName=======:" + packageName);
+                    Logger.debug(TAG, "===========packageName=======:" + packageName);
                 } else {
-                    DebugLog.debug(TAG, "getTopActivity Error!");
+                    Logger.debug(TAG, "getTopActivity Error!");
                 }
 
                 if (lockedPackages != null && lockedPackages.contains(packageName)) {
@@ -88,7 +88,7 @@ public class ApplockService extends Service implements Observer {
 
         activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         appPreferences = PrefDao.getInstance(LockerApplication.getInstance());
-        lockedAppsStore = LockedAppDao.getInstance(LockerApplication.getInstance());
+        lockedAppsStore = AppLockStore.getInstance(LockerApplication.getInstance());
         handler = new LockerHandler(this);
         handler.postDelayed(checkRunnable, 500);
         ScreenStateHelper.getInstance(this).addObserver(this);

@@ -110,4 +110,9 @@ public class LockerUtils {
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
+
+    /** Tells the user that the data the server sent could not be read. */
+    public static void showDataGuardTip(Context context) {
+        ToastUtils.showToast(context, R.string.data_guard_tip);
+    }
 }
