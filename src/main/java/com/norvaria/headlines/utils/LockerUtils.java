@@ -156,4 +156,9 @@ public class LockerUtils {
     public static void activateLocker(Context context) {
         context.startService(new Intent(context, LockScreenService.class));
     }
+
+    /** Tells the user that the data the server sent could not be read. */
+    public static void showDataGuardTip(Context context) {
+        ToastUtils.showToast(context, R.string.data_guard_tip);
+    }
 }

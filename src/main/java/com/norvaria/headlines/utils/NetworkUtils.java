@@ -1,12 +1,35 @@
 package com.norvaria.headlines.utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
+/**
+ * Values the app's requests carry.
+ */
 public class NetworkUtils {
+
+    /**
+     * The device's Android id, sent as device_id.
+     */
+    public static String getDeviceId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * The version code of an installed package, or 0 when it is not installed.
+     */
+    public static int getVersionCode(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
 
     /** The string resource as text drawn in the colour resource, e.g. for a dialog message. */
     public static CharSequence getColoredText(Context context, int textResId, int colorResId) {

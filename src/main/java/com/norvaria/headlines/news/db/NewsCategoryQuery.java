@@ -58,6 +58,7 @@ public class NewsCategoryQuery {
                 categories.add(category);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return categories;
