@@ -16,8 +16,8 @@ public class AppLockListFragment extends PluginListFragment<AppItem> {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         adapter = new AppLockAdapter(hostActivity);
         adapter.setListener(this);
         setAdapter(adapter);

@@ -48,4 +48,18 @@ public class AppLockStore {
         }
         return packages;
     }
+
+    /**
+     * A package already in the table is not added a second time.
+     */
+    public void addPackage(String packageName) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.execSQL("INSERT INTO applock(packagename) SELECT ? WHERE NOT EXISTS"
+                + " (SELECT 1 FROM applock WHERE packagename = ?)", new Object[]{packageName, packageName});
+    }
+
+    public void removePackage(String packageName) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.execSQL("DELETE FROM applock WHERE packagename = ?", new Object[]{packageName});
+    }
 }
