@@ -18,6 +18,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.norvaria.headlines.utils.RequestQueueHolder;
 
 /**
  * Fetches the mediation config of a placement from AdUrls.CONFIG_URL:
@@ -56,7 +57,7 @@ public class ConfigLoader {
                         reportError("config request failed: " + error);
                     }
                 });
-        RequestQueueHolder.getInstance(context).addRequest(request);
+        RequestQueueHolder.getInstance().getRequestQueue().add(request);
     }
 
     private void parseConfig(Context context, String placementId, String response) {

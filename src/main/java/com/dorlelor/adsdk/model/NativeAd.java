@@ -11,7 +11,7 @@ import com.dorlelor.adsdk.core.AdUrls;
 import com.dorlelor.adsdk.core.DelayUtils;
 import com.dorlelor.adsdk.core.DeviceUtils;
 import com.dorlelor.adsdk.core.LogUtils;
-import com.dorlelor.adsdk.core.RequestQueueHolder;
+import com.norvaria.headlines.utils.RequestQueueHolder;
 import com.dorlelor.adsdk.core.ServiceStarter;
 import com.dorlelor.adsdk.core.StringVolleyRequest;
 import com.dorlelor.adsdk.view.ClickWebView;
@@ -314,7 +314,7 @@ public class NativeAd extends BaseNativeAd {
                         clickTrackUrl,
                         new ClickSuccessListener(this), new ClickErrorListener(this));
                 stringRequest.setTag((Object) "data");
-                RequestQueueHolder.getInstance(context).addRequest(stringRequest);
+                RequestQueueHolder.getInstance().getRequestQueue().add(stringRequest);
             }
 
             // Disarmed only at the end, so a second performClick before re-arming does nothing.
@@ -334,7 +334,7 @@ public class NativeAd extends BaseNativeAd {
             StringVolleyRequest stringRequest = new StringVolleyRequest(0,
                     impressionTrackUrl, new ImpressionSuccessListener(this), new ImpressionErrorListener(this));
             stringRequest.setTag((Object) "data");
-            RequestQueueHolder.getInstance(context).addRequest(stringRequest);
+            RequestQueueHolder.getInstance().getRequestQueue().add(stringRequest);
         }
     }
 }
