@@ -1,6 +1,7 @@
 package com.dorlelor.adsdk.core;
 
 import android.content.Context;
+
 import com.norvaria.headlines.utils.RequestQueueHolder;
 
 /**
