@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorlelor.adsdk.model.AdConfig;
+import com.norvaria.headlines.utils.RequestQueueHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,7 +19,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.norvaria.headlines.utils.RequestQueueHolder;
 
 /**
  * Fetches the mediation config of a placement from AdUrls.CONFIG_URL:
