@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorlelor.adsdk.model.AdConfig;
+import com.norvaria.headlines.utils.RequestQueueHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +57,7 @@ public class ConfigLoader {
                         reportError("config request failed: " + error);
                     }
                 });
-        RequestQueueHolder.getInstance(context).addRequest(request);
+        RequestQueueHolder.getInstance().getRequestQueue().add(request);
     }
 
     private void parseConfig(Context context, String placementId, String response) {
