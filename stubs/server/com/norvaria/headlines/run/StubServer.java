@@ -1,6 +1,7 @@
 package com.norvaria.headlines.run;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -10,6 +11,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stands in for the app's own servers (news, configuration, hot words, wallpapers, online
@@ -29,6 +32,8 @@ public final class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StubServer::serveFile);
         server.createContext("/v0/lockheadlines/news/category", StubServer::newsCategories);
+        server.createContext("/v1/diylocker/mainscreen/wallpaper", StubServer::wallpapers);
+        server.createContext("/v1/diylocker/mainscreen/wallpaper/report", StubServer::wallpaperReport);
         server.start();
         return new StubServer(server);
     }
@@ -74,6 +79,61 @@ public final class StubServer {
         answer.put("categories", countries.containsKey(country)
                 ? countries.getJSONArray(country) : countries.getJSONArray(data.getString("fallback")));
         send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /**
+     * One page of a category's wallpapers from wallpaper/wallpapers.json: items
+     * (page-1)*size .. page*size-1, an empty items_data past the end. The image URLs name the host
+     * the request came to (Glide loads them without the Volley rewrite), so they reach this server.
+     */
+    private static void wallpapers(HttpExchange exchange) throws IOException {
+        JSONObject data = JSON.parseObject(new String(
+                Files.readAllBytes(new File(dataDir(), "wallpaper/wallpapers.json").toPath()), "UTF-8"));
+        String category = param(exchange, "category");
+        int page = Math.max(1, intParam(exchange, "page", 1));
+        int size = Math.max(1, intParam(exchange, "size", 18));
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+        JSONArray names = data.getJSONObject("categories").getJSONArray(category);
+        JSONArray items = new JSONArray();
+        for (int i = (page - 1) * size; names != null && i < Math.min(names.size(), page * size); i++) {
+            String name = names.getString(i);
+            String path = data.getString("images") + name;
+            JSONObject item = new JSONObject(true);
+            item.put("url", base + path);
+            item.put("image_url", base + path + "?thumb=1");
+            item.put("url_prefix", base + path.substring(0, path.lastIndexOf('.')));
+            item.put("category", category);
+            item.put("report_url", base + "v1/diylocker/mainscreen/wallpaper/report?name=" + name);
+            items.add(item);
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("items_data", items);
+        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    private static final Map<String, Integer> wallpaperDownloads = new HashMap<>();
+
+    /** Counts a download of the named wallpaper and answers the count so far. */
+    private static void wallpaperReport(HttpExchange exchange) throws IOException {
+        String name = param(exchange, "name");
+        int count;
+        synchronized (wallpaperDownloads) {
+            count = wallpaperDownloads.getOrDefault(name, 0) + 1;
+            wallpaperDownloads.put(name, count);
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("name", name);
+        answer.put("downloads", count);
+        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /** An integer query parameter, or fallback when it is absent or not a number. */
+    static int intParam(HttpExchange exchange, String name, int fallback) throws IOException {
+        try {
+            return Integer.parseInt(param(exchange, name));
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     /** A query parameter of the request, or "" when it is absent. */

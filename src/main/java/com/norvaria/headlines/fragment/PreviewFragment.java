@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.bumptech.glide.Glide;
@@ -42,18 +42,18 @@ import java.io.File;
  */
 public class PreviewFragment extends BaseBindingFragment {
 
-    @Bind(R.id.reload_iv)
+    @BindView(R.id.reload_iv)
     ImageView mReloadIv;
-    @Bind(R.id.item_preview_iv)
+    @BindView(R.id.item_preview_iv)
     RecyclingImageView mPreviewIv;
-    @Bind(R.id.progress_bar_layout)
+    @BindView(R.id.progress_bar_layout)
     FrameLayout mLoadingFailFl;
-    @Bind(R.id.item_hd_iv)
+    @BindView(R.id.item_hd_iv)
     RecyclingImageView mHDIv;
-    @Bind(R.id.item_layout)
+    @BindView(R.id.item_layout)
     FrameLayout mMainLayout;
 
-    @Bind(R.id.item_progress)
+    @BindView(R.id.item_progress)
     ProgressWheel mReLoadingPb;
 
 
@@ -73,20 +73,20 @@ public class PreviewFragment extends BaseBindingFragment {
         PreviewFragment previewFragment = new PreviewFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("WP_PREVIEW_WALLPAPER_BEAN_KEY", wallPaper);
-        previewFragment.g(bundle);
+        previewFragment.setArguments(bundle);
         return previewFragment;
     }
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("PREVIEW_ISLOADING_ACTION");
-        LocalBroadcastManager.getInstance(i()).registerReceiver(loadingReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loadingReceiver, filter);
     }
 
 
     /**
      * Hides the loading-failure layout when PREVIEW_ISLOADING_ACTION arrives. It is registered in
-     * initData and unregistered in the override of f() below.
+     * initData and unregistered in onDestroyView below.
      */
     private BroadcastReceiver loadingReceiver = new BroadcastReceiver() {
         @Override
@@ -110,7 +110,7 @@ public class PreviewFragment extends BaseBindingFragment {
     protected void initData(Bundle savedInstanceState) {
         registerReceiver();
         // The key must match the one written in newInstance.
-        wallpaper = h().getParcelable("WP_PREVIEW_WALLPAPER_BEAN_KEY");
+        wallpaper = getArguments().getParcelable("WP_PREVIEW_WALLPAPER_BEAN_KEY");
         // a scaled-down copy is shown first, the full image is loaded afterwards
         previewUrl = wallpaper.url + "?w=360&h=640";
         originalUrl = wallpaper.url;
@@ -126,7 +126,7 @@ public class PreviewFragment extends BaseBindingFragment {
 
     @OnClick(R.id.item_layout)
     public void clickItem() {
-        NetworkUtils.sendBroadcast(i(), "PREVIEW_ITEM_CLICK_ACTION");
+        NetworkUtils.sendBroadcast(getActivity(), "PREVIEW_ITEM_CLICK_ACTION");
     }
 
 
@@ -136,12 +136,12 @@ public class PreviewFragment extends BaseBindingFragment {
      */
     private void loadImages() {
         mLoadingFailFl.setVisibility(View.GONE);
-        Glide.a((Context) i()).h();
+        Glide.get((Context) getActivity()).clearMemory();
         Glide.
                 with(this).
                 load(previewUrl).
-                d().
-                e().
+                centerCrop().
+                dontAnimate().
                 diskCacheStrategy(DiskCacheStrategy.SOURCE).
                 listener(new RequestListener<String, GlideDrawable>() {
                     @Override
@@ -168,7 +168,7 @@ public class PreviewFragment extends BaseBindingFragment {
     }
 
     public void reloadHdImage() {
-        Glide.a((Context) i()).h();
+        Glide.get((Context) getActivity()).clearMemory();
         // Integer.MIN_VALUE is Glide's original-size value, so the file is fetched without
         // resizing. HdImageLoadTask then decodes it.
         Glide.
@@ -179,7 +179,7 @@ public class PreviewFragment extends BaseBindingFragment {
 
                     @Override
                     public synchronized void onResourceReady(File resource, GlideAnimation<? super File> glideAnimation) {
-                        Glide.a((Context) i()).h();
+                        Glide.get((Context) getActivity()).clearMemory();
                         // Cancels any earlier decode so only the newest task reaches onPostExecute
                         // and writes the views.
                         if (hdLoadTask != null) {
@@ -199,7 +199,7 @@ public class PreviewFragment extends BaseBindingFragment {
                         mLoadingFailFl.setVisibility(View.VISIBLE);
                         mReloadIv.setVisibility(View.VISIBLE);
                         mReLoadingPb.setVisibility(View.GONE);
-                        NetworkUtils.sendBroadcast(i(), "HD_IMG_LOADING_FAIL_ACTION");
+                        NetworkUtils.sendBroadcast(getActivity(), "HD_IMG_LOADING_FAIL_ACTION");
                     }
                 });
     }
@@ -219,7 +219,7 @@ public class PreviewFragment extends BaseBindingFragment {
                 hdBitmap = BitmapFactory.decodeFile(decodeFile.getAbsolutePath());
             } catch (OutOfMemoryError ex) {
                 options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
+                options.inSampleSize = 2;
                 hdBitmap = BitmapFactory.decodeFile(decodeFile.getAbsolutePath(), options);
             }
             return hdBitmap;
@@ -239,7 +239,7 @@ public class PreviewFragment extends BaseBindingFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    NetworkUtils.sendBroadcast(i(), "HD_IMG_LOADING_OK_ACTION");
+                    NetworkUtils.sendBroadcast(getActivity(), "HD_IMG_LOADING_OK_ACTION");
                 }
             }, 500);
 
@@ -264,12 +264,12 @@ public class PreviewFragment extends BaseBindingFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Cancelling before recycling keeps a late onPostExecute from putting a recycled bitmap
         // into the released views.
-        LocalBroadcastManager.getInstance(i()).unregisterReceiver(loadingReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(loadingReceiver);
         if (hdLoadTask != null) {
             hdLoadTask.cancel(true);
             hdLoadTask = null;
@@ -280,7 +280,7 @@ public class PreviewFragment extends BaseBindingFragment {
         }
 
         releaseView(mMainLayout);
-        Glide.a((Context) i()).h();
+        Glide.get((Context) getActivity()).clearMemory();
     }
 
 

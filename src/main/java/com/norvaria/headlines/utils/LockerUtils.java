@@ -1,13 +1,18 @@
 package com.norvaria.headlines.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.provider.MediaStore;
 import android.support.v4.content.pm.ShortcutInfoCompat;
 import android.support.v4.content.pm.ShortcutManagerCompat;
 import android.support.v4.graphics.drawable.IconCompat;
 import android.util.DisplayMetrics;
 
+import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.prefs.BasePrefs;
 import com.norvaria.headlines.service.LockScreenService;
@@ -160,5 +165,42 @@ public class LockerUtils {
     /** Tells the user that the data the server sent could not be read. */
     public static void showDataGuardTip(Context context) {
         ToastUtils.showToast(context, R.string.data_guard_tip);
+    }
+
+    /** Saves the bitmap as a PNG at path, scaled to cover width x height and centred. */
+    public static void writeBitmapPng(String path, Bitmap bitmap, int width, int height) {
+        float scale = Math.max((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+        Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.translate((width - bitmap.getWidth() * scale) / 2, (height - bitmap.getHeight() * scale) / 2);
+        canvas.scale(scale, scale);
+        canvas.drawBitmap(bitmap, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
+        saveBitmapBuffered(path, screen);
+        screen.recycle();
+    }
+
+    /** Makes the picture at path the lock-screen background, as a screen-sized copy. */
+    public static void copyWallpaperBackground(String path) {
+        ScreenInfo screen = ScreenInfo.getInstance();
+        copyWallpaper(path, getBackgroundPath(LockerApplication.getInstance()), screen.screenWidth, screen.screenHeight);
+    }
+
+    /** Drops the cached blurred wallpapers, so they are made again from the new background. */
+    public static void releaseWallpaperBitmaps(Context context) {
+        ImageLoader loader = ImageLoader.getInstance(context);
+        loader.removeBitmap("KEY_WALLPAPER_BLUR");
+        loader.removeBitmap("KEY_WALLPAPER_BG_BLUR");
+    }
+
+    /** Where the camera writes a photo taken for a new background. */
+    public static String getTempPath() {
+        return new File(LockerApplication.getInstance().getFilesDir(), "camera_temp.jpg").getAbsolutePath();
+    }
+
+    /** Opens the gallery to pick a picture; it comes back to onActivityResult with request 16. */
+    public static void pickImage(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        intent.setType("image/*");
+        activity.startActivityForResult(intent, 16);
     }
 }

@@ -82,12 +82,11 @@ public class NotifyAdDialog extends AlertDialog implements View.OnClickListener 
         // they already exist.
         if (!TextUtils.isEmpty(imageUrl)) {
             Glide.with(getContext())
-                    .a(imageUrl)
-                    .d()
-                    .e()
-                    .a()
-                    .a(DiskCacheStrategy.ALL)
-                    .a(previewImage);
+                    .load(imageUrl)
+                    .centerCrop()
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(previewImage);
         }
 
         descriptionView = (TextView) findViewById(R.id.tv_notify_ad_dialog_desc);
@@ -148,12 +147,11 @@ public class NotifyAdDialog extends AlertDialog implements View.OnClickListener 
         imageUrl = url;
         if (previewImage != null && !TextUtils.isEmpty(imageUrl)) {
             Glide.with(getContext())
-                    .a(imageUrl)
-                    .d()
-                    .e()
-                    .a()
-                    .a(DiskCacheStrategy.ALL)
-                    .a(previewImage);
+                    .load(imageUrl)
+                    .centerCrop()
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(previewImage);
         }
     }
 

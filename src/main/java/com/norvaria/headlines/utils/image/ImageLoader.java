@@ -33,6 +33,10 @@ public class ImageLoader {
         return cache.get(key);
     }
 
+    public void removeBitmap(String key) {
+        cache.remove(key);
+    }
+
     public void putBitmap(String key, Bitmap bitmap) {
         cache.put(key, bitmap);
     }

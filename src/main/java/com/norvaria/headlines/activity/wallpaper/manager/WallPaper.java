@@ -1,7 +1,12 @@
 package com.norvaria.headlines.activity.wallpaper.manager;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.norvaria.headlines.activity.wallpaper.WallpaperFileUtils;
+
+import java.io.File;
 
 /**
  * One online wallpaper as the wallpaper list of the server gives it. Parcelable, so a loaded page
@@ -27,6 +32,12 @@ public class WallPaper implements Parcelable {
     /** Whether the user may open it; set from VunglePrefs, not sent by the server. */
     private boolean unlocked;
 
+    /** Set once the preview has the full image, so it can be saved or applied. */
+    public boolean loaded;
+
+    /** Set once the preview page shows the full-size image. */
+    public boolean hdLoaded;
+
     public WallPaper() {
     }
 
@@ -37,6 +48,11 @@ public class WallPaper implements Parcelable {
         category = in.readString();
         reportUrl = in.readString();
         unlocked = in.readByte() != 0;
+    }
+
+    /** Whether the full image was already saved to the download dir. */
+    public boolean isDownloaded(Context context) {
+        return new File(WallpaperFileUtils.getDownloadBackgroundFile(context, url)).exists();
     }
 
     public boolean isUnlocked() {
