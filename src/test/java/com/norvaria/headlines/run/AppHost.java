@@ -303,6 +303,10 @@ public class AppHost {
         if (v.getId() == View.NO_ID) {
             return null;
         }
+        if ((v.getId() >>> 24) == 0) {
+            // an id set in code, not a resource
+            return "0x" + Integer.toHexString(v.getId());
+        }
         try {
             return res.getResourceEntryName(v.getId());
         } catch (Resources.NotFoundException e) {
