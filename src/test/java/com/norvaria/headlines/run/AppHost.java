@@ -54,6 +54,7 @@ public class AppHost {
     private final List<View> shownWindows = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
     private int step;
+    private boolean shownThisStep;
 
     @Test
     public void run() throws Exception {
@@ -139,19 +140,24 @@ public class AppHost {
             show(next);
             changed = true;
         }
+        boolean resumed = false;
         while (stack.size() > 1 && current().isFinishing()) {
             stack.pop().pause().stop().destroy();
+            resumed = true;
+        }
+        if (resumed && !current().isFinishing()) {
             stack.peek().restart().resume();
             shadowOf(Looper.getMainLooper()).idle();
-            changed = true;
+            changed = false;
         }
         if (stack.size() == 1 && current().isFinishing()) {
             System.out.println("\n=== " + current().getClass().getName() + " finished: the app has no screen left");
             return;
         }
-        if (!changed) {
+        if (!changed && !shownThisStep) {
             dump(current());
         }
+        shownThisStep = false;
         printWindows(printWindows);
     }
 
@@ -168,6 +174,7 @@ public class AppHost {
             previous = stack.peek();
         }
         stack.push(Robolectric.buildActivity(cls, intent).setup());
+        shownThisStep = true;
         shadowOf(Looper.getMainLooper()).idle();
         if (current().isFinishing()) {
             System.out.println("\n=== " + cls.getName() + " (finished at once)");
