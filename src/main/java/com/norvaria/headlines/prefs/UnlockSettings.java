@@ -57,6 +57,9 @@ public class UnlockSettings {
     public float gpinScale;
     public String slideText;
     public String alarmText;
+    /** The weather shown by the calendar plugin: temperature text and condition icon. */
+    public String labelText;
+    public int weatherErrorIconRes;
     public long timePasscode;
     public long lastTime;
     public long startTime;

@@ -19,7 +19,7 @@ import com.talvivia.android.weatherviewlibrary.util.WeatherDataUtils;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.prefs.BasePrefs;
 import com.norvaria.headlines.prefs.UnlockSettings;
-import com.norvaria.headlines.utils.ShareFileUtil;
+import com.norvaria.headlines.utils.LockerUtils;
 
 public class LockPluginCalendarView extends RelativeLayout {
 
@@ -110,7 +110,7 @@ public class LockPluginCalendarView extends RelativeLayout {
         textColor = settings.getInt("PLUGIN_CALENDAR_COLOR",
                 context.getResources().getColor(R.color.plugin_calendar_color));
         // calendar
-        dateText.setText(ShareFileUtil.getFormattedDate(context));
+        dateText.setText(LockerUtils.getFormattedDate(context));
         dateText.setTextColor(textColor);
         tempText.setTextColor(textColor);
         // clock
@@ -125,7 +125,7 @@ public class LockPluginCalendarView extends RelativeLayout {
         // clock
         clockView.applyColor(textColor);
         // calendar
-        dateText.setText(ShareFileUtil.getFormattedDate(context));
+        dateText.setText(LockerUtils.getFormattedDate(context));
         dateText.setTextColor(textColor);
 
         tempText.setTextColor(textColor);
