@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
-import com.norvaria.headlines.activity.BaseActivity2;
+import com.norvaria.headlines.activity.BaseActivity;
 import com.norvaria.headlines.activity.wallpaper.WallpaperFileUtils;
 import com.norvaria.headlines.prefs.BasePrefs;
 import com.norvaria.headlines.utils.FileUtils;
@@ -35,7 +35,7 @@ import java.io.InputStream;
  * Shows a gallery or camera image in a zoomable view and saves a screen-sized crop of it. The
  * saved file path is returned in the "final_path" result extra.
  */
-public class CropBackgroundActivity extends BaseActivity2 {
+public class CropBackgroundActivity extends BaseActivity implements View.OnClickListener {
     private final Handler uiHandler = new Handler();
     private ScreenInfo screenMetrics;
     private Bitmap bitmap;

@@ -1,14 +1,18 @@
 package com.norvaria.headlines.utils;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.pm.ShortcutInfoCompat;
 import android.support.v4.content.pm.ShortcutManagerCompat;
@@ -403,5 +407,105 @@ public class LockerUtils {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         activity.startActivityForResult(intent, 16);
+    }
+
+    /**
+     * The file behind a picked picture: the path of a file Uri, else the MediaStore DATA column of
+     * a content Uri. Null when the provider does not tell it.
+     */
+    public static String getFilePathFromUri(ContentResolver resolver, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        String path = null;
+        Cursor cursor = null;
+        try {
+            cursor = resolver.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (index >= 0) {
+                    path = cursor.getString(index);
+                }
+            }
+        } catch (RuntimeException e) {
+            Logger.error("LockerUtils", "path of " + uri + ": " + e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return path;
+    }
+
+    /**
+     * Options to decode the picture at path no larger than needed for width x height: the largest
+     * power-of-two sample size that keeps both sides at least that long. An unreadable file gives
+     * sample size 1.
+     */
+    public static BitmapFactory.Options getDecodeOptions(String path, int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int sampleSize = 1;
+        while (options.outWidth / (sampleSize * 2) >= width
+                && options.outHeight / (sampleSize * 2) >= height) {
+            sampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize;
+        return options;
+    }
+
+    /** Tells the user that the picked picture could not be read. Any thread may call it. */
+    public static void onPictureLost(final Activity activity) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtils.showToast(activity, R.string.picture_lost);
+            }
+        });
+    }
+
+    /**
+     * Saves the picture at src as a JPEG at dest, scaled down to fit in width x height when it is
+     * larger. A smaller picture keeps its size.
+     */
+    public static void compressImage(String src, String dest, int width, int height) {
+        Bitmap bitmap = BitmapFactory.decodeFile(src, getDecodeOptions(src, width, height));
+        if (bitmap == null) {
+            Logger.error("LockerUtils", "compress: cannot decode " + src);
+            return;
+        }
+        float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
+        if (scale < 1) {
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * scale),
+                    Math.round(bitmap.getHeight() * scale), true);
+            bitmap.recycle();
+            bitmap = scaled;
+        }
+        saveBitmapWithQuality(dest, bitmap, 90, Bitmap.CompressFormat.JPEG);
+        bitmap.recycle();
+    }
+
+    /**
+     * The bitmap turned clockwise by degrees. The original is recycled once the turned copy exists;
+     * without memory for the copy the original is returned unchanged.
+     */
+    public static Bitmap rotateBitmap(int degrees, Bitmap bitmap) {
+        if (bitmap == null || degrees % 360 == 0) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        try {
+            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            if (rotated != bitmap) {
+                bitmap.recycle();
+            }
+            return rotated;
+        } catch (OutOfMemoryError e) {
+            Logger.error("LockerUtils", "rotate: " + e);
+            return bitmap;
+        }
     }
 }
