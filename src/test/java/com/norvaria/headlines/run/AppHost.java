@@ -63,6 +63,10 @@ public class AppHost {
         if (launch == null) {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
         }
+        File[] old = new File("target/screenshots").listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
         show(launch);
         for (String verb : System.getProperty("app.verbs", "").split("\n")) {
             if (verb.trim().isEmpty()) {
@@ -127,7 +131,8 @@ public class AppHost {
     /** Runs posted work, follows started and finished activities, and prints what changed. */
     private void settle(boolean printWindows) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
+        // a user's next tap comes after running animations (page scrolls, ripples) have ended
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         boolean changed = false;
         for (int i = 0; i < 10; i++) {
             Intent next = shadowOf(current()).getNextStartedActivity();
@@ -348,7 +353,8 @@ public class AppHost {
             return;
         }
         if (idName != null ? idName.equals(idName(v, res))
-                : v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
+                : v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())
+                        && v.getGlobalVisibleRect(new android.graphics.Rect())) {
             out.add(v);
         }
         if (v instanceof ViewGroup) {
