@@ -1,7 +1,8 @@
 package com.dorlelor.adsdk.model;
 
 /**
- * Posted to the click WebView by performClick: starts following the click url there.
+ * Posted to the click WebView by performClick: starts following the click url there, also when
+ * the store has already been opened by package name, so its redirects are counted.
  */
 final class ClickUrlLoadTask implements Runnable {
     private NativeAd ad;

@@ -285,7 +285,7 @@ public class NativeAd extends BaseNativeAd {
                         }
 
                         try {
-                            this.clickWebView.post(new ClickUrlRetryTask(this));
+                            this.clickWebView.post(new ClickUrlLoadTask(this));
                         } catch (Exception ignored) {
                         }
                     }
