@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -16,6 +18,12 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
+import android.os.SystemClock;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -42,19 +50,22 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * Not a test (its name keeps Surefire away): the phone that RunApp drives. It does the host's part
  * only: it starts what the app asks for and delivers what a user or the system would.
  *
- * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, back, start=ActivityClass,
- * broadcast=ACTION, services, widget, wait=MS, windows.
+ * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, drag=ID:DX:DY[:DX:DY...], back,
+ * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
+ * wait=MS, windows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|back|start|broadcast|services|widget|wait|windows";
+    static final String VERBS = "click|clicktext|type|drag|back|start|broadcast|screen|services|notify|widget|wait|windows";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
     private int step;
     private boolean shownThisStep;
+    private NotificationListenerService listener;
+    private int notificationId;
 
     @Test
     public void run() throws Exception {
@@ -97,6 +108,23 @@ public class AppHost {
                 ((TextView) field).setText(value.substring(colon + 1));
                 break;
             }
+            case "drag": {
+                String[] parts = value.split(":");
+                drag(find(current(), parts[0], 0), parts);
+                break;
+            }
+            case "screen": {
+                // the power key: the display goes off or on, and the system says so
+                boolean on = "on".equals(value);
+                PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+                shadowOf(power).setIsInteractive(on);
+                shadowOf(power).setIsScreenOn(on);
+                app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+                break;
+            }
+            case "notify":
+                notify(app, value.split(":", 3));
+                break;
             case "back":
                 current().onBackPressed();
                 break;
@@ -202,6 +230,53 @@ public class AppHost {
             services.add(Robolectric.buildService(cls, next).create().startCommand(0, services.size() + 1).get());
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** A finger goes down on the view's centre, moves through the offsets (pixels) and lifts. */
+    private void drag(View view, String[] offsets) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i + 1 < offsets.length; i += 2) {
+            float toX = at[0] + view.getWidth() / 2f + Float.parseFloat(offsets[i]);
+            float toY = at[1] + view.getHeight() / 2f + Float.parseFloat(offsets[i + 1]);
+            for (int step = 1; step <= 10; step++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
+            }
+            x = toX;
+            y = toY;
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Another app posts a notification; the system hands it to the app's notification listener. */
+    private void notify(Application app, String[] parts) throws Exception {
+        Intent bind = new Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(bind, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("the app has no notification listener");
+        }
+        if (listener == null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends NotificationListenerService> cls =
+                    (Class<? extends NotificationListenerService>) Class.forName(found.get(0).serviceInfo.name);
+            listener = Robolectric.buildService(cls).create().get();
+            listener.onListenerConnected();
+        }
+        Notification notification = new Notification.Builder(app, "default")
+                .setSmallIcon(android.R.drawable.ic_dialog_email)
+                .setContentTitle(parts[1])
+                .setContentText(parts.length > 2 ? parts[2] : "")
+                .setContentIntent(PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE))
+                .build();
+        listener.onNotificationPosted(new StatusBarNotification(parts[0], parts[0], ++notificationId, null,
+                1000, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
     }
 
     /** The launcher shows the app's home-screen widget and the user taps it. */
