@@ -5,8 +5,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -34,6 +36,8 @@ public final class StubServer {
         server.createContext("/v0/lockheadlines/news/category", StubServer::newsCategories);
         server.createContext("/v1/diylocker/mainscreen/wallpaper", StubServer::wallpapers);
         server.createContext("/v1/diylocker/mainscreen/wallpaper/report", StubServer::wallpaperReport);
+        server.createContext("/v1/diylocker/card/hotwords", StubServer::hotWords);
+        server.createContext("/analytics/search/hotword", StubServer::searchReport);
         server.start();
         return new StubServer(server);
     }
@@ -125,6 +129,84 @@ public final class StubServer {
         answer.put("name", name);
         answer.put("downloads", count);
         send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /**
+     * One page of the campaign country's hot words from search/hotwords.json: items
+     * (page-1)*size .. page*size-1 as items_data, with the country's card_title. A country the file
+     * lacks gets the fallback country's words. Image names become URLs on the host the request came
+     * to (Glide loads them without the Volley rewrite).
+     */
+    private static void hotWords(HttpExchange exchange) throws IOException {
+        JSONObject data = JSON.parseObject(new String(
+                Files.readAllBytes(new File(dataDir(), "search/hotwords.json").toPath()), "UTF-8"));
+        JSONObject countries = data.getJSONObject("countries");
+        String country = param(exchange, "campaign").toLowerCase();
+        JSONObject card = countries.containsKey(country)
+                ? countries.getJSONObject(country) : countries.getJSONObject(data.getString("fallback"));
+        int page = Math.max(1, intParam(exchange, "page", 1));
+        int size = Math.max(1, intParam(exchange, "size", 50));
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+        JSONArray words = card.getJSONArray("items");
+        JSONArray items = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(words.size(), page * size); i++) {
+            JSONObject word = new JSONObject(true);
+            word.putAll(words.getJSONObject(i));
+            if (!word.getString("img").isEmpty()) {
+                word.put("img", base + data.getString("images") + word.getString("img"));
+            }
+            items.add(word);
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("card_title", card.getString("card_title"));
+        answer.put("items_data", items);
+        send(exchange, 200, "application/json; charset=UTF-8", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    private static final Map<String, Integer> searches = new HashMap<>();
+
+    /**
+     * A search the app reports (POST form: title, keyword, image, product). Counts the searches of
+     * the keyword per product and answers the count so far; a request without a keyword is refused.
+     */
+    private static void searchReport(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(exchange);
+        String keyword = form.getOrDefault("keyword", "");
+        if (!"POST".equals(exchange.getRequestMethod()) || keyword.isEmpty()) {
+            send(exchange, 400, "text/plain", "keyword required".getBytes("UTF-8"));
+            return;
+        }
+        String product = form.getOrDefault("product", "");
+        int count;
+        synchronized (searches) {
+            count = searches.getOrDefault(product + "\n" + keyword, 0) + 1;
+            searches.put(product + "\n" + keyword, count);
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("product", product);
+        answer.put("keyword", keyword);
+        answer.put("title", form.getOrDefault("title", ""));
+        answer.put("searches", count);
+        send(exchange, 200, "application/json; charset=UTF-8", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /** The fields of a form-encoded request body. */
+    static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        InputStream in = exchange.getRequestBody();
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            body.write(buffer, 0, n);
+        }
+        for (String pair : body.toString("UTF-8").split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return fields;
     }
 
     /** An integer query parameter, or fallback when it is absent or not a number. */

@@ -388,7 +388,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                                         // content_id 3 items are removed after the loop.
                                         if (itemsDatum.getContent_id() == 3) {
                                             if(LockerApplication.wallPaperCache != null){
-                                                SparseArray<HotWord> hotWords = hotWordManager.pickRandomItems(LockerApplication.wallPaperCache.getAll());
+                                                SparseArray<HotWord> hotWords = hotWordManager.pickRandomItems(LockerApplication.wallPaperCache.getItems());
                                                 if(hotWordManager.allItemsHaveImage(hotWords)){
                                                     itemsDatum.setSource(appContext.getResources().getString(R.string.app_name));
                                                     itemsDatum.setViewed((int) (Math.random()*1000) + 2000);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.lockscreen.hotword.HotWord;
-import com.norvaria.headlines.lockscreen.hotword.HotWordCard;
+import com.norvaria.headlines.lockscreen.hotword.HotWordCardView;
 import com.norvaria.headlines.lockscreen.hotword.HotWordManager;
 import com.norvaria.headlines.prefs.AppPrefs;
 import com.norvaria.headlines.prefs.BasePrefs;
@@ -52,7 +52,7 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 	private boolean firstChange = true;
 
 	// hot word
-	private HotWordCard reporter;
+	private HotWordCardView reporter;
 	private HotWordManager dataLoader;
 	public HotWord hotWord;
 	private String searchUrl;
@@ -137,14 +137,14 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 		View searchView = inflateView(R.layout.hot_word_item);
 
 		if (searchView != null) {
-			reporter = new HotWordCard(context.getApplicationContext(), searchView, searchUrl);
+			reporter = new HotWordCardView(context.getApplicationContext(), searchView, searchUrl);
 			reporter.setLayoutStyle(1);
 			reporter.bind(LockerApplication.wallPaperCache);
 
 			if (LockerApplication.wallPaperCache != null) {
 				// The shown hot word is picked here only when a cache already exists. Otherwise it
 				// waits for onResult.
-				hotWord = pickRandomHotWord(LockerApplication.wallPaperCache.getHotWords());
+				hotWord = pickRandomHotWord(LockerApplication.wallPaperCache.getItems());
 				searchEdit.setText(hotWord.getTitle());
 			}
 
@@ -274,7 +274,7 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 		if (status == 200) {
 			reporter.bind(LockerApplication.wallPaperCache);
 
-			hotWord = pickRandomHotWord(LockerApplication.wallPaperCache.getHotWords());
+			hotWord = pickRandomHotWord(LockerApplication.wallPaperCache.getItems());
 		}
 	}
 

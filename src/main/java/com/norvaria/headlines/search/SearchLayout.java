@@ -62,7 +62,7 @@ public class SearchLayout extends SearchBaseLayout implements SearchEditText.OnE
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// A touch on the edit field picks the icon from whether the field is empty.
 		if (searchEdit.isFocusable() &&
-				ViewUtils.isTouchInView(searchEdit, ev)) {
+				ViewUtils.isTouchInside(searchEdit, ev)) {
 			if (TextUtils.isEmpty(searchEdit.getText().toString().toString())) {
 				setVisibility(true);
 			} else {
@@ -72,7 +72,7 @@ public class SearchLayout extends SearchBaseLayout implements SearchEditText.OnE
 		
 		// A touch outside the search bar while the keyboard is open closes it and restores the
 		// search icon. The event still goes to normal interception.
-		if (keyboardShown && !ViewUtils.isTouchInView(searchLayout, ev)) {
+		if (keyboardShown && !ViewUtils.isTouchInside(searchLayout, ev)) {
 			setVisibility(true);
 			hideKeyboard();
 		}

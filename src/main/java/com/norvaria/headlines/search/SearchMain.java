@@ -81,7 +81,7 @@ public class SearchMain extends SearchBaseLayout implements SearchEditText.OnEdi
 		// Keyboard state comes from the visible display frame here, not from the onSizeChanged
 		// flag.
 		if (isKeyboardShown(this) &&
-				!ViewUtils.isTouchInView(searchLayout, ev)) {
+				!ViewUtils.isTouchInside(searchLayout, ev)) {
 			setVisibility(true);
 			hideKeyboard();
 		}

@@ -12,6 +12,9 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Values the app's requests carry.
  */
@@ -53,5 +56,18 @@ public class NetworkUtils {
     /** Sends the action inside the app, to the receivers registered with LocalBroadcastManager. */
     public static void sendBroadcast(Context context, String action) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
+    }
+
+    // search
+    /**
+     * The search page for the query: the template (pref headlines_search_url) with its %s replaced
+     * by the URL-encoded query.
+     */
+    public static String buildSearchUrl(String template, String query) {
+        try {
+            return template.replace("%s", URLEncoder.encode(query, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            return template.replace("%s", query);
+        }
     }
 }

@@ -17,9 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.SearchActivity;
@@ -59,7 +60,7 @@ public class HotWordCardView {
 
     private void bindImageItem(LinearLayout pane, ImageView imageView,
                                TextView titleView, final HotWord hotWord) {
-        if(!NetworkUtils.isNetworkAvailable(context)) {
+        if(NetworkUtils.isNetworkAvailable(context)) {
             Glide.with(context).load(hotWord.getImage())
                     .into(imageView);
             titleView.setText(hotWord.getKeyword());
@@ -81,7 +82,7 @@ public class HotWordCardView {
         if(bgColors[bgColorId] != R.color.hot_word_text_bg_1){
             titleView.setTextColor(context.getResources().getColor(R.color.text_color_0));
         }
-        GradientDrawable bgDrawable=(GradientDrawable)pane.getBackground();
+        GradientDrawable bgDrawable=(GradientDrawable)pane.getBackground().mutate();
         bgDrawable.setColor(context.getResources().getColor(bgColors[bgColorId]));
         pane.setBackgroundDrawable(bgDrawable);
         float weight = hotWord.getTitle().length() > 0 ? (1.0f / (float)hotWord.getTitle().length()) : 1;
@@ -282,20 +283,20 @@ public class HotWordCardView {
 
     public void reportSearch(final String title, final String query, final String image) {
         try {
-            l stringRequest = new l(
+            StringRequest stringRequest = new StringRequest(
                     1, "http://api1.backend.example/analytics/search/hotword",
-                    new o.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String s) {
+                        public void onResponse(String s) {
                         }
                     },
-                    new o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t volleyError) {
+                        public void onErrorResponse(VolleyError volleyError) {
                         }
                     }) {
                 @Override
-                protected Map<String, String> o() {
+                protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
                     params.put("title", title);
                     params.put("keyword", query);
@@ -306,7 +307,7 @@ public class HotWordCardView {
                     return params;
                 }
             };
-            RequestQueueHolder.getInstance().getRequestQueue().a(stringRequest);
+            RequestQueueHolder.getInstance().getRequestQueue().add(stringRequest);
         } catch (Exception e) {
             // reporting is best effort
         }

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.NetworkUtils;
@@ -54,9 +55,9 @@ public class HotWordManager {
     private void requestHotWords(final Context context) {
         HttpStringRequest request = new HttpStringRequest(0,
                 buildRequestUrl(context),
-                new o.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         if (!TextUtils.isEmpty(s)) {
                             JSONObject jsonObject = null;
                             JSONArray dataArray = null;
@@ -103,15 +104,15 @@ public class HotWordManager {
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         deliverResult(404, null);
                     }
                 }
         );
-        request.a((Object) TAG);
-        RequestQueueHolder.getInstance().getRequestQueue().a(request);
+        request.setTag(TAG);
+        RequestQueueHolder.getInstance().getRequestQueue().add(request);
     }
 
     private String buildRequestUrl(Context context) {
@@ -137,7 +138,7 @@ public class HotWordManager {
     public void reset() {
         setCardView(null);
         setResultListener(null);
-        RequestQueueHolder.getInstance().getRequestQueue().a(TAG);
+        RequestQueueHolder.getInstance().getRequestQueue().cancelAll(TAG);
     }
 
     public SparseArray<HotWord> pickRandomItems(SparseArray<HotWord> items){
@@ -166,20 +167,20 @@ public class HotWordManager {
 
     public void reportSearch(final String title, final String query, final String image) {
         try {
-            l stringRequest = new l(
+            StringRequest stringRequest = new StringRequest(
                     1, "http://api1.backend.example/analytics/search/hotword",
-                    new o.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String s) {
+                        public void onResponse(String s) {
                         }
                     },
-                    new o.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(t volleyError) {
+                        public void onErrorResponse(VolleyError volleyError) {
                         }
                     }) {
                 @Override
-                protected Map<String, String> o() {
+                protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
                     params.put("title", title);
                     params.put("keyword", query);
@@ -190,7 +191,7 @@ public class HotWordManager {
                     return params;
                 }
             };
-            RequestQueueHolder.getInstance().getRequestQueue().a(stringRequest);
+            RequestQueueHolder.getInstance().getRequestQueue().add(stringRequest);
         } catch (Exception e) {
             // reporting is best effort
         }

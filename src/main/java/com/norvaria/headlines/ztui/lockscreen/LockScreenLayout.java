@@ -841,7 +841,7 @@ public abstract class LockScreenLayout extends LockLayout implements
             //如果LockerApplication.wallPaperCache 这个变量等于空，就直接跳过，不做后面的处理。
             return;
         }
-        HotWord hotWordEntity = pickRandomHotWord(LockerApplication.wallPaperCache.getHotWords());
+        HotWord hotWordEntity = pickRandomHotWord(LockerApplication.wallPaperCache.getItems());
         if (searchText != null) {
             searchText.setText(hotWordEntity.getTitle());
         }
@@ -855,7 +855,7 @@ public abstract class LockScreenLayout extends LockLayout implements
     public void onResult(int what) {
         switch (what) {
             case 200:
-                HotWord hotWordEntity = pickRandomHotWord(LockerApplication.wallPaperCache.getHotWords());
+                HotWord hotWordEntity = pickRandomHotWord(LockerApplication.wallPaperCache.getItems());
                 if (searchText != null) {
                     searchText.setText(hotWordEntity.getTitle());
                 }
