@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -29,14 +31,14 @@ import com.norvaria.headlines.prefs.AppPrefs;
 import com.norvaria.headlines.prefs.BasePrefs;
 import com.norvaria.headlines.utils.ConfigStore;
 import com.norvaria.headlines.utils.UnlockStyleUtils;
-import com.norvaria.headlines.utils.account.AccountUtils;
+import com.norvaria.headlines.utils.AccountHelper;
 
 /**
  * Dialog that asks for the backup password when the flag is 1, or for the answer to the chosen
  * recovery question otherwise. A match reports to the host and reopens the setup for the saved
  * unlock style.
  */
-public class AnswerDialogFragment extends android.support.v4.app.j implements DialogInterface.OnShowListener {
+public class AnswerDialogFragment extends DialogFragment implements DialogInterface.OnShowListener {
 
     /**
      * Implemented by the host activity to learn that the answer was accepted. Hosts that don't
@@ -50,7 +52,7 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
     private EditText answerInput;
     private int answerFlag;
     private AppPrefs questionStore;
-    private android.support.v7.app.d dialog;
+    private AlertDialog dialog;
     private BasePrefs preferences;
     private PrefDao config;
     private int unlockStyle;
@@ -65,20 +67,20 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
         AnswerDialogFragment fragment = new AnswerDialogFragment();
         Bundle args = new Bundle();
         args.putInt(KEY_ANSWER_FLAG, answerFlag);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A missing flag reads as 0, which selects the recovery-question mode.
-        answerFlag = h().getInt(KEY_ANSWER_FLAG, 0);
-        b(false);
+        answerFlag = getArguments().getInt(KEY_ANSWER_FLAG, 0);
+        setCancelable(false);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The stores and saved styles are read before the view is built, because checkAnswer and
         // startUnlockSetup depend on them.
         questionStore = new AppPrefs(LockerApplication.getInstance());
@@ -88,11 +90,11 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
         passwordStyle = config.getInt("UNLOCK_PASSWORD_STYLE");
         unlockStyle = config.getInt("UNLOCK_STYLE");
 
-        final View view= LayoutInflater.from(i()).inflate(R.layout.view_answer, null);
+        final View view= LayoutInflater.from(getActivity()).inflate(R.layout.view_answer, null);
         TextInputLayout answerLayout = (TextInputLayout) view.findViewById(R.id.dialog_til_pwd);
         TextView googleView = (TextView) view.findViewById(R.id.sign_in_google);
         answerInput = answerLayout.getEditText();
-        answerLayout.setHint(j().getString(R.string.setting_dialog_answer));
+        answerLayout.setHint(getResources().getString(R.string.setting_dialog_answer));
 
         answerInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -113,15 +115,15 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
 
         String question = "";
         if (answerFlag == 1) {
-            question = a(R.string.backup_password);
+            question = getString(R.string.backup_password);
         } else {
-            String[] questions = j().getStringArray(R.array.confirm_questions);
+            String[] questions = getResources().getStringArray(R.array.confirm_questions);
             int position = questionStore.getUnlockPosition();
             // The stored position is treated as one-based, so 3 shows questions[2]. A position of
             // 0 is mapped to the first entry so the index never becomes -1.
             question = questions[position == 0 ? 0 : position - 1];
             // link google account
-            if (AccountUtils.getGoogleAccount(i()) != null) {
+            if (AccountHelper.getAccount(getActivity()) != null) {
                 // visible google sign in entry
                 googleView.setVisibility(View.VISIBLE);
                 // The answer dialog is closed before the account check starts. On success, the
@@ -130,20 +132,20 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        confirmAccountCredentials(i());
+                        confirmAccountCredentials(getActivity());
                     }
                 });
             }
         }
 
-        dialog = new android.support.v7.app.d.a_2(i())
-                .b(view)
-                .a(false)
-                .a(j().getString(R.string.security_authentication))
-                .a(j().getString(R.string.btn_ok), null)
-                .b(R.string.btn_cancel, null)
-                .b(question)
-                .b();
+        dialog = new AlertDialog.Builder(getActivity())
+                .setView(view)
+                .setCancelable(false)
+                .setTitle(getResources().getString(R.string.security_authentication))
+                .setPositiveButton(getResources().getString(R.string.btn_ok), null)
+                .setNegativeButton(R.string.btn_cancel, null)
+                .setMessage(question)
+                .create();
         // The buttons get their handlers in onShow.
         dialog.setOnShowListener(this);
         return dialog;
@@ -156,7 +158,7 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
      */
     public void confirmAccountCredentials(Context context) {
         AccountManager manager = AccountManager.get(context);
-        Account account = AccountUtils.getGoogleAccount(context);
+        Account account = AccountHelper.getAccount(context);
         AccountManagerCallback<Bundle> callback = new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
@@ -192,7 +194,7 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
      */
     private void startUnlockSetup() {
         try {
-            AnswerCallback answerCallback = (AnswerCallback) i();
+            AnswerCallback answerCallback = (AnswerCallback) getActivity();
             if (answerCallback != null) {
                 answerCallback.onAnswerVerified(resultCode);
             }
@@ -200,7 +202,7 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
 
         }
 
-        if (UnlockStyleUtils.isPatternStyle(passwordStyle) && lockChecker.hasPatternPassword()) {
+        if (UnlockStyleUtils.isPatternStyle(passwordStyle) && lockChecker.hasPattern()) {
             Intent intent = UnlockStyleUtils
                     .getPatternIntent(LockerApplication.getInstance(), unlockStyle);
             if (intent != null) {
@@ -210,7 +212,7 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
                 intent.putExtra("PASSWORD_SET_TITLE", true);
                 LockerApplication.getInstance().startActivity(intent);
             }
-        }  else if (UnlockStyleUtils.isDigitStyle(passwordStyle) && lockChecker.hasDigitPassword()) {
+        }  else if (UnlockStyleUtils.isDigitStyle(passwordStyle) && lockChecker.hasPassword()) {
             Intent intent = UnlockStyleUtils.getDigitIntent(LockerApplication.getInstance(), unlockStyle);
             if (intent != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -222,8 +224,8 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        Button okBtn = ((android.support.v7.app.d) dialogInterface).a(Dialog.BUTTON_POSITIVE);
-        okBtn.setTextColor(j().getColor(R.color.md_dialog_ok_button));
+        Button okBtn = ((AlertDialog) dialogInterface).getButton(Dialog.BUTTON_POSITIVE);
+        okBtn.setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
         // This handler dismisses the dialog only on a correct answer. An empty or wrong answer
         // keeps it open so the user can try again.
         okBtn.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +239,7 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
                         startUnlockSetup();
                         // re verify unlock
                         try {
-                            AnswerCallback callback = (AnswerCallback) i();
+                            AnswerCallback callback = (AnswerCallback) getActivity();
                             if (callback != null) {
                                 callback.onAnswerVerified(resultCode);
                             }
@@ -245,17 +247,17 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
 
                         }
                     } else {
-                        Toast.makeText(i(), j().getString(R.string.settings_question_wrong_tip),
+                        Toast.makeText(getActivity(), getResources().getString(R.string.settings_question_wrong_tip),
                                 Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(i(), j().getString(R.string.settings_question_emplty_tip),
+                    Toast.makeText(getActivity(), getResources().getString(R.string.settings_question_emplty_tip),
                             Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        final Button cancelBtn = ((android.support.v7.app.d) dialogInterface).a(Dialog.BUTTON_NEGATIVE);
-        cancelBtn.setTextColor(j().getColor(R.color.md_dialog_cancel_button));
+        final Button cancelBtn = ((AlertDialog) dialogInterface).getButton(Dialog.BUTTON_NEGATIVE);
+        cancelBtn.setTextColor(getResources().getColor(R.color.md_dialog_cancel_button));
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -271,7 +273,7 @@ public class AnswerDialogFragment extends android.support.v4.app.j implements Di
     private boolean checkAnswer(String answer) {
         boolean answerMatched = true;
         if (answerFlag == 1) {
-            answerMatched = lockChecker.checkBackupPassword(answer);
+            answerMatched = lockChecker.verifyPassword(answer);
         } else {
             String recoveryAnswer = questionStore.getUnlockQuestion();
             answerMatched = recoveryAnswer.equals(answer);

@@ -41,4 +41,34 @@ public class ConfigStore {
     public boolean hasPattern() {
         return !TextUtils.isEmpty(prefs.getString("PATTERN", ""));
     }
+
+    /** True when the entry matches the digit password of the unlock screen (slot 0). */
+    public boolean checkPassword(String password) {
+        return matches(password, 0);
+    }
+
+    /** True when the backup password (slot 1) matches the entry. */
+    public boolean verifyPassword(String password) {
+        return matches(password, 1);
+    }
+
+    /** True when the drawn cells are the saved pattern, in the same order. */
+    public boolean checkPattern(List<PluginItem> items) {
+        if (items == null || items.isEmpty() || !hasPattern()) {
+            return false;
+        }
+        StringBuilder builder = new StringBuilder();
+        for (PluginItem item : items) {
+            if (builder.length() > 0) {
+                builder.append(';');
+            }
+            builder.append(item.row).append(',').append(item.column);
+        }
+        return builder.toString().equals(prefs.getString("PATTERN", ""));
+    }
+
+    private boolean matches(String password, int slot) {
+        String saved = prefs.getString("PASSWORD_" + slot, "");
+        return !TextUtils.isEmpty(saved) && saved.equals(password);
+    }
 }

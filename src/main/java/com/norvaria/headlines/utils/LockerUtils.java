@@ -91,6 +91,12 @@ public class LockerUtils {
         screen.density = metrics.density;
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         screen.statusBarHeight = id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+        // The picture keypads are 5.5 keys wide, so at scale 1 they span the screen's width.
+        screen.unitSize = (int) (metrics.widthPixels / 5.5f);
+        int showId = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
+        screen.hasNavigationBar = showId > 0 && context.getResources().getBoolean(showId);
+        int navId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        screen.navigationBarHeight = navId > 0 ? context.getResources().getDimensionPixelSize(navId) : 0;
     }
 
     /** Asks the launcher for a home-screen shortcut to the news screen. */
@@ -507,5 +513,17 @@ public class LockerUtils {
             Logger.error("LockerUtils", "rotate: " + e);
             return bitmap;
         }
+    }
+
+    // pwcell: password cells on the lock screen
+
+    /**
+     * True when the entry is the time now as the phone shows it, hours then minutes ("0945" at
+     * 9:45, or "2145" in 24-hour mode), which unlocks the keypads when TIME_PASSCODE is on.
+     */
+    public static boolean isCurrentTime(Context context, String entry) {
+        String pattern = android.text.format.DateFormat.is24HourFormat(context) ? "HHmm" : "hhmm";
+        String now = new SimpleDateFormat(pattern, java.util.Locale.US).format(new java.util.Date());
+        return now.equals(entry);
     }
 }

@@ -10,6 +10,11 @@ public class ScreenInfo {
     public int screenHeight;
     public int statusBarHeight;
     public float density;
+    /** Whether the phone shows an on-screen navigation bar, and its height in px. */
+    public boolean hasNavigationBar;
+    public int navigationBarHeight;
+    /** The key size of the picture keypads at scale 1, in px. */
+    public int unitSize;
 
     public static ScreenInfo getInstance() {
         return instance;

@@ -91,4 +91,34 @@ public class UnlockStyleUtils {
         }
         return getStyleIntent(context, unlockStyle);
     }
+
+    /** Unlock style 1: the nine-dot pattern. */
+    public static boolean isPattern(int unlockStyle) {
+        return unlockStyle == 1;
+    }
+
+    /** Unlock style 2: the mix pattern. */
+    public static boolean isMixPattern(int unlockStyle) {
+        return unlockStyle == 2;
+    }
+
+    /** Unlock style 3: the pattern drawn over pictures. */
+    public static boolean isPPicture(int unlockStyle) {
+        return unlockStyle == 3;
+    }
+
+    /** Unlock style 4: the number pad. */
+    public static boolean isNumber(int unlockStyle) {
+        return unlockStyle == 4;
+    }
+
+    /** Unlock styles 5, 6 and 7: picture keys (picture, large picture, circle). */
+    public static boolean isPictureStyle(int unlockStyle) {
+        return unlockStyle >= 5 && unlockStyle <= 7;
+    }
+
+    /** Unlock style 8: the picture grid. */
+    public static boolean isGPictureStyle(int unlockStyle) {
+        return unlockStyle == 8;
+    }
 }

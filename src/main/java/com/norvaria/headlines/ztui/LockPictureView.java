@@ -17,7 +17,8 @@ import com.norvaria.headlines.R;
 import com.norvaria.headlines.prefs.AppPrefs;
 import com.norvaria.headlines.utils.Logger;
 import com.norvaria.headlines.utils.ScreenInfo;
-import com.norvaria.headlines.utils.ShareFileUtil;
+import com.norvaria.headlines.utils.LockerUtils;
+import com.norvaria.headlines.utils.ShareImageUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -153,7 +154,7 @@ public class LockPictureView extends View {
             temp1.recycle();
             bitmaps.put("Back", temp3);
         } catch (OutOfMemoryError | Exception e) {
-            Logger.e("LockLovePictureView", e.getMessage());
+            Logger.error("LockLovePictureView", e.getMessage());
         }
         invalidate();
     }
@@ -172,17 +173,17 @@ public class LockPictureView extends View {
         switch (style) {
             case 5:
                 for (int i = 0; i <= 10; i++) {
-                    positions[i] = ShareFileUtil.getSlotPointB(i, viewWidth, viewHeight, (int) cellWidth, (int) cellHeight);
+                    positions[i] = ShareImageUtil.getKeyPosition(i, viewWidth, viewHeight, (int) cellWidth, (int) cellHeight);
                 }
                 break;
             case 6:
                 for (int i = 0; i <= 10; i++) {
-                    positions[i] = ShareFileUtil.getSlotPointC(i, viewWidth, viewHeight, (int) cellWidth, (int) cellHeight);
+                    positions[i] = LockerUtils.getLninKeyPosition(i, viewWidth, viewHeight, (int) cellWidth, (int) cellHeight);
                 }
                 break;
             case 7:
                 for (int i = 0; i <= 10; i++) {
-                    positions[i] = ShareFileUtil.getSlotPointD(i, viewWidth, viewHeight, (int) cellWidth, (int) cellHeight);
+                    positions[i] = LockerUtils.getCninKeyPosition(i, viewWidth, viewHeight, (int) cellWidth, (int) cellHeight);
                 }
                 break;
         }
@@ -214,13 +215,13 @@ public class LockPictureView extends View {
             try {
                 switch (style) {
                     case 7:
-                        path = ShareFileUtil.getCninMaskPath(context, String.valueOf(i));
+                        path = LockerUtils.getCninMaskPath(context, String.valueOf(i));
                         break;
                     case 6:
-                        path = ShareFileUtil.getLninMaskPath(context, String.valueOf(i));
+                        path = LockerUtils.getLninMaskPath(context, String.valueOf(i));
                         break;
                     case 5:
-                        path = ShareFileUtil.getPninMaskPath(context, String.valueOf(i));
+                        path = LockerUtils.getPninMaskPath(context, String.valueOf(i));
                         break;
                 }
                 File maskFile = new File(path);
@@ -229,13 +230,13 @@ public class LockPictureView extends View {
                 } else {
                     switch (style) {
                         case 7:
-                            path = ShareFileUtil.getCninPath(context, String.valueOf(i));
+                            path = LockerUtils.getCninPath(context, String.valueOf(i));
                             break;
                         case 6:
-                            path = ShareFileUtil.getLninPath(context, String.valueOf(i));
+                            path = LockerUtils.getLninPath(context, String.valueOf(i));
                             break;
                         case 5:
-                            path = ShareFileUtil.getPninPath(context, String.valueOf(i));
+                            path = LockerUtils.getPninPath(context, String.valueOf(i));
                             break;
                     }
                     File file = new File(path);
@@ -247,7 +248,7 @@ public class LockPictureView extends View {
                 }
                 bitmaps.put(String.valueOf(i), number);
             } catch (OutOfMemoryError | Exception e) {
-                Logger.e("LockLovePictureView", e.getMessage());
+                Logger.error("LockLovePictureView", e.getMessage());
             }
         }
     }

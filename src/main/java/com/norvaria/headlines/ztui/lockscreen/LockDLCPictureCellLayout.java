@@ -12,7 +12,7 @@ import com.norvaria.headlines.ztui.LockPictureView;
 
 /**
  * Picture keypad lock. Its font-color and picture-scale preference keys come from one of three key
- * sets, chosen by lockStyle.
+ * sets, chosen by unlockStyle.
  */
 public class LockDLCPictureCellLayout extends PasscodeLockView {
 
@@ -39,7 +39,7 @@ public class LockDLCPictureCellLayout extends PasscodeLockView {
     }
 
     /**
-     * Runs from onFinishInflate, so passwordDigit and lockStyle must already hold their final
+     * Runs from onFinishInflate, so passwordDigit and unlockStyle must already hold their final
      * values by then.
      */
     private void setupViews() {
@@ -52,7 +52,7 @@ public class LockDLCPictureCellLayout extends PasscodeLockView {
         }
         pictureLocker = (LockPictureView) findViewById(R.id.digit_locker);
         pictureLocker.setPasswordDigit(passwordDigit);
-        applyStyle(lockStyle);
+        applyStyle(unlockStyle);
     }
 
     private void applyStyle(int style) {
@@ -71,12 +71,12 @@ public class LockDLCPictureCellLayout extends PasscodeLockView {
                 pictureScaleKey = "CIRCLE_PICTURE_SCALE";
                 break;
         }
-        enterPasscodeView.setTextColor(PrefUtil.getInt(fontColorKey, context.getResources().getColor(android.R.color.white)));
+        enterPasscodeView.setTextColor(basePrefs.getInt(fontColorKey, context.getResources().getColor(android.R.color.white)));
         pictureLocker.configure(
                 style,
                 0.8f,
-                PrefUtil.getFloat(pictureScaleKey, 1f),
-                PrefUtil.getInt(fontColorKey, 0xFFFFFFFF),
+                basePrefs.getFloat(pictureScaleKey, 1f),
+                basePrefs.getInt(fontColorKey, 0xFFFFFFFF),
                 true);
         pictureLocker.setOnPictureListener(new LockPictureView.OnPictureListener() {
             @Override
@@ -167,10 +167,10 @@ public class LockDLCPictureCellLayout extends PasscodeLockView {
     public void scaleLayout(float cellScale, float picScale) {
         if (pictureLocker != null) {
             pictureLocker.configure(
-                    lockStyle,
+                    unlockStyle,
                     0.8f * cellScale,
-                    PrefUtil.getFloat(pictureScaleKey, 1f) * picScale,
-                    PrefUtil.getInt(fontColorKey, 0xFFFFFFFF),
+                    basePrefs.getFloat(pictureScaleKey, 1f) * picScale,
+                    basePrefs.getInt(fontColorKey, 0xFFFFFFFF),
                     true);
         }
     }

@@ -47,12 +47,12 @@ public class LockGPictureCellLayout extends PasscodeLockView {
     }
 
     private void setupGridListener() {
-        enterPasscodeView.setTextColor(PrefUtil.getInt("GRID_FONT_COLOR", context.getResources().getColor(android.R.color.white)));
-        // Picture scale and font color here come from layoutConfig, while the title color above
-        // comes from preferences.
+        enterPasscodeView.setTextColor(basePrefs.getInt("GRID_FONT_COLOR", context.getResources().getColor(android.R.color.white)));
+        // Picture scale and key label color come from the grid's preferences; the labels share
+        // GRID_FONT_COLOR with the title above.
         gridLocker.configure(1f,
-                layoutConfig.gridPictureScale,
-                layoutConfig.gridFontColor,
+                basePrefs.getFloat("GRID_PICTURE_SCALE", 1f),
+                basePrefs.getInt("GRID_FONT_COLOR", 0xFFFFFFFF),
                 true);
         gridLocker.setOnPictureListener(new LockGridPictureView.OnPictureListener() {
             @Override
@@ -143,8 +143,8 @@ public class LockGPictureCellLayout extends PasscodeLockView {
     public void scaleLayout(float cellScale, float picScale) {
         if (gridLocker != null) {
             gridLocker.configure(1f * cellScale,
-                    layoutConfig.gridPictureScale * picScale,
-                    layoutConfig.gridFontColor,
+                    basePrefs.getFloat("GRID_PICTURE_SCALE", 1f) * picScale,
+                    basePrefs.getInt("GRID_FONT_COLOR", 0xFFFFFFFF),
                     true);
         }
     }

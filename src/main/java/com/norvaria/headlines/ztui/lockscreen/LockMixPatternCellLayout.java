@@ -41,7 +41,7 @@ public class LockMixPatternCellLayout extends PasscodeLockView {
 	}
 	
 	private void setupPatternListener() {
-		enterPasscodeView.setTextColor(PrefUtil.getInt("PLUGIN_CALENDAR_COLOR", context.getResources().getColor(android.R.color.white)));
+		enterPasscodeView.setTextColor(basePrefs.getInt("PLUGIN_CALENDAR_COLOR", context.getResources().getColor(android.R.color.white)));
 		patternLocker = (LockMixPatternView) findViewById(R.id.pattern_locker);
 		patternLocker.setPatternScale(1f);
 		patternLocker.invalidate();

@@ -52,9 +52,9 @@ public class LockNumberCellLayout extends PasscodeLockView {
     }
 
     private void setupNumberListener() {
-        enterPasscodeView.setTextColor(PrefUtil.getInt("DIGIT_COLOR", context.getResources().getColor(android.R.color.white)));
+        enterPasscodeView.setTextColor(basePrefs.getInt("DIGIT_COLOR", context.getResources().getColor(android.R.color.white)));
         // Keys and title share the same DIGIT_COLOR preference, with white as the default.
-        numberLocker.configure(PrefUtil.getInt("DIGIT_COLOR", context.getResources().getColor(android.R.color.white)), 1f);
+        numberLocker.configure(basePrefs.getInt("DIGIT_COLOR", context.getResources().getColor(android.R.color.white)), 1f);
         numberLocker.setOnDigitListener(new LockNumberView.OnDigitListener() {
 
             @Override
@@ -142,7 +142,7 @@ public class LockNumberCellLayout extends PasscodeLockView {
      */
     public void scaleNumber(float scale) {
         if (numberLocker != null) {
-            numberLocker.configure(PrefUtil.getInt("DIGIT_COLOR", context.getResources().getColor(android.R.color.white)), scale);
+            numberLocker.configure(basePrefs.getInt("DIGIT_COLOR", context.getResources().getColor(android.R.color.white)), scale);
         }
     }
 }

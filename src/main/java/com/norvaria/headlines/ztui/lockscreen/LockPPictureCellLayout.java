@@ -40,12 +40,12 @@ public class LockPPictureCellLayout extends PasscodeLockView {
 	}
 	
 	private void setupPatternListener() {
-		enterPasscodeView.setTextColor(PrefUtil.getInt("PPICTURE_BORDER_COLOR", context.getResources().getColor(android.R.color.white)));
+		enterPasscodeView.setTextColor(basePrefs.getInt("PPICTURE_BORDER_COLOR", context.getResources().getColor(android.R.color.white)));
 		patternLocker = (LockPatternPictureView) findViewById(R.id.pattern_locker);
 		// Base values are a cell scale of 0.7 and the stored picture scale, which scalePattern
 		// multiplies.
 		patternLocker.configure(0.7f,
-				PrefUtil.getFloat("PPICTURE_PICTURE_SCALE", 1f),
+				basePrefs.getFloat("PPICTURE_PICTURE_SCALE", 1f),
 				true);
 		patternLocker.setOnPatternListener(new LockPatternPictureView.OnPatternListener() {
 
@@ -98,7 +98,7 @@ public class LockPPictureCellLayout extends PasscodeLockView {
 	public void scalePattern(float cellScale, float picScale) {
 		if (patternLocker != null) {
 			patternLocker.configure(0.7f * cellScale,
-					PrefUtil.getFloat("PPICTURE_PICTURE_SCALE", 1f) * picScale,
+					basePrefs.getFloat("PPICTURE_PICTURE_SCALE", 1f) * picScale,
 					true);
 		}
 	}

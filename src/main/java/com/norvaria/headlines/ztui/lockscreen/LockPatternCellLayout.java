@@ -41,7 +41,7 @@ public class LockPatternCellLayout extends PasscodeLockView {
 	}
 	
 	private void setupPatternListener() {
-		enterPasscodeView.setTextColor(PrefUtil.getInt("PLUGIN_CALENDAR_COLOR", context.getResources().getColor(android.R.color.white)));
+		enterPasscodeView.setTextColor(basePrefs.getInt("PLUGIN_CALENDAR_COLOR", context.getResources().getColor(android.R.color.white)));
 		patternLocker = (LockPatternView) findViewById(R.id.pattern_locker);
 		patternLocker.configure(true, 1f);
 		patternLocker.invalidate();

@@ -55,7 +55,7 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	private TextView forgetText;
 	private TextView backupText;
 	private TextView googleText;
-	private boolean autoStart = PasswordSettings.getBoolean("AUTO_START_DIY", false);
+	private boolean autoStart = appPrefs.getBoolean("AUTO_START_DIY", false);
 
 	private View menuButton;
 	private boolean menuOpen;
@@ -76,18 +76,18 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 		super(paramContext, paramAttributeSet, paramInt);
 		// Spacer heights are zero below KitKat; the navigation spacer keeps its height only when a
 		// bar exists and is visible.
-		if (hasNavBar) {
+		if (!hideStatusBar) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				if (ScreenMetrics.navBarVisible) {
-					navBarHeight = ScreenMetrics.navBarHeightPx;
+				if (screenInfo.hasNavigationBar) {
+					navBarHeight = screenInfo.navigationBarHeight;
 				}
-				statusBarHeight = ScreenMetrics.statusBarHeightPx;
+				statusBarHeight = screenInfo.statusBarHeight;
 			} else {
 				navBarHeight = statusBarHeight = 0;
 			}
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				statusBarHeight = ScreenMetrics.statusBarHeightPx;
+				statusBarHeight = screenInfo.statusBarHeight;
 			} else {
 				statusBarHeight = 0;
 			}
@@ -132,7 +132,7 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 		
 		questionText = (TextView) findViewById(R.id.question_text);
 		String[] questionArray = getResources().getStringArray(R.array.confirm_questions);
-		int questionIndex = PasswordSettings.getQuestionIndex();
+		int questionIndex = appPrefs.getUnlockPosition();
 		// The stored index is 1-based and 0 means none was saved, which falls back to the first
 		// question; index 3 reads questionArray[2].
 		if (questionIndex == 0) {
@@ -304,8 +304,8 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	private void launchNextActivity() {
 		// Opens the matching setup screen only when the mode fits and a credential is already
 		// stored; a null intent is skipped.
-		if (UnlockStyleUtils.isPasswordMode(lockMode) && passwordChecker.hasPassword()) {
-			Intent i = UnlockStyleUtils.createPasswordIntent(context, lockConfig);
+		if (UnlockStyleUtils.isDigitStyle(lockMode) && passwordChecker.hasPassword()) {
+			Intent i = UnlockStyleUtils.getDigitIntent(context, lockType);
 			if (i != null) {
 				// The context may not be an Activity, and starting an activity from such a context
 				// needs NEW_TASK.
@@ -313,8 +313,8 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 				i.putExtra("PASSWORD_SET_TITLE", true);
 				context.startActivity(i);
 			}
-		} else if (UnlockStyleUtils.isPatternMode(lockMode) && passwordChecker.hasPattern()) {
-			Intent i = UnlockStyleUtils.createPatternIntent(context, lockConfig);
+		} else if (UnlockStyleUtils.isPatternStyle(lockMode) && passwordChecker.hasPattern()) {
+			Intent i = UnlockStyleUtils.getPatternIntent(context, lockType);
 			if (i != null) {
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.putExtra("PASSWORD_SET_TITLE", true);
@@ -392,9 +392,9 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 				break;
 			case R.id.google_text:
 				// Without a network a message is shown; with one, nothing is sent unless
-				// ForegroundAppUtils reports available.
+				// usage access lets the foreground app be watched.
 				if (NetworkUtils.isNetworkAvailable(context)) {
-					if (ForegroundAppUtils.isAvailable(context)) {
+					if (ForegroundAppUtils.hasUsagePermission(context)) {
 						Intent intent = new Intent("com.norvaria.headlines.action.GOOGLE");
 						intent.setPackage(context.getPackageName());
 						context.sendBroadcast(intent);
@@ -427,14 +427,14 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 
 	private void handleForgotPassword() {
 		// A saved answer opens the security question; otherwise the Google route needs an account,
-		// ForegroundAppUtils available and a network; failing those, the user is asked to set a
+		// usage access and a network; failing those, the user is asked to set a
 		// question.
-		if (!TextUtils.isEmpty(PasswordSettings.getAnswer())) {
+		if (!TextUtils.isEmpty(appPrefs.getUnlockQuestion())) {
 			childCellView.setVisibility(View.INVISIBLE);
 			securityLayout.setVisibility(View.VISIBLE);
 			menuButton.setVisibility(View.INVISIBLE);
 		} else {
-			if (AccountHelper.getAccount(context) != null && ForegroundAppUtils.isAvailable(context)) {
+			if (AccountHelper.getAccount(context) != null && ForegroundAppUtils.hasUsagePermission(context)) {
 				if (NetworkUtils.isNetworkAvailable(context)) {
 					Intent intent = new Intent("com.norvaria.headlines.action.GOOGLE");
 					intent.setPackage(context.getPackageName());
@@ -453,7 +453,7 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 		String pw = securityEntry.getText().toString();
 
 		if (!TextUtils.isEmpty(pw)) {
-			if (PasswordSettings.getAnswer().equals(pw)) {
+			if (appPrefs.getUnlockQuestion().equals(pw)) {
 				sendUnlockBroadcast();
 				launchNextActivity();
 			} else {
