@@ -14,8 +14,8 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.norvaria.headlines.analytics.StatsManager;
 import com.norvaria.headlines.prefs.AppPrefs;
+import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.MediaButtonHelper;
-import com.norvaria.headlines.utils.ShareFileUtil;
 
 import java.util.List;
 
@@ -62,7 +62,7 @@ public class LockNotificationAccessibility extends AccessibilityService {
             if (parcelable instanceof Notification) {
                 Notification notification = (Notification) parcelable;
 
-                List<String> texts = ShareFileUtil.getNotificationTexts(pkgName, notification);
+                List<String> texts = LockerUtils.getNotificationTexts(pkgName, notification);
 
                 if (MediaButtonHelper.musicPlayerPackages.contains(pkgName)) {
                     mediaInfo = texts;
@@ -77,11 +77,11 @@ public class LockNotificationAccessibility extends AccessibilityService {
                 String text = "";
                 Bitmap icon = null;
 
-                if (ShareFileUtil.chatPackages.contains(pkgName)) {
+                if (LockerUtils.chatPackages.contains(pkgName)) {
                     title = texts.get(0);
                     text = texts.get(1);
 
-                    icon = ShareFileUtil.getNotificationBitmap(notification);
+                    icon = LockerUtils.getNotificationBitmap(notification);
 
                     if (icon == null) {
                         icon = notification.largeIcon;
@@ -125,7 +125,7 @@ public class LockNotificationAccessibility extends AccessibilityService {
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
         info.eventTypes = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
         info.notificationTimeout = 100;
-        info.feedbackType = 64;
+        info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
         setServiceInfo(info);
     }
 }

@@ -17,9 +17,9 @@ import com.norvaria.headlines.analytics.StatsManager;
 import com.norvaria.headlines.lockscreen.HeadlineItem;
 import com.norvaria.headlines.prefs.AppPrefs;
 import com.norvaria.headlines.utils.AppInfo;
+import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.MediaButtonHelper;
 import com.norvaria.headlines.utils.RecentMessageQueries;
-import com.norvaria.headlines.utils.ShareFileUtil;
 
 import java.util.List;
 
@@ -101,7 +101,8 @@ public class LockNotificationListener extends NotificationListenerService {
                 notification.extras.putString("android.text", item.getUrl());
                 notification.extras.putString("android.title", item.getTitle());
             }
-            String title = notification.extras.getString("android.title");
+            CharSequence titleText = notification.extras.getCharSequence("android.title");
+            String title = titleText == null ? null : titleText.toString();
 
             if (AppInfo.isChineseLanguage(this) && "QQ \u6b63\u5728\u8fd0\u884c\u3002".equals(title)) {
                 return;
@@ -116,7 +117,7 @@ public class LockNotificationListener extends NotificationListenerService {
             String key = (Build.VERSION.SDK_INT >= 21) ? sbn.getKey() : "";
 
             if (MediaButtonHelper.musicPlayerPackages.contains(pkgName) && Build.VERSION.SDK_INT == 18) {
-                mediaInfo = ShareFileUtil.getNotificationTexts(pkgName, notification);
+                mediaInfo = LockerUtils.getNotificationTexts(pkgName, notification);
                 Intent musicIntent = new Intent("com.norvaria.headlines.metachanged");
                 musicIntent.setPackage(getPackageName());
                 musicIntent.putExtra("artist", mediaInfo.get(0));
@@ -152,7 +153,7 @@ public class LockNotificationListener extends NotificationListenerService {
             }
             intent.putExtra("EXTRA_TITLE", title);
             intent.putExtra("EXTRA_CONTENT_TEXT", text.toString());
-            if (ShareFileUtil.chatPackages.contains(pkgName)) {
+            if (LockerUtils.chatPackages.contains(pkgName)) {
                 intent.putExtra("EXTRA_ICON_BITMAP", icon);
             }
             sendBroadcast(intent);

@@ -61,4 +61,12 @@ public class AppInfo {
     public static boolean isWechatFeedbackEnabled(Context context) {
         return "CN".equals(context.getResources().getConfiguration().locale.getCountry());
     }
+
+    public static boolean isChineseLanguage(Context context) {
+        return "zh".equals(context.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    public static boolean isEnglishLanguage(Context context) {
+        return "en".equals(context.getResources().getConfiguration().locale.getLanguage());
+    }
 }

@@ -508,4 +508,83 @@ public class LockerUtils {
             return bitmap;
         }
     }
+
+
+    // msg: notification capture and the notification settings screen
+
+    /**
+     * Title and text of a notification, in that order (for a music player: artist and track).
+     * From the extras since Android 4.4; before that, the first two texts of its content view.
+     * Always two entries, empty where nothing was found.
+     */
+    public static java.util.List<String> getNotificationTexts(String packageName, android.app.Notification notification) {
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        if (android.os.Build.VERSION.SDK_INT >= 19 && notification.extras != null) {
+            CharSequence title = notification.extras.getCharSequence("android.title");
+            CharSequence text = notification.extras.getCharSequence("android.text");
+            texts.add(title == null ? "" : title.toString());
+            texts.add(text == null ? "" : text.toString());
+            return texts;
+        }
+        if (notification.contentView != null) {
+            try {
+                android.view.View view = notification.contentView.apply(LockerApplication.getInstance(),
+                        new android.widget.FrameLayout(LockerApplication.getInstance()));
+                collectTexts(view, texts);
+            } catch (Exception e) {
+                Logger.error("LockerUtils", "texts of " + packageName + ": " + e);
+            }
+        }
+        while (texts.size() < 2) {
+            texts.add("");
+        }
+        return texts;
+    }
+
+    private static void collectTexts(android.view.View view, java.util.List<String> texts) {
+        if (view instanceof android.widget.TextView) {
+            CharSequence text = ((android.widget.TextView) view).getText();
+            if (!android.text.TextUtils.isEmpty(text)) {
+                texts.add(text.toString());
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * The picture a notification carries: its big picture, else the large icon in its extras
+     * (a chat avatar); null when it has neither as a bitmap.
+     */
+    public static Bitmap getNotificationBitmap(android.app.Notification notification) {
+        if (android.os.Build.VERSION.SDK_INT >= 19 && notification.extras != null) {
+            Object picture = notification.extras.get("android.picture");
+            if (picture instanceof Bitmap) {
+                return (Bitmap) picture;
+            }
+            Object largeIcon = notification.extras.get("android.largeIcon");
+            if (largeIcon instanceof Bitmap) {
+                return (Bitmap) largeIcon;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the system screen that grants notification access (request 33); before Android 4.3,
+     * the accessibility settings, where LockNotificationAccessibility is switched on.
+     */
+    public static void openPermissionSettings(Activity activity) {
+        String action = android.os.Build.VERSION.SDK_INT >= 18
+                ? "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"
+                : android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS;
+        try {
+            activity.startActivityForResult(new Intent(action), 33);
+        } catch (android.content.ActivityNotFoundException e) {
+            activity.startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 33);
+        }
+    }
 }

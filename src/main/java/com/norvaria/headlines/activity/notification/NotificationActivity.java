@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,9 +20,10 @@ import com.norvaria.headlines.activity.BaseActivity;
 import com.norvaria.headlines.activity.plugin.notification.NotificationAppManager;
 import com.norvaria.headlines.activity.plugin.notification.NotificationTabActivity;
 import com.norvaria.headlines.activity.plugin.notification.cache.NotificationCacheManager;
+import com.norvaria.headlines.analytics.StatsManager;
 import com.norvaria.headlines.prefs.AppPrefs;
 import com.norvaria.headlines.utils.LockerUtils;
-import com.norvaria.headlines.ztui.BitmapRecycleImage;
+import com.norvaria.headlines.ztui.RecyclingImageView;
 import com.norvaria.headlines.ztui.materialdesign.SwitchButton;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         // initData uses the switches and layouts found in initViews, so it must run second.
         initData();
 
-        Analytics.logEvent("点击进入通知中心的次数");
+        StatsManager.getInstance(this).logEvent("点击进入通知中心的次数");
     }
 
     private void initViews() {
@@ -131,17 +132,17 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         TextView content = (TextView) contentView.findViewById(R.id.tip_content);
         title.setText(getString(R.string.open_message_permissioin));
         content.setText(getString(R.string.ensure_function_normal));
-        d.a_2 builder = new d.a_2(this);
-        builder.b(contentView).b();
-        builder.a(false);
-        builder.a(R.string.open, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(contentView).create();
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 LockerUtils.openPermissionSettings(NotificationActivity.this);
                 dialogInterface.dismiss();
             }
         });
-        builder.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -149,10 +150,10 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                 finish();
             }
         });
-        d show = builder.c();
-        android.widget.Button btOK = show.a(d.BUTTON_POSITIVE);
+        AlertDialog show = builder.show();
+        android.widget.Button btOK = show.getButton(DialogInterface.BUTTON_POSITIVE);
         btOK.setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
-        android.widget.Button btCancel = show.a(d.BUTTON_NEGATIVE);
+        android.widget.Button btCancel = show.getButton(DialogInterface.BUTTON_NEGATIVE);
         btCancel.setTextColor(getResources().getColor(R.color.tip_disable_locker_description_bg));
     }
 
@@ -163,7 +164,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                 if (isChecked) {
                     findViewById(R.id.wake_lock_layout).setVisibility(View.VISIBLE);
                     preferences2.putBoolean("NOTIFICATION_PREVIEW", true);
-                    Analytics.logEvent("开启通知的用户数");
+                    StatsManager.getInstance(this).logEvent("开启通知的用户数");
                     // When the switch reports this change, the method runs again through the
                     // wake_lock case, which stores WAKE_LOCK to match.
                     wakeLockSwitch.setChecked(true);
@@ -255,7 +256,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                 textView.setTextColor(getResources().getColor(R.color.btn_normal_not_ok));
                 selectedAppsLayout.addView(textView, layoutParams);
             } else {
-                BitmapRecycleImage imageView = new BitmapRecycleImage(this);
+                RecyclingImageView imageView = new RecyclingImageView(this);
                 imageView.setImageDrawable(icons.get(i));
                 selectedAppsLayout.addView(imageView, layoutParams);
             }

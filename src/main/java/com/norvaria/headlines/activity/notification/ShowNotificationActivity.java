@@ -94,7 +94,9 @@ public class ShowNotificationActivity extends BaseActivity implements View.OnCli
                         savedCount++;
                     }
                 }
-                // May receive an empty list when nothing is checked.
+                // May receive an empty list when nothing is checked. The new choice replaces the
+                // stored one.
+                store.clearAll();
                 store.insertAll(values);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -140,7 +142,7 @@ public class ShowNotificationActivity extends BaseActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         if (appManager != null) {
-            appManager.setListener(null);
+            appManager.removeListener(this);
         }
     }
 }

@@ -77,8 +77,8 @@ public class MusicLayout extends RelativeLayout implements View.OnClickListener 
 		nextButton.setOnClickListener(this);
 		if (musicController.isMusicActive()) {
 			playButton.setImageResource(R.drawable.music_pause_big);
-			// Index 1 is passed as the album and index 0 as the artist.
-			if (null != trackInfo && (trackInfo.size() > 0)) {
+			// Index 1 (the track) is passed as the album and index 0 as the artist.
+			if (null != trackInfo && (trackInfo.size() > 1)) {
 				titleView.setText(formatTitle(trackInfo.get(1), trackInfo.get(0)));
 			} else {
 				titleView.setText(playingText);
@@ -250,7 +250,7 @@ public class MusicLayout extends RelativeLayout implements View.OnClickListener 
 		if(cellLayout != null){
 			if(musicController.isMusicActive()){
 				cellLayout.setMusicPlayResource(R.drawable.music_pause_small);
-				if (null != trackInfo && (trackInfo.size() > 0)) {
+				if (null != trackInfo && (trackInfo.size() > 1)) {
 					cellLayout.setMusicTitle(formatTitle(trackInfo.get(1), trackInfo.get(0)));
 				}  else { 
 					cellLayout.setMusicTitle(playingText);

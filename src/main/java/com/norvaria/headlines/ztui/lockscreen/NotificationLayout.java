@@ -43,7 +43,7 @@ import com.norvaria.headlines.ztui.RecyclingImageView;
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
 public class NotificationLayout extends FrameLayout implements View.OnClickListener,
-        View.OnLongClickListener, AppShortcutAdapter.AppShortcutListener, NotifyListAdapter.ClearListener, DiscreteSeekBar.c {
+        View.OnLongClickListener, AppShortcutAdapter.AppShortcutListener, NotifyListAdapter.ClearListener, DiscreteSeekBar.OnProgressChangeListener {
     private static final String TAG = NotificationLayout.class.getSimpleName();
 
     private Context context;
@@ -122,7 +122,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
         noInfoView = findViewById(R.id.rl_no_info);
         ((TextView)findViewById(R.id.tv_no_info)).setText(R.string.no_notification);
 
-        ViewUtils.setTextDrawable(context, ((TextView)findViewById(R.id.tv_no_info)),
+        ViewUtils.setTextDrawableTop(context, ((TextView)findViewById(R.id.tv_no_info)),
                 R.drawable.no_notify);
 
         topBar = (LinearLayout) findViewById(R.id.ll_bar);
@@ -177,7 +177,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
             appAdapter.setItems(LockScreenManager.appItems);
 
             LinearLayoutManager appLinearLayoutManager = new LinearLayoutManager(context);
-            appLinearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+            appLinearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             appRecycler.setLayoutManager(appLinearLayoutManager);
             appRecycler.setAdapter(appAdapter);
 
@@ -193,13 +193,13 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
         notifyRecycler = (RecyclerView) notifyBar.findViewById(R.id.recycler_notify);
         notifyRecycler.setHasFixedSize(true);
         LinearLayoutManager notifyLinearLayoutManager = new LinearLayoutManager(context);
-        notifyLinearLayoutManager.b(LinearLayoutManager.VERTICAL);
+        notifyLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         notifyRecycler.setLayoutManager(notifyLinearLayoutManager);
         DividerDecoration notifyDividerDecoration = new DividerDecoration(context,
                 1, getResources().getDrawable(R.color.divider), false);
 
         notifyDividerDecoration.setDividerHeight(getResources().getDimensionPixelOffset(R.dimen.divider_height));
-        notifyRecycler.a(notifyDividerDecoration);
+        notifyRecycler.addItemDecoration(notifyDividerDecoration);
         NotifyItemAnimator itemAnimator = new NotifyItemAnimator();
         notifyRecycler.setItemAnimator(itemAnimator);
 
@@ -212,7 +212,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
         // the first layout already matches it.
         setShowNoneView(NotificationOverlay.notifications.size());
         notifyRecycler.setAdapter(notifyAdapter);
-        notifyAdapter.setItems(NotificationOverlay.notifications);
+        notifyAdapter.addItems(NotificationOverlay.notifications);
 
         topBar.addView(notifyBar, 3);
 
@@ -263,10 +263,6 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
         if (brightnessObserver != null) {
             brightnessObserver.unregister(context);
         }
-
-        if (lightSeekBar != null) {
-            lightSeekBar.d();
-        }
     }
 
     public void addNotification(HeadlineItem n) {
@@ -274,9 +270,9 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
             // Items whose title and content are both empty are not added, but the empty view is
             // still recomputed. Any exception, including one from a null item, is swallowed.
             if (!(TextUtils.isEmpty(n.getTitle())
-                    && TextUtils.isEmpty(n.getContent()))) {
-                notifyAdapter.addItem(n);
-                notifyRecycler.b(0);
+                    && TextUtils.isEmpty(n.getUrl()))) {
+                notifyAdapter.insertItem(n);
+                notifyRecycler.scrollToPosition(0);
             }
 
             if (notifyAdapter.getItemCount() > 0) {
@@ -364,10 +360,10 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
 
         int index;
         switch (view.getId()) {
-            // Hides the overlay and passes the current unread count to showSearch.
+            // Hides the overlay and passes the current unread count to the lock screen badge.
             case R.id.img_close:
                 NotificationOverlay.getInstance(context).hide();
-                LockScreenManager.getInstance(context).showSearch(NotificationOverlay.unreadCount);
+                LockScreenManager.getInstance(context).setWallpaperIndex(NotificationOverlay.unreadCount);
                 break;
             case R.id.tool_wifi:
 
@@ -495,7 +491,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
      * progress set outside a drag never changes brightness.
      */
     @Override
-    public void a(DiscreteSeekBar discreteSeekBar, int i, boolean b) {
+    public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int i, boolean b) {
         if (tracking) {
             // progress 0..100 to brightness 0..255
             brightness = ((int) ((float) i / 100 * 255));
@@ -509,7 +505,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
             // skipped. lastBrightness starts at 0 as an int field.
             if (Math.abs(brightness - lastBrightness) > 10) {
                 lastBrightness = brightness;
-                systemToggles.applyBrightnessProgress(i);
+                systemToggles.previewBrightness(i);
             }
         }
     }
@@ -518,7 +514,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
      * Marks that a drag is in progress, which enables the progress handler above.
      */
     @Override
-    public void a(DiscreteSeekBar discreteSeekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar) {
         tracking = true;
     }
 
@@ -527,7 +523,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
      * next drag, and saves it only if a tracked move happened.
      */
     @Override
-    public void b(DiscreteSeekBar discreteSeekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar) {
         tracking = false;
         lastBrightness = brightness;
         if (brightnessChanged) {

@@ -17,11 +17,11 @@ import com.norvaria.headlines.R;
 import com.norvaria.headlines.lockscreen.HeadlineItem;
 import com.norvaria.headlines.lockscreen.LockScreenManager;
 import com.norvaria.headlines.prefs.AppPrefs;
-import com.norvaria.headlines.utils.DebugLog;
 import com.norvaria.headlines.utils.LockerUtils;
+import com.norvaria.headlines.utils.Logger;
 import com.norvaria.headlines.utils.MemoryUtils;
 import com.norvaria.headlines.utils.NotificationOverlay;
-import com.norvaria.headlines.ztui.BitmapRecycleImage;
+import com.norvaria.headlines.ztui.RecyclingImageView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -240,7 +240,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void removePackage(String packageName) {
 
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = items.size() - 1; i >= 0; i--) {
             HeadlineItem item = items.get(i);
             if (item.getSubtitle().equals(packageName)) {
                 NotificationOverlay.notifications.remove(i);
@@ -293,6 +293,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 NotificationOverlay.notifications.add(0, previous);
                 notifyItemInserted(0);
                 found = true;
+                break;
             }
         }
 
@@ -305,7 +306,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // already there.
         addClearItem();
 
-        DebugLog.log(TAG, "==========onItemInsert==============>>>1:" + item.getVersion() + "&" + item.getType() + "&" + items.size() + "&" + found);
+        Logger.debug(TAG, "==========onItemInsert==============>>>1:" + item.getVersion() + "&" + item.getType() + "&" + items.size() + "&" + found);
 
     }
 
@@ -333,7 +334,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void onItemClick(RecyclerView.ViewHolder vh, final HeadlineItem item, int position) {
 
-        DebugLog.log(TAG, "==========onItemClick==============>>>1:" + position + "&" + vh + "&" + item.getVersion());
+        Logger.debug(TAG, "==========onItemClick==============>>>1:" + position + "&" + vh + "&" + item.getVersion());
 
         if (vh instanceof AdHolder && item.getVersion() == 1 && LockScreenManager.appStateManager.getAdProvider() != null) {
             AdHolder adtemp = (AdHolder) vh;
@@ -375,7 +376,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * 多次删除一个item时，position会大于items.size()
      */
     private void deleteAt(int position) {
-        DebugLog.log(TAG, "==========deletePosition==============>>>1:" + position + "&" + items.size());
+        Logger.debug(TAG, "==========deletePosition==============>>>1:" + position + "&" + items.size());
         // This position no longer exists, so the list and the notification mirror are both
         // emptied.
         if (position >= items.size()) {
@@ -434,7 +435,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public NoticeHolder(View itemView) {
             super(itemView);
-            icon = (BitmapRecycleImage) itemView.findViewById(R.id.message_icon);
+            icon = (RecyclingImageView) itemView.findViewById(R.id.message_icon);
             titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
             contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
             timeView = (TextView) itemView.findViewById(R.id.message_time);
@@ -466,7 +467,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     class AdHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
 
-        private BitmapRecycleImage adImage;
+        private RecyclingImageView adImage;
         private TextView arrowView;
         private RelativeLayout detailLayout;
 
@@ -474,8 +475,8 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(itemView);
 
 
-            icon = (BitmapRecycleImage) itemView.findViewById(R.id.message_icon_ad);
-            adImage = (BitmapRecycleImage) itemView.findViewById(R.id.message_ad_image);
+            icon = (RecyclingImageView) itemView.findViewById(R.id.message_icon_ad);
+            adImage = (RecyclingImageView) itemView.findViewById(R.id.message_ad_image);
             titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
             contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
             timeView = (TextView) itemView.findViewById(R.id.message_time);
@@ -557,7 +558,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             for (int i = 0; i < icons.size(); i++) {
                 // Added without params, so they get LinearLayout's default LayoutParams; bind
                 // casts them and sets an equal weight.
-                iconRow.addView(new BitmapRecycleImage(context));
+                iconRow.addView(new RecyclingImageView(context));
             }
         }
 
@@ -574,7 +575,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             );
             bindContent(item);
             for (int i = 0; i < icons.size(); i++) {
-                BitmapRecycleImage imageView = (BitmapRecycleImage) iconRow.getChildAt(i);
+                RecyclingImageView imageView = (RecyclingImageView) iconRow.getChildAt(i);
                 imageView.setImageDrawable(icons.get(i));
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                 params.weight = 1;
@@ -597,7 +598,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(itemView);
             iconsRowOne = (LinearLayout) itemView.findViewById(R.id.app_icon_one);
             iconsRowTwo = (LinearLayout) itemView.findViewById(R.id.app_icon_two);
-            icon = (BitmapRecycleImage) itemView.findViewById(R.id.message_icon);
+            icon = (RecyclingImageView) itemView.findViewById(R.id.message_icon);
             titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
             contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
             contentView.setAlpha(0.6f);
@@ -617,7 +618,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 iconsRowOne.setVisibility(View.VISIBLE);
                 for (int i = 0; i < icons.size(); i++) {
                     if (i < 4) {
-                        BitmapRecycleImage pm = new BitmapRecycleImage(context);
+                        RecyclingImageView pm = new RecyclingImageView(context);
                         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layout.weight = 1;
                         iconsRowOne.addView(pm, layout);
@@ -630,7 +631,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (icons.size() > 4) {
                 iconsRowTwo.setVisibility(View.VISIBLE);
                 for (int i = 0; i < 4; i++) {
-                    BitmapRecycleImage pm = new BitmapRecycleImage(context);
+                    RecyclingImageView pm = new RecyclingImageView(context);
                     LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layout.weight = 1;
                     iconsRowTwo.addView(pm, layout);
@@ -655,10 +656,10 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             for (int i = 0; i < icons.size(); i++) {
                 // Icons 0 to 3 go in row one and icons 4 to 7 in row two, at index i - 4.
                 if (i < 4) {
-                    BitmapRecycleImage icon = (BitmapRecycleImage) iconsRowOne.getChildAt(i);
+                    RecyclingImageView icon = (RecyclingImageView) iconsRowOne.getChildAt(i);
                     icon.setImageDrawable(icons.get(i));
                 } else if (i < 8) {
-                    BitmapRecycleImage icon = (BitmapRecycleImage) iconsRowTwo.getChildAt(i - 4);
+                    RecyclingImageView icon = (RecyclingImageView) iconsRowTwo.getChildAt(i - 4);
                     icon.setImageDrawable(icons.get(i));
                 }
             }
@@ -671,19 +672,19 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     class UpdatedHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
 
-        private BitmapRecycleImage imageOne;
-        private BitmapRecycleImage imageTwo;
-        private BitmapRecycleImage imageThree;
+        private RecyclingImageView imageOne;
+        private RecyclingImageView imageTwo;
+        private RecyclingImageView imageThree;
 
         public UpdatedHolder(View itemView) {
             super(itemView);
-            icon = (BitmapRecycleImage) itemView.findViewById(R.id.message_icon);
+            icon = (RecyclingImageView) itemView.findViewById(R.id.message_icon);
             titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
             contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
             timeView = (TextView) itemView.findViewById(R.id.message_time);
-            imageOne = (BitmapRecycleImage) itemView.findViewById(R.id.message_image_one);
-            imageTwo = (BitmapRecycleImage) itemView.findViewById(R.id.message_image_two);
-            imageThree = (BitmapRecycleImage) itemView.findViewById(R.id.message_image_three);
+            imageOne = (RecyclingImageView) itemView.findViewById(R.id.message_image_one);
+            imageTwo = (RecyclingImageView) itemView.findViewById(R.id.message_image_two);
+            imageThree = (RecyclingImageView) itemView.findViewById(R.id.message_image_three);
             contentView.setAlpha(0.6f);
         }
 
