@@ -23,7 +23,6 @@ import com.norvaria.headlines.database.PrefDao;
 import com.norvaria.headlines.lockscreen.HeadlineItem;
 import com.norvaria.headlines.prefs.AppPrefs;
 import com.norvaria.headlines.prefs.BasePrefs;
-import com.norvaria.headlines.prefs.VipPrefs;
 import com.norvaria.headlines.receiver.BatteryHelper;
 import com.norvaria.headlines.utils.NetworkUtils;
 import com.norvaria.headlines.utils.ScreenInfo;
@@ -83,7 +82,7 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
 
     protected boolean searchMode;
 
-    protected VipPrefs unlockRecord;
+    protected boolean newsShown;
 
     public BaseLockLayout(Context context) {
         this(context, null);
@@ -105,13 +104,12 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
         mainScreenStyle = settings.getInt("MAIN_SCREEN_STYLE");
         unlockPasswordStyle = settings.getInt("UNLOCK_PASSWORD_STYLE");
         dragHelper = ViewDragHelper.create(this, 1f, new DragCallback());
-        dragSlop = dragHelper.d();
+        dragSlop = dragHelper.getTouchSlop();
         final ViewConfiguration configuration = ViewConfiguration.get(context);
         // Half of the value from ViewConfiguration.getMaximumFlingVelocity().
         maxFlingVelocity = ViewConfiguration.getMaximumFlingVelocity() / 2;
         noticePrefs = new AppPrefs(context);
         preferences = new BasePrefs(LockerApplication.getInstance());
-        unlockRecord = new VipPrefs(context);
         scaledTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
         saveMarginTb = (int) getResources().getDimensionPixelSize(R.dimen.screen_save_margin_tb);
         pluginHeight = (int) getResources().getDimensionPixelSize(R.dimen.lock_screen_plugin_height);
@@ -180,14 +178,14 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
         initPages();
         pagerAdapter = new WorkspacePagerAdapter(pages);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         // The list holds at most three pages, so a limit of 4 keeps every page attached.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setCurrentItem(currentPage);
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         // A state of 1 or 2 marks the pager as moving. Any other value clears both flags.
         if (state == 1 || state == 2) {
             scrollState = 1;
@@ -204,14 +202,14 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Page selections are ignored while currentPage is 3.
         if (currentPage != 3) {
             currentPage = position;
             // Each selection of the news page hides the right notice and records one event.
             if (currentPage == pageNews) {
                 hideRightNotice();
-                statsManager.recordEvent("打开新闻的次数");
+                statsManager.logEvent("打开新闻的次数");
             }
         }
     }
@@ -267,14 +265,14 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
         // While the message layout is dragging or animating, this layout never intercepts.
         if (currentPage == pageMessage) {
             if (slidingCellLayout != null && (slidingCellLayout.isDragging() || slidingCellLayout.isAnimating())) {
-                dragHelper.e();
+                dragHelper.cancel();
                 return b;
             }
         }
-        final int action = MotionEventCompat.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
             //Force to stop drag
-            dragHelper.e();
+            dragHelper.cancel();
             return b;
         }
 
@@ -301,7 +299,7 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
                     // touches inside the message list are not taken by the drag helper
                     if (y > messageWorkSpaceHeight - messageHeight + pluginHeight + saveMarginTb
                             && y < messageWorkSpaceHeight + pluginHeight + saveMarginTb) {
-                        dragHelper.e();
+                        dragHelper.cancel();
                         return b;
                     }
                 }
@@ -312,13 +310,13 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
                 // A move past the slop that is more horizontal than vertical returns false here,
                 // so the gesture is never intercepted by this layout.
                 if (dx > dragSlop && dx > dy) {
-                    dragHelper.e();
+                    dragHelper.cancel();
                     return b;
                 }
                 break;
         }
         try {
-            b = dragHelper.a(ev);
+            b = dragHelper.shouldInterceptTouchEvent(ev);
         } catch (Exception e) {
         }
         return b;
@@ -327,7 +325,7 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         try {
-            dragHelper.b(ev);
+            dragHelper.processTouchEvent(ev);
         } catch (Exception e) {
         }
         // Always true, so once a gesture reaches this method the rest of it is consumed here.
@@ -336,25 +334,25 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
 
     private class DragCallback extends ViewDragHelper.Callback {
         @Override
-        public boolean a(View child, int pointerId) {
+        public boolean tryCaptureView(View child, int pointerId) {
             // Only dragView can be captured, and only while the message page is current.
             return currentPage == pageMessage && child == dragView;
         }
 
         @Override
-        public int a(View child) {
+        public int getViewVerticalDragRange(View child) {
             // Reports 1 for every child.
             return 1;
         }
 
         @Override
-        public int b(View child, int left, int dx) {
+        public int clampViewPositionHorizontal(View child, int left, int dx) {
             // Returns 0 whatever left and dx are.
             return 0;
         }
 
         @Override
-        public int a(View child, int top, int dy) {
+        public int clampViewPositionVertical(View child, int top, int dy) {
            // The new top is left to the subclass to clamp.
            return clampPosition(top, dy);
         }
@@ -375,7 +373,7 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
     public void computeScroll() {
         // Repeats on every frame for as long as continueSettling returns true.
         if (dragHelper.continueSettling(true)) {
-            ViewCompat.d(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 
@@ -385,8 +383,8 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
         // Target top = -(paddingBottom + slideHeight * offset). For example, padding 0,
         // slideHeight 800 and offset 0.5 give top -400.
         final int top = (int) -(getPaddingBottom() + slideHeight * offset);
-        if (dragHelper.a(dragView, dragView.getLeft(), top)) {
-            ViewCompat.d(this);
+        if (dragHelper.smoothSlideViewTo(dragView, dragView.getLeft(), top)) {
+            ViewCompat.postInvalidateOnAnimation(this);
             return true;
         }
         return false;
@@ -424,7 +422,7 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
 
     public void refreshMessages() {
         if (slidingCellLayout != null) {
-            slidingCellLayout.reload();
+            slidingCellLayout.notifyDataChanged();
         }
     }
 
@@ -467,14 +465,14 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
 
     public void setEventData(HeadlineItem data) {
         if (slidingCellLayout != null) {
-            slidingCellLayout.setEventData(data);
+            slidingCellLayout.addMessage(data);
         }
     }
 
     public void updateMessageCount(int count) {
         try {
             if (slidingCellLayout != null) {
-                slidingCellLayout.updateMessageCount(count);
+                slidingCellLayout.updateNoteNumber(count);
             }
         } catch (Exception e) {}
     }
@@ -482,12 +480,6 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
     public void onDataChanged() {
         if (slidingCellLayout != null) {
             slidingCellLayout.notifyDataChanged();
-        }
-    }
-
-    public void setAppNotice(String info, boolean show) {
-        if (slidingCellLayout != null) {
-            slidingCellLayout.setAppNotice(info, show);
         }
     }
 
@@ -542,18 +534,6 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
                     passwordLayout.setVisibility(VISIBLE);
                 }
             }
-        }
-    }
-
-    public void setNoticeText(String info, String text) {
-        if (slidingCellLayout != null) {
-            slidingCellLayout.setNoticeText(info, text);
-        }
-    }
-
-    public void setNewsShown(boolean shown) {
-        if (slidingCellLayout != null) {
-            slidingCellLayout.setNewsShown(shown);
         }
     }
 

@@ -45,15 +45,15 @@ public class HorizontalWorkspace extends BaseLockLayout
 	}
 
 	@Override
-	public void onResume()
+	public void onScreenOn()
 	{
-		super.onResume();
+		super.onScreenOn();
 	}
 
 	@Override
-	public void onPause()
+	public void onScreenOff()
 	{
-		super.onPause();
+		super.onScreenOff();
 	}
 
 	@Override
@@ -81,14 +81,14 @@ public class HorizontalWorkspace extends BaseLockLayout
 					// message, so progress runs inverted.
 					if (pagePassword == position)
 					{
-						updateProgress(1 - positionOffset);
+						notifyOffset(1 - positionOffset);
 					} else
 					{
-						updateProgress(positionOffset);
+						notifyOffset(positionOffset);
 					}
 				} else if (currentPage == pageNews)
 				{
-					updateProgress(positionOffset);
+					notifyOffset(positionOffset);
 					if (newsLayout != null)
 					{
 						// At rest an offset of 0 would hide the news layout, so it is forced to be
@@ -103,7 +103,7 @@ public class HorizontalWorkspace extends BaseLockLayout
 					}
 				} else if (currentPage == pagePassword)
 				{
-					updateProgress(1 - positionOffset);
+					notifyOffset(1 - positionOffset);
 				}
 			} else if (pageOffsetPixels < positionOffsetPixels)
 			{
@@ -111,10 +111,10 @@ public class HorizontalWorkspace extends BaseLockLayout
 				{
 					if (pagePassword == position)
 					{
-						updateProgress(1 - positionOffset);
+						notifyOffset(1 - positionOffset);
 					} else
 					{
-						updateProgress(positionOffset);
+						notifyOffset(positionOffset);
 						if (newsLayout != null)
 						{
 							newsLayout.setAlpha(positionOffset);
@@ -122,14 +122,14 @@ public class HorizontalWorkspace extends BaseLockLayout
 					}
 				} else if (currentPage == pageNews)
 				{
-					updateProgress(positionOffset);
+					notifyOffset(positionOffset);
 					if (newsLayout != null)
 					{
 						newsLayout.setAlpha(positionOffset);
 					}
 				} else if (currentPage == pagePassword)
 				{
-					updateProgress(1 - positionOffset);
+					notifyOffset(1 - positionOffset);
 				}
 			}
 		}
@@ -145,22 +145,17 @@ public class HorizontalWorkspace extends BaseLockLayout
 		// The superclass updates currentPage first, so this test sees the new page.
 		if (currentPage == pagePassword)
 		{
-			onPasswordPageSelected();
+			onUnlockSuccess();
 		} else
 		{
-			onOtherPageSelected();
+			clearMsgPkgname();
 		}
 	}
 	/**
 	 * 下拉拖动部分
 	 */
 	@Override
-	public void onDragStart()
-	{
-	}
-
-	@Override
-	public void onDragPositionChanged(int newLeft, int newTop, int dx, int dy)
+	public void onPositionChanged(int newLeft, int newTop, int dx, int dy)
 	{
 		// Upward drags are ignored.
 		if (newTop < 0)
@@ -181,21 +176,21 @@ public class HorizontalWorkspace extends BaseLockLayout
 			{
 				// After a release past the threshold, pulling back below it stops the scroll and
 				// pins the offset at the threshold.
-				if (downOffset < dragThreshold && pastThreshold)
+				if (downOffset < dragThreshold && newsShown)
 				{
-					slidingCellLayout.stopScroll();
-					slidingCellLayout.setDragOffset(dragThreshold);
+					slidingCellLayout.resetSearchIcon();
+					slidingCellLayout.moveSearchIcon(dragThreshold);
 				} else
 				{
-					slidingCellLayout.setDragOffset(downOffset);
+					slidingCellLayout.moveSearchIcon(downOffset);
 				}
 			} else
 			{
 				if (newTop > dragThreshold)
 				{
-					if (!slidingCellLayout.isSearchShown())
+					if (!slidingCellLayout.isCurtainOpened())
 					{
-						slidingCellLayout.showSearch();
+						slidingCellLayout.showCurtain();
 					}
 				}
 			}
@@ -205,7 +200,7 @@ public class HorizontalWorkspace extends BaseLockLayout
 		// 800 gives -0.25.
 		slideProgress = -newTop / (float) slideHeight;
 
-		updateProgress(slideProgress);
+		notifyOffset(slideProgress);
 	}
 
 	@Override
@@ -213,21 +208,21 @@ public class HorizontalWorkspace extends BaseLockLayout
 	{
 		if (downOffset > dragThreshold)
 		{
-			pastThreshold = true;
+			newsShown = true;
 		}
 
-		// State 2 is set by clampDragTop when a vertical drag is accepted, and release slides the
+		// State 2 is set by clampPosition when a vertical drag is accepted, and release slides the
 		// view back to the top.
 		if (scrollState == 2)
 		{
-			dragHelper.smoothSlideTo(0, 0);
+			dragHelper.settleCapturedViewAt(0, 0);
 		}
 
 		invalidate();
 	}
 
 	@Override
-	public void layoutDragView(int l, int t, int r, int b)
+	public void layoutChildren(int l, int t, int r, int b)
 	{
 		// Laid out only while at the origin, so a drag in progress is not reset. The stored height
 		// feeds slideProgress.
@@ -241,7 +236,7 @@ public class HorizontalWorkspace extends BaseLockLayout
 	}
 
 	@Override
-	public int clampDragTop(int val, int pos)
+	public int clampPosition(int val, int pos)
 	{
 		// Vertical drags are allowed only on the message page and outside state 1, with negative
 		// tops clamped to 0. Otherwise the top stays at 0.
@@ -255,5 +250,16 @@ public class HorizontalWorkspace extends BaseLockLayout
 			val = 0;
 		}
 		return val;
+	}
+
+	@Override
+	public void resetSlide()
+	{
+		// The pager decides the page here; the drag view only moves down and settles back at 0.
+		scrollState = 0;
+		if (null != viewPager)
+		{
+			currentPage = viewPager.getCurrentItem();
+		}
 	}
 }

@@ -16,7 +16,6 @@ import com.norvaria.headlines.database.PrefDao;
 import com.norvaria.headlines.prefs.AppPrefs;
 import com.norvaria.headlines.prefs.BasePrefs;
 import com.norvaria.headlines.prefs.UnlockSettings;
-import com.norvaria.headlines.prefs.VipPrefs;
 import com.norvaria.headlines.utils.ScreenInfo;
 
 /**
@@ -28,7 +27,6 @@ public class LockLayout extends RelativeLayout {
     Context context;
     BasePrefs basePrefs;
     AppPrefs appPrefs;
-    VipPrefs vipPrefs;
     PrefDao prefDao;
     UnlockSettings unlockSettings;
     StatsManager statsManager;
@@ -39,6 +37,7 @@ public class LockLayout extends RelativeLayout {
     boolean hideStatusBar;
     boolean searchMode;
     boolean newsShow;
+    boolean batteryEnabled;
     ChannelConfigLoader channelConfigLoader;
 
     public LockLayout(Context context, AttributeSet attrs) {
@@ -55,7 +54,6 @@ public class LockLayout extends RelativeLayout {
         basePrefs = new BasePrefs(LockerApplication.getInstance());
         unlockSettings = UnlockSettings.getInstance(LockerApplication.getInstance());
         appPrefs = new AppPrefs(context);
-        vipPrefs = new VipPrefs(context);
         inflater = LayoutInflater.from(context);
         channelConfigLoader = ((LockerApplication) context.getApplicationContext()).getDatabaseHelper();
 
@@ -65,6 +63,8 @@ public class LockLayout extends RelativeLayout {
         hideStatusBar = appPrefs.getBoolean("HIDE_STATUS_BAR", false);
         searchMode = basePrefs.getBoolean("search_mode", true);
         newsShow = basePrefs.getBoolean("news_show", true);
+        // the battery plugin switch of the settings screen
+        batteryEnabled = appPrefs.getBoolean("BATTERY_NOTIFY", true);
     }
 
     protected void shakeView(View view) {

@@ -32,7 +32,6 @@ import com.norvaria.headlines.lockscreen.LockScreenManager;
 import com.norvaria.headlines.lockscreen.hotword.HotWord;
 import com.norvaria.headlines.lockscreen.hotword.HotWordManager;
 import com.norvaria.headlines.receiver.BatteryHelper;
-import com.norvaria.headlines.utils.AccountHelper;
 import com.norvaria.headlines.utils.NetworkUtils;
 import com.norvaria.headlines.utils.NotificationOverlay;
 import com.norvaria.headlines.utils.ViewUtils;
@@ -61,7 +60,7 @@ public abstract class LockScreenLayout extends LockLayout implements
     private TextView searchText;
     private String searchTitle = "";
     private ProgressView slideUnlockView;
-    private boolean searchVisible = SettingsHelper.getBoolean("search_show", true);
+    private boolean searchVisible = basePrefs.getBoolean("search_show", true);
     private boolean searchAnimating;
 
     private RelativeLayout maskLayout;
@@ -124,8 +123,8 @@ public abstract class LockScreenLayout extends LockLayout implements
         searchHideHeight = getResources().
                 getDimensionPixelSize(R.dimen.solo_search_scene_height_hide);
         // Scales 40 dp by the screen density; at a density of 3.0 this gives 120 px.
-        searchExpandSize = (int) (40 * ScreenMetrics.density);
-        unlockMode = NotifyItemAnimator.getInt("UNLOCK_MODE");
+        searchExpandSize = (int) (40 * screenInfo.density);
+        unlockMode = prefDao.getInt("UNLOCK_MODE");
     }
 
     @Override
@@ -165,13 +164,13 @@ public abstract class LockScreenLayout extends LockLayout implements
 
             // Both icons start at minus searchHideHeight, the same base that moveSearchIcon and
             // resetSearchIcon use, so an offset of 0 means the start position.
-            ViewCompat.b(searchImage, -searchHideHeight);
-            ViewCompat.b(expandImage, -searchHideHeight);
+            ViewCompat.setTranslationY(searchImage, -searchHideHeight);
+            ViewCompat.setTranslationY(expandImage, -searchHideHeight);
 
-            searchIconLayout = findViewById(R.id.rl_search_icon);
-            expandLayout = findViewById(R.id.rl_expand);
-            searchLayout = findViewById(R.id.fl_search);
-            searchText = findViewById(R.id.tv_search);
+            searchIconLayout = (RelativeLayout) findViewById(R.id.rl_search_icon);
+            expandLayout = (RelativeLayout) findViewById(R.id.rl_expand);
+            searchLayout = (FrameLayout) findViewById(R.id.fl_search);
+            searchText = (TextView) findViewById(R.id.tv_search);
             searchText.setText(R.string.app_name);
             searchLayout.setOnClickListener(this);
             searchIconLayout.setVisibility(View.VISIBLE);
@@ -215,13 +214,13 @@ public abstract class LockScreenLayout extends LockLayout implements
         toolsShortcut = findViewById(R.id.shortcut_tools);
         toolsShortcutLayout.setOnClickListener(this);
 
-        noteView = findViewById(R.id.img_note);
+        noteView = (NoteImageview) findViewById(R.id.img_note);
         noteView.setmNoteColor(getResources().getColor(R.color.faq_question));
         updateNoteNumber(NotificationOverlay.unreadCount);
         // The notice is shown only when all three settings allow it. Otherwise
         // rightScreenNoticeView stays null and getRightScreenNotice returns null.
-        if (ItemTouchCallback.getBoolean("SHOW_APP_NOTICE",true)
-                && noticeEnabled && MessageAdapter.isNoticeEnabled(true)){
+        if (appPrefs.getBoolean("SHOW_APP_NOTICE",true)
+                && newsShow && channelConfigLoader.isNewsSwitchOn(true)){
             rightScreenNoticeView = findViewById(R.id.iv_right_screen_notice);
             rightScreenNoticeView.setVisibility(VISIBLE);
             rightScreenNoticeView.setOnClickListener(this);
@@ -270,7 +269,7 @@ public abstract class LockScreenLayout extends LockLayout implements
     }
 
     private void initPlugins() {
-        int defaultIconColor = SettingsHelper.getInt("PLUGIN_CALENDAR_COLOR", context.getResources().getColor(R.color.plugin_calendar_color));
+        int defaultIconColor = basePrefs.getInt("PLUGIN_CALENDAR_COLOR", context.getResources().getColor(R.color.plugin_calendar_color));
         calendarView = (LockPluginCalendarView) findViewById(R.id.plugin_calendar);
         batteryView = (LockPluginBatteryView) findViewById(R.id.layout_battery);
 
@@ -311,12 +310,12 @@ public abstract class LockScreenLayout extends LockLayout implements
         messageWorkSpace = (MessageWorkSpaceView) findViewById(R.id.message_layout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(true);
+        layoutManager.setReverseLayout(true);
         messageWorkSpace.setLayoutManager(layoutManager);
         DividerDecoration dividerDecoration = new DividerDecoration(context, LinearLayout.VERTICAL,
                 getResources().getDrawable(R.color.transparent), true);
         dividerDecoration.setDividerPadding(getResources().getDimensionPixelOffset(R.dimen.message_padding));
-        messageWorkSpace.a(dividerDecoration);
+        messageWorkSpace.addItemDecoration(dividerDecoration);
 
         messageWorkSpace.setItemAnimator(new DefaultItemAnimator());
         messageAdapter = new MessageAdapter(context);
@@ -329,7 +328,7 @@ public abstract class LockScreenLayout extends LockLayout implements
 
         // At the top only the top divider is hidden, and at the bottom only the bottom one. Both
         // come back only after a scroll in the middle with a non-zero dy.
-        messageWorkSpace.a(new RecyclerView.OnScrollListener() {
+        messageWorkSpace.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -449,14 +448,17 @@ public abstract class LockScreenLayout extends LockLayout implements
                 statsManager.logEvent("点击进入通知中心的次数");
                 break;
             case R.id.shortcut_camera:
-                AccountHelper.CameraLauncher.launch(context,2);
+                // 2 asks for the camera in front of the lock screen; the manager checks the password
+                Intent camera = new Intent("com.norvaria.headlines.action.OPEN_CAMERA");
+                camera.putExtra("com.norvaria.headlines.action.OPEN_CAMERA", 2);
+                context.sendBroadcast(camera);
                 break;
             case R.id.rl_mask:
                 dismissCurtain();
                 break;
             case R.id.iv_right_screen_notice:
                 // Writing false hides the notice on later lock screens as well.
-                ItemTouchCallback.putBoolean("SHOW_APP_NOTICE",false);
+                appPrefs.putBoolean("SHOW_APP_NOTICE",false);
                 LockScreenManager.getInstance(context).resumeLockScreen();
                 break;
         }
@@ -555,6 +557,7 @@ public abstract class LockScreenLayout extends LockLayout implements
                 if (isRemove) {
                     if (messageAdapter != null) {
                         messageAdapter.removePackage(packageName);
+                        messageWorkSpace.setItemCount(messageAdapter.getItemCount());
                     }
                 }
                 messageHeight = getCurPageHeight();
@@ -724,23 +727,23 @@ public abstract class LockScreenLayout extends LockLayout implements
     public void resetSearchIcon() {
         if (searchImage != null) {
             searchImage.setVisibility(View.VISIBLE);
-            ViewCompat.c(searchImage, 1);
-            ViewCompat.b(searchImage, -searchHideHeight);
+            ViewCompat.setAlpha(searchImage, 1);
+            ViewCompat.setTranslationY(searchImage, -searchHideHeight);
         }
         if (expandImage != null) {
-            ViewCompat.d(expandImage, 0);
-            ViewCompat.e(expandImage, 0);
+            ViewCompat.setScaleX(expandImage, 0);
+            ViewCompat.setScaleY(expandImage, 0);
             expandImage.setVisibility(View.INVISIBLE);
-            ViewCompat.b(expandImage, -searchHideHeight);
+            ViewCompat.setTranslationY(expandImage, -searchHideHeight);
         }
     }
 
     public void moveSearchIcon(final float offset) {
         if (searchImage != null) {
-            ViewCompat.b(searchImage, offset - searchHideHeight);
+            ViewCompat.setTranslationY(searchImage, offset - searchHideHeight);
         }
         if (expandImage != null) {
-            ViewCompat.b(expandImage, offset - searchHideHeight);
+            ViewCompat.setTranslationY(expandImage, offset - searchHideHeight);
         }
     }
 
@@ -753,14 +756,14 @@ public abstract class LockScreenLayout extends LockLayout implements
 //            不用开始头条动画的默认重置状态
             if (searchImage != null) {
                 searchImage.setVisibility(View.VISIBLE);
-                ViewCompat.c(searchImage, 1);
-                ViewCompat.b(searchImage, -searchHideHeight);
+                ViewCompat.setAlpha(searchImage, 1);
+                ViewCompat.setTranslationY(searchImage, -searchHideHeight);
             }
             if (expandImage != null) {
-                ViewCompat.d(expandImage, 0);
-                ViewCompat.e(expandImage, 0);
+                ViewCompat.setScaleX(expandImage, 0);
+                ViewCompat.setScaleY(expandImage, 0);
                 expandImage.setVisibility(View.INVISIBLE);
-                ViewCompat.b(expandImage, -searchHideHeight);
+                ViewCompat.setTranslationY(expandImage, -searchHideHeight);
             }
         }
         if (curtainView != null) {
@@ -841,7 +844,7 @@ public abstract class LockScreenLayout extends LockLayout implements
             //如果LockerApplication.wallPaperCache 这个变量等于空，就直接跳过，不做后面的处理。
             return;
         }
-        HotWord hotWordEntity = pickRandomHotWord(LockerApplication.wallPaperCache.getHotWords());
+        HotWord hotWordEntity = pickRandomHotWord(LockerApplication.wallPaperCache.getItems());
         if (searchText != null) {
             searchText.setText(hotWordEntity.getTitle());
         }
@@ -855,7 +858,7 @@ public abstract class LockScreenLayout extends LockLayout implements
     public void onResult(int what) {
         switch (what) {
             case 200:
-                HotWord hotWordEntity = pickRandomHotWord(LockerApplication.wallPaperCache.getHotWords());
+                HotWord hotWordEntity = pickRandomHotWord(LockerApplication.wallPaperCache.getItems());
                 if (searchText != null) {
                     searchText.setText(hotWordEntity.getTitle());
                 }
@@ -973,4 +976,49 @@ public abstract class LockScreenLayout extends LockLayout implements
     }
 
     /*****************************************幕布代码区域******************************************/
+
+    /**
+     * True while the finger drags the message list.
+     */
+    public boolean isDragging() {
+        return messageWorkSpace != null && messageWorkSpace.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING;
+    }
+
+    /**
+     * True while the search icon animation or a row animation of the message list runs.
+     */
+    public boolean isAnimating() {
+        return searchAnimating || (messageWorkSpace != null && messageWorkSpace.isAnimating());
+    }
+
+    public void notifyDataChanged() {
+        if (messageAdapter != null) {
+            messageAdapter.notifyDataSetChanged();
+            messageWorkSpace.setItemCount(messageAdapter.getItemCount());
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    messageHeight = getCurPageHeight();
+                }
+            });
+        }
+    }
+
+    public void onScreenOn() {
+        refreshClock();
+        refreshSearchTitle();
+    }
+
+    public void onScreenOff() {
+        hideCurtain();
+        resetSearchIcon();
+    }
+
+    /**
+     * Back to the resting page: curtain up, slide hint reset, every part in place and opaque.
+     */
+    public void reset() {
+        hideCurtain();
+        applyTranslation(0, 1.0f);
+    }
 }

@@ -147,15 +147,15 @@ public class VerticalWorkspace extends BaseLockLayout {
                 downOffset = offset;
                 if (newsShown) {
                     if (offset < dragThreshold && searchMode) {
-                        slidingCellLayout.resetOffset();
-                        slidingCellLayout.setOffset(dragThreshold);
+                        slidingCellLayout.resetSearchIcon();
+                        slidingCellLayout.moveSearchIcon(dragThreshold);
                     } else {
-                        slidingCellLayout.setOffset((float) offset);
+                        slidingCellLayout.moveSearchIcon((float) offset);
                     }
                 } else {
                     if (top > dragThreshold) {
-                        if (!slidingCellLayout.isExpanded()) {
-                            slidingCellLayout.expand();
+                        if (!slidingCellLayout.isCurtainOpened()) {
+                            slidingCellLayout.showCurtain();
                         }
                     }
                 }
@@ -171,7 +171,7 @@ public class VerticalWorkspace extends BaseLockLayout {
             if (scale < 0 ) {
                 scale = 0;
             }
-            slidingCellLayout.updateSlide(top, scale);
+            slidingCellLayout.applyTranslation(top, scale);
             notifyOffset(slideProgress);
             if (passwordLayout != null) {
                 // keep the password page attached right below the dragged view
@@ -191,20 +191,20 @@ public class VerticalWorkspace extends BaseLockLayout {
         // State 2 is set only by clampPosition, during a vertical drag that started on the message
         // page.
         if (scrollState == 2) {
-            int targetLeft;
+            int targetTop;
             // The view unlocks once it is past 20% of its height, or on an upward fling faster
             // than maxFlingVelocity, since yvel is negative upward.
             if (currentPage == pageMessage && (slideProgress > 0.2f || yvel < -maxFlingVelocity)) {
-                targetLeft = -slideHeight;
+                targetTop = -slideHeight;
                 currentPage = pagePassword;
                 if (viewPager != null) {
                     viewPager.setPagingEnabled(false);
                 }
                 onUnlockSuccess();
             } else {
-                targetLeft = 0;
+                targetTop = 0;
             }
-            dragHelper.a(0, targetLeft);
+            dragHelper.settleCapturedViewAt(0, targetTop);
         }
         invalidate();
     }
@@ -236,7 +236,7 @@ public class VerticalWorkspace extends BaseLockLayout {
     }
 
     @Override
-    public int clampPosition(int left, int top) {
+    public int clampPosition(int top, int dy) {
         // Vertical movement is allowed only from the message page. Any other case pins top to 0.
         if (scrollState != 1 && currentPage == pageMessage) {
             scrollState = 2;
