@@ -11,7 +11,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,6 +35,8 @@ public final class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", StubServer::serveFile);
         server.createContext("/v0/lockheadlines/news/category", StubServer::newsCategories);
+        server.createContext("/v0/lockheadlines/news/content", StubServer::newsContent);
+        server.createContext("/news/article", StubServer::newsArticle);
         server.createContext("/v1/diylocker/mainscreen/wallpaper", StubServer::wallpapers);
         server.createContext("/v1/diylocker/mainscreen/wallpaper/report", StubServer::wallpaperReport);
         server.start();
@@ -109,6 +114,138 @@ public final class StubServer {
         JSONObject answer = new JSONObject(true);
         answer.put("items_data", items);
         send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /**
+     * One page of news from news/content.json. Article i of the catalogue was published at
+     * published - i*interval (epoch seconds, its created_at). "new" lists every article newest
+     * first, "hot" every article by viewed (then newest first), any other category its own
+     * articles newest first. op 0 starts at the top; op 2 (more) continues after the cursor
+     * (time = the last item's created_at, viewed = its viewed); op 1 (refresh) answers what comes
+     * before the cursor (the first item's). Up to size articles; has_more tells whether more
+     * follow. After every ad_every articles an ad slot (content_id 1, layout 1) is put in, and on
+     * a first page a hot-word slot (content_id 3) after article hotword_at; a slot carries the
+     * cursor of the article before it and is never last. Image and article URLs name the host the
+     * request came to.
+     */
+    private static void newsContent(HttpExchange exchange) throws IOException {
+        final JSONObject data = JSON.parseObject(new String(
+                Files.readAllBytes(new File(dataDir(), "news/content.json").toPath()), "UTF-8"));
+        String category = param(exchange, "category");
+        int op = intParam(exchange, "op", 0);
+        int size = Math.max(1, intParam(exchange, "size", 10));
+        long time = intParam(exchange, "time", 0);
+        int viewed = intParam(exchange, "viewed", 0);
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+        JSONArray articles = data.getJSONArray("articles");
+        final long published = data.getLongValue("published");
+        final long interval = data.getLongValue("interval");
+
+        List<JSONObject> ordered = new ArrayList<>();
+        for (int i = 0; i < articles.size(); i++) {
+            JSONObject article = articles.getJSONObject(i);
+            if ("new".equals(category) || "hot".equals(category) || category.equals(article.getString("category"))) {
+                JSONObject item = new JSONObject(true);
+                item.put("content_id", 5);
+                int images = article.getJSONArray("images").size();
+                item.put("layout", images >= 3 ? 3 : images == 1 ? 1 : 0);
+                item.put("title", article.getString("title"));
+                item.put("desc", article.getString("desc"));
+                item.put("url", base + "news/article?id=" + i);
+                item.put("source", article.getString("source"));
+                item.put("viewed", article.getIntValue("viewed"));
+                item.put("created_at", String.valueOf(published - i * interval));
+                JSONArray img = new JSONArray();
+                for (Object name : article.getJSONArray("images")) {
+                    JSONObject one = new JSONObject(true);
+                    one.put("url", base + data.getString("images") + name);
+                    img.add(one);
+                }
+                item.put("img", img);
+                ordered.add(item);
+            }
+        }
+        final boolean hot = "hot".equals(category);
+        Comparator<JSONObject> order = new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                if (hot && a.getIntValue("viewed") != b.getIntValue("viewed")) {
+                    return b.getIntValue("viewed") - a.getIntValue("viewed");
+                }
+                return Long.compare(b.getLongValue("created_at"), a.getLongValue("created_at"));
+            }
+        };
+        ordered.sort(order);
+
+        // the cursor item's place in the order: before it are newer (or hotter) articles
+        JSONObject cursor = new JSONObject();
+        cursor.put("viewed", viewed);
+        cursor.put("created_at", String.valueOf(time));
+        List<JSONObject> candidates = new ArrayList<>();
+        for (JSONObject item : ordered) {
+            int side = order.compare(item, cursor);
+            if (op == 0 || (op == 2 && side > 0) || (op == 1 && side < 0)) {
+                candidates.add(item);
+            }
+        }
+        List<JSONObject> page = candidates.subList(0, Math.min(size, candidates.size()));
+
+        int adEvery = data.getIntValue("ad_every");
+        int hotWordAt = data.getIntValue("hotword_at");
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < page.size(); i++) {
+            JSONObject article = page.get(i);
+            items.add(article);
+            boolean last = i == page.size() - 1;
+            if (!last && adEvery > 0 && (i + 1) % adEvery == 0) {
+                items.add(slot(1, article));
+            }
+            if (!last && op == 0 && i + 1 == hotWordAt) {
+                items.add(slot(3, article));
+            }
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("items_data", items);
+        answer.put("banners", new JSONArray());
+        answer.put("has_more", candidates.size() > page.size());
+        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /** An ad (content_id 1) or hot-word (3) slot with the cursor of the article before it. */
+    private static JSONObject slot(int contentId, JSONObject before) {
+        JSONObject slot = new JSONObject(true);
+        slot.put("content_id", contentId);
+        slot.put("layout", 1);
+        slot.put("viewed", before.getIntValue("viewed"));
+        slot.put("created_at", before.getString("created_at"));
+        slot.put("img", new JSONArray());
+        return slot;
+    }
+
+    /** The page of catalogue article id: its title, source, picture and text. */
+    private static void newsArticle(HttpExchange exchange) throws IOException {
+        JSONObject data = JSON.parseObject(new String(
+                Files.readAllBytes(new File(dataDir(), "news/content.json").toPath()), "UTF-8"));
+        JSONArray articles = data.getJSONArray("articles");
+        int id = intParam(exchange, "id", -1);
+        if (id < 0 || id >= articles.size()) {
+            send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
+            return;
+        }
+        JSONObject article = articles.getJSONObject(id);
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
+                .append(escape(article.getString("title"))).append("</title></head><body><h1>")
+                .append(escape(article.getString("title"))).append("</h1><p><i>")
+                .append(escape(article.getString("source"))).append("</i></p>");
+        for (Object name : article.getJSONArray("images")) {
+            html.append("<img src=\"/").append(data.getString("images")).append(name).append("\">");
+        }
+        html.append("<p>").append(escape(article.getString("desc"))).append("</p></body></html>");
+        send(exchange, 200, "text/html; charset=utf-8", html.toString().getBytes("UTF-8"));
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static final Map<String, Integer> wallpaperDownloads = new HashMap<>();

@@ -23,8 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorlelor.adsdk.AdListener;
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
@@ -165,27 +165,27 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         recyclerView.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return refreshLayout.a();
+                return refreshLayout.isRefreshing();
             }
         });
 
         DividerDecoration divider = new DividerDecoration(appContext,
                 1, getResources().getDrawable(R.color.divider), false);
         divider.setDividerHeight(getResources().getDimensionPixelOffset(R.dimen.divider_height));
-        recyclerView.a(divider);
+        recyclerView.addItemDecoration(divider);
 
         // Load-more fires only when scrolling down (dy > 0), no request is in flight, the server
-        // reported has_more, and the list is non-empty. It fires once firstPosition reaches E() -
-        // 4, e.g. E() = 20 triggers from position 16. The last item's created_at and viewed are
+        // reported has_more, and the list is non-empty. It fires once firstPosition reaches getItemCount() -
+        // 4, e.g. getItemCount() = 20 triggers from position 16. The last item's created_at and viewed are
         // the cursor.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView
                         .getLayoutManager();
-                int firstPosition = layoutManager.n();
-                if (firstPosition >= layoutManager.E() - 4) {
+                int firstPosition = layoutManager.findFirstVisibleItemPosition();
+                if (firstPosition >= layoutManager.getItemCount() - 4) {
                     if (dy > 0) {
                         if (!loading && content.getHas_more()) {
                             List<Items_datum> items_datums = content.getItems_data();
@@ -238,7 +238,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         if (null != adapter && null != content) {
             content.getItems_data().clear();
             content.getBanners().clear();
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -247,11 +247,11 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         switch (v.getId()) {
             case R.id.img_news_up:
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int firstPosition = layoutManager.n();
+                int firstPosition = layoutManager.findFirstVisibleItemPosition();
                 if (firstPosition > 30) {
-                    layoutManager.e(0);
+                    layoutManager.scrollToPosition(0);
                 } else {
-                    recyclerView.b(0);
+                    recyclerView.smoothScrollToPosition(0);
                 }
                 break;
 
@@ -285,9 +285,9 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
 
         // 0 = GET
         HttpStringRequest stringRequest = new HttpStringRequest(0, url,
-                new o.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String body) {
+                    public void onResponse(String body) {
                         try {
                             // A null parse result leaves content unchanged, but the spinner and
                             // the loading flag are still reset below.
@@ -388,7 +388,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                                         // content_id 3 items are removed after the loop.
                                         if (itemsDatum.getContent_id() == 3) {
                                             if(LockerApplication.wallPaperCache != null){
-                                                SparseArray<HotWord> hotWords = hotWordManager.pickRandomItems(LockerApplication.wallPaperCache.getAll());
+                                                SparseArray<HotWord> hotWords = hotWordManager.pickRandomItems(LockerApplication.wallPaperCache.getItems());
                                                 if(hotWordManager.allItemsHaveImage(hotWords)){
                                                     itemsDatum.setSource(appContext.getResources().getString(R.string.app_name));
                                                     itemsDatum.setViewed((int) (Math.random()*1000) + 2000);
@@ -413,7 +413,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                                     }
                                     content.getItems_data().removeAll(nonAds);
                                 }
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         } catch (com.alibaba.fastjson.JSONException e) {
                             LockerUtils.showDataGuardTip(appContext);
@@ -424,15 +424,15 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                         setRefreshingState(false, showRefresh);
                         loading = false;
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 setRefreshingState(false, showRefresh);
                 loading = false;
                 showError(opType);
             }
         });
-        RequestQueueHolder.getInstance().getRequestQueue().a(stringRequest);
+        RequestQueueHolder.getInstance().getRequestQueue().add(stringRequest);
     }
 
     /**
@@ -534,7 +534,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                                     adItem.setDesc(nativeAd.getDescription());
                                     adItem.setSource(nativeAd.getAdCallToAction());
                                     content.getItems_data().add(adItem.getAdPosition(), adItem);
-                                    adapter.d(adItem.getAdPosition());
+                                    adapter.notifyItemInserted(adItem.getAdPosition());
                                 }
                             }
                         }
@@ -632,9 +632,9 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
             // height 120 and margin 16 give 136.
             int translationY = show ? 0 : height + getMarginBottom();
             if (animate) {
-                com.c.c.b_2.a(target).a(interpolator).a(200L).a((float) translationY);
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(target).setInterpolator(interpolator).setDuration(200L).translationY((float) translationY);
             } else {
-                com.c.c.a_2.a(target, translationY);
+                com.nineoldandroids.view.ViewHelper.setTranslationY(target, translationY);
             }
 
             // On API levels below 11, this view's clickability follows show.

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
-import com.talvivia.android.browserlibrary.BrowserActivityLauncher;
+import com.bumptech.glide.Glide;
+import com.talvivia.android.browserlibrary.BrowserLauncher;
 import com.dorlelor.adsdk.adapter.NativeAdManager;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.NewsActivity;
@@ -215,9 +215,9 @@ public class NewsListAdapter extends RecyclerView.Adapter {
             // Inside NewsActivity images load with the activity context; everywhere else they load
             // with the application context.
             if (context instanceof NewsActivity) {
-                g_2.b(context).a(url).c(R.drawable.news_content_place_holder).a(iv);
+                Glide.with(context).load(url).placeholder(R.drawable.news_content_place_holder).into(iv);
             } else {
-                g_2.b(context.getApplicationContext()).a(url).c(R.drawable.news_content_place_holder).a(iv);
+                Glide.with(context.getApplicationContext()).load(url).placeholder(R.drawable.news_content_place_holder).into(iv);
             }
         }
     }
@@ -424,10 +424,10 @@ public class NewsListAdapter extends RecyclerView.Adapter {
      */
     private void openUrl(final String url, String title) {
         if (context instanceof NewsActivity) {
-            BrowserActivityLauncher.launch(context, url, title);
+            BrowserLauncher.open(context, url, title);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                BrowserActivityLauncher.launch(context.getApplicationContext(), url, title);
+                BrowserLauncher.open(context.getApplicationContext(), url, title);
             } else {
                 LockScreenManager.getInstance(context).showNewsBrowser(url, title);
             }

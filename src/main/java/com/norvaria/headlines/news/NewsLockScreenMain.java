@@ -164,8 +164,8 @@ public class NewsLockScreenMain extends NewsBaseLayout {
      */
     public void resetExpandImage() {
         if (expandImage != null) {
-            ViewCompat.d(expandImage, 0);
-            ViewCompat.e(expandImage, 0);
+            ViewCompat.setScaleX(expandImage, 0);
+            ViewCompat.setScaleY(expandImage, 0);
             expandImage.setVisibility(View.INVISIBLE);
         }
     }

@@ -91,6 +91,11 @@ public class LockerUtils {
         screen.density = metrics.density;
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         screen.statusBarHeight = id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+        // the navigation bar's height is the inset at the bottom of a full-screen window
+        int navId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        int showId = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
+        screen.hasBottomInset = showId > 0 && context.getResources().getBoolean(showId);
+        screen.bottomInset = screen.hasBottomInset && navId > 0 ? context.getResources().getDimensionPixelSize(navId) : 0;
     }
 
     /** Asks the launcher for a home-screen shortcut to the news screen. */

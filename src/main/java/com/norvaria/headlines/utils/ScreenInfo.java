@@ -10,6 +10,8 @@ public class ScreenInfo {
     public int screenHeight;
     public int statusBarHeight;
     public float density;
+    public boolean hasBottomInset;
+    public int bottomInset;
 
     public static ScreenInfo getInstance() {
         return instance;

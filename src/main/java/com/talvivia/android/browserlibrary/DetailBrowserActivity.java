@@ -24,8 +24,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.tencent.smtt.a.a.b.m;
-import com.tencent.smtt.a.a.b.n;
+import com.norvaria.headlines.R;
+import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
+import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -58,7 +59,7 @@ public class DetailBrowserActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.tencent.smtt.sdk.c.b(getApplicationContext());
+        com.tencent.smtt.sdk.CookieSyncManager.createInstance(getApplicationContext());
 
         Intent intent = getIntent();
         if (null != intent) {
@@ -174,7 +175,7 @@ public class DetailBrowserActivity extends AppCompatActivity {
             }
 
             @Override
-            public n shouldInterceptRequest(WebView view, m request) {
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 return super.shouldInterceptRequest(view, request);
             }
 
