@@ -15,6 +15,10 @@ public class ScreenInfo {
     public int navigationBarHeight;
     /** The key size of the picture keypads at scale 1, in px. */
     public int unitSize;
+    }
+
+    public boolean hasBottomInset;
+    public int bottomInset;
 
     public static ScreenInfo getInstance() {
         return instance;
