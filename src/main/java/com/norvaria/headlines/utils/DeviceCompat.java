@@ -91,4 +91,11 @@ public class DeviceCompat {
             return "";
         }
     }
+
+    /**
+     * True when the phone has no usable network connection.
+     */
+    public static boolean isOffline() {
+        return !NetworkUtils.isNetworkAvailable(com.norvaria.headlines.LockerApplication.getInstance());
+    }
 }

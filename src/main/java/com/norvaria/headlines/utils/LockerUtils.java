@@ -508,4 +508,30 @@ public class LockerUtils {
             return bitmap;
         }
     }
+
+    // misc (quick tools): members DragToolCellLayout calls
+
+    /**
+     * True when the package is installed; false for a null or unknown name.
+     */
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        if (packageName == null) {
+            return false;
+        }
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * True when the lock screen is the iOS 7 like one: UNLOCK_MODE 0, slide right on a
+     * horizontal pager (1 is slide up).
+     */
+    public static boolean isIOS7Theme() {
+        return com.norvaria.headlines.database.PrefDao.getInstance(LockerApplication.getInstance())
+                .getInt("UNLOCK_MODE") == 0;
+    }
 }

@@ -81,7 +81,7 @@ public class WallpaperFinishedDialog extends AlertDialog implements
         setContentView(R.layout.layout_wallpaper_set_finished_dialog);
         handler = new AdHandler(this);
         // Its height sets how far slideContentOut moves the content.
-        screenUtils = ScreenInfo.a();
+        screenUtils = ScreenInfo.getInstance();
         initViews();
     }
 
@@ -232,7 +232,7 @@ public class WallpaperFinishedDialog extends AlertDialog implements
      */
     private void slideContentOut() {
         ObjectAnimator animator = ObjectAnimator.ofFloat(contentLayout, "translationY",
-                0, -screenUtils.height).setDuration(600);
+                0, -screenUtils.screenHeight).setDuration(600);
         animator.addListener(new Animator.AnimatorListener() {
 
             @Override
@@ -278,8 +278,8 @@ public class WallpaperFinishedDialog extends AlertDialog implements
                 adImage.setVisibility(View.VISIBLE);
                 adImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 Glide.with(context)
-                        .a(nativeAd.getCoverImageUrl())
-                        .a(adImage);
+                        .load(nativeAd.getCoverImageUrl())
+                        .into(adImage);
             }
             adController.setListener(this);
             adController.registerView(adLayout);

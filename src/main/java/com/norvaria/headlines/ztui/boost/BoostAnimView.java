@@ -82,7 +82,7 @@ public class BoostAnimView extends FrameLayout {
      * give 100 - 30 = 70.
      */
     public void animateToPercent(int percent) {
-        playBoostAnimation(100 - (MemoryUtils.getMemoryPercent(context) - percent));
+        playBoostAnimation(100 - (MemoryUtils.getMemoryUsagePercent(context) - percent));
     }
 
     private void playBoostAnimation(int percent) {

@@ -28,4 +28,22 @@ public class WeatherContract {
          */
         public static final String COLUMN_JSON = "json";
     }
+
+    public static final String PATH_CITY = "city";
+
+    /**
+     * The city the user chose; the forecast is synced for the newest row (highest _ID). No row
+     * means no city is set.
+     */
+    public static final class CityEntry implements BaseColumns {
+        public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_CITY).build();
+
+        public static final String TABLE_NAME = "city";
+
+        /** Yahoo's WOEID of the city, as text. */
+        public static final String COLUMN_WOEID = "woeid";
+
+        /** The city's name as shown. */
+        public static final String COLUMN_NAME = "name";
+    }
 }
