@@ -540,7 +540,7 @@ public class DragToolCellLayout extends LockLayout implements View.OnClickListen
 	{
 		if (lockScreen != null)
 		{
-			lockScreen.showTip(strResId);
+			lockScreen.showMessage(strResId);
 		}
 	}
 
