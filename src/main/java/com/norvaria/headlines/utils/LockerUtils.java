@@ -612,4 +612,29 @@ public class LockerUtils {
             activity.startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 33);
         }
     }
+    // misc (quick tools): members DragToolCellLayout calls
+
+    /**
+     * True when the package is installed; false for a null or unknown name.
+     */
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        if (packageName == null) {
+            return false;
+        }
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * True when the lock screen is the iOS 7 like one: UNLOCK_MODE 0, slide right on a
+     * horizontal pager (1 is slide up).
+     */
+    public static boolean isIOS7Theme() {
+        return com.norvaria.headlines.database.PrefDao.getInstance(LockerApplication.getInstance())
+                .getInt("UNLOCK_MODE") == 0;
+    }
 }
