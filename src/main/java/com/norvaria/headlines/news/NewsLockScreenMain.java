@@ -57,8 +57,8 @@ public class NewsLockScreenMain extends NewsBaseLayout {
         // With a hidden status bar they keep their default of 0.
         if (!hideStatusBar) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                if (displayConfig.hasBottomInset) {
-                    bottomInset = displayConfig.bottomInset;
+                if (displayConfig.hasNavigationBar) {
+                    bottomInset = displayConfig.navigationBarHeight;
                 }
                 statusBarHeight = displayConfig.statusBarHeight;
             } else {

@@ -99,13 +99,6 @@ public class LockerUtils {
         screen.navigationBarHeight = navId > 0 ? context.getResources().getDimensionPixelSize(navId) : 0;
     }
 
-        // the navigation bar's height is the inset at the bottom of a full-screen window
-        int navId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
-        int showId = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
-        screen.hasBottomInset = showId > 0 && context.getResources().getBoolean(showId);
-        screen.bottomInset = screen.hasBottomInset && navId > 0 ? context.getResources().getDimensionPixelSize(navId) : 0;
-    }
-
     /** Asks the launcher for a home-screen shortcut to the news screen. */
     public static void createNewsShortcut(Context context) {
         Intent news = new Intent(Intent.ACTION_MAIN)

@@ -15,10 +15,6 @@ public class ScreenInfo {
     public int navigationBarHeight;
     /** The key size of the picture keypads at scale 1, in px. */
     public int unitSize;
-    }
-
-    public boolean hasBottomInset;
-    public int bottomInset;
 
     public static ScreenInfo getInstance() {
         return instance;
