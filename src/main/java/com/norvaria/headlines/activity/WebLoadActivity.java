@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norvaria.headlines.R;
-import com.norvaria.headlines.utils.AppInfo;
+import com.norvaria.headlines.utils.NetworkUtils;
 
 /**
  * Activity to load a web page from a URL given in the intent. The title comes from the intent,
@@ -33,7 +33,7 @@ public class WebLoadActivity extends BaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.pb_loading);
 
         Intent intent = getIntent();
-        if (intent == null || !AppInfo.isNetworkAvailable(this)) {
+        if (intent == null || !NetworkUtils.isNetworkAvailable(this)) {
             progressBar.setVisibility(View.GONE);
             webView.setVisibility(View.GONE);
             errorView.setVisibility(View.VISIBLE);

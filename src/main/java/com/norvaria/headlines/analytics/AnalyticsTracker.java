@@ -11,7 +11,6 @@ import java.util.Map;
 public class AnalyticsTracker extends StatsManager {
 	private static AnalyticsTracker instance;
 	private static final Object lock = new Object();
-	private Context context;
 	private AppsFlyerLib tracker;
 
 	/**
@@ -32,7 +31,7 @@ public class AnalyticsTracker extends StatsManager {
 		// never keeps an Activity alive.
 		this.context = context.getApplicationContext();
 		tracker = AppsFlyerLib.getInstance();
-		tracker.a(false);
+		tracker.setDebugLog(false);
 	}
 
 	@Override

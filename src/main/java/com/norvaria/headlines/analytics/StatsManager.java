@@ -1,5 +1,6 @@
 package com.norvaria.headlines.analytics;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -39,5 +40,27 @@ public class StatsManager {
         intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.feedback_message, Build.MODEL, Build.VERSION.RELEASE));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    // about/update part: the members AnalyticsTracker overrides and UpdateActivity calls
+
+    /** Reports an event; AnalyticsTracker also sends it to AppsFlyer. */
+    public void trackEvent(String eventName) {
+        logEvent(eventName);
+    }
+
+    /** Starts the analytics session of a screen coming to the front. */
+    public void onActivityResumed(Activity activity) {
+        MobclickAgent.onResume(activity);
+    }
+
+    /** Ends the analytics session of a screen leaving the front. */
+    public void onActivityPaused(Activity activity) {
+        MobclickAgent.onPause(activity);
+    }
+
+    /** Reports the app id an update or install screen was opened for. */
+    public static void recordAppId(Context context, String appId) {
+        MobclickAgent.onEvent(context, "app_id", appId);
     }
 }

@@ -7,7 +7,7 @@ import android.os.Process;
 import android.support.annotation.Nullable;
 
 import com.norvaria.headlines.R;
-import com.norvaria.headlines.utils.ShareFileUtil;
+import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.download.ApkDownloader;
 import com.norvaria.headlines.utils.download.BaseDownloader;
 
@@ -28,7 +28,7 @@ public class ApkDownLoadService extends Service implements BaseDownloader.Downlo
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && downloader != null) {
             String url = intent.getStringExtra("EXTRA_URL");
-            String fileName = ShareFileUtil.getBackgroundFile(this, url);
+            String fileName = LockerUtils.getBackgroundFile(this, url);
             File file = new File(fileName);
             if (file.exists()) {
                 downloader.removeDownload(url, getString(R.string.app_name));
@@ -59,7 +59,7 @@ public class ApkDownLoadService extends Service implements BaseDownloader.Downlo
     public void onDownloadStatus(String path, int type, int process, String message) {
         // type 8: download finished
         if (type == 8) {
-            String fileName = ShareFileUtil.getBackgroundFile(this, path);
+            String fileName = LockerUtils.getBackgroundFile(this, path);
             downloader.installApk(fileName);
             onDestroy();
         }

@@ -6,9 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.activity.lockstyle.online.PatternListLoader;
-import com.norvaria.headlines.activity.lockstyle.pattern.model.PatternStyle;
+import com.norvaria.headlines.activity.lockstyle.online.model.StyleItem;
 import com.norvaria.headlines.activity.wallpaper.manager.WallPaper;
 import com.norvaria.headlines.activity.wallpaper.manager.WallPaperLoader;
 import com.norvaria.headlines.config.PromoConfig;
@@ -37,10 +41,10 @@ public class ConfigUpdater {
 
     public static void requestConfiguration(final Context context) {
         String url = buildConfigUrl(context);
-        com.a.a.a.l request = new com.a.a.a.l(0, url,
-                new com.a.a.o.b_2<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (!TextUtils.isEmpty(response)) {
                             try {
                                 JSONObject json = new JSONObject(response);
@@ -60,20 +64,20 @@ public class ConfigUpdater {
                         }
                     }
 
-                }, new com.a.a.o.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(com.a.a.t error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
-        request.a((Object) ConfigUpdater.class.getName());
-        RequestQueueHolder.getInstance().getRequestQueue().a(request);
+        request.setTag(ConfigUpdater.class.getName());
+        RequestQueueHolder.getInstance().getRequestQueue().add(request);
     }
 
     private static void cacheWallpapers(final Context context) {
-        final WallPaperLoader loader = new WallPaperLoader(context);
-        loader.setListener(new WallPaperLoader.LoadCallback() {
+        final WallPaperLoader loader = new WallPaperLoader(context, AppConstants.categories[0]);
+        loader.setCallback(new WallPaperLoader.LoadCallback() {
             @Override
-            public void onLoaded(List<WallPaper> list) {
+            public void onLoadSuccess(List<WallPaper> list) {
                 if (list != null) {
                     try {
                         AppPrefs prefs = new AppPrefs(context);
@@ -97,35 +101,35 @@ public class ConfigUpdater {
 
                     }
                 }
-                loader.detach();
+                loader.release();
             }
 
             @Override
-            public void onLoadFailed() {
-                loader.detach();
+            public void onLoadError() {
+                loader.release();
             }
 
             @Override
-            public void onNoData() {
-                loader.detach();
+            public void onLoadNoMore() {
+                loader.release();
             }
         });
-        loader.load();
+        loader.loadPage(1);
     }
 
     private static void cacheLockStyles(final Context context) {
         final PatternListLoader loader = new PatternListLoader(context);
         loader.setListener(new PatternListLoader.PatternListCallback() {
             @Override
-            public void onLoaded(List<PatternStyle> list) {
+            public void onLoaded(List<StyleItem> list) {
                 if (list != null) {
                     try {
                         AppPrefs prefs = new AppPrefs(context);
                         String previous = prefs.getString
                                 ("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_ONE", "");
-                        PatternStyle styleOne = list.get(0);
-                        PatternStyle styleTwo = list.get(1);
-                        PatternStyle styleThree = list.get(2);
+                        StyleItem styleOne = list.get(0);
+                        StyleItem styleTwo = list.get(1);
+                        StyleItem styleThree = list.get(2);
                         prefs.putString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_ONE", styleOne
                                 .getPreview());
                         prefs.putString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_TWO", styleTwo
@@ -146,12 +150,12 @@ public class ConfigUpdater {
             }
 
             @Override
-            public void onLoadFailed() {
+            public void onError() {
                 loader.detach();
             }
 
             @Override
-            public void onNoData() {
+            public void onEmpty() {
                 loader.detach();
             }
         });

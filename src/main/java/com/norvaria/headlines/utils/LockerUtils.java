@@ -508,4 +508,95 @@ public class LockerUtils {
             return bitmap;
         }
     }
+
+    // about/update part (AboutActivity, ApkDownLoadService): self-update
+
+    /** Where an update's APK downloaded from url is kept: the app's external Downloads dir. */
+    public static String getBackgroundFile(Context context, String url) {
+        return new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS),
+                Uri.parse(url).getLastPathSegment()).getAbsolutePath();
+    }
+
+    /**
+     * Asks the update server whether a version newer than versionCode exists. If so, its
+     * version_code, content_text, update_apk and latest_apk_download_url go to preferences and a
+     * dialog offers it: an off-store APK (update_apk 1) is downloaded by ApkDownLoadService,
+     * otherwise the store page of the update link opens. Else a toast says the app is current.
+     */
+    public static void checkUpdate(final Activity activity, final BasePrefs preferences,
+            final String updateLink, final int versionCode) {
+        String url = "http://api.config.example/v0/lockheadlines/update?version_code=" + versionCode
+                + "&package=" + Uri.encode(updateLink) + "&campaign=" + NetworkUtils.getCampaign(activity);
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(
+                com.android.volley.Request.Method.GET, url,
+                new com.android.volley.Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            org.json.JSONObject json = new org.json.JSONObject(response);
+                            int latest = json.optInt("version_code");
+                            if (latest <= versionCode) {
+                                ToastUtils.showToast(activity, R.string.about_update_latest);
+                                return;
+                            }
+                            preferences.putInt("version_code", latest);
+                            preferences.putString("content_text", json.optString("content_text"));
+                            preferences.putInt("update_apk", json.optInt("update_apk"));
+                            preferences.putString("latest_apk_download_url", json.optString("latest_apk_download_url"));
+                            showUpdateDialog(activity, json.optString("version_name"), json.optString("content_text"),
+                                    json.optInt("update_apk") == 1 ? json.optString("latest_apk_download_url") : "",
+                                    json.optString("update_link", updateLink));
+                        } catch (org.json.JSONException e) {
+                            showDataGuardTip(activity);
+                        }
+                    }
+                },
+                new com.android.volley.Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
+                        ToastUtils.showToast(activity, R.string.about_update_failed);
+                    }
+                });
+        request.setShouldCache(false);
+        RequestQueueHolder.getInstance().getRequestQueue().add(request);
+    }
+
+    /** Offers the new version; apkUrl empty means "update from the store page of updateLink". */
+    private static void showUpdateDialog(final Activity activity, String versionName, String content,
+            final String apkUrl, final String updateLink) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        new android.support.v7.app.AlertDialog.Builder(activity)
+                .setTitle(activity.getString(R.string.about_update_found, versionName))
+                .setMessage(content)
+                .setPositiveButton(R.string.about_update_now, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        if (!android.text.TextUtils.isEmpty(apkUrl)) {
+                            Intent intent = new Intent(activity, com.norvaria.headlines.service.ApkDownLoadService.class);
+                            intent.putExtra("EXTRA_URL", apkUrl);
+                            activity.startService(intent);
+                            ToastUtils.showToast(activity, R.string.about_update_downloading);
+                        } else {
+                            openStorePage(activity, updateLink);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.btn_cancel, null)
+                .show();
+    }
+
+    /** Opens updateLink: a web address as it is, a package name on the store. */
+    private static void openStorePage(Context context, String updateLink) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateLink.startsWith("http")
+                ? updateLink : "market://details?id=" + updateLink));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + updateLink));
+            context.startActivity(intent);
+        }
+    }
 }

@@ -54,4 +54,9 @@ public class NetworkUtils {
     public static void sendBroadcast(Context context, String action) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
     }
+
+    /** The campaign sent with requests: the country of the current locale in lower case, e.g. "us". */
+    public static String getCampaign(Context context) {
+        return context.getResources().getConfiguration().locale.getCountry().toLowerCase();
+    }
 }

@@ -3,10 +3,11 @@ package com.norvaria.headlines.activity.lockstyle.online;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.a.a.a.l;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.norvaria.headlines.activity.lockstyle.online.model.StyleItem;
 import com.norvaria.headlines.prefs.VunglePrefs;
 import com.norvaria.headlines.utils.LockerUtils;
@@ -30,7 +31,7 @@ public class PatternListLoader {
     private final static String tag = PatternListLoader.class.getName();
     private Context context;
     private PatternListCallback listener;
-    private n queue;
+    private RequestQueue queue;
     private VunglePrefs cache;
 
     public interface PatternListCallback {
@@ -67,47 +68,47 @@ public class PatternListLoader {
     public void detach() {
         setListener(null);
         if (queue != null) {
-            queue.a(tag);
+            queue.cancelAll(tag);
         }
     }
 
     private void requestPage(final int page) {
-        HttpStringRequest request = new HttpStringRequest(0, buildPageUrl(page),
-                new o.b_2<String>() {
+        HttpStringRequest request = new HttpStringRequest(Request.Method.GET, buildPageUrl(page),
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         parseResponse(response);
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         notifyError();
                     }
                 });
         // tag for cancel
-        request.a((Object) tag);
-        queue.a(request);
+        request.setTag(tag);
+        queue.add(request);
     }
 
     public void loadPreview() {
-        l request = new l(0,
-                buildPreviewUrl(), new o.b_2<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET,
+                buildPreviewUrl(), new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 parseResponse(response);
             }
         },
-                new o.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         notifyError();
                     }
                 });
         // tag for cancel
-        request.a((Object) tag);
-        queue.a(request);
+        request.setTag(tag);
+        queue.add(request);
     }
 
     private void parseResponse(String response) {
@@ -168,7 +169,7 @@ public class PatternListLoader {
         url.append("http://www.service.example/v1/diylocker/mainscreen/pattern").append("?page=").append(page).append("&size=").append(10)
                 .append("&device_id=").append(NetworkUtils.getDeviceId(context)).append("&campaign=")
                 .append(context.getResources().getConfiguration().locale.getCountry().toLowerCase())
-                .append("&version_code=").append(NetworkUtils.getAppVersion(context, "com.norvaria.headlines"));
+                .append("&version_code=").append(NetworkUtils.getVersionCode(context, "com.norvaria.headlines"));
         return url.toString();
     }
 
@@ -180,7 +181,7 @@ public class PatternListLoader {
         url.append("http://www.service.example/v1/diylocker/mainscreen/pattern").append("?page=").append(0).append("&size=").append(3)
                 .append("&device_id=").append(NetworkUtils.getDeviceId(context)).append("&campaign=")
                 .append(context.getResources().getConfiguration().locale.getCountry().toLowerCase())
-                .append("&version_code=").append(NetworkUtils.getAppVersion(context, "com.norvaria.headlines"));
+                .append("&version_code=").append(NetworkUtils.getVersionCode(context, "com.norvaria.headlines"));
         return url.toString();
     }
 

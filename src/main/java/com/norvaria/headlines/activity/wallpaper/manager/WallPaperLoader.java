@@ -1,6 +1,6 @@
 package com.norvaria.headlines.activity.wallpaper.manager;
 
-import android.app.Activity;
+import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -27,7 +27,7 @@ public class WallPaperLoader {
     /** Wallpapers asked for per page. */
     private static final int PAGE_SIZE = 18;
 
-    private Activity activity;
+    private Context activity;
     private String category;
     private LoadCallback callback;
     private RequestQueue queue;
@@ -44,7 +44,7 @@ public class WallPaperLoader {
         void onLoadNoMore();
     }
 
-    public WallPaperLoader(Activity activity, String category) {
+    public WallPaperLoader(Context activity, String category) {
         this.activity = activity;
         this.category = category;
         queue = RequestQueueHolder.getInstance().getRequestQueue();
