@@ -34,6 +34,8 @@ public final class StubServer {
         server.createContext("/v0/lockheadlines/news/category", StubServer::newsCategories);
         server.createContext("/v1/diylocker/mainscreen/wallpaper", StubServer::wallpapers);
         server.createContext("/v1/diylocker/mainscreen/wallpaper/report", StubServer::wallpaperReport);
+        server.createContext("/v0/lockheadlines/configuration", StubServer::configuration);
+        server.createContext("/v0/lockheadlines/update", StubServer::update);
         server.start();
         return new StubServer(server);
     }
@@ -125,6 +127,76 @@ public final class StubServer {
         answer.put("name", name);
         answer.put("downloads", count);
         send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /**
+     * The remote configuration (ConfigUpdater) for the requesting version and campaign, from
+     * config/configuration.json and update/update.json: the search template carries the campaign
+     * (no campaign: the fallback one), news shows only in the news campaigns, and the update part
+     * names the latest version and its APK only when version_code is older than it.
+     */
+    private static void configuration(HttpExchange exchange) throws IOException {
+        JSONObject data = readJson("config/configuration.json");
+        JSONObject latest = readJson("update/update.json");
+        int version = intParam(exchange, "version_code", 0);
+        String campaign = param(exchange, "campaign").toLowerCase();
+        if (campaign.isEmpty()) {
+            campaign = data.getString("fallback_campaign");
+        }
+        boolean older = version < latest.getIntValue("version_code");
+        JSONObject answer = new JSONObject(true);
+        answer.put("headlines_promote", data.getJSONObject("promote"));
+        answer.put("headlines_search_url", data.getString("search_url").replace("{campaign}", campaign));
+        answer.put("latest_apk_download_url", older ? hostUrl(exchange) + latest.getString("apk") : "");
+        JSONObject update = new JSONObject(true);
+        update.put("version_code", older ? latest.getIntValue("version_code") : version);
+        update.put("update_apk", latest.getIntValue("update_apk"));
+        update.put("push", older);
+        update.put("content_text", older ? latest.getString("content_text") : "");
+        update.put("update_link", latest.getString("package"));
+        update.put("update_time", data.getIntValue("update_time"));
+        update.put("update_notice", data.getIntValue("update_notice"));
+        answer.put("headlines_update", update);
+        JSONObject applock = new JSONObject(true);
+        applock.put("version_number", latest.getIntValue("version_code"));
+        applock.put("applock_show", false);
+        answer.put("applock_ad", applock);
+        JSONObject first = new JSONObject(true);
+        first.put("news_show", data.getJSONArray("news_campaigns").contains(campaign));
+        first.put("search_mode", true);
+        answer.put("headlines_first", first);
+        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /**
+     * The update check (LockerUtils.checkUpdate): the latest version of update/update.json with
+     * the URL of its APK (a file under stubs/data served here) when version_code is older than
+     * it; otherwise just the requesting version_code, which tells the app it is current.
+     */
+    private static void update(HttpExchange exchange) throws IOException {
+        JSONObject latest = readJson("update/update.json");
+        int version = intParam(exchange, "version_code", 0);
+        JSONObject answer = new JSONObject(true);
+        if (version < latest.getIntValue("version_code")) {
+            answer.put("version_code", latest.getIntValue("version_code"));
+            answer.put("version_name", latest.getString("version_name"));
+            answer.put("content_text", latest.getString("content_text"));
+            answer.put("update_apk", latest.getIntValue("update_apk"));
+            answer.put("update_link", latest.getString("package"));
+            answer.put("latest_apk_download_url", hostUrl(exchange) + latest.getString("apk"));
+        } else {
+            answer.put("version_code", version);
+        }
+        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    private static JSONObject readJson(String path) throws IOException {
+        return JSON.parseObject(new String(Files.readAllBytes(new File(dataDir(), path).toPath()), "UTF-8"));
+    }
+
+    /** This server as the request reached it, with a trailing slash. */
+    private static String hostUrl(HttpExchange exchange) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
     }
 
     /** An integer query parameter, or fallback when it is absent or not a number. */
