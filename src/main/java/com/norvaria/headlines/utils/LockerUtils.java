@@ -91,6 +91,12 @@ public class LockerUtils {
         screen.density = metrics.density;
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         screen.statusBarHeight = id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+        // The picture keypads are 5.5 keys wide, so at scale 1 they span the screen's width.
+        screen.unitSize = (int) (metrics.widthPixels / 5.5f);
+        int showId = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
+        screen.hasNavigationBar = showId > 0 && context.getResources().getBoolean(showId);
+        int navId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        screen.navigationBarHeight = navId > 0 ? context.getResources().getDimensionPixelSize(navId) : 0;
     }
 
     /** Asks the launcher for a home-screen shortcut to the news screen. */
@@ -597,6 +603,97 @@ public class LockerUtils {
         } catch (android.content.ActivityNotFoundException e) {
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + updateLink));
             context.startActivity(intent);
+        }
+    }
+
+    // pwcell: password cells on the lock screen
+
+    /**
+     * True when the entry is the time now as the phone shows it, hours then minutes ("0945" at
+     * 9:45, or "2145" in 24-hour mode), which unlocks the keypads when TIME_PASSCODE is on.
+     */
+    public static boolean isCurrentTime(Context context, String entry) {
+        String pattern = android.text.format.DateFormat.is24HourFormat(context) ? "HHmm" : "hhmm";
+        String now = new SimpleDateFormat(pattern, java.util.Locale.US).format(new java.util.Date());
+        return now.equals(entry);
+    }
+
+
+    // msg: notification capture and the notification settings screen
+
+    /**
+     * Title and text of a notification, in that order (for a music player: artist and track).
+     * From the extras since Android 4.4; before that, the first two texts of its content view.
+     * Always two entries, empty where nothing was found.
+     */
+    public static java.util.List<String> getNotificationTexts(String packageName, android.app.Notification notification) {
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        if (android.os.Build.VERSION.SDK_INT >= 19 && notification.extras != null) {
+            CharSequence title = notification.extras.getCharSequence("android.title");
+            CharSequence text = notification.extras.getCharSequence("android.text");
+            texts.add(title == null ? "" : title.toString());
+            texts.add(text == null ? "" : text.toString());
+            return texts;
+        }
+        if (notification.contentView != null) {
+            try {
+                android.view.View view = notification.contentView.apply(LockerApplication.getInstance(),
+                        new android.widget.FrameLayout(LockerApplication.getInstance()));
+                collectTexts(view, texts);
+            } catch (Exception e) {
+                Logger.error("LockerUtils", "texts of " + packageName + ": " + e);
+            }
+        }
+        while (texts.size() < 2) {
+            texts.add("");
+        }
+        return texts;
+    }
+
+    private static void collectTexts(android.view.View view, java.util.List<String> texts) {
+        if (view instanceof android.widget.TextView) {
+            CharSequence text = ((android.widget.TextView) view).getText();
+            if (!android.text.TextUtils.isEmpty(text)) {
+                texts.add(text.toString());
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * The picture a notification carries: its big picture, else the large icon in its extras
+     * (a chat avatar); null when it has neither as a bitmap.
+     */
+    public static Bitmap getNotificationBitmap(android.app.Notification notification) {
+        if (android.os.Build.VERSION.SDK_INT >= 19 && notification.extras != null) {
+            Object picture = notification.extras.get("android.picture");
+            if (picture instanceof Bitmap) {
+                return (Bitmap) picture;
+            }
+            Object largeIcon = notification.extras.get("android.largeIcon");
+            if (largeIcon instanceof Bitmap) {
+                return (Bitmap) largeIcon;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the system screen that grants notification access (request 33); before Android 4.3,
+     * the accessibility settings, where LockNotificationAccessibility is switched on.
+     */
+    public static void openPermissionSettings(Activity activity) {
+        String action = android.os.Build.VERSION.SDK_INT >= 18
+                ? "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"
+                : android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS;
+        try {
+            activity.startActivityForResult(new Intent(action), 33);
+        } catch (android.content.ActivityNotFoundException e) {
+            activity.startActivityForResult(new Intent(android.provider.Settings.ACTION_SETTINGS), 33);
         }
     }
 }

@@ -12,6 +12,9 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Values the app's requests carry.
  */
@@ -58,5 +61,18 @@ public class NetworkUtils {
     /** The campaign sent with requests: the country of the current locale in lower case, e.g. "us". */
     public static String getCampaign(Context context) {
         return context.getResources().getConfiguration().locale.getCountry().toLowerCase();
+    }
+
+    // search
+    /**
+     * The search page for the query: the template (pref headlines_search_url) with its %s replaced
+     * by the URL-encoded query.
+     */
+    public static String buildSearchUrl(String template, String query) {
+        try {
+            return template.replace("%s", URLEncoder.encode(query, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            return template.replace("%s", query);
+        }
     }
 }
