@@ -58,6 +58,11 @@ public class NetworkUtils {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
     }
 
+    /** The campaign sent with requests: the country of the current locale in lower case, e.g. "us". */
+    public static String getCampaign(Context context) {
+        return context.getResources().getConfiguration().locale.getCountry().toLowerCase();
+    }
+
     // search
     /**
      * The search page for the query: the template (pref headlines_search_url) with its %s replaced
