@@ -30,10 +30,10 @@ import com.norvaria.headlines.lockscreen.LockScreenManager;
 import com.norvaria.headlines.prefs.AppPrefs;
 import com.norvaria.headlines.prefs.BasePrefs;
 import com.norvaria.headlines.utils.ConfigStore;
-import com.norvaria.headlines.utils.DebugLog;
 import com.norvaria.headlines.utils.FingerprintUtils;
 import com.norvaria.headlines.utils.LockStateUtils;
 import com.norvaria.headlines.utils.LockerUtils;
+import com.norvaria.headlines.utils.Logger;
 import com.norvaria.headlines.utils.UnlockStyleUtils;
 import com.norvaria.headlines.utils.AccountHelper;
 
@@ -123,7 +123,7 @@ public class DismissActivity extends Activity {
 		filter.addAction("com.norvaria.headlines.action.GOOGLE");
 		filter.addAction("com.norvaria.headlines.action.TOOL_SCREEN_BRIGHTNESS");
 		if (fingerprintSupported && fingerprintEnabled
-				&& !UnlockStyleUtils.isNoPasswordStyle(unlockStyle)) {
+				&& !UnlockStyleUtils.isSlideStyle(unlockStyle)) {
 			filter.addAction("com.norvaria.headlines.action.custome_scrren_on_off");
 			spassFingerprint = new SpassFingerprint(this);
 			if(pendingIdentify){
@@ -167,14 +167,14 @@ public class DismissActivity extends Activity {
 		try {
 			boolean mHasRegisteredFinger = spassFingerprint.hasRegisteredFinger();
 			if (!mHasRegisteredFinger) {
-				DebugLog.d(TAG, "Please register finger first");
+				Logger.debug(TAG, "Please register finger first");
 				return;
 			}
 			if (!identifying) {
 				try {
 					identifying = true;
 					spassFingerprint.startIdentify(identifyListener);
-					DebugLog.d(TAG, "Please identify finger to verify you");
+					Logger.debug(TAG, "Please identify finger to verify you");
 				} catch (SpassInvalidStateException e) {
 					identifying = false;
 					if (e.getType() == 1) {
@@ -188,18 +188,18 @@ public class DismissActivity extends Activity {
 							}
 							sendBroadcast(intent);
 						}
-						DebugLog.d(TAG,
+						Logger.debug(TAG,
 								"Exception: " + e.getMessage());
 					}
 				} catch (IllegalStateException e) {
 					identifying = false;
-					DebugLog.d(TAG, "Exception: " + e);
+					Logger.debug(TAG, "Exception: " + e);
 				}
 			} else {
-				DebugLog.d(TAG, "Please cancel Identify first");
+				Logger.debug(TAG, "Please cancel Identify first");
 			}
 		} catch (UnsupportedOperationException e) {
-			DebugLog.d(TAG,
+			Logger.debug(TAG,
 					"Fingerprint Service is not supported in the device");
 		}
 	}
@@ -221,7 +221,7 @@ public class DismissActivity extends Activity {
 
 		@Override
 		public void onFinished(int eventStatus) {
-			DebugLog.d(TAG, "identify finished : reason="
+			Logger.debug(TAG, "identify finished : reason="
 					+ FingerprintUtils.getStatusName(eventStatus));
 			int FingerprintIndex = 0;
 			identifying = false;
@@ -232,14 +232,14 @@ public class DismissActivity extends Activity {
 			}
 			switch (eventStatus) {
 			case 0:
-				DebugLog.d(TAG,
+				Logger.debug(TAG,
 						"onFinished() : Identify authentification Success with FingerprintIndex : "
 								+ FingerprintIndex);
 				sendUnlockBroadcast();
 				break;
 
 			case 100:
-				DebugLog.d(TAG,
+				Logger.debug(TAG,
 						"onFinished() : Password authentification Success");
 				break;
 			case 4:
@@ -247,13 +247,13 @@ public class DismissActivity extends Activity {
 				break;
 
 			case 8:
-				DebugLog.d(TAG,
+				Logger.debug(TAG,
 						"onFinished() : Authentification Fail for user cancel");
 				break;
 
 			default:
 
-				DebugLog.d(TAG,
+				Logger.debug(TAG,
 						"onFinished() : Authentification Fail for identify");
 				identifyFailed = true;
 				Intent intent = new Intent("com.norvaria.headlines.action.FINGERPRINT");
@@ -275,12 +275,12 @@ public class DismissActivity extends Activity {
 
 		@Override
 		public void onReady() {
-			DebugLog.d(TAG, "identify state is ready");
+			Logger.debug(TAG, "identify state is ready");
 		}
 
 		@Override
 		public void onStarted() {
-			DebugLog.d(TAG, "User touched fingerprint sensor!");
+			Logger.debug(TAG, "User touched fingerprint sensor!");
 		}
 	};
 
@@ -312,7 +312,7 @@ public class DismissActivity extends Activity {
 								if (result.getBoolean("booleanResult")) {
 									LockScreenManager.getInstance(
 											getApplicationContext())
-											.clearAllowedPackages();
+											.stopActivityWatch();
 									showPasswordSetup();
 								}
 							}
@@ -357,17 +357,17 @@ public class DismissActivity extends Activity {
 	}
 
 	private void showPasswordSetup() {
-		if (UnlockStyleUtils.isPatternPassword(passwordStyle)
-				&& passwordChecker.isPatternSet()) {
-			Intent intent = UnlockStyleUtils.getPatternSetIntent(DismissActivity.this,
+		if (UnlockStyleUtils.isPatternStyle(passwordStyle)
+				&& passwordChecker.hasPattern()) {
+			Intent intent = UnlockStyleUtils.getPatternIntent(DismissActivity.this,
 					unlockStyle);
 			if (intent != null) {
 				intent.putExtra("PASSWORD_SET_TITLE", true);
 				startActivity(intent);
 			}
-		} else if (UnlockStyleUtils.isPinPassword(passwordStyle)
-				&& passwordChecker.isPinSet()) {
-			Intent intent = UnlockStyleUtils.getPinSetIntent(DismissActivity.this,
+		} else if (UnlockStyleUtils.isDigitStyle(passwordStyle)
+				&& passwordChecker.hasPassword()) {
+			Intent intent = UnlockStyleUtils.getDigitIntent(DismissActivity.this,
 					unlockStyle);
 			if (intent != null) {
 				intent.putExtra("PASSWORD_SET_TITLE", true);

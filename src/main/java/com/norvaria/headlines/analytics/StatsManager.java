@@ -40,4 +40,16 @@ public class StatsManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
+
+    // core1: the lock window and its manager
+
+    /** Starts an analytics session of the screen. */
+    public void onResume(Context context) {
+        MobclickAgent.onResume(context);
+    }
+
+    /** Ends the analytics session of the screen. */
+    public void onPause(Context context) {
+        MobclickAgent.onPause(context);
+    }
 }

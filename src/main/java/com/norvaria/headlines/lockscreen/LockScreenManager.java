@@ -36,7 +36,9 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.talvivia.android.browserlibrary.BrowserLauncher;
@@ -49,11 +51,10 @@ import com.norvaria.headlines.activity.NewsActivity;
 import com.norvaria.headlines.activity.plugin.applauncher.data.AppLaunchEntry;
 import com.norvaria.headlines.activity.plugin.applauncher.data.AppLauncherDb;
 import com.norvaria.headlines.activity.plugin.notification.cache.NotificationCacheManager;
-import com.norvaria.headlines.activity.plugin.timer.TimerActivity;
-import com.norvaria.headlines.activity.plugin.timer.model.CoupleInfo;
+import com.norvaria.headlines.activity.plugin.timer.data.CoupleInfo;
 import com.norvaria.headlines.analytics.StatsManager;
 import com.norvaria.headlines.database.PrefDao;
-import com.norvaria.headlines.lockscreen.model.ImageCache;
+import com.norvaria.headlines.lockscreen.cache.ImageCache;
 import com.norvaria.headlines.news.NewsUrls;
 import com.norvaria.headlines.news.bean.Items_datum;
 import com.norvaria.headlines.news.bean.NewsContent;
@@ -76,14 +77,14 @@ import com.norvaria.headlines.utils.Logger;
 import com.norvaria.headlines.utils.MemoryUtils;
 import com.norvaria.headlines.utils.NetworkUtils;
 import com.norvaria.headlines.utils.NotificationOverlay;
-import com.norvaria.headlines.utils.QQUtil;
+import com.norvaria.headlines.utils.DeviceCompat;
 import com.norvaria.headlines.utils.RecentMessageQueries;
 import com.norvaria.headlines.utils.RequestQueueHolder;
 import com.norvaria.headlines.utils.ScreenInfo;
 import com.norvaria.headlines.utils.UnlockStyleUtils;
 import com.norvaria.headlines.utils.WindowAdManager;
 import com.norvaria.headlines.utils.ads.LockScreenAd;
-import com.norvaria.headlines.utils.ads.AdListener;
+import com.norvaria.headlines.utils.ads.BaseAdManager.AdListener;
 import com.norvaria.headlines.utils.helper.AdModeHandler;
 import com.norvaria.headlines.utils.helper.CalculatorLauncher;
 import com.norvaria.headlines.utils.helper.CameraLauncher;
@@ -403,7 +404,8 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         // if hide status bar
         if (settingsHelper.getBoolean("HIDE_STATUS_BAR", false)) {
-            layoutParams.type = LayoutParams.TYPE_SYSTEM_ERROR;
+            // windows of the system types are refused to apps from Android O; the overlay type takes their place
+            layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ERROR;
             /**
              * check that the android version is at least KitKat.
              */
@@ -416,7 +418,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                 layoutParams.flags = LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_NOT_TOUCH_MODAL;
             }
         } else {
-            layoutParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
+            layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ALERT;
             /**
              * check if the device is KitKat and has a navigation bar.
              */
@@ -503,6 +505,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
          * save the current screen dimensions.
          */
         LockerUtils.saveScreenMetrics(context);
+        LockerUtils.loadLauncherPackages(context);
         deviceHelper = ScreenInfo.getInstance();
         passwordHelper = new ConfigStore(context);
         screenHelper = UnlockSettings.getInstance(context);
@@ -818,8 +821,8 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      * shows the lock screen if it is enabled and not already showing.
      */
     public void showLockScreen() {
-        if (!QQUtil.isUnsupported(context) && (!QQUtil.isLegacy() || QQUtil.hasSystemFeature(context)) && (!QQUtil.isModern() || QQUtil
-                .hasSystemFeature(context))) {
+        if (!DeviceCompat.isMiui(context) && (!DeviceCompat.isMiuiBackup() || DeviceCompat.isPermissionEnabled(context)) && (!DeviceCompat.isCoolpad() || DeviceCompat
+                .isPermissionEnabled(context))) {
             /**
              * make sure the locker is enabled.
              */
@@ -843,13 +846,13 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                  * fall back to the default style when the chosen one can not be used.
                  */
                 if (UnlockStyleUtils.isSlideStyle(unlockStyle) || UnlockStyleUtils.isPictureStyle(unlockStyle)) {
-                    if (!passwordHelper.isPatternSupported()) {
+                    if (!passwordHelper.hasPattern()) {
                         unlockStyle = 0;
                     }
                 }
 
                 if (UnlockStyleUtils.isCircleStyle(unlockStyle)) {
-                    if (!passwordHelper.isCircleSupported()) {
+                    if (!passwordHelper.hasPassword()) {
                         unlockStyle = 0;
                     }
                 }
@@ -861,7 +864,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                      */
                     if (preferences.getLong("DELAY_PASSWORD_TIME ", 0L) == 0L) {
                         preferences.putLong("UNLOCK_TIME", 0L);
-                    } else if (UnlockStyleUtils.isPasswordStyle(passwordStyle)) {
+                    } else if (UnlockStyleUtils.isCommonStyle(passwordStyle)) {
                         preferences.putLong("UNLOCK_TIME", 0L);
                     } else {
                         preferences.putLong("UNLOCK_TIME", System.currentTimeMillis());
@@ -936,8 +939,8 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                 if (lockScreen != null) {
                     lockScreen.resetWallpaper();
                 }
-                LockerUtils.recycleWallpaperBitmaps(context);
-                LockerUtils.getBlurredWallpaper(context, null);
+                LockerUtils.releaseWallpaperBitmaps(context);
+                LockerUtils.applyBlurAndCache(context, null);
             }
             /**
              * removes all the items that seem to be uninstalled recently.
@@ -955,7 +958,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
             cancelAdRefresh();
             lockScreen = null;
             locked = false;
-            eventCounter.record("\u6bcf\u5929\u89e3\u9501\u7684\u6b21\u6570");
+            eventCounter.logEvent("\u6bcf\u5929\u89e3\u9501\u7684\u6b21\u6570");
             cancelShuffleRequests();
         }
     }
@@ -968,7 +971,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
          * without password style and delay, let the lock screen handle it;
          * otherwise unlock directly.
          */
-        if (!UnlockStyleUtils.isPasswordStyle(passwordStyle) && !NetworkUtils.isDelayElapsed(preferences.getLong
+        if (!UnlockStyleUtils.isCommonStyle(passwordStyle) && !NetworkUtils.isWithinDelay(preferences.getLong
                 ("UNLOCK_TIME", 0L), preferences.getLong("DELAY_PASSWORD_TIME ", 0L))) {
             if (lockScreen != null) {
                 lockScreen.tryUnlock(pkgName);
@@ -1764,7 +1767,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
             adNotice.setVersion(1);
             lockScreen.addHeadline(adNotice);
             scheduleAdRefresh();
-            eventCounter.record("\u663e\u793a\u5145\u7535\u5e7f\u544a\u7684\u6b21\u6570");
+            eventCounter.logEvent("\u663e\u793a\u5145\u7535\u5e7f\u544a\u7684\u6b21\u6570");
         }
     }
 
@@ -1773,7 +1776,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      */
     @Override
     public void onAdClicked2() {
-        eventCounter.record("\u70b9\u51fb\u5145\u7535\u5e7f\u544a\u7684\u6b21\u6570");
+        eventCounter.logEvent("\u70b9\u51fb\u5145\u7535\u5e7f\u544a\u7684\u6b21\u6570");
         if (preferences.getBoolean("USER_CLICK", false)) {
             preferences.putBoolean("USER_CLICK", false);
         } else {
@@ -1795,7 +1798,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent adRefresh = new Intent("com.norvaria.headlines.action.LOCKSCREEN_AD");
         adRefresh.putExtra("CHANGE_WALLPAPER_TYPE", 1000001);
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, adRefresh, 0);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, adRefresh, PendingIntent.FLAG_IMMUTABLE);
         am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 3600000L, 3600000L, pending);
     }
 
@@ -1806,7 +1809,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent adRefresh = new Intent("com.norvaria.headlines.action.LOCKSCREEN_AD");
         adRefresh.putExtra("CHANGE_WALLPAPER_TYPE", 1000000);
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, adRefresh, 0);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, adRefresh, PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pending);
     }
 
@@ -1816,17 +1819,17 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     private void downloadShuffleWallpaper(String url) {
         if (!TextUtils.isEmpty(url)) {
             try {
-                com.a.a.a.l request = new com.a.a.a.l(1, url, new com.a.a.o.b_2<String>() {
+                StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                     }
-                }, new com.a.a.o.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                     }
                 });
-                request.a((Object) "POST_DOWNLOAD_SHUFFLE_TAG");
-                RequestQueueHolder.getInstance().getRequestQueue().a(request);
+                request.setTag("POST_DOWNLOAD_SHUFFLE_TAG");
+                RequestQueueHolder.getInstance().getRequestQueue().add(request);
             } catch (Exception e) {
             }
         }
@@ -1837,7 +1840,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      */
     private void cancelShuffleRequests() {
         try {
-            RequestQueueHolder.getInstance().getRequestQueue().a("POST_DOWNLOAD_SHUFFLE_TAG");
+            RequestQueueHolder.getInstance().getRequestQueue().cancelAll("POST_DOWNLOAD_SHUFFLE_TAG");
         } catch (Exception e) {
         }
     }
@@ -1878,9 +1881,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      */
     public void loadNews(final String type, final int pageIndex, final String textId, final int textCount) {
         String newsUrl = NewsUrls.buildContentUrl(context, type, pageIndex, textId, textCount);
-        com.a.a.a.l request = new com.a.a.a.l(0, newsUrl, new com.a.a.o.b_2<String>() {
+        StringRequest request = new StringRequest(0, newsUrl, new Response.Listener<String>() {
             @Override
-            public void a(String json) {
+            public void onResponse(String json) {
                 try {
                     /**
                      * use fast json to parse the json data content.
@@ -1942,21 +1945,22 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                 }
 
             }
-        }, new com.a.a.o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
             }
 
         });
-        RequestQueueHolder.getInstance().getRequestQueue().a(request);
+        RequestQueueHolder.getInstance().getRequestQueue().add(request);
     }
 
     /**
      * creates the pending intent that opens the timer activity.
      */
     public PendingIntent createTimerPendingIntent(CoupleInfo coupleInfo) {
-        Intent addedIntent = new Intent(context, TimerActivity.class);
-        return PendingIntent.getActivity(context, coupleInfo.id, addedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // by name: the timer screen is built apart from the lock screen
+        Intent addedIntent = new Intent().setClassName(context, "com.norvaria.headlines.activity.plugin.timer.TimerActivity");
+        return PendingIntent.getActivity(context, coupleInfo.id, addedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1968,7 +1972,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
             addedIntent.putExtra("EXTRA_TITLE", newsItem.getTitle());
             addedIntent.putExtra("EXTRA_URL", newsItem.getUrl());
         }
-        return PendingIntent.getActivity(context, 0, addedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, addedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1977,7 +1981,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     public PendingIntent createCleanPendingIntent() {
         Intent addedIntent = new Intent("com.norvaria.headlines.action.CLEAN_MOBILE");
         addedIntent.putExtra("EXTRA_CLEAN_DISPLAY_SAVE_BATTERY", true);
-        return PendingIntent.getBroadcast(context, 0, addedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, addedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private class CleanReceiver extends BroadcastReceiver {
@@ -2024,7 +2028,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         windowAdManager.setSendUnlock(lockScreen != null);
                         windowAdManager.sendMessage(196609);
                     }
-                    eventCounter.record("\u70b9\u51fb\u901a\u77e5\u680f\u52a0\u901f\u7684\u6b21\u6570");
+                    eventCounter.logEvent("\u70b9\u51fb\u901a\u77e5\u680f\u52a0\u901f\u7684\u6b21\u6570");
                 } else if ("com.norvaria.headlines.action.CHECK_MEMORY_USAGE".equals(action)) {
                     boolean notify_battery = settingsHelper.getBoolean("BATTERY_NOTIFY", true);
                     if (notify_battery) {
@@ -2128,14 +2132,14 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                      */
                     showLockScreen();
                 } else if ("com.norvaria.headlines.action.OPEN_CAMERA".equals(intent.getAction())) {
-                    if (UnlockStyleUtils.isPasswordStyle(passwordStyle) || NetworkUtils.isDelayElapsed(preferences.getLong("UNLOCK_TIME", 0L)
+                    if (UnlockStyleUtils.isCommonStyle(passwordStyle) || NetworkUtils.isWithinDelay(preferences.getLong("UNLOCK_TIME", 0L)
                             , preferences.getLong("DELAY_PASSWORD_TIME ", 0L))) {
                         CameraLauncher.open(context, false);
                         hideAfterDelay(500);
                     } else {
                         int explicitCameraValue = intent.getIntExtra("com.norvaria.headlines.action.OPEN_CAMERA", 2);
                         if (explicitCameraValue == 2) {
-                            if (ForegroundAppUtils.isActivityInForeground(context)) {
+                            if (ForegroundAppUtils.hasUsagePermission(context)) {
                                 if (CameraLauncher.open(context, true)
                                         && !pollingStarted) {
                                     /* watch the camera packages in the foreground. */
@@ -2161,14 +2165,14 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     if (!locked) {
                         if (value == 1000000) {
                             wallpaperRefresh = true;
-                            LockerUtils.recycleWallpaperBitmaps(context);
+                            LockerUtils.releaseWallpaperBitmaps(context);
                         } else if (value == 1000001) {
                             wallpaperRefresh = true;
-                            LockerUtils.recycleBlurBitmaps(context);
+                            LockerUtils.releaseWallpaperBitmaps(context);
                         } else if (value == 1000002) {
                             if (wallpaperRefresh) {
                                 wallpaperRefresh = false;
-                                LockerUtils.getBlurredWallpaper(context, null);
+                                LockerUtils.applyBlurAndCache(context, null);
                             }
                         }
                     } else {
@@ -2176,28 +2180,28 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     }
                 } else if ("com.norvaria.headlines.action.CHANGE_MYPHOTO".equals(intent.getAction())) {
                     /* recycle the cached mask bitmaps. */
-                    Bitmap bitmap = ImageLoader.getInstance(context).getCachedBitmap(
+                    Bitmap bitmap = ImageLoader.getInstance(context).getBitmap(
                             LockerUtils.getMyPhotoMaskPath(LockerApplication.getInstance()));
                     if (bitmap != null) {
                         if ((!bitmap.isRecycled())) {
                             bitmap.recycle();
                         }
                     }
-                    bitmap = ImageLoader.getInstance(context).getCachedBitmap(LockerUtils.getMyBoyMaskPath(LockerApplication.getInstance()));
+                    bitmap = ImageLoader.getInstance(context).getBitmap(LockerUtils.getMyBoyMaskPath(LockerApplication.getInstance()));
                     if (bitmap != null) {
                         if ((!bitmap.isRecycled())) {
                             bitmap.recycle();
                         }
                     }
                     bitmap = ImageLoader.getInstance(context)
-                            .getCachedBitmap(LockerUtils.getMyGirlMaskPath(LockerApplication.getInstance()));
+                            .getBitmap(LockerUtils.getMyGirlMaskPath(LockerApplication.getInstance()));
                     if (bitmap != null) {
                         if ((!bitmap.isRecycled())) {
                             bitmap.recycle();
                         }
                     }
                     bitmap = ImageLoader.getInstance(context)
-                            .getCachedBitmap(LockerUtils.getPuzzleMaskPath(
+                            .getBitmap(LockerUtils.getPuzzleMaskPath(
                                     LockerApplication.getInstance()));
                     if (bitmap != null) {
                         if ((!bitmap.isRecycled())) {
@@ -2205,7 +2209,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         }
                     }
                     bitmap = ImageLoader.getInstance(context)
-                            .getCachedBitmap(LockerUtils.getOnlineStylePath(
+                            .getBitmap(LockerUtils.getOnlineStylePath(
                                     LockerApplication.getInstance()));
                     if (bitmap != null) {
                         if ((!bitmap.isRecycled())) {
@@ -2244,7 +2248,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     }
                 } else if ("com.norvaria.headlines.action.OPEN_CALCULATOR".equals(intent.getAction())) {
                     String currentCalculatorPkg = intent.getStringExtra("EXTRA_CALCULATOR_PKGNEMA");
-                    if (UnlockStyleUtils.isPasswordStyle(passwordStyle) || NetworkUtils.isDelayElapsed(preferences.getLong("UNLOCK_TIME", 0L)
+                    if (UnlockStyleUtils.isCommonStyle(passwordStyle) || NetworkUtils.isWithinDelay(preferences.getLong("UNLOCK_TIME", 0L)
                             , preferences.getLong("DELAY_PASSWORD_TIME ", 0L))) {
                         CalculatorLauncher.launch(context, currentCalculatorPkg);
                         hideAfterDelay(500);

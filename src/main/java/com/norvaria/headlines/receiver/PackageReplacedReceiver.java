@@ -17,7 +17,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
+		if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
 			context.getApplicationContext().startService(
 					new Intent(context.getApplicationContext(), LockScreenService.class));
 			

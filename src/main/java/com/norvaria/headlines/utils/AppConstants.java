@@ -33,4 +33,11 @@ public class AppConstants {
             R.drawable.style_preview_mix_pattern, R.drawable.style_preview_ppicture, R.drawable.style_preview_number,
             R.drawable.style_preview_picture, R.drawable.style_preview_lpicture, R.drawable.style_preview_circle,
             R.drawable.style_preview_gpicture};
+
+    // core1: the lock window
+    /** The lock screen's root layout by UNLOCK_MODE: 0 the horizontal workspace, 1 the vertical one. */
+    public static final int[] lockLayouts = {R.layout.layout_lockscreen_horizontal, R.layout.layout_lockscreen_vertical};
+
+    /** The calculator the lock screen opens; the tool page replaces it with the one installed. */
+    public static String calculatorPackage = "com.android.calculator2";
 }

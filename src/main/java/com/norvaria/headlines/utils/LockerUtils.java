@@ -1,9 +1,18 @@
 package com.norvaria.headlines.utils;
 
+import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -11,16 +20,30 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
+import android.provider.CallLog;
 import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.pm.ShortcutInfoCompat;
 import android.support.v4.content.pm.ShortcutManagerCompat;
 import android.support.v4.graphics.drawable.IconCompat;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
+import android.widget.RemoteViews;
 
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
+import com.norvaria.headlines.database.PrefDao;
+import com.norvaria.headlines.prefs.AppPrefs;
 import com.norvaria.headlines.prefs.BasePrefs;
 import com.norvaria.headlines.service.LockScreenService;
 import com.norvaria.headlines.utils.image.ImageLoader;
@@ -35,6 +58,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -168,7 +192,7 @@ public class LockerUtils {
 
     /** Turns the lock screen on: the service shows it from the next screen-off. */
     public static void activateLocker(Context context) {
-        context.startService(new Intent(context, LockScreenService.class));
+        restartLockScreenService(context);
     }
 
     /** Tells the user that the data the server sent could not be read. */
@@ -507,5 +531,215 @@ public class LockerUtils {
             Logger.error("LockerUtils", "rotate: " + e);
             return bitmap;
         }
+    }
+
+    // core1: the lock window and its manager
+
+    /** The packages of the home screen apps; messages from them are not shown. */
+    public static ArrayList<String> launcherPackages = new ArrayList<String>();
+
+    /** Fills launcherPackages with the apps that answer the home intent. */
+    public static void loadLauncherPackages(Context context) {
+        Intent home = new Intent(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        ArrayList<String> packages = new ArrayList<String>();
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(home, 0)) {
+            if (!packages.contains(info.activityInfo.packageName)) {
+                packages.add(info.activityInfo.packageName);
+            }
+        }
+        launcherPackages = packages;
+    }
+
+    /** Whether the device draws its own navigation bar (no hardware keys). */
+    public static boolean hasNavigationBar(Context context) {
+        int id = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
+        if (id > 0) {
+            return context.getResources().getBoolean(id);
+        }
+        return !ViewConfiguration.get(context).hasPermanentMenuKey()
+                && !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+    }
+
+    /** Whether the package is installed and enabled. */
+    public static boolean isPackageAvailable(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getApplicationInfo(packageName, 0).enabled;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The package in the foreground, "" when it can't be told. */
+    public static String getForegroundPackage(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ComponentName top = ForegroundAppUtils.getTopActivity(context, am);
+        return top != null ? top.getPackageName() : "";
+    }
+
+    /** Whether a home screen app is in the foreground. */
+    public static boolean isHomeForeground(Context context) {
+        loadLauncherPackages(context);
+        return launcherPackages.contains(getForegroundPackage(context));
+    }
+
+    /** Whether the app's notification listener has been granted access. */
+    public static boolean hasListenerPermission(Context context) {
+        return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
+    }
+
+    /**
+     * Whether to show the update message: the server names a newer version (version_code) than
+     * the one installed of updateLink, and the last notice is more than intervalHours ago.
+     */
+    public static boolean shouldShowUpdate(Context context, BasePrefs prefs, String updateLink, long noticeTime, int intervalHours) {
+        int latest = prefs.getInt("version_code", 0);
+        int installed = NetworkUtils.getVersionCode(context, updateLink);
+        return installed > 0 && latest > installed
+                && System.currentTimeMillis() - noticeTime > intervalHours * 3600000L;
+    }
+
+    /**
+     * Opens what an unlock asked for: an activity of this app by class name (the plugin screen
+     * gets the extra as EXTRA_PLUGIN), the call log or messages, the new wallpapers or styles, the
+     * notification access settings, or another app. Nothing for an empty name, an ad (already
+     * opened by its click) or a package that is not installed.
+     */
+    public static void dispatchPackageAction(Context context, String packageName, Object extra) {
+        if (TextUtils.isEmpty(packageName) || "EXTRA_ADS_URL".equals(packageName) || "FINGERPRINT_FLAG".equals(packageName)) {
+            return;
+        }
+        Intent intent = null;
+        if ("com.norvaria.headlines.action.PACKAGE_CHECK_MORE_WALLPAPER".equals(packageName)) {
+            intent = new Intent().setClassName(context, "com.norvaria.headlines.activity.MainActivity");
+            intent.putExtra("EXTRA_NEED_UPDATE", true);
+        } else if ("com.norvaria.headlines.action.PACKAGE_CHECK_MORE_MAIN_SCREEN_STYLE".equals(packageName)) {
+            intent = new Intent().setClassName(context, "com.norvaria.headlines.activity.MainActivity");
+        } else if ("set.message".equals(packageName)) {
+            intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+        } else if ("com.android.phone".equals(packageName)) {
+            intent = new Intent(Intent.ACTION_VIEW, CallLog.Calls.CONTENT_URI);
+        } else if ("com.android.mms".equals(packageName)) {
+            intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MESSAGING);
+        } else if (packageName.startsWith(context.getPackageName() + ".")) {
+            intent = new Intent().setClassName(context, packageName);
+            if (extra instanceof Integer) {
+                intent.putExtra("EXTRA_PLUGIN", (Integer) extra);
+            }
+        } else {
+            intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        }
+        if (intent != null && context.getPackageManager().resolveActivity(intent, 0) != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
+    }
+
+    /** Window params of a full-screen window over the lock screen (weather, browser, notifications). */
+    public static WindowManager.LayoutParams createOverlayLayoutParams() {
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+        params.format = PixelFormat.TRANSLUCENT;
+        params.gravity = Gravity.TOP | Gravity.LEFT;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        return params;
+    }
+
+    public static boolean isJellyBeanMr2OrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
+    }
+
+    /** Whether messages are shown on the lock screen (notification preview on). */
+    public static boolean isMessageAllowed() {
+        return new AppPrefs(LockerApplication.getInstance()).getBoolean("NOTIFICATION_PREVIEW", false);
+    }
+
+    private static final String CHANNEL_ID = "headlines_messages";
+
+    /** A status bar notification of the app; on Android O and later in the app's channel. */
+    public static Notification buildNotification(Context context, String title, String text, PendingIntent intent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.icon)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentIntent(intent)
+                .setAutoCancel(true)
+                .build();
+    }
+
+    public static void showNotification(Context context, String title, String text, int id, PendingIntent intent) {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(id, buildNotification(context, title, text, intent));
+    }
+
+    /** The notification drawn by the given views. */
+    public static void showNotificationWithViews(Context context, String title, String text, int id, PendingIntent intent, RemoteViews views) {
+        Notification notification = buildNotification(context, title, text, intent);
+        notification.contentView = views;
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(id, notification);
+    }
+
+    /** Closes the status bar panel (needs EXPAND_STATUS_BAR). */
+    @SuppressLint("WrongConstant")
+    public static void collapseStatusBar(Context context) {
+        try {
+            Object statusBar = context.getSystemService("statusbar");
+            String name = Build.VERSION.SDK_INT >= 17 ? "collapsePanels" : "collapse";
+            statusBar.getClass().getMethod(name).invoke(statusBar);
+        } catch (Exception e) {
+            Logger.debug("LockerUtils", "collapse: " + e);
+        }
+    }
+
+    /** The photo of the "my photo" main-screen style, cut to its shape. */
+    public static String getMyPhotoMaskPath(Context context) {
+        return new File(context.getFilesDir(), "my_photo_mask.png").getAbsolutePath();
+    }
+
+    /** The boy's photo of the couple main-screen style, cut to its shape. */
+    public static String getMyBoyMaskPath(Context context) {
+        return new File(context.getFilesDir(), "my_boy_mask.png").getAbsolutePath();
+    }
+
+    /** The girl's photo of the couple main-screen style, cut to its shape. */
+    public static String getMyGirlMaskPath(Context context) {
+        return new File(context.getFilesDir(), "my_girl_mask.png").getAbsolutePath();
+    }
+
+    /** The photo of the puzzle main-screen style, cut to its shape. */
+    public static String getPuzzleMaskPath(Context context) {
+        return new File(context.getFilesDir(), "puzzle_mask.png").getAbsolutePath();
+    }
+
+    /**
+     * Stops the lock screen service and starts it again while the locker is on (ACTIVE_LOCKER_START),
+     * so it picks up changed settings; with the locker off it stays stopped.
+     */
+    public static void restartLockScreenService(Context context) {
+        Intent service = new Intent(context, LockScreenService.class);
+        context.stopService(service);
+        if (PrefDao.getInstance(context).getBoolean("ACTIVE_LOCKER_START")) {
+            context.startService(service);
+        }
+    }
+
+    /** True at the first call of each day, for the daily analytics session. */
+    public static boolean reportUmengOncePerDay(Context context) {
+        BasePrefs prefs = new BasePrefs(context);
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        if (today.equals(prefs.getString("UMENG_REPORT_DAY", ""))) {
+            return false;
+        }
+        prefs.putString("UMENG_REPORT_DAY", today);
+        return true;
     }
 }

@@ -54,4 +54,16 @@ public class NetworkUtils {
     public static void sendBroadcast(Context context, String action) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(action));
     }
+
+    // core1: the lock window and its manager
+
+    /** Whether more than an hour has passed since the time, in milliseconds. */
+    public static boolean isTimeElapsed(long time) {
+        return System.currentTimeMillis() - time > 3600000L;
+    }
+
+    /** Whether the time is less than delay milliseconds ago (a delay of 0 never holds). */
+    public static boolean isWithinDelay(long time, long delay) {
+        return System.currentTimeMillis() - time < delay;
+    }
 }

@@ -91,4 +91,11 @@ public class UnlockStyleUtils {
         }
         return getStyleIntent(context, unlockStyle);
     }
+
+    // core1: the lock window and its manager
+
+    /** True for the circle picture keys style. */
+    public static boolean isCircleStyle(int unlockStyle) {
+        return unlockStyle == 7;
+    }
 }
