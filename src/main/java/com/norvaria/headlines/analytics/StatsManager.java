@@ -63,4 +63,16 @@ public class StatsManager {
     public static void recordAppId(Context context, String appId) {
         MobclickAgent.onEvent(context, "app_id", appId);
     }
+
+    // core1: the lock window and its manager
+
+    /** Starts an analytics session of the screen. */
+    public void onResume(Context context) {
+        MobclickAgent.onResume(context);
+    }
+
+    /** Ends the analytics session of the screen. */
+    public void onPause(Context context) {
+        MobclickAgent.onPause(context);
+    }
 }

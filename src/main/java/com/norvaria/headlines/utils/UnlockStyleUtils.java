@@ -121,4 +121,11 @@ public class UnlockStyleUtils {
     public static boolean isGPictureStyle(int unlockStyle) {
         return unlockStyle == 8;
     }
+
+    // core1: the lock window and its manager
+
+    /** True for the circle picture keys style. */
+    public static boolean isCircleStyle(int unlockStyle) {
+        return unlockStyle == 7;
+    }
 }
