@@ -1,18 +1,9 @@
 package com.norvaria.headlines.utils;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -20,30 +11,16 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Build;
-import android.provider.CallLog;
 import android.provider.MediaStore;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.pm.ShortcutInfoCompat;
 import android.support.v4.content.pm.ShortcutManagerCompat;
 import android.support.v4.graphics.drawable.IconCompat;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.view.Gravity;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
-import android.view.ViewConfiguration;
-import android.view.WindowManager;
-import android.widget.RemoteViews;
 
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
-import com.norvaria.headlines.database.PrefDao;
-import com.norvaria.headlines.prefs.AppPrefs;
 import com.norvaria.headlines.prefs.BasePrefs;
 import com.norvaria.headlines.service.LockScreenService;
 import com.norvaria.headlines.utils.image.ImageLoader;
@@ -58,8 +35,31 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
+import android.os.Build;
+import android.provider.CallLog;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
+import android.widget.RemoteViews;
+import com.norvaria.headlines.database.PrefDao;
+import com.norvaria.headlines.prefs.AppPrefs;
+import java.util.ArrayList;
 
 /**
  * Helpers of the locker: wallpaper files and blur, screen metrics, shortcuts and broadcasts.
@@ -626,106 +626,6 @@ public class LockerUtils {
             context.startActivity(intent);
         } catch (android.content.ActivityNotFoundException e) {
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + updateLink));
-    }
-
-    // core1: the lock window and its manager
-
-    /** The packages of the home screen apps; messages from them are not shown. */
-    public static ArrayList<String> launcherPackages = new ArrayList<String>();
-
-    /** Fills launcherPackages with the apps that answer the home intent. */
-    public static void loadLauncherPackages(Context context) {
-        Intent home = new Intent(Intent.ACTION_MAIN);
-        home.addCategory(Intent.CATEGORY_HOME);
-        ArrayList<String> packages = new ArrayList<String>();
-        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(home, 0)) {
-            if (!packages.contains(info.activityInfo.packageName)) {
-                packages.add(info.activityInfo.packageName);
-            }
-        }
-        launcherPackages = packages;
-    }
-
-    /** Whether the device draws its own navigation bar (no hardware keys). */
-    public static boolean hasNavigationBar(Context context) {
-        int id = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
-        if (id > 0) {
-            return context.getResources().getBoolean(id);
-        }
-        return !ViewConfiguration.get(context).hasPermanentMenuKey()
-                && !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-    }
-
-    /** Whether the package is installed and enabled. */
-    public static boolean isPackageAvailable(Context context, String packageName) {
-        try {
-            return context.getPackageManager().getApplicationInfo(packageName, 0).enabled;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
-    }
-
-    /** The package in the foreground, "" when it can't be told. */
-    public static String getForegroundPackage(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ComponentName top = ForegroundAppUtils.getTopActivity(context, am);
-        return top != null ? top.getPackageName() : "";
-    }
-
-    /** Whether a home screen app is in the foreground. */
-    public static boolean isHomeForeground(Context context) {
-        loadLauncherPackages(context);
-        return launcherPackages.contains(getForegroundPackage(context));
-    }
-
-    /** Whether the app's notification listener has been granted access. */
-    public static boolean hasListenerPermission(Context context) {
-        return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
-    }
-
-    /**
-     * Whether to show the update message: the server names a newer version (version_code) than
-     * the one installed of updateLink, and the last notice is more than intervalHours ago.
-     */
-    public static boolean shouldShowUpdate(Context context, BasePrefs prefs, String updateLink, long noticeTime, int intervalHours) {
-        int latest = prefs.getInt("version_code", 0);
-        int installed = NetworkUtils.getVersionCode(context, updateLink);
-        return installed > 0 && latest > installed
-                && System.currentTimeMillis() - noticeTime > intervalHours * 3600000L;
-    }
-
-    /**
-     * Opens what an unlock asked for: an activity of this app by class name (the plugin screen
-     * gets the extra as EXTRA_PLUGIN), the call log or messages, the new wallpapers or styles, the
-     * notification access settings, or another app. Nothing for an empty name, an ad (already
-     * opened by its click) or a package that is not installed.
-     */
-    public static void dispatchPackageAction(Context context, String packageName, Object extra) {
-        if (TextUtils.isEmpty(packageName) || "EXTRA_ADS_URL".equals(packageName) || "FINGERPRINT_FLAG".equals(packageName)) {
-            return;
-        }
-        Intent intent = null;
-        if ("com.norvaria.headlines.action.PACKAGE_CHECK_MORE_WALLPAPER".equals(packageName)) {
-            intent = new Intent().setClassName(context, "com.norvaria.headlines.activity.MainActivity");
-            intent.putExtra("EXTRA_NEED_UPDATE", true);
-        } else if ("com.norvaria.headlines.action.PACKAGE_CHECK_MORE_MAIN_SCREEN_STYLE".equals(packageName)) {
-            intent = new Intent().setClassName(context, "com.norvaria.headlines.activity.MainActivity");
-        } else if ("set.message".equals(packageName)) {
-            intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-        } else if ("com.android.phone".equals(packageName)) {
-            intent = new Intent(Intent.ACTION_VIEW, CallLog.Calls.CONTENT_URI);
-        } else if ("com.android.mms".equals(packageName)) {
-            intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MESSAGING);
-        } else if (packageName.startsWith(context.getPackageName() + ".")) {
-            intent = new Intent().setClassName(context, packageName);
-            if (extra instanceof Integer) {
-                intent.putExtra("EXTRA_PLUGIN", (Integer) extra);
-            }
-        } else {
-            intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        }
-        if (intent != null && context.getPackageManager().resolveActivity(intent, 0) != null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
@@ -844,6 +744,108 @@ public class LockerUtils {
     public static boolean isIOS7Theme() {
         return com.norvaria.headlines.database.PrefDao.getInstance(LockerApplication.getInstance())
                 .getInt("UNLOCK_MODE") == 0;
+    }
+
+    // core1: the lock window and its manager
+
+    /** The packages of the home screen apps; messages from them are not shown. */
+    public static ArrayList<String> launcherPackages = new ArrayList<String>();
+
+    /** Fills launcherPackages with the apps that answer the home intent. */
+    public static void loadLauncherPackages(Context context) {
+        Intent home = new Intent(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        ArrayList<String> packages = new ArrayList<String>();
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(home, 0)) {
+            if (!packages.contains(info.activityInfo.packageName)) {
+                packages.add(info.activityInfo.packageName);
+            }
+        }
+        launcherPackages = packages;
+    }
+
+    /** Whether the device draws its own navigation bar (no hardware keys). */
+    public static boolean hasNavigationBar(Context context) {
+        int id = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
+        if (id > 0) {
+            return context.getResources().getBoolean(id);
+        }
+        return !ViewConfiguration.get(context).hasPermanentMenuKey()
+                && !KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+    }
+
+    /** Whether the package is installed and enabled. */
+    public static boolean isPackageAvailable(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getApplicationInfo(packageName, 0).enabled;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The package in the foreground, "" when it can't be told. */
+    public static String getForegroundPackage(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ComponentName top = ForegroundAppUtils.getTopActivity(context, am);
+        return top != null ? top.getPackageName() : "";
+    }
+
+    /** Whether a home screen app is in the foreground. */
+    public static boolean isHomeForeground(Context context) {
+        loadLauncherPackages(context);
+        return launcherPackages.contains(getForegroundPackage(context));
+    }
+
+    /** Whether the app's notification listener has been granted access. */
+    public static boolean hasListenerPermission(Context context) {
+        return NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
+    }
+
+    /**
+     * Whether to show the update message: the server names a newer version (version_code) than
+     * the one installed of updateLink, and the last notice is more than intervalHours ago.
+     */
+    public static boolean shouldShowUpdate(Context context, BasePrefs prefs, String updateLink, long noticeTime, int intervalHours) {
+        int latest = prefs.getInt("version_code", 0);
+        int installed = NetworkUtils.getVersionCode(context, updateLink);
+        return installed > 0 && latest > installed
+                && System.currentTimeMillis() - noticeTime > intervalHours * 3600000L;
+    }
+
+    /**
+     * Opens what an unlock asked for: an activity of this app by class name (the plugin screen
+     * gets the extra as EXTRA_PLUGIN), the call log or messages, the new wallpapers or styles, the
+     * notification access settings, or another app. Nothing for an empty name, an ad (already
+     * opened by its click) or a package that is not installed.
+     */
+    public static void dispatchPackageAction(Context context, String packageName, Object extra) {
+        if (TextUtils.isEmpty(packageName) || "EXTRA_ADS_URL".equals(packageName) || "FINGERPRINT_FLAG".equals(packageName)) {
+            return;
+        }
+        Intent intent = null;
+        if ("com.norvaria.headlines.action.PACKAGE_CHECK_MORE_WALLPAPER".equals(packageName)) {
+            intent = new Intent().setClassName(context, "com.norvaria.headlines.activity.MainActivity");
+            intent.putExtra("EXTRA_NEED_UPDATE", true);
+        } else if ("com.norvaria.headlines.action.PACKAGE_CHECK_MORE_MAIN_SCREEN_STYLE".equals(packageName)) {
+            intent = new Intent().setClassName(context, "com.norvaria.headlines.activity.MainActivity");
+        } else if ("set.message".equals(packageName)) {
+            intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+        } else if ("com.android.phone".equals(packageName)) {
+            intent = new Intent(Intent.ACTION_VIEW, CallLog.Calls.CONTENT_URI);
+        } else if ("com.android.mms".equals(packageName)) {
+            intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MESSAGING);
+        } else if (packageName.startsWith(context.getPackageName() + ".")) {
+            intent = new Intent().setClassName(context, packageName);
+            if (extra instanceof Integer) {
+                intent.putExtra("EXTRA_PLUGIN", (Integer) extra);
+            }
+        } else {
+            intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        }
+        if (intent != null && context.getPackageManager().resolveActivity(intent, 0) != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
     }
 
     /** Window params of a full-screen window over the lock screen (weather, browser, notifications). */

@@ -74,6 +74,8 @@ public class NetworkUtils {
         } catch (UnsupportedEncodingException e) {
             return template.replace("%s", query);
         }
+    }
+
     // core1: the lock window and its manager
 
     /** Whether more than an hour has passed since the time, in milliseconds. */

@@ -502,12 +502,12 @@ public class DragToolCellLayout extends LockLayout implements View.OnClickListen
 			this.brightness = (int) (value / 100f * 255);
 			brightnessChanged = true;
 			// A preview is sent only after a move of more than 10 units (0..255) since the last
-			// one. applyBrightnessProgress gets the raw 0..100 value, while saveBrightness gets the
+			// one. previewBrightness gets the raw 0..100 value, while saveBrightness gets the
 			// 0..255 value.
 			if (Math.abs(brightness - appliedBrightness) > 10)
 			{
 				appliedBrightness = brightness;
-				toolManager.applyBrightnessProgress(value);
+				toolManager.previewBrightness(value);
 			}
 		}
 	}
