@@ -109,7 +109,7 @@ public class SearchLayout extends SearchBaseLayout implements SearchEditText.OnE
 				
 				@Override
 				public void onAnimationStart(Animator animation) {
-					LockScreenManager.getInstance(context).refreshLockScreenState();
+					LockScreenManager.getInstance(context).refreshSearchView();
 				}
 				
 				@Override

@@ -9,6 +9,8 @@ import android.content.Context;
  * forgotten.
  */
 public class AccountHelper {
+    /** Google Play services, which owns the Google account the recovery flow confirms. */
+    public static final String accountPackage = "com.google.android.gms";
 
     private static final String GOOGLE_ACCOUNT_TYPE = "com.google";
 

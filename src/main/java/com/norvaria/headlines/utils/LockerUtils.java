@@ -60,6 +60,9 @@ import android.widget.RemoteViews;
 import com.norvaria.headlines.database.PrefDao;
 import com.norvaria.headlines.prefs.AppPrefs;
 import java.util.ArrayList;
+import android.graphics.drawable.Drawable;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Helpers of the locker: wallpaper files and blur, screen metrics, shortcuts and broadcasts.
@@ -954,5 +957,27 @@ public class LockerUtils {
         }
         prefs.putString("UMENG_REPORT_DAY", today);
         return true;
+    }
+
+    // lock-screen messages: the apps whose notifications the cards read
+
+    /** Chat apps: their notification's title is the sender and its text the message. */
+    public static final List<String> chatPackages = Arrays.asList("com.whatsapp",
+            "com.facebook.orca", "org.telegram.messenger", "com.tencent.mm", "jp.naver.line.android",
+            "com.viber.voip", "com.skype.raider", "com.tencent.mobileqq", "com.google.android.apps.messaging",
+            "com.android.mms");
+
+    /** The apps whose icons the notification set-up card shows, most used first. */
+    public static final List<String> importantPackages = Arrays.asList("com.whatsapp",
+            "com.facebook.orca", "com.google.android.gm", "com.android.mms",
+            "com.google.android.apps.messaging", "com.tencent.mm", "jp.naver.line.android");
+
+    /** The launcher icon of an installed app; null when it is not installed. */
+    public static Drawable getAppIcon(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getApplicationIcon(packageName);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 }

@@ -84,7 +84,7 @@ public class NotificationOverlay {
     public void show() {
         if (notificationLayout == null) {
             notificationLayout = (NotificationLayout) LayoutInflater.from(context)
-                    .inflate(R.layout.layout_notification, null);
+                    .inflate(R.layout.layout_notification_center, null);
             notificationLayout.setFocusableInTouchMode(true);
             notificationLayout.setOnKeyListener(new View.OnKeyListener() {
                 @Override

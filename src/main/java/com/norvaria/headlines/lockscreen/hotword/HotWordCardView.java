@@ -240,10 +240,10 @@ public class HotWordCardView {
 
     public void launchSearch(String url, String title) {
         if (context instanceof SearchActivity) {
-            com.talvivia.android.browserlibrary.BrowserLauncher.openUrl(context, url,title);
+            com.talvivia.android.browserlibrary.BrowserLauncher.open(context, url,title);
         } else {
             if (Build.VERSION.SDK_INT >= 21) {
-                com.talvivia.android.browserlibrary.BrowserLauncher.openUrl(context.getApplicationContext(), url,title);
+                com.talvivia.android.browserlibrary.BrowserLauncher.open(context.getApplicationContext(), url,title);
             } else {
                 LockScreenManager.getInstance(context).showNewsBrowser(url  , title);
             }

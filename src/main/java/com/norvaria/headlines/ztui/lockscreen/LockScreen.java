@@ -58,9 +58,6 @@ public abstract class LockScreen extends FrameLayout {
     /** shows a short message inside the lock screen window. */
     public abstract void showMessage(int resId);
 
-    /** the same short message, for the tool page. */
-    public abstract void showTip(int resId);
-
     public abstract void setBackgroundBlurView(boolean blur);
 
     public abstract void hideSearchView();

@@ -196,11 +196,6 @@ public class WorkspaceLockScreen extends LockScreen implements BaseLockLayout.On
         toastAnimator.start();
     }
 
-    @Override
-    public void showTip(int resId) {
-        showMessage(resId);
-    }
-
     /**
      * shows the blurred wallpaper (made from the wallpaper file when it is not cached yet) or the
      * plain one.
