@@ -2245,6 +2245,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         String url = intent.getStringExtra("EXTRA_SHUFFLE_WALLAPAPER_DOWNLOAD_RECORD_URL");
                         downloadShuffleWallpaper(url);
                     } else if (2 == intent.getIntExtra("EXTRA_ACTION_SHUFFLE_WALLPAPER", -1)) {
+                        hideShuffleWallpaper();
                     }
                 } else if ("com.norvaria.headlines.action.OPEN_CALCULATOR".equals(intent.getAction())) {
                     String currentCalculatorPkg = intent.getStringExtra("EXTRA_CALCULATOR_PKGNEMA");

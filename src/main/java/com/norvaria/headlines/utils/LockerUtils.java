@@ -955,4 +955,27 @@ public class LockerUtils {
         prefs.putString("UMENG_REPORT_DAY", today);
         return true;
     }
+
+    // shuffle wallpaper
+    /**
+     * Takes the wallpaper that the lock screen's shuffle set (AppPrefs SHUFFLE_WALLPAPER_FILE, in
+     * the download dir) into the wallpaper settings: a copy joins the local wallpapers in
+     * background_data and becomes the current background file and index.
+     */
+    public static void applyShuffleWallpaper(Context context) {
+        AppPrefs settings = new AppPrefs(context);
+        String downloadPath = settings.getString("SHUFFLE_WALLPAPER_FILE", "");
+        if (TextUtils.isEmpty(downloadPath) || !new File(downloadPath).exists()) {
+            return;
+        }
+        String dataPath = com.norvaria.headlines.activity.wallpaper.WallpaperFileUtils.getDataFile(context,
+                new File(downloadPath).getName());
+        copyFile(downloadPath, dataPath);
+        ArrayList<String> wallpapers = new ArrayList<String>();
+        com.norvaria.headlines.activity.wallpaper.WallpaperFileUtils.fillWallpaperList(wallpapers, context);
+        BasePrefs preferences = new BasePrefs(context);
+        preferences.putString("CURRENT_BACKGROUND_FILE_NAME", dataPath);
+        preferences.putInt("CURRENT_BACKGROUND_INDEX", wallpapers.indexOf(dataPath));
+        settings.putString("NEW_WALLPAPER_FILE", "");
+    }
 }
