@@ -1,6 +1,7 @@
 package com.norvaria.headlines.activity;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
@@ -9,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.norvaria.headlines.R;
+import com.norvaria.headlines.service.LockScreenService;
 import com.norvaria.headlines.utils.ScreenInfo;
 import com.norvaria.headlines.utils.ShareImageUtil;
 import com.norvaria.headlines.utils.ShareUtils;
@@ -56,6 +58,10 @@ public class MainActivity extends BaseActivity {
             }
         });
         setTitle(titles[0]);
+        // the lock screen runs while the locker is active; nothing else starts it on a new install
+        if (config.getBoolean("ACTIVE_LOCKER_START")) {
+            startService(new Intent(this, LockScreenService.class));
+        }
         if (needUpdate) {
             viewPager.setCurrentItem(1);
         }
