@@ -1,0 +1,170 @@
+package com.norvaria.headlines.lockscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import com.norvaria.headlines.R;
+import com.norvaria.headlines.database.LockerDbHelper;
+import com.norvaria.headlines.database.PrefDao;
+import com.norvaria.headlines.prefs.AppPrefs;
+import com.norvaria.headlines.receiver.BatteryHelper;
+import com.norvaria.headlines.receiver.PackageMonitor;
+import com.norvaria.headlines.receiver.PhoneStateHelper;
+import com.norvaria.headlines.receiver.ScreenStateHelper;
+import com.norvaria.headlines.service.LockScreenService;
+import com.norvaria.headlines.utils.LockerUtils;
+import com.norvaria.headlines.utils.NotificationOverlay;
+import com.norvaria.headlines.utils.helper.AdModeHandler;
+import com.norvaria.headlines.ztui.lockscreen.LockScreen;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LockScreenTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The manager and the state helpers are process-wide singletons: each test's phone gets new ones. */
+    @Before
+    public void newManager() throws Exception {
+        for (Class<?> cls : new Class<?>[] {LockScreenManager.class, ScreenStateHelper.class,
+                PhoneStateHelper.class, BatteryHelper.class, PackageMonitor.class, AdModeHandler.class,
+                NotificationOverlay.class, PrefDao.class, LockerDbHelper.class}) {
+            Field instance = cls.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    private LockScreen lockWindow() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view instanceof LockScreen && view.isAttachedToWindow()) {
+                return (LockScreen) view;
+            }
+        }
+        return null;
+    }
+
+    private void screenOff() {
+        Robolectric.buildService(LockScreenService.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A finger on the slide-unlock view moves by dx, dy and lifts. */
+    private void slide(View lock, float dx, float dy) {
+        View handle = lock.findViewById(R.id.slide_unlock_view);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        lock.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            lock.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        lock.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    @Test
+    public void screenOffShowsTheLockAndASlideSidewaysUnlocks() {
+        screenOff();
+        LockScreen lock = lockWindow();
+        assertNotNull(lock);
+        assertNotNull(lock.findViewById(R.id.plugin_calendar_time));
+        assertNotNull(lock.findViewById(R.id.layout_battery));
+        slide(lock, 500, 0);
+        assertNull(lockWindow());
+    }
+
+    @Test
+    public void verticalModeUnlocksWithASlideUp() {
+        PrefDao.getInstance(app).putInt("UNLOCK_MODE", 1);
+        screenOff();
+        LockScreen lock = lockWindow();
+        assertNotNull(lock);
+        slide(lock, 0, -700);
+        assertNull(lockWindow());
+    }
+
+    @Test
+    public void theLockStaysDownInACallOrWhenTheLockerIsOff() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        screenOff();
+        assertNull(lockWindow());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_IDLE);
+        PrefDao.getInstance(app).putBoolean("ACTIVE_LOCKER_START", false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(lockWindow());
+    }
+
+    @Test
+    public void unlockForAnUnknownPackageStillRemovesTheLock() {
+        screenOff();
+        assertNotNull(lockWindow());
+        Intent unlock = new Intent("com.norvaria.headlines.action.UNLOCK").setPackage(app.getPackageName());
+        unlock.putExtra("EXTRA_PKGNAME", "no.such.app");
+        app.sendBroadcast(unlock);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(lockWindow());
+    }
+
+    @Test
+    public void bootAfterAShutdownBringsTheServiceBackLocked() {
+        new AppPrefs(app).putBoolean("SHUT_DOWN", true);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        Intent lockService = null;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (LockScreenService.class.getName().equals(started.getComponent().getClassName())) {
+                lockService = started;
+            }
+        }
+        assertNotNull(lockService);
+        assertTrue(lockService.hasExtra("com.norvaria.headlines.action.REBOOT_LOCK"));
+        Robolectric.buildService(LockScreenService.class, lockService).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotNull(lockWindow());
+    }
+
+    @Test
+    public void theActiveLockerSwitchStartsAndStopsTheService() {
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        PrefDao.getInstance(app).putBoolean("ACTIVE_LOCKER_START", false);
+        LockerUtils.restartLockScreenService(app);
+        assertNull(shadowOf(app).getNextStartedService());
+        PrefDao.getInstance(app).putBoolean("ACTIVE_LOCKER_START", true);
+        LockerUtils.restartLockScreenService(app);
+        assertEquals(LockScreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}
