@@ -41,6 +41,7 @@ public final class StubServer {
         server.createContext("/news/article", StubServer::newsArticle);
         server.createContext("/v1/diylocker/mainscreen/wallpaper", StubServer::wallpapers);
         server.createContext("/v1/diylocker/mainscreen/wallpaper/report", StubServer::wallpaperReport);
+        server.createContext("/v1/diylocker/mainscreen/pattern", StubServer::styles);
         server.createContext("/v0/lockheadlines/configuration", StubServer::configuration);
         server.createContext("/v0/lockheadlines/update", StubServer::update);
         server.createContext("/v1/diylocker/card/hotwords", StubServer::hotWords);
@@ -115,6 +116,36 @@ public final class StubServer {
             item.put("url_prefix", base + path.substring(0, path.lastIndexOf('.')));
             item.put("category", category);
             item.put("report_url", base + "v1/diylocker/mainscreen/wallpaper/report?name=" + name);
+            items.add(item);
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("items_data", items);
+        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /**
+     * One page of the online main-screen styles of style/styles.json: page (from 0) of size
+     * styles, each with its zip (url, five path segments) and preview picture on the host the
+     * request came to.
+     */
+    private static void styles(HttpExchange exchange) throws IOException {
+        JSONObject data = JSON.parseObject(new String(
+                Files.readAllBytes(new File(dataDir(), "style/styles.json").toPath()), "UTF-8"));
+        int page = Math.max(0, intParam(exchange, "page", 0));
+        int size = Math.max(1, intParam(exchange, "size", 10));
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+        JSONArray styles = data.getJSONArray("styles");
+        JSONArray items = new JSONArray();
+        for (int i = page * size; i < Math.min(styles.size(), (page + 1) * size); i++) {
+            JSONObject style = styles.getJSONObject(i);
+            JSONObject item = new JSONObject(true);
+            item.put("title", style.getString("title"));
+            item.put("url", base + data.getString("zips") + style.getString("name") + ".zip");
+            item.put("preview", base + data.getString("previews") + style.getString("name") + ".png");
+            item.put("free", style.getBooleanValue("free"));
+            item.put("sku", style.getString("sku"));
+            item.put("type", style.getIntValue("type"));
+            item.put("is_show_ad", style.getBooleanValue("is_show_ad"));
             items.add(item);
         }
         JSONObject answer = new JSONObject(true);

@@ -1003,4 +1003,60 @@ public class LockerUtils {
         preferences.putInt("CURRENT_BACKGROUND_INDEX", wallpapers.indexOf(dataPath));
         settings.putString("NEW_WALLPAPER_FILE", "");
     }
+
+    // lock styles
+
+    /** Where the zip of the online style identity is downloaded to (as StyleDownloader.setDestination). */
+    public static String getOnlineStylePath(Context context, String identity) {
+        return new File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS),
+                "mainscreenstyle" + File.separator + identity).getAbsolutePath();
+    }
+
+    /** The directory the online styles are unzipped into, ending in a separator. */
+    public static String getStyleDir(Context context) {
+        return new File(context.getFilesDir(), "mainscreenstyle").getAbsolutePath() + File.separator;
+    }
+
+    /** The view as drawn now, at its size. */
+    public static Bitmap captureView(android.view.View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    public static void saveBitmap(String path, Bitmap bitmap, Bitmap.CompressFormat format) {
+        saveBitmapWithQuality(path, bitmap, 100, format);
+    }
+
+    /** The wallpaper the style editors show: the lock-screen background file. */
+    public static String getWallpaperPath(Context context) {
+        return getBackgroundPath(context);
+    }
+
+    /**
+     * Rebuilds the cached blurred wallpapers from the background at the saved blur
+     * (BACKGROUND_BLUR_PROGRESS / 10 as radius; below 1 the background is not blurred first).
+     */
+    public static void updateBlurWallpaper(Context context) {
+        releaseWallpaperBitmaps(context);
+        ScreenInfo screen = ScreenInfo.getInstance();
+        Bitmap source = ImageLoader.decodeBitmap(null, getBackgroundPath(context), screen.screenWidth, screen.screenHeight);
+        if (source == null) {
+            return;
+        }
+        int blurRadius = new BasePrefs(context).getInt("BACKGROUND_BLUR_PROGRESS", 0) / 10;
+        if (blurRadius >= 1) {
+            Bitmap blurred = ImageProcessor.blur(source, blurRadius);
+            if (blurred != null) {
+                ImageLoader.getInstance(context).putBitmap("KEY_WALLPAPER_BG_BLUR", blurred);
+                source = blurred;
+            }
+        }
+        applyBlurAndCache(context, source);
+    }
+
+    /** Tells the lock screen the wallpaper changed, so it rebuilds its blurred wallpaper. */
+    public static void notifyWallpaperChanged(Context context) {
+        sendWallpaperTypeThird(context);
+    }
 }

@@ -66,9 +66,9 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 		setContentView(R.layout.activity_lock_online_style);
 		// Restores the blur level saved by the apply path; defaults to 0 when nothing was stored.
 		blurProgress = preferences.getInt("ONLINE_BACKGROUND_BLUR_PROGRESS", 0);
-		setTranslucentStatus(false);
-		broadcastLockerUpdate();
-		saveWallpaperSettings();
+		loadWallpaper(false);
+		setupStatusBar();
+		setupNavigationBar();
 		Intent intent = getIntent();
 		if (intent != null) {
 			styleFileName = intent.getStringExtra("EXTRA_MAINSCREEN_STYLE_FILE_NAME");
@@ -76,7 +76,7 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 			// one, shapeView stays null, which onDestroy checks for. picWidth and picHeight stay 0
 			// if the style fails to load.
 			if (!TextUtils.isEmpty(styleFileName)) {
-				styleLoader = new StyleLoader(screenInfo.width, screenInfo.height);
+				styleLoader = new StyleLoader(deviceInfo.screenWidth, deviceInfo.screenHeight);
 				shapeView = (LockStyleOnlineShapeView) findViewById(R.id.view_style_online);
 				StyleData styleData = styleLoader.loadStyle(styleFileName);
 				if (styleData != null) {
@@ -146,7 +146,7 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 			loadingDialog = null;
 		}
 		if (blurSeekBar != null) {
-			blurSeekBar.d();
+			blurSeekBar.setOnProgressChangeListener(null);
 		}
 	}
 
@@ -224,7 +224,7 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 		if (panelShown) {
 			// The panel stays VISIBLE and is only moved out of view, its height plus bottomOffset
 			// downward.
-			Animator animator = ObjectAnimator.ofFloat(blurLayout, "translationY", new float[] { 0, blurLayout.getHeight() + bottomOffset });
+			Animator animator = ObjectAnimator.ofFloat(blurLayout, "translationY", new float[] { 0, blurLayout.getHeight() + navBarHeight });
 			animator.setDuration(300L);
 			animator.setInterpolator(new DecelerateInterpolator());
 			animator.addListener(new Animator.AnimatorListener() {

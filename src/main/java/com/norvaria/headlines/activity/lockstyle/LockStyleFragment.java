@@ -1,9 +1,13 @@
 package com.norvaria.headlines.activity.lockstyle;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -11,14 +15,24 @@ import android.widget.TextView;
 
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.BaseFragment;
+import com.norvaria.headlines.activity.lockstyle.data.StyleDatabase;
+import com.norvaria.headlines.activity.lockstyle.data.StyleRecord;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The lock-style tab: the main-screen styles of the lock screen, the one in use marked.
- * Style i of the built-in ones is UNLOCK_MODE i with MAIN_SCREEN_STYLE 0.
+ * Style i of the built-in ones is UNLOCK_MODE i with MAIN_SCREEN_STYLE 0; the installed online
+ * styles (StyleDatabase) follow them, MAIN_SCREEN_STYLE 1. A tap opens the style's editor.
  */
 public class LockStyleFragment extends BaseFragment {
-    private static final int[] STYLE_NAMES = {R.string.lock_style_vertical, R.string.lock_style_horizontal};
-    private static final int[] STYLE_PREVIEWS = {R.drawable.style_vertical_preview, R.drawable.style_horizontal_preview};
+    private static final int[] STYLE_NAMES = {R.string.lock_style_horizontal, R.string.lock_style_vertical};
+    private static final int[] STYLE_PREVIEWS = {R.drawable.style_horizontal_preview, R.drawable.style_vertical_preview};
+    private static final Class<?>[] STYLE_EDITORS = {LockHorizaontalSlideStyleActivity.class, LockVerticalSlideStyleActivity.class};
+
+    private final List<StyleRecord> onlineStyles = new ArrayList<StyleRecord>();
 
     private StyleAdapter styleAdapter;
 
@@ -37,6 +51,18 @@ public class LockStyleFragment extends BaseFragment {
         grid.setPadding(0, 0, 0, (int) getResources().getDimension(R.dimen.bottom_navigation_height));
         styleAdapter = new StyleAdapter();
         grid.setAdapter(styleAdapter);
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position < STYLE_NAMES.length) {
+                    startActivityForResult(new Intent(getActivity(), STYLE_EDITORS[position]), 1);
+                } else {
+                    Intent intent = new Intent(getActivity(), LockOnlineStyleActivity.class);
+                    intent.putExtra("EXTRA_MAINSCREEN_STYLE_FILE_NAME", onlineStyles.get(position - STYLE_NAMES.length).path);
+                    startActivityForResult(intent, 2);
+                }
+            }
+        });
         return view;
     }
 
@@ -44,18 +70,29 @@ public class LockStyleFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // the style may have been changed on another screen
+        onlineStyles.clear();
+        onlineStyles.addAll(new StyleDatabase(getActivity()).query(1));
         styleAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the online style applied is the one marked
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK && data != null) {
+            mPrefs.putString("MAIN_SCREEN_STYLE_FILE_NAME", data.getStringExtra("EXTRA_MAINSCREEN_STYLE_FILE_NAME"));
+        }
     }
 
     private class StyleAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return STYLE_NAMES.length;
+            return STYLE_NAMES.length + onlineStyles.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return STYLE_NAMES[position];
+            return position < STYLE_NAMES.length ? STYLE_NAMES[position] : onlineStyles.get(position - STYLE_NAMES.length);
         }
 
         @Override
@@ -68,9 +105,20 @@ public class LockStyleFragment extends BaseFragment {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.item_main_style, parent, false);
             }
-            ((ImageView) convertView.findViewById(R.id.iv_style_preview)).setImageResource(STYLE_PREVIEWS[position]);
-            ((TextView) convertView.findViewById(R.id.tv_style_name)).setText(STYLE_NAMES[position]);
-            boolean current = prefs.getInt("MAIN_SCREEN_STYLE") == 0 && prefs.getInt("UNLOCK_MODE") == position;
+            ImageView preview = (ImageView) convertView.findViewById(R.id.iv_style_preview);
+            TextView name = (TextView) convertView.findViewById(R.id.tv_style_name);
+            boolean current;
+            if (position < STYLE_NAMES.length) {
+                preview.setImageResource(STYLE_PREVIEWS[position]);
+                name.setText(STYLE_NAMES[position]);
+                current = prefs.getInt("MAIN_SCREEN_STYLE") == 0 && prefs.getInt("UNLOCK_MODE") == position;
+            } else {
+                StyleRecord record = onlineStyles.get(position - STYLE_NAMES.length);
+                // an online style shows the preview.png of its zip
+                preview.setImageBitmap(BitmapFactory.decodeFile(new File(record.path, "preview.png").getAbsolutePath()));
+                name.setText(new File(record.path).getName());
+                current = prefs.getInt("MAIN_SCREEN_STYLE") == 1 && record.path.equals(mPrefs.getString("MAIN_SCREEN_STYLE_FILE_NAME", ""));
+            }
             convertView.findViewById(R.id.iv_style_selected).setVisibility(current ? View.VISIBLE : View.INVISIBLE);
             return convertView;
         }

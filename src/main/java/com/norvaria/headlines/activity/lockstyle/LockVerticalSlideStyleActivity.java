@@ -1,6 +1,7 @@
 package com.norvaria.headlines.activity.lockstyle;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -52,17 +53,18 @@ public class LockVerticalSlideStyleActivity extends WallpaperActivity implements
 			setTitle(R.string.select_plugin);
 		}
 		blurProgress = preferences.getInt("SLIDE_BACKGROUND_BLUR_PROGRESS", 0);
-		setTranslucentStatus(false);
+		loadWallpaper(false);
 		pluginPicker = PluginPicker.newInstance();
 		pluginPicker.setListener((PluginPicker.PluginPickerListener) this);
 		fragments.add(pluginPicker);
 		colorView = (ColorPictureView) findViewById(R.id.color_view);
 		colorView.setVisibility(View.VISIBLE);
+		lockSettings.unlockColor = preferences.getInt("VERTICAL_UNLOCK_COLOR", Color.WHITE);
 		colorView.setColor(lockSettings.unlockColor);
 		settingFragment = SettingFragment.newInstance(blurProgress);
 		fragments.add(settingFragment);
 		// Icon order must match the fragment order: plugin picker first, then settings.
-		pagerAdapter = new TabPagerAdapter(f(), fragments, new int[] { R.drawable.style_color_selector, R.drawable.style_setting_selector });
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, new int[] { R.drawable.style_color_selector, R.drawable.style_setting_selector });
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 		TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
@@ -97,6 +99,7 @@ public class LockVerticalSlideStyleActivity extends WallpaperActivity implements
 			} else {
 				// 0 selects this style. The online style activity writes 1.
 				config.putInt("MAIN_SCREEN_STYLE", 0);
+				config.putInt("UNLOCK_MODE", 1);
 				finishWithResult(false);
 			}
 			break;

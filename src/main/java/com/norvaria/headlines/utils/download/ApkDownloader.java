@@ -33,6 +33,14 @@ public class ApkDownloader extends BaseDownloader {
         new File(LockerUtils.getBackgroundFile(context, url)).delete();
     }
 
+    /** A failed download leaves no partial APK behind. */
+    @Override
+    public void saveStatus(String identity, boolean status) {
+        if (!status) {
+            new File(LockerUtils.getBackgroundFile(context, identity)).delete();
+        }
+    }
+
     /** Asks the package installer to install the APK at fileName. */
     public void installApk(String fileName) {
         File file = new File(fileName);

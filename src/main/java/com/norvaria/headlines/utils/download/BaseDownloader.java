@@ -5,9 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,6 +41,7 @@ public abstract class BaseDownloader {
     /** Download ids started here and not finished yet, with their URLs. */
     private final Map<Long, String> downloads = new HashMap<Long, String>();
     private BroadcastReceiver completeReceiver;
+    private ContentObserver progressObserver;
 
     public BaseDownloader(Context context) {
         this.context = context;
@@ -46,6 +50,9 @@ public abstract class BaseDownloader {
 
     /** Where the download of identity (its URL) is written. */
     public abstract void setDestination(DownloadManager.Request request, String identity);
+
+    /** Records whether identity's download (or its install) succeeded; a failed one is cleared. */
+    public abstract void saveStatus(String identity, boolean status);
 
     public void setListener(DownloadListener listener) {
         this.listener = listener;
@@ -107,6 +114,54 @@ public abstract class BaseDownloader {
         }
     }
 
+    /** Starts listening for the downloads that end (as prepare). */
+    public void start() {
+        prepare();
+    }
+
+    /** Reports the progress of the running downloads to the listener while they change. */
+    protected void startObserving() {
+        if (progressObserver != null) {
+            return;
+        }
+        progressObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+            @Override
+            public void onChange(boolean selfChange) {
+                for (Long id : downloads.keySet().toArray(new Long[0])) {
+                    Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+                    if (cursor == null) {
+                        continue;
+                    }
+                    try {
+                        if (cursor.moveToFirst() && listener != null) {
+                            listener.onProgress(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)),
+                                    (int) cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)),
+                                    (int) cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
+            }
+        };
+        context.getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, progressObserver);
+    }
+
+    protected void stopObserving() {
+        if (progressObserver != null) {
+            context.getContentResolver().unregisterContentObserver(progressObserver);
+            progressObserver = null;
+        }
+    }
+
+    /** The downloaded file of identity could not be installed: cleared and reported as failed. */
+    protected void onInstallFailed(String identity, String sku) {
+        saveStatus(identity, false);
+        if (listener != null) {
+            listener.onDownloadStatus(identity, DownloadManager.STATUS_FAILED, 100, "install failed: " + sku);
+        }
+    }
+
     /** Stops listening; the downloads themselves go on. */
     public void stop() {
         if (completeReceiver != null) {
@@ -139,6 +194,9 @@ public abstract class BaseDownloader {
             int percent = total > 0 ? (int) (done * 100 / total) : 0;
             if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                 downloads.remove(id);
+                if (status == DownloadManager.STATUS_FAILED) {
+                    saveStatus(url, false);
+                }
                 if (listener != null) {
                     listener.onProgress(status, (int) done, (int) total);
                     listener.onDownloadStatus(url, status, percent,

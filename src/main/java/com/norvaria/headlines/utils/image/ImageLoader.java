@@ -4,6 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.util.LruCache;
+import android.widget.ImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Decodes wallpapers at screen size and keeps the app's shared bitmaps in memory.
@@ -62,5 +66,46 @@ public class ImageLoader {
         options.inSampleSize = sample;
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    public interface LoadCallback {
+        void onLoaded(Bitmap bitmap);
+    }
+
+    /**
+     * Decodes the picture at path (a file path, or a file:///android_asset/ URI) at no less than
+     * reqWidth x reqHeight, shows it in view when show is set, and hands it to callback. Nothing
+     * happens when it cannot be decoded.
+     */
+    public void loadImage(String path, ImageView view, int reqWidth, int reqHeight, boolean show, LoadCallback callback) {
+        Bitmap bitmap;
+        String asset = "file:///android_asset/";
+        if (path.startsWith(asset)) {
+            InputStream in = null;
+            try {
+                in = view.getContext().getAssets().open(path.substring(asset.length()));
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
+                bitmap = null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+        } else {
+            bitmap = decodeBitmap(null, path, reqWidth, reqHeight);
+        }
+        if (bitmap == null) {
+            return;
+        }
+        if (show) {
+            view.setImageBitmap(bitmap);
+        }
+        if (callback != null) {
+            callback.onLoaded(bitmap);
+        }
     }
 }

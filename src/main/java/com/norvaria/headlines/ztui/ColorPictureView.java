@@ -1,0 +1,38 @@
+package com.norvaria.headlines.ztui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Shows the unlock colour being picked: a bar across the view drawn in that colour, as the slide
+ * hint is drawn on the lock screen.
+ */
+public class ColorPictureView extends View {
+
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    public ColorPictureView(Context context) {
+        super(context);
+    }
+
+    public ColorPictureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setColor(int color) {
+        paint.setColor(color);
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        float height = getHeight() / 6f;
+        float top = (getHeight() - height) / 2;
+        canvas.drawRoundRect(new android.graphics.RectF(getPaddingLeft(), top, getWidth() - getPaddingRight(), top + height),
+                height / 2, height / 2, paint);
+    }
+}
