@@ -45,6 +45,8 @@ public final class StubServer {
         server.createContext("/v0/lockheadlines/update", StubServer::update);
         server.createContext("/v1/diylocker/card/hotwords", StubServer::hotWords);
         server.createContext("/analytics/search/hotword", StubServer::searchReport);
+        server.createContext("/v1/diylocker/mainscreen/pattern", StubServer::patternSkins);
+        server.createContext("/v1/diylocker/pattern/zip/", StubServer::patternZip);
         server.start();
         return new StubServer(server);
     }
@@ -397,6 +399,59 @@ public final class StubServer {
         answer.put("title", form.getOrDefault("title", ""));
         answer.put("searches", count);
         send(exchange, 200, "application/json; charset=UTF-8", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /**
+     * One page of the online pattern skins from pattern/patterns.json: items
+     * max(page-1,0)*size .. (the preview asks for page 0). Each names the zip of its skin folder
+     * (pattern/skins/NAME) on patternZip and its first picture as preview, on the host the request
+     * came to.
+     */
+    private static void patternSkins(HttpExchange exchange) throws IOException {
+        JSONArray skins = readJson("pattern/patterns.json").getJSONArray("skins");
+        int page = Math.max(0, intParam(exchange, "page", 1) - 1);
+        int size = Math.max(1, intParam(exchange, "size", 10));
+        String base = hostUrl(exchange);
+        JSONArray items = new JSONArray();
+        for (int i = page * size; i < Math.min(skins.size(), (page + 1) * size); i++) {
+            JSONObject skin = skins.getJSONObject(i);
+            String name = skin.getString("name");
+            String[] pictures = new File(dataDir(), "pattern/skins/" + name).list();
+            java.util.Arrays.sort(pictures);
+            JSONObject item = new JSONObject(true);
+            item.put("title", skin.getString("title"));
+            item.put("url", base + "v1/diylocker/pattern/zip/" + name + ".zip");
+            item.put("preview", base + "pattern/skins/" + name + "/" + pictures[0]);
+            item.put("free", skin.getBooleanValue("free"));
+            item.put("sku", "pattern_" + name);
+            item.put("type", 0);
+            item.put("is_show_ad", false);
+            items.add(item);
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("items_data", items);
+        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /** The pictures of skin folder pattern/skins/NAME as the zip NAME.zip; 404 for another name. */
+    private static void patternZip(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.zip$", "");
+        File dir = new File(dataDir(), "pattern/skins/" + name);
+        File[] pictures = dir.listFiles();
+        if (name.isEmpty() || name.contains("..") || pictures == null) {
+            send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
+            return;
+        }
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            for (File picture : pictures) {
+                out.putNextEntry(new java.util.zip.ZipEntry(picture.getName()));
+                out.write(Files.readAllBytes(picture.toPath()));
+                out.closeEntry();
+            }
+        }
+        send(exchange, 200, "application/zip", zip.toByteArray());
     }
 
     /** The fields of a form-encoded request body. */

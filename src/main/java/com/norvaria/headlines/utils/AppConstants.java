@@ -34,6 +34,23 @@ public class AppConstants {
             R.drawable.style_preview_picture, R.drawable.style_preview_lpicture, R.drawable.style_preview_circle,
             R.drawable.style_preview_gpicture};
 
+    /**
+     * The built-in pattern skins: by category, each skin's cell at rest and touched
+     * ({normal, pressed}).
+     */
+    public static final int[][][] defaultPatternResources = {
+            {{R.drawable.pattern_classic_1_normal, R.drawable.pattern_classic_1_pressed},
+                    {R.drawable.pattern_classic_2_normal, R.drawable.pattern_classic_2_pressed}},
+            {{R.drawable.pattern_heart_1_normal, R.drawable.pattern_heart_1_pressed},
+                    {R.drawable.pattern_heart_2_normal, R.drawable.pattern_heart_2_pressed}},
+            {{R.drawable.pattern_star_1_normal, R.drawable.pattern_star_1_pressed},
+                    {R.drawable.pattern_star_2_normal, R.drawable.pattern_star_2_pressed}},
+            {{R.drawable.pattern_flower_1_normal, R.drawable.pattern_flower_1_pressed},
+                    {R.drawable.pattern_flower_2_normal, R.drawable.pattern_flower_2_pressed}}};
+
+    /** The tab title of each built-in pattern category. */
+    public static final String[] defaultPatternTitles = {"Classic", "Heart", "Star", "Flower"};
+
     // core1: the lock window
     /** The lock screen's root layout by UNLOCK_MODE: 0 the horizontal workspace, 1 the vertical one. */
     public static final int[] lockLayouts = {R.layout.layout_lockscreen_horizontal, R.layout.layout_lockscreen_vertical};

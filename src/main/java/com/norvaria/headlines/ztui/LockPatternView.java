@@ -1,14 +1,20 @@
 package com.norvaria.headlines.ztui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.norvaria.headlines.activity.password.pattern.PatternSelection;
 import com.norvaria.headlines.prefs.AppPrefs;
+import com.norvaria.headlines.utils.AppConstants;
+import com.norvaria.headlines.utils.Logger;
 import com.norvaria.headlines.utils.PluginItem;
 
 import java.util.ArrayList;
@@ -61,6 +67,10 @@ public class LockPatternView extends View {
     protected final Paint paint = new Paint();
     private final Paint pathPaint = new Paint();
     private final Path path = new Path();
+    // the chosen pattern skin: the cell at rest and touched; null draws the plain dots
+    protected Bitmap skinNormal;
+    protected Bitmap skinPressed;
+    private final RectF skinRect = new RectF();
 
     public LockPatternView(Context context) {
         this(context, null);
@@ -92,6 +102,47 @@ public class LockPatternView extends View {
         cellSize = 90 * density * scale;
         requestLayout();
         invalidate();
+    }
+
+    /** Back to the plain dots, with the path shown when pathVisible and an absolute scale. */
+    public void setDefaultStyle(boolean pathVisible, float scale) {
+        release();
+        configure(pathVisible, scale);
+    }
+
+    /**
+     * Draws the cells with the selection's skin: a built-in one (type 1001, category >= 0) or the
+     * pictures of a downloaded one (1002). Any other selection draws the plain dots.
+     */
+    public void applyPattern(PatternSelection selection) {
+        release();
+        try {
+            if (selection.getResourceType() == 1002) {
+                skinNormal = BitmapFactory.decodeFile(selection.getNormalImage());
+                skinPressed = BitmapFactory.decodeFile(selection.getPressedImage());
+            } else if (selection.getCategory() >= 0
+                    && selection.getCategory() < AppConstants.defaultPatternResources.length
+                    && selection.getCategoryIndex() < AppConstants.defaultPatternResources[selection.getCategory()].length) {
+                int[] skin = AppConstants.defaultPatternResources[selection.getCategory()][selection.getCategoryIndex()];
+                skinNormal = BitmapFactory.decodeResource(getResources(), skin[0]);
+                skinPressed = BitmapFactory.decodeResource(getResources(), skin[1]);
+            }
+        } catch (OutOfMemoryError | Exception e) {
+            Logger.error("LockPatternView", e.getMessage());
+        }
+        invalidate();
+    }
+
+    /** Frees the skin pictures; the cells are drawn as plain dots until a skin is applied. */
+    public void release() {
+        if (skinNormal != null && !skinNormal.isRecycled()) {
+            skinNormal.recycle();
+        }
+        if (skinPressed != null && !skinPressed.isRecycled()) {
+            skinPressed.recycle();
+        }
+        skinNormal = null;
+        skinPressed = null;
     }
 
     public void setOnPatternListener(OnPatternListener listener) {
@@ -274,6 +325,15 @@ public class LockPatternView extends View {
      * A dot at rest; a ring around it when the cell is part of the pattern.
      */
     protected void drawCell(Canvas canvas, int row, int column, float cx, float cy, boolean cellSelected, int color) {
+        // With a skin, its picture fills 0.7 of the cell, centred on it, as LockMixPatternView draws.
+        Bitmap skin = cellSelected && skinPressed != null ? skinPressed : skinNormal;
+        if (skin != null && !skin.isRecycled()) {
+            float half = cellSize * 0.35f;
+            skinRect.set(cx - half, cy - half, cx + half, cy + half);
+            paint.setAlpha(255);
+            canvas.drawBitmap(skin, null, skinRect, paint);
+            return;
+        }
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(color);
         canvas.drawCircle(cx, cy, cellSize * 0.08f, paint);

@@ -1,6 +1,7 @@
 package com.norvaria.headlines.ztui;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -46,8 +47,22 @@ public class TabPageIndicator extends HorizontalScrollView {
                 selectTab(position);
             }
         });
+        final PagerAdapter adapter = pager.getAdapter();
+        // A page added or removed later gets its title too.
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                addTabs(adapter);
+                selectTab(viewPager.getCurrentItem());
+            }
+        });
+        addTabs(adapter);
+        pager.setCurrentItem(initialPosition);
+        selectTab(initialPosition);
+    }
+
+    private void addTabs(PagerAdapter adapter) {
         tabLayout.removeAllViews();
-        PagerAdapter adapter = pager.getAdapter();
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
                 getResources().getDisplayMetrics());
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -66,8 +81,6 @@ public class TabPageIndicator extends HorizontalScrollView {
             tabLayout.addView(tab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        pager.setCurrentItem(initialPosition);
-        selectTab(initialPosition);
     }
 
     private void selectTab(int position) {

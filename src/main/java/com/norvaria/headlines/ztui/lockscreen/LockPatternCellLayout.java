@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.norvaria.headlines.R;
+import com.norvaria.headlines.activity.password.pattern.PatternSelection;
 import com.norvaria.headlines.utils.PluginItem;
 import com.norvaria.headlines.ztui.LockPatternView;
 import com.norvaria.headlines.ztui.RecyclingImageView;
@@ -44,6 +45,8 @@ public class LockPatternCellLayout extends PasscodeLockView {
 		enterPasscodeView.setTextColor(basePrefs.getInt("PLUGIN_CALENDAR_COLOR", context.getResources().getColor(android.R.color.white)));
 		patternLocker = (LockPatternView) findViewById(R.id.pattern_locker);
 		patternLocker.configure(true, 1f);
+		// the pattern skin chosen in LockPatternActivity
+		patternLocker.applyPattern(new PatternSelection(basePrefs));
 		patternLocker.invalidate();
 		patternLocker.setOnPatternListener(new LockPatternView.OnPatternListener() {
 

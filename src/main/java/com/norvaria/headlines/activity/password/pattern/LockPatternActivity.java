@@ -2,6 +2,7 @@ package com.norvaria.headlines.activity.password.pattern;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -43,7 +44,7 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
     private boolean verifyMode = false;
 
     @Override
-    public void onDownloadProgress(int state, int current, int total) {
+    public void onProgress(int state, int current, int total) {
     }
 
     @Override
@@ -151,7 +152,7 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
             @Override // java.lang.Runnable
             public void run() {
                 LockPatternActivity.this.mSettings.unlockStyle = 1;
-                LockPatternActivity.this.mSettings.passwordStyle = 2;
+                LockPatternActivity.this.mSettings.unlockPasswordStyle = 2;
                 LockPatternActivity.this.mPrefs.putInt("PATTERN_RESOURCE_TYPE", LockPatternActivity.this.mPatternSelection.getResourceType());
                 LockPatternActivity.this.mPrefs.putInt("PATTERN_LOCAL_CATEGORY", LockPatternActivity.this.mPatternSelection.getCategory());
                 LockPatternActivity.this.mPrefs.putInt("PATTERN_LOCAL_CATEGORY_INDEX", LockPatternActivity.this.mPatternSelection.getCategoryIndex());
@@ -220,7 +221,7 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
         if (this.mAdapter != null) {
             this.mAdapter.clear();
         } else {
-            this.mAdapter = new PatternAdapter(f());
+            this.mAdapter = new PatternAdapter(getSupportFragmentManager());
         }
         for (PatternItem patternItem2 : list) {
             // Only items with state 1 become tabs. Local ones (1001) are titled from
@@ -239,7 +240,7 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
             this.mViewPager.setAdapter(this.mAdapter);
             this.mTabPageIndicator.setViewPager(this.mViewPager, 2);
         }
-        this.mAdapter.c();
+        this.mAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -266,7 +267,8 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
     }
 
     @Override
-    public void onDownloadStateChanged(String fileName, int state, int progress, String url) {
+    public void onDownloadStatus(String url, int state, int progress, String message) {
+        String fileName = Uri.parse(url).getLastPathSegment();
         // State 8: download finished
         if (state == 8) {
             // Finished but the file is missing: the download starts again. Otherwise the pattern
@@ -278,7 +280,7 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
             PatternItem item = this.mPresenter.addPattern(fileName, url);
             if (item != null) {
                 this.mAdapter.addPage(OnlinePatternFragment.newInstance(item.fileName), ShareFileUtil.getTitle(item.fileName, 1));
-                this.mAdapter.c();
+                this.mAdapter.notifyDataSetChanged();
             }
         }
     }
