@@ -51,8 +51,28 @@ public abstract class BaseDownloader {
     /** Where the download of identity (its URL) is written. */
     public abstract void setDestination(DownloadManager.Request request, String identity);
 
-    /** Records whether identity's download (or its install) succeeded; a failed one is cleared. */
-    public abstract void saveStatus(String identity, boolean status);
+    /**
+     * Records whether identity's download (or its install) succeeded. Here a failed one is
+     * cleared: its downloads are removed from DownloadManager, with their files.
+     */
+    public void saveStatus(String identity, boolean status) {
+        if (status) {
+            return;
+        }
+        Cursor cursor = downloadManager.query(new DownloadManager.Query());
+        if (cursor == null) {
+            return;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                if (identity.equals(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)))) {
+                    downloadManager.remove(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+                }
+            }
+        } finally {
+            cursor.close();
+        }
+    }
 
     public void setListener(DownloadListener listener) {
         this.listener = listener;
