@@ -16,7 +16,7 @@ import com.norvaria.headlines.activity.password.pattern.data.PatternItem;
 import com.norvaria.headlines.activity.password.pattern.presenter.PatternPresenter;
 import com.norvaria.headlines.utils.AppConstants;
 import com.norvaria.headlines.utils.PluginItem;
-import com.norvaria.headlines.utils.ShareFileUtil;
+import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.download.BaseDownloader;
 import com.norvaria.headlines.ztui.LockPatternView;
 import com.norvaria.headlines.ztui.TabPageIndicator;
@@ -230,7 +230,7 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
                 if (patternItem2.resourceType == 1001) {
                     this.mAdapter.addPage(LocalPatternFragment.newInstance(patternItem2.category), String.valueOf(AppConstants.defaultPatternTitles[patternItem2.category]));
                 } else {
-                    this.mAdapter.addPage(OnlinePatternFragment.newInstance(patternItem2.fileName), ShareFileUtil.getTitle(patternItem2.fileName, 1));
+                    this.mAdapter.addPage(OnlinePatternFragment.newInstance(patternItem2.fileName), LockerUtils.getTitle(patternItem2.fileName, 1));
                 }
             }
         }
@@ -273,13 +273,13 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
         if (state == 8) {
             // Finished but the file is missing: the download starts again. Otherwise the pattern
             // is stored and a tab is added, unless addPattern returns null.
-            if (!new File(ShareFileUtil.getPatternPath(this, fileName)).exists()) {
+            if (!new File(LockerUtils.getPatternPath(this, fileName)).exists()) {
                 this.mPresenter.startDownload(fileName, url);
                 return;
             }
             PatternItem item = this.mPresenter.addPattern(fileName, url);
             if (item != null) {
-                this.mAdapter.addPage(OnlinePatternFragment.newInstance(item.fileName), ShareFileUtil.getTitle(item.fileName, 1));
+                this.mAdapter.addPage(OnlinePatternFragment.newInstance(item.fileName), LockerUtils.getTitle(item.fileName, 1));
                 this.mAdapter.notifyDataSetChanged();
             }
         }

@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.norvaria.headlines.R;
-import com.norvaria.headlines.utils.ShareFileUtil;
+import com.norvaria.headlines.utils.LockerUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,8 +35,8 @@ public class OnlinePatternFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        File dir = new File(ShareFileUtil.getPatternPath(getActivity(),
-                ShareFileUtil.getTitle(getArguments().getString("file_name"), 1)));
+        File dir = new File(LockerUtils.getPatternPath(getActivity(),
+                LockerUtils.getTitle(getArguments().getString("file_name"), 1)));
         final List<File> normals = new ArrayList<>();
         String[] names = dir.list();
         if (names != null) {

@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.norvaria.headlines.activity.password.pattern.data.PatternDao;
 import com.norvaria.headlines.activity.password.pattern.data.PatternItem;
 import com.norvaria.headlines.utils.Logger;
-import com.norvaria.headlines.utils.ShareFileUtil;
+import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.ZipUtils;
 import com.norvaria.headlines.utils.download.BaseDownloader;
 
@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Downloads online pattern skins (a zip of "*_normal.png" / "*_pressed.png" pairs) to
- * ShareFileUtil.getPatternPath and stores the finished ones.
+ * LockerUtils.getPatternPath and stores the finished ones.
  */
 public class PatternPresenter {
     private final Context context;
@@ -35,7 +35,7 @@ public class PatternPresenter {
         downloader = new BaseDownloader(this.context) {
             @Override
             public void setDestination(DownloadManager.Request request, String identity) {
-                request.setDestinationUri(Uri.fromFile(new File(ShareFileUtil.getPatternPath(
+                request.setDestinationUri(Uri.fromFile(new File(LockerUtils.getPatternPath(
                         PatternPresenter.this.context, Uri.parse(identity).getLastPathSegment()))));
             }
         };
@@ -60,7 +60,7 @@ public class PatternPresenter {
 
     /** Downloads url to the pattern file named file (the URL's last segment). */
     public void startDownload(String file, String url) {
-        File target = new File(ShareFileUtil.getPatternPath(context, file));
+        File target = new File(LockerUtils.getPatternPath(context, file));
         target.getParentFile().mkdirs();
         target.delete();
         downloader.startDownload(showNotification ? DownloadManager.Request.VISIBILITY_VISIBLE
@@ -78,10 +78,10 @@ public class PatternPresenter {
                 return null;
             }
         }
-        String dir = ShareFileUtil.getPatternPath(context, ShareFileUtil.getTitle(file, 1)) + File.separator;
+        String dir = LockerUtils.getPatternPath(context, LockerUtils.getTitle(file, 1)) + File.separator;
         try {
             new File(dir).mkdirs();
-            ZipUtils.unzipFile(ShareFileUtil.getPatternPath(context, file), dir);
+            ZipUtils.unzipFile(LockerUtils.getPatternPath(context, file), dir);
         } catch (IOException | SecurityException e) {
             Logger.error("PatternPresenter", "bad pattern file " + url + ": " + e.getMessage());
             return null;
