@@ -57,7 +57,8 @@ public class LockStyleFragment extends BaseFragment {
                 if (position < STYLE_NAMES.length) {
                     startActivityForResult(new Intent(getActivity(), STYLE_EDITORS[position]), 1);
                 } else {
-                    Intent intent = new Intent(getActivity(), LockOnlineStyleActivity.class);
+                    // by name: the online editor comes into the build with the crop screen it opens
+                    Intent intent = new Intent().setClassName(getActivity(), "com.norvaria.headlines.activity.lockstyle.LockOnlineStyleActivity");
                     intent.putExtra("EXTRA_MAINSCREEN_STYLE_FILE_NAME", onlineStyles.get(position - STYLE_NAMES.length).path);
                     startActivityForResult(intent, 2);
                 }
