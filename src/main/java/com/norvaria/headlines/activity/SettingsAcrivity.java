@@ -23,7 +23,7 @@ import com.norvaria.headlines.activity.lockstyle.LockHorizaontalSlideStyleActivi
 import com.norvaria.headlines.activity.lockstyle.LockVerticalSlideStyleActivity;
 import com.norvaria.headlines.activity.plugin.LockPluginActivity;
 import com.norvaria.headlines.activity.plugin.LockPluginCameraActivity;
-import com.norvaria.headlines.activity.plugin.LockPluginNotificationActivity;
+import com.norvaria.headlines.activity.notification.NotificationActivity;
 import com.norvaria.headlines.activity.plugin.SingleChoiceAdapter;
 import com.norvaria.headlines.activity.plugin.applauncher.AppLauncherTabActivity;
 import com.norvaria.headlines.utils.LockerUtils;
@@ -109,7 +109,7 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
         activeLockerSwitch = (SwitchButton) findViewById(R.id.sbtn_active_locker);
         // On MIUI the active-locker row is hidden and its switch never gets a listener, so
         // ACTIVE_LOCKER_START cannot be changed here.
-        if (com.norvaria.headlines.utils.DeviceCompat.isMiui()) {
+        if (com.norvaria.headlines.utils.DeviceCompat.isMiui(this)) {
             findViewById(R.id.rl_active_locker).setVisibility(View.GONE);
         } else {
         	activeLockerSwitch.setChecked(config.getBoolean("ACTIVE_LOCKER_START"));
@@ -131,15 +131,15 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.rl_miui_setting).setOnClickListener(this);
         // The MIUI row is hidden off MIUI, but the two checks below run afterwards and can make it
         // visible again; their order decides the result.
-        if (!com.norvaria.headlines.utils.DeviceCompat.isMiui()) {
+        if (!com.norvaria.headlines.utils.DeviceCompat.isMiui(this)) {
             findViewById(R.id.rl_miui_setting).setVisibility(View.GONE);
         }
 
-        if (com.norvaria.headlines.utils.DeviceCompat.shouldShowMiuiSetting()) {
+        if (com.norvaria.headlines.utils.DeviceCompat.isMiuiBackup()) {
             findViewById(R.id.rl_miui_setting).setVisibility(View.VISIBLE);
         }
 
-        if (com.norvaria.headlines.utils.DeviceCompat.shouldForceMiuiSetting()) {
+        if (com.norvaria.headlines.utils.DeviceCompat.isCoolpad()) {
             findViewById(R.id.rl_miui_setting).setVisibility(View.VISIBLE);
         }
 
@@ -316,7 +316,7 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
                 break;
             // 通知
             case R.id.ll_plug_notification:
-                startActivity(new Intent(this, LockPluginNotificationActivity.class));
+                startActivity(new Intent(this, NotificationActivity.class));
                 break;
             // 应用程序启动器
             case R.id.ll_plug_app_launch:
@@ -523,17 +523,17 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
      */
     private void disableLocker() {
         Intent intent;
-        if (com.norvaria.headlines.utils.UnlockStyleUtils.isPasswordStyle(unlockPasswordStyle)
+        if (com.norvaria.headlines.utils.UnlockStyleUtils.isDigitStyle(unlockPasswordStyle)
                 && unlockChecker.hasPassword()) {
-        	intent = com.norvaria.headlines.utils.UnlockStyleUtils.getPasswordIntent(this, unlockStyle);
+        	intent = com.norvaria.headlines.utils.UnlockStyleUtils.getDigitIntent(this, unlockStyle);
             if (null != intent) {
                 intent.putExtra("verify_password", true);
                 intent.putExtra("CLOSE_DIYLOCKER", true);
                 startActivityForResult(intent, 48);
             }
-        } else if (com.norvaria.headlines.utils.UnlockStyleUtils.isGestureStyle(unlockPasswordStyle)
-                && unlockChecker.hasGesture()) {
-        	intent = com.norvaria.headlines.utils.UnlockStyleUtils.getGestureIntent(this, unlockStyle);
+        } else if (com.norvaria.headlines.utils.UnlockStyleUtils.isPatternStyle(unlockPasswordStyle)
+                && unlockChecker.hasPattern()) {
+        	intent = com.norvaria.headlines.utils.UnlockStyleUtils.getPatternIntent(this, unlockStyle);
             if (null != intent) {
                 intent.putExtra("verify_password", true);
                 intent.putExtra("CLOSE_DIYLOCKER", true);
@@ -728,7 +728,7 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
                 	updateSlideModeText();
                     // OK updates both the in-memory setting and the stored UNLOCK_MODE so later
                     // reads agree.
-                    lockSettings.unlockMode = unlockMode;
+                    lockSettings.slideType = unlockMode;
                     config.putInt("UNLOCK_MODE",
                                     unlockMode);
                     dialog.dismiss();

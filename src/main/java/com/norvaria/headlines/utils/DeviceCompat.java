@@ -98,4 +98,29 @@ public class DeviceCompat {
     public static boolean isOffline() {
         return !NetworkUtils.isNetworkAvailable(com.norvaria.headlines.LockerApplication.getInstance());
     }
+
+    private static android.app.KeyguardManager.KeyguardLock skipLock;
+
+    /**
+     * True when the system lock is only a swipe (no PIN, pattern or password): this app may then
+     * switch it off itself. A secure lock can only be removed by the user.
+     */
+    public static boolean canSkipScreenLock() {
+        android.app.KeyguardManager keyguardManager = (android.app.KeyguardManager) com.norvaria.headlines.LockerApplication
+                .getInstance().getSystemService(Context.KEYGUARD_SERVICE);
+        return !keyguardManager.isKeyguardSecure();
+    }
+
+    /**
+     * Switches the system swipe lock off, so only this app's lock screen shows.
+     */
+    @SuppressWarnings("deprecation")
+    public static void skipScreenLock(Context context) {
+        if (skipLock == null) {
+            android.app.KeyguardManager keyguardManager = (android.app.KeyguardManager) context.getApplicationContext()
+                    .getSystemService(Context.KEYGUARD_SERVICE);
+            skipLock = keyguardManager.newKeyguardLock("DeviceCompat");
+        }
+        skipLock.disableKeyguard();
+    }
 }

@@ -1003,4 +1003,29 @@ public class LockerUtils {
         preferences.putInt("CURRENT_BACKGROUND_INDEX", wallpapers.indexOf(dataPath));
         settings.putString("NEW_WALLPAPER_FILE", "");
     }
+
+    // settings
+    /**
+     * Fills titleIds with title -> media id of the notification ringtones and returns the titles
+     * in the order the ringtone manager lists them; null when the list cannot be read.
+     */
+    public static String[] loadNotificationRingtones(Context context, java.util.HashMap<String, Integer> titleIds) {
+        android.media.RingtoneManager ringtoneManager = new android.media.RingtoneManager(context);
+        ringtoneManager.setType(android.media.RingtoneManager.TYPE_NOTIFICATION);
+        Cursor cursor = ringtoneManager.getCursor();
+        if (cursor == null) {
+            return null;
+        }
+        ArrayList<String> titles = new ArrayList<String>();
+        try {
+            while (cursor.moveToNext()) {
+                String title = cursor.getString(android.media.RingtoneManager.TITLE_COLUMN_INDEX);
+                titles.add(title);
+                titleIds.put(title, cursor.getInt(android.media.RingtoneManager.ID_COLUMN_INDEX));
+            }
+        } finally {
+            cursor.close();
+        }
+        return titles.toArray(new String[titles.size()]);
+    }
 }

@@ -1,11 +1,13 @@
 package com.norvaria.headlines.activity.plugin.applauncher.data;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The stored app shortcuts of the lock screen, in the order they were added.
@@ -57,5 +59,24 @@ public class AppLauncherDb extends SQLiteOpenHelper {
 
     public synchronized void removeApp(String packageName) {
         getWritableDatabase().delete(TABLE_NAME, "packagename=?", new String[]{packageName});
+    }
+
+    /**
+     * replaces the stored shortcuts with the given packages, in their order.
+     */
+    public synchronized void saveApps(List<String> packageNames) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.delete(TABLE_NAME, null, null);
+            for (String packageName : packageNames) {
+                ContentValues values = new ContentValues();
+                values.put("packagename", packageName);
+                db.insert(TABLE_NAME, null, values);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 }
