@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.norvaria.headlines.R;
-import com.norvaria.headlines.activity.BaseActivity2;
+import com.norvaria.headlines.activity.BaseActivity;
 import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.Logger;
 import com.norvaria.headlines.utils.ScreenInfo;
@@ -28,7 +28,7 @@ import com.norvaria.headlines.utils.ScreenInfo;
 /**
  * Crops a 3:4 region of a picked image and saves it as 12 JPEG pieces, 3 columns by 4 rows.
  */
-public class CropGridPictureActivity extends BaseActivity2 {
+public class CropGridPictureActivity extends BaseActivity implements View.OnClickListener {
 
     private final Handler uiHandler = new Handler();
     private ScreenInfo screenMetrics;
@@ -52,7 +52,7 @@ public class CropGridPictureActivity extends BaseActivity2 {
         @Override
         public void run() {
             try {
-                cropView.showBitmap(bitmap, true);
+                cropView.setBitmap(bitmap, true);
                 Matrix matrix = cropView.getImageMatrix();
                 CropOverlay cropOverlay = new CropOverlay(cropView);
                 int bitmapWidth = bitmap.getWidth();

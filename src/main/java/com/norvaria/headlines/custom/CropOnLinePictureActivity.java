@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.norvaria.headlines.R;
-import com.norvaria.headlines.activity.BaseActivity2;
+import com.norvaria.headlines.activity.BaseActivity;
 import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.Logger;
 import com.norvaria.headlines.utils.ScreenInfo;
@@ -31,7 +31,7 @@ import com.norvaria.headlines.utils.ScreenInfo;
  * named by EXTRA_FILE_NAME. Decoding and file writing run on loaderThread; view updates run on the
  * main thread through mainHandler.
  */
-public class CropOnLinePictureActivity extends BaseActivity2 {
+public class CropOnLinePictureActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String TAG = CropOnLinePictureActivity.class.getSimpleName();
 
@@ -131,7 +131,7 @@ public class CropOnLinePictureActivity extends BaseActivity2 {
                     // With a resolvable file path, the decode is sized by options derived from the
                     // screen size. Otherwise the stream is decoded at full size.
                     if (!TextUtils.isEmpty(imagePath)) {
-                        BitmapFactory.Options options = LockerUtils.getBitmapOptions(
+                        BitmapFactory.Options options = LockerUtils.getDecodeOptions(
                                 imagePath,
                                 settings.screenWidth,
                                 settings.screenHeight

@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.norvaria.headlines.R;
-import com.norvaria.headlines.activity.BaseActivity2;
+import com.norvaria.headlines.activity.BaseActivity;
 import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.Logger;
 import com.norvaria.headlines.utils.ScreenInfo;
@@ -32,7 +32,7 @@ import com.norvaria.headlines.utils.ScreenInfo;
  * under the data path built from UNLOCK_BITMAP_PATH. Decoding and saving run on loaderThread; view
  * updates run on the main thread.
  */
-public class CropPictureActivity extends BaseActivity2 {
+public class CropPictureActivity extends BaseActivity implements View.OnClickListener {
 
     private Button saveButton;
     private CropImageView cropImageView;
@@ -131,7 +131,7 @@ public class CropPictureActivity extends BaseActivity2 {
                     // A resolvable file path allows a decode sized to the screen through options.
                     // Without one, the stream is decoded at full size.
                     if (!TextUtils.isEmpty(imagePath)) {
-                        BitmapFactory.Options options = LockerUtils.getBitmapOptions(
+                        BitmapFactory.Options options = LockerUtils.getDecodeOptions(
                                 imagePath,
                                 settings.screenWidth,
                                 settings.screenHeight);

@@ -120,6 +120,8 @@ public class LockerUtils {
         screen.statusBarHeight = id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
         // The picture keypads are 5.5 keys wide, so at scale 1 they span the screen's width.
         screen.unitSize = (int) (metrics.widthPixels / 5.5f);
+        // The cropped key pictures are twice the key size, so they stay sharp on larger keypads.
+        screen.cropImageSize = screen.unitSize * 2;
         int showId = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
         screen.hasNavigationBar = showId > 0 && context.getResources().getBoolean(showId);
         int navId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
@@ -1002,5 +1004,16 @@ public class LockerUtils {
         preferences.putString("CURRENT_BACKGROUND_FILE_NAME", dataPath);
         preferences.putInt("CURRENT_BACKGROUND_INDEX", wallpapers.indexOf(dataPath));
         settings.putString("NEW_WALLPAPER_FILE", "");
+    }
+
+    // crop pictures
+    /** Saves the bitmap at path in the given format, at full quality. */
+    public static void saveBitmap(String path, Bitmap bitmap, Bitmap.CompressFormat format) {
+        saveBitmapWithQuality(path, bitmap, 100, format);
+    }
+
+    /** The file called name in the app's storage, where the picture keys are read (getPninPath, ...). */
+    public static String getDataPath(Context context, String name) {
+        return new File(context.getFilesDir(), name).getAbsolutePath();
     }
 }

@@ -15,6 +15,8 @@ public class ScreenInfo {
     public int navigationBarHeight;
     /** The key size of the picture keypads at scale 1, in px. */
     public int unitSize;
+    /** The side, in px, of a key picture cut by CropPictureActivity. */
+    public int cropImageSize;
 
     public static ScreenInfo getInstance() {
         return instance;
