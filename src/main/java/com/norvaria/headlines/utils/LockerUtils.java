@@ -1016,4 +1016,22 @@ public class LockerUtils {
     public static String getDataPath(Context context, String name) {
         return new File(context.getFilesDir(), name).getAbsolutePath();
     }
+
+    // couple timer
+    /** Sets a one-shot alarm that sends the broadcast intent at triggerAt; requestCode tells alarms apart. */
+    public static void scheduleAlarm(Context context, Intent intent, int requestCode, long triggerAt) {
+        android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        am.set(android.app.AlarmManager.RTC_WAKEUP, triggerAt, pending);
+    }
+
+    /** Cancels the alarm set by scheduleAlarm with the same action and requestCode. */
+    public static void cancelAlarm(Context context, Intent intent, int requestCode) {
+        android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        am.cancel(pending);
+        pending.cancel();
+    }
 }

@@ -87,4 +87,31 @@ public class NetworkUtils {
     public static boolean isWithinDelay(long time, long delay) {
         return System.currentTimeMillis() - time < delay;
     }
+
+    // couple timer
+    /** The year of the time, in milliseconds, in the phone's time zone. */
+    public static int getYear(long time) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar.get(java.util.Calendar.YEAR);
+    }
+
+    /** The same day and time of day in the given year (29 February becomes 1 March in other years). */
+    public static long setYear(long time, int year) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.set(java.util.Calendar.YEAR, year);
+        return calendar.getTimeInMillis();
+    }
+
+    /** The same day at hour:minute, seconds and milliseconds 0. */
+    public static long setTimeOfDay(long time, int hour, int minute) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, hour);
+        calendar.set(java.util.Calendar.MINUTE, minute);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
 }

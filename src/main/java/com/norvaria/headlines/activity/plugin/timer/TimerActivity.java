@@ -143,9 +143,9 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener,
                     // Scrolling down hides the menu and scrolling up shows it. An unchanged first
                     // position leaves it as is.
                     if (firstVisibleItem > lastScrollPosition) {// Hide the FAB
-                        addMenu.hide(true);
+                        addMenu.animate().translationY(addMenu.getHeight());
                     } else if (firstVisibleItem < lastScrollPosition){ // Show the FAB
-                        addMenu.show(true);
+                        addMenu.animate().translationY(0);
                     }
                     lastScrollPosition = firstVisibleItem;
                 }
@@ -167,13 +167,10 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener,
     }
 
     /**
-     * Shared style for the four type buttons; all of them send their clicks to onClick.
+     * Shared set-up of the four type buttons (their labels are styled by the menu's fab_labelStyle);
+     * all of them send their clicks to onClick.
      */
     private void styleFloatingButton(FloatingActionButton button) {
-        button.setTextColor(getResources().getColor(android.R.color.black));
-        button.setTextBackground(R.drawable.plug_fbtn_bg);
-        int fBtnPadding = getResources().getDimensionPixelSize(R.dimen.plugin_timer_fbtn);
-        button.setTextPadding(fBtnPadding, fBtnPadding, fBtnPadding, fBtnPadding);
         button.setOnClickListener(this);
     }
 
