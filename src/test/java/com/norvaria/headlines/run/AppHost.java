@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -64,6 +65,8 @@ public class AppHost {
     private final List<Service> services = new ArrayList<>();
     private int step;
     private boolean shownThisStep;
+    private int pendingRequest = -1;
+    private final java.util.Map<ActivityController<? extends Activity>, Integer> requestCodes = new java.util.HashMap<>();
     private NotificationListenerService listener;
     private int notificationId;
 
@@ -163,7 +166,9 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         boolean changed = false;
         for (int i = 0; i < 10; i++) {
+            ShadowActivity.IntentForResult forResult = shadowOf(current()).peekNextStartedActivityForResult();
             Intent next = shadowOf(current()).getNextStartedActivity();
+            pendingRequest = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
             if (next == null) {
                 next = shadowOf(app).getNextStartedActivity();
             }
@@ -175,7 +180,14 @@ public class AppHost {
         }
         boolean resumed = false;
         while (stack.size() > 1 && current().isFinishing()) {
-            stack.pop().pause().stop().destroy();
+            ActivityController<? extends Activity> done = stack.pop();
+            Integer request = requestCodes.remove(done);
+            if (request != null && !stack.peek().get().isFinishing()) {
+                // the screen below started this one for a result: it gets it back
+                shadowOf(stack.peek().get()).callOnActivityResult(request,
+                        shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            }
+            done.pause().stop().destroy();
             resumed = true;
         }
         if (resumed && !current().isFinishing()) {
@@ -207,6 +219,10 @@ public class AppHost {
             previous = stack.peek();
         }
         stack.push(Robolectric.buildActivity(cls, intent).setup());
+        if (pendingRequest >= 0) {
+            requestCodes.put(stack.peek(), pendingRequest);
+            pendingRequest = -1;
+        }
         shownThisStep = true;
         shadowOf(Looper.getMainLooper()).idle();
         if (current().isFinishing()) {
