@@ -120,6 +120,8 @@ public class LockerUtils {
         screen.statusBarHeight = id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
         // The picture keypads are 5.5 keys wide, so at scale 1 they span the screen's width.
         screen.unitSize = (int) (metrics.widthPixels / 5.5f);
+        // The cropped key pictures are twice the key size, so they stay sharp on larger keypads.
+        screen.cropImageSize = screen.unitSize * 2;
         int showId = context.getResources().getIdentifier("config_showNavigationBar", "bool", "android");
         screen.hasNavigationBar = showId > 0 && context.getResources().getBoolean(showId);
         int navId = context.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
@@ -1024,10 +1026,6 @@ public class LockerUtils {
         return bitmap;
     }
 
-    public static void saveBitmap(String path, Bitmap bitmap, Bitmap.CompressFormat format) {
-        saveBitmapWithQuality(path, bitmap, 100, format);
-    }
-
     /** The wallpaper the style editors show: the lock-screen background file. */
     public static String getWallpaperPath(Context context) {
         return getBackgroundPath(context);
@@ -1079,5 +1077,59 @@ public class LockerUtils {
             dir = new File(context.getFilesDir(), "pattern");
         }
         return new File(dir, fileName).getAbsolutePath();
+    }
+
+    // settings
+    /**
+     * Fills titleIds with title -> media id of the notification ringtones and returns the titles
+     * in the order the ringtone manager lists them; null when the list cannot be read.
+     */
+    public static String[] loadNotificationRingtones(Context context, java.util.HashMap<String, Integer> titleIds) {
+        android.media.RingtoneManager ringtoneManager = new android.media.RingtoneManager(context);
+        ringtoneManager.setType(android.media.RingtoneManager.TYPE_NOTIFICATION);
+        Cursor cursor = ringtoneManager.getCursor();
+        if (cursor == null) {
+            return null;
+        }
+        ArrayList<String> titles = new ArrayList<String>();
+        try {
+            while (cursor.moveToNext()) {
+                String title = cursor.getString(android.media.RingtoneManager.TITLE_COLUMN_INDEX);
+                titles.add(title);
+                titleIds.put(title, cursor.getInt(android.media.RingtoneManager.ID_COLUMN_INDEX));
+            }
+        } finally {
+            cursor.close();
+        }
+        return titles.toArray(new String[titles.size()]);
+    }
+
+    // crop pictures
+    /** Saves the bitmap at path in the given format, at full quality. */
+    public static void saveBitmap(String path, Bitmap bitmap, Bitmap.CompressFormat format) {
+        saveBitmapWithQuality(path, bitmap, 100, format);
+    }
+
+    /** The file called name in the app's storage, where the picture keys are read (getPninPath, ...). */
+    public static String getDataPath(Context context, String name) {
+        return new File(context.getFilesDir(), name).getAbsolutePath();
+    }
+
+    // couple timer
+    /** Sets a one-shot alarm that sends the broadcast intent at triggerAt; requestCode tells alarms apart. */
+    public static void scheduleAlarm(Context context, Intent intent, int requestCode, long triggerAt) {
+        android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        am.set(android.app.AlarmManager.RTC_WAKEUP, triggerAt, pending);
+    }
+
+    /** Cancels the alarm set by scheduleAlarm with the same action and requestCode. */
+    public static void cancelAlarm(Context context, Intent intent, int requestCode) {
+        android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pending = PendingIntent.getBroadcast(context, requestCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        am.cancel(pending);
+        pending.cancel();
     }
 }

@@ -57,8 +57,7 @@ public class LockStyleFragment extends BaseFragment {
                 if (position < STYLE_NAMES.length) {
                     startActivityForResult(new Intent(getActivity(), STYLE_EDITORS[position]), 1);
                 } else {
-                    // by name: the online editor comes into the build with the crop screen it opens
-                    Intent intent = new Intent().setClassName(getActivity(), "com.norvaria.headlines.activity.lockstyle.LockOnlineStyleActivity");
+                    Intent intent = new Intent(getActivity(), LockOnlineStyleActivity.class);
                     intent.putExtra("EXTRA_MAINSCREEN_STYLE_FILE_NAME", onlineStyles.get(position - STYLE_NAMES.length).path);
                     startActivityForResult(intent, 2);
                 }
@@ -72,7 +71,9 @@ public class LockStyleFragment extends BaseFragment {
         super.onResume();
         // the style may have been changed on another screen
         onlineStyles.clear();
-        onlineStyles.addAll(new StyleDatabase(getActivity()).query(1));
+        StyleDatabase database = new StyleDatabase(getActivity());
+        onlineStyles.addAll(database.query(1));
+        database.close();
         styleAdapter.notifyDataSetChanged();
     }
 

@@ -1,5 +1,6 @@
 package com.norvaria.headlines.activity.lockstyle;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -35,6 +36,7 @@ public class SettingFragment extends Fragment {
         layout.setPadding(padding, padding, padding, padding);
         TextView title = new TextView(getActivity());
         title.setText(R.string.style_background_blur);
+        title.setTextColor(Color.WHITE);
         layout.addView(title);
         DiscreteSeekBar seekBar = new DiscreteSeekBar(getActivity());
         seekBar.setId(R.id.sb_style_blur);
