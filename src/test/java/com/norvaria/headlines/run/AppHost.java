@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -456,9 +457,15 @@ public class AppHost {
         }
     }
 
-    /** A tap lands on the nearest clickable view, as a finger would. */
+    /** A tap lands on the nearest clickable view, or on the list row that holds the view, as a finger would. */
     private static void tap(View v) {
         while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
             v = (View) v.getParent();
         }
         v.performClick();
