@@ -48,6 +48,7 @@ public final class StubServer {
         server.createContext("/analytics/search/hotword", StubServer::searchReport);
         server.createContext("/v1/diylocker/mainscreen/pattern", StubServer::patternSkins);
         server.createContext("/v1/diylocker/pattern/zip/", StubServer::patternZip);
+        server.createContext("/v1/forecast", StubServer::forecast);
         server.start();
         return new StubServer(server);
     }
@@ -511,6 +512,49 @@ public final class StubServer {
         } catch (NumberFormatException e) {
             return fallback;
         }
+    }
+
+    /**
+     * The current weather of the city whose woeid is asked for, from weather/cities.json, in the
+     * Yahoo answer shape the weather beans read (query.results.channel.item.condition). The file
+     * keeps temperatures in Fahrenheit; u=c converts them. A woeid the file lacks gets 404.
+     */
+    private static void forecast(HttpExchange exchange) throws IOException {
+        JSONObject city = readJson("weather/cities.json").getJSONObject("cities")
+                .getJSONObject(param(exchange, "woeid"));
+        if (city == null) {
+            send(exchange, 404, "application/json", "{}".getBytes("UTF-8"));
+            return;
+        }
+        boolean celsius = "c".equalsIgnoreCase(param(exchange, "u"));
+        int temp = city.getIntValue("temp");
+        if (celsius) {
+            temp = Math.round((temp - 32) * 5f / 9f);
+        }
+        JSONObject condition = new JSONObject(true);
+        condition.put("code", city.getString("code"));
+        condition.put("temp", String.valueOf(temp));
+        condition.put("text", city.getString("text"));
+        JSONObject item = new JSONObject(true);
+        item.put("title", "Conditions for " + city.getString("city") + ", " + city.getString("country"));
+        item.put("condition", condition);
+        JSONObject location = new JSONObject(true);
+        location.put("city", city.getString("city"));
+        location.put("country", city.getString("country"));
+        JSONObject units = new JSONObject(true);
+        units.put("temperature", celsius ? "C" : "F");
+        JSONObject channel = new JSONObject(true);
+        channel.put("location", location);
+        channel.put("units", units);
+        channel.put("item", item);
+        JSONObject results = new JSONObject(true);
+        results.put("channel", channel);
+        JSONObject query = new JSONObject(true);
+        query.put("count", 1);
+        query.put("results", results);
+        JSONObject answer = new JSONObject(true);
+        answer.put("query", query);
+        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
     }
 
     /** A query parameter of the request, or "" when it is absent. */
