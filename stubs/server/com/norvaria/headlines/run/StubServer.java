@@ -46,7 +46,6 @@ public final class StubServer {
         server.createContext("/v0/lockheadlines/update", StubServer::update);
         server.createContext("/v1/diylocker/card/hotwords", StubServer::hotWords);
         server.createContext("/analytics/search/hotword", StubServer::searchReport);
-        server.createContext("/v1/diylocker/mainscreen/pattern", StubServer::patternSkins);
         server.createContext("/v1/diylocker/pattern/zip/", StubServer::patternZip);
         server.createContext("/v1/forecast", StubServer::forecast);
         server.start();
