@@ -17,17 +17,21 @@ public class UnlockStyleUtils {
     private static final int PASSWORD_DIGIT = 1;
     private static final int PASSWORD_PATTERN = 2;
 
-    /** The screen that sets up (or, with verify_password, checks) each unlock style; null for none. */
+    /**
+     * The screen that sets up (or, with verify_password, checks) each unlock style; null for none.
+     * The pattern styles share the pattern screen (LockPatternActivity only picks the skin); the
+     * picture styles keep a digit PIN and set it on the number pad.
+     */
     private static final String[] STYLE_ACTIVITIES = {
             null,
-            "com.norvaria.headlines.activity.password.pattern.LockPatternActivity",
-            "com.norvaria.headlines.activity.password.pattern.LockMixPatternActivity",
-            "com.norvaria.headlines.activity.password.pattern.LockPPictureActivity",
+            "com.norvaria.headlines.activity.password.pattern.LockPatternSetupActivity",
+            "com.norvaria.headlines.activity.password.pattern.LockPatternSetupActivity",
+            "com.norvaria.headlines.activity.password.pattern.LockPatternSetupActivity",
             "com.norvaria.headlines.activity.password.number.LockNumberActivity",
-            "com.norvaria.headlines.activity.password.picture.LockDLCPictureActivity",
-            "com.norvaria.headlines.activity.password.picture.LockDLCPictureActivity",
-            "com.norvaria.headlines.activity.password.picture.LockDLCPictureActivity",
-            "com.norvaria.headlines.activity.password.picture.LockGPictureActivity"};
+            "com.norvaria.headlines.activity.password.number.LockNumberActivity",
+            "com.norvaria.headlines.activity.password.number.LockNumberActivity",
+            "com.norvaria.headlines.activity.password.number.LockNumberActivity",
+            "com.norvaria.headlines.activity.password.number.LockNumberActivity"};
 
     /** True for the slide style, which has no password. */
     public static boolean isSlideStyle(int unlockStyle) {
