@@ -52,14 +52,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * Not a test (its name keeps Surefire away): the phone that RunApp drives. It does the host's part
  * only: it starts what the app asks for and delivers what a user or the system would.
  *
- * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, drag=ID:DX:DY[:DX:DY...], back,
+ * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
  * wait=MS, windows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|drag|back|start|broadcast|screen|services|notify|widget|wait|windows";
+    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -110,6 +110,20 @@ public class AppHost {
                 int colon = value.indexOf(':');
                 View field = find(current(), value.substring(0, colon), 0);
                 ((TextView) field).setText(value.substring(colon + 1));
+                break;
+            }
+            case "tap": {
+                // a finger presses and lifts at a point of the view (pixels from its top left)
+                String[] parts = value.split(":");
+                View view = find(current(), parts[0], 0);
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                float x = at[0] + Float.parseFloat(parts[1]);
+                float y = at[1] + Float.parseFloat(parts[2]);
+                long down = SystemClock.uptimeMillis();
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
+                view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
                 break;
             }
             case "drag": {
