@@ -167,4 +167,51 @@ public class LockScreenTest {
         LockerUtils.restartLockScreenService(app);
         assertEquals(LockScreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
+
+    /** Time passes in frames and the window is drawn each frame, as the screen does. */
+    private void frames(View root, long millis) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+
+    /** Presses the PIN on the pad of the password page (3 x 4 keys, 1 at the top left). */
+    private void enterPin(LockScreen lock, String pin) {
+        View pad = lock.findViewById(R.id.digit_locker);
+        int[] at = new int[2];
+        pad.getLocationInWindow(at);
+        float key = pad.getWidth() / 3f;
+        for (char c : pin.toCharArray()) {
+            int digit = c - '0';
+            int column = digit == 0 ? 1 : (digit - 1) % 3;
+            int row = digit == 0 ? 3 : (digit - 1) / 3;
+            float x = at[0] + key * column + key / 2;
+            float y = at[1] + key * row + key / 2;
+            long down = SystemClock.uptimeMillis();
+            lock.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            frames(lock, 80);
+            lock.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            frames(lock, 300);
+        }
+    }
+
+    @Test
+    public void theRightPinUnlocksAndAWrongOneKeepsTheLock() {
+        new com.norvaria.headlines.utils.ConfigStore(app).saveName("1234", 0);
+        PrefDao.getInstance(app).putInt("UNLOCK_STYLE", 4);
+        PrefDao.getInstance(app).putInt("UNLOCK_PASSWORD_STYLE", 1);
+        screenOff();
+        LockScreen lock = lockWindow();
+        ((com.norvaria.headlines.ztui.lockscreen.BaseLockLayout) lock.findViewById(R.id.lock_workspace)).showPasswordPage();
+        frames(lock, 600);
+        enterPin(lock, "9999");
+        frames(lock, 600);
+        assertNotNull(lockWindow());
+        enterPin(lock, "1234");
+        frames(lock, 600);
+        assertNull(lockWindow());
+    }
 }

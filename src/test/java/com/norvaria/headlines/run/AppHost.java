@@ -163,7 +163,7 @@ public class AppHost {
             case "wait":
                 // the app's clock moves on by MS; its background threads get a fifth of it for real
                 for (long left = Long.parseLong(value); left > 0; left -= 100) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+                    frames(Math.min(100, left));
                     Thread.sleep(20);
                 }
                 break;
@@ -174,11 +174,28 @@ public class AppHost {
         }
     }
 
+    /**
+     * The screen's part: time passes in frames of 16 ms and every shown window is drawn each frame,
+     * which is what moves scrolls and drags that settle while frames are drawn.
+     */
+    private void frames(long millis) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
+            for (View root : roots()) {
+                if (root.isAttachedToWindow() && root.getWidth() > 0) {
+                    root.draw(canvas);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs posted work, follows started and finished activities, and prints what changed. */
     private void settle(boolean printWindows) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // a user's next tap comes after running animations (page scrolls, ripples) have ended
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        frames(400);
         boolean changed = false;
         for (int i = 0; i < 10; i++) {
             ShadowActivity.IntentForResult forResult = shadowOf(current()).peekNextStartedActivityForResult();
