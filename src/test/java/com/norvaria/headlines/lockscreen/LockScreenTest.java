@@ -214,4 +214,41 @@ public class LockScreenTest {
         frames(lock, 600);
         assertNull(lockWindow());
     }
+
+    /** Draws through the cells (row, column pairs) of the 3 x 3 pattern on the password page. */
+    private void drawPattern(LockScreen lock, int... cells) {
+        View grid = lock.findViewById(R.id.pattern_locker);
+        int[] at = new int[2];
+        grid.getLocationInWindow(at);
+        float cell = grid.getWidth() / 3f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i += 2) {
+            float x = at[0] + cell * cells[i + 1] + cell / 2;
+            float y = at[1] + cell * cells[i] + cell / 2;
+            lock.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            frames(lock, 48);
+            if (i + 2 == cells.length) {
+                lock.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        frames(lock, 600);
+    }
+
+    @Test
+    public void theRightPatternUnlocksAndAWrongOneKeepsTheLock() {
+        new com.norvaria.headlines.utils.ConfigStore(app).saveItems(java.util.Arrays.asList(
+                new com.norvaria.headlines.utils.PluginItem(0, 0), new com.norvaria.headlines.utils.PluginItem(1, 1),
+                new com.norvaria.headlines.utils.PluginItem(2, 2), new com.norvaria.headlines.utils.PluginItem(2, 1)));
+        PrefDao.getInstance(app).putInt("UNLOCK_STYLE", 1);
+        PrefDao.getInstance(app).putInt("UNLOCK_PASSWORD_STYLE", 2);
+        screenOff();
+        LockScreen lock = lockWindow();
+        ((com.norvaria.headlines.ztui.lockscreen.BaseLockLayout) lock.findViewById(R.id.lock_workspace)).showPasswordPage();
+        frames(lock, 600);
+        drawPattern(lock, 0, 0, 0, 1, 0, 2, 1, 2);
+        assertNotNull(lockWindow());
+        drawPattern(lock, 0, 0, 1, 1, 2, 2, 2, 1);
+        assertNull(lockWindow());
+    }
 }
