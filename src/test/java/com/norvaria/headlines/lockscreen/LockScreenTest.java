@@ -251,4 +251,38 @@ public class LockScreenTest {
         drawPattern(lock, 0, 0, 1, 1, 2, 2, 2, 1);
         assertNull(lockWindow());
     }
+
+    @Test
+    public void aForgottenPinGivesWayToTheSecurityAnswerOrTheBackupPassword() {
+        new com.norvaria.headlines.utils.ConfigStore(app).saveName("1234", 0);
+        new com.norvaria.headlines.utils.ConfigStore(app).saveName("spare", 1);
+        new AppPrefs(app).setUnlockPosition(1);
+        new AppPrefs(app).setUnlockQuestion("Rex");
+        new AppPrefs(app).putBoolean("AUTO_START_DIY", true);
+        PrefDao.getInstance(app).putInt("UNLOCK_STYLE", 4);
+        PrefDao.getInstance(app).putInt("UNLOCK_PASSWORD_STYLE", 1);
+        screenOff();
+        LockScreen lock = lockWindow();
+        lock.findViewById(R.id.img_password_menu).performClick();
+        lock.findViewById(R.id.tv_password_menu_forget).performClick();
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.password_security_layout).getVisibility());
+        ((android.widget.EditText) lock.findViewById(R.id.password_security_entry)).setText("Tom");
+        lock.findViewById(R.id.security_ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotNull(lockWindow());
+        ((android.widget.EditText) lock.findViewById(R.id.password_security_entry)).setText("Rex");
+        lock.findViewById(R.id.security_ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(lockWindow());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        lock = lockWindow();
+        lock.findViewById(R.id.img_password_menu).performClick();
+        lock.findViewById(R.id.tv_password_menu_backup).performClick();
+        ((android.widget.EditText) lock.findViewById(R.id.password_entry)).setText("spare");
+        lock.findViewById(R.id.positive_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(lockWindow());
+    }
 }
