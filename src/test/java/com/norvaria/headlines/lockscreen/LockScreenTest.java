@@ -210,6 +210,15 @@ public class LockScreenTest {
         enterPin(lock, "9999");
         frames(lock, 600);
         assertNotNull(lockWindow());
+        assertEquals(View.INVISIBLE, lock.findViewById(R.id.ll_password_menu).getVisibility());
+        enterPin(lock, "9998");
+        enterPin(lock, "9997");
+        enterPin(lock, "9996");
+        frames(lock, 600);
+        // the fourth failure offers the forgotten-password menu
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.ll_password_menu).getVisibility());
+        lock.findViewById(R.id.img_password_menu).performClick();
+        frames(lock, 600);
         enterPin(lock, "1234");
         frames(lock, 600);
         assertNull(lockWindow());

@@ -229,7 +229,8 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 
 	@Override
 	public void onPasswordError(boolean paramBoolean) {
-
+		// after the fourth failure the menu offers the forgotten-password ways
+		showMenu();
 	}
 
 	/**
