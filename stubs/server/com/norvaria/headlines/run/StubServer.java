@@ -432,38 +432,6 @@ public final class StubServer {
         send(exchange, 200, "application/json; charset=UTF-8", answer.toJSONString().getBytes("UTF-8"));
     }
 
-    /**
-     * One page of the online pattern skins from pattern/patterns.json: items
-     * max(page-1,0)*size .. (the preview asks for page 0). Each names the zip of its skin folder
-     * (pattern/skins/NAME) on patternZip and its first picture as preview, on the host the request
-     * came to.
-     */
-    private static void patternSkins(HttpExchange exchange) throws IOException {
-        JSONArray skins = readJson("pattern/patterns.json").getJSONArray("skins");
-        int page = Math.max(0, intParam(exchange, "page", 1) - 1);
-        int size = Math.max(1, intParam(exchange, "size", 10));
-        String base = hostUrl(exchange);
-        JSONArray items = new JSONArray();
-        for (int i = page * size; i < Math.min(skins.size(), (page + 1) * size); i++) {
-            JSONObject skin = skins.getJSONObject(i);
-            String name = skin.getString("name");
-            String[] pictures = new File(dataDir(), "pattern/skins/" + name).list();
-            java.util.Arrays.sort(pictures);
-            JSONObject item = new JSONObject(true);
-            item.put("title", skin.getString("title"));
-            item.put("url", base + "v1/diylocker/pattern/zip/" + name + ".zip");
-            item.put("preview", base + "pattern/skins/" + name + "/" + pictures[0]);
-            item.put("free", skin.getBooleanValue("free"));
-            item.put("sku", "pattern_" + name);
-            item.put("type", 0);
-            item.put("is_show_ad", false);
-            items.add(item);
-        }
-        JSONObject answer = new JSONObject(true);
-        answer.put("items_data", items);
-        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
-    }
-
     /** The pictures of skin folder pattern/skins/NAME as the zip NAME.zip; 404 for another name. */
     private static void patternZip(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();

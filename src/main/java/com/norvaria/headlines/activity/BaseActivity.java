@@ -406,6 +406,45 @@ public abstract class BaseActivity extends AppCompatActivity {
         lockSettings.currentBackgroundIndex = wallpapers.indexOf(destDataFilePath);
     }
 
+    /**
+     * Ends a PIN or pattern set-up screen. A caller that waits for the result saves the settings
+     * itself (PasswordStyleFragment through MainActivity.onPasswordSet, the style screens on
+     * request 1). Opened by startActivity, or to set a new password (PASSWORD_SET_TITLE), the
+     * screen saves them here.
+     */
+    protected void finishSetup() {
+        if (getCallingActivity() == null || getIntent().getBooleanExtra("PASSWORD_SET_TITLE", false)) {
+            saveUnlockSettings();
+        }
+        finishWithResult(false);
+    }
+
+    /**
+     * The old password was right: go on by VERIFY_TYPE (1 set-up of the selected style, 2 password
+     * settings, 3 the app picker) and report OK.
+     */
+    protected void onVerified() {
+        switch (getIntent().getIntExtra("VERIFY_TYPE", 0)) {
+            case 1:
+                Intent setup = UnlockStyleUtils.getStyleIntent(this, lockSettings.selectedStyle);
+                if (setup != null) {
+                    setup.putExtra("verify_password", false);
+                    startActivity(setup);
+                }
+                break;
+            case 2:
+                startActivity(new Intent(this, PasswordSettingActivity.class));
+                break;
+            case 3:
+                startActivity(new Intent(this, ApplockTabActivity.class));
+                break;
+            default:
+                break;
+        }
+        setResult(RESULT_OK, getIntent());
+        finish();
+    }
+
     public void startVerification(int unlockStyle) {
         // The request code depends on the style, so the returned result shows which verification
         // finished.

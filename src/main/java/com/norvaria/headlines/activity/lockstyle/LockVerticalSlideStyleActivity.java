@@ -59,7 +59,7 @@ public class LockVerticalSlideStyleActivity extends WallpaperActivity implements
 		fragments.add(pluginPicker);
 		colorView = (ColorPictureView) findViewById(R.id.color_view);
 		colorView.setVisibility(View.VISIBLE);
-		lockSettings.unlockColor = preferences.getInt("VERTICAL_UNLOCK_COLOR", Color.WHITE);
+		lockSettings.unlockColor = preferences.getInt(getColorKey(), Color.WHITE);
 		colorView.setColor(lockSettings.unlockColor);
 		settingFragment = SettingFragment.newInstance(blurProgress);
 		fragments.add(settingFragment);
@@ -93,13 +93,13 @@ public class LockVerticalSlideStyleActivity extends WallpaperActivity implements
 			// the slide-style keys.
 			super.saveBlurProgress();
 			preferences.putInt("SLIDE_BACKGROUND_BLUR_PROGRESS", blurProgress);
-			preferences.putInt("VERTICAL_UNLOCK_COLOR", lockSettings.unlockColor);
+			preferences.putInt(getColorKey(), lockSettings.unlockColor);
 			if (slideSet == 4) {
 				finish();
 			} else {
 				// 0 selects this style. The online style activity writes 1.
 				config.putInt("MAIN_SCREEN_STYLE", 0);
-				config.putInt("UNLOCK_MODE", 1);
+				config.putInt("UNLOCK_MODE", getUnlockMode());
 				finishWithResult(false);
 			}
 			break;
@@ -111,5 +111,15 @@ public class LockVerticalSlideStyleActivity extends WallpaperActivity implements
 		// The color is kept only in memory here. It is persisted when the user applies.
 		lockSettings.unlockColor = color;
 		colorView.setColor(color);
+	}
+
+	/** The pref that keeps this slide's unlock colour. */
+	protected String getColorKey() {
+		return "VERTICAL_UNLOCK_COLOR";
+	}
+
+	/** The UNLOCK_MODE of this slide (AppConstants.lockLayouts). */
+	protected int getUnlockMode() {
+		return 1;
 	}
 }

@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.BaseActivity;
-import com.norvaria.headlines.activity.applock.ApplockTabActivity;
-import com.norvaria.headlines.activity.password.PasswordSettingActivity;
-import com.norvaria.headlines.utils.UnlockStyleUtils;
 import com.norvaria.headlines.ztui.DigitView;
 import com.norvaria.headlines.ztui.LockNumberView;
 
@@ -137,40 +134,6 @@ public class LockNumberActivity extends BaseActivity {
     private void clearEntry() {
         enteredPassword = "";
         updateDigitViews(false);
-    }
-
-    /**
-     * A caller that waits for the result saves the settings itself (PasswordStyleFragment through
-     * MainActivity.onPasswordSet, the style screens on request 1). Opened by startActivity, or to
-     * set a new PIN (PASSWORD_SET_TITLE), the screen saves them here.
-     */
-    private void finishSetup() {
-        if (getCallingActivity() == null || getIntent().getBooleanExtra("PASSWORD_SET_TITLE", false)) {
-            saveUnlockSettings();
-        }
-        finishWithResult(false);
-    }
-
-    private void onVerified() {
-        switch (getIntent().getIntExtra("VERIFY_TYPE", 0)) {
-            case 1:
-                Intent setup = UnlockStyleUtils.getStyleIntent(this, lockSettings.selectedStyle);
-                if (setup != null) {
-                    setup.putExtra("verify_password", false);
-                    startActivity(setup);
-                }
-                break;
-            case 2:
-                startActivity(new Intent(this, PasswordSettingActivity.class));
-                break;
-            case 3:
-                startActivity(new Intent(this, ApplockTabActivity.class));
-                break;
-            default:
-                break;
-        }
-        setResult(RESULT_OK, getIntent());
-        finish();
     }
 
     @Override

@@ -7,10 +7,7 @@ import android.widget.TextView;
 
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.BaseActivity;
-import com.norvaria.headlines.activity.applock.ApplockTabActivity;
-import com.norvaria.headlines.activity.password.PasswordSettingActivity;
 import com.norvaria.headlines.utils.PluginItem;
-import com.norvaria.headlines.utils.UnlockStyleUtils;
 import com.norvaria.headlines.ztui.LockPatternView;
 
 import java.util.List;
@@ -125,40 +122,6 @@ public class LockPatternSetupActivity extends BaseActivity {
                 patternLocker.clearPattern();
             }
         }, 500);
-    }
-
-    /**
-     * A caller that waits for the result saves the settings itself (PasswordStyleFragment through
-     * MainActivity.onPasswordSet, the style screens on request 1). Opened by startActivity, or to
-     * set a new pattern (PASSWORD_SET_TITLE), the screen saves them here.
-     */
-    private void finishSetup() {
-        if (getCallingActivity() == null || getIntent().getBooleanExtra("PASSWORD_SET_TITLE", false)) {
-            saveUnlockSettings();
-        }
-        finishWithResult(false);
-    }
-
-    private void onVerified() {
-        switch (getIntent().getIntExtra("VERIFY_TYPE", 0)) {
-            case 1:
-                Intent setup = UnlockStyleUtils.getStyleIntent(this, lockSettings.selectedStyle);
-                if (setup != null) {
-                    setup.putExtra("verify_password", false);
-                    startActivity(setup);
-                }
-                break;
-            case 2:
-                startActivity(new Intent(this, PasswordSettingActivity.class));
-                break;
-            case 3:
-                startActivity(new Intent(this, ApplockTabActivity.class));
-                break;
-            default:
-                break;
-        }
-        setResult(RESULT_OK, getIntent());
-        finish();
     }
 
     @Override
