@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Base for the settings screens. Loads the shared stores, styles the system bars, and runs the
  * flows that save unlock settings and start setup or verification.
  */
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity implements AnswerDialogFragment.AnswerCallback {
 
     protected AppPrefs questionStore;
     protected BasePrefs preferences;
@@ -442,6 +442,21 @@ public abstract class BaseActivity extends AppCompatActivity {
                 break;
         }
         setResult(RESULT_OK, getIntent());
+        finish();
+    }
+
+    /**
+     * The old password is forgotten on a verify screen: the security question, or the backup
+     * password while no question is set.
+     */
+    protected void showForgotPassword() {
+        AnswerDialogFragment.newInstance(TextUtils.isEmpty(questionStore.getUnlockQuestion()) ? 1 : 0)
+                .show(getSupportFragmentManager(), "answer");
+    }
+
+    /** The answer was right: the dialog opens the set-up of a new password, this screen goes. */
+    @Override
+    public void onAnswerVerified(int resultCode) {
         finish();
     }
 

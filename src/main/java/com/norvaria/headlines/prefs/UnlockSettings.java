@@ -71,6 +71,8 @@ public class UnlockSettings {
     public static synchronized UnlockSettings getInstance(Context context) {
         if (instance == null) {
             instance = new UnlockSettings();
+            // saveUnlockSettings writes timePasscode back: it starts from the stored value.
+            instance.timePasscode = new BasePrefs(context).getLong("TIME_PASSCODE", 0L);
         }
         return instance;
     }

@@ -15,7 +15,11 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.text.format.DateFormat;
 import com.norvaria.headlines.R;
+import com.norvaria.headlines.activity.password.PasswordSettingActivity;
+import com.norvaria.headlines.activity.password.number.LockNumberActivity;
+import com.norvaria.headlines.prefs.UnlockSettings;
 import com.norvaria.headlines.database.LockerDbHelper;
 import com.norvaria.headlines.database.PrefDao;
 import com.norvaria.headlines.prefs.AppPrefs;
@@ -29,7 +33,9 @@ import com.norvaria.headlines.utils.NotificationOverlay;
 import com.norvaria.headlines.utils.helper.AdModeHandler;
 import com.norvaria.headlines.ztui.lockscreen.LockScreen;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,7 +185,7 @@ public class LockScreenTest {
     }
 
     /** Presses the PIN on the pad of the password page (3 x 4 keys, 1 at the top left). */
-    private void enterPin(LockScreen lock, String pin) {
+    private void enterPin(View lock, String pin) {
         View pad = lock.findViewById(R.id.digit_locker);
         int[] at = new int[2];
         pad.getLocationInWindow(at);
@@ -220,6 +226,26 @@ public class LockScreenTest {
         lock.findViewById(R.id.img_password_menu).performClick();
         frames(lock, 600);
         enterPin(lock, "1234");
+        frames(lock, 600);
+        assertNull(lockWindow());
+    }
+
+    @Test
+    public void withTheTimePasscodeOnTheTimeNowUnlocksAfterTheSettingsAreSavedAgain() throws Exception {
+        Robolectric.setupActivity(PasswordSettingActivity.class).findViewById(R.id.rl_setting_time_passcode).performClick();
+        // a later process sets a new PIN: saving the unlock settings keeps the switch
+        Field settings = UnlockSettings.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
+        Intent newPin = new Intent().putExtra("UNLOCK_STYLE", 4).putExtra("PASSWORD_SET_TITLE", true);
+        View setup = Robolectric.buildActivity(LockNumberActivity.class, newPin).setup().get().getWindow().getDecorView();
+        enterPin(setup, "1234");
+        enterPin(setup, "1234");
+        screenOff();
+        LockScreen lock = lockWindow();
+        ((com.norvaria.headlines.ztui.lockscreen.BaseLockLayout) lock.findViewById(R.id.lock_workspace)).showPasswordPage();
+        frames(lock, 600);
+        enterPin(lock, new SimpleDateFormat(DateFormat.is24HourFormat(app) ? "HHmm" : "hhmm").format(new Date()));
         frames(lock, 600);
         assertNull(lockWindow());
     }

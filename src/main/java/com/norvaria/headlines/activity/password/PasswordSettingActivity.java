@@ -57,9 +57,7 @@ public class PasswordSettingActivity extends BaseActivity implements View.OnClic
         delaySummary = (TextView) findViewById(R.id.tv_setting_delay_summary);
         digitSummary = (TextView) findViewById(R.id.tv_setting_digit_summary);
 
-        // saveUnlockSettings writes lockSettings.timePasscode back, so it starts from the stored
-        // value; any nonzero value means on.
-        lockSettings.timePasscode = preferences.getLong("TIME_PASSCODE", 0L);
+        // Any nonzero value means on.
         timePasscodeSwitch = (SwitchCompat) findViewById(R.id.sbtn_time_passcode);
         timePasscodeSwitch.setChecked(lockSettings.timePasscode != 0L);
         timePasscodeSwitch.setOnCheckedChangeListener(this);

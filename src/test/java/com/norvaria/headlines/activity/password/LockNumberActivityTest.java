@@ -2,6 +2,7 @@ package com.norvaria.headlines.activity.password;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import com.norvaria.headlines.database.PrefDao;
+import com.norvaria.headlines.prefs.AppPrefs;
+import com.norvaria.headlines.utils.ConfigStore;
+import org.robolectric.shadows.ShadowDialog;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.password.number.LockNumberActivity;
 import com.norvaria.headlines.prefs.UnlockSettings;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +61,29 @@ public class LockNumberActivityTest {
         assertEquals("5678", settings.nameText);
         assertEquals(1, settings.unlockPasswordStyle);
         assertEquals(4, settings.unlockStyle);
+    }
+
+    @Test
+    public void aForgottenOldPinGivesWayToTheRightAnswerOnly() {
+        new ConfigStore(RuntimeEnvironment.getApplication()).saveName("1234", 0);
+        new AppPrefs(RuntimeEnvironment.getApplication()).setUnlockQuestion("Rex");
+        PrefDao.getInstance(RuntimeEnvironment.getApplication()).putInt("UNLOCK_STYLE", 4);
+        PrefDao.getInstance(RuntimeEnvironment.getApplication()).putInt("UNLOCK_PASSWORD_STYLE", 1);
+        Intent intent = new Intent().putExtra("UNLOCK_STYLE", 4).putExtra("verify_password", true);
+        LockNumberActivity verify = Robolectric.buildActivity(LockNumberActivity.class, intent).setup().get();
+        verify.findViewById(R.id.tv_forgot_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText answer = (EditText) dialog.findViewById(R.id.dialog_et_answer);
+        answer.setText("Max");
+        dialog.findViewById(android.R.id.button1).performClick();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        answer.setText("Rex");
+        dialog.findViewById(android.R.id.button1).performClick();
+        assertTrue(verify.isFinishing());
+        Intent setup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LockNumberActivity.class.getName(), setup.getComponent().getClassName());
+        assertTrue(setup.getBooleanExtra("PASSWORD_SET_TITLE", false));
     }
 }

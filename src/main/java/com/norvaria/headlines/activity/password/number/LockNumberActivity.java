@@ -3,6 +3,7 @@ package com.norvaria.headlines.activity.password.number;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.text.TextUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -51,6 +52,16 @@ public class LockNumberActivity extends BaseActivity {
         digitLayout = (LinearLayout) findViewById(R.id.digit_linear);
         for (int i = 0; i < passwordDigit; i++) {
             digitLayout.addView(new DigitView(this), i);
+        }
+        if (verifyMode) {
+            View forgot = findViewById(R.id.tv_forgot_password);
+            forgot.setVisibility(View.VISIBLE);
+            forgot.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showForgotPassword();
+                }
+            });
         }
         numberLocker = (LockNumberView) findViewById(R.id.digit_locker);
         numberLocker.setPasswordDigit(passwordDigit);

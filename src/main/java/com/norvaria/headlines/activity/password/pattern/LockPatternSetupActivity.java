@@ -3,6 +3,7 @@ package com.norvaria.headlines.activity.password.pattern;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.widget.TextView;
 
 import com.norvaria.headlines.R;
@@ -47,6 +48,16 @@ public class LockPatternSetupActivity extends BaseActivity {
 
         titleView = (TextView) findViewById(R.id.tv_password_title);
         titleView.setText(verifyMode ? R.string.pattern_draw_old : R.string.pattern_draw_new);
+        if (verifyMode) {
+            View forgot = findViewById(R.id.tv_forgot_password);
+            forgot.setVisibility(View.VISIBLE);
+            forgot.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showForgotPassword();
+                }
+            });
+        }
         patternLocker = (LockPatternView) findViewById(R.id.pattern_locker);
         patternLocker.configure(true, 1f);
         // the pattern skin chosen in LockPatternActivity, as the lock screen draws it
