@@ -2,6 +2,8 @@ package com.norvaria.headlines.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -11,12 +13,14 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
@@ -32,11 +36,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +53,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -54,12 +63,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  *
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
- * wait=MS, windows.
+ * wait=MS, windows, sync.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows";
+    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -69,6 +78,7 @@ public class AppHost {
     private int pendingRequest = -1;
     private final java.util.Map<ActivityController<? extends Activity>, Integer> requestCodes = new java.util.HashMap<>();
     private NotificationListenerService listener;
+    private final java.util.Map<String, Integer> syncsRun = new java.util.HashMap<>();
     private int notificationId;
 
     @Test
@@ -168,6 +178,9 @@ public class AppHost {
                 }
                 break;
             case "windows":
+                break;
+            case "sync":
+                runSyncs(app);
                 break;
             default:
                 throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
@@ -277,6 +290,56 @@ public class AppHost {
             System.out.println("service " + cls.getName() + " " + next);
             services.add(Robolectric.buildService(cls, next).create().startCommand(0, services.size() + 1).get());
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The sync manager's part: each sync adapter of the app (its service's SyncAdapter meta-data)
+     * runs once for every sync requested for its authority and an account of its type since the
+     * last time, bound as the system binds it, and is waited for until it reports its end.
+     */
+    private void runSyncs(Application app) throws Exception {
+        Intent bind = new Intent("android.content.SyncAdapter").setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(bind, PackageManager.GET_META_DATA)) {
+            XmlResourceParser xml = app.getResources().getXml(info.serviceInfo.metaData.getInt("android.content.SyncAdapter"));
+            while (xml.next() != XmlResourceParser.START_TAG) {
+            }
+            String ns = "http://schemas.android.com/apk/res/android";
+            String authority = xml.getAttributeValue(ns, "contentAuthority");
+            for (Account account : AccountManager.get(app).getAccountsByType(xml.getAttributeValue(ns, "accountType"))) {
+                ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority, true);
+                String key = account + authority;
+                int served = syncsRun.containsKey(key) ? syncsRun.get(key) : 0;
+                if (status.syncRequests <= served) {
+                    continue;
+                }
+                syncsRun.put(key, status.syncRequests);
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+                Service service = Robolectric.buildService(cls).create().get();
+                Object adapter = service.onBind(bind);
+                final CountDownLatch finished = new CountDownLatch(1);
+                final SyncResult[] result = new SyncResult[1];
+                Class<?> contextType = Class.forName("android.content.ISyncContext");
+                Object syncContext = Proxy.newProxyInstance(contextType.getClassLoader(), new Class<?>[] {contextType},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("onFinished")) {
+                                result[0] = (SyncResult) args[0];
+                                finished.countDown();
+                            }
+                            return null;
+                        });
+                ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+                Class.forName("android.content.ISyncAdapter").getMethod("startSync", contextType, String.class,
+                        Account.class, Bundle.class).invoke(adapter, syncContext, authority, account, status.syncExtras);
+                ShadowBinder.reset();
+                // the main thread goes on meanwhile (the adapter may wait for answers delivered there)
+                for (long end = SystemClock.uptimeMillis() + 30000; !finished.await(10, TimeUnit.MILLISECONDS)
+                        && SystemClock.uptimeMillis() < end; ) {
+                    frames(10);
+                }
+                System.out.println("sync " + cls.getName() + " " + account.type + " " + authority + ": " + result[0]);
+            }
         }
     }
 

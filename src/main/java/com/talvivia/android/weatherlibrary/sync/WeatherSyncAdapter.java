@@ -12,12 +12,15 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.norvaria.headlines.utils.RequestQueueHolder;
 import com.talvivia.android.weatherlibrary.sync.weather.WeatherContract.CityEntry;
 import com.talvivia.android.weatherlibrary.sync.weather.WeatherContract.ForecastEntry;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Fetches the current weather of the chosen city (the newest city row) from the weather server
@@ -31,6 +34,8 @@ public class WeatherSyncAdapter extends AbstractThreadedSyncAdapter {
      * table keeps.
      */
     public static final String FORECAST_URL = "https://api.weather.example/v1/forecast?woeid=%s&u=f";
+
+    private static final long FETCH_TIMEOUT_SECONDS = 30;
 
     public WeatherSyncAdapter(Context context, boolean autoInitialize) {
         super(context, autoInitialize);
@@ -60,23 +65,22 @@ public class WeatherSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // The answer comes through the app's Volley queue, which also points the host at the
-        // configured server; the row is written when it arrives.
-        final ContentResolver resolver = getContext().getContentResolver();
-        StringRequest request = new StringRequest(String.format(FORECAST_URL, woeid), new Response.Listener<String>() {
-            @Override
-            public void onResponse(String json) {
-                ContentValues values = new ContentValues();
-                values.put(ForecastEntry.COLUMN_JSON, json);
-                resolver.insert(ForecastEntry.CONTENT_URI, values);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.w(TAG, "weather fetch failed: " + error);
-            }
-        });
+        // configured server. The sync thread waits for it, so a failed fetch counts as an I/O
+        // error and the sync framework tries again later.
+        RequestFuture<String> future = RequestFuture.newFuture();
+        StringRequest request = new StringRequest(String.format(FORECAST_URL, woeid), future, future);
         request.setShouldCache(false);
         RequestQueueHolder.getInstance().getRequestQueue().add(request);
+        try {
+            ContentValues values = new ContentValues();
+            values.put(ForecastEntry.COLUMN_JSON, future.get(FETCH_TIMEOUT_SECONDS, TimeUnit.SECONDS));
+            provider.insert(ForecastEntry.CONTENT_URI, values);
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            Log.w(TAG, "weather fetch failed: " + e);
+            syncResult.stats.numIoExceptions++;
+        } catch (RemoteException e) {
+            syncResult.databaseError = true;
+        }
     }
 
     /**
