@@ -54,12 +54,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  *
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
- * wait=MS, windows.
+ * wait=MS, windows, pick=FILE.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows";
+    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|pick";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -70,6 +70,9 @@ public class AppHost {
     private final java.util.Map<ActivityController<? extends Activity>, Integer> requestCodes = new java.util.HashMap<>();
     private NotificationListenerService listener;
     private int notificationId;
+    /** The request of the screen that asked another app (the gallery) for something, or -1. */
+    private int askedRequest = -1;
+    private int pickedImages;
 
     @Test
     public void run() throws Exception {
@@ -169,6 +172,24 @@ public class AppHost {
                 break;
             case "windows":
                 break;
+            case "pick": {
+                // the gallery answers the screen's pick with the picture file, as a content Uri
+                if (askedRequest < 0) {
+                    throw new IllegalStateException("no screen asked the gallery for a picture");
+                }
+                final File file = new File(value);
+                android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/" + (++pickedImages));
+                shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                    try {
+                        return new java.io.FileInputStream(file);
+                    } catch (java.io.FileNotFoundException e) {
+                        return null;
+                    }
+                });
+                shadowOf(current()).callOnActivityResult(askedRequest, Activity.RESULT_OK, new Intent().setData(uri));
+                askedRequest = -1;
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
         }
@@ -203,6 +224,12 @@ public class AppHost {
             pendingRequest = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
             if (next == null) {
                 next = shadowOf(app).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() == null && pendingRequest >= 0) {
+                // another app's screen (the gallery's pick): the pick verb answers it
+                System.out.println("\n=== asked another app: " + next);
+                askedRequest = pendingRequest;
+                pendingRequest = -1;
             }
             if (next == null || next.getComponent() == null) {
                 break;

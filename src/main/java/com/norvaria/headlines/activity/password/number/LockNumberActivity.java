@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.BaseActivity;
+import com.norvaria.headlines.activity.password.picture.LockPictureSetupActivity;
+import com.norvaria.headlines.utils.UnlockStyleUtils;
 import com.norvaria.headlines.ztui.DigitView;
 import com.norvaria.headlines.ztui.LockNumberView;
 
@@ -82,6 +84,19 @@ public class LockNumberActivity extends BaseActivity {
         });
         // Leaving before the PIN is set reports a cancel.
         setResult(RESULT_CANCELED, intent);
+        // the picture keypads get their pictures first
+        if (!verifyMode && (UnlockStyleUtils.isPictureStyle(unlockStyle) || UnlockStyleUtils.isGPictureStyle(unlockStyle))) {
+            startActivityForResult(new Intent(this, LockPictureSetupActivity.class).putExtra("UNLOCK_STYLE", unlockStyle), 1);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // leaving the pictures leaves the set-up
+        if (requestCode == 1 && resultCode != RESULT_OK) {
+            finish();
+        }
     }
 
     private void updateDigitViews(boolean animate) {

@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.BaseActivity;
+import com.norvaria.headlines.activity.password.picture.LockPictureSetupActivity;
 import com.norvaria.headlines.utils.PluginItem;
+import com.norvaria.headlines.utils.UnlockStyleUtils;
 import com.norvaria.headlines.ztui.LockPatternView;
 
 import java.util.List;
@@ -73,6 +75,19 @@ public class LockPatternSetupActivity extends BaseActivity {
         });
         // Leaving before the pattern is set reports a cancel.
         setResult(RESULT_CANCELED, intent);
+        // the pattern on pictures gets its pictures first
+        if (!verifyMode && UnlockStyleUtils.isPPicture(unlockStyle)) {
+            startActivityForResult(new Intent(this, LockPictureSetupActivity.class).putExtra("UNLOCK_STYLE", unlockStyle), 1);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // leaving the pictures leaves the set-up
+        if (requestCode == 1 && resultCode != RESULT_OK) {
+            finish();
+        }
     }
 
     private void onPatternDrawn(List<PluginItem> pattern) {
