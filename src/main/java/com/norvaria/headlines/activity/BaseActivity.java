@@ -421,7 +421,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * The old password was right: go on by VERIFY_TYPE (1 set-up of the selected style, 2 password
-     * settings, 3 the app picker) and report OK.
+     * settings, 3 app lock: the recommended apps on the first visit, then the picker) and report OK.
      */
     protected void onVerified() {
         switch (getIntent().getIntExtra("VERIFY_TYPE", 0)) {
@@ -436,7 +436,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 startActivity(new Intent(this, PasswordSettingActivity.class));
                 break;
             case 3:
-                startActivity(new Intent(this, ApplockTabActivity.class));
+                handleMenuAction(3);
                 break;
             default:
                 break;

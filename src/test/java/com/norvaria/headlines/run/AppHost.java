@@ -9,8 +9,13 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -43,9 +48,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -54,16 +61,23 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  *
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
- * wait=MS, windows.
+ * wait=MS, windows, install=PKG:LABEL, open=PKG.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows";
+    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|install|open";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
+    private final java.util.Map<String, ServiceController<? extends Service>> running = new java.util.HashMap<>();
+    /** Another app's package while it, not one of this app's screens, is in front; else null. */
+    private String foreign;
+    /** The app in front before a screen came up over it, which comes back when that screen ends. */
+    private final java.util.Map<ActivityController<? extends Activity>, String> returnsTo = new java.util.HashMap<>();
+    private final java.util.Map<ActivityController<? extends Activity>, ActivityController<? extends Activity>> later = new java.util.HashMap<>();
+    private static final String LAUNCHER = "com.android.launcher3";
     private int step;
     private boolean shownThisStep;
     private int pendingRequest = -1;
@@ -155,7 +169,7 @@ public class AppHost {
                 app.sendBroadcast(new Intent(value));
                 break;
             case "services":
-                startServices(app);
+                deliverToRunning(app, true);
                 break;
             case "widget":
                 tapWidget(app);
@@ -168,6 +182,16 @@ public class AppHost {
                 }
                 break;
             case "windows":
+                break;
+            case "install":
+                install(app, value.split(":", 2));
+                break;
+            case "open":
+                // the user opens another app from the launcher: it comes to the front
+                if (app.getPackageManager().getLaunchIntentForPackage(value) == null) {
+                    throw new IllegalArgumentException(value + " is not installed (install=PKG:LABEL)");
+                }
+                toFront(value, foreign == null);
                 break;
             default:
                 throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
@@ -194,15 +218,27 @@ public class AppHost {
     /** Runs posted work, follows started and finished activities, and prints what changed. */
     private void settle(boolean printWindows) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // a running service gets its start or stop at once, and a screen that ended over another
+        // app gives the front back to it at once
+        deliverToRunning(app, false);
+        Intent started = shadowOf(app).peekNextStartedActivity();
+        if (current().isFinishing() && returnsTo.containsKey(stack.peek())) {
+            movedToForeground(started != null && started.hasCategory(Intent.CATEGORY_HOME) ? LAUNCHER : returnsTo.get(stack.peek()));
+        }
         // a user's next tap comes after running animations (page scrolls, ripples) have ended
         frames(400);
         boolean changed = false;
+        boolean home = false;
         for (int i = 0; i < 10; i++) {
             ShadowActivity.IntentForResult forResult = shadowOf(current()).peekNextStartedActivityForResult();
             Intent next = shadowOf(current()).getNextStartedActivity();
             pendingRequest = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
             if (next == null) {
                 next = shadowOf(app).getNextStartedActivity();
+            }
+            if (next != null && next.hasCategory(Intent.CATEGORY_HOME)) {
+                home = true;
+                continue;
             }
             if (next == null || next.getComponent() == null) {
                 break;
@@ -211,19 +247,26 @@ public class AppHost {
             changed = true;
         }
         boolean resumed = false;
+        String back = null;
         while (stack.size() > 1 && current().isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();
-            Integer request = requestCodes.remove(done);
-            if (request != null && !stack.peek().get().isFinishing()) {
-                // the screen below started this one for a result: it gets it back
-                shadowOf(stack.peek().get()).callOnActivityResult(request,
-                        shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
-            }
+            back = returnsTo.containsKey(done) ? returnsTo.remove(done) : back;
+            handBack(done);
             done.pause().stop().destroy();
             resumed = true;
         }
+        if (home || back != null) {
+            // the screen ended over another app (or went home): that app is in front again
+            toFront(home ? LAUNCHER : back, foreign == null && !resumed && !current().isFinishing());
+            resumed = false;
+            changed = true;
+        }
         if (resumed && !current().isFinishing()) {
+            if (later.containsKey(stack.peek())) {
+                handBack(later.remove(stack.peek()));
+            }
             stack.peek().restart().resume();
+            inFront(current());
             shadowOf(Looper.getMainLooper()).idle();
             changed = false;
         }
@@ -232,7 +275,11 @@ public class AppHost {
             return;
         }
         if (!changed && !shownThisStep) {
-            dump(current());
+            if (foreign != null) {
+                System.out.println("\n=== " + foreign + " in front (another app)");
+            } else {
+                dump(current());
+            }
         }
         shownThisStep = false;
         printWindows(printWindows);
@@ -242,15 +289,41 @@ public class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass() == cls && !c.get().isFinishing()
+                    && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)) {
+                // a single-task screen that is there gets the intent
+                c.newIntent(intent);
+                System.out.println("\n=== " + cls.getName() + " gets a new intent");
+                if (foreign != null && c == stack.peek()) {
+                    // it comes back over the other app
+                    returnsTo.put(c, foreign);
+                    c.restart().resume();
+                    inFront(c.get());
+                    dump(c.get());
+                }
+                return;
+            }
+        }
         ActivityController<? extends Activity> previous = stack.peek();
-        if (previous != null && !previous.get().isFinishing()) {
+        if (previous != null && !previous.get().isFinishing() && foreign == null) {
             previous.pause().stop();
         }
         while (previous != null && previous.get().isFinishing()) {
-            stack.pop().pause().stop().destroy();
+            ActivityController<? extends Activity> done = stack.pop();
+            done.pause().stop().destroy();
             previous = stack.peek();
+            // its caller gets the result when it comes back to the front
+            if (requestCodes.containsKey(done)) {
+                later.put(previous, done);
+            }
         }
         stack.push(Robolectric.buildActivity(cls, intent).setup());
+        if (foreign != null) {
+            returnsTo.put(stack.peek(), foreign);
+        }
+        inFront(current());
         if (pendingRequest >= 0) {
             requestCodes.put(stack.peek(), pendingRequest);
             pendingRequest = -1;
@@ -264,19 +337,109 @@ public class AppHost {
         }
     }
 
+    /** The screen below started this one for a result: it gets it back. */
+    private void handBack(ActivityController<? extends Activity> done) {
+        Integer request = requestCodes.remove(done);
+        if (request != null && !stack.isEmpty() && !stack.peek().get().isFinishing()) {
+            shadowOf(stack.peek().get()).callOnActivityResult(request,
+                    shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+        }
+    }
+
     private Activity current() {
         return stack.peek().get();
     }
 
-    private void startServices(Application app) throws Exception {
+    private final List<Intent> waitingServices = new ArrayList<>();
+
+    /**
+     * Starts go to the running instance of their service (or, with create, a new one; else they
+     * wait for the services verb); a stop ends the running instance.
+     */
+    private void deliverToRunning(Application app, boolean create) throws Exception {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> cls =
-                    (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-            System.out.println("service " + cls.getName() + " " + next);
-            services.add(Robolectric.buildService(cls, next).create().startCommand(0, services.size() + 1).get());
+            waitingServices.add(next);
+        }
+        for (java.util.Iterator<Intent> it = waitingServices.iterator(); it.hasNext(); ) {
+            Intent start = it.next();
+            String name = start.getComponent().getClassName();
+            ServiceController<? extends Service> service = running.get(name);
+            if (service == null && create) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                System.out.println("service " + cls.getName() + " " + start);
+                service = Robolectric.buildService(cls, start).create();
+                running.put(name, service);
+                services.add(service.get());
+            } else if (service == null) {
+                continue;
+            }
+            service.withIntent(start).startCommand(0, services.size() + 1);
+            it.remove();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = running.remove(next.getComponent().getClassName());
+            if (service != null) {
+                System.out.println("service stopped " + next.getComponent().getClassName());
+                service.destroy();
+            }
+        }
+    }
+
+    /** Another app is on the phone, with one launcher activity. */
+    private static void install(Application app, String[] parts) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = parts[0];
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = parts[0];
+        info.applicationInfo.nonLocalizedLabel = parts.length > 1 ? parts[1] : parts[0];
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(parts[0], parts[0] + ".MainActivity");
+        ActivityInfo activity = shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        activity.nonLocalizedLabel = info.applicationInfo.nonLocalizedLabel;
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        System.out.println("installed " + parts[0]);
+    }
+
+    /** Another app (or the launcher) comes to the front; this app's screen goes to the background. */
+    private void toFront(String pkg, boolean stopCurrent) {
+        if (stopCurrent) {
+            stack.peek().pause().stop();
+        }
+        foreign = pkg;
+        System.out.println("\n=== " + movedToForeground(pkg) + " in front (another app)");
+        shownThisStep = true;
+    }
+
+    /** One of this app's screens is in front. */
+    private void inFront(Activity activity) {
+        foreign = null;
+        movedToForeground(activity.getPackageName(), activity.getClass().getName());
+    }
+
+    private static String movedToForeground(String pkg) {
+        Intent main = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+        String cls = main != null ? main.getComponent().getClassName() : pkg + ".Launcher";
+        movedToForeground(pkg, cls);
+        return pkg + "/" + cls;
+    }
+
+    /** The system's usage record of the app that came to the front, as usage access reads it. */
+    private static void movedToForeground(String pkg, String cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowUsageStatsManager usage = shadowOf((android.app.usage.UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setClass(cls)
+                .setTimeStamp(System.currentTimeMillis())
+                .setEventType(android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        // the record is read on the wall clock: the app's next look comes a moment later
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
