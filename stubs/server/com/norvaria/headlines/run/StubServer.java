@@ -48,6 +48,7 @@ public final class StubServer {
         server.createContext("/analytics/search/hotword", StubServer::searchReport);
         server.createContext("/v1/diylocker/pattern/zip/", StubServer::patternZip);
         server.createContext("/v1/forecast", StubServer::forecast);
+        server.createContext("/v1/adsdk/config", StubServer::adConfig);
         server.start();
         return new StubServer(server);
     }
@@ -521,6 +522,36 @@ public final class StubServer {
         query.put("results", results);
         JSONObject answer = new JSONObject(true);
         answer.put("query", query);
+        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /**
+     * The ad networks of a placement (ads/config.json), each given the asked placement under its
+     * platform as its own placement id; a placement listed under no_fill gets no network. A request
+     * without app key or placement is refused.
+     */
+    private static void adConfig(HttpExchange exchange) throws IOException {
+        String appKey = param(exchange, "app_key");
+        String placement = param(exchange, "placement_id");
+        if (appKey.isEmpty() || placement.isEmpty()) {
+            send(exchange, 400, "application/json", "{}".getBytes("UTF-8"));
+            return;
+        }
+        JSONObject data = readJson("ads/config.json");
+        JSONArray ads = new JSONArray();
+        if (!data.getJSONArray("no_fill").contains(placement)) {
+            for (Object entry : data.getJSONArray("ads")) {
+                JSONObject ad = new JSONObject(true);
+                ad.putAll((JSONObject) entry);
+                JSONObject id = new JSONObject(true);
+                id.put("placement_id", ad.getString("platform") + "_" + placement);
+                ad.put("placement_id", id);
+                ads.add(ad);
+            }
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("redirect_timeout", data.getLongValue("redirect_timeout"));
+        answer.put("ads", ads);
         send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
     }
 

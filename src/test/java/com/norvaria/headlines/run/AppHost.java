@@ -63,12 +63,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  *
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
- * wait=MS, windows, sync, pick=FILE.
+ * wait=MS, windows, sync, pick=FILE, charge=on|off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick";
+    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|charge";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -167,6 +167,15 @@ public class AppHost {
             case "broadcast":
                 app.sendBroadcast(new Intent(value));
                 break;
+            case "charge": {
+                // the charger goes in (on) or out (off): the system's sticky battery broadcast
+                boolean on = value.equals("on");
+                app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 50)
+                        .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, on ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0)
+                        .putExtra(android.os.BatteryManager.EXTRA_STATUS, on ? android.os.BatteryManager.BATTERY_STATUS_CHARGING
+                                : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
+                break;
+            }
             case "services":
                 startServices(app);
                 break;
