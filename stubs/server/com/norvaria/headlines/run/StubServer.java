@@ -424,12 +424,20 @@ public final class StubServer {
             count = searches.getOrDefault(product + "\n" + keyword, 0) + 1;
             searches.put(product + "\n" + keyword, count);
         }
+        System.out.println("stub: search report " + product + " \"" + keyword + "\" (" + count + ")");
         JSONObject answer = new JSONObject(true);
         answer.put("product", product);
         answer.put("keyword", keyword);
         answer.put("title", form.getOrDefault("title", ""));
         answer.put("searches", count);
         send(exchange, 200, "application/json; charset=UTF-8", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /** How many searches of the keyword the app has reported for the product so far (for tests). */
+    public static int searchCount(String product, String keyword) {
+        synchronized (searches) {
+            return searches.getOrDefault(product + "\n" + keyword, 0);
+        }
     }
 
     /** The pictures of skin folder pattern/skins/NAME as the zip NAME.zip; 404 for another name. */

@@ -137,7 +137,7 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 		View searchView = inflateView(R.layout.hot_word_item);
 
 		if (searchView != null) {
-			reporter = new HotWordCardView(context.getApplicationContext(), searchView, searchUrl);
+			reporter = new HotWordCardView(context, searchView, searchUrl);
 			reporter.setLayoutStyle(1);
 			reporter.bind(LockerApplication.wallPaperCache);
 

@@ -63,12 +63,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  *
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
- * wait=MS, windows, sync.
+ * wait=MS, windows, sync, ime=ID.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync";
+    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|ime";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -182,6 +182,12 @@ public class AppHost {
             case "sync":
                 runSyncs(app);
                 break;
+            case "ime": {
+                // the user presses the keyboard's action key (Done, Search, Enter) in a text field
+                TextView field = (TextView) find(current(), value, 0);
+                field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
         }
@@ -482,6 +488,9 @@ public class AppHost {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             line.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (v instanceof android.webkit.WebView && ((android.webkit.WebView) v).getUrl() != null) {
+            line.append(" url=").append(((android.webkit.WebView) v).getUrl());
         }
         if (v.getVisibility() != View.VISIBLE) {
             line.append(v.getVisibility() == View.GONE ? " [gone]" : " [invisible]");
