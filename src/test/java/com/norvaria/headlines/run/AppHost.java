@@ -54,12 +54,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  *
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
- * wait=MS, windows.
+ * wait=MS, windows, install=PKG[:LABEL], allow=notifications, cancel=PKG, music=TRACK:ARTIST[:paused],
+ * battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows";
+    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows"
+            + "|install|allow|cancel|music|battery|call|sms";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -70,6 +72,8 @@ public class AppHost {
     private final java.util.Map<ActivityController<? extends Activity>, Integer> requestCodes = new java.util.HashMap<>();
     private NotificationListenerService listener;
     private int notificationId;
+    private final java.util.Map<String, StatusBarNotification> posted = new java.util.LinkedHashMap<>();
+    private int systemRequest = -1;
 
     @Test
     public void run() throws Exception {
@@ -169,6 +173,72 @@ public class AppHost {
                 break;
             case "windows":
                 break;
+            case "install": {
+                String[] parts = value.split(":", 2);
+                install(app, parts[0], parts.length > 1 ? parts[1] : parts[0]);
+                break;
+            }
+            case "allow": {
+                // the user switches the app's notification access on in the system's settings and
+                // comes back to the screen that sent them there
+                Intent bind = new Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.getPackageName());
+                android.content.pm.ServiceInfo service = app.getPackageManager().queryIntentServices(bind, 0).get(0).serviceInfo;
+                android.provider.Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                        new android.content.ComponentName(service.packageName, service.name).flattenToString());
+                if (systemRequest >= 0) {
+                    shadowOf(current()).callOnActivityResult(systemRequest, Activity.RESULT_CANCELED, null);
+                    systemRequest = -1;
+                }
+                break;
+            }
+            case "cancel": {
+                // the app withdraws its latest notification (the system then tells the listener)
+                StatusBarNotification last = null;
+                for (StatusBarNotification sbn : posted.values()) {
+                    last = value.equals(sbn.getPackageName()) ? sbn : last;
+                }
+                listener.cancelNotification(last.getKey());
+                break;
+            }
+            case "music": {
+                // a player plays (or pauses) a track and broadcasts its metadata
+                String[] parts = value.split(":");
+                boolean playing = parts.length < 3 || !"paused".equals(parts[2]);
+                shadowOf((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(playing);
+                app.sendBroadcast(new Intent("com.norvaria.headlines.metachanged").putExtra("track", parts[0])
+                        .putExtra("artist", parts.length > 1 ? parts[1] : "").putExtra("playing", playing));
+                break;
+            }
+            case "battery": {
+                // the battery level or the charger changes; the system's battery broadcast is sticky
+                String[] parts = value.split(":");
+                boolean charging = parts.length > 1 && "charging".equals(parts[1]);
+                app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                        .putExtra(android.os.BatteryManager.EXTRA_LEVEL, Integer.parseInt(parts[0]))
+                        .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                        .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, charging ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0)
+                        .putExtra(android.os.BatteryManager.EXTRA_STATUS, charging ? android.os.BatteryManager.BATTERY_STATUS_CHARGING
+                                : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
+                break;
+            }
+            case "call": {
+                // a call rings and nobody answers: the call log keeps it as missed
+                android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+                shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, value);
+                frames(3000);
+                PhoneProvider.add(android.provider.CallLog.Calls.CONTENT_URI, "number", value, "name", "",
+                        "type", android.provider.CallLog.Calls.MISSED_TYPE, "date", System.currentTimeMillis());
+                shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE, value);
+                break;
+            }
+            case "sms": {
+                // a text message arrives: the inbox keeps it and the messaging app posts a notification
+                String[] parts = value.split(":", 2);
+                PhoneProvider.add(android.net.Uri.parse("content://sms/inbox"), "address", parts[0], "body", parts[1],
+                        "date", System.currentTimeMillis());
+                notify(app, new String[] {"com.android.mms", parts[0], parts[1]});
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
         }
@@ -196,6 +266,17 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         // a user's next tap comes after running animations (page scrolls, ripples) have ended
         frames(400);
+        // the system tells the listener of the notifications that went (their app or this app cancelled them)
+        java.util.Set<String> active = new java.util.HashSet<>();
+        for (StatusBarNotification sbn : listener != null ? listener.getActiveNotifications() : new StatusBarNotification[0]) {
+            active.add(sbn.getKey());
+        }
+        for (String key : new ArrayList<>(posted.keySet())) {
+            if (!active.contains(key)) {
+                listener.onNotificationRemoved(posted.remove(key));
+                frames(100);
+            }
+        }
         boolean changed = false;
         for (int i = 0; i < 10; i++) {
             ShadowActivity.IntentForResult forResult = shadowOf(current()).peekNextStartedActivityForResult();
@@ -204,7 +285,23 @@ public class AppHost {
             if (next == null) {
                 next = shadowOf(app).getNextStartedActivity();
             }
-            if (next == null || next.getComponent() == null) {
+            if (next != null && next.getComponent() == null
+                    && app.getPackageManager().resolveActivity(next, 0) == null) {
+                // a screen of the system (settings): the user is there until they come back
+                System.out.println("\n=== system screen " + next.getAction());
+                systemRequest = pendingRequest;
+                break;
+            }
+            if (next != null && next.getComponent() == null) {
+                android.content.pm.ActivityInfo target = app.getPackageManager().resolveActivity(next, 0).activityInfo;
+                next.setComponent(new android.content.ComponentName(target.packageName, target.name));
+            }
+            if (next == null) {
+                break;
+            }
+            if (!app.getPackageName().equals(next.getComponent().getPackageName())) {
+                // another app's screen opens in front
+                System.out.println("\n=== another app: " + next.getComponent().flattenToShortString());
                 break;
             }
             show(next);
@@ -247,8 +344,14 @@ public class AppHost {
             previous.pause().stop();
         }
         while (previous != null && previous.get().isFinishing()) {
-            stack.pop().pause().stop().destroy();
+            ActivityController<? extends Activity> done = stack.pop().pause().stop().destroy();
             previous = stack.peek();
+            Integer request = requestCodes.remove(done);
+            if (request != null && previous != null) {
+                // it was started for a result: the screen below gets it back
+                shadowOf(previous.get()).callOnActivityResult(request,
+                        shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            }
         }
         stack.push(Robolectric.buildActivity(cls, intent).setup());
         if (pendingRequest >= 0) {
@@ -303,8 +406,29 @@ public class AppHost {
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Another app is installed on the phone: its launcher activity and its icon. */
+    private static void install(Application app, String pkg, String label) throws Exception {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new android.graphics.drawable.ColorDrawable(0xff3366cc));
+        android.content.ComponentName main = new android.content.ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main).nonLocalizedLabel = label;
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
     /** Another app posts a notification; the system hands it to the app's notification listener. */
     private void notify(Application app, String[] parts) throws Exception {
+        try {
+            app.getPackageManager().getPackageInfo(parts[0], 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            install(app, parts[0], parts[0]);
+        }
         Intent bind = new Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentServices(bind, 0);
         if (found.isEmpty()) {
@@ -323,8 +447,11 @@ public class AppHost {
                 .setContentText(parts.length > 2 ? parts[2] : "")
                 .setContentIntent(PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE))
                 .build();
-        listener.onNotificationPosted(new StatusBarNotification(parts[0], parts[0], ++notificationId, null,
-                1000, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+        StatusBarNotification sbn = new StatusBarNotification(parts[0], parts[0], ++notificationId, null,
+                1000, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis());
+        posted.put(sbn.getKey(), sbn);
+        shadowOf(listener).addActiveNotification(sbn);
+        listener.onNotificationPosted(sbn);
     }
 
     /** The launcher shows the app's home-screen widget and the user taps it. */

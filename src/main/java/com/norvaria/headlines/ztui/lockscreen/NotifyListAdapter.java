@@ -248,6 +248,12 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 notifyItemRemoved(i);
             }
         }
+        // as in deleteAt: the "clear all" row goes with the last real row
+        if (items.size() == 1 && hasClearItem) {
+            items.remove(0);
+            notifyItemRemoved(0);
+            hasClearItem = false;
+        }
     }
 
 
