@@ -70,12 +70,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  *
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
- * wait=MS, windows, sync, pick=FILE, install=PKG:LABEL, open=PKG, charge=on|off, ime=ID.
+ * wait=MS, windows, sync, pick=FILE, install=PKG[:LABEL], open=PKG, ime=ID, allow=notifications, cancel=PKG,
+ * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|install|open|charge|ime";
+    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|install|open|ime"
+            + "|allow|cancel|music|battery|call|sms";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -94,6 +96,8 @@ public class AppHost {
     private NotificationListenerService listener;
     private final java.util.Map<String, Integer> syncsRun = new java.util.HashMap<>();
     private int notificationId;
+    private final java.util.Map<String, StatusBarNotification> posted = new java.util.LinkedHashMap<>();
+    private int systemRequest = -1;
     /** The request of the screen that asked another app (the gallery) for something, or -1. */
     private int askedRequest = -1;
     private int pickedImages;
@@ -181,15 +185,6 @@ public class AppHost {
             case "broadcast":
                 app.sendBroadcast(new Intent(value));
                 break;
-            case "charge": {
-                // the charger goes in (on) or out (off): the system's sticky battery broadcast
-                boolean on = value.equals("on");
-                app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 50)
-                        .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, on ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0)
-                        .putExtra(android.os.BatteryManager.EXTRA_STATUS, on ? android.os.BatteryManager.BATTERY_STATUS_CHARGING
-                                : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
-                break;
-            }
             case "services":
                 deliverToRunning(app, true);
                 break;
@@ -224,6 +219,67 @@ public class AppHost {
                 });
                 shadowOf(current()).callOnActivityResult(askedRequest, Activity.RESULT_OK, new Intent().setData(uri));
                 askedRequest = -1;
+                break;
+            }
+            case "allow": {
+                // the user switches the app's notification access on in the system's settings and
+                // comes back to the screen that sent them there
+                Intent bind = new Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.getPackageName());
+                android.content.pm.ServiceInfo service = app.getPackageManager().queryIntentServices(bind, 0).get(0).serviceInfo;
+                android.provider.Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                        new android.content.ComponentName(service.packageName, service.name).flattenToString());
+                if (systemRequest >= 0) {
+                    shadowOf(current()).callOnActivityResult(systemRequest, Activity.RESULT_CANCELED, null);
+                    systemRequest = -1;
+                }
+                break;
+            }
+            case "cancel": {
+                // the app withdraws its latest notification (the system then tells the listener)
+                StatusBarNotification last = null;
+                for (StatusBarNotification sbn : posted.values()) {
+                    last = value.equals(sbn.getPackageName()) ? sbn : last;
+                }
+                listener.cancelNotification(last.getKey());
+                break;
+            }
+            case "music": {
+                // a player plays (or pauses) a track and broadcasts its metadata
+                String[] parts = value.split(":");
+                boolean playing = parts.length < 3 || !"paused".equals(parts[2]);
+                shadowOf((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(playing);
+                app.sendBroadcast(new Intent("com.norvaria.headlines.metachanged").putExtra("track", parts[0])
+                        .putExtra("artist", parts.length > 1 ? parts[1] : "").putExtra("playing", playing));
+                break;
+            }
+            case "battery": {
+                // the battery level or the charger changes; the system's battery broadcast is sticky
+                String[] parts = value.split(":");
+                boolean charging = parts.length > 1 && "charging".equals(parts[1]);
+                app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                        .putExtra(android.os.BatteryManager.EXTRA_LEVEL, Integer.parseInt(parts[0]))
+                        .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                        .putExtra(android.os.BatteryManager.EXTRA_PLUGGED, charging ? android.os.BatteryManager.BATTERY_PLUGGED_AC : 0)
+                        .putExtra(android.os.BatteryManager.EXTRA_STATUS, charging ? android.os.BatteryManager.BATTERY_STATUS_CHARGING
+                                : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
+                break;
+            }
+            case "call": {
+                // a call rings and nobody answers: the call log keeps it as missed
+                android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+                shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, value);
+                frames(3000);
+                PhoneProvider.add(android.provider.CallLog.Calls.CONTENT_URI, "number", value, "name", "",
+                        "type", android.provider.CallLog.Calls.MISSED_TYPE, "date", System.currentTimeMillis());
+                shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE, value);
+                break;
+            }
+            case "sms": {
+                // a text message arrives: the inbox keeps it and the messaging app posts a notification
+                String[] parts = value.split(":", 2);
+                PhoneProvider.add(android.net.Uri.parse("content://sms/inbox"), "address", parts[0], "body", parts[1],
+                        "date", System.currentTimeMillis());
+                notify(app, new String[] {"com.android.mms", parts[0], parts[1]});
                 break;
             }
             case "install":
@@ -276,6 +332,17 @@ public class AppHost {
         }
         // a user's next tap comes after running animations (page scrolls, ripples) have ended
         frames(400);
+        // the system tells the listener of the notifications that went (their app or this app cancelled them)
+        java.util.Set<String> active = new java.util.HashSet<>();
+        for (StatusBarNotification sbn : listener != null ? listener.getActiveNotifications() : new StatusBarNotification[0]) {
+            active.add(sbn.getKey());
+        }
+        for (String key : new ArrayList<>(posted.keySet())) {
+            if (!active.contains(key)) {
+                listener.onNotificationRemoved(posted.remove(key));
+                frames(100);
+            }
+        }
         boolean changed = false;
         boolean home = false;
         for (int i = 0; i < 10; i++) {
@@ -290,12 +357,29 @@ public class AppHost {
                 System.out.println("\n=== asked another app: " + next);
                 askedRequest = pendingRequest;
                 pendingRequest = -1;
+                break;
             }
             if (next != null && next.hasCategory(Intent.CATEGORY_HOME)) {
                 home = true;
                 continue;
             }
-            if (next == null || next.getComponent() == null) {
+            if (next != null && next.getComponent() == null
+                    && app.getPackageManager().resolveActivity(next, 0) == null) {
+                // a screen of the system (settings): the user is there until they come back
+                System.out.println("\n=== system screen " + next.getAction());
+                systemRequest = pendingRequest;
+                break;
+            }
+            if (next != null && next.getComponent() == null) {
+                android.content.pm.ActivityInfo target = app.getPackageManager().resolveActivity(next, 0).activityInfo;
+                next.setComponent(new android.content.ComponentName(target.packageName, target.name));
+            }
+            if (next == null) {
+                break;
+            }
+            if (!app.getPackageName().equals(next.getComponent().getPackageName())) {
+                // another app's screen opens in front
+                toFront(next.getComponent().getPackageName(), foreign == null);
                 break;
             }
             show(next);
@@ -451,6 +535,7 @@ public class AppHost {
         info.applicationInfo.packageName = parts[0];
         info.applicationInfo.nonLocalizedLabel = parts.length > 1 ? parts[1] : parts[0];
         shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(parts[0], new android.graphics.drawable.ColorDrawable(0xff3366cc));
         ComponentName main = new ComponentName(parts[0], parts[0] + ".MainActivity");
         ActivityInfo activity = shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         activity.nonLocalizedLabel = info.applicationInfo.nonLocalizedLabel;
@@ -573,6 +658,11 @@ public class AppHost {
 
     /** Another app posts a notification; the system hands it to the app's notification listener. */
     private void notify(Application app, String[] parts) throws Exception {
+        try {
+            app.getPackageManager().getPackageInfo(parts[0], 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            install(app, new String[] {parts[0]});
+        }
         Intent bind = new Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentServices(bind, 0);
         if (found.isEmpty()) {
@@ -591,8 +681,11 @@ public class AppHost {
                 .setContentText(parts.length > 2 ? parts[2] : "")
                 .setContentIntent(PendingIntent.getActivity(app, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE))
                 .build();
-        listener.onNotificationPosted(new StatusBarNotification(parts[0], parts[0], ++notificationId, null,
-                1000, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+        StatusBarNotification sbn = new StatusBarNotification(parts[0], parts[0], ++notificationId, null,
+                1000, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis());
+        posted.put(sbn.getKey(), sbn);
+        shadowOf(listener).addActiveNotification(sbn);
+        listener.onNotificationPosted(sbn);
     }
 
     /** The launcher shows the app's home-screen widget and the user taps it. */
