@@ -190,7 +190,7 @@ public class WallpaperActivity extends BaseActivity {
                                 Bitmap blurBitmap = ImageLoader.getInstance(LockerApplication.getInstance())
                                         .getBitmap("KEY_WALLPAPER_BG_BLUR");
 
-                                if (blurBitmap == null || (blurBitmap != null && !blurBitmap.isRecycled())) {
+                                if (blurBitmap == null || (blurBitmap != null && blurBitmap.isRecycled())) {
                                     blurBitmap = ImageProcessor.blur(bitmap, blurRadius);
                                     if (blurBitmap != null && !blurBitmap.isRecycled()) {
                                         ImageLoader.getInstance(LockerApplication.getInstance()).

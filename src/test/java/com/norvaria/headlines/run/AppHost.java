@@ -54,12 +54,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  *
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
- * wait=MS, windows.
+ * wait=MS, windows, pick=FILE.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows";
+    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|pick";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -67,6 +67,9 @@ public class AppHost {
     private int step;
     private boolean shownThisStep;
     private int pendingRequest = -1;
+    /** What the app last asked another app (gallery, camera) for, with its request code. */
+    private ShadowActivity.IntentForResult outside;
+    private int pictures;
     private final java.util.Map<ActivityController<? extends Activity>, Integer> requestCodes = new java.util.HashMap<>();
     private NotificationListenerService listener;
     private int notificationId;
@@ -169,6 +172,24 @@ public class AppHost {
                 break;
             case "windows":
                 break;
+            case "pick": {
+                // the gallery or camera the app asked hands back the picture FILE, as those apps do:
+                // the camera writes it to the app's EXTRA_OUTPUT, the gallery answers a content Uri
+                final byte[] bytes = java.nio.file.Files.readAllBytes(new File(value).toPath());
+                android.net.Uri output = outside.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+                Intent data = new Intent();
+                if (output != null) {
+                    try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                        out.write(bytes);
+                    }
+                } else {
+                    data.setData(android.net.Uri.parse("content://media/external/images/media/" + ++pictures));
+                    shadowOf(app.getContentResolver()).registerInputStreamSupplier(data.getData(),
+                            () -> new java.io.ByteArrayInputStream(bytes));
+                }
+                shadowOf(current()).callOnActivityResult(outside.requestCode, Activity.RESULT_OK, data);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
         }
@@ -203,6 +224,15 @@ public class AppHost {
             pendingRequest = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
             if (next == null) {
                 next = shadowOf(app).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() == null) {
+                // another app's screen (gallery, camera, share sheet): shown, not run
+                System.out.println("\n=== outside the app: " + next + (next.hasExtra(Intent.EXTRA_INTENT)
+                        ? " " + next.getParcelableExtra(Intent.EXTRA_INTENT) : ""));
+                if (pendingRequest >= 0) {
+                    outside = forResult;
+                    pendingRequest = -1;
+                }
             }
             if (next == null || next.getComponent() == null) {
                 break;
