@@ -100,6 +100,7 @@ public class AppHost {
     private int systemRequest = -1;
     /** The request of the screen that asked another app (the gallery) for something, or -1. */
     private int askedRequest = -1;
+    private Intent askedIntent;
     private int pickedImages;
 
     @Test
@@ -204,20 +205,24 @@ public class AppHost {
                 runSyncs(app);
                 break;
             case "pick": {
-                // the gallery answers the screen's pick with the picture file, as a content Uri
+                // the gallery or camera the app asked hands back the picture FILE, as those apps do:
+                // the camera writes it to the app's EXTRA_OUTPUT, the gallery answers a content Uri
                 if (askedRequest < 0) {
-                    throw new IllegalStateException("no screen asked the gallery for a picture");
+                    throw new IllegalStateException("no screen asked the gallery or camera for a picture");
                 }
-                final File file = new File(value);
-                android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/" + (++pickedImages));
-                shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-                    try {
-                        return new java.io.FileInputStream(file);
-                    } catch (java.io.FileNotFoundException e) {
-                        return null;
+                final byte[] bytes = java.nio.file.Files.readAllBytes(new File(value).toPath());
+                android.net.Uri output = askedIntent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+                Intent data = new Intent();
+                if (output != null) {
+                    try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                        out.write(bytes);
                     }
-                });
-                shadowOf(current()).callOnActivityResult(askedRequest, Activity.RESULT_OK, new Intent().setData(uri));
+                } else {
+                    data.setData(android.net.Uri.parse("content://media/external/images/media/" + (++pickedImages)));
+                    shadowOf(app.getContentResolver()).registerInputStreamSupplier(data.getData(),
+                            () -> new java.io.ByteArrayInputStream(bytes));
+                }
+                shadowOf(current()).callOnActivityResult(askedRequest, Activity.RESULT_OK, data);
                 askedRequest = -1;
                 break;
             }
@@ -356,6 +361,7 @@ public class AppHost {
                 // another app's screen (the gallery's pick): the pick verb answers it
                 System.out.println("\n=== asked another app: " + next);
                 askedRequest = pendingRequest;
+                askedIntent = next;
                 pendingRequest = -1;
                 break;
             }
