@@ -544,6 +544,7 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
                     false);
             activeLockerSwitch.setChecked(false);
             ToastUtils.showToast(this, R.string.close_locker);
+            LockerUtils.restartLockScreenService(LockerApplication.getInstance());
         }    
     }
 
@@ -663,6 +664,7 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
                 // OK saves the title, id and mode "2" together, so the summary and the ringtone
                 // stay in step.
                 ringSummary = ringtoneTitles[ringtoneIndex];
+                ringtoneId = ringtoneIdMap.get(ringSummary);
                 currentRingSummary = ringSummary;
                 ringText.setText(ringSummary);
                 settingsStore.putString("UNLOCK_RING", "2");

@@ -71,13 +71,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
  * wait=MS, windows, sync, pick=FILE, install=PKG[:LABEL], open=PKG, ime=ID, allow=notifications, cancel=PKG,
- * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT.
+ * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT, alarm[=ACTION],
+ * date=+DAYS|Y-M-D, statusbar.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
     static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|install|open|ime"
-            + "|allow|cancel|music|battery|call|sms";
+            + "|allow|cancel|music|battery|call|sms|alarm|date|statusbar";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -114,6 +115,7 @@ public class AppHost {
         for (int i = 0; old != null && i < old.length; i++) {
             old[i].delete();
         }
+        phoneSounds(app);
         show(launch);
         for (String verb : System.getProperty("app.verbs", "").split("\n")) {
             if (verb.trim().isEmpty()) {
@@ -176,7 +178,12 @@ public class AppHost {
                 notify(app, value.split(":", 3));
                 break;
             case "back":
-                current().onBackPressed();
+                if (foreign != null && !LAUNCHER.equals(foreign)) {
+                    // the other app is left: the home screen comes to the front
+                    toFront(LAUNCHER, false);
+                } else {
+                    current().onBackPressed();
+                }
                 break;
             case "start": {
                 String cls = value.contains(".") ? value : findActivityClass(app, value);
@@ -288,7 +295,7 @@ public class AppHost {
                 break;
             }
             case "install":
-                install(app, value.split(":", 2));
+                install(app, value.split(":", 3));
                 break;
             case "open":
                 // the user opens another app from the launcher: it comes to the front
@@ -303,6 +310,29 @@ public class AppHost {
                 field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
                 break;
             }
+            case "alarm":
+                ringAlarm(app, value);
+                break;
+            case "date": {
+                // the user picks a day in the date picker shown and confirms it
+                android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                java.util.Calendar day = java.util.Calendar.getInstance();
+                if (value.startsWith("+")) {
+                    day.add(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(value.substring(1)));
+                } else {
+                    day.setTime(new java.text.SimpleDateFormat("yyyy-MM-dd").parse(value));
+                }
+                picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+                picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                break;
+            }
+            case "statusbar":
+                // the user pulls the status bar down: the app's notifications
+                for (Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    System.out.println("notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                            + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"" + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? " [ongoing]" : ""));
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
         }
@@ -337,6 +367,7 @@ public class AppHost {
         }
         // a user's next tap comes after running animations (page scrolls, ripples) have ended
         frames(400);
+        deliverToRunning(app, false);
         // the system tells the listener of the notifications that went (their app or this app cancelled them)
         java.util.Set<String> active = new java.util.HashSet<>();
         for (StatusBarNotification sbn : listener != null ? listener.getActiveNotifications() : new StatusBarNotification[0]) {
@@ -482,6 +513,82 @@ public class AppHost {
         }
     }
 
+    /** The time of the app's next alarm (of that action, if given) comes: the system delivers it. */
+    private static void ringAlarm(Application app, String action) throws Exception {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ((action.isEmpty() || intent.getAction() != null && intent.getAction().endsWith(action))
+                    && (next == null || alarm.getTriggerAtMs() < next.getTriggerAtMs())) {
+                next = alarm;
+            }
+        }
+        if (next == null) {
+            System.out.println("no alarm " + action + " is set");
+            return;
+        }
+        System.out.println("alarm at " + new java.util.Date(next.getTriggerAtMs()) + ": " + shadowOf(next.operation).getSavedIntent());
+        alarms.fireAlarm(next);
+    }
+
+    /** The phone's notification sounds (the media store's internal audio); the first is the default. */
+    public static void phoneSounds(Application app) {
+        final String[] titles = {"Beep", "Chime", "Ping"};
+        android.content.ContentProvider media = new android.content.ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+                String[] columns = projection != null ? projection : new String[] {"_id", "title"};
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+                String id = uri.getLastPathSegment();
+                for (int i = 0; uri.getPath().contains("/internal/") && i < titles.length; i++) {
+                    if (id.matches("\\d+") && Integer.parseInt(id) != i + 1) {
+                        continue;
+                    }
+                    Object[] row = new Object[columns.length];
+                    for (int c = 0; c < columns.length; c++) {
+                        row[c] = columns[c].equals("_id") ? (Object) (i + 1) : columns[c].startsWith("is_") ? (Object) 1
+                                : columns[c].startsWith("title") ? titles[i] : "content://media/internal/audio/media";
+                    }
+                    cursor.addRow(row);
+                }
+                return cursor;
+            }
+
+            @Override
+            public String getType(android.net.Uri uri) {
+                return "audio/ogg";
+            }
+
+            @Override
+            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(android.net.Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        };
+        ShadowContentResolver.registerProviderInternal("media", media);
+        for (int i = 1; i <= titles.length; i++) {
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
+                    android.net.Uri.parse("content://media/internal/audio/media/" + i)), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(400, 0));
+        }
+        android.provider.Settings.System.putString(app.getContentResolver(), android.provider.Settings.System.NOTIFICATION_SOUND,
+                "content://media/internal/audio/media/1");
+    }
+
     /** The screen below started this one for a result: it gets it back. */
     private void handBack(ActivityController<? extends Activity> done) {
         Integer request = requestCodes.remove(done);
@@ -499,18 +606,53 @@ public class AppHost {
 
     /**
      * Starts go to the running instance of their service (or, with create, a new one; else they
-     * wait for the services verb); a stop ends the running instance.
+     * wait for the services verb); a stop ends the running instance. A service stopped and started
+     * again (a restart) comes back as a new instance; stopped more often than started since, it stays
+     * stopped.
      */
     private void deliverToRunning(Application app, boolean create) throws Exception {
         Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            waitingServices.add(next);
+        java.util.Map<String, Integer> stops = new java.util.HashMap<>();
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            String name = next.getComponent().getClassName();
+            stops.put(name, stops.containsKey(name) ? stops.get(name) + 1 : 1);
         }
+        List<Intent> fresh = new ArrayList<>();
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            fresh.add(next);
+        }
+        java.util.Set<String> restarted = new java.util.HashSet<>();
+        for (String name : stops.keySet()) {
+            ServiceController<? extends Service> service = running.remove(name);
+            if (service != null) {
+                System.out.println("service stopped " + name);
+                service.destroy();
+            }
+            int starts = 0;
+            for (Intent start : fresh) {
+                starts += start.getComponent().getClassName().equals(name) ? 1 : 0;
+            }
+            for (java.util.Iterator<Intent> it = waitingServices.iterator(); it.hasNext(); ) {
+                if (it.next().getComponent().getClassName().equals(name)) {
+                    it.remove();
+                }
+            }
+            if (starts < stops.get(name)) {
+                for (java.util.Iterator<Intent> it = fresh.iterator(); it.hasNext(); ) {
+                    if (it.next().getComponent().getClassName().equals(name)) {
+                        it.remove();
+                    }
+                }
+            } else if (service != null) {
+                restarted.add(name);
+            }
+        }
+        waitingServices.addAll(fresh);
         for (java.util.Iterator<Intent> it = waitingServices.iterator(); it.hasNext(); ) {
             Intent start = it.next();
             String name = start.getComponent().getClassName();
             ServiceController<? extends Service> service = running.get(name);
-            if (service == null && create) {
+            if (service == null && (create || restarted.contains(name))) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
                 System.out.println("service " + cls.getName() + " " + start);
@@ -524,16 +666,9 @@ public class AppHost {
             it.remove();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        while ((next = shadowOf(app).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> service = running.remove(next.getComponent().getClassName());
-            if (service != null) {
-                System.out.println("service stopped " + next.getComponent().getClassName());
-                service.destroy();
-            }
-        }
     }
 
-    /** Another app is on the phone, with one launcher activity. */
+    /** Another app is on the phone, with one launcher activity (answering the actions given, too). */
     private static void install(Application app, String[] parts) {
         PackageInfo info = new PackageInfo();
         info.packageName = parts[0];
@@ -548,6 +683,14 @@ public class AppHost {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        for (int i = 2; i < parts.length; i++) {
+            for (String action : parts[i].split(",")) {
+                // the app's activity answers this action too (a camera, a dialer...)
+                IntentFilter filter = new IntentFilter(action);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+            }
+        }
         System.out.println("installed " + parts[0]);
     }
 
@@ -734,7 +877,9 @@ public class AppHost {
         List<View> windows = appWindows();
         for (View window : windows) {
             if (all || !shownWindows.contains(window)) {
-                System.out.println("\n=== window " + window.getClass().getName());
+                boolean fullScreen = window.getLayoutParams() instanceof WindowManager.LayoutParams
+                        && (((WindowManager.LayoutParams) window.getLayoutParams()).systemUiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
+                System.out.println("\n=== window " + window.getClass().getName() + (fullScreen ? " (status bar hidden)" : ""));
                 print(window, "", window.getResources());
                 screenshot(window, "window");
             }
@@ -792,6 +937,9 @@ public class AppHost {
         }
         if (v.getVisibility() != View.VISIBLE) {
             line.append(v.getVisibility() == View.GONE ? " [gone]" : " [invisible]");
+        }
+        if (v instanceof android.widget.Checkable) {
+            line.append(((android.widget.Checkable) v).isChecked() ? " [on]" : " [off]");
         }
         line.append(" [").append(v.getLeft()).append(',').append(v.getTop()).append(' ')
                 .append(v.getWidth()).append('x').append(v.getHeight()).append(']');

@@ -11,8 +11,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 
+import com.norvaria.headlines.R;
 import com.norvaria.headlines.lockscreen.HeadlineItem;
 import com.norvaria.headlines.receiver.BatteryHelper;
 import com.norvaria.headlines.utils.LockerUtils;
@@ -22,7 +24,7 @@ import com.norvaria.headlines.utils.image.ImageLoader;
 /**
  * The lock screen of layout_lockscreen_horizontal and layout_lockscreen_vertical: the wallpaper
  * as background and one workspace (HorizontalWorkspace or VerticalWorkspace) as child, to which
- * the lock screen calls are passed on.
+ * the lock screen calls are passed on; over them, the quick tools (layout_drag_tool).
  */
 public class WorkspaceLockScreen extends LockScreen implements BaseLockLayout.OnInteractListener {
 
@@ -54,6 +56,8 @@ public class WorkspaceLockScreen extends LockScreen implements BaseLockLayout.On
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof BaseLockLayout) {
                 workspace = (BaseLockLayout) getChildAt(i);
+            } else if (getChildAt(i) instanceof DragToolCellLayout) {
+                setUpTools((DragToolCellLayout) getChildAt(i));
             }
         }
         if (workspace != null) {
@@ -61,6 +65,22 @@ public class WorkspaceLockScreen extends LockScreen implements BaseLockLayout.On
             workspace.setOnInteractListener(this);
         }
         resetWallpaper();
+    }
+
+    /**
+     * the quick tools show their messages here; a tap on their arrow unfolds or folds them.
+     */
+    private void setUpTools(final DragToolCellLayout tools) {
+        tools.setLockScreen(this);
+        final View panel = tools.findViewById(R.id.drag_tool_panel);
+        tools.findViewById(R.id.drag_tool_arrow_iv).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                boolean open = panel.getVisibility() != VISIBLE;
+                panel.setVisibility(open ? VISIBLE : GONE);
+                tools.setDragToolArrow(open ? 1 : 0);
+            }
+        });
     }
 
     /**
