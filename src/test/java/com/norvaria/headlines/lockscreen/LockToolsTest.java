@@ -8,14 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,6 +22,7 @@ import com.norvaria.headlines.receiver.BatteryHelper;
 import com.norvaria.headlines.receiver.PackageMonitor;
 import com.norvaria.headlines.receiver.PhoneStateHelper;
 import com.norvaria.headlines.receiver.ScreenStateHelper;
+import com.norvaria.headlines.run.AppHost;
 import com.norvaria.headlines.run.StubServer;
 import com.norvaria.headlines.service.LockScreenService;
 import com.norvaria.headlines.utils.NotificationOverlay;
@@ -45,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The camera, the calculator and the shuffle wallpaper, opened from the lock screen. */
@@ -70,25 +64,9 @@ public class LockToolsTest {
         PrefDao.getInstance(app).putInt("UNLOCK_PASSWORD_STYLE", 1);
     }
 
-    private void install(String pkg, String action) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.ACTION_MAIN.equals(action) ? Intent.CATEGORY_LAUNCHER : Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
-    /** The app comes to the front, as usage access reads it. */
-    private void inFront(String pkg) throws InterruptedException {
-        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setClass(pkg + ".Main")
-                .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
-        Thread.sleep(2);
+    /** The app comes to the front, as usage access reads it; the lock screen's checks run. */
+    private void inFront(String pkg) {
+        AppHost.movedToForeground(pkg);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
     }
 
@@ -121,7 +99,7 @@ public class LockToolsTest {
 
     @Test
     public void theCameraOpensOverThePasswordOnlyWithUsageAccessAndTheLockComesBackAfterIt() throws Exception {
-        install("com.example.camera", MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE);
+        AppHost.install(app, new String[] {"com.example.camera", "Camera", MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE});
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid,
                 app.getPackageName(), AppOpsManager.MODE_IGNORED);
@@ -140,26 +118,19 @@ public class LockToolsTest {
 
     @Test
     public void theCalculatorOpensOverThePasswordWhenSlidingUpUnlocksAndTheLockComesBackAfterIt() throws Exception {
-        install("com.android.calculator2", Intent.ACTION_MAIN);
-        PrefDao.getInstance(app).putInt("UNLOCK_MODE", 1);
+        AppHost.install(app, new String[] {"com.android.calculator2", "Calculator"});
         LockScreen lock = screenOff();
         tap(lock.findViewById(R.id.drag_tool_arrow_iv));
         assertEquals(View.VISIBLE, lock.findViewById(R.id.drag_tool_panel).getVisibility());
+        // sliding sideways unlocks: the password comes first
+        tap(lock.findViewById(R.id.tool_calculator));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        PrefDao.getInstance(app).putInt("UNLOCK_MODE", 1);
         tap(lock.findViewById(R.id.tool_calculator));
         assertEquals("com.android.calculator2", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         inFront("com.android.calculator2");
         assertNull(lockWindow());
         inFront("com.android.launcher3");
-        assertNotNull(lockWindow());
-    }
-
-    @Test
-    public void withSlideRightTheCalculatorWaitsForThePassword() throws Exception {
-        install("com.android.calculator2", Intent.ACTION_MAIN);
-        LockScreen lock = screenOff();
-        tap(lock.findViewById(R.id.drag_tool_arrow_iv));
-        tap(lock.findViewById(R.id.tool_calculator));
-        assertNull(shadowOf(app).getNextStartedActivity());
         assertNotNull(lockWindow());
     }
 

@@ -669,7 +669,7 @@ public class AppHost {
     }
 
     /** Another app is on the phone, with one launcher activity (answering the actions given, too). */
-    private static void install(Application app, String[] parts) {
+    public static void install(Application app, String[] parts) {
         PackageInfo info = new PackageInfo();
         info.packageName = parts[0];
         info.applicationInfo = new ApplicationInfo();
@@ -710,7 +710,7 @@ public class AppHost {
         movedToForeground(activity.getPackageName(), activity.getClass().getName());
     }
 
-    private static String movedToForeground(String pkg) {
+    public static String movedToForeground(String pkg) {
         Intent main = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
         String cls = main != null ? main.getComponent().getClassName() : pkg + ".Launcher";
         movedToForeground(pkg, cls);

@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Chooses the app shortcuts of the lock screen: every launcher app except this one and the home
  * apps, with a check box, the stored shortcuts checked and first. The button stores the checked
- * apps in AppLauncherDb, which the lock screen loads each time it is shown.
+ * apps in AppLauncherDb and tells the lock screen (CHANGE_APP), which loads them again.
  */
 public class AppLauncherTabActivity extends BaseActivity implements View.OnClickListener,
         ProtectAdapter.OnProtectChangedListener {
@@ -61,7 +61,7 @@ public class AppLauncherTabActivity extends BaseActivity implements View.OnClick
                 selected++;
             }
         }
-        saveButton.setText(getString(R.string.button_protect, selected));
+        saveButton.setText(getString(R.string.app_shortcuts_save, selected));
     }
 
     @Override
@@ -74,6 +74,10 @@ public class AppLauncherTabActivity extends BaseActivity implements View.OnClick
                 }
             }
             AppLauncherDb.getInstance(this).saveApps(packages);
+            // the lock screen loads its shortcuts again
+            Intent changed = new Intent("com.norvaria.headlines.action.CHANGE_APP");
+            changed.setPackage(getPackageName());
+            sendBroadcast(changed);
             setResult(RESULT_OK);
             finish();
         }
