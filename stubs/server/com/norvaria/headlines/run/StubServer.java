@@ -49,6 +49,7 @@ public final class StubServer {
         server.createContext("/v1/diylocker/pattern/zip/", StubServer::patternZip);
         server.createContext("/v1/forecast", StubServer::forecast);
         server.start();
+        newsClock = 0;
         return new StubServer(server);
     }
 
@@ -78,20 +79,20 @@ public final class StubServer {
 
     /**
      * News categories for the campaign country, from news/categories.json. A country the file
-     * lacks gets the fallback country's list under its own code; no campaign gets the fallback.
+     * lacks, or no campaign, gets the fallback country's list under the fallback's code.
      */
     private static void newsCategories(HttpExchange exchange) throws IOException {
         JSONObject data = JSON.parseObject(new String(
                 Files.readAllBytes(new File(dataDir(), "news/categories.json").toPath()), "UTF-8"));
         JSONObject countries = data.getJSONObject("countries");
         String country = param(exchange, "campaign").toLowerCase();
-        if (country.isEmpty()) {
+        if (!countries.containsKey(country)) {
             country = data.getString("fallback");
         }
         JSONObject answer = new JSONObject(true);
         answer.put("country", country);
-        answer.put("categories", countries.containsKey(country)
-                ? countries.getJSONArray(country) : countries.getJSONArray(data.getString("fallback")));
+        answer.put("categories", countries.getJSONArray(country));
+        System.out.println("stub: news categories " + answer.toJSONString());
         send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
     }
 
@@ -165,7 +166,9 @@ public final class StubServer {
      * follow. After every ad_every articles an ad slot (content_id 1, layout 1) is put in, and on
      * a first page a hot-word slot (content_id 3) after article hotword_at; a slot carries the
      * cursor of the article before it and is never last. Image and article URLs name the host the
-     * request came to.
+     * request came to. The held newest articles are not out yet at the first request for news:
+     * article i (i < held) comes out (held - i) * release_every seconds later, so a refresh then
+     * finds news newer than the first page.
      */
     private static void newsContent(HttpExchange exchange) throws IOException {
         final JSONObject data = JSON.parseObject(new String(
@@ -179,10 +182,18 @@ public final class StubServer {
         JSONArray articles = data.getJSONArray("articles");
         final long published = data.getLongValue("published");
         final long interval = data.getLongValue("interval");
+        if (newsClock == 0) {
+            newsClock = System.currentTimeMillis();
+        }
+        long uptime = (System.currentTimeMillis() - newsClock) / 1000;
+        int held = data.getIntValue("held");
 
         List<JSONObject> ordered = new ArrayList<>();
         for (int i = 0; i < articles.size(); i++) {
             JSONObject article = articles.getJSONObject(i);
+            if (i < held && uptime < (held - i) * data.getLongValue("release_every")) {
+                continue;
+            }
             if ("new".equals(category) || "hot".equals(category) || category.equals(article.getString("category"))) {
                 JSONObject item = new JSONObject(true);
                 item.put("content_id", 5);
@@ -247,7 +258,17 @@ public final class StubServer {
         answer.put("items_data", items);
         answer.put("banners", new JSONArray());
         answer.put("has_more", candidates.size() > page.size());
+        System.out.println("stub: news " + category + " op " + op + " -> " + page.size() + " articles, has_more "
+                + answer.getBooleanValue("has_more"));
         send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /** When the news was first asked for (0: not yet); the held articles come out from then on. */
+    private static volatile long newsClock;
+
+    /** Lets seconds pass on the news clock, as if the held articles had been waited for. */
+    public static void passNewsTime(long seconds) {
+        newsClock -= seconds * 1000;
     }
 
     /** An ad (content_id 1) or hot-word (3) slot with the cursor of the article before it. */

@@ -175,7 +175,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         recyclerView.addItemDecoration(divider);
 
         // Load-more fires only when scrolling down (dy > 0), no request is in flight, the server
-        // reported has_more, and the list is non-empty. It fires once firstPosition reaches getItemCount() -
+        // reported has_more, and the list is non-empty. It fires once lastPosition reaches getItemCount() -
         // 4, e.g. getItemCount() = 20 triggers from position 16. The last item's created_at and viewed are
         // the cursor.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -184,10 +184,10 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView
                         .getLayoutManager();
-                int firstPosition = layoutManager.findFirstVisibleItemPosition();
-                if (firstPosition >= layoutManager.getItemCount() - 4) {
+                int lastPosition = layoutManager.findLastVisibleItemPosition();
+                if (lastPosition >= layoutManager.getItemCount() - 4) {
                     if (dy > 0) {
-                        if (!loading && content.getHas_more()) {
+                        if (!loading && Boolean.TRUE.equals(content.getHas_more())) {
                             List<Items_datum> items_datums = content.getItems_data();
                             int size = items_datums.size();
                             if (size > 0) {
@@ -202,7 +202,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                 }
                 // The back-to-top button appears past position 10 and hides at 10 or above the
                 // top.
-                if (firstPosition > 10) {
+                if (lastPosition > 10) {
                     animateShow(backToTopButton, true);
                 } else {
                     animateHide(backToTopButton, true);
@@ -247,8 +247,8 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         switch (v.getId()) {
             case R.id.img_news_up:
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int firstPosition = layoutManager.findFirstVisibleItemPosition();
-                if (firstPosition > 30) {
+                int lastPosition = layoutManager.findLastVisibleItemPosition();
+                if (lastPosition > 30) {
                     layoutManager.scrollToPosition(0);
                 } else {
                     recyclerView.smoothScrollToPosition(0);
@@ -389,7 +389,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                                         if (itemsDatum.getContent_id() == 3) {
                                             if(LockerApplication.wallPaperCache != null){
                                                 SparseArray<HotWord> hotWords = hotWordManager.pickRandomItems(LockerApplication.wallPaperCache.getItems());
-                                                if(hotWordManager.allItemsHaveImage(hotWords)){
+                                                if(hotWords != null && hotWordManager.allItemsHaveImage(hotWords)){
                                                     itemsDatum.setSource(appContext.getResources().getString(R.string.app_name));
                                                     itemsDatum.setViewed((int) (Math.random()*1000) + 2000);
                                                     itemsDatum.setHotWordInfo(hotWords);

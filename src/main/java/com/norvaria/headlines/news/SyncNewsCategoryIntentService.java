@@ -69,6 +69,8 @@ public class SyncNewsCategoryIntentService extends IntentService {
                                     saveCategories(categories);
                                 }
                             } else {
+                                // stored under the asked code, the one the pages query by
+                                categories.setCountry(countryCode);
                                 saveCategories(categories);
                             }
                         } catch (JSONException e) {
@@ -113,9 +115,10 @@ public class SyncNewsCategoryIntentService extends IntentService {
             }
         }
 
-        // New rows go after the stored ones. With 4 cached and 2 new, the new rows get orders 4
-        // and 5. Status 1 is the value NewsBaseLayout filters on, so these rows become pages.
-        int order = cachedCategories.size();
+        // New rows go after the stored ones, whose orders count "new" and "hot" as 0 and 1 (as
+        // NewsCategoryActivity saves them). With 4 cached and 2 new, the new rows get orders 6 and
+        // 7. Status 1 is the value NewsBaseLayout filters on, so these rows become pages.
+        int order = cachedCategories.size() + 2;
         for (int i = 0; i < values.size(); i++) {
             NewsCategory2 category2 = values.get(i);
             ContentValues value = new ContentValues();

@@ -54,12 +54,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  *
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
- * wait=MS, windows.
+ * wait=MS, windows, shortcut.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows";
+    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|shortcut";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -69,11 +69,14 @@ public class AppHost {
     private int pendingRequest = -1;
     private final java.util.Map<ActivityController<? extends Activity>, Integer> requestCodes = new java.util.HashMap<>();
     private NotificationListenerService listener;
+    private Canvas screen;
     private int notificationId;
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // view animations run as the screen draws them, their start and end told to the view
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
@@ -169,6 +172,18 @@ public class AppHost {
                 break;
             case "windows":
                 break;
+            case "shortcut": {
+                // the user taps the shortcut the app pinned last on the home screen
+                List<android.content.pm.ShortcutInfo> pinned =
+                        app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+                if (pinned.isEmpty()) {
+                    throw new IllegalStateException("the app pinned no shortcut");
+                }
+                android.content.pm.ShortcutInfo last = pinned.get(pinned.size() - 1);
+                System.out.println("shortcut " + last.getId() + " \"" + last.getShortLabel() + "\"");
+                show(last.getIntent());
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
         }
@@ -179,16 +194,37 @@ public class AppHost {
      * which is what moves scrolls and drags that settle while frames are drawn.
      */
     private void frames(long millis) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        if (screen == null) {
+            // as large as the display, so no view on it is left undrawn (and its animation unended); one
+            // pixel wider, as the legacy (Arm) canvas fails on a full-width rect above its top
+            android.util.DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+            screen = new Canvas(Bitmap.createBitmap(display.widthPixels + 1, display.heightPixels, Bitmap.Config.ARGB_8888));
+        }
+        Canvas canvas = screen;
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
             for (View root : roots()) {
                 if (root.isAttachedToWindow() && root.getWidth() > 0) {
+                    setDrawingTime(root);
                     root.draw(canvas);
                 }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The frame's time, which the system sets on a window before drawing it: view animations move by it. */
+    private static void setDrawingTime(View root) {
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            Object attachInfo = info.get(root);
+            java.lang.reflect.Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(attachInfo, SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs posted work, follows started and finished activities, and prints what changed. */
@@ -419,6 +455,9 @@ public class AppHost {
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             line.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (v instanceof android.webkit.WebView && ((android.webkit.WebView) v).getUrl() != null) {
+            line.append(" <").append(((android.webkit.WebView) v).getUrl()).append('>');
         }
         if (v.getVisibility() != View.VISIBLE) {
             line.append(v.getVisibility() == View.GONE ? " [gone]" : " [invisible]");

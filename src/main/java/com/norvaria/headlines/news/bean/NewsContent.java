@@ -4,8 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The lists start empty but their setters accept null. has_more stays null until it is set, so
- * unboxing it can throw.
+ * The lists start empty but their setters accept null. has_more stays null until it is set.
  */
 public class NewsContent {
     private List<Items_datum> items_data = new ArrayList<>();

@@ -47,6 +47,7 @@ public abstract class LockScreen extends FrameLayout {
     /** goes back to the message page. */
     public abstract void resumeView();
 
+    /** resets the pages and goes back to the message page (the news page's back, a cancelled password). */
     public abstract void resetView();
 
     /** leaves the pages for the unlock step, which opens the message package. */

@@ -141,6 +141,7 @@ public class WorkspaceLockScreen extends LockScreen implements BaseLockLayout.On
     public void resetView() {
         if (workspace != null) {
             workspace.reset();
+            workspace.showMessagePage();
         }
     }
 

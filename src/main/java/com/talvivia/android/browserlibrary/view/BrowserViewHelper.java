@@ -3,6 +3,7 @@ package com.talvivia.android.browserlibrary.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.Toolbar;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -28,8 +29,9 @@ public class BrowserViewHelper {
 
     public static void attach(Context context, FrameLayout container, String url, String title,
             final OnCloseListener listener) {
-        View browser = LayoutInflater.from(context).inflate(R.layout.nbt_libs_browser_activity_detail_browser,
-                container, false);
+        // the browser's own theme, as its activity has: the host's context may have none
+        View browser = LayoutInflater.from(new ContextThemeWrapper(context, R.style.NbtLibsBrowserAppTheme))
+                .inflate(R.layout.nbt_libs_browser_activity_detail_browser, container, false);
         final NestedX5WebView webView = (NestedX5WebView) browser.findViewById(R.id.nbt_libs_browser_nested_x5_web_view);
         final ProgressBar progressBar = (ProgressBar) browser.findViewById(R.id.nbt_libs_browser_progress_bar);
         final ImageView backButton = (ImageView) browser.findViewById(R.id.nbt_libs_browser_browser_back);
