@@ -71,13 +71,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
  * wait=MS, windows, sync, pick=FILE, install=PKG[:LABEL], open=PKG, ime=ID, allow=notifications, cancel=PKG,
- * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT.
+ * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT, shortcut.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
     static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|install|open|ime"
-            + "|allow|cancel|music|battery|call|sms";
+            + "|allow|cancel|music|battery|call|sms|shortcut";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -95,6 +95,7 @@ public class AppHost {
     private final java.util.Map<ActivityController<? extends Activity>, Integer> requestCodes = new java.util.HashMap<>();
     private NotificationListenerService listener;
     private final java.util.Map<String, Integer> syncsRun = new java.util.HashMap<>();
+    private Canvas screen;
     private int notificationId;
     private final java.util.Map<String, StatusBarNotification> posted = new java.util.LinkedHashMap<>();
     private int systemRequest = -1;
@@ -106,6 +107,8 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // view animations run as the screen draws them, their start and end told to the view
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
@@ -303,6 +306,18 @@ public class AppHost {
                 field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
                 break;
             }
+            case "shortcut": {
+                // the user taps the shortcut the app pinned last on the home screen
+                List<android.content.pm.ShortcutInfo> pinned =
+                        app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+                if (pinned.isEmpty()) {
+                    throw new IllegalStateException("the app pinned no shortcut");
+                }
+                android.content.pm.ShortcutInfo last = pinned.get(pinned.size() - 1);
+                System.out.println("shortcut " + last.getId() + " \"" + last.getShortLabel() + "\"");
+                show(last.getIntent());
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
         }
@@ -313,16 +328,37 @@ public class AppHost {
      * which is what moves scrolls and drags that settle while frames are drawn.
      */
     private void frames(long millis) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        if (screen == null) {
+            // as large as the display, so no view on it is left undrawn (and its animation unended); one
+            // pixel wider, as the legacy (Arm) canvas fails on a full-width rect above its top
+            android.util.DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+            screen = new Canvas(Bitmap.createBitmap(display.widthPixels + 1, display.heightPixels, Bitmap.Config.ARGB_8888));
+        }
+        Canvas canvas = screen;
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
             for (View root : roots()) {
                 if (root.isAttachedToWindow() && root.getWidth() > 0) {
+                    setDrawingTime(root);
                     root.draw(canvas);
                 }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The frame's time, which the system sets on a window before drawing it: view animations move by it. */
+    private static void setDrawingTime(View root) {
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            Object attachInfo = info.get(root);
+            java.lang.reflect.Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(attachInfo, SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs posted work, follows started and finished activities, and prints what changed. */
