@@ -41,6 +41,7 @@ public final class StubServer {
         server.createContext("/news/article", StubServer::newsArticle);
         server.createContext("/v1/diylocker/mainscreen/wallpaper", StubServer::wallpapers);
         server.createContext("/v1/diylocker/mainscreen/wallpaper/report", StubServer::wallpaperReport);
+        server.createContext("/v1/diylocker/mainscreen/wallpaper/publish", StubServer::wallpaperPublish);
         server.createContext("/v1/diylocker/mainscreen/pattern", StubServer::styles);
         server.createContext("/v0/lockheadlines/configuration", StubServer::configuration);
         server.createContext("/v0/lockheadlines/update", StubServer::update);
@@ -67,6 +68,10 @@ public final class StubServer {
 
     private static void serveFile(HttpExchange exchange) throws IOException {
         File file = new File(dataDir(), exchange.getRequestURI().getPath());
+        if (!file.isFile()) {
+            // a sized variant (NAME_320x480.jpg, the wallpaper service's thumbnails) is its picture NAME.png
+            file = new File(file.getPath().replaceFirst("_\\d+x\\d+\\.jpg$", ".png"));
+        }
         if (!file.getCanonicalPath().startsWith(dataDir().getCanonicalPath()) || !file.isFile()) {
             send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
             return;
@@ -108,6 +113,10 @@ public final class StubServer {
         int size = Math.max(1, intParam(exchange, "size", 18));
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
         JSONArray names = data.getJSONObject("categories").getJSONArray(category);
+        List<String> fresh = published.get(exchange.getLocalAddress().getPort() + "/" + category);
+        if (names != null && fresh != null) {
+            names.addAll(0, fresh);
+        }
         JSONArray items = new JSONArray();
         for (int i = (page - 1) * size; names != null && i < Math.min(names.size(), page * size); i++) {
             String name = names.getString(i);
@@ -301,6 +310,29 @@ public final class StubServer {
         answer.put("name", name);
         answer.put("downloads", count);
         send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /** Wallpapers published while a server runs, newest first, by its port and the category. */
+    private static final Map<String, List<String>> published = new HashMap<>();
+
+    /**
+     * Publishes a picture of wallpaper/wallpapers.json's images (name) as the newest wallpaper of
+     * category on this server: from then on it heads that category's pages. Another name gets 404.
+     */
+    private static void wallpaperPublish(HttpExchange exchange) throws IOException {
+        JSONObject data = readJson("wallpaper/wallpapers.json");
+        String name = param(exchange, "name");
+        String category = param(exchange, "category");
+        if (name.contains("/") || !new File(dataDir(), data.getString("images") + name).isFile()
+                || !data.getJSONObject("categories").containsKey(category)) {
+            send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
+            return;
+        }
+        synchronized (published) {
+            published.computeIfAbsent(exchange.getLocalAddress().getPort() + "/" + category, k -> new ArrayList<>()).add(0, name);
+        }
+        send(exchange, 200, "application/json", JSON.toJSONString(published.get(
+                exchange.getLocalAddress().getPort() + "/" + category)).getBytes("UTF-8"));
     }
 
     /**

@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -35,8 +37,13 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -53,8 +60,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -63,12 +73,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  *
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
- * wait=MS, windows, sync, pick=FILE.
+ * wait=MS, windows, sync, pick=FILE, download, publish=CATEGORY:NAME, alarm=ACTION.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick";
+    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|download|publish|alarm";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -83,6 +93,7 @@ public class AppHost {
     /** The request of the screen that asked another app (the gallery) for something, or -1. */
     private int askedRequest = -1;
     private int pickedImages;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -203,6 +214,34 @@ public class AppHost {
                 askedRequest = -1;
                 break;
             }
+            case "download":
+                runDownloads(app);
+                break;
+            case "publish": {
+                // the wallpaper service publishes a new wallpaper (a picture of its catalogue) at the head of a category
+                String[] parts = value.split(":");
+                java.net.HttpURLConnection post = (java.net.HttpURLConnection) new URL(System.getProperty("headlines.server")
+                        + "/v1/diylocker/mainscreen/wallpaper/publish?category=" + parts[0] + "&name=" + parts[1]).openConnection();
+                post.setRequestMethod("POST");
+                System.out.println("publish " + value + ": " + post.getResponseCode());
+                break;
+            }
+            case "alarm": {
+                // the alarm the app set for that broadcast action goes off
+                ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+                ShadowAlarmManager.ScheduledAlarm due = null;
+                for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    if (alarm.operation != null && value.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                        due = alarm;
+                    }
+                }
+                if (due == null) {
+                    throw new IllegalStateException("the app set no alarm for " + value);
+                }
+                System.out.println("alarm " + value + " (every " + due.interval + " ms)");
+                alarms.fireAlarm(due);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
         }
@@ -243,6 +282,9 @@ public class AppHost {
                 System.out.println("\n=== asked another app: " + next);
                 askedRequest = pendingRequest;
                 pendingRequest = -1;
+            } else if (next != null && next.getComponent() == null) {
+                // another app's screen that answers nothing (the package installer, a share chooser)
+                System.out.println("\n=== asked another app: " + next);
             }
             if (next == null || next.getComponent() == null) {
                 break;
@@ -276,6 +318,10 @@ public class AppHost {
         }
         shownThisStep = false;
         printWindows(printWindows);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("\n=== toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private void show(Intent intent) throws Exception {
@@ -367,6 +413,41 @@ public class AppHost {
                 }
                 System.out.println("sync " + cls.getName() + " " + account.type + " " + authority + ": " + result[0]);
             }
+        }
+    }
+
+    /**
+     * The download manager's part: every queued download not ended yet is fetched from its URL to
+     * its destination file, ends successful (failed when the server does not give it) and is
+     * announced with ACTION_DOWNLOAD_COMPLETE, as the phone's download provider does.
+     */
+    public static void runDownloads(Application app) throws Exception {
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Long> ids = new ArrayList<>();
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+            }
+        }
+        for (long id : ids) {
+            ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(id));
+            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL || request.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            File file = new File(request.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                request.setTotalSize(file.length());
+                request.setBytesSoFar(file.length());
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            System.out.println("download " + request.getUri() + " -> " + file + ": "
+                    + (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL ? file.length() + " bytes" : "failed"));
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
