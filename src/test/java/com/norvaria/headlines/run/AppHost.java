@@ -1,5 +1,15 @@
 package com.norvaria.headlines.run;
 
+import android.app.DownloadManager;
+import android.database.Cursor;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -71,13 +81,15 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
  * wait=MS, windows, sync, pick=FILE, install=PKG[:LABEL], open=PKG, ime=ID, allow=notifications, cancel=PKG,
- * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT, shortcut.
+ * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT, shortcut,
+ * download, publish=CATEGORY:NAME, alarm=ACTION.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
     static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|install|open|ime"
-            + "|allow|cancel|music|battery|call|sms|shortcut";
+            + "|allow|cancel|music|battery|call|sms|shortcut"
+            + "|download|publish|alarm";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -103,6 +115,7 @@ public class AppHost {
     private int askedRequest = -1;
     private Intent askedIntent;
     private int pickedImages;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -318,6 +331,34 @@ public class AppHost {
                 show(last.getIntent());
                 break;
             }
+            case "download":
+                runDownloads(app);
+                break;
+            case "publish": {
+                // the wallpaper service publishes a new wallpaper (a picture of its catalogue) at the head of a category
+                String[] parts = value.split(":");
+                java.net.HttpURLConnection post = (java.net.HttpURLConnection) new URL(System.getProperty("headlines.server")
+                        + "/v1/diylocker/mainscreen/wallpaper/publish?category=" + parts[0] + "&name=" + parts[1]).openConnection();
+                post.setRequestMethod("POST");
+                System.out.println("publish " + value + ": " + post.getResponseCode());
+                break;
+            }
+            case "alarm": {
+                // the alarm the app set for that broadcast action goes off
+                ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+                ShadowAlarmManager.ScheduledAlarm due = null;
+                for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    if (alarm.operation != null && value.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                        due = alarm;
+                    }
+                }
+                if (due == null) {
+                    throw new IllegalStateException("the app set no alarm for " + value);
+                }
+                System.out.println("alarm " + value + " (every " + due.interval + " ms)");
+                alarms.fireAlarm(due);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
         }
@@ -464,6 +505,10 @@ public class AppHost {
         }
         shownThisStep = false;
         printWindows(printWindows);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("\n=== toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private void show(Intent intent) throws Exception {
@@ -672,6 +717,41 @@ public class AppHost {
                 }
                 System.out.println("sync " + cls.getName() + " " + account.type + " " + authority + ": " + result[0]);
             }
+        }
+    }
+
+    /**
+     * The download manager's part: every queued download not ended yet is fetched from its URL to
+     * its destination file, ends successful (failed when the server does not give it) and is
+     * announced with ACTION_DOWNLOAD_COMPLETE, as the phone's download provider does.
+     */
+    public static void runDownloads(Application app) throws Exception {
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Long> ids = new ArrayList<>();
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+            }
+        }
+        for (long id : ids) {
+            ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(id));
+            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL || request.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            File file = new File(request.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                request.setTotalSize(file.length());
+                request.setBytesSoFar(file.length());
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            System.out.println("download " + request.getUri() + " -> " + file + ": "
+                    + (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL ? file.length() + " bytes" : "failed"));
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
