@@ -46,6 +46,7 @@ public final class StubServer {
         server.createContext("/v0/lockheadlines/update", StubServer::update);
         server.createContext("/v1/diylocker/card/hotwords", StubServer::hotWords);
         server.createContext("/analytics/search/hotword", StubServer::searchReport);
+        server.createContext("/v1/diylocker/pattern/skins", StubServer::patternSkins);
         server.createContext("/v1/diylocker/pattern/zip/", StubServer::patternZip);
         server.createContext("/v1/forecast", StubServer::forecast);
         server.start();
@@ -430,6 +431,27 @@ public final class StubServer {
         answer.put("title", form.getOrDefault("title", ""));
         answer.put("searches", count);
         send(exchange, 200, "application/json; charset=UTF-8", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /**
+     * One page of the online pattern skins of pattern/patterns.json (the manager asks for page 1):
+     * items (page-1)*size .., each naming the zip of its skin folder (pattern/skins/NAME) on
+     * patternZip, on the host the request came to.
+     */
+    private static void patternSkins(HttpExchange exchange) throws IOException {
+        JSONArray skins = readJson("pattern/patterns.json").getJSONArray("skins");
+        int page = Math.max(0, intParam(exchange, "page", 1) - 1);
+        int size = Math.max(1, intParam(exchange, "size", 10));
+        JSONArray items = new JSONArray();
+        for (int i = page * size; i < Math.min(skins.size(), (page + 1) * size); i++) {
+            JSONObject item = new JSONObject(true);
+            item.put("title", skins.getJSONObject(i).getString("title"));
+            item.put("url", hostUrl(exchange) + "v1/diylocker/pattern/zip/" + skins.getJSONObject(i).getString("name") + ".zip");
+            items.add(item);
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("items_data", items);
+        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
     }
 
     /** The pictures of skin folder pattern/skins/NAME as the zip NAME.zip; 404 for another name. */

@@ -38,7 +38,7 @@ public class UnlockSettings {
     /** The look of the lock being shared, read by ShareImageUtil.createLockerShareBanner. */
     public int textColor;
     public int slideType;
-    /** The slide-unlock colour being edited in the slide-style editors. */
+    /** The plugin colour being edited in the slide-style editors. */
     public int unlockColor;
     public int slideTextColor;
     public int slideIconColor;

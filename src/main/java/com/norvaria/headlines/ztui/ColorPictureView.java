@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Shows the unlock colour being picked: a bar across the view drawn in that colour, as the slide
- * hint is drawn on the lock screen.
+ * Shows the colour being picked for the lock screen's plugins: a bar across the view drawn in
+ * that colour.
  */
 public class ColorPictureView extends View {
 

@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -18,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -35,8 +37,13 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -55,6 +62,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -63,12 +71,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  *
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
- * wait=MS, windows, sync, pick=FILE.
+ * wait=MS, windows, sync, pick=FILE, download.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick";
+    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|download";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -203,6 +211,9 @@ public class AppHost {
                 askedRequest = -1;
                 break;
             }
+            case "download":
+                runDownloads(app);
+                break;
             default:
                 throw new IllegalArgumentException("unknown verb " + name + " (verbs: " + VERBS + ")");
         }
@@ -367,6 +378,41 @@ public class AppHost {
                 }
                 System.out.println("sync " + cls.getName() + " " + account.type + " " + authority + ": " + result[0]);
             }
+        }
+    }
+
+    /**
+     * The download manager's part: every queued download not ended yet is fetched from its URL to
+     * its destination file, ends successful (failed when the server does not give it) and is
+     * announced with ACTION_DOWNLOAD_COMPLETE, as the phone's download provider does.
+     */
+    public static void runDownloads(Application app) throws Exception {
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Long> ids = new ArrayList<>();
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+            }
+        }
+        for (long id : ids) {
+            ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(id));
+            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL || request.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            File file = new File(request.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                request.setTotalSize(file.length());
+                request.setBytesSoFar(file.length());
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            System.out.println("download " + request.getUri() + " -> " + file + ": "
+                    + (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL ? file.length() + " bytes" : "failed"));
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -3,6 +3,7 @@ package com.norvaria.headlines.activity.lockstyle;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +13,17 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.BaseFragment;
 import com.norvaria.headlines.activity.lockstyle.data.StyleDatabase;
 import com.norvaria.headlines.activity.lockstyle.data.StyleRecord;
+import com.norvaria.headlines.activity.lockstyle.online.PatternListLoader;
+import com.norvaria.headlines.activity.lockstyle.online.StyleDownloader;
+import com.norvaria.headlines.activity.lockstyle.online.model.StyleItem;
+import com.norvaria.headlines.utils.download.BaseDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,16 +32,28 @@ import java.util.List;
 /**
  * The lock-style tab: the main-screen styles of the lock screen, the one in use marked.
  * Style i of the built-in ones is UNLOCK_MODE i with MAIN_SCREEN_STYLE 0; the installed online
- * styles (StyleDatabase) follow them, MAIN_SCREEN_STYLE 1. A tap opens the style's editor.
+ * styles (StyleDatabase) follow them, MAIN_SCREEN_STYLE 1. A tap opens the style's editor. The
+ * online styles not installed yet (PatternListLoader) come last: a tap downloads and installs one
+ * (StyleDownloader), which then stands with the installed ones.
  */
-public class LockStyleFragment extends BaseFragment {
+public class LockStyleFragment extends BaseFragment implements PatternListLoader.PatternListCallback,
+        BaseDownloader.DownloadListener {
     private static final int[] STYLE_NAMES = {R.string.lock_style_horizontal, R.string.lock_style_vertical};
     private static final int[] STYLE_PREVIEWS = {R.drawable.style_horizontal_preview, R.drawable.style_vertical_preview};
     private static final Class<?>[] STYLE_EDITORS = {LockHorizaontalSlideStyleActivity.class, LockVerticalSlideStyleActivity.class};
 
     private final List<StyleRecord> onlineStyles = new ArrayList<StyleRecord>();
 
+    /** The listed online styles; those not installed are shown. */
+    private final List<StyleItem> listedStyles = new ArrayList<StyleItem>();
+
+    private final List<StyleItem> newStyles = new ArrayList<StyleItem>();
+
     private StyleAdapter styleAdapter;
+
+    private PatternListLoader loader;
+
+    private StyleDownloader downloader;
 
     public static LockStyleFragment newInstance(boolean needUpdate) {
         LockStyleFragment fragment = new LockStyleFragment();
@@ -56,6 +75,10 @@ public class LockStyleFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position < STYLE_NAMES.length) {
                     startActivityForResult(new Intent(getActivity(), STYLE_EDITORS[position]), 1);
+                } else if (position >= STYLE_NAMES.length + onlineStyles.size()) {
+                    StyleItem item = newStyles.get(position - STYLE_NAMES.length - onlineStyles.size());
+                    downloader.startDownload(0, item.getUrl(), item.getTitle());
+                    Toast.makeText(getActivity(), R.string.style_downloading, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(getActivity(), LockOnlineStyleActivity.class);
                     intent.putExtra("EXTRA_MAINSCREEN_STYLE_FILE_NAME", onlineStyles.get(position - STYLE_NAMES.length).path);
@@ -63,18 +86,81 @@ public class LockStyleFragment extends BaseFragment {
                 }
             }
         });
+        downloader = new StyleDownloader(getActivity());
+        downloader.setListener(this);
+        loader = new PatternListLoader(getActivity());
+        loader.setListener(this);
+        loader.loadPage(0);
         return view;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        downloader.start();
         // the style may have been changed on another screen
+        loadStyles();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        downloader.stop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        loader.detach();
+        downloader.release();
+    }
+
+    private void loadStyles() {
         onlineStyles.clear();
         StyleDatabase database = new StyleDatabase(getActivity());
         onlineStyles.addAll(database.query(1));
         database.close();
+        newStyles.clear();
+        for (StyleItem item : listedStyles) {
+            if (!downloader.isInstalled(Uri.parse(item.getUrl()).getLastPathSegment())) {
+                newStyles.add(item);
+            }
+        }
         styleAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onLoaded(List<StyleItem> items) {
+        listedStyles.addAll(items);
+        loadStyles();
+    }
+
+    @Override
+    public void onError() {
+    }
+
+    @Override
+    public void onEmpty() {
+    }
+
+    @Override
+    public void onDownloadStatus(String url, int type, int process, String message) {
+        // 8: downloaded, then installed; anything else failed
+        StyleRecord record = null;
+        for (StyleItem item : listedStyles) {
+            if (type == 8 && item.getUrl().equals(url)) {
+                record = downloader.install(Uri.parse(url).getLastPathSegment(), item.getSku());
+            }
+        }
+        if (record != null) {
+            loadStyles();
+        } else if (type != 8) {
+            Toast.makeText(getActivity(), R.string.style_download_failed, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onProgress(int state, int current, int total) {
     }
 
     @Override
@@ -89,12 +175,13 @@ public class LockStyleFragment extends BaseFragment {
     private class StyleAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return STYLE_NAMES.length + onlineStyles.size();
+            return STYLE_NAMES.length + onlineStyles.size() + newStyles.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return position < STYLE_NAMES.length ? STYLE_NAMES[position] : onlineStyles.get(position - STYLE_NAMES.length);
+            return position < STYLE_NAMES.length ? STYLE_NAMES[position] : position < STYLE_NAMES.length + onlineStyles.size()
+                    ? onlineStyles.get(position - STYLE_NAMES.length) : newStyles.get(position - STYLE_NAMES.length - onlineStyles.size());
         }
 
         @Override
@@ -114,6 +201,12 @@ public class LockStyleFragment extends BaseFragment {
                 preview.setImageResource(STYLE_PREVIEWS[position]);
                 name.setText(STYLE_NAMES[position]);
                 current = prefs.getInt("MAIN_SCREEN_STYLE") == 0 && prefs.getInt("UNLOCK_MODE") == position;
+            } else if (position >= STYLE_NAMES.length + onlineStyles.size()) {
+                // an online style not installed yet shows the preview of the list
+                StyleItem item = newStyles.get(position - STYLE_NAMES.length - onlineStyles.size());
+                Glide.with(LockStyleFragment.this).load(item.getPreview()).into(preview);
+                name.setText(item.getTitle());
+                current = false;
             } else {
                 StyleRecord record = onlineStyles.get(position - STYLE_NAMES.length);
                 // an online style shows the preview.png of its zip

@@ -1,7 +1,6 @@
 package com.norvaria.headlines.activity.lockstyle;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -59,7 +58,7 @@ public class LockVerticalSlideStyleActivity extends WallpaperActivity implements
 		fragments.add(pluginPicker);
 		colorView = (ColorPictureView) findViewById(R.id.color_view);
 		colorView.setVisibility(View.VISIBLE);
-		lockSettings.unlockColor = preferences.getInt(getColorKey(), Color.WHITE);
+		lockSettings.unlockColor = preferences.getInt("PLUGIN_CALENDAR_COLOR", getResources().getColor(R.color.plugin_calendar_color));
 		colorView.setColor(lockSettings.unlockColor);
 		settingFragment = SettingFragment.newInstance(blurProgress);
 		fragments.add(settingFragment);
@@ -89,11 +88,11 @@ public class LockVerticalSlideStyleActivity extends WallpaperActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button_apply:
-			// The base class saves first, then the blur level and unlock color are stored under
-			// the slide-style keys.
+			// The base class saves first, then the blur level is stored under the slide-style key
+			// and the color under the one the lock screen's plugins read.
 			super.saveBlurProgress();
 			preferences.putInt("SLIDE_BACKGROUND_BLUR_PROGRESS", blurProgress);
-			preferences.putInt(getColorKey(), lockSettings.unlockColor);
+			preferences.putInt("PLUGIN_CALENDAR_COLOR", lockSettings.unlockColor);
 			if (slideSet == 4) {
 				finish();
 			} else {
@@ -111,11 +110,6 @@ public class LockVerticalSlideStyleActivity extends WallpaperActivity implements
 		// The color is kept only in memory here. It is persisted when the user applies.
 		lockSettings.unlockColor = color;
 		colorView.setColor(color);
-	}
-
-	/** The pref that keeps this slide's unlock colour. */
-	protected String getColorKey() {
-		return "VERTICAL_UNLOCK_COLOR";
 	}
 
 	/** The UNLOCK_MODE of this slide (AppConstants.lockLayouts). */

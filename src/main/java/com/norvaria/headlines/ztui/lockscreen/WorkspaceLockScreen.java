@@ -14,10 +14,12 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.norvaria.headlines.lockscreen.HeadlineItem;
+import com.norvaria.headlines.prefs.BasePrefs;
 import com.norvaria.headlines.receiver.BatteryHelper;
 import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.ScreenInfo;
 import com.norvaria.headlines.utils.image.ImageLoader;
+import com.norvaria.headlines.utils.image.ImageProcessor;
 
 /**
  * The lock screen of layout_lockscreen_horizontal and layout_lockscreen_vertical: the wallpaper
@@ -113,13 +115,18 @@ public class WorkspaceLockScreen extends LockScreen implements BaseLockLayout.On
     }
 
     /**
-     * reads the wallpaper file again, or the blurred wallpaper while the blur is on.
+     * reads the wallpaper file again, blurred as the style editors set it (BACKGROUND_BLUR_PROGRESS
+     * / 10 as radius), or the blurred wallpaper while the blur is on.
      */
     @Override
     public void resetWallpaper() {
         ScreenInfo screen = ScreenInfo.getInstance();
         wallpaper = ImageLoader.decodeBitmap(null, LockerUtils.getBackgroundPath(getContext()),
                 screen.screenWidth, screen.screenHeight);
+        int blurRadius = new BasePrefs(getContext()).getInt("BACKGROUND_BLUR_PROGRESS", 0) / 10;
+        if (blurRadius >= 1 && wallpaper != null) {
+            wallpaper = ImageProcessor.blur(wallpaper, blurRadius);
+        }
         setBackgroundBlurView(blurred);
     }
 

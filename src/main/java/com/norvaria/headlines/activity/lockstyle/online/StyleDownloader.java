@@ -2,6 +2,7 @@ package com.norvaria.headlines.activity.lockstyle.online;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -58,7 +59,7 @@ public class StyleDownloader extends BaseDownloader {
             dir.mkdirs();
         }
         request.setDestinationInExternalFilesDir(context,
-                Environment.DIRECTORY_DOWNLOADS, STYLE_DIR + mIdentity);
+                Environment.DIRECTORY_DOWNLOADS, STYLE_DIR + Uri.parse(mIdentity).getLastPathSegment());
     }
 
     @Override

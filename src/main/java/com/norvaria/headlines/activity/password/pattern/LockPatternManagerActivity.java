@@ -9,27 +9,34 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.BaseActivity;
-import com.norvaria.headlines.activity.lockstyle.online.PatternListLoader;
-import com.norvaria.headlines.activity.lockstyle.online.model.StyleItem;
 import com.norvaria.headlines.activity.password.pattern.data.PatternItem;
 import com.norvaria.headlines.activity.password.pattern.presenter.PatternPresenter;
 import com.norvaria.headlines.utils.Logger;
+import com.norvaria.headlines.utils.RequestQueueHolder;
 import com.norvaria.headlines.utils.download.BaseDownloader;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The online pattern skins: a tap downloads one and adds it to the pattern tabs. The result is OK
- * once a skin was added, so the caller rebuilds its tabs.
+ * The online pattern skins (the skin list, items_data of title and zip url; the main-screen styles
+ * have their own list, PatternListLoader): a tap downloads one and adds it to the pattern tabs.
+ * The result is OK once a skin was added, so the caller rebuilds its tabs.
  */
-public class LockPatternManagerActivity extends BaseActivity implements PatternListLoader.PatternListCallback,
-        BaseDownloader.DownloadListener {
-    private final List<StyleItem> items = new ArrayList<>();
+public class LockPatternManagerActivity extends BaseActivity implements BaseDownloader.DownloadListener {
+    private static final String TAG = "LockPatternManagerActivity";
+    private final List<String> urls = new ArrayList<>();
     private ArrayAdapter<String> adapter;
-    private PatternListLoader loader;
     private PatternPresenter presenter;
     private TextView emptyView;
 
@@ -44,35 +51,48 @@ public class LockPatternManagerActivity extends BaseActivity implements PatternL
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String url = items.get(position).getUrl();
+                String url = urls.get(position);
                 presenter.startDownload(Uri.parse(url).getLastPathSegment(), url);
                 Toast.makeText(LockPatternManagerActivity.this, R.string.pattern_downloading, Toast.LENGTH_SHORT).show();
             }
         });
         presenter = new PatternPresenter(this, true);
         presenter.setDownloadListener(this);
-        loader = new PatternListLoader(this);
-        loader.setListener(this);
-        loader.loadPage(1);
+        StringRequest request = new StringRequest(Request.Method.GET, "http://www.service.example/v1/diylocker/pattern/skins?page=1&size=10",
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONArray array = new JSONObject(response).getJSONArray("items_data");
+                            for (int i = 0; i < array.length(); i++) {
+                                urls.add(array.getJSONObject(i).getString("url"));
+                                adapter.add(array.getJSONObject(i).getString("title"));
+                            }
+                            if (urls.isEmpty()) {
+                                onEmpty();
+                            } else {
+                                emptyView.setVisibility(View.GONE);
+                            }
+                        } catch (JSONException e) {
+                            onError();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        onError();
+                    }
+                });
+        request.setTag(TAG);
+        RequestQueueHolder.getInstance().getRequestQueue().add(request);
     }
 
-    @Override
-    public void onLoaded(List<StyleItem> loaded) {
-        items.addAll(loaded);
-        for (StyleItem item : loaded) {
-            adapter.add(item.getTitle());
-        }
-        emptyView.setVisibility(View.GONE);
-    }
-
-    @Override
-    public void onError() {
+    private void onError() {
         emptyView.setText(R.string.pattern_list_error);
         emptyView.setVisibility(View.VISIBLE);
     }
 
-    @Override
-    public void onEmpty() {
+    private void onEmpty() {
         emptyView.setText(R.string.pattern_list_empty);
         emptyView.setVisibility(View.VISIBLE);
     }
@@ -108,7 +128,7 @@ public class LockPatternManagerActivity extends BaseActivity implements PatternL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        loader.detach();
+        RequestQueueHolder.getInstance().getRequestQueue().cancelAll(TAG);
         presenter.destroy();
     }
 }

@@ -50,6 +50,10 @@ public class StyleItem {
         return preview;
     }
 
+    public String getSku() {
+        return sku;
+    }
+
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
