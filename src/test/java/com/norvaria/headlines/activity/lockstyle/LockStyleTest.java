@@ -177,11 +177,13 @@ public class LockStyleTest {
 
         LockScreen lock = lockAfterScreenOff();
         assertEquals(0xFFF44336, ((TextView) lock.findViewById(R.id.plugin_calendar_date)).getCurrentTextColor());
+        // the wallpaper itself (not the darker overlay shown under messages) is blurred: grey
+        // across the edge between the halves, the far sides as they were
+        lock.setBackgroundBlurView(false);
         Bitmap background = ((BitmapDrawable) lock.getBackground()).getBitmap();
-        // blurred: grey across the edge between the halves, the far sides as they were
         int w = background.getWidth();
         int h = background.getHeight();
-        assertEquals(Color.BLACK, background.getPixel(w / 7, h / 2));
+        assertEquals(Color.BLACK, background.getPixel(w / 4, h / 2));
         int edge = Color.red(background.getPixel(w / 2 - 3, h / 2));
         assertTrue("edge " + edge, edge > 10 && edge < 128);
     }
