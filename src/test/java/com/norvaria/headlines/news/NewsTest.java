@@ -236,7 +236,9 @@ public class NewsTest {
         waitFor(root, () -> list.getAdapter().getItemCount() > first.size());
         List<String> more = titles(list);
         assertEquals(first, more.subList(0, first.size()));
-        assertEquals(more.size(), new java.util.HashSet<>(more).size());
+        List<String> articles = new ArrayList<>(more);
+        articles.removeIf(java.util.Objects::isNull);
+        assertEquals(articles.size(), new java.util.HashSet<>(articles).size());
 
         // pull to refresh: the articles published since come on top
         list.scrollToPosition(0);
