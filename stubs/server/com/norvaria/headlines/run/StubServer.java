@@ -41,15 +41,18 @@ public final class StubServer {
         server.createContext("/news/article", StubServer::newsArticle);
         server.createContext("/v1/diylocker/mainscreen/wallpaper", StubServer::wallpapers);
         server.createContext("/v1/diylocker/mainscreen/wallpaper/report", StubServer::wallpaperReport);
+        server.createContext("/v1/diylocker/mainscreen/wallpaper/publish", StubServer::wallpaperPublish);
         server.createContext("/v1/diylocker/mainscreen/pattern", StubServer::styles);
         server.createContext("/v0/lockheadlines/configuration", StubServer::configuration);
         server.createContext("/v0/lockheadlines/update", StubServer::update);
         server.createContext("/v1/diylocker/card/hotwords", StubServer::hotWords);
         server.createContext("/analytics/search/hotword", StubServer::searchReport);
+        server.createContext("/v1/diylocker/pattern/skins", StubServer::patternSkins);
         server.createContext("/v1/diylocker/pattern/zip/", StubServer::patternZip);
         server.createContext("/v1/forecast", StubServer::forecast);
         server.createContext("/v1/adsdk/config", StubServer::adConfig);
         server.start();
+        newsClock = 0;
         return new StubServer(server);
     }
 
@@ -68,6 +71,10 @@ public final class StubServer {
 
     private static void serveFile(HttpExchange exchange) throws IOException {
         File file = new File(dataDir(), exchange.getRequestURI().getPath());
+        if (!file.isFile()) {
+            // a sized variant (NAME_320x480.jpg, the wallpaper service's thumbnails) is its picture NAME.png
+            file = new File(file.getPath().replaceFirst("_\\d+x\\d+\\.jpg$", ".png"));
+        }
         if (!file.getCanonicalPath().startsWith(dataDir().getCanonicalPath()) || !file.isFile()) {
             send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
             return;
@@ -79,20 +86,20 @@ public final class StubServer {
 
     /**
      * News categories for the campaign country, from news/categories.json. A country the file
-     * lacks gets the fallback country's list under its own code; no campaign gets the fallback.
+     * lacks, or no campaign, gets the fallback country's list under the fallback's code.
      */
     private static void newsCategories(HttpExchange exchange) throws IOException {
         JSONObject data = JSON.parseObject(new String(
                 Files.readAllBytes(new File(dataDir(), "news/categories.json").toPath()), "UTF-8"));
         JSONObject countries = data.getJSONObject("countries");
         String country = param(exchange, "campaign").toLowerCase();
-        if (country.isEmpty()) {
+        if (!countries.containsKey(country)) {
             country = data.getString("fallback");
         }
         JSONObject answer = new JSONObject(true);
         answer.put("country", country);
-        answer.put("categories", countries.containsKey(country)
-                ? countries.getJSONArray(country) : countries.getJSONArray(data.getString("fallback")));
+        answer.put("categories", countries.getJSONArray(country));
+        System.out.println("stub: news categories " + answer.toJSONString());
         send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
     }
 
@@ -109,6 +116,10 @@ public final class StubServer {
         int size = Math.max(1, intParam(exchange, "size", 18));
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
         JSONArray names = data.getJSONObject("categories").getJSONArray(category);
+        List<String> fresh = published.get(exchange.getLocalAddress().getPort() + "/" + category);
+        if (names != null && fresh != null) {
+            names.addAll(0, fresh);
+        }
         JSONArray items = new JSONArray();
         for (int i = (page - 1) * size; names != null && i < Math.min(names.size(), page * size); i++) {
             String name = names.getString(i);
@@ -166,7 +177,9 @@ public final class StubServer {
      * follow. After every ad_every articles an ad slot (content_id 1, layout 1) is put in, and on
      * a first page a hot-word slot (content_id 3) after article hotword_at; a slot carries the
      * cursor of the article before it and is never last. Image and article URLs name the host the
-     * request came to.
+     * request came to. The held newest articles are not out yet at the first request for news:
+     * article i (i < held) comes out (held - i) * release_every seconds later, so a refresh then
+     * finds news newer than the first page.
      */
     private static void newsContent(HttpExchange exchange) throws IOException {
         final JSONObject data = JSON.parseObject(new String(
@@ -180,10 +193,18 @@ public final class StubServer {
         JSONArray articles = data.getJSONArray("articles");
         final long published = data.getLongValue("published");
         final long interval = data.getLongValue("interval");
+        if (newsClock == 0) {
+            newsClock = System.currentTimeMillis();
+        }
+        long uptime = (System.currentTimeMillis() - newsClock) / 1000;
+        int held = data.getIntValue("held");
 
         List<JSONObject> ordered = new ArrayList<>();
         for (int i = 0; i < articles.size(); i++) {
             JSONObject article = articles.getJSONObject(i);
+            if (i < held && uptime < (held - i) * data.getLongValue("release_every")) {
+                continue;
+            }
             if ("new".equals(category) || "hot".equals(category) || category.equals(article.getString("category"))) {
                 JSONObject item = new JSONObject(true);
                 item.put("content_id", 5);
@@ -248,7 +269,17 @@ public final class StubServer {
         answer.put("items_data", items);
         answer.put("banners", new JSONArray());
         answer.put("has_more", candidates.size() > page.size());
+        System.out.println("stub: news " + category + " op " + op + " -> " + page.size() + " articles, has_more "
+                + answer.getBooleanValue("has_more"));
         send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /** When the news was first asked for (0: not yet); the held articles come out from then on. */
+    private static volatile long newsClock;
+
+    /** Lets seconds pass on the news clock, as if the held articles had been waited for. */
+    public static void passNewsTime(long seconds) {
+        newsClock -= seconds * 1000;
     }
 
     /** An ad (content_id 1) or hot-word (3) slot with the cursor of the article before it. */
@@ -302,6 +333,29 @@ public final class StubServer {
         answer.put("name", name);
         answer.put("downloads", count);
         send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
+    }
+
+    /** Wallpapers published while a server runs, newest first, by its port and the category. */
+    private static final Map<String, List<String>> published = new HashMap<>();
+
+    /**
+     * Publishes a picture of wallpaper/wallpapers.json's images (name) as the newest wallpaper of
+     * category on this server: from then on it heads that category's pages. Another name gets 404.
+     */
+    private static void wallpaperPublish(HttpExchange exchange) throws IOException {
+        JSONObject data = readJson("wallpaper/wallpapers.json");
+        String name = param(exchange, "name");
+        String category = param(exchange, "category");
+        if (name.contains("/") || !new File(dataDir(), data.getString("images") + name).isFile()
+                || !data.getJSONObject("categories").containsKey(category)) {
+            send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
+            return;
+        }
+        synchronized (published) {
+            published.computeIfAbsent(exchange.getLocalAddress().getPort() + "/" + category, k -> new ArrayList<>()).add(0, name);
+        }
+        send(exchange, 200, "application/json", JSON.toJSONString(published.get(
+                exchange.getLocalAddress().getPort() + "/" + category)).getBytes("UTF-8"));
     }
 
     /**
@@ -439,6 +493,27 @@ public final class StubServer {
         synchronized (searches) {
             return searches.getOrDefault(product + "\n" + keyword, 0);
         }
+    }
+
+    /**
+     * One page of the online pattern skins of pattern/patterns.json (the manager asks for page 1):
+     * items (page-1)*size .., each naming the zip of its skin folder (pattern/skins/NAME) on
+     * patternZip, on the host the request came to.
+     */
+    private static void patternSkins(HttpExchange exchange) throws IOException {
+        JSONArray skins = readJson("pattern/patterns.json").getJSONArray("skins");
+        int page = Math.max(0, intParam(exchange, "page", 1) - 1);
+        int size = Math.max(1, intParam(exchange, "size", 10));
+        JSONArray items = new JSONArray();
+        for (int i = page * size; i < Math.min(skins.size(), (page + 1) * size); i++) {
+            JSONObject item = new JSONObject(true);
+            item.put("title", skins.getJSONObject(i).getString("title"));
+            item.put("url", hostUrl(exchange) + "v1/diylocker/pattern/zip/" + skins.getJSONObject(i).getString("name") + ".zip");
+            items.add(item);
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("items_data", items);
+        send(exchange, 200, "application/json", answer.toJSONString().getBytes("UTF-8"));
     }
 
     /** The pictures of skin folder pattern/skins/NAME as the zip NAME.zip; 404 for another name. */

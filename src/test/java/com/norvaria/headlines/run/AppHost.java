@@ -1,5 +1,15 @@
 package com.norvaria.headlines.run;
 
+import android.app.DownloadManager;
+import android.database.Cursor;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -71,14 +81,15 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
  * wait=MS, windows, sync, pick=FILE, install=PKG[:LABEL], open=PKG, ime=ID, allow=notifications, cancel=PKG,
- * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT, alarm[=ACTION],
- * date=+DAYS|Y-M-D, statusbar.
+ * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT, shortcut,
+ * download, publish=CATEGORY:NAME, alarm[=ACTION], date=+DAYS|Y-M-D, statusbar.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
     static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|install|open|ime"
-            + "|allow|cancel|music|battery|call|sms|alarm|date|statusbar";
+            + "|allow|cancel|music|battery|call|sms|shortcut"
+            + "|download|publish|alarm|date|statusbar";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final List<View> shownWindows = new ArrayList<>();
@@ -96,6 +107,7 @@ public class AppHost {
     private final java.util.Map<ActivityController<? extends Activity>, Integer> requestCodes = new java.util.HashMap<>();
     private NotificationListenerService listener;
     private final java.util.Map<String, Integer> syncsRun = new java.util.HashMap<>();
+    private Canvas screen;
     private int notificationId;
     private final java.util.Map<String, StatusBarNotification> posted = new java.util.LinkedHashMap<>();
     private int systemRequest = -1;
@@ -103,10 +115,13 @@ public class AppHost {
     private int askedRequest = -1;
     private Intent askedIntent;
     private int pickedImages;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // view animations run as the screen draws them, their start and end told to the view
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
@@ -310,6 +325,30 @@ public class AppHost {
                 field.onEditorAction(field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
                 break;
             }
+            case "shortcut": {
+                // the user taps the shortcut the app pinned last on the home screen
+                List<android.content.pm.ShortcutInfo> pinned =
+                        app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+                if (pinned.isEmpty()) {
+                    throw new IllegalStateException("the app pinned no shortcut");
+                }
+                android.content.pm.ShortcutInfo last = pinned.get(pinned.size() - 1);
+                System.out.println("shortcut " + last.getId() + " \"" + last.getShortLabel() + "\"");
+                show(last.getIntent());
+                break;
+            }
+            case "download":
+                runDownloads(app);
+                break;
+            case "publish": {
+                // the wallpaper service publishes a new wallpaper (a picture of its catalogue) at the head of a category
+                String[] parts = value.split(":");
+                java.net.HttpURLConnection post = (java.net.HttpURLConnection) new URL(System.getProperty("headlines.server")
+                        + "/v1/diylocker/mainscreen/wallpaper/publish?category=" + parts[0] + "&name=" + parts[1]).openConnection();
+                post.setRequestMethod("POST");
+                System.out.println("publish " + value + ": " + post.getResponseCode());
+                break;
+            }
             case "alarm":
                 ringAlarm(app, value);
                 break;
@@ -343,16 +382,37 @@ public class AppHost {
      * which is what moves scrolls and drags that settle while frames are drawn.
      */
     private void frames(long millis) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        if (screen == null) {
+            // as large as the display, so no view on it is left undrawn (and its animation unended); one
+            // pixel wider, as the legacy (Arm) canvas fails on a full-width rect above its top
+            android.util.DisplayMetrics display = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+            screen = new Canvas(Bitmap.createBitmap(display.widthPixels + 1, display.heightPixels, Bitmap.Config.ARGB_8888));
+        }
+        Canvas canvas = screen;
         for (long t = 0; t < millis; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
             for (View root : roots()) {
                 if (root.isAttachedToWindow() && root.getWidth() > 0) {
+                    setDrawingTime(root);
                     root.draw(canvas);
                 }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The frame's time, which the system sets on a window before drawing it: view animations move by it. */
+    private static void setDrawingTime(View root) {
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+            info.setAccessible(true);
+            Object attachInfo = info.get(root);
+            java.lang.reflect.Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(attachInfo, SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs posted work, follows started and finished activities, and prints what changed. */
@@ -459,6 +519,10 @@ public class AppHost {
         }
         shownThisStep = false;
         printWindows(printWindows);
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("\n=== toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private void show(Intent intent) throws Exception {
@@ -779,6 +843,41 @@ public class AppHost {
                 }
                 System.out.println("sync " + cls.getName() + " " + account.type + " " + authority + ": " + result[0]);
             }
+        }
+    }
+
+    /**
+     * The download manager's part: every queued download not ended yet is fetched from its URL to
+     * its destination file, ends successful (failed when the server does not give it) and is
+     * announced with ACTION_DOWNLOAD_COMPLETE, as the phone's download provider does.
+     */
+    public static void runDownloads(Application app) throws Exception {
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<Long> ids = new ArrayList<>();
+        try (Cursor cursor = manager.query(new DownloadManager.Query())) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
+            }
+        }
+        for (long id : ids) {
+            ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(id));
+            if (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL || request.getStatus() == DownloadManager.STATUS_FAILED) {
+                continue;
+            }
+            File file = new File(request.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                request.setTotalSize(file.length());
+                request.setBytesSoFar(file.length());
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            System.out.println("download " + request.getUri() + " -> " + file + ": "
+                    + (request.getStatus() == DownloadManager.STATUS_SUCCESSFUL ? file.length() + " bytes" : "failed"));
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
