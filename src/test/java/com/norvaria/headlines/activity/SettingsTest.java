@@ -55,7 +55,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The settings rows and the plugin screens they open. */
@@ -240,7 +239,7 @@ public class SettingsTest {
         TextView state = (TextView) camera.findViewById(R.id.tv_plugin_camera_state);
         assertEquals(app.getString(R.string.plugin_camera_after_password), state.getText().toString());
         camera.findViewById(R.id.btn_plugin_camera_try).performClick();
-        assertEquals(app.getString(R.string.plugin_camera_none), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
         usageAccess(AppOpsManager.MODE_ALLOWED);
         AppHost.install(app, new String[] {"com.example.camera", "Camera", MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA});
         camera = Robolectric.setupActivity(LockPluginCameraActivity.class);
