@@ -10,6 +10,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.norvaria.headlines.R;
+import com.norvaria.headlines.activity.news.NewsSettingActivity;
+import com.norvaria.headlines.activity.plugin.timer.TimerActivity;
 import com.norvaria.headlines.service.LockScreenService;
 import com.norvaria.headlines.utils.ScreenInfo;
 import com.norvaria.headlines.utils.ShareImageUtil;
@@ -65,6 +67,42 @@ public class MainActivity extends BaseActivity {
         if (needUpdate) {
             viewPager.setCurrentItem(1);
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    /**
+     * The toolbar's menu opens Settings, the news settings, the couple timer, VIP and About; the
+     * wallpaper tab's own item goes on to its fragment.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Class<?> screen;
+        switch (item.getItemId()) {
+            case R.id.menu_settings:
+                screen = SettingsAcrivity.class;
+                break;
+            case R.id.menu_news_settings:
+                screen = NewsSettingActivity.class;
+                break;
+            case R.id.menu_timer:
+                screen = TimerActivity.class;
+                break;
+            case R.id.menu_vip:
+                screen = VIPSettingActivity.class;
+                break;
+            case R.id.menu_about:
+                screen = AboutActivity.class;
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        startActivity(new Intent(this, screen));
+        return true;
     }
 
     /**

@@ -78,7 +78,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * Not a test (its name keeps Surefire away): the phone that RunApp drives. It does the host's part
  * only: it starts what the app asks for and delivers what a user or the system would.
  *
- * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
+ * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, menu, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
  * wait=MS, windows, sync, pick=FILE, install=PKG[:LABEL], open=PKG, ime=ID, allow=notifications, cancel=PKG,
  * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT, shortcut,
@@ -87,7 +87,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppHost {
-    static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|install|open|ime"
+    static final String VERBS = "click|clicktext|menu|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|install|open|ime"
             + "|allow|cancel|music|battery|call|sms|shortcut"
             + "|download|publish|alarm|date|statusbar";
 
@@ -154,6 +154,10 @@ public class AppHost {
             }
             case "clicktext":
                 tap(findText(roots(), value));
+                break;
+            case "menu":
+                // the user taps the toolbar's overflow button: its menu opens
+                tap(overflowButton(current().getWindow().getDecorView()));
                 break;
             case "type": {
                 int colon = value.indexOf(':');
@@ -1086,6 +1090,22 @@ public class AppHost {
             throw new IllegalArgumentException("no shown view with the text \"" + text + "\"");
         }
         return found.get(0);
+    }
+
+    private static View overflowButton(View v) {
+        if (v.getVisibility() == View.VISIBLE && v.getClass().getName().endsWith("$OverflowMenuButton")) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = overflowButton(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        if (v == v.getRootView()) {
+            throw new IllegalArgumentException("no toolbar menu on this screen");
+        }
+        return null;
     }
 
     private static void collect(View v, String idName, String text, Resources res, List<View> out) {
