@@ -17,16 +17,20 @@ public class UnlockStyleUtils {
     private static final int PASSWORD_DIGIT = 1;
     private static final int PASSWORD_PATTERN = 2;
 
+    /** The screen that draws, checks and renews the pattern of every pattern style. */
+    private static final String PATTERN_ACTIVITY = "com.norvaria.headlines.activity.password.pattern.LockPatternSetupActivity";
+
     /**
      * The screen that sets up (or, with verify_password, checks) each unlock style; null for none.
-     * The pattern styles share the pattern screen (LockPatternActivity only picks the skin); the
-     * picture styles keep a digit PIN and set it on the number pad.
+     * The plain pattern sets up on its skin screen (LockPatternActivity), which asks for the pattern
+     * while none is stored; the other pattern styles share the pattern screen. The picture styles
+     * keep a digit PIN and set it on the number pad.
      */
     private static final String[] STYLE_ACTIVITIES = {
             null,
-            "com.norvaria.headlines.activity.password.pattern.LockPatternSetupActivity",
-            "com.norvaria.headlines.activity.password.pattern.LockPatternSetupActivity",
-            "com.norvaria.headlines.activity.password.pattern.LockPatternSetupActivity",
+            "com.norvaria.headlines.activity.password.pattern.LockPatternActivity",
+            PATTERN_ACTIVITY,
+            PATTERN_ACTIVITY,
             "com.norvaria.headlines.activity.password.number.LockNumberActivity",
             "com.norvaria.headlines.activity.password.number.LockNumberActivity",
             "com.norvaria.headlines.activity.password.number.LockNumberActivity",
@@ -88,12 +92,12 @@ public class UnlockStyleUtils {
         return getStyleIntent(context, unlockStyle);
     }
 
-    /** The screen of a pattern unlock style; null if the style keeps no pattern. */
+    /** The pattern screen of a pattern unlock style; null if the style keeps no pattern. */
     public static Intent getPatternIntent(Context context, int unlockStyle) {
         if (!isPatternStyle(getPasswordStyle(unlockStyle))) {
             return null;
         }
-        return getStyleIntent(context, unlockStyle);
+        return getStyleIntent(context, unlockStyle).setClassName(context, PATTERN_ACTIVITY);
     }
 
     /** Unlock style 1: the nine-dot pattern. */

@@ -7,6 +7,7 @@ import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.BaseActivity;
 import com.norvaria.headlines.prefs.BasePrefs;
 import com.norvaria.headlines.prefs.UnlockSettings;
+import com.norvaria.headlines.utils.UnlockStyleUtils;
 
 /**
  * Base of the pattern style screens: the title bar, the apply and save buttons and the skin
@@ -41,13 +42,12 @@ public abstract class BasePatternActivity extends BaseActivity implements View.O
     }
 
     /**
-     * Applies the pattern style. A saved password of another style is checked first; its OK comes
-     * back as request 1.
+     * Applies the pattern style with the chosen skin. A saved password of another style is checked
+     * first; its OK comes back as request 1.
      */
     protected void applyLockStyle() {
         if (!verifyUnlockPassword()) {
-            mSettings.unlockStyle = 1;
-            finishSetting(false);
+            savePattern();
         }
     }
 
@@ -59,8 +59,15 @@ public abstract class BasePatternActivity extends BaseActivity implements View.O
         return isFinishing();
     }
 
-    /** Stores the unlock settings and closes with OK, asking the recovery question when showDialog. */
+    /**
+     * Stores the unlock settings and closes with OK, asking the recovery question when showDialog.
+     * While no pattern is stored or drawn, the pattern is drawn first: its OK comes back as request 1.
+     */
     protected void finishSetting(boolean showDialog) {
+        if (!lockChecker.hasPattern() && mSettings.getItems() == null) {
+            startActivityForResult(UnlockStyleUtils.getPatternIntent(this, 1), 1);
+            return;
+        }
         saveUnlockSettings();
         finishWithResult(showDialog);
     }

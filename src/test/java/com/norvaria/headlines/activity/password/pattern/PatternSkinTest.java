@@ -17,12 +17,14 @@ import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ListView;
 import com.norvaria.headlines.R;
+import com.norvaria.headlines.activity.MainActivity;
 import com.norvaria.headlines.activity.password.pattern.adapter.PatternAdapter;
 import com.norvaria.headlines.activity.password.pattern.data.PatternDao;
 import com.norvaria.headlines.activity.password.pattern.presenter.PatternPresenter;
 import com.norvaria.headlines.database.LockerDbHelper;
 import com.norvaria.headlines.database.PrefDao;
 import com.norvaria.headlines.lockscreen.LockScreenManager;
+import com.norvaria.headlines.prefs.UnlockSettings;
 import com.norvaria.headlines.receiver.BatteryHelper;
 import com.norvaria.headlines.receiver.PackageMonitor;
 import com.norvaria.headlines.receiver.PhoneStateHelper;
@@ -68,7 +70,7 @@ public class PatternSkinTest {
     public void newPhone() throws Exception {
         for (Class<?> cls : new Class<?>[] {LockScreenManager.class, ScreenStateHelper.class,
                 PhoneStateHelper.class, BatteryHelper.class, PackageMonitor.class, AdModeHandler.class,
-                NotificationOverlay.class, PrefDao.class, LockerDbHelper.class, RequestQueueHolder.class}) {
+                NotificationOverlay.class, PrefDao.class, LockerDbHelper.class, RequestQueueHolder.class, UnlockSettings.class}) {
             Field instance = cls.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -101,6 +103,22 @@ public class PatternSkinTest {
                 started[0].intent).setup().get();
         waitFor(() -> ((ListView) manager.findViewById(R.id.pattern_list)).getCount() == 3);
         return manager;
+    }
+
+    @Test
+    public void thePasswordTabsPatternStyleOpensTheSkinsWhichAskForAPatternBeforeTheStyleChanges() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the first style of the pattern row: unlock style 1
+        ((ListView) main.findViewById(R.id.lv_style_password)).getChildAt(1).findViewById(R.id.background_layout).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LockPatternActivity.class.getName(), opened.getComponent().getClassName());
+        LockPatternActivity skins = Robolectric.buildActivity(LockPatternActivity.class, opened).setup().get();
+        skins.findViewById(R.id.button_apply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent draw = shadowOf(skins).getNextStartedActivityForResult().intent;
+        assertEquals(LockPatternSetupActivity.class.getName(), draw.getComponent().getClassName());
+        assertEquals(0, PrefDao.getInstance(app).getInt("UNLOCK_STYLE"));
     }
 
     @Test
