@@ -27,6 +27,14 @@ public class NewsActivity extends BaseActivity {
         openArticle(intent);
     }
 
+    /**
+     * NewsMain runs its own toolbar (close and the search menu); as the action bar the activity
+     * would clear that menu.
+     */
+    @Override
+    protected void setupToolbar() {
+    }
+
     private void openArticle(Intent intent) {
         String url = intent.getStringExtra("EXTRA_URL");
         if (!TextUtils.isEmpty(url)) {

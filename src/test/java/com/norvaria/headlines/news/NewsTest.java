@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.NewsActivity;
+import com.norvaria.headlines.activity.SearchActivity;
 import com.norvaria.headlines.activity.WebLoadActivity;
 import com.norvaria.headlines.activity.news.Country;
 import com.norvaria.headlines.activity.news.NewsCategoryActivity;
@@ -253,6 +254,15 @@ public class NewsTest {
         Intent browser = shadowOf(news).getNextStartedActivity();
         assertEquals(DetailBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals(server.url() + "/news/article?id=0", browser.getStringExtra("nbt_libs_browser_extra_name_url"));
+    }
+
+    @Test
+    public void theToolbarsSearchActionOpensSearch() throws Exception {
+        Activity news = open(NewsActivity.class);
+        View search = news.findViewById(R.id.menu_search);
+        assertTrue(search.isShown() && search.getWidth() > 0);
+        search.performClick();
+        assertEquals(SearchActivity.class.getName(), shadowOf(news).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
