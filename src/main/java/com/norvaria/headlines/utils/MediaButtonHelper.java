@@ -72,7 +72,11 @@ public class MediaButtonHelper {
             filter.addAction("com.android.music.metachanged");
             filter.addAction("com.android.music.playstatechanged");
             filter.addAction("com.norvaria.headlines.metachanged");
-            context.registerReceiver(metaReceiver, filter);
+            // the players' track broadcast is sticky: the last one reported comes back at once
+            Intent last = context.registerReceiver(metaReceiver, filter);
+            if (last != null) {
+                metaReceiver.onReceive(context, last);
+            }
         }
     }
 

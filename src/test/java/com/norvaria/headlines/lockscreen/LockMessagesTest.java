@@ -456,6 +456,15 @@ public class LockMessagesTest {
     }
 
     @Test
+    public void musicPlayingBeforeTheLockComesUpShowsItsTrack() throws Exception {
+        shadowOf((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
+        app.sendStickyBroadcast(new Intent("com.norvaria.headlines.metachanged").putExtra("track", "Song")
+                .putExtra("artist", "Singer").putExtra("playing", true));
+        screenOff();
+        assertEquals("Song-Singer", ((TextView) lockWindow().findViewById(R.id.tv_music_title_big)).getText().toString());
+    }
+
+    @Test
     public void theBatteryPluginShowsTheLevelAndChargingWhenTheScreenComesOnAndTheClockFollowsTheTime() throws Exception {
         screenOff();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 15)

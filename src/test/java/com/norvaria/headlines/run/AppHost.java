@@ -271,11 +271,11 @@ public class AppHost {
                 break;
             }
             case "music": {
-                // a player plays (or pauses) a track and broadcasts its metadata
+                // a player plays (or pauses) a track and broadcasts its metadata, sticky as players do
                 String[] parts = value.split(":");
                 boolean playing = parts.length < 3 || !"paused".equals(parts[2]);
                 shadowOf((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(playing);
-                app.sendBroadcast(new Intent("com.norvaria.headlines.metachanged").putExtra("track", parts[0])
+                app.sendStickyBroadcast(new Intent("com.norvaria.headlines.metachanged").putExtra("track", parts[0])
                         .putExtra("artist", parts.length > 1 ? parts[1] : "").putExtra("playing", playing));
                 break;
             }
