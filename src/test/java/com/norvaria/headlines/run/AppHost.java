@@ -448,8 +448,9 @@ public class AppHost {
             if (next == null) {
                 next = shadowOf(app).getNextStartedActivity();
             }
-            if (next != null && next.getComponent() == null && pendingRequest >= 0) {
-                // another app's screen (the gallery's pick): the pick verb answers it
+            if (next != null && next.getComponent() == null && pendingRequest >= 0
+                    && !String.valueOf(next.getAction()).startsWith("android.settings.")) {
+                // another app's screen (the gallery's pick): the pick verb answers it; settings are the system's
                 System.out.println("\n=== asked another app: " + next);
                 askedRequest = pendingRequest;
                 askedIntent = next;
