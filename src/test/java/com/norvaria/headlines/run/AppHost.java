@@ -85,8 +85,17 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * download, publish=CATEGORY:NAME, alarm[=ACTION], date=+DAYS|Y-M-D, statusbar.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppHost.BackKey.class)
 public class AppHost {
+    /** Back on a screen: the system has the screen end itself through its own finish(), as a phone does. */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class BackKey extends ShadowActivity {
+        @org.robolectric.annotation.Implementation
+        protected void onBackPressed() {
+            realActivity.finishAfterTransition();
+        }
+    }
+
     static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|install|open|ime"
             + "|allow|cancel|music|battery|call|sms|shortcut"
             + "|download|publish|alarm|date|statusbar";
@@ -390,7 +399,7 @@ public class AppHost {
         }
         Canvas canvas = screen;
         for (long t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
+            runDue(Math.min(16, millis - t));
             for (View root : roots()) {
                 if (root.isAttachedToWindow() && root.getWidth() > 0) {
                     setDrawingTime(root);
@@ -398,7 +407,21 @@ public class AppHost {
                 }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        runDue(0);
+    }
+
+    /**
+     * The main thread's part of a frame: the messages due by its end run, a frame's worth at most,
+     * so one that posts itself again at once (a list's scroller or drop animation) goes on next frame.
+     */
+    private static void runDue(long millis) {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        for (int n = 0; n < 200 && !looper.getNextScheduledTaskTime().isZero()
+                && looper.getNextScheduledTaskTime().toMillis() <= end; n++) {
+            looper.runOneTask();
+        }
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, end - SystemClock.uptimeMillis())));
     }
 
     /** The frame's time, which the system sets on a window before drawing it: view animations move by it. */
@@ -895,7 +918,7 @@ public class AppHost {
             float toX = at[0] + view.getWidth() / 2f + Float.parseFloat(offsets[i]);
             float toY = at[1] + view.getHeight() / 2f + Float.parseFloat(offsets[i + 1]);
             for (int step = 1; step <= 10; step++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                frames(16);
                 root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                         x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
             }
