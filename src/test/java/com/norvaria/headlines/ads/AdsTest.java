@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +28,7 @@ import com.norvaria.headlines.receiver.BatteryHelper;
 import com.norvaria.headlines.receiver.PackageMonitor;
 import com.norvaria.headlines.receiver.PhoneStateHelper;
 import com.norvaria.headlines.receiver.ScreenStateHelper;
+import com.norvaria.headlines.run.AppHost;
 import com.norvaria.headlines.run.StubServer;
 import com.norvaria.headlines.service.LockScreenService;
 import com.norvaria.headlines.utils.NotificationOverlay;
@@ -159,19 +159,16 @@ public class AdsTest {
     }
 
     @Test
-    public void theMemoryCardComesAtSeventyPercentInUse() {
+    public void theMemoryCardComesAtSeventyPercentInUse() throws Exception {
         lockedPhone();
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 1000;
-        memory.availMem = 310;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        app.sendBroadcast(new Intent("com.norvaria.headlines.action.CHECK_MEMORY_USAGE"));
+        // the memory check is the lock service's alarm
+        AppHost.memory(app, 69);
+        AppHost.ringAlarm(app, "CHECK_MEMORY_USAGE");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         String title = app.getString(com.norvaria.headlines.R.string.message_memory_clean_title);
         assertNull(findText(window(LockScreen.class), title));
-        memory.availMem = 300;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-        app.sendBroadcast(new Intent("com.norvaria.headlines.action.CHECK_MEMORY_USAGE"));
+        AppHost.memory(app, 70);
+        AppHost.ringAlarm(app, "CHECK_MEMORY_USAGE");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotNull(findText(window(LockScreen.class), title));
     }

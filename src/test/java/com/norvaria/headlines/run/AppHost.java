@@ -81,7 +81,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
  * wait=MS, windows, sync, pick=FILE, install=PKG[:LABEL], open=PKG, ime=ID, allow=notifications, cancel=PKG,
- * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT, shortcut,
+ * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], memory=PERCENT, call=NUMBER, sms=FROM:TEXT, shortcut,
  * download, publish=CATEGORY:NAME, alarm[=ACTION], date=+DAYS|Y-M-D, statusbar.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,7 @@ public class AppHost {
     }
 
     static final String VERBS = "click|clicktext|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|install|open|ime"
-            + "|allow|cancel|music|battery|call|sms|shortcut"
+            + "|allow|cancel|music|battery|memory|call|sms|shortcut"
             + "|download|publish|alarm|date|statusbar";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -300,6 +300,9 @@ public class AppHost {
                                 : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
                 break;
             }
+            case "memory":
+                memory(app, Integer.parseInt(value));
+                break;
             case "call": {
                 // a call rings and nobody answers: the call log keeps it as missed
                 android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -601,8 +604,18 @@ public class AppHost {
         }
     }
 
+    /** The phone's memory (4 GB) is that full, in percent in use, as the system reports it. */
+    public static void memory(Application app, int percent) {
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = memory.totalMem * (100 - percent) / 100;
+        memory.threshold = memory.totalMem / 10;
+        memory.lowMemory = memory.availMem <= memory.threshold;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+    }
+
     /** The time of the app's next alarm (of that action, if given) comes: the system delivers it. */
-    private static void ringAlarm(Application app, String action) throws Exception {
+    public static void ringAlarm(Application app, String action) throws Exception {
         org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = null;
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
