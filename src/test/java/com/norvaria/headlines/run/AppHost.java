@@ -81,14 +81,23 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * <p>Verbs, in order: click=ID[:N], clicktext=TEXT, menu, type=ID:TEXT, tap=ID:X:Y, drag=ID:DX:DY[:DX:DY...], back,
  * start=ActivityClass, broadcast=ACTION, screen=off|on, services, notify=PKG:TITLE:TEXT, widget,
  * wait=MS, windows, sync, pick=FILE, install=PKG[:LABEL], open=PKG, ime=ID, allow=notifications, cancel=PKG,
- * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], call=NUMBER, sms=FROM:TEXT, shortcut,
+ * music=TRACK:ARTIST[:paused], battery=LEVEL[:charging], memory=PERCENT, call=NUMBER, sms=FROM:TEXT, shortcut,
  * download, publish=CATEGORY:NAME, alarm[=ACTION], date=+DAYS|Y-M-D, statusbar.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppHost.BackKey.class)
 public class AppHost {
+    /** Back on a screen: the system has the screen end itself through its own finish(), as a phone does. */
+    @org.robolectric.annotation.Implements(Activity.class)
+    public static class BackKey extends ShadowActivity {
+        @org.robolectric.annotation.Implementation
+        protected void onBackPressed() {
+            realActivity.finishAfterTransition();
+        }
+    }
+
     static final String VERBS = "click|clicktext|menu|type|tap|drag|back|start|broadcast|screen|services|notify|widget|wait|windows|sync|pick|install|open|ime"
-            + "|allow|cancel|music|battery|call|sms|shortcut"
+            + "|allow|cancel|music|battery|memory|call|sms|shortcut"
             + "|download|publish|alarm|date|statusbar";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -295,6 +304,9 @@ public class AppHost {
                                 : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING));
                 break;
             }
+            case "memory":
+                memory(app, Integer.parseInt(value));
+                break;
             case "call": {
                 // a call rings and nobody answers: the call log keeps it as missed
                 android.telephony.TelephonyManager phone = (android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -394,7 +406,7 @@ public class AppHost {
         }
         Canvas canvas = screen;
         for (long t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
+            runDue(Math.min(16, millis - t));
             for (View root : roots()) {
                 if (root.isAttachedToWindow() && root.getWidth() > 0) {
                     setDrawingTime(root);
@@ -402,7 +414,21 @@ public class AppHost {
                 }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        runDue(0);
+    }
+
+    /**
+     * The main thread's part of a frame: the messages due by its end run, a frame's worth at most,
+     * so one that posts itself again at once (a list's scroller or drop animation) goes on next frame.
+     */
+    private static void runDue(long millis) {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        for (int n = 0; n < 200 && !looper.getNextScheduledTaskTime().isZero()
+                && looper.getNextScheduledTaskTime().toMillis() <= end; n++) {
+            looper.runOneTask();
+        }
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, end - SystemClock.uptimeMillis())));
     }
 
     /** The frame's time, which the system sets on a window before drawing it: view animations move by it. */
@@ -452,8 +478,9 @@ public class AppHost {
             if (next == null) {
                 next = shadowOf(app).getNextStartedActivity();
             }
-            if (next != null && next.getComponent() == null && pendingRequest >= 0) {
-                // another app's screen (the gallery's pick): the pick verb answers it
+            if (next != null && next.getComponent() == null && pendingRequest >= 0
+                    && !String.valueOf(next.getAction()).startsWith("android.settings.")) {
+                // another app's screen (the gallery's pick): the pick verb answers it; settings are the system's
                 System.out.println("\n=== asked another app: " + next);
                 askedRequest = pendingRequest;
                 askedIntent = next;
@@ -581,8 +608,18 @@ public class AppHost {
         }
     }
 
+    /** The phone's memory (4 GB) is that full, in percent in use, as the system reports it. */
+    public static void memory(Application app, int percent) {
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = memory.totalMem * (100 - percent) / 100;
+        memory.threshold = memory.totalMem / 10;
+        memory.lowMemory = memory.availMem <= memory.threshold;
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+    }
+
     /** The time of the app's next alarm (of that action, if given) comes: the system delivers it. */
-    private static void ringAlarm(Application app, String action) throws Exception {
+    public static void ringAlarm(Application app, String action) throws Exception {
         org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm next = null;
         for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -898,7 +935,7 @@ public class AppHost {
             float toX = at[0] + view.getWidth() / 2f + Float.parseFloat(offsets[i]);
             float toY = at[1] + view.getHeight() / 2f + Float.parseFloat(offsets[i + 1]);
             for (int step = 1; step <= 10; step++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                frames(16);
                 root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                         x + (toX - x) * step / 10, y + (toY - y) * step / 10, 0));
             }
