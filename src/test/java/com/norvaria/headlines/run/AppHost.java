@@ -228,11 +228,7 @@ public class AppHost {
                 tapWidget(app);
                 break;
             case "wait":
-                // the app's clock moves on by MS; its background threads get a fifth of it for real
-                for (long left = Long.parseLong(value); left > 0; left -= 100) {
-                    frames(Math.min(100, left));
-                    Thread.sleep(20);
-                }
+                pass(Long.parseLong(value));
                 break;
             case "windows":
                 break;
@@ -393,6 +389,14 @@ public class AppHost {
         }
     }
 
+    /** The app's clock moves on by MS; its background threads get a fifth of it for real. */
+    private void pass(long millis) throws InterruptedException {
+        for (long left = millis; left > 0; left -= 100) {
+            frames(Math.min(100, left));
+            Thread.sleep(20);
+        }
+    }
+
     /**
      * The screen's part: time passes in frames of 16 ms and every shown window is drawn each frame,
      * which is what moves scrolls and drags that settle while frames are drawn.
@@ -455,8 +459,9 @@ public class AppHost {
         if (current().isFinishing() && returnsTo.containsKey(stack.peek())) {
             movedToForeground(started != null && started.hasCategory(Intent.CATEGORY_HOME) ? LAUNCHER : returnsTo.get(stack.peek()));
         }
-        // a user's next tap comes after running animations (page scrolls, ripples) have ended
-        frames(400);
+        // a user's next tap comes after running animations (page scrolls, ripples) and quick
+        // background work (a list loading) have ended
+        pass(400);
         deliverToRunning(app, false);
         // the system tells the listener of the notifications that went (their app or this app cancelled them)
         java.util.Set<String> active = new java.util.HashSet<>();
@@ -600,6 +605,8 @@ public class AppHost {
             pendingRequest = -1;
         }
         shownThisStep = true;
+        // quick background work the screen starts (a list loading) ends as it comes up
+        Thread.sleep(80);
         shadowOf(Looper.getMainLooper()).idle();
         if (current().isFinishing()) {
             System.out.println("\n=== " + cls.getName() + " (finished at once)");
