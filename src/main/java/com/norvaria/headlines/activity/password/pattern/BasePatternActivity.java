@@ -43,10 +43,11 @@ public abstract class BasePatternActivity extends BaseActivity implements View.O
 
     /**
      * Applies the pattern style with the chosen skin. A saved password of another style is checked
-     * first; its OK comes back as request 1.
+     * first; its OK comes back as request 1. With no password saved there is nothing to check (the
+     * check would open this style's screen again).
      */
     protected void applyLockStyle() {
-        if (!verifyUnlockPassword()) {
+        if (UnlockStyleUtils.isCommonStyle(config.getInt("UNLOCK_PASSWORD_STYLE")) || !verifyUnlockPassword()) {
             savePattern();
         }
     }

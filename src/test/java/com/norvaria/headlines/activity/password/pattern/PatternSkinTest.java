@@ -119,6 +119,12 @@ public class PatternSkinTest {
         Intent draw = shadowOf(skins).getNextStartedActivityForResult().intent;
         assertEquals(LockPatternSetupActivity.class.getName(), draw.getComponent().getClassName());
         assertEquals(0, PrefDao.getInstance(app).getInt("UNLOCK_STYLE"));
+        // the drawing is left: Apply asks for it again (not for the skins again)
+        shadowOf(skins).receiveResult(draw, Activity.RESULT_CANCELED, null);
+        skins.findViewById(R.id.button_apply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LockPatternSetupActivity.class.getName(),
+                shadowOf(skins).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
