@@ -131,7 +131,7 @@ public class DismissActivity extends Activity {
 			}
 		}
 		actionReceiver = new ActionReceiver();
-		registerReceiver(actionReceiver, filter);
+		registerReceiver(actionReceiver, filter, "com.norvaria.headlines.permission.INTERNAL_BROADCAST", null);
 		window.getDecorView().setOnTouchListener(new TouchDismissListener());
 	}
 

@@ -2098,7 +2098,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
             actionFilter.addAction("com.norvaria.headlines.action.OPEN_CALCULATOR");
             actionFilter.addAction("com.norvaria.headlines.action.CALCULATOR_RETURN_LOCKER");
             actionFilter.addAction("com.norvaria.headlines.action.FINGERPRINT");
-            context.registerReceiver(this, actionFilter);
+            context.registerReceiver(this, actionFilter, "com.norvaria.headlines.permission.INTERNAL_BROADCAST", null);
             return this;
         }
 

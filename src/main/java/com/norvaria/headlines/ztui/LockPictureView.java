@@ -478,6 +478,10 @@ public class LockPictureView extends View {
         } else {
             bitmap = this.bitmaps.get(label);
         }
+        // A digit whose picture could not be decoded has no bitmap: that cell stays empty.
+        if (bitmap == null) {
+            return;
+        }
 
         //原始数字
         bitmapWidth = (bitmap.getWidth());

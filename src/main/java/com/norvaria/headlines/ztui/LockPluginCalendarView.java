@@ -74,6 +74,13 @@ public class LockPluginCalendarView extends RelativeLayout {
                 WeatherContract.ForecastEntry.CONTENT_URI, false, weatherObserver);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Each lock screen is inflated anew, so a detached view is done with the forecast rows.
+        getContext().getContentResolver().unregisterContentObserver(weatherObserver);
+    }
+
     private void refreshWeather() {
         // Each level may be null while no weather is stored, and then the previous texts are kept.
         YahooWeather weather = WeatherDataUtils.getWeather(getContext().getContentResolver());

@@ -104,8 +104,11 @@ public class LockScreenTest {
         assertNotNull(lock);
         assertNotNull(lock.findViewById(R.id.plugin_calendar_time));
         assertNotNull(lock.findViewById(R.id.layout_battery));
+        android.net.Uri forecast = com.talvivia.android.weatherlibrary.sync.weather.WeatherContract.ForecastEntry.CONTENT_URI;
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(forecast).size());
         slide(lock, 500, 0);
         assertNull(lockWindow());
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(forecast).isEmpty());
     }
 
     @Test
@@ -307,6 +310,17 @@ public class LockScreenTest {
         assertNotNull(lockWindow());
         ((android.widget.EditText) lock.findViewById(R.id.password_security_entry)).setText("Rex");
         lock.findViewById(R.id.security_ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(lockWindow());
+
+        // the keyboard's Done key in the answer field checks the answer too
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        lock = lockWindow();
+        lock.findViewById(R.id.img_password_menu).performClick();
+        lock.findViewById(R.id.tv_password_menu_forget).performClick();
+        ((android.widget.EditText) lock.findViewById(R.id.password_security_entry)).setText("Rex");
+        ((android.widget.EditText) lock.findViewById(R.id.password_security_entry)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(lockWindow());
 

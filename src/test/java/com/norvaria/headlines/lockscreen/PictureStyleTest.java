@@ -267,6 +267,17 @@ public class PictureStyleTest {
     }
 
     @Test
+    public void aPictureThatCannotBeDecodedLeavesOnlyItsOwnKeyEmpty() throws Exception {
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        java.nio.file.Files.write(new File(LockerUtils.getPninPath(app, "3")).toPath(), "broken".getBytes());
+        java.nio.file.Files.copy(new File(PHOTO).toPath(), new File(LockerUtils.getPninPath(app, "4")).toPath());
+        View pad = lockWith(5, 1).findViewById(R.id.digit_locker);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888));
+        pad.draw(canvas);
+        assertTrue(shadowOf(canvas).getDescription().contains("pnin_4.png"));
+    }
+
+    @Test
     public void theGridIsCutIntoTwelveTilesAndItsKeysUnlock() throws Exception {
         Intent intent = galleryAnswer(PHOTO).setClass(app, CropGridPictureActivity.class);
         final CropGridPictureActivity cropper = Robolectric.buildActivity(CropGridPictureActivity.class, intent).setup().get();

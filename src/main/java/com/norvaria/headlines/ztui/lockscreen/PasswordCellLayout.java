@@ -266,10 +266,17 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	public boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent) {
 		boolean result = true;
 
-		// Done, next or the enter key (IME_NULL) submits; other actions return false so they get
-		// default handling.
+		// Done, next or the enter key (IME_NULL, on its key up) submits the field it came from;
+		// other actions return false so they get default handling.
 		if ((paramInt == EditorInfo.IME_ACTION_DONE) || (paramInt == EditorInfo.IME_ACTION_NEXT) || (paramInt == EditorInfo.IME_NULL)) {
-			checkPassword();
+			if (paramKeyEvent != null && paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+				return true;
+			}
+			if (paramTextView == securityEntry) {
+				checkSecurityAnswer();
+			} else {
+				checkPassword();
+			}
 		} else {
 			result = false;
 		}
