@@ -113,7 +113,7 @@ public class CropBackgroundActivity extends BaseActivity implements View.OnClick
         super.onDestroy();
         // Quitting the looper drops any load or save still queued on the loader thread.
         loaderThread.getLooper().quit();
-        loaderHandler.removeCallbacks(showBitmapTask);
+        uiHandler.removeCallbacks(showBitmapTask);
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
             bitmap = null;
@@ -154,10 +154,14 @@ public class CropBackgroundActivity extends BaseActivity implements View.OnClick
                         if (!TextUtils.isEmpty(imagePath)) {
                             BitmapFactory.Options decodeOption = LockerUtils.getDecodeOptions(imagePath, screenMetrics.screenWidth, screenMetrics.screenHeight);
                             Logger.debug("CropBackgroundActivity", "mGlobalSize.sScreenWidth = " + screenMetrics.screenWidth + " mGlobalSize.sScreenHeight = " + screenMetrics.screenHeight);
-                            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, decodeOption);
+                            InputStream in = getContentResolver().openInputStream(imageUri);
+                            bitmap = BitmapFactory.decodeStream(in, null, decodeOption);
+                            in.close();
                             Logger.debug("CropBackgroundActivity", "mBitmap.getWidth() = " + bitmap.getWidth() + " mBitmap.getHeight() = " + bitmap.getHeight());
                         } else {
-                            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, null);
+                            InputStream in = getContentResolver().openInputStream(imageUri);
+                            bitmap = BitmapFactory.decodeStream(in, null, null);
+                            in.close();
                         }
                     } catch (Exception e) {
                         // A missing or unreadable picture is reported, but the activity stays
@@ -389,13 +393,13 @@ public class CropBackgroundActivity extends BaseActivity implements View.OnClick
      * 根据屏幕大小，压缩不合适的图片
      */
     private String scaleFileToScreen(String tempPath) {
-        // The compressed image goes to the download file, while the data file receives tempPath
-        // byte for byte. Only the data path is returned.
+        // The compressed image goes to the download file and is copied to the data file. Only the
+        // data path is returned.
         String backgroundName = WallpaperFileUtils.newBackgroundFileName();
         String finalPath = WallpaperFileUtils.getDownloadFile(getApplicationContext(), backgroundName);
         String dataPath = WallpaperFileUtils.getDataFile(getApplicationContext(), backgroundName);
         LockerUtils.compressImage(tempPath, finalPath, screenMetrics.screenWidth, screenMetrics.screenHeight);
-        LockerUtils.copyFile(tempPath, dataPath);
+        LockerUtils.copyFile(finalPath, dataPath);
         return dataPath;
     }
 

@@ -70,7 +70,7 @@ public class WallpaperFinishedDialog extends AlertDialog implements
     };
 
     public WallpaperFinishedDialog(Context context, int theme) {
-        super(context, R.style.Theme_Custom_Dialog);
+        super(context, theme);
         this.context = context;
     }
 
@@ -103,9 +103,10 @@ public class WallpaperFinishedDialog extends AlertDialog implements
 
             @Override
             public void onClick(View v) {
-                // Dismisses, then queues the message that releases the ad.
-                WallpaperFinishedDialog.this.dismiss();
+                // Queues the message that releases the ad before dismissing, since onDismiss
+                // drops the messages queued after it.
                 handler.sendEmptyMessage(0x30000);
+                WallpaperFinishedDialog.this.dismiss();
             }
         });
     }

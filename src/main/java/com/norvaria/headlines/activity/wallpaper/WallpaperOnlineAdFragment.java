@@ -137,7 +137,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
                     return;
                 }
                 if (loading) {
-                    hideLoading();
+                    refreshLayout.setRefreshing(false);
                     return;
                 }
                 page = 1;
@@ -203,7 +203,8 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
             List<WallPaper> savedWallPaper = bundle.getParcelableArrayList("STATE_WALLPAPER_LIST");
             int savedPage = bundle.getInt("STATE_WALLPAPER_PAGE");
             if (savedWallPaper != null) {
-                page = savedPage;
+                // The saved page is already the next one; onLoadSuccess counts it up again.
+                page = savedPage - 1;
                 onLoadSuccess(savedWallPaper);
             }
         }

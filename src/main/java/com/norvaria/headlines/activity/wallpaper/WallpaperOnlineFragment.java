@@ -115,7 +115,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
                     return;
                 }
                 if (loading) {
-                    hideLoading();
+                    refreshLayout.setRefreshing(false);
                     return;
                 }
                 // Items are cleared and the loader is reset before the request, so the fresh first
@@ -188,7 +188,8 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
             List<WallPaper> savedWallPaper = bundle.getParcelableArrayList("STATE_WALLPAPER_LIST");
             int savedPage = bundle.getInt("STATE_WALLPAPER_PAGE");
             if (savedWallPaper != null) {
-                page = savedPage;
+                // The saved page is already the next one; onLoadSuccess counts it up again.
+                page = savedPage - 1;
                 onLoadSuccess(savedWallPaper);
             }
         }

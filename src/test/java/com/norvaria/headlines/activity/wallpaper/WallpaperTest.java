@@ -31,9 +31,12 @@ import com.norvaria.headlines.run.StubServer;
 import com.norvaria.headlines.utils.AppConstants;
 import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.RequestQueueHolder;
+import com.norvaria.headlines.utils.ads.BaseAdManager;
+import com.norvaria.headlines.utils.ads.TimestampedAdB;
 import com.norvaria.headlines.utils.image.ImageLoader;
 import com.norvaria.headlines.ztui.CustomViewPager;
 import com.norvaria.headlines.ztui.NotifyAdDialog;
+import com.norvaria.headlines.ztui.WallpaperFinishedDialog;
 import com.norvaria.headlines.ztui.ZoomImageView;
 import com.vungle.publisher.VunglePub;
 import java.io.File;
@@ -140,6 +143,25 @@ public class WallpaperTest {
         assertEquals(18, adapter.getItems().size());
         final String noMore = main.getString(R.string.wallpaper_load_nomore);
         // the user keeps scrolling to the end of the grid
+        waitFor(() -> {
+            grid.scrollToPosition(adapter.getItemCount() - 1);
+            TextView more = (TextView) grid.findViewById(R.id.tv_more);
+            return more != null && noMore.equals(more.getText().toString());
+        });
+        assertEquals(20, adapter.getItems().size());
+    }
+
+    /** A grid whose view is built again (its tab left and come back to) goes on at its next page. */
+    @Test
+    public void aGridShownAgainLoadsThePageAfterItsLast() throws Exception {
+        final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> grid(main, "hot") != null);
+        CustomViewPager pager = all(main.getWindow().getDecorView(), CustomViewPager.class, new ArrayList<CustomViewPager>()).get(0);
+        pager.setCurrentItem(3, false);
+        pager.setCurrentItem(0, false);
+        final RecyclerView grid = grid(main, "hot");
+        final WallPaperAdapter adapter = (WallPaperAdapter) grid.getAdapter();
+        final String noMore = main.getString(R.string.wallpaper_load_nomore);
         waitFor(() -> {
             grid.scrollToPosition(adapter.getItemCount() - 1);
             TextView more = (TextView) grid.findViewById(R.id.tv_more);
@@ -270,7 +292,7 @@ public class WallpaperTest {
         assertTrue(new File(LockerUtils.getBackgroundPath(app)).exists());
     }
 
-    /** Cancel keeps the whole picture: the data copy is the gallery's file itself. */
+    /** Cancel keeps the whole picture, scaled to the screen: the data copy is the compressed file. */
     @Test
     public void cancelledCropReturnsTheWholePicture() throws Exception {
         Activity local = Robolectric.buildActivity(WallpaperLocalActivity.class).setup().get();
@@ -278,7 +300,23 @@ public class WallpaperTest {
         crop.findViewById(R.id.cancel_button).performClick();
         waitFor(crop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/data/wallpaper/images/flower_2.png").toPath()),
-                Files.readAllBytes(new File(shadowOf(crop).getResultIntent().getStringExtra("final_path")).toPath()));
+        File data = new File(shadowOf(crop).getResultIntent().getStringExtra("final_path"));
+        assertArrayEquals(Files.readAllBytes(new File(WallpaperFileUtils.getDownloadFile(app, data.getName())).toPath()),
+                Files.readAllBytes(data.toPath()));
+    }
+
+    /** The ad close button of the dialog shown once a wallpaper is set lets the ad go. */
+    @Test
+    public void theFinishedDialogsAdCloseReleasesTheAd() throws Exception {
+        TimestampedAdB ads = TimestampedAdB.getInstance(app);
+        WallpaperFinishedDialog dialog = new WallpaperFinishedDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        dialog.setAdController(ads);
+        dialog.show();
+        ads.setListener(dialog);
+        dialog.findViewById(R.id.ad_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field listener = BaseAdManager.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        assertNull(listener.get(ads));
     }
 }
