@@ -25,6 +25,8 @@ import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.Logger;
 import com.norvaria.headlines.utils.ScreenInfo;
 
+import java.io.InputStream;
+
 /**
  * Crops a 3:4 region of a picked image and saves it as 12 JPEG pieces, 3 columns by 4 rows.
  */
@@ -108,7 +110,7 @@ public class CropGridPictureActivity extends BaseActivity implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         loaderThread.getLooper().quit();
-        loaderHandler.removeCallbacks(showCropTask);
+        uiHandler.removeCallbacks(showCropTask);
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
             bitmap = null;
@@ -137,7 +139,9 @@ public class CropGridPictureActivity extends BaseActivity implements View.OnClic
             public void run() {
                 try {
                     BitmapFactory.Options decodeOption = LockerUtils.getDecodeOptions(imagePath, screenMetrics.screenWidth, screenMetrics.screenHeight);
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, decodeOption);
+                    InputStream in = getContentResolver().openInputStream(imageUri);
+                    bitmap = BitmapFactory.decodeStream(in, null, decodeOption);
+                    in.close();
                 } catch (Exception e) {
                     LockerUtils.onPictureLost(CropGridPictureActivity.this);
                     Logger.error("CropGridPictureActivity", e.getMessage());

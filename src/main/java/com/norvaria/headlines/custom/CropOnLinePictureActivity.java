@@ -26,6 +26,8 @@ import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.Logger;
 import com.norvaria.headlines.utils.ScreenInfo;
 
+import java.io.InputStream;
+
 /**
  * Lets the user crop an image to a square of cropSize pixels and writes it as JPEG to the file
  * named by EXTRA_FILE_NAME. Decoding and file writing run on loaderThread; view updates run on the
@@ -136,11 +138,13 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
                                 settings.screenWidth,
                                 settings.screenHeight
                                 );
-                        bitmap = BitmapFactory.decodeStream(
-                                getContentResolver().openInputStream(imageUri), null, options);
+                        InputStream in = getContentResolver().openInputStream(imageUri);
+                        bitmap = BitmapFactory.decodeStream(in, null, options);
+                        in.close();
                     } else {
-                        bitmap = BitmapFactory.decodeStream(
-                                getContentResolver().openInputStream(imageUri), null, null);
+                        InputStream in = getContentResolver().openInputStream(imageUri);
+                        bitmap = BitmapFactory.decodeStream(in, null, null);
+                        in.close();
                     }
                 } catch (Exception e) {
                     // If decoding throws, the assignment never happens, so bitmap keeps the
@@ -226,11 +230,8 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
                 // Scales the crop rectangle from the source bitmap onto the full size x size
                 // canvas.
                 canvas.drawBitmap(bitmap, rect, drawRect, paint);
-                // The source bitmap is recycled only after it has been drawn, and the activity
-                // finishes once the save completes.
-                if (null != bitmap && !bitmap.isRecycled()) {
-                    bitmap.recycle();
-                }
+                // The source bitmap stays shown until the save completes; it is recycled once the
+                // view has let it go, and the activity finishes.
                 final Bitmap resultBitmap = Bitmap.createScaledBitmap(croppedBitmap, cropSize, cropSize, true);
                 if (null != croppedBitmap && !croppedBitmap.isRecycled()) {
                     croppedBitmap.recycle();
@@ -243,8 +244,10 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
                 });
             } catch (OutOfMemoryError oome) {
                 Logger.error(TAG, oome.getMessage());
+                isSaving = false;
             } catch (Exception e) {
                 Logger.error(TAG, e.getMessage());
+                isSaving = false;
             }
         }
     }
@@ -258,6 +261,9 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
         mainHandler.post(new Runnable() {
             public void run() {
                 cropImageView.clear();
+                if (null != bitmap && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
                 croppedBitmap.recycle();
                 setResult(RESULT_OK, getIntent());
                 finish();

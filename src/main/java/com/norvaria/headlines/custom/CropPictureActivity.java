@@ -27,6 +27,8 @@ import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.Logger;
 import com.norvaria.headlines.utils.ScreenInfo;
 
+import java.io.InputStream;
+
 /**
  * Lets the user crop an image to a square of settings.cropImageSize pixels and saves it as PNG
  * under the data path built from UNLOCK_BITMAP_PATH. Decoding and saving run on loaderThread; view
@@ -135,11 +137,13 @@ public class CropPictureActivity extends BaseActivity implements View.OnClickLis
                                 imagePath,
                                 settings.screenWidth,
                                 settings.screenHeight);
-                        bitmap = BitmapFactory.decodeStream(
-                                getContentResolver().openInputStream(imageUri), null, options);
+                        InputStream in = getContentResolver().openInputStream(imageUri);
+                        bitmap = BitmapFactory.decodeStream(in, null, options);
+                        in.close();
                     } else {
-                        bitmap = BitmapFactory.decodeStream(
-                                getContentResolver().openInputStream(imageUri), null, null);
+                        InputStream in = getContentResolver().openInputStream(imageUri);
+                        bitmap = BitmapFactory.decodeStream(in, null, null);
+                        in.close();
                     }
                 } catch (Exception e) {
                     // When decoding throws, bitmap is not reassigned and keeps the earlier image
@@ -226,11 +230,8 @@ public class CropPictureActivity extends BaseActivity implements View.OnClickLis
                 // The overlay's crop rectangle in the source is scaled onto the size x size
                 // output.
                 canvas.drawBitmap(bitmap, rect, drawRect, paint);
-                // The source is recycled only after the draw. The activity finishes after saving,
-                // so it is not shown again.
-                if (null != bitmap && !bitmap.isRecycled()) {
-                    bitmap.recycle();
-                }
+                // The source stays shown until saving ends. It is recycled after the view lets it
+                // go, and the activity finishes.
                 final Bitmap resultBitmap = Bitmap.createScaledBitmap(croppedBitmap, cropSize, cropSize, true);
                 if (null != croppedBitmap && !croppedBitmap.isRecycled()) {
                     croppedBitmap.recycle();
@@ -244,8 +245,10 @@ public class CropPictureActivity extends BaseActivity implements View.OnClickLis
                 });
             } catch (OutOfMemoryError oome) {
                 Logger.error("CropPictureActivity", oome.getMessage());
+                isSaving = false;
             } catch (Exception e) {
                 Logger.error("CropPictureActivity", e.getMessage());
+                isSaving = false;
             }
         }
     }
@@ -259,6 +262,9 @@ public class CropPictureActivity extends BaseActivity implements View.OnClickLis
         mainHandler.post(new Runnable() {
             public void run() {
                 cropImageView.clear();
+                if (null != bitmap && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
                 croppedBitmap.recycle();
                 setResult(RESULT_OK, getIntent());
                 finish();

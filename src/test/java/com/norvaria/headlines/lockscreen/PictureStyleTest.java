@@ -236,6 +236,20 @@ public class PictureStyleTest {
         assertEquals(Intent.ACTION_PICK, shadowOf(cropper).getNextStartedActivityForResult().intent.getAction());
     }
 
+    /** Save leaves the picture it shows usable (drawn, turned) until the screen closes. */
+    @Test
+    public void theCropScreenKeepsItsPictureUsableUntilSaveCloses() throws Exception {
+        Intent intent = galleryAnswer(PHOTO).setClass(app, CropPictureActivity.class)
+                .putExtra("UNLOCK_BITMAP_PATH", "pnin_6.png");
+        final CropPictureActivity cropper = Robolectric.buildActivity(CropPictureActivity.class, intent).setup().get();
+        final ImageView image = (ImageView) cropper.findViewById(R.id.image);
+        waitFor(() -> image.getDrawable() != null);
+        cropper.findViewById(R.id.button_save).performClick();
+        assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+        waitFor(cropper::isFinishing);
+        assertTrue(new File(LockerUtils.getPninPath(app, "6")).exists());
+    }
+
     @Test
     public void aLostPictureIsToldAndNothingIsSaved() throws Exception {
         Intent intent = galleryAnswer("no/such/photo.png").setClass(app, CropPictureActivity.class)

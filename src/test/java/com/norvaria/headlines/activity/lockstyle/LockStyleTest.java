@@ -49,11 +49,13 @@ import com.norvaria.headlines.utils.download.BaseDownloader;
 import com.norvaria.headlines.utils.helper.AdModeHandler;
 import com.norvaria.headlines.ztui.lockscreen.LockScreen;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -239,6 +241,23 @@ public class LockStyleTest {
 
         LockScreen lock = lockAfterScreenOff();
         assertNotNull(((ImageView) lock.findViewById(R.id.iv_online_style)).getDrawable());
+    }
+
+    /** Save leaves the picture the photo crop shows usable (drawn, turned) until the screen closes. */
+    @Test
+    public void thePhotoCropKeepsItsPictureUsableUntilSaveCloses() throws Exception {
+        final byte[] photo = Files.readAllBytes(new File("stubs/data/news/images/tech_1.png").toPath());
+        Uri uri = Uri.parse("content://media/external/images/media/2");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(photo));
+        File saved = new File(app.getFilesDir(), "photo_crop.png");
+        final CropOnLinePictureActivity cropper = Robolectric.buildActivity(CropOnLinePictureActivity.class, new Intent()
+                .setData(uri).putExtra("EXTRA_FILE_NAME", saved.getPath()).putExtra("EXTRA_IMAGE_SIZE", 64)).setup().get();
+        final ImageView image = (ImageView) cropper.findViewById(R.id.image);
+        waitFor(() -> image.getDrawable() != null);
+        cropper.findViewById(R.id.button_save).performClick();
+        assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+        waitFor(cropper::isFinishing);
+        assertTrue(saved.exists());
     }
 
     @Test
