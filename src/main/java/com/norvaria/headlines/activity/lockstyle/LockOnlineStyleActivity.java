@@ -269,16 +269,16 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 					preferences.putInt("ONLINE_PIC_HEIGHT", picHeight);
 					preferences.putInt("ONLINE_BACKGROUND_BLUR_PROGRESS", blurProgress);
 					// The view is captured before clear and recycle, because the bitmap must be
-					// taken while the shapes are still drawn.
+					// taken while the shapes are still drawn; the view is cleared on the UI thread.
 					LockerUtils.saveBitmap(LockerUtils.getOnlineStylePath(LockOnlineStyleActivity.this), LockerUtils.captureView(shapeView), Bitmap.CompressFormat.PNG);
-					shapeView.clear();
-					shapeView.recycle();
 					// 数据保存完毕后，在UI线程中做收尾工作
 					// 发送广播并返回结果
 					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
+							shapeView.clear();
+							shapeView.recycle();
 							// onDestroy may already have dismissed the dialog and set it to null.
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -294,6 +294,16 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 						}
 					});
 				} catch (Exception e) {
+					// A failed save takes the spinner away, so the screen stays usable.
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							if (loadingDialog != null) {
+								loadingDialog.dismiss();
+							}
+						}
+					});
 				}
 			}
 		}).start();

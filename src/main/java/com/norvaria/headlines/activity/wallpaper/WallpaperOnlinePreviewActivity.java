@@ -264,8 +264,8 @@ public class WallpaperOnlinePreviewActivity extends AppCompatActivity implements
 
     /**
      * The download icon is hidden once this wallpaper's file exists, and a null entry counts as
-     * not downloaded. The arrows are only changed at the first and last position; middle positions
-     * return early.
+     * not downloaded. Both arrows are shown, then hidden at the first and last position; middle
+     * positions return early.
      */
     private void updateButtons(int position) {
         WallPaper wallPaper = pagerAdapter.getWallpapers().get(position);
@@ -274,6 +274,8 @@ public class WallpaperOnlinePreviewActivity extends AppCompatActivity implements
         }else{
             downloadButton.setVisibility(View.VISIBLE);
         }
+        leftButton.setVisibility(View.VISIBLE);
+        rightButton.setVisibility(View.VISIBLE);
         if(position != 0 && position != pagerAdapter.getWallpapers().size() - 1){
             return;
         }
@@ -344,7 +346,7 @@ public class WallpaperOnlinePreviewActivity extends AppCompatActivity implements
     /**
      * Loads the current page at original size (Integer.MIN_VALUE is Glide's original-size marker).
      * The share dialog closes right away while the loading dialog stays up until shareBitmap
-     * finishes composing.
+     * finishes composing or the load fails.
      */
     private void shareToApp(final String packageName) {
         showLoading();
@@ -359,6 +361,8 @@ public class WallpaperOnlinePreviewActivity extends AppCompatActivity implements
             public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 super.onLoadFailed(e, errorDrawable);
                 Glide.get(WallpaperOnlinePreviewActivity.this).clearMemory();
+                hideLoading();
+                Toast.makeText(WallpaperOnlinePreviewActivity.this, R.string.wallpaper_load_error, Toast.LENGTH_SHORT).show();
             }
         });
         dismissShareDialog();
@@ -458,6 +462,7 @@ public class WallpaperOnlinePreviewActivity extends AppCompatActivity implements
             public void onLoadFailed(Exception e, Drawable errorDrawable) {
                 super.onLoadFailed(e, errorDrawable);
                 Glide.get(WallpaperOnlinePreviewActivity.this).clearMemory();
+                hideLoading();
                 Toast.makeText(WallpaperOnlinePreviewActivity.this, R.string.wallpaper_load_error, Toast.LENGTH_SHORT).show();
             }
         });
