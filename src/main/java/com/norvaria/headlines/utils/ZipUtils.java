@@ -24,31 +24,27 @@ public class ZipUtils {
 		byte[] buffer = new byte[1024];
 		int len;
 		String dest = null;
-		// Closing the zip file also closes the entry streams read from it, on every path.
-		try {
-			while (emu.hasMoreElements()) {
-				ZipEntry entry = emu.nextElement();
-				if (entry.isDirectory()) {
-					File entryFile = new File(targetDir + entry.getName());
-					checkInsideDir(targetDir, entryFile);
-					entryFile.mkdir();
-					if (TextUtils.isEmpty(dest)) {
-						dest = entryFile.getAbsolutePath();
-					}
-				} else {
-					checkInsideDir(targetDir, new File(targetDir, entry.getName()));
-					OutputStream out = new BufferedOutputStream(new FileOutputStream(checkInsideDir(targetDir, createOutputFile(targetDir, entry.getName()))));
-					InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
-					while ((len = in.read(buffer, 0, 1024)) != -1) {
-						out.write(buffer, 0, len);
-					}
-					in.close();
-					out.close();
+		while (emu.hasMoreElements()) {
+			ZipEntry entry = emu.nextElement();
+			if (entry.isDirectory()) {
+				File entryFile = new File(targetDir + entry.getName());
+				checkInsideDir(targetDir, entryFile);
+				entryFile.mkdir();
+				if (TextUtils.isEmpty(dest)) {
+					dest = entryFile.getAbsolutePath();
 				}
+			} else {
+				checkInsideDir(targetDir, new File(targetDir, entry.getName()));
+				OutputStream out = new BufferedOutputStream(new FileOutputStream(checkInsideDir(targetDir, createOutputFile(targetDir, entry.getName()))));
+				InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
+				while ((len = in.read(buffer, 0, 1024)) != -1) {
+					out.write(buffer, 0, len);
+				}
+				in.close();
+				out.close();
 			}
-		} finally {
-			zipFile.close();
 		}
+		zipFile.close();
 		return dest;
 	}
 	
