@@ -45,12 +45,13 @@ public class NativeAdLoader implements NativeAdapter.NativeListener {
             String classname = adapterClassNames.get(attemptIndex);
             LogUtils.logInfo(logTag, " start loading " + classname);
             adapter = AdapterFactory.createAdapter(classname);
-            adapter.loadNative(this.context, adapterParams.get(classname), this);
             // If no callback arrives within 10 seconds, TimeoutRunnable moves on to the next
-            // adapter.
+            // adapter. It is posted first, so a callback made inside loadNative cancels it.
             timeoutHandler.postDelayed(timeoutRunnable, 10000);
+            adapter.loadNative(this.context, adapterParams.get(classname), this);
         } catch (Exception e) {
             LogUtils.logInfo(logTag, "Load Native ad exception: " + e.getMessage());
+            cancelTimeout();
             // Any exception, not only a missing class, counts as this adapter failing.
             loadNextOrFail("can't find the classname you have added");
         }
@@ -69,8 +70,8 @@ public class NativeAdLoader implements NativeAdapter.NativeListener {
     @Override
     public void onAdLoaded(BaseNativeAd baseNativeAd) {
         LogUtils.logInfo(logTag, " Load Native ad successfully");
+        cancelTimeout();
         if (listener != null) {
-            cancelTimeout();
             listener.onAdLoaded(baseNativeAd);
         }
     }

@@ -75,12 +75,14 @@ public class NativeAdManager implements ConfigLoader.ConfigListener {
             if (adsAvailable && this.loadRequested) {
                 LogUtils.logInfo(logTag, "start loadAd ");
                 // The loader captures the listener at creation, so a listener set afterwards does
-                // not reach it.
-                if (loader == null) {
-                    loader = new NativeAdLoader(context,
-                            adapterClassNames,
-                            adapterParams, listener);
+                // not reach it. Each load gets a new loader; the previous one's adapter is
+                // destroyed first.
+                if (loader != null) {
+                    loader.destroyAdapter();
                 }
+                loader = new NativeAdLoader(context,
+                        adapterClassNames,
+                        adapterParams, listener);
                 loader.loadAdapter();
             }
         } catch (Exception e) {
@@ -118,7 +120,7 @@ public class NativeAdManager implements ConfigLoader.ConfigListener {
 
     @Override
     public void onConfigLoaded(List<String> adapterClassNames, Map<String, Map<String, String>> adapterParams) {
-        // The handler may have been cleared by release, so it is recreated before use.
+        // A null handler is recreated before use.
         if (handler == null) {
             handler = new MessageHandler(this);
         }
@@ -184,7 +186,8 @@ public class NativeAdManager implements ConfigLoader.ConfigListener {
     }
 
     /**
-     * Destroys the current adapter and drops references. Messages already queued are not removed.
+     * Destroys the current adapter and drops references, queued messages and the answer of a
+     * config fetch still under way.
      */
     public void release() {
         if (loader != null) {
@@ -193,10 +196,12 @@ public class NativeAdManager implements ConfigLoader.ConfigListener {
         }
 
         if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
 
         if (requestHelper != null) {
+            requestHelper.setListener(null);
             requestHelper = null;
         }
 

@@ -1,6 +1,7 @@
 package com.norvaria.headlines.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -173,6 +174,19 @@ public class AdsTest {
         assertNotNull(findText(window(LockScreen.class), title));
     }
 
+    @Test
+    public void theBoostWindowTakenAwayShowsAgainOnTheNextClean() throws Exception {
+        lockedPhone();
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent("com.norvaria.headlines.action.CLEAN_MOBILE"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            waitFor(() -> findText(window(WindowAdView.class), "Sponsored") != null);
+            WindowAdManager.getInstance(app).sendMessage(196613);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertNull(window(WindowAdView.class));
+        }
+    }
+
     /** A network that never answers. */
     public static class SilentAdapter extends NativeAdapter {
         @Override protected void loadNative(Context context, Map<String, String> extras, NativeListener listener) { }
@@ -180,6 +194,15 @@ public class AdsTest {
         @Override protected void unregisterNativeView() { }
         @Override protected void reLoad() { }
         @Override protected void destroy() { }
+    }
+
+    /** A network that answers inside its load call. */
+    public static class QuickAdapter extends SilentAdapter {
+        @Override protected void loadNative(Context context, Map<String, String> extras, NativeListener listener) {
+            BaseNativeAd ad = new BaseNativeAd();
+            ad.setTitle("quick");
+            listener.onAdLoaded(ad);
+        }
     }
 
     private static class Result implements AdListener {
@@ -210,5 +233,43 @@ public class AdsTest {
         waitFor(() -> failed.error != null);
         assertNull(failed.ad);
         server = StubServer.start();
+    }
+
+    @Test
+    public void aNetworkAnsweringAtOnceKeepsItsAd() {
+        Result result = new Result();
+        new NativeAdLoader(app, Arrays.asList(QuickAdapter.class.getName(), "com.dorlelor.mobileads.FacebookNative"),
+                Collections.singletonMap("com.dorlelor.mobileads.FacebookNative", Collections.singletonMap("placement_id", "p1")),
+                result).loadAdapter();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(11000));
+        assertEquals("quick", result.ad.getTitle());
+    }
+
+    @Test
+    public void aNewLoadDropsTheShownAdAndAReleasedManagerLoadsNothing() throws Exception {
+        final Result result = new Result();
+        NativeAdManager manager = new NativeAdManager(app, "key", "slot");
+        manager.setListener(result);
+        manager.startLoading();
+        waitFor(() -> result.ad != null);
+        View shown = new View(app);
+        manager.registerView(shown);
+        final BaseNativeAd first = result.ad;
+        manager.startLoading();
+        waitFor(() -> result.ad != first);
+        assertFalse(shown.hasOnClickListeners());
+
+        // released while its config is on the way
+        Result released = new Result();
+        NativeAdManager late = new NativeAdManager(app, "key", "slot");
+        late.setListener(released);
+        late.startLoading();
+        shadowOf(Looper.getMainLooper()).idle();
+        final boolean[] answered = {false};
+        RequestQueueHolder.getInstance().getRequestQueue().addRequestFinishedListener(request -> answered[0] = true);
+        late.release();
+        waitFor(() -> answered[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(released.ad);
     }
 }
