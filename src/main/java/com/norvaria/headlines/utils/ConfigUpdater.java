@@ -27,9 +27,9 @@ import org.json.JSONObject;
 public class ConfigUpdater {
 
     private static String buildConfigUrl(Context context) {
-        String url = "http://api.config.example/v0/lockheadlines/configuration?";
+        String url = "https://api.config.example/v0/lockheadlines/configuration?";
         try {
-            url = "http://api.config.example/v0/lockheadlines/configuration?version_code={0}&device_id={1}&campaign={2}"
+            url = "https://api.config.example/v0/lockheadlines/configuration?version_code={0}&device_id={1}&campaign={2}"
                     .replace("{0}", String.valueOf(NetworkUtils
                     .getVersionCode(context, context.getPackageName()))).replace("{1}", NetworkUtils
                     .getDeviceId(context)).replace("{2}", NetworkUtils.getCampaign(context));

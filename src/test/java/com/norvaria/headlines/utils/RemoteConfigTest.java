@@ -162,14 +162,15 @@ public class RemoteConfigTest {
         assertFalse(hasWallpaperCard());
     }
 
-    /** PromoConfig as written: a missing number drops the whole configuration, a missing switch reads false. */
+    /** PromoConfig: a missing number reads 0 and a missing switch false; the rest is kept. */
     @Test
     public void aConfigurationWithMissingKeys() throws Exception {
         BasePrefs prefs = new BasePrefs(app);
         JSONObject promote = new JSONObject().put("search_show_time", "3");
         JSONObject config = new JSONObject().put("headlines_promote", promote).put("headlines_search_url", "http://s.example/?q=%s");
-        assertFalse(new PromoConfig(config).saveToPrefs(app));
-        assertEquals(null, prefs.getString("headlines_search_url", null));
+        assertTrue(new PromoConfig(config).saveToPrefs(app));
+        assertEquals(3, prefs.getInt("search_show_time", 0));
+        assertEquals("http://s.example/?q=%s", prefs.getString("headlines_search_url", null));
 
         promote.put("shuffle_box", "5");
         config.put("headlines_first", new JSONObject().put("news_show", true));
