@@ -58,6 +58,10 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
 	 */
 	private String[] ringtoneTitles;
 	private int ringtoneIndex, ringtoneId, unlockStyle, unlockPasswordStyle, unlockMode;
+	/**
+	 * The preview the picker plays last; stopped by the next pick, OK or Cancel.
+	 */
+	private Ringtone previewRingtone;
 	private LayoutInflater inflater;
 	/**
 	 * ringSummary is the committed ringtone label; currentRingSummary is what the row shows and is
@@ -645,10 +649,13 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
                     if (midId != null) {
                         ringtoneId = midId;
                         Uri ringUri = Uri.parse("content://media/internal/audio/media/" + midId);
-                        Ringtone ringtone = RingtoneManager.getRingtone(
+                        if (previewRingtone != null) {
+                            previewRingtone.stop();
+                        }
+                        previewRingtone = RingtoneManager.getRingtone(
                                 context, ringUri);
-                        if (ringtone != null) {
-                            ringtone.play();
+                        if (previewRingtone != null) {
+                            previewRingtone.play();
                         }
                     }
                 } catch (Exception ignored) {
@@ -672,6 +679,9 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
                         ringtoneId);
                 settingsStore.putString("SYSTEM_RING_DEFAULT_SUMMARY",
                         ringSummary);
+                if (previewRingtone != null) {
+                    previewRingtone.stop();
+                }
                 dialog.dismiss();
                 
             }
@@ -684,6 +694,9 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
                 // Cancel puts back the label from before the picker opened; nothing stored
                 // changes.
                 ringText.setText(currentRingSummary);
+                if (previewRingtone != null) {
+                    previewRingtone.stop();
+                }
                 dialog.dismiss();
             }
         });

@@ -171,6 +171,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         setupWallpaper();
         // handle notification intent
+        notificationType = 0;
         try {
             Intent intent = getIntent();
             if(intent != null){
@@ -215,6 +216,9 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (delayHandler != null) {
+            delayHandler.removeMessages(0);
+        }
         delayHandler = null;
         super.onDestroy();
     }
@@ -249,6 +253,7 @@ public class SplashActivity extends AppCompatActivity {
             // strip the "file:///android_asset/" prefix to get the asset path
             input = getAssets().open("file:///android_asset/wallpaper/default_wallpaper_1.png".substring(22));
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (IOException e1) {
         }
 

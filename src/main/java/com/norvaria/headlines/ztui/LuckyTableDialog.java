@@ -55,7 +55,7 @@ public class LuckyTableDialog extends AlertDialog implements
     }
 
     public LuckyTableDialog(Context context, int theme) {
-        super(context, R.style.Theme_Custom_Dialog);
+        super(context, theme);
         this.context = context;
     }
 

@@ -102,9 +102,9 @@ public class BoostAnimView extends FrameLayout {
         upAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                // This runs on every frame from the halfway point on. startRain ignores calls
-                // while rain is already running.
-                if (animation.getAnimatedFraction() >= 0.5f) {
+                // This runs once, on the first frame past the halfway point, while no rain is
+                // running yet.
+                if (animation.getAnimatedFraction() >= 0.5f && !rainyView.isRaining()) {
                     rainyView.startRain();
                     animateBackgroundColor(context.getResources().getColor(R.color.dialog_clear_mobile_red_bg),
                             context.getResources().getColor(R.color.dialog_clear_mobile_orange_bg));
