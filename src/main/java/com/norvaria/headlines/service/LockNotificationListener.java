@@ -50,7 +50,7 @@ public class LockNotificationListener extends NotificationListenerService {
         cancelReceiver = new CancelReceiver();
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.norvaria.headlines.action.CANCLE_APP_MESSAGE");
-        registerReceiver(cancelReceiver, intentFilter);
+        registerReceiver(cancelReceiver, intentFilter, "com.norvaria.headlines.permission.INTERNAL_BROADCAST", null);
 
         instance = this;
 
