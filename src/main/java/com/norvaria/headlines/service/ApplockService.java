@@ -64,7 +64,7 @@ public class ApplockService extends Service implements Observer {
                 }
 
                 if (lockedPackages != null && lockedPackages.contains(packageName)) {
-                    if (!lastPackageName.equals(packageName)) {
+                    if (!packageName.equals(lastPackageName)) {
                         Intent intent = new Intent(getApplicationContext(), ApplockScreenActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -135,6 +135,7 @@ public class ApplockService extends Service implements Observer {
             handler.removeCallbacks(checkRunnable);
             handler = null;
         }
+        ScreenStateHelper.getInstance(this).deleteObserver(this);
         if (lockManager != null) {
             lockManager.destroy();
         }

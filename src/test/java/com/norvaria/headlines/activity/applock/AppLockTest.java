@@ -269,4 +269,14 @@ public class AppLockTest {
         front("com.example.chat");
         assertEquals(ApplockScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aLockedAppIsCoveredWhenNothingWasSeenInFrontBeforeIt() throws Exception {
+        pin();
+        AppLockStore.getInstance(app).addPackage("com.example.chat");
+        Robolectric.buildService(ApplockService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        front("com.example.chat");
+        assertEquals(ApplockScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
 }
