@@ -37,6 +37,7 @@ import com.norvaria.headlines.service.LockScreenService;
 import com.norvaria.headlines.utils.NotificationOverlay;
 import com.norvaria.headlines.utils.helper.AdModeHandler;
 import com.norvaria.headlines.ztui.lockscreen.LockScreen;
+import com.norvaria.headlines.ztui.lockscreen.NotifyListAdapter;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -423,6 +424,55 @@ public class LockMessagesTest {
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, NotificationOverlay.notifications.size());
         assertEquals(View.VISIBLE, centre().findViewById(R.id.rl_no_info).getVisibility());
+    }
+
+    @Test
+    public void aTapOnAnOlderRowOfTheCentreTakesThatRow() throws Exception {
+        choose("com.whatsapp", "com.example.mail");
+        grantAccess();
+        screenOff();
+        lockWindow().findViewById(R.id.fl_shortcut_tools).performClick();
+        post("com.whatsapp", 7, "Ann", "Hello");
+        centre();
+        post("com.example.mail", 9, "Cal", "Invoice");
+        RecyclerView list = centre().findViewById(R.id.recycler_notify);
+        // Ann's row was laid out before Cal's came on top of it
+        list.getChildAt(1).performClick();
+        assertEquals(1, NotificationOverlay.notifications.size());
+        assertEquals("Cal", NotificationOverlay.notifications.get(0).getTitle());
+    }
+
+    private static HeadlineItem row(String title) {
+        HeadlineItem item = new HeadlineItem();
+        item.setTitle(title);
+        item.setSubtitle(title);
+        item.setType("com.example.mail");
+        return item;
+    }
+
+    @Test
+    public void theCentresAdapterTellsWhereRowsGoAndKeepsItsStoreInStep() {
+        List<Integer> inserted = new ArrayList<>();
+        int[] cleared = {0};
+        NotifyListAdapter adapter = new NotifyListAdapter(app, () -> cleared[0]++);
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
+        // the first row, then the "clear all" row after it
+        adapter.insertItem(row("Ann"));
+        assertEquals(java.util.Arrays.asList(0, 1), inserted);
+        // a row moved: the store moves with it
+        adapter.insertItem(row("Cal"));
+        adapter.onItemMove(0, 1);
+        assertEquals("Ann", NotificationOverlay.notifications.get(0).getTitle());
+        // a dismissal after its row has gone empties the list: the centre is told, and the next row gets a "clear all" row again
+        adapter.onItemDismissed(null, 5);
+        assertEquals(1, cleared[0]);
+        adapter.insertItem(row("Dee"));
+        assertEquals(2, adapter.getItemCount());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             item.setType("8");
             item.setSubtitle("8");
             items.add(items.size(), item);
-            notifyItemInserted(items.size());
+            notifyItemInserted(items.size() - 1);
         }
     }
 
@@ -330,6 +330,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         Collections.swap(this.items, fromPosition, toPosition);
+        Collections.swap(NotificationOverlay.notifications, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }
@@ -389,6 +390,10 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             NotificationOverlay.notifications.clear();
             items.clear();
             notifyDataSetChanged();
+            hasClearItem = false;
+            if (listener != null) {
+                listener.onClear();
+            }
         } else {
             HeadlineItem item = this.items.get(position);
             // Removing an ad row also stops its scheduled refresh.
@@ -455,7 +460,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            onItemClick(NoticeHolder.this, item, position);
+                            onItemClick(NoticeHolder.this, item, getAdapterPosition());
                         }
                     }
             );
@@ -500,7 +505,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            onItemClick(AdHolder.this, item, position);
+                            onItemClick(AdHolder.this, item, getAdapterPosition());
                         }
                     }
             );
@@ -575,7 +580,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            onItemClick(NotificationHolder.this, item, position);
+                            onItemClick(NotificationHolder.this, item, getAdapterPosition());
                         }
                     }
             );
@@ -653,7 +658,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            onItemClick(AppIconsHolder.this, item, position);
+                            onItemClick(AppIconsHolder.this, item, getAdapterPosition());
                         }
                     }
             );
@@ -701,7 +706,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            onItemClick(UpdatedHolder.this, item, position);
+                            onItemClick(UpdatedHolder.this, item, getAdapterPosition());
                         }
                     }
             );
