@@ -152,9 +152,7 @@ public class AppListManager {
 
                     appItem.packageName = application.packageName;
 
-                    // A label that is not a String throws ClassCastException here, which the catch
-                    // turns into skipping this app.
-                    appItem.label = (String) packageManager.getApplicationLabel(info);
+                    appItem.label = packageManager.getApplicationLabel(info).toString();
 
                     appItem.icon = packageManager.getApplicationIcon(info);
                     appItem.locked = true;
@@ -167,8 +165,8 @@ public class AppListManager {
 
     /**
      * Fills the caller's lists on the calling thread. lockedApps holds the same AppItem objects as
-     * allApps, so changing locked on one is seen in both. One try wraps the whole loop, so an
-     * exception stops it and leaves both lists partly filled.
+     * allApps, so changing locked on one is seen in both. A package that cannot be looked up
+     * (removed between listing and lookup) is skipped.
      */
     public void loadLauncherApps(ArrayList<AppItem> lockedApps, ArrayList<AppItem> allApps) {
         lockedPackages = lockStore.getLockedPackages();
@@ -185,7 +183,11 @@ public class AppListManager {
 
                 if (!ignoredPackages.contains(app.activityInfo.packageName)) {
 
-                    info = packageManager.getApplicationInfo(app.activityInfo.packageName, PackageManager.GET_META_DATA);
+                    try {
+                        info = packageManager.getApplicationInfo(app.activityInfo.packageName, PackageManager.GET_META_DATA);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        continue;
+                    }
                     AppItem appItem = new AppItem();
 
 
@@ -257,7 +259,11 @@ public class AppListManager {
 
                 if (!ignoredPackages.contains(app.activityInfo.packageName)) {
 
-                    info = packageManager.getApplicationInfo(app.activityInfo.packageName, PackageManager.GET_META_DATA);
+                    try {
+                        info = packageManager.getApplicationInfo(app.activityInfo.packageName, PackageManager.GET_META_DATA);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        continue;
+                    }
                     AppItem appItem = new AppItem();
 
                     if (lockedPackages.contains(app.activityInfo.packageName)) {

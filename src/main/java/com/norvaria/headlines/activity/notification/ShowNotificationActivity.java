@@ -82,13 +82,13 @@ public class ShowNotificationActivity extends BaseActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_protect_app:
+                v.setEnabled(false);
                 ArrayList<NotificationInfo> list = adapter.getItems();
 
                 ArrayList<ContentValues> values = new ArrayList<ContentValues>();
                 for (int i = 0; i < list.size(); i++) {
                     NotificationInfo appInfo = list.get(i);
-                    // Only checked apps with a non-empty package name are saved. savedCount keeps
-                    // growing on repeated clicks.
+                    // Only checked apps with a non-empty package name are saved.
                     if (appInfo.checked && !TextUtils.isEmpty(appInfo.packageName)) {
                         values.add(store.toContentValues(appInfo));
                         savedCount++;

@@ -715,7 +715,8 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
                 return;
             }
 
-            if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+            if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                    || action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
                 refreshWifiIcon();
             } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)
                     || action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {

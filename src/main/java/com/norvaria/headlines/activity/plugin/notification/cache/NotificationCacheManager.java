@@ -54,7 +54,7 @@ public class NotificationCacheManager
             db.setTransactionSuccessful();
             return dataList.size();
         }catch (Exception ignore){
-            return dataList.size();
+            return 0;
         }finally {
             // Runs on every path, including the early return of 0. It commits only if
             // setTransactionSuccessful was reached.
