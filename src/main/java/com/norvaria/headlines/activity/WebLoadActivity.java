@@ -82,7 +82,10 @@ public class WebLoadActivity extends BaseActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             progressBar.setVisibility(View.GONE);
-            webView.setVisibility(View.VISIBLE);
+            // a failed load ends here too: the error shown stays in place of the page
+            if (errorView.getVisibility() != View.VISIBLE) {
+                webView.setVisibility(View.VISIBLE);
+            }
         }
 
         @Override

@@ -263,6 +263,8 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
     // opType: 0 = first load, 1 = refresh, 2 = load more
     public void loadNews(String category, final int opType, String cursor, boolean isClean, int viewed) {
         if (loading) {
+            // a pull while another load runs: the spinner the layout put up is taken down
+            setRefreshingState(false, isClean);
             return;
         }
         loading = true;
@@ -422,12 +424,14 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
 
                         // Reached after success, a null parse result, or a JSONException alike.
                         setRefreshingState(false, showRefresh);
+                        progressBar.setVisibility(View.GONE);
                         loading = false;
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 setRefreshingState(false, showRefresh);
+                progressBar.setVisibility(View.GONE);
                 loading = false;
                 showError(opType);
             }

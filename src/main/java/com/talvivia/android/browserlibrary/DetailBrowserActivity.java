@@ -10,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -35,8 +36,8 @@ import java.util.regex.Matcher;
 
 /**
  * Browser screen that hosts a NestedX5WebView. By default it is the activity's own content; when
- * the init-window extra is true, the same layout goes into a full-screen window added through
- * WindowManager, and a bottom navigation bar is shown.
+ * the init-window extra is true and the app may draw over other apps, the same layout goes into a
+ * full-screen window added through WindowManager, and a bottom navigation bar is shown.
  */
 public class DetailBrowserActivity extends AppCompatActivity {
 
@@ -64,8 +65,10 @@ public class DetailBrowserActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (null != intent) {
             // Extras are read only when an intent exists. Otherwise url and title stay null and
-            // initWindow stays false, so the normal layout is used.
-            initWindow = intent.getBooleanExtra("nbt_libs_browser_extra_name_init_window", false);
+            // initWindow stays false, so the normal layout is used; without the overlay permission
+            // the window would be refused, so the normal layout is used then too.
+            initWindow = intent.getBooleanExtra("nbt_libs_browser_extra_name_init_window", false)
+                    && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this));
             url = intent.getStringExtra("nbt_libs_browser_extra_name_url");
             title = intent.getStringExtra("nbt_libs_browser_extra_name_title");
         }
@@ -81,9 +84,11 @@ public class DetailBrowserActivity extends AppCompatActivity {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
-            // A system window type puts this view outside the activity's own window. It stays on
-            // screen until removeFloatView detaches it.
-            layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+            // A system window type puts this view outside the activity's own window (from Android O
+            // the overlay type, as the system types are refused). It stays on screen until
+            // removeFloatView detaches it.
+            layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             layoutParams.format = PixelFormat.RGBA_8888;
 
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,9 +32,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.android.volley.RequestQueue;
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.NewsActivity;
@@ -80,6 +83,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -465,6 +469,10 @@ public class NewsTest {
         // window mode (from the lock screen): the page in a window of its own above the activity's
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         page.putExtra("nbt_libs_browser_extra_name_init_window", true);
+        // without the right to draw over other apps the page is the screen's own
+        assertEquals(url, loadedUrl(Robolectric.buildActivity(DetailBrowserActivity.class, page).setup().get()
+                .getWindow().getDecorView()));
+        ShadowSettings.setCanDrawOverlays(true);
         Activity window = Robolectric.buildActivity(DetailBrowserActivity.class, page).setup().get();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         View floating = windows.get(windows.indexOf(window.getWindow().getDecorView()) - 1);
@@ -480,7 +488,33 @@ public class NewsTest {
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay));
 
         Intent privacy = new Intent(app, WebLoadActivity.class).putExtra("URL_EXTRA", url);
-        assertEquals(url, loadedUrl(Robolectric.buildActivity(WebLoadActivity.class, privacy).setup().get()
-                .getWindow().getDecorView()));
+        WebView web = Robolectric.buildActivity(WebLoadActivity.class, privacy).setup().get().findViewById(R.id.webview);
+        assertEquals(url, loadedUrl(web));
+        // the network drops: the load fails, then ends, and the error stays in place of the page
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", url);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertEquals(View.GONE, web.getVisibility());
+    }
+
+    @Test
+    public void aPullWhileMoreLoadsEndsItsSpinnerAndAFailedMoreHidesItsProgress() throws Exception {
+        Activity news = open(NewsActivity.class);
+        View root = news.getWindow().getDecorView();
+        RecyclerView list = currentList(root);
+        waitFor(root, () -> list.getAdapter().getItemCount() >= 10);
+        View page = (View) list.getParent().getParent();
+        // the next page's request waits for the network, and the user pulls meanwhile
+        RequestQueue network = RequestQueueHolder.getInstance().getRequestQueue();
+        network.stop();
+        list.scrollBy(0, 3000);
+        list.scrollToPosition(0);
+        frames(root, 300);
+        pull(list, 600);
+        frames(root, 400);
+        assertFalse(((SwipeRefreshLayout) page.findViewById(R.id.swipe_refresh)).isRefreshing());
+        // then the request fails: the footer's progress goes
+        System.setProperty("headlines.server", "http://127.0.0.1:1");
+        network.start();
+        waitFor(root, () -> page.findViewById(R.id.news_content_progress).getVisibility() == View.GONE);
     }
 }

@@ -46,6 +46,7 @@ import com.talvivia.android.weatherlibrary.sync.WeatherSyncAdapter;
 import com.talvivia.android.weatherlibrary.sync.weather.WeatherContract.CityEntry;
 import com.talvivia.android.weatherlibrary.sync.weather.WeatherContract.ForecastEntry;
 import com.talvivia.android.weatherviewlibrary.WeatherOverlay;
+import com.talvivia.android.weatherviewlibrary.util.DateUtils;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.After;
@@ -250,5 +251,11 @@ public class WeatherSyncTest {
         LockerApplication.imageCache = null;
         assertEquals(1, NotificationOverlay.notifications.size());
         assertEquals("London 8°C", NotificationOverlay.notifications.get(0).getTitle());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB-w360dp-h640dp-xhdpi")
+    public void aWeekdaysShortNameIsItsOwnWhereTheWeekStartsOnMonday() {
+        assertEquals("Mon", DateUtils.getShortWeekday("Mon"));
     }
 }

@@ -97,11 +97,11 @@ public class DateUtils {
     }
 
     public static String getShortWeekday(String weekday) {
-        int index = getWeekdayIndex(weekday);
+        int index = sundayFirstIndex.get(weekday);
         String[] shortWeekdays = DateFormatSymbols.getInstance().getShortWeekdays();
 
-        // This array is indexed by Calendar day constants (SUNDAY = 1 to SATURDAY = 7). Element 0
-        // is empty.
+        // This array is indexed by Calendar day constants (SUNDAY = 1 to SATURDAY = 7), the
+        // Sunday-first positions, whatever day the locale's week starts on. Element 0 is empty.
         return shortWeekdays[index];
     }
 }
