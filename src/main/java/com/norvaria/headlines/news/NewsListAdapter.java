@@ -256,10 +256,13 @@ public class NewsListAdapter extends RecyclerView.Adapter {
             super.bind(position, data);
 
             titleView.setText(data.getTitle());
-            // getImg must be non-null. An empty list skips loading and leaves the thumbnail as it
-            // was.
+            // getImg must be non-null. An empty list skips loading and puts the placeholder back
+            // in place of a recycled row's picture.
             if (data.getImg().size() > 0) {
                 loadImage(data.getImg().get(0).getUrl(), thumbnailView);
+            } else {
+                Glide.clear(thumbnailView);
+                thumbnailView.setImageResource(R.drawable.news_content_place_holder);
             }
         }
     }

@@ -208,6 +208,10 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean isDown = false;
+		// A hardware Enter comes on key down and again on key up: the key up is only consumed.
+		if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+			return true;
+		}
 		// IME_NULL covers the hardware Enter key as well as the IME actions.
 		if (actionId == EditorInfo.IME_NULL || 
 				actionId == EditorInfo.IME_ACTION_DONE || 

@@ -48,7 +48,7 @@ public class NewsCategoryActivity extends BaseActivity implements DragSortListVi
     @Override
     public void drop(int from, int to) {
         // the first two entries ("new" and "hot") keep their places
-        if(to == 0 || to == 1) {
+        if(to == 0 || to == 1 || from == 0 || from == 1) {
             return;
         }
         if(from != to) {

@@ -101,6 +101,8 @@ public class HotWordManager {
                                 deliverResult(200, card);
                             }
 
+                        } else {
+                            deliverResult(403, null);
                         }
                     }
                 },
