@@ -140,6 +140,8 @@ public class AppHost {
             old[i].delete();
         }
         phoneSounds(app);
+        // the lock screen is drawn over other apps: the user has let the app do so, as it needs
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         show(launch);
         for (String verb : System.getProperty("app.verbs", "").split("\n")) {
             if (verb.trim().isEmpty()) {
