@@ -261,19 +261,19 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean b = false;
+        boolean intercept = false;
         // While the message layout is dragging or animating, this layout never intercepts.
         if (currentPage == pageMessage) {
             if (slidingCellLayout != null && (slidingCellLayout.isDragging() || slidingCellLayout.isAnimating())) {
                 dragHelper.cancel();
-                return b;
+                return intercept;
             }
         }
         final int action = MotionEventCompat.getActionMasked(ev);
         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
             //Force to stop drag
             dragHelper.cancel();
-            return b;
+            return intercept;
         }
 
         final int x = (int) ev.getX();
@@ -300,7 +300,7 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
                     if (y > messageWorkSpaceHeight - messageHeight + pluginHeight + saveMarginTb
                             && y < messageWorkSpaceHeight + pluginHeight + saveMarginTb) {
                         dragHelper.cancel();
-                        return b;
+                        return intercept;
                     }
                 }
                 break;
@@ -311,15 +311,15 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
                 // so the gesture is never intercepted by this layout.
                 if (dx > dragSlop && dx > dy) {
                     dragHelper.cancel();
-                    return b;
+                    return intercept;
                 }
                 break;
         }
         try {
-            b = dragHelper.shouldInterceptTouchEvent(ev);
+            intercept = dragHelper.shouldInterceptTouchEvent(ev);
         } catch (Exception e) {
         }
-        return b;
+        return intercept;
     }
 
     @Override

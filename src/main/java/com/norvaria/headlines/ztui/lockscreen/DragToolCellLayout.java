@@ -164,13 +164,13 @@ public class DragToolCellLayout extends LockLayout implements View.OnClickListen
 	/**
 	 * 设置拖屏工具页面的箭头指示样式
 	 */
-	public void setDragToolArrow(int arrowResId)
+	public void setDragToolArrow(int direction)
 	{
 		// 0 shows the up arrow and 1 the down arrow; any other value leaves the image unchanged.
 		// Nothing happens before inflation.
 		if (dragToolArrow != null)
 		{
-			switch (arrowResId)
+			switch (direction)
 			{
 			case 0:
 				dragToolArrow.setImageResource(R.drawable.drag_tool_arrow_up);
@@ -547,13 +547,13 @@ public class DragToolCellLayout extends LockLayout implements View.OnClickListen
 	// 随机切换Wallpaper
 	private void sendShuffleWallpaper()
 	{
-		int[] ar = new int[2];
-		wallpaperButton.getLocationInWindow(ar);
-		Intent wall = new Intent("com.norvaria.headlines.action.SHUFFLE_WALLPAPER");
-		wall.putExtra("EXTRA_ACTION_SHUFFLE_WALLPAPER", 0);
+		int[] location = new int[2];
+		wallpaperButton.getLocationInWindow(location);
+		Intent intent = new Intent("com.norvaria.headlines.action.SHUFFLE_WALLPAPER");
+		intent.putExtra("EXTRA_ACTION_SHUFFLE_WALLPAPER", 0);
 		// Only the y coordinate of the button in the window is sent, as the image top.
-		wall.putExtra("EXTRA_ACTION_SHUFFLE_IMAGE_TOP", ar[1]);
-		context.sendBroadcast(wall);
+		intent.putExtra("EXTRA_ACTION_SHUFFLE_IMAGE_TOP", location[1]);
+		context.sendBroadcast(intent);
 	}
 
 	/**
@@ -701,8 +701,8 @@ public class DragToolCellLayout extends LockLayout implements View.OnClickListen
 	{
 		float brightness = toolManager.getBrightness();
 		// 0..255 maps to progress 0..100, e.g. 128 gives 50.
-		int pro = (int) (brightness / 255f * 100);
-		lightSeekBar.setProgress(pro);
+		int progress = (int) (brightness / 255f * 100);
+		lightSeekBar.setProgress(progress);
 	}
 
 	/**

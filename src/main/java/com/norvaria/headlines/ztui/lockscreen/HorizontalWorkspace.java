@@ -163,15 +163,15 @@ public class HorizontalWorkspace extends BaseLockLayout
 
 		if (slidingCellLayout != null)
 		{
-			// With dragThreshold 100 and newTop 200: mod 1, f 1, stretch 0.375, downOffset 175. f
-			// caps at 2 (newTop 300), giving stretch 0.5 and downOffset 200, at most twice the
-			// threshold.
-			final float mod = Math.min(1.0f, Math.abs(newTop / dragThreshold));
-			final float f = Math.max(0.f, Math.min(
+			// With dragThreshold 100 and newTop 200: factor 1, overshoot 1, stretch 0.375, downOffset
+			// 175. overshoot caps at 2 (newTop 300), giving stretch 0.5 and downOffset 200, at most
+			// twice the threshold.
+			final float factor = Math.min(1.0f, Math.abs(newTop / dragThreshold));
+			final float overshoot = Math.max(0.f, Math.min(
 					Math.abs(newTop) - dragThreshold, 2.f * dragThreshold)
 					/ dragThreshold);
-			final float stretch = 2 * (float) (f / 4 - Math.pow((f / 4), 2));
-			downOffset = (int) (mod * dragThreshold + stretch * 2 * dragThreshold);
+			final float stretch = 2 * (float) (overshoot / 4 - Math.pow((overshoot / 4), 2));
+			downOffset = (int) (factor * dragThreshold + stretch * 2 * dragThreshold);
 			if (searchMode)
 			{
 				// After a release past the threshold, pulling back below it stops the scroll and

@@ -122,12 +122,12 @@ public class LockDLCPictureCellLayout extends PasscodeLockView {
                                 enteredPassword = "";
                                 updateDigitViews(enteredPassword.length());
                                 shakeView(digitLinearLayout);
-                                // maxLength counts failures. With showForgetPassword on, the
+                                // failureCount counts failures. With showForgetPassword on, the
                                 // fourth failure fires the error listener and restarts the count
                                 // at 0.
-                                maxLength += 1;
-                                if (showForgetPassword && maxLength >= 4) {
-                                    maxLength = 0;
+                                failureCount += 1;
+                                if (showForgetPassword && failureCount >= 4) {
+                                    failureCount = 0;
                                     if (passwordErrorListener != null) {
                                         passwordErrorListener.onPasswordError(autoStartDiy);
                                     }

@@ -101,11 +101,11 @@ public class LockGPictureCellLayout extends PasscodeLockView {
                                 enteredPassword = "";
                                 updateDigitViews(enteredPassword.length());
                                 shakeView(digitLinearLayout);
-                                maxLength += 1;
+                                failureCount += 1;
                                 // Every fourth failure fires the error listener and restarts the
                                 // count. showForgetPassword is not consulted in this layout.
-                                if (maxLength >= 4) {
-                                    maxLength = 0;
+                                if (failureCount >= 4) {
+                                    failureCount = 0;
                                     if (passwordErrorListener != null) {
                                         passwordErrorListener.onPasswordError(autoStartDiy);
                                     }

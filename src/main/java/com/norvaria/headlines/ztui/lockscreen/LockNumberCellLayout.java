@@ -99,11 +99,11 @@ public class LockNumberCellLayout extends PasscodeLockView {
                                 enteredPassword = "";
                                 updateDigitViews(enteredPassword.length());
                                 shakeView(digitLinearLayout);
-                                // maxLength counts failures. With showForgetPassword on, the
+                                // failureCount counts failures. With showForgetPassword on, the
                                 // fourth failure fires the error listener and restarts the count.
-                                maxLength += 1;
-                                if (showForgetPassword && maxLength >= 4) {
-                                    maxLength = 0;
+                                failureCount += 1;
+                                if (showForgetPassword && failureCount >= 4) {
+                                    failureCount = 0;
                                     if (passwordErrorListener != null) {
                                         passwordErrorListener.onPasswordError(autoStartDiy);
                                     }

@@ -67,11 +67,11 @@ public class LockPatternCellLayout extends PasscodeLockView {
 						public void run() {
 							if (patternLocker != null) {
 								patternLocker.clearPattern();
-								// maxLength counts failures. With showForgetPassword on, the
+								// failureCount counts failures. With showForgetPassword on, the
 								// fourth failure fires the error listener and restarts the count.
-								maxLength += 1;
-								if (showForgetPassword && maxLength >= 4) {
-									maxLength = 0;
+								failureCount += 1;
+								if (showForgetPassword && failureCount >= 4) {
+									failureCount = 0;
 									if (passwordErrorListener != null) {
 										passwordErrorListener.onPasswordError(autoStartDiy);
 									}

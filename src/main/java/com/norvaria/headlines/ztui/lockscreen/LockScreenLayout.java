@@ -102,7 +102,7 @@ public abstract class LockScreenLayout extends LockLayout implements
      * Tracks whether background blur is on. It is set true together with setBackgroundBlur(true)
      * and false together with setBackgroundBlur(false).
      */
-    private boolean musicPlaybackActive;
+    private boolean backgroundBlurred;
 
     private LinearLayout musicSmallLayout;
 
@@ -367,7 +367,7 @@ public abstract class LockScreenLayout extends LockLayout implements
         // If music is already playing when the view is built, it starts expanded with blur on.
         if (musicLayout.isPlaying()) {
             musicExpanded = true;
-            musicPlaybackActive = true;
+            backgroundBlurred = true;
             LockScreenManager.getInstance(context).setBackgroundBlur(true);
         }
     }
@@ -514,8 +514,8 @@ public abstract class LockScreenLayout extends LockLayout implements
                 if (musicExpanded) {
                     musicLayout.minimize(messageWorkSpace.getHeight());
                 }
-                if (!musicPlaybackActive) {
-                    musicPlaybackActive = true;
+                if (!backgroundBlurred) {
+                    backgroundBlurred = true;
                     LockScreenManager.getInstance(context).setBackgroundBlur(true);
                 }
                 updateLayout(true);
@@ -567,8 +567,8 @@ public abstract class LockScreenLayout extends LockLayout implements
                     }
                     // Blur is turned off only when music is not expanded; expanded music keeps it
                     // on with an empty list.
-                    if (musicPlaybackActive && !musicExpanded) {
-                        musicPlaybackActive = false;
+                    if (backgroundBlurred && !musicExpanded) {
+                        backgroundBlurred = false;
                         LockScreenManager.getInstance(context).setBackgroundBlur(false);
                     }
                     updateLayout(false);

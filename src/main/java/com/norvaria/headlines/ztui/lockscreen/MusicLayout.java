@@ -30,7 +30,7 @@ public class MusicLayout extends RelativeLayout implements View.OnClickListener 
 	private ImageButton nextButton;
 	private ImageButton playButton;
 	private TextView titleView;
-	private boolean expanded;
+	private boolean minimized;
 	private LinearLayout musicContainer;
 	private LockScreenLayout cellLayout;
 	private MediaButtonHelper musicController;
@@ -184,17 +184,17 @@ public class MusicLayout extends RelativeLayout implements View.OnClickListener 
 	}
 
 	/**
-	 * Runs only while expanded is false and sets it true; restore() undoes it only when true.
+	 * Runs only while minimized is false and sets it true; restore() undoes it only when true.
 	 * Repeated calls therefore never stack animations.
 	 */
-	public void minimize(int mutiheight) {
-		if (expanded != true) {
-			expanded = true;
+	public void minimize(int listHeight) {
+		if (minimized != true) {
+			minimized = true;
 			// The same margin is subtracted in restore(), so the two translations mirror. For
-			// example, mutiheight 400 and margin 40 move the panel up by 360.
-			mutiheight = mutiheight - bottomMargin;
+			// example, listHeight 400 and margin 40 move the panel up by 360.
+			listHeight = listHeight - bottomMargin;
 			ObjectAnimator translationYOa = ObjectAnimator.ofFloat(this,
-					"translationY", 0, -mutiheight);
+					"translationY", 0, -listHeight);
 			// getRight() - getWidth() is the container's left edge. Positions are read now, so
 			// layout must have happened first, or they are 0.
 			ObjectAnimator translationXOa = ObjectAnimator.ofFloat(
@@ -261,12 +261,12 @@ public class MusicLayout extends RelativeLayout implements View.OnClickListener 
 		}
 	}
 
-	public void restore(int mutiheight) {
-		if (expanded != false) {
-			expanded = false;
-			mutiheight = mutiheight - bottomMargin;
+	public void restore(int listHeight) {
+		if (minimized != false) {
+			minimized = false;
+			listHeight = listHeight - bottomMargin;
 			ObjectAnimator translationYOa = ObjectAnimator.ofFloat(this,
-					"translationY", -mutiheight, 0);
+					"translationY", -listHeight, 0);
 			ObjectAnimator translationXOa = ObjectAnimator.ofFloat(
 					musicContainer, "translationX", musicContainer.getRight()
 							- musicContainer.getWidth(), 0);
@@ -335,10 +335,10 @@ public class MusicLayout extends RelativeLayout implements View.OnClickListener 
 	 * The artist check runs last, so both empty returns the album.
 	 */
 	private String formatTitle(String album, String artist) {
-		String home = album + "-" + artist;
-		home = TextUtils.isEmpty(album) ? artist : home;
-		home = TextUtils.isEmpty(artist) ? album : home;
-		return home;
+		String title = album + "-" + artist;
+		title = TextUtils.isEmpty(album) ? artist : title;
+		title = TextUtils.isEmpty(artist) ? album : title;
+		return title;
 	}
 
 	public void setTitleText(String album, String artist) {

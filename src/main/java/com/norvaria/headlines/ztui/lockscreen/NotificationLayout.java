@@ -265,13 +265,13 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
         }
     }
 
-    public void addNotification(HeadlineItem n) {
+    public void addNotification(HeadlineItem item) {
         try {
             // Items whose title and content are both empty are not added, but the empty view is
             // still recomputed. Any exception, including one from a null item, is swallowed.
-            if (!(TextUtils.isEmpty(n.getTitle())
-                    && TextUtils.isEmpty(n.getUrl()))) {
-                notifyAdapter.insertItem(n);
+            if (!(TextUtils.isEmpty(item.getTitle())
+                    && TextUtils.isEmpty(item.getUrl()))) {
+                notifyAdapter.insertItem(item);
                 notifyRecycler.scrollToPosition(0);
             }
 
@@ -310,9 +310,9 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
         }, 700);
     }
 
-    public void setShowNoneView(int number) {
+    public void setShowNoneView(int count) {
         // Zero and negative counts both show the empty view.
-        if (number > 0) {
+        if (count > 0) {
             noInfoView.setVisibility(View.GONE);
         } else {
             noInfoView.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
         if(isRapidClick())
             return;
 
-        int index;
+        int result;
         switch (view.getId()) {
             // Hides the overlay and passes the current unread count to the lock screen badge.
             case R.id.img_close:
@@ -370,33 +370,33 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
                 // toggleWifi returns 0 for off, 1 for on, and -2 to open the warning screen
                 // through tryUnlock. Any other value shows nothing. toggleBluetooth is handled
                 // with the same codes.
-                index = systemToggles.toggleWifi();
-                if (index == 0) {
+                result = systemToggles.toggleWifi();
+                if (result == 0) {
                     showToast(R.string.tip_tool_wifi_close);
-                } else if (index == 1) {
+                } else if (result == 1) {
                     showToast(R.string.tip_tool_wifi_open);
                 } else {
-                    if (index == -2) {
+                    if (result == -2) {
                         launchSettings("PACKAGE_TOOL_WARNING");
                     }
                 }
                 break;
             case R.id.tool_bluetooth:
-                index = systemToggles.toggleBluetooth();
-                if (index == 0) {
+                result = systemToggles.toggleBluetooth();
+                if (result == 0) {
                     showToast(R.string.tip_tool_bluetooth_close);
-                } else if (index == 1) {
+                } else if (result == 1) {
                     showToast(R.string.tip_tool_bluetooth_open);
                 } else {
-                    if (index == -2) {
+                    if (result == -2) {
                         launchSettings("PACKAGE_TOOL_WARNING");
                     }
                 }
                 break;
             case R.id.tool_ringer_mode:
                 // Codes 0, 1 and 2 map to silent, vibrate and ring. Other values show no toast.
-                index = systemToggles.toggleRingerMode();
-                switch (index) {
+                result = systemToggles.toggleRingerMode();
+                switch (result) {
                     case 0:
                         showToast(R.string.tip_tool_ringer_mode_silent);
                         break;
@@ -411,25 +411,25 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
             case R.id.tool_mobiledata:
                 // Mobile data codes are -2 for no SIM, -1 to open data roaming settings, 0 for off
                 // and 1 for on.
-                index = systemToggles.toggleMobileData();
-                if (index == -2) {
+                result = systemToggles.toggleMobileData();
+                if (result == -2) {
                     showToast(R.string.not_install_sim_card);
                 }
-                else if (index == -1) {
+                else if (result == -1) {
                     launchSettings(Settings.ACTION_DATA_ROAMING_SETTINGS);
-                } else if (index == 0) {
+                } else if (result == 0) {
                     showToast(R.string.tip_tool_mobile_data_close);
-                } else if (index == 1) {
+                } else if (result == 1) {
                     showToast(R.string.tip_tool_mobile_data_open);
                 }
                 break;
             case R.id.tool_airplane:
-                index = systemToggles.toggleAirplaneMode();
-                if (index == -1) {
+                result = systemToggles.toggleAirplaneMode();
+                if (result == -1) {
                     launchSettings(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
-                } else if (index == 0) {
+                } else if (result == 0) {
                     showToast(R.string.tip_tool_airplane_close);
-                } else if (index == 1) {
+                } else if (result == 1) {
                     showToast(R.string.tip_tool_airplane_open);
                 }
                 break;
@@ -481,20 +481,20 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
      * The argument may be a settings action, a package name or the warning marker. All go to
      * tryUnlock, and the overlay is hidden afterwards in every case.
      */
-    private void launchSettings(String uri) {
-        LockScreenManager.getInstance(context).tryUnlock(uri);
+    private void launchSettings(String target) {
+        LockScreenManager.getInstance(context).tryUnlock(target);
         NotificationOverlay.getInstance(context).hide();
     }
 
     /**
-     * Progress changes act only while tracking is set, whatever the third argument says, so
+     * Progress changes act only while tracking is set, whatever fromUser says, so
      * progress set outside a drag never changes brightness.
      */
     @Override
-    public void onProgressChanged(DiscreteSeekBar discreteSeekBar, int i, boolean b) {
+    public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
         if (tracking) {
             // progress 0..100 to brightness 0..255
-            brightness = ((int) ((float) i / 100 * 255));
+            brightness = ((int) ((float) value / 100 * 255));
             // This is set on every tracked move, even skipped ones, so the release handler still
             // saves the final value when the last step fell under the threshold.
             brightnessChanged = true;
@@ -505,7 +505,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
             // skipped. lastBrightness starts at 0 as an int field.
             if (Math.abs(brightness - lastBrightness) > 10) {
                 lastBrightness = brightness;
-                systemToggles.previewBrightness(i);
+                systemToggles.previewBrightness(value);
             }
         }
     }
@@ -514,7 +514,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
      * Marks that a drag is in progress, which enables the progress handler above.
      */
     @Override
-    public void onStartTrackingTouch(DiscreteSeekBar discreteSeekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
         tracking = true;
     }
 
@@ -523,7 +523,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
      * next drag, and saves it only if a tracked move happened.
      */
     @Override
-    public void onStopTrackingTouch(DiscreteSeekBar discreteSeekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         tracking = false;
         lastBrightness = brightness;
         if (brightnessChanged) {
@@ -554,33 +554,33 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
                     case MotionEvent.ACTION_DOWN:
                         // A press shrinks the icon to 80% in 200 ms. Up or cancel restores it, so
                         // sliding off the icon does not leave it shrunk.
-                        ObjectAnimator scaleX = ObjectAnimator.ofFloat(
+                        ObjectAnimator pressScaleX = ObjectAnimator.ofFloat(
                                 target, "scaleX", 1f, 0.8f);
-                        scaleX.setDuration(200);
+                        pressScaleX.setDuration(200);
 
-                        ObjectAnimator scaleY = ObjectAnimator.ofFloat(
+                        ObjectAnimator pressScaleY = ObjectAnimator.ofFloat(
                                 target, "scaleY", 1f, 0.8f);
-                        scaleY.setDuration(200);
+                        pressScaleY.setDuration(200);
 
-                        AnimatorSet animSet1 = new AnimatorSet();
+                        AnimatorSet pressSet = new AnimatorSet();
 
-                        animSet1.playTogether(scaleX, scaleY);
-                        animSet1.start();
+                        pressSet.playTogether(pressScaleX, pressScaleY);
+                        pressSet.start();
 
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        ObjectAnimator scaleX1 =
+                        ObjectAnimator releaseScaleX =
                                 ObjectAnimator.ofFloat(target, "scaleX", 0.8f, 1f);
-                        scaleX1.setDuration(200);
+                        releaseScaleX.setDuration(200);
 
-                        ObjectAnimator scaleY1 =
+                        ObjectAnimator releaseScaleY =
                                 ObjectAnimator.ofFloat(target, "scaleY", 0.8f, 1f);
-                        scaleY1.setDuration(200);
+                        releaseScaleY.setDuration(200);
 
-                        AnimatorSet animSet3 = new AnimatorSet();
-                        animSet3.playTogether(scaleX1, scaleY1);
-                        animSet3.start();
+                        AnimatorSet releaseSet = new AnimatorSet();
+                        releaseSet.playTogether(releaseScaleX, releaseScaleY);
+                        releaseSet.start();
 
                         break;
                     default:
@@ -659,13 +659,13 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
     private boolean isRapidClick() {
         boolean isRapidClick;
         long currentTime = System.currentTimeMillis();
-        long timepan = (currentTime - lastClickTime);
+        long timespan = (currentTime - lastClickTime);
         // Clicks 1..799 ms after the last accepted click are dropped. A gap of 0 or a negative
         // gap, as after the clock moves back, counts as a normal click. Rejected clicks do not
         // move lastClickTime, so the window is measured from the last accepted one. lastClickTime
         // is static, so every instance shares the gate, and its initial 0 lets the first click
         // pass.
-        if (0 < timepan && timepan < 800) {
+        if (0 < timespan && timespan < 800) {
             isRapidClick = true;
         } else {
             lastClickTime = currentTime;

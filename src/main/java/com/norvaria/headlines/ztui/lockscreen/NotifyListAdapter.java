@@ -43,12 +43,12 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private boolean hasClearItem;
     private boolean hasAdItem;
 
-    public NotifyListAdapter(Context mContext, ClearListener clearlistener) {
-        this.context = mContext;
+    public NotifyListAdapter(Context context, ClearListener clearListener) {
+        this.context = context;
         this.items = new ArrayList<>();
         this.inflater = LayoutInflater.from(this.context);
         this.prefs = new AppPrefs(context);
-        this.listener = clearlistener;
+        this.listener = clearListener;
     }
 
     public void addItems(List<HeadlineItem> values) {
@@ -80,49 +80,49 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        com.norvaria.headlines.ztui.lockscreen.MessageHolder rcv = null;
+        com.norvaria.headlines.ztui.lockscreen.MessageHolder holder = null;
         View view;
         switch (viewType) {
             case 0:
                 view = inflater.inflate(R.layout.item_notify_layout, parent, false);
-                rcv = new NoticeHolder(view);
+                holder = new NoticeHolder(view);
                 break;
             case 1:
                 view = inflater.inflate(R.layout.item_notify_ads_layout, parent, false);
-                rcv = new AdHolder(view);
+                holder = new AdHolder(view);
                 break;
             case 2:
                 view = inflater.inflate(R.layout.item_notify_notification_layout, parent, false);
-                rcv = new NotificationHolder(view);
+                holder = new NotificationHolder(view);
                 break;
             case 3:
                 view = inflater.inflate(R.layout.item_notify_weather_layout, parent, false);
-                rcv = new NoticeHolder(view);
+                holder = new NoticeHolder(view);
                 break;
             case 4:
                 view = inflater.inflate(R.layout.item_notify_clear_mobile_layout, parent, false);
-                rcv = new AppIconsHolder(view);
+                holder = new AppIconsHolder(view);
                 break;
             case 5:
                 view = inflater.inflate(R.layout.item_notify_updated_layout, parent, false);
-                rcv = new UpdatedHolder(view);
+                holder = new UpdatedHolder(view);
                 break;
             case 6:
                 view = inflater.inflate(R.layout.item_notify_updated_layout, parent, false);
-                rcv = new UpdatedHolder(view);
+                holder = new UpdatedHolder(view);
                 break;
             case 7:
                 view = inflater.inflate(R.layout.item_notify_updated_layout, parent, false);
-                rcv = new UpdatedHolder(view);
+                holder = new UpdatedHolder(view);
                 break;
             case 8:
                 view = inflater.inflate(R.layout.item_message_clear, parent, false);
-                rcv = new MessageClearHolder(view);
+                holder = new MessageClearHolder(view);
                 break;
             default:
                 break;
         }
-        return rcv;
+        return holder;
     }
 
     @Override
@@ -344,19 +344,19 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         Logger.debug(TAG, "==========onItemClick==============>>>1:" + position + "&" + vh + "&" + item.getVersion());
 
         if (vh instanceof AdHolder && item.getVersion() == 1 && LockScreenManager.appStateManager.getAdProvider() != null) {
-            AdHolder adtemp = (AdHolder) vh;
-            adtemp.icon.performClick();
+            AdHolder adHolder = (AdHolder) vh;
+            adHolder.icon.performClick();
         } else {
 
-            String second = "";
+            String secondParameter = "";
             // Only phone rows pass their URL as the second parameter; every other row sends an
             // empty string.
             if ("com.android.phone".equals(item.getType())) {
-                second = item.getUrl();
+                secondParameter = item.getUrl();
             }
             Intent intent = new Intent("com.norvaria.headlines.action.MESSAGE_ITEM_CILICK");
             intent.putExtra("EXTRA_PKGNAME", item.getType());
-            intent.putExtra("EXTRA_SECOND_PARAMETER", second);
+            intent.putExtra("EXTRA_SECOND_PARAMETER", secondParameter);
             context.sendBroadcast(intent);
         }
 
@@ -629,10 +629,10 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 iconsRowOne.setVisibility(View.VISIBLE);
                 for (int i = 0; i < icons.size(); i++) {
                     if (i < 4) {
-                        RecyclingImageView pm = new RecyclingImageView(context);
-                        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-                        layout.weight = 1;
-                        iconsRowOne.addView(pm, layout);
+                        RecyclingImageView iconView = new RecyclingImageView(context);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+                        params.weight = 1;
+                        iconsRowOne.addView(iconView, params);
                     }
                 }
             }
@@ -642,10 +642,10 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (icons.size() > 4) {
                 iconsRowTwo.setVisibility(View.VISIBLE);
                 for (int i = 0; i < 4; i++) {
-                    RecyclingImageView pm = new RecyclingImageView(context);
-                    LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    layout.weight = 1;
-                    iconsRowTwo.addView(pm, layout);
+                    RecyclingImageView iconView = new RecyclingImageView(context);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    params.weight = 1;
+                    iconsRowTwo.addView(iconView, params);
                 }
             }
 
@@ -714,30 +714,30 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             bindHeader(item);
             bindTime(item);
 
-            String strOne;
-            String strTwo;
-            String strThree;
+            String urlOne;
+            String urlTwo;
+            String urlThree;
             if (item.getVersion() == 5) {
 
-                strOne = prefs.getString("LATEST_WALLPAPER_URL_ONE", "");
-                strTwo = prefs.getString("LATEST_WALLPAPER_URL_TWO", "");
-                strThree = prefs.getString("LATEST_WALLPAPER_URL_THREE", "");
+                urlOne = prefs.getString("LATEST_WALLPAPER_URL_ONE", "");
+                urlTwo = prefs.getString("LATEST_WALLPAPER_URL_TWO", "");
+                urlThree = prefs.getString("LATEST_WALLPAPER_URL_THREE", "");
 
             } else if (item.getVersion() == 6) {
 
-                strOne = prefs.getString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_ONE", "");
-                strTwo = prefs.getString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_TWO", "");
-                strThree = prefs.getString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_THREE", "");
+                urlOne = prefs.getString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_ONE", "");
+                urlTwo = prefs.getString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_TWO", "");
+                urlThree = prefs.getString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_THREE", "");
 
             } else {
-                strOne = prefs.getString("LATEST_NEWS_URL_ONE", "");
-                strTwo = prefs.getString("LATEST_NEWS_URL_TWO", "");
-                strThree = prefs.getString("LATEST_NEWS_URL_THREE", "");
+                urlOne = prefs.getString("LATEST_NEWS_URL_ONE", "");
+                urlTwo = prefs.getString("LATEST_NEWS_URL_TWO", "");
+                urlThree = prefs.getString("LATEST_NEWS_URL_THREE", "");
             }
 
-            loadImage(context, strOne, imageOne);
-            loadImage(context, strTwo, imageTwo);
-            loadImage(context, strThree, imageThree);
+            loadImage(context, urlOne, imageOne);
+            loadImage(context, urlTwo, imageTwo);
+            loadImage(context, urlThree, imageThree);
         }
 
     }

@@ -28,7 +28,7 @@ public class PasscodeLockView extends LockLayout implements View.OnClickListener
     TextView enterPasscodeView;
     boolean timePasscode = true;
     boolean verifying;
-    int maxLength;
+    int failureCount;
     private String msgPkgname = "";
     Handler handler = new Handler();
     boolean showForgetPassword;

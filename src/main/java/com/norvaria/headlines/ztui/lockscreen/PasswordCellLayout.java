@@ -64,16 +64,16 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	private PasscodeLockView childCellView;
 	
 	
-	public PasswordCellLayout(Context paramContext) {
-		this(paramContext, null);
+	public PasswordCellLayout(Context context) {
+		this(context, null);
 	}
 
-	public PasswordCellLayout(Context paramContext, AttributeSet paramAttributeSet) {
-		this(paramContext, paramAttributeSet, 0);
+	public PasswordCellLayout(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 
-	public PasswordCellLayout(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public PasswordCellLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 		// Spacer heights are zero below KitKat; the navigation spacer keeps its height only when a
 		// bar exists and is visible.
 		if (!hideStatusBar) {
@@ -158,15 +158,15 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	}
 
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		boolean intercept = false;
 		// While the menu is open, a touch outside it only closes the menu and is consumed, so it
 		// never reaches the lock view underneath.
-		if (menuOpen && !ViewUtils.isTouchInside(menuLayout, paramMotionEvent)) {
+		if (menuOpen && !ViewUtils.isTouchInside(menuLayout, ev)) {
 			hideMenu();
 			intercept = true;
 		} else {
-			intercept = super.onInterceptTouchEvent(paramMotionEvent);
+			intercept = super.onInterceptTouchEvent(ev);
 		}
 		return intercept;
 	}
@@ -184,31 +184,31 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	 * lockType picks the child layout and lockMode is kept for launchNextActivity; the old child
 	 * is removed first so the container holds one.
 	 */
-	public void loadChildLayout(int paramInt1, int paramInt2) {
-		lockType = paramInt1;
-		lockMode = paramInt2;
-		int i;
+	public void loadChildLayout(int type, int mode) {
+		lockType = type;
+		lockMode = mode;
+		int layoutId;
 		lockContainer.removeAllViews();
 		if (UnlockStyleUtils.isNumber(lockType))// 数字样式
-			i = R.layout.child_number_view;
+			layoutId = R.layout.child_number_view;
 		else if (UnlockStyleUtils.isPictureStyle(lockType))// 图片样式
-			i = R.layout.child_picture_view;
+			layoutId = R.layout.child_picture_view;
 		else if (UnlockStyleUtils.isGPictureStyle(lockType))
-			i = R.layout.child_g_picture_view;
+			layoutId = R.layout.child_g_picture_view;
 		else if (UnlockStyleUtils.isPattern(lockType))// 九宫格样式
-			i = R.layout.child_pattern_view;
+			layoutId = R.layout.child_pattern_view;
 		else if (UnlockStyleUtils.isPPicture(lockType))
-			i = R.layout.child_ppicture_view;
+			layoutId = R.layout.child_ppicture_view;
 		else if (UnlockStyleUtils.isMixPattern(lockType))//混合图样式
-			i = R.layout.child_mix_pattern_view;
+			layoutId = R.layout.child_mix_pattern_view;
 		else {
 			// The fallback style gets no menu button.
 			menuButton.setVisibility(View.GONE);
-			i = R.layout.child_slidenone_view;// 默认解锁样式
+			layoutId = R.layout.child_slidenone_view;// 默认解锁样式
 		}
 		
 		// Inflated with no parent, then scaled to 80% before it is added.
-		childCellView = (PasscodeLockView) inflater.inflate(i, null);
+		childCellView = (PasscodeLockView) inflater.inflate(layoutId, null);
 		childCellView.setShowForgetPassword(true);
 		childCellView.setOnPasswordErrorListener(this);
 		if (childCellView instanceof LockPatternCellLayout) {
@@ -228,7 +228,7 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	}
 
 	@Override
-	public void onPasswordError(boolean paramBoolean) {
+	public void onPasswordError(boolean fromWorkspace) {
 		// after the fourth failure the menu offers the forgotten-password ways
 		showMenu();
 	}
@@ -237,8 +237,8 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	 * Only a child that already exists gets the name, so call this after loadChildLayout; the
 	 * unlock broadcast sends the stored value, "" if never set.
 	 */
-	public void setMsgPkgname(String paramString) {
-		msgPkgName = paramString;
+	public void setMsgPkgname(String pkgName) {
+		msgPkgName = pkgName;
 		if (childCellView != null) {
 			childCellView.setMsgPkgname(msgPkgName);
 		}
@@ -248,31 +248,31 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 		super.onDetachedFromWindow();
 	}
 
-	public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	}
 
-	public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
 	/**
 	 * Any edit in either field brings both notices back to their prompts, clearing a previous
 	 * wrong-input message.
 	 */
-	public void afterTextChanged(Editable paramEditable) {
+	public void afterTextChanged(Editable s) {
 		passwordNotice.setText(R.string.enter_backup_password);
 		securityNotice.setText(R.string.enter_answer);
 	}
 
-	public boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean result = true;
 
 		// Done, next or the enter key (IME_NULL, on its key up) submits the field it came from;
 		// other actions return false so they get default handling.
-		if ((paramInt == EditorInfo.IME_ACTION_DONE) || (paramInt == EditorInfo.IME_ACTION_NEXT) || (paramInt == EditorInfo.IME_NULL)) {
-			if (paramKeyEvent != null && paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+		if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT) || (actionId == EditorInfo.IME_NULL)) {
+			if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
 				return true;
 			}
-			if (paramTextView == securityEntry) {
+			if (v == securityEntry) {
 				checkSecurityAnswer();
 			} else {
 				checkPassword();
@@ -289,10 +289,10 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	 * setup screen.
 	 */
 	private void checkPassword() {
-		String pw = passwordEntry.getText().toString();
+		String password = passwordEntry.getText().toString();
 
-		if (!TextUtils.isEmpty(pw)) {
-			if (passwordChecker.verifyPassword(pw)) {
+		if (!TextUtils.isEmpty(password)) {
+			if (passwordChecker.verifyPassword(password)) {
 				sendUnlockBroadcast();
 				launchNextActivity();
 			} else {
@@ -302,31 +302,31 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	}
 
 	private void sendUnlockBroadcast() {
-		Intent i = new Intent("com.norvaria.headlines.action.UNLOCK");
+		Intent intent = new Intent("com.norvaria.headlines.action.UNLOCK");
 		// Limited to this app's package, so only its own receivers get the unlock.
-		i.setPackage(context.getPackageName());
-		i.putExtra("EXTRA_PKGNAME", msgPkgName);
-		context.sendBroadcast(i);
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("EXTRA_PKGNAME", msgPkgName);
+		context.sendBroadcast(intent);
 	}
 
 	private void launchNextActivity() {
 		// Opens the matching setup screen only when the mode fits and a credential is already
 		// stored; a null intent is skipped.
 		if (UnlockStyleUtils.isDigitStyle(lockMode) && passwordChecker.hasPassword()) {
-			Intent i = UnlockStyleUtils.getDigitIntent(context, lockType);
-			if (i != null) {
+			Intent intent = UnlockStyleUtils.getDigitIntent(context, lockType);
+			if (intent != null) {
 				// The context may not be an Activity, and starting an activity from such a context
 				// needs NEW_TASK.
-				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.putExtra("PASSWORD_SET_TITLE", true);
-				context.startActivity(i);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.putExtra("PASSWORD_SET_TITLE", true);
+				context.startActivity(intent);
 			}
 		} else if (UnlockStyleUtils.isPatternStyle(lockMode) && passwordChecker.hasPattern()) {
-			Intent i = UnlockStyleUtils.getPatternIntent(context, lockType);
-			if (i != null) {
-				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.putExtra("PASSWORD_SET_TITLE", true);
-				context.startActivity(i);
+			Intent intent = UnlockStyleUtils.getPatternIntent(context, lockType);
+			if (intent != null) {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.putExtra("PASSWORD_SET_TITLE", true);
+				context.startActivity(intent);
 			}
 		}
 	}
@@ -334,14 +334,14 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	private void showMenu() {
 		Animation animation = AnimationUtils.loadAnimation(context, R.anim.menu_in);
 		animation.setAnimationListener(new Animation.AnimationListener() {
-			public void onAnimationStart(Animation paramAnimation) {
+			public void onAnimationStart(Animation anim) {
 				menuLayout.setVisibility(View.VISIBLE);
 			}
 
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation anim) {
 			}
 
-			public void onAnimationEnd(Animation paramAnimation) {
+			public void onAnimationEnd(Animation anim) {
 				// Set only when the show animation ends, so a touch during the slide-in is not
 				// treated as an outside touch.
 				menuOpen = true;
@@ -355,13 +355,13 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 		menuOpen = false;
 		Animation animation = AnimationUtils.loadAnimation(context, R.anim.menu_out);
 		Animation.AnimationListener animlistener = new Animation.AnimationListener() {
-			public void onAnimationStart(Animation paramAnimation) {
+			public void onAnimationStart(Animation anim) {
 			}
 
-			public void onAnimationRepeat(Animation paramAnimation) {
+			public void onAnimationRepeat(Animation anim) {
 			}
 
-			public void onAnimationEnd(Animation paramAnimation) {
+			public void onAnimationEnd(Animation anim) {
 				menuLayout.setVisibility(View.INVISIBLE);
 			}
 		};
@@ -369,8 +369,8 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 		menuLayout.startAnimation(animation);
 	}
 
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 			case R.id.img_password_menu:
 				if (!menuOpen) {
 					showMenu();
@@ -458,10 +458,10 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	}
 
 	private void checkSecurityAnswer() {
-		String pw = securityEntry.getText().toString();
+		String answer = securityEntry.getText().toString();
 
-		if (!TextUtils.isEmpty(pw)) {
-			if (appPrefs.getUnlockQuestion().equals(pw)) {
+		if (!TextUtils.isEmpty(answer)) {
+			if (appPrefs.getUnlockQuestion().equals(answer)) {
 				sendUnlockBroadcast();
 				launchNextActivity();
 			} else {
