@@ -105,15 +105,14 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
         unlockPasswordStyle = settings.getInt("UNLOCK_PASSWORD_STYLE");
         dragHelper = ViewDragHelper.create(this, 1f, new DragCallback());
         dragSlop = dragHelper.getTouchSlop();
-        final ViewConfiguration configuration = ViewConfiguration.get(context);
         // Half of the value from ViewConfiguration.getMaximumFlingVelocity().
         maxFlingVelocity = ViewConfiguration.getMaximumFlingVelocity() / 2;
         noticePrefs = new AppPrefs(context);
         preferences = new BasePrefs(LockerApplication.getInstance());
         scaledTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-        saveMarginTb = (int) getResources().getDimensionPixelSize(R.dimen.screen_save_margin_tb);
-        pluginHeight = (int) getResources().getDimensionPixelSize(R.dimen.lock_screen_plugin_height);
-        passwordTopMargin = (int) getResources().getDimensionPixelSize(R.dimen.lock_passwword_view_top_margin);
+        saveMarginTb = getResources().getDimensionPixelSize(R.dimen.screen_save_margin_tb);
+        pluginHeight = getResources().getDimensionPixelSize(R.dimen.lock_screen_plugin_height);
+        passwordTopMargin = getResources().getDimensionPixelSize(R.dimen.lock_passwword_view_top_margin);
         screenInfo = ScreenInfo.getInstance();
         // 72 dp in pixels. At density 3.0 this is 216 px.
         dragThreshold = 72 * screenInfo.density;
@@ -174,7 +173,7 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
 
     private void initViews() {
         dragView = findViewById(R.id.rl_drag);
-        viewPager = (LockerViewPager) findViewById(R.id.pager_locker);
+        viewPager = findViewById(R.id.pager_locker);
         initPages();
         pagerAdapter = new WorkspacePagerAdapter(pages);
         viewPager.setAdapter(pagerAdapter);

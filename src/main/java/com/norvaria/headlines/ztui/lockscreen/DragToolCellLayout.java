@@ -144,21 +144,21 @@ public class DragToolCellLayout extends LockLayout implements View.OnClickListen
 	private void findViews()
 	{
 		// 获取指示器箭头的引用
-		dragToolArrow = (ImageView) findViewById(R.id.drag_tool_arrow_iv);
+		dragToolArrow = findViewById(R.id.drag_tool_arrow_iv);
 
 		// 获取各个工具按钮引用
-		wifiButton = (RecyclingImageView) findViewById(R.id.tool_wifi);
-		mobileDataButton = (RecyclingImageView) findViewById(R.id.tool_mobiledata);
-		airplaneButton = (RecyclingImageView) findViewById(R.id.tool_airplane);
-		bluetoothButton = (RecyclingImageView) findViewById(R.id.tool_bluetooth);
-		ringerButton = (RecyclingImageView) findViewById(R.id.tool_ringer_mode);
+		wifiButton = findViewById(R.id.tool_wifi);
+		mobileDataButton = findViewById(R.id.tool_mobiledata);
+		airplaneButton = findViewById(R.id.tool_airplane);
+		bluetoothButton = findViewById(R.id.tool_bluetooth);
+		ringerButton = findViewById(R.id.tool_ringer_mode);
 
 		// 获取亮度滑竿的引用
-		lightSeekBar = (DiscreteSeekBar) findViewById(R.id.light);
+		lightSeekBar = findViewById(R.id.light);
 
-		flashlightButton = (RecyclingImageView) findViewById(R.id.tool_flashlight);
-		calculatorButton = (RecyclingImageView) findViewById(R.id.tool_calculator);
-		wallpaperButton = (RecyclingImageView) findViewById(R.id.shuffle_wallpaper);
+		flashlightButton = findViewById(R.id.tool_flashlight);
+		calculatorButton = findViewById(R.id.tool_calculator);
+		wallpaperButton = findViewById(R.id.shuffle_wallpaper);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class DragToolCellLayout extends LockLayout implements View.OnClickListen
 				notifyLockScreen(R.string.not_install_sim_card);
 			} else if (mobileDataState == -1)
 			{
-				sendUnlockWithPackage(android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS);
+				sendUnlockWithPackage(Settings.ACTION_DATA_ROAMING_SETTINGS);
 			} else if (mobileDataState == 0)
 			{
 				notifyLockScreen(R.string.tip_tool_mobile_data_close);
@@ -377,7 +377,7 @@ public class DragToolCellLayout extends LockLayout implements View.OnClickListen
 			int airplaneState = toolManager.toggleAirplaneMode();
 			if (airplaneState == -1)
 			{
-				sendUnlockWithPackage(android.provider.Settings.ACTION_AIRPLANE_MODE_SETTINGS);
+				sendUnlockWithPackage(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 			} else if (airplaneState == 0)
 			{
 				notifyLockScreen(R.string.tip_tool_airplane_close);
@@ -469,19 +469,19 @@ public class DragToolCellLayout extends LockLayout implements View.OnClickListen
 		switch (view.getId())
 		{
 		case R.id.tool_wifi:
-			sendUnlockWithPackage(android.provider.Settings.ACTION_WIFI_SETTINGS);
+			sendUnlockWithPackage(Settings.ACTION_WIFI_SETTINGS);
 			break;
 		case R.id.tool_bluetooth:
-			sendUnlockWithPackage(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
+			sendUnlockWithPackage(Settings.ACTION_BLUETOOTH_SETTINGS);
 			break;
 		case R.id.tool_ringer_mode:
-			sendUnlockWithPackage(android.provider.Settings.ACTION_SOUND_SETTINGS);
+			sendUnlockWithPackage(Settings.ACTION_SOUND_SETTINGS);
 			break;
 		case R.id.tool_mobiledata:
-			sendUnlockWithPackage(android.provider.Settings.ACTION_DATA_ROAMING_SETTINGS);
+			sendUnlockWithPackage(Settings.ACTION_DATA_ROAMING_SETTINGS);
 			break;
 		case R.id.tool_airplane:
-			sendUnlockWithPackage(android.provider.Settings.ACTION_AIRPLANE_MODE_SETTINGS);
+			sendUnlockWithPackage(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 			break;
 		default:
 			break;

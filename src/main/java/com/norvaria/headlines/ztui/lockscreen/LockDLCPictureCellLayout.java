@@ -43,14 +43,14 @@ public class LockDLCPictureCellLayout extends PasscodeLockView {
      * values by then.
      */
     private void setupViews() {
-        digitLinearLayout = (LinearLayout) findViewById(R.id.digit_linear);
+        digitLinearLayout = findViewById(R.id.digit_linear);
         // Indicators are inserted at indices 0 to passwordDigit-1, ahead of any child from the
         // layout file. updateDigitViews depends on this when it reads getChildAt(i).
         for (int i = 0; i < passwordDigit; i++) {
             DigitView digit = new DigitView(context);
             digitLinearLayout.addView(digit, i);
         }
-        pictureLocker = (LockPictureView) findViewById(R.id.digit_locker);
+        pictureLocker = findViewById(R.id.digit_locker);
         pictureLocker.setPasswordDigit(passwordDigit);
         applyStyle(unlockStyle);
     }

@@ -34,14 +34,14 @@ public class LockGPictureCellLayout extends PasscodeLockView {
      * Runs from onFinishInflate, so passwordDigit must already be set by then.
      */
     private void setupViews() {
-        digitLinearLayout = (LinearLayout) findViewById(R.id.digit_linear);
+        digitLinearLayout = findViewById(R.id.digit_linear);
         // Indicators go in at indices 0 to passwordDigit-1, ahead of any layout child, which is
         // what updateDigitViews reads back.
         for (int i = 0; i < passwordDigit; i++) {
             DigitView digit = new DigitView(context);
             digitLinearLayout.addView(digit, i);
         }
-        gridLocker = (LockGridPictureView) findViewById(R.id.digit_locker);
+        gridLocker = findViewById(R.id.digit_locker);
         gridLocker.setPasswordDigit(passwordDigit);
         setupGridListener();
     }

@@ -72,8 +72,8 @@ public class LockLayout extends RelativeLayout {
             // The swing narrows from -50 to -10 px, each step returning to 0, so the view ends
             // where it began.
             ObjectAnimator objectAnimator =
-                    ObjectAnimator.ofFloat(view, "translationX", new float[]{-50f, 0f, 40f, 0f,
-                            -30f, 0f, 20f, 0f, -10f, 0f});
+                    ObjectAnimator.ofFloat(view, "translationX", -50f, 0f, 40f, 0f,
+                            -30f, 0f, 20f, 0f, -10f, 0f);
             objectAnimator.setDuration(300);
             objectAnimator.setInterpolator(new LinearInterpolator());
             objectAnimator.start();

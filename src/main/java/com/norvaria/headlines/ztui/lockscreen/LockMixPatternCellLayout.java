@@ -33,8 +33,8 @@ public class LockMixPatternCellLayout extends PasscodeLockView {
 		if (enterPasscodeView != null) {
 			enterPasscodeView.setText(R.string.draw_pattern);
 		}
-		patternLocker = (LockMixPatternView) findViewById(R.id.pattern_locker);
-		backButton = (RecyclingImageView) findViewById(R.id.locker_back);
+		patternLocker = findViewById(R.id.pattern_locker);
+		backButton = findViewById(R.id.locker_back);
 		// This layout handles the click itself; see onClick.
 		backButton.setOnClickListener(this);
 		setupPatternListener();
@@ -42,7 +42,7 @@ public class LockMixPatternCellLayout extends PasscodeLockView {
 	
 	private void setupPatternListener() {
 		enterPasscodeView.setTextColor(basePrefs.getInt("PLUGIN_CALENDAR_COLOR", context.getResources().getColor(android.R.color.white)));
-		patternLocker = (LockMixPatternView) findViewById(R.id.pattern_locker);
+		patternLocker = findViewById(R.id.pattern_locker);
 		patternLocker.setPatternScale(1f);
 		patternLocker.invalidate();
 		patternLocker.setOnPatternListener(new LockMixPatternView.OnPatternListener() {

@@ -39,14 +39,14 @@ public class LockNumberCellLayout extends PasscodeLockView {
      * Runs from onFinishInflate, so passwordDigit must already be set by then.
      */
     private void setupViews() {
-        digitLinearLayout = (LinearLayout) findViewById(R.id.digit_linear);
+        digitLinearLayout = findViewById(R.id.digit_linear);
         // Indicators go in at indices 0 to passwordDigit-1, ahead of any layout child, which is
         // what updateDigitViews reads back.
         for (int i = 0; i < passwordDigit; i++) {
             DigitView digit = new DigitView(context);
             digitLinearLayout.addView(digit, i);
         }
-        numberLocker = (LockNumberView) findViewById(R.id.digit_locker);
+        numberLocker = findViewById(R.id.digit_locker);
         numberLocker.setPasswordDigit(passwordDigit);
         setupNumberListener();
     }

@@ -33,7 +33,7 @@ public class LockPPictureCellLayout extends PasscodeLockView {
 		if (enterPasscodeView != null) {
 			enterPasscodeView.setText(R.string.draw_pattern);
 		}
-		backButton = (RecyclingImageView) findViewById(R.id.locker_back);
+		backButton = findViewById(R.id.locker_back);
 		// This layout handles the click itself; see onClick.
 		backButton.setOnClickListener(this);
 		setupPatternListener();
@@ -41,7 +41,7 @@ public class LockPPictureCellLayout extends PasscodeLockView {
 	
 	private void setupPatternListener() {
 		enterPasscodeView.setTextColor(basePrefs.getInt("PPICTURE_BORDER_COLOR", context.getResources().getColor(android.R.color.white)));
-		patternLocker = (LockPatternPictureView) findViewById(R.id.pattern_locker);
+		patternLocker = findViewById(R.id.pattern_locker);
 		// Base values are a cell scale of 0.7 and the stored picture scale, which scalePattern
 		// multiplies.
 		patternLocker.configure(0.7f,

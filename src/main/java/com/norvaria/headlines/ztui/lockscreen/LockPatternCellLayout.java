@@ -34,8 +34,8 @@ public class LockPatternCellLayout extends PasscodeLockView {
 		if (enterPasscodeView != null) {
 			enterPasscodeView.setText(R.string.draw_pattern);
 		}
-		patternLocker = (LockPatternView) findViewById(R.id.pattern_locker);
-		backButton = (RecyclingImageView) findViewById(R.id.locker_back);
+		patternLocker = findViewById(R.id.pattern_locker);
+		backButton = findViewById(R.id.locker_back);
 		// This layout handles the click itself; see onClick.
 		backButton.setOnClickListener(this);
 		setupPatternListener();
@@ -43,7 +43,7 @@ public class LockPatternCellLayout extends PasscodeLockView {
 	
 	private void setupPatternListener() {
 		enterPasscodeView.setTextColor(basePrefs.getInt("PLUGIN_CALENDAR_COLOR", context.getResources().getColor(android.R.color.white)));
-		patternLocker = (LockPatternView) findViewById(R.id.pattern_locker);
+		patternLocker = findViewById(R.id.pattern_locker);
 		patternLocker.configure(true, 1f);
 		// the pattern skin chosen in LockPatternActivity
 		patternLocker.applyPattern(new PatternSelection(basePrefs));

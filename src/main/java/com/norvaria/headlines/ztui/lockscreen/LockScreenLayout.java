@@ -156,7 +156,7 @@ public abstract class LockScreenLayout extends LockLayout implements
         // fields stay null, which is why later methods check curtainView, searchImage and
         // expandImage for null.
         if (searchMode) {
-            searchImage = (CircleImageView) findViewById(R.id.img_search);
+            searchImage = findViewById(R.id.img_search);
             expandImage = findViewById(R.id.img_expand);
 
             expandImage.setMinimumWidth(searchExpandSize);
@@ -167,22 +167,22 @@ public abstract class LockScreenLayout extends LockLayout implements
             ViewCompat.setTranslationY(searchImage, -searchHideHeight);
             ViewCompat.setTranslationY(expandImage, -searchHideHeight);
 
-            searchIconLayout = (RelativeLayout) findViewById(R.id.rl_search_icon);
-            expandLayout = (RelativeLayout) findViewById(R.id.rl_expand);
-            searchLayout = (FrameLayout) findViewById(R.id.fl_search);
-            searchText = (TextView) findViewById(R.id.tv_search);
+            searchIconLayout = findViewById(R.id.rl_search_icon);
+            expandLayout = findViewById(R.id.rl_expand);
+            searchLayout = findViewById(R.id.fl_search);
+            searchText = findViewById(R.id.tv_search);
             searchText.setText(R.string.app_name);
             searchLayout.setOnClickListener(this);
             searchIconLayout.setVisibility(View.VISIBLE);
             expandLayout.setVisibility(View.VISIBLE);
             searchLayout.setVisibility(View.VISIBLE);
         } else {
-            curtainView = (CurtainView) findViewById(R.id.cur_layout);
+            curtainView = findViewById(R.id.cur_layout);
             curtainView.setShowSearch(searchVisible);
             curtainView.setOnScroller(this);
             curtainView.setVisibility(View.INVISIBLE);
 
-            maskLayout = (RelativeLayout) findViewById(R.id.rl_mask);
+            maskLayout = findViewById(R.id.rl_mask);
             maskLayout.setOnClickListener(this);
             // Returns false, so the tap still reaches onClick, which calls dismissCurtain as well.
             // This listener runs for every event of the gesture, not only the tap.
@@ -196,9 +196,9 @@ public abstract class LockScreenLayout extends LockLayout implements
         }
         findViewById(R.id.view_fill).setOnClickListener(this);
 
-        slideUnlockView = (ProgressView) findViewById(R.id.slide_unlock_view);
+        slideUnlockView = findViewById(R.id.slide_unlock_view);
 
-        pluginLayout = (LinearLayout) findViewById(R.id.ll_plugin_locker);
+        pluginLayout = findViewById(R.id.ll_plugin_locker);
         // Consumes every touch so that it never reaches the views beneath the plugin row.
         pluginLayout.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -214,7 +214,7 @@ public abstract class LockScreenLayout extends LockLayout implements
         toolsShortcut = findViewById(R.id.shortcut_tools);
         toolsShortcutLayout.setOnClickListener(this);
 
-        noteView = (NoteImageview) findViewById(R.id.img_note);
+        noteView = findViewById(R.id.img_note);
         noteView.setmNoteColor(getResources().getColor(R.color.faq_question));
         updateNoteNumber(NotificationOverlay.unreadCount);
         // The notice is shown only when all three settings allow it. Otherwise
@@ -270,8 +270,8 @@ public abstract class LockScreenLayout extends LockLayout implements
 
     private void initPlugins() {
         int defaultIconColor = basePrefs.getInt("PLUGIN_CALENDAR_COLOR", context.getResources().getColor(R.color.plugin_calendar_color));
-        calendarView = (LockPluginCalendarView) findViewById(R.id.plugin_calendar);
-        batteryView = (LockPluginBatteryView) findViewById(R.id.layout_battery);
+        calendarView = findViewById(R.id.plugin_calendar);
+        batteryView = findViewById(R.id.layout_battery);
 
         batteryView.setTextColor(defaultIconColor);
 
@@ -281,7 +281,7 @@ public abstract class LockScreenLayout extends LockLayout implements
 
         calendarView.setGravity(Gravity.CENTER);
 //      设置天气插件为可点击状态
-        RelativeLayout weatherContainer = (RelativeLayout) findViewById(R.id.weather_container);
+        RelativeLayout weatherContainer = findViewById(R.id.weather_container);
         weatherContainer.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -307,7 +307,7 @@ public abstract class LockScreenLayout extends LockLayout implements
     private void initMessages() {
         messageTopDivider = findViewById(R.id.message_top_divider);
         messageBottomDivider = findViewById(R.id.message_bottom_divider);
-        messageWorkSpace = (MessageWorkSpaceView) findViewById(R.id.message_layout);
+        messageWorkSpace = findViewById(R.id.message_layout);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setReverseLayout(true);
@@ -350,17 +350,17 @@ public abstract class LockScreenLayout extends LockLayout implements
     }
 
     private void initMusic() {
-        musicSmallLayout = (LinearLayout) findViewById(R.id.ll_music_small);
-        musicTitleSmall = (TextView) findViewById(R.id.tv_music_title_small);
-        musicPrevSmall = (ImageButton) findViewById(R.id.btn_music_prev_small);
-        musicPlaySmall = (ImageButton) findViewById(R.id.btn_music_play_small);
-        musicNextSmall = (ImageButton) findViewById(R.id.btn_music_next_small);
+        musicSmallLayout = findViewById(R.id.ll_music_small);
+        musicTitleSmall = findViewById(R.id.tv_music_title_small);
+        musicPrevSmall = findViewById(R.id.btn_music_prev_small);
+        musicPlaySmall = findViewById(R.id.btn_music_play_small);
+        musicNextSmall = findViewById(R.id.btn_music_next_small);
 
         musicPrevSmall.setOnClickListener(this);
         musicPlaySmall.setOnClickListener(this);
         musicNextSmall.setOnClickListener(this);
 
-        musicLayout = (MusicLayout) findViewById(R.id.ll_music);
+        musicLayout = findViewById(R.id.ll_music);
         musicLayout.setCellLayout(this);
         musicLayout.syncCellMusic();
 

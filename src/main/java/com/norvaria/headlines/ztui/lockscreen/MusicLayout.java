@@ -67,11 +67,11 @@ public class MusicLayout extends RelativeLayout implements View.OnClickListener 
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		musicContainer = (LinearLayout) this.findViewById(R.id.ll_music_big);
-		titleView = (TextView) this.findViewById(R.id.tv_music_title_big);
-		prevButton = (ImageButton) this.findViewById(R.id.btn_music_prev_big);
-		playButton = (ImageButton) this.findViewById(R.id.btn_music_play_big);
-		nextButton = (ImageButton) this.findViewById(R.id.btn_music_next_big);
+		musicContainer = this.findViewById(R.id.ll_music_big);
+		titleView = this.findViewById(R.id.tv_music_title_big);
+		prevButton = this.findViewById(R.id.btn_music_prev_big);
+		playButton = this.findViewById(R.id.btn_music_play_big);
+		nextButton = this.findViewById(R.id.btn_music_next_big);
 		prevButton.setOnClickListener(this);
 		playButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
@@ -188,7 +188,7 @@ public class MusicLayout extends RelativeLayout implements View.OnClickListener 
 	 * Repeated calls therefore never stack animations.
 	 */
 	public void minimize(int listHeight) {
-		if (minimized != true) {
+		if (!minimized) {
 			minimized = true;
 			// The same margin is subtracted in restore(), so the two translations mirror. For
 			// example, listHeight 400 and margin 40 move the panel up by 360.
@@ -262,7 +262,7 @@ public class MusicLayout extends RelativeLayout implements View.OnClickListener 
 	}
 
 	public void restore(int listHeight) {
-		if (minimized != false) {
+		if (minimized) {
 			minimized = false;
 			listHeight = listHeight - bottomMargin;
 			ObjectAnimator translationYOa = ObjectAnimator.ofFloat(this,

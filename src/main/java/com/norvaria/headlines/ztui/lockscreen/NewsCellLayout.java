@@ -27,7 +27,7 @@ public class NewsCellLayout extends LockLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		newsLayout = (NewsLockScreenMain) findViewById(R.id.rl_news);
+		newsLayout = findViewById(R.id.rl_news);
 	}
 
 	public void refresh() {

@@ -125,7 +125,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
         ViewUtils.setTextDrawableTop(context, ((TextView)findViewById(R.id.tv_no_info)),
                 R.drawable.no_notify);
 
-        topBar = (LinearLayout) findViewById(R.id.ll_bar);
+        topBar = findViewById(R.id.ll_bar);
 
         // One transition serves all four change types with 250 ms and no start delay, so inserting
         // or removing lightBar moves the siblings at once.
@@ -144,7 +144,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
         topBar.setLayoutTransition(transition);
 
         timeBar = (LinearLayout) inflater.inflate(R.layout.layout_timebar, topBar, false);
-        timeText = (TextView) timeBar.findViewById(R.id.tv_time);
+        timeText = timeBar.findViewById(R.id.tv_time);
         timeText.setText(LockerUtils.getFormattedDate(context));
 
         timeBar.findViewById(R.id.img_close).setOnClickListener(this);
@@ -154,21 +154,21 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
         topBar.addView(timeBar, 0);
 
         toolBar = (LinearLayout) inflater.inflate(R.layout.layout_toolbar, topBar, false);
-        wifiIcon = (RecyclingImageView) toolBar.findViewById(R.id.tool_wifi);
-        mobileDataIcon = (RecyclingImageView) toolBar.findViewById(R.id.tool_mobiledata);
-        airplaneIcon = (RecyclingImageView) toolBar.findViewById(R.id.tool_airplane);
-        bluetoothIcon = (RecyclingImageView) toolBar.findViewById(R.id.tool_bluetooth);
-        ringerIcon = (RecyclingImageView) toolBar.findViewById(R.id.tool_ringer_mode);
-        lightIcon = (RecyclingImageView) toolBar.findViewById(R.id.tool_light);
+        wifiIcon = toolBar.findViewById(R.id.tool_wifi);
+        mobileDataIcon = toolBar.findViewById(R.id.tool_mobiledata);
+        airplaneIcon = toolBar.findViewById(R.id.tool_airplane);
+        bluetoothIcon = toolBar.findViewById(R.id.tool_bluetooth);
+        ringerIcon = toolBar.findViewById(R.id.tool_ringer_mode);
+        lightIcon = toolBar.findViewById(R.id.tool_light);
 
         topBar.addView(toolBar, 1);
 
         lightBar = (LinearLayout) inflater.inflate(R.layout.layout_seekbar, topBar, false);
-        lightSeekBar = (DiscreteSeekBar) lightBar.findViewById(R.id.seekbar_light);
+        lightSeekBar = lightBar.findViewById(R.id.seekbar_light);
 
         appBar = (LinearLayout) inflater.inflate(R.layout.layout_appbar, topBar, false);
-        appRecycler = (RecyclerView) appBar.findViewById(R.id.recycler_app_commonly);
-        appUsedText = (TextView) appBar.findViewById(R.id.common_used_tv);
+        appRecycler = appBar.findViewById(R.id.recycler_app_commonly);
+        appUsedText = appBar.findViewById(R.id.common_used_tv);
 
         // With no app items, the label and list are hidden but appBar is still added at index 2,
         // which keeps the later indices fixed. appAdapter stays null in that case.
@@ -190,7 +190,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
         topBar.addView(appBar, 2);
 
         notifyBar = (LinearLayout) inflater.inflate(R.layout.layout_notifybar, topBar, false);
-        notifyRecycler = (RecyclerView) notifyBar.findViewById(R.id.recycler_notify);
+        notifyRecycler = notifyBar.findViewById(R.id.recycler_notify);
         notifyRecycler.setHasFixedSize(true);
         LinearLayoutManager notifyLinearLayoutManager = new LinearLayoutManager(context);
         notifyLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -826,7 +826,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
                 toastAnimator.cancel();
                 toastAnimator = null;
             }
-            TextView textView = (TextView) toastView.findViewById(R.id.toast);
+            TextView textView = toastView.findViewById(R.id.toast);
             textView.setText(messageId);
 
             ObjectAnimator fadeInAnim = ObjectAnimator.ofFloat(textView, "alpha", 0, 1);

@@ -80,7 +80,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        com.norvaria.headlines.ztui.lockscreen.MessageHolder holder = null;
+        MessageHolder holder = null;
         View view;
         switch (viewType) {
             case 0:
@@ -442,14 +442,14 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Plain notice row, used for types 0 and 3; it shows the item's bitmap when one is still
      * alive, otherwise the header.
      */
-    class NoticeHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
+    class NoticeHolder extends MessageHolder {
 
         public NoticeHolder(View itemView) {
             super(itemView);
-            icon = (RecyclingImageView) itemView.findViewById(R.id.message_icon);
-            titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
-            contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
-            timeView = (TextView) itemView.findViewById(R.id.message_time);
+            icon = itemView.findViewById(R.id.message_icon);
+            titleView = itemView.findViewById(R.id.message_contenttitle);
+            contentView = itemView.findViewById(R.id.message_contenttext);
+            timeView = itemView.findViewById(R.id.message_time);
             contentView.setAlpha(0.6f);
         }
 
@@ -476,7 +476,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Ad row; the time slot shows the ad label, and the images come from the ad provider.
      */
-    class AdHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
+    class AdHolder extends MessageHolder {
 
         private RecyclingImageView adImage;
         private TextView arrowView;
@@ -486,13 +486,13 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(itemView);
 
 
-            icon = (RecyclingImageView) itemView.findViewById(R.id.message_icon_ad);
-            adImage = (RecyclingImageView) itemView.findViewById(R.id.message_ad_image);
-            titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
-            contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
-            timeView = (TextView) itemView.findViewById(R.id.message_time);
-            arrowView = (TextView) itemView.findViewById(R.id.arrow_right);
-            detailLayout = (RelativeLayout) itemView.findViewById(R.id.message_item_detail);
+            icon = itemView.findViewById(R.id.message_icon_ad);
+            adImage = itemView.findViewById(R.id.message_ad_image);
+            titleView = itemView.findViewById(R.id.message_contenttitle);
+            contentView = itemView.findViewById(R.id.message_contenttext);
+            timeView = itemView.findViewById(R.id.message_time);
+            arrowView = itemView.findViewById(R.id.arrow_right);
+            detailLayout = itemView.findViewById(R.id.message_item_detail);
 
             arrowView.setAlpha(0.6f);
 
@@ -546,16 +546,16 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Shows up to 4 icons from LockerUtils.importantPackages, skipping packages with no icon. The
      * icons and their views are fixed when the holder is created.
      */
-    class NotificationHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
+    class NotificationHolder extends MessageHolder {
 
         private LinearLayout iconRow;
         private List<Drawable> icons = new ArrayList<Drawable>();
 
         public NotificationHolder(View itemView) {
             super(itemView);
-            iconRow = (LinearLayout) itemView.findViewById(R.id.app_icon);
-            titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
-            contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
+            iconRow = itemView.findViewById(R.id.app_icon);
+            titleView = itemView.findViewById(R.id.message_contenttitle);
+            contentView = itemView.findViewById(R.id.message_contenttext);
             contentView.setAlpha(0.6f);
 
             for (int i = 0; i < LockerUtils.importantPackages.size() && icons.size() != 4; i++) {
@@ -599,7 +599,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Shows up to 8 recent-app icons in two rows of 4. The icons are read once per holder, so
      * later changes to recent apps appear only in a new holder.
      */
-    class AppIconsHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
+    class AppIconsHolder extends MessageHolder {
 
         private LinearLayout iconsRowOne;
         private LinearLayout iconsRowTwo;
@@ -607,13 +607,13 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public AppIconsHolder(View itemView) {
             super(itemView);
-            iconsRowOne = (LinearLayout) itemView.findViewById(R.id.app_icon_one);
-            iconsRowTwo = (LinearLayout) itemView.findViewById(R.id.app_icon_two);
-            icon = (RecyclingImageView) itemView.findViewById(R.id.message_icon);
-            titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
-            contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
+            iconsRowOne = itemView.findViewById(R.id.app_icon_one);
+            iconsRowTwo = itemView.findViewById(R.id.app_icon_two);
+            icon = itemView.findViewById(R.id.message_icon);
+            titleView = itemView.findViewById(R.id.message_contenttitle);
+            contentView = itemView.findViewById(R.id.message_contenttext);
             contentView.setAlpha(0.6f);
-            timeView = (TextView) itemView.findViewById(R.id.message_time);
+            timeView = itemView.findViewById(R.id.message_time);
 
 
             ArrayList<String> recentPackages = MemoryUtils.getRecentPackages(context);
@@ -681,7 +681,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Shared by the wallpaper (5), style (6) and news (7) rows; each loads three preview images
      * from prefs.
      */
-    class UpdatedHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
+    class UpdatedHolder extends MessageHolder {
 
         private RecyclingImageView imageOne;
         private RecyclingImageView imageTwo;
@@ -689,13 +689,13 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public UpdatedHolder(View itemView) {
             super(itemView);
-            icon = (RecyclingImageView) itemView.findViewById(R.id.message_icon);
-            titleView = (TextView) itemView.findViewById(R.id.message_contenttitle);
-            contentView = (TextView) itemView.findViewById(R.id.message_contenttext);
-            timeView = (TextView) itemView.findViewById(R.id.message_time);
-            imageOne = (RecyclingImageView) itemView.findViewById(R.id.message_image_one);
-            imageTwo = (RecyclingImageView) itemView.findViewById(R.id.message_image_two);
-            imageThree = (RecyclingImageView) itemView.findViewById(R.id.message_image_three);
+            icon = itemView.findViewById(R.id.message_icon);
+            titleView = itemView.findViewById(R.id.message_contenttitle);
+            contentView = itemView.findViewById(R.id.message_contenttext);
+            timeView = itemView.findViewById(R.id.message_time);
+            imageOne = itemView.findViewById(R.id.message_image_one);
+            imageTwo = itemView.findViewById(R.id.message_image_two);
+            imageThree = itemView.findViewById(R.id.message_image_three);
             contentView.setAlpha(0.6f);
         }
 
@@ -745,13 +745,13 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * The "clear all" row; its button removes every other row through clearAll.
      */
-    class MessageClearHolder extends com.norvaria.headlines.ztui.lockscreen.MessageHolder {
+    class MessageClearHolder extends MessageHolder {
 
         private ImageView clearButton;
 
         public MessageClearHolder(View itemView) {
             super(itemView);
-            clearButton = (ImageView) itemView.findViewById(R.id.img_message_clear);
+            clearButton = itemView.findViewById(R.id.img_message_clear);
 
         }
 

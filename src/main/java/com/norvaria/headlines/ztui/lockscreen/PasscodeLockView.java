@@ -92,7 +92,7 @@ public class PasscodeLockView extends LockLayout implements View.OnClickListener
 
     void bindViews() {
         lockLayout = findViewById(R.id.lock_layout);
-        enterPasscodeView = (TextView) findViewById(R.id.enter_passcode);
+        enterPasscodeView = findViewById(R.id.enter_passcode);
     }
 
     @Override

@@ -107,12 +107,12 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 		menuButton = findViewById(R.id.img_password_menu);
 		menuButton.setOnClickListener(this);
 
-		forgetText = (TextView) findViewById(R.id.tv_password_menu_forget);
+		forgetText = findViewById(R.id.tv_password_menu_forget);
 		forgetText.setOnClickListener(this);
-		backupText = (TextView) findViewById(R.id.tv_password_menu_backup);
+		backupText = findViewById(R.id.tv_password_menu_backup);
 		backupText.setOnClickListener(this);
-		menuLayout = (LinearLayout) findViewById(R.id.ll_password_menu);
-		lockContainer = (FrameLayout) findViewById(R.id.lockscreen_container);
+		menuLayout = findViewById(R.id.ll_password_menu);
+		lockContainer = findViewById(R.id.lockscreen_container);
 
 		statusBarView.getLayoutParams().height = statusBarHeight;
 		// Setting the params again makes the view lay out with the new height.
@@ -124,13 +124,13 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 			backupText.setVisibility(View.VISIBLE);
 		}
 
-		securityLayout = (LinearLayout) findViewById(R.id.password_security_layout);
-		securityNotice = (TextView) findViewById(R.id.password_security_notice);
-		securityEntry = (EditText) findViewById(R.id.password_security_entry);
+		securityLayout = findViewById(R.id.password_security_layout);
+		securityNotice = findViewById(R.id.password_security_notice);
+		securityEntry = findViewById(R.id.password_security_entry);
 		securityEntry.setOnEditorActionListener(this);
 		securityEntry.addTextChangedListener(this);
 		
-		questionText = (TextView) findViewById(R.id.question_text);
+		questionText = findViewById(R.id.question_text);
 		String[] questionArray = getResources().getStringArray(R.array.confirm_questions);
 		int questionIndex = appPrefs.getUnlockPosition();
 		// The stored index is 1-based and 0 means none was saved, which falls back to the first
@@ -143,12 +143,12 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 		findViewById(R.id.security_ok_button).setOnClickListener(this);
 		findViewById(R.id.security_cancel_button).setOnClickListener(this);
 		
-		passwordLayout = (LinearLayout) findViewById(R.id.password_layout);
-		passwordEntry = (EditText) findViewById(R.id.password_entry);
+		passwordLayout = findViewById(R.id.password_layout);
+		passwordEntry = findViewById(R.id.password_entry);
 		passwordEntry.setOnEditorActionListener(this);
 		passwordEntry.addTextChangedListener(this);
-		passwordNotice = (TextView) findViewById(R.id.password_notice);
-		googleText = (TextView) findViewById(R.id.google_text);
+		passwordNotice = findViewById(R.id.password_notice);
+		googleText = findViewById(R.id.google_text);
 		if (AccountHelper.getAccount(context) != null) {
 			googleText.setVisibility(View.VISIBLE);
 			googleText.setOnClickListener(this);
