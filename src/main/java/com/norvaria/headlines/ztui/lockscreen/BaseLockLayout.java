@@ -185,8 +185,8 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // A state of 1 or 2 marks the pager as moving. Any other value clears both flags.
-        if (state == 1 || state == 2) {
+        // Dragging or settling marks the pager as moving. Any other value clears both flags.
+        if (state == ViewPager.SCROLL_STATE_DRAGGING || state == ViewPager.SCROLL_STATE_SETTLING) {
             scrollState = 1;
             isPageDragging = true;
         } else {

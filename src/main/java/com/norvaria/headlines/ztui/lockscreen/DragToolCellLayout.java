@@ -259,7 +259,7 @@ public class DragToolCellLayout extends LockLayout implements View.OnClickListen
 					// && binds tighter than ||. A system package containing "Calculator" matches,
 					// and so does any package containing lowercase "calculator". The first match
 					// wins.
-					if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1
+					if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM
 							&& packageInfo.packageName.contains("Calculator")
 							|| packageInfo.packageName.contains("calculator"))
 					{
@@ -343,13 +343,13 @@ public class DragToolCellLayout extends LockLayout implements View.OnClickListen
 			// 0 silent, 1 vibrate and 2 ring, the same mapping refreshRingerState uses.
 			switch (toolManager.toggleRingerMode())
 			{
-			case 0:
+			case AudioManager.RINGER_MODE_SILENT:
 				notifyLockScreen(R.string.tip_tool_ringer_mode_silent);
 				break;
-			case 1:
+			case AudioManager.RINGER_MODE_VIBRATE:
 				notifyLockScreen(R.string.tip_tool_ringer_mode_vibrate);
 				break;
-			case 2:
+			case AudioManager.RINGER_MODE_NORMAL:
 				notifyLockScreen(R.string.tip_tool_ringer_mode_ring);
 				break;
 			default:
@@ -645,15 +645,15 @@ public class DragToolCellLayout extends LockLayout implements View.OnClickListen
 		int ringerMode = toolManager.getRingerMode();
 		switch (ringerMode)
 		{
-		case 0:
+		case AudioManager.RINGER_MODE_SILENT:
 			ringerButton.setImageResource(R.drawable.tool_profiles_silent);
 			ringerButton.setBackgroundResource(R.drawable.background_tool_close);
 			break;
-		case 1:
+		case AudioManager.RINGER_MODE_VIBRATE:
 			ringerButton.setImageResource(R.drawable.tool_profiles_vibrate);
 			ringerButton.setBackgroundResource(R.drawable.background_tool_profiles_open);
 			break;
-		case 2:
+		case AudioManager.RINGER_MODE_NORMAL:
 			ringerButton.setImageResource(R.drawable.tool_profiles_ring);
 			ringerButton.setBackgroundResource(R.drawable.background_tool_profiles_open);
 			break;

@@ -1,6 +1,7 @@
 package com.norvaria.headlines.ztui.lockscreen;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
@@ -76,7 +77,7 @@ public class LockDLCPictureCellLayout extends PasscodeLockView {
                 style,
                 0.8f,
                 basePrefs.getFloat(pictureScaleKey, 1f),
-                basePrefs.getInt(fontColorKey, 0xFFFFFFFF),
+                basePrefs.getInt(fontColorKey, Color.WHITE),
                 true);
         pictureLocker.setOnPictureListener(new LockPictureView.OnPictureListener() {
             @Override
@@ -170,7 +171,7 @@ public class LockDLCPictureCellLayout extends PasscodeLockView {
                     unlockStyle,
                     0.8f * cellScale,
                     basePrefs.getFloat(pictureScaleKey, 1f) * picScale,
-                    basePrefs.getInt(fontColorKey, 0xFFFFFFFF),
+                    basePrefs.getInt(fontColorKey, Color.WHITE),
                     true);
         }
     }

@@ -1,6 +1,7 @@
 package com.norvaria.headlines.ztui.lockscreen;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -52,7 +53,7 @@ public class LockGPictureCellLayout extends PasscodeLockView {
         // GRID_FONT_COLOR with the title above.
         gridLocker.configure(1f,
                 basePrefs.getFloat("GRID_PICTURE_SCALE", 1f),
-                basePrefs.getInt("GRID_FONT_COLOR", 0xFFFFFFFF),
+                basePrefs.getInt("GRID_FONT_COLOR", Color.WHITE),
                 true);
         gridLocker.setOnPictureListener(new LockGridPictureView.OnPictureListener() {
             @Override
@@ -144,7 +145,7 @@ public class LockGPictureCellLayout extends PasscodeLockView {
         if (gridLocker != null) {
             gridLocker.configure(1f * cellScale,
                     basePrefs.getFloat("GRID_PICTURE_SCALE", 1f) * picScale,
-                    basePrefs.getInt("GRID_FONT_COLOR", 0xFFFFFFFF),
+                    basePrefs.getInt("GRID_FONT_COLOR", Color.WHITE),
                     true);
         }
     }

@@ -196,7 +196,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
         notifyLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         notifyRecycler.setLayoutManager(notifyLinearLayoutManager);
         DividerDecoration notifyDividerDecoration = new DividerDecoration(context,
-                1, getResources().getDrawable(R.color.divider), false);
+                LinearLayout.VERTICAL, getResources().getDrawable(R.color.divider), false);
 
         notifyDividerDecoration.setDividerHeight(getResources().getDimensionPixelOffset(R.dimen.divider_height));
         notifyRecycler.addItemDecoration(notifyDividerDecoration);
@@ -397,13 +397,13 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
                 // Codes 0, 1 and 2 map to silent, vibrate and ring. Other values show no toast.
                 result = systemToggles.toggleRingerMode();
                 switch (result) {
-                    case 0:
+                    case AudioManager.RINGER_MODE_SILENT:
                         showToast(R.string.tip_tool_ringer_mode_silent);
                         break;
-                    case 1:
+                    case AudioManager.RINGER_MODE_VIBRATE:
                         showToast(R.string.tip_tool_ringer_mode_vibrate);
                         break;
-                    case 2:
+                    case AudioManager.RINGER_MODE_NORMAL:
                         showToast(R.string.tip_tool_ringer_mode_ring);
                         break;
                 }
