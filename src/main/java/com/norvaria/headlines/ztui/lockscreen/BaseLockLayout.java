@@ -49,7 +49,7 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
     protected boolean isPageDragging;
     protected int scrollState = 0;
     protected boolean disallowIntercept;
-    protected int lastOffset, slideHeight;
+    protected int slideWidth, slideHeight;
 
     protected float slideProgress = 0.0f;
     protected int dragSlop;

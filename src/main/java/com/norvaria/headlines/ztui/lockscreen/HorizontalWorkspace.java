@@ -231,7 +231,7 @@ public class HorizontalWorkspace extends BaseLockLayout
 			dragView.layout(l, t, r, b);
 
 			slideHeight = dragView.getMeasuredHeight();
-			lastOffset = dragView.getMeasuredWidth();
+			slideWidth = dragView.getMeasuredWidth();
 		}
 	}
 

@@ -86,7 +86,7 @@ public class LockDLCPictureCellLayout extends PasscodeLockView {
                     if ("Cancel".equals(digit)) {
                         // Cleared so that updateDigitViews does not animate an indicator after a
                         // deletion.
-                        verifying = false;
+                        addingDigits = false;
                         if (enteredPassword.length() > 0) {
                             cancelArmed = false;
                             enteredPassword = enteredPassword
@@ -97,7 +97,7 @@ public class LockDLCPictureCellLayout extends PasscodeLockView {
                             enteredPassword = "";
                         }
                     } else {
-                        verifying = true;
+                        addingDigits = true;
                         enteredPassword = enteredPassword + digit;
                     }
                 }
@@ -151,7 +151,7 @@ public class LockDLCPictureCellLayout extends PasscodeLockView {
             if (i < length) {
                 digit.setmHasPut(true);
                 // Only the newest indicator animates, and only while characters are being added.
-                if (i == length - 1 && verifying) {
+                if (i == length - 1 && addingDigits) {
                     digit.animateInput();
                 }
             } else {

@@ -66,7 +66,7 @@ public class LockGPictureCellLayout extends PasscodeLockView {
                     if (digit != -1) {
                         if (digit == 12) {
                             // Cleared so that no indicator animates after a deletion.
-                            verifying = false;
+                            addingDigits = false;
                             if (enteredPassword.length() > 0) {
                                 enteredPassword = enteredPassword
                                         .substring(0, enteredPassword.length() - 1);
@@ -74,7 +74,7 @@ public class LockGPictureCellLayout extends PasscodeLockView {
                                 enteredPassword = "";
                             }
                         } else {
-                            verifying = true;
+                            addingDigits = true;
                             // Any other code is appended as its decimal text, e.g. 7 becomes "7".
                             enteredPassword = enteredPassword + digit;
                         }
@@ -128,7 +128,7 @@ public class LockGPictureCellLayout extends PasscodeLockView {
             DigitView digit = (DigitView) digitLinearLayout.getChildAt(i);
             if (i < length) {
                 digit.setmHasPut(true);
-                if (i == length - 1 && verifying) {
+                if (i == length - 1 && addingDigits) {
                     digit.animateInput();
                 }
             } else {

@@ -63,7 +63,7 @@ public class LockNumberCellLayout extends PasscodeLockView {
                     if ("Cancel".equals(digit)) {
                         // Cleared so that updateDigitViews does not animate an indicator after a
                         // deletion.
-                        verifying = false;
+                        addingDigits = false;
                         if (enteredPassword.length() > 0) {
                             cancelArmed = false;
                             enteredPassword = enteredPassword
@@ -74,7 +74,7 @@ public class LockNumberCellLayout extends PasscodeLockView {
                             enteredPassword = "";
                         }
                     } else {
-                        verifying = true;
+                        addingDigits = true;
                         enteredPassword = enteredPassword + digit;
                     }
                 }
@@ -127,7 +127,7 @@ public class LockNumberCellLayout extends PasscodeLockView {
             if (i < length) {
                 digit.setmHasPut(true);
                 // Only the newest indicator animates, and only while digits are being added.
-                if (i == length - 1 && verifying) {
+                if (i == length - 1 && addingDigits) {
                     digit.animateInput();
                 }
             } else {

@@ -20,14 +20,14 @@ import com.norvaria.headlines.utils.ConfigStore;
 public class PasscodeLockView extends LockLayout implements View.OnClickListener {
 
     public interface OnPasswordErrorListener {
-        void onPasswordError(boolean fromWorkspace);
+        void onPasswordError(boolean autoStartDiy);
     }
     public OnPasswordErrorListener passwordErrorListener;
 
     private View lockLayout;
     TextView enterPasscodeView;
     boolean timePasscode = true;
-    boolean verifying;
+    boolean addingDigits;
     int failureCount;
     private String msgPkgname = "";
     Handler handler = new Handler();

@@ -228,7 +228,7 @@ public class PasswordCellLayout extends LockLayout implements TextWatcher, View.
 	}
 
 	@Override
-	public void onPasswordError(boolean fromWorkspace) {
+	public void onPasswordError(boolean autoStartDiy) {
 		// after the fourth failure the menu offers the forgotten-password ways
 		showMenu();
 	}

@@ -176,7 +176,7 @@ public class VerticalWorkspace extends BaseLockLayout {
             if (passwordLayout != null) {
                 // keep the password page attached right below the dragged view
                 int passwordShift = slideHeight + dragView.getTop() - passwordLayout.getTop();
-                passwordLayout.layout(0, passwordLayout.getTop() + passwordShift, lastOffset, passwordShift + passwordLayout.getBottom());
+                passwordLayout.layout(0, passwordLayout.getTop() + passwordShift, slideWidth, passwordShift + passwordLayout.getBottom());
             }
         }
     }
@@ -217,7 +217,7 @@ public class VerticalWorkspace extends BaseLockLayout {
             if (dragView != null) {
                 dragView.layout(left, top, right, bottom);
                 slideHeight = dragView.getMeasuredHeight();
-                lastOffset = dragView.getMeasuredWidth();
+                slideWidth = dragView.getMeasuredWidth();
             }
             if (passwordLayout != null) {
                 passwordLayout.layout(left, bottom, right, 2*bottom);
@@ -227,7 +227,7 @@ public class VerticalWorkspace extends BaseLockLayout {
                 // On the password page the drag view is parked one height above the screen.
                 dragView.layout(left, -bottom, right, top);
                 slideHeight = dragView.getMeasuredHeight();
-                lastOffset = dragView.getMeasuredWidth();
+                slideWidth = dragView.getMeasuredWidth();
             }
             if (passwordLayout != null) {
                 passwordLayout.layout(left, top, right, bottom);
