@@ -7,21 +7,21 @@ public class HeadlineItem {
 
     private String title;
 
-    private String url;
+    private String text;
 
-    private String type;
+    private String packageName;
 
     private Drawable icon;
 
-    private String subtitle;
+    private String uniqueId;
 
-    private String keyword;
+    private String notificationKey;
 
-    private int sortOrder;
+    private int notificationId;
 
     private long timestamp;
 
-    private int version = 0;
+    private int messageType = 0;
 
     private String label;
     
@@ -34,14 +34,14 @@ public class HeadlineItem {
      */
     public void copyFrom(HeadlineItem o) {
         title = o.title;
-        url = o.url;
-        type = o.type;
+        text = o.text;
+        packageName = o.packageName;
         icon = o.icon;
-        subtitle = o.subtitle;
-        keyword = o.keyword;
-        sortOrder = o.sortOrder;
+        uniqueId = o.uniqueId;
+        notificationKey = o.notificationKey;
+        notificationId = o.notificationId;
         timestamp = o.timestamp;
-        version = o.version;
+        messageType = o.messageType;
         label = o.label;
         bitmap = o.bitmap;
     }
@@ -59,30 +59,30 @@ public class HeadlineItem {
         this.title=title;
     }
     
-    public void setUrl(String url){
-        this.url=url;
+    public void setText(String text){
+        this.text=text;
     }
     
-    public void setType(String type){
-        this.type=type;
+    public void setPackageName(String packageName){
+        this.packageName=packageName;
     }
-    public void setSubtitle(String subtitle){
-        this.subtitle=subtitle;
+    public void setUniqueId(String uniqueId){
+        this.uniqueId=uniqueId;
     }
     
-    public void setKeyword(String keyword){
-        this.keyword=keyword;
+    public void setNotificationKey(String notificationKey){
+        this.notificationKey=notificationKey;
     }
-    public void setSortOrder(int order){
-        sortOrder=order;
+    public void setNotificationId(int id){
+        notificationId=id;
     }
     
     public void setTimestamp(long time){
         timestamp=time;
     }
     
-    public void setVersion(int v){
-        version=v;
+    public void setMessageType(int type){
+        messageType=type;
     }
     
     
@@ -98,32 +98,32 @@ public class HeadlineItem {
         return title;
     }
 
-    public String getUrl() {
-        return url;
+    public String getText() {
+        return text;
     }
 
-    public String getType() {
-        return type;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getUniqueId() {
+        return uniqueId;
     }
 
-    public String getKeyword() {
-        return keyword;
+    public String getNotificationKey() {
+        return notificationKey;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getNotificationId() {
+        return notificationId;
     }
 
     public long getTimestamp() {
         return timestamp;
     }
 
-    public int getVersion() {
-        return version;
+    public int getMessageType() {
+        return messageType;
     }
 
 }

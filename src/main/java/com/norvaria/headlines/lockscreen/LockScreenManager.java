@@ -587,9 +587,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     HeadlineItem headlineItem = new HeadlineItem();
                     headlineItem.setTimestamp(System.currentTimeMillis());
                     headlineItem.setTitle(context.getString(R.string.update_title));
-                    headlineItem.setUrl(context.getString(R.string.move_update));
-                    headlineItem.setSubtitle(UUID.randomUUID().toString());
-                    headlineItem.setType(updateLink);
+                    headlineItem.setText(context.getString(R.string.move_update));
+                    headlineItem.setUniqueId(UUID.randomUUID().toString());
+                    headlineItem.setPackageName(updateLink);
                     headlineItem.setIcon(context.getResources().getDrawable(R.drawable.update_icon_big));
                     lockScreen.addHeadline(headlineItem);
                     notificationCenter.addNotification(headlineItem);
@@ -607,9 +607,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     HeadlineItem headlineItem = new HeadlineItem();
                     headlineItem.setTimestamp(System.currentTimeMillis());
                     headlineItem.setTitle(context.getString(R.string.set_message_left_title));
-                    headlineItem.setUrl(context.getString(R.string.set_message_left_context));
-                    headlineItem.setSubtitle(UUID.randomUUID().toString());
-                    headlineItem.setType("com.norvaria.headlines.activity.SplashActivity");
+                    headlineItem.setText(context.getString(R.string.set_message_left_context));
+                    headlineItem.setUniqueId(UUID.randomUUID().toString());
+                    headlineItem.setPackageName("com.norvaria.headlines.activity.SplashActivity");
                     headlineItem.setIcon(context.getResources().getDrawable(R.drawable.set_message_left_icon));
                     lockScreen.addHeadline(headlineItem);
                     /**
@@ -618,9 +618,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     HeadlineItem headlineItemRight = new HeadlineItem();
                     headlineItemRight.setTimestamp(System.currentTimeMillis());
                     headlineItemRight.setTitle(context.getString(R.string.set_message_right_title));
-                    headlineItemRight.setUrl(context.getString(R.string.set_message_right_context));
-                    headlineItemRight.setSubtitle(UUID.randomUUID().toString());
-                    headlineItemRight.setType("com.norvaria.headlines.activity.SplashActivity");
+                    headlineItemRight.setText(context.getString(R.string.set_message_right_context));
+                    headlineItemRight.setUniqueId(UUID.randomUUID().toString());
+                    headlineItemRight.setPackageName("com.norvaria.headlines.activity.SplashActivity");
                     headlineItemRight.setIcon(context.getResources().getDrawable(R.drawable.set_message_right_icon));
                     lockScreen.addHeadline(headlineItemRight);
                     preferences.putBoolean("SET_UP_MESSAGE", false);
@@ -635,12 +635,12 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         HeadlineItem headlineItemNotification = new HeadlineItem();
                         headlineItemNotification.setTimestamp(System.currentTimeMillis());
                         headlineItemNotification.setTitle(context.getString(R.string.set_message_title));
-                        headlineItemNotification.setUrl(context.getString(R.string.set_message_context));
-                        headlineItemNotification.setSubtitle(UUID.randomUUID().toString());
-                        headlineItemNotification.setType("set.message");
+                        headlineItemNotification.setText(context.getString(R.string.set_message_context));
+                        headlineItemNotification.setUniqueId(UUID.randomUUID().toString());
+                        headlineItemNotification.setPackageName("set.message");
                         headlineItemNotification.setIcon(context.getResources()
                                 .getDrawable(R.drawable.set_message_icon));
-                        headlineItemNotification.setVersion(2);
+                        headlineItemNotification.setMessageType(2);
                         lockScreen.addHeadline(headlineItemNotification);
                         notificationCenter.addNotification(headlineItemNotification);
                     }
@@ -1419,9 +1419,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                                 currentUrl = intent.getStringExtra("EXTRA_CONTENT_TEXT");
                                 currentSubtitle = intent.getStringExtra("EXTRA_PKGNAME_ID");
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    headlineItem.setKeyword(intent.getStringExtra("EXTRA_KEY"));
+                                    headlineItem.setNotificationKey(intent.getStringExtra("EXTRA_KEY"));
                                 }
-                                headlineItem.setSortOrder(intent.getIntExtra("EXTRA_ID", 0));
+                                headlineItem.setNotificationId(intent.getIntExtra("EXTRA_ID", 0));
                                 /*
                                  * get the current message package name.
                                  */
@@ -1456,13 +1456,13 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         }
                         headlineItem.setTimestamp(System.currentTimeMillis());
                         headlineItem.setTitle(currentTitle);
-                        headlineItem.setUrl(currentUrl);
-                        headlineItem.setSubtitle(currentSubtitle);
-                        headlineItem.setType(pkgMessageType);
+                        headlineItem.setText(currentUrl);
+                        headlineItem.setUniqueId(currentSubtitle);
+                        headlineItem.setPackageName(pkgMessageType);
                         headlineItem.setIcon(currentDrawable);
                         /* which kind of message is it. */
-                        headlineItem.setVersion(type);
-                        if (!TextUtils.isEmpty(headlineItem.getTitle()) && !TextUtils.isEmpty(headlineItem.getUrl())) {
+                        headlineItem.setMessageType(type);
+                        if (!TextUtils.isEmpty(headlineItem.getTitle()) && !TextUtils.isEmpty(headlineItem.getText())) {
                             if (LockerUtils.isMessageAllowed()) {
                                 if (!LockerUtils.launcherPackages.contains(messagePkName)) {
                                     if (LockScreenService.messagingApps.contains(messagePkName)) {
@@ -1539,11 +1539,11 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         HeadlineItem headlineItem = new HeadlineItem();
                         headlineItem.setTimestamp(System.currentTimeMillis());
                         headlineItem.setTitle(context.getString(R.string.app_name));
-                        headlineItem.setUrl(coupleInfo.description);
-                        headlineItem.setSubtitle("com.norvaria.headlines-" + coupleInfo.id);
-                        headlineItem.setKeyword("com.norvaria.headlines-" + coupleInfo.id);
-                        headlineItem.setSortOrder(coupleInfo.id);
-                        headlineItem.setType("com.norvaria.headlines.activity.plugin.timer.TimerActivity");
+                        headlineItem.setText(coupleInfo.description);
+                        headlineItem.setUniqueId("com.norvaria.headlines-" + coupleInfo.id);
+                        headlineItem.setNotificationKey("com.norvaria.headlines-" + coupleInfo.id);
+                        headlineItem.setNotificationId(coupleInfo.id);
+                        headlineItem.setPackageName("com.norvaria.headlines.activity.plugin.timer.TimerActivity");
                         headlineItem.setIcon(context.getResources().getDrawable(R.drawable.icon));
                         if (lockScreen != null && coupleInfo.noticeType == 1) {
                             acquireWakeLock();
@@ -1761,10 +1761,10 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
         if (lockScreen != null) {
             adNotice.setTimestamp(System.currentTimeMillis());
             adNotice.setTitle(bna.getTitle());
-            adNotice.setUrl(bna.getDescription());
-            adNotice.setSubtitle(UUID.randomUUID().toString());
-            adNotice.setType("com.norvaria.headlines.action.LOCKSCREEN_AD");
-            adNotice.setVersion(1);
+            adNotice.setText(bna.getDescription());
+            adNotice.setUniqueId(UUID.randomUUID().toString());
+            adNotice.setPackageName("com.norvaria.headlines.action.LOCKSCREEN_AD");
+            adNotice.setMessageType(1);
             lockScreen.addHeadline(adNotice);
             scheduleAdRefresh();
             eventCounter.logEvent("\u663e\u793a\u5145\u7535\u5e7f\u544a\u7684\u6b21\u6570");
@@ -1921,15 +1921,15 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                             HeadlineItem newsMessageItem = new HeadlineItem();
                             newsMessageItem.setTimestamp(System.currentTimeMillis());
                             newsMessageItem.setTitle(newsItem.getTitle());
-                            newsMessageItem.setUrl(newsItem.getDesc());
+                            newsMessageItem.setText(newsItem.getDesc());
                             String packageName = "com.norvaria.headlines-" + newsItem.getContent_id();
-                            newsMessageItem.setSubtitle(packageName);
-                            newsMessageItem.setKeyword(packageName);
-                            newsMessageItem.setSortOrder(newsItem.getContent_id());
-                            newsMessageItem.setType("com.norvaria.headlines.action.PACKAGE_RIGHT_SCREEN");
+                            newsMessageItem.setUniqueId(packageName);
+                            newsMessageItem.setNotificationKey(packageName);
+                            newsMessageItem.setNotificationId(newsItem.getContent_id());
+                            newsMessageItem.setPackageName("com.norvaria.headlines.action.PACKAGE_RIGHT_SCREEN");
                             newsMessageItem.setIcon(context.getResources().getDrawable(R.drawable.ic_news));
                             // set the message type.
-                            newsMessageItem.setVersion(7);
+                            newsMessageItem.setMessageType(7);
                             if (lockScreen != null) {
                                 acquireWakeLock();
                                 lockScreen.addHeadline(newsMessageItem);
@@ -2037,14 +2037,14 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                             HeadlineItem cleanHeadlineItem = new HeadlineItem();
                             cleanHeadlineItem.setTimestamp(System.currentTimeMillis());
                             cleanHeadlineItem.setTitle(context.getString(R.string.message_memory_clean_title));
-                            cleanHeadlineItem.setUrl(context.getString(R.string.message_memory_clean_text));
-                            cleanHeadlineItem.setSubtitle("com.norvaria.headlines-1001");
-                            cleanHeadlineItem.setKeyword("com.norvaria.headlines-1001");
-                            cleanHeadlineItem.setSortOrder(1001);
-                            cleanHeadlineItem.setType("com.norvaria.headlines.action.PACKAGE_CLEAN_MOBILE");
+                            cleanHeadlineItem.setText(context.getString(R.string.message_memory_clean_text));
+                            cleanHeadlineItem.setUniqueId("com.norvaria.headlines-1001");
+                            cleanHeadlineItem.setNotificationKey("com.norvaria.headlines-1001");
+                            cleanHeadlineItem.setNotificationId(1001);
+                            cleanHeadlineItem.setPackageName("com.norvaria.headlines.action.PACKAGE_CLEAN_MOBILE");
                             cleanHeadlineItem.setIcon(context.getResources().getDrawable(R.drawable.notification_boost));
                             /* set the message type. */
-                            cleanHeadlineItem.setVersion(4);
+                            cleanHeadlineItem.setMessageType(4);
                             if (lockScreen != null) {
                                 acquireWakeLock();
                                 lockScreen.addHeadline(cleanHeadlineItem);
@@ -2284,9 +2284,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                             HeadlineItem fingerPrintDisableHeadline = new HeadlineItem();
                             fingerPrintDisableHeadline.setTimestamp(System.currentTimeMillis());
                             fingerPrintDisableHeadline.setTitle(context.getString(R.string.password_fingerprint_disabled));
-                            fingerPrintDisableHeadline.setUrl(context.getString(R.string.password_fingerprint_disabled_message));
-                            fingerPrintDisableHeadline.setSubtitle("FINGERPRINT_FLAG");
-                            fingerPrintDisableHeadline.setType("FINGERPRINT_FLAG");
+                            fingerPrintDisableHeadline.setText(context.getString(R.string.password_fingerprint_disabled_message));
+                            fingerPrintDisableHeadline.setUniqueId("FINGERPRINT_FLAG");
+                            fingerPrintDisableHeadline.setPackageName("FINGERPRINT_FLAG");
                             fingerPrintDisableHeadline.setIcon(context.getResources().getDrawable(R.drawable.fingerprint_icon_big));
                             lockScreen.addHeadline(fingerPrintDisableHeadline);
                             notificationCenter.addNotification(fingerPrintDisableHeadline);

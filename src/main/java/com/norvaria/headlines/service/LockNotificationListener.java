@@ -98,7 +98,7 @@ public class LockNotificationListener extends NotificationListenerService {
 
             if ("com.android.mms".equals(pkgName)) {
                 HeadlineItem item = RecentMessageQueries.getLatestSms(LockerApplication.getInstance());
-                notification.extras.putString("android.text", item.getUrl());
+                notification.extras.putString("android.text", item.getText());
                 notification.extras.putString("android.title", item.getTitle());
             }
             CharSequence titleText = notification.extras.getCharSequence("android.title");

@@ -52,7 +52,7 @@ public class NotificationOverlay {
         if (notificationLayout != null) {
             notificationLayout.addNotification(item);
         } else {
-            removeById(item.getSubtitle());
+            removeById(item.getUniqueId());
             notifications.add(0, item);
         }
         unreadCount++;
@@ -72,7 +72,7 @@ public class NotificationOverlay {
 
     private void removeById(String id) {
         for (int i = notifications.size() - 1; i >= 0; i--) {
-            if (id != null && id.equals(notifications.get(i).getSubtitle())) {
+            if (id != null && id.equals(notifications.get(i).getUniqueId())) {
                 notifications.remove(i);
             }
         }

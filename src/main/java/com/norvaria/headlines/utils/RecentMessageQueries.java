@@ -32,9 +32,9 @@ public class RecentMessageQueries {
                 HeadlineItem item = new HeadlineItem();
                 item.setTimestamp(cursor.getLong(2));
                 item.setTitle(context.getString(R.string.missed_call_title));
-                item.setUrl(TextUtils.isEmpty(name) ? number : name);
-                item.setSubtitle("com.android.phone");
-                item.setType("com.android.phone");
+                item.setText(TextUtils.isEmpty(name) ? number : name);
+                item.setUniqueId("com.android.phone");
+                item.setPackageName("com.android.phone");
                 return item;
             }
         } catch (Exception e) {
@@ -53,15 +53,15 @@ public class RecentMessageQueries {
      */
     public static HeadlineItem getLatestSms(Context context) {
         HeadlineItem item = new HeadlineItem();
-        item.setSubtitle("com.android.mms");
-        item.setType("com.android.mms");
+        item.setUniqueId("com.android.mms");
+        item.setPackageName("com.android.mms");
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(Uri.parse("content://sms/inbox"),
                     new String[]{"address", "body", "date"}, null, null, "date DESC");
             if (cursor != null && cursor.moveToFirst()) {
                 item.setTitle(cursor.getString(0));
-                item.setUrl(cursor.getString(1));
+                item.setText(cursor.getString(1));
                 item.setTimestamp(cursor.getLong(2));
             }
         } catch (Exception e) {

@@ -402,7 +402,7 @@ public class LockMessagesTest {
             rows.add(((TextView) list.getChildAt(i).findViewById(R.id.message_contenttext)).getText().toString());
         }
         for (HeadlineItem item : NotificationOverlay.notifications) {
-            store.add(item.getUrl());
+            store.add(item.getText());
         }
         assertEquals(java.util.Arrays.asList("Yo", "Hello again", "Invoice"), rows);
         assertEquals(rows, store);
@@ -410,7 +410,7 @@ public class LockMessagesTest {
         listener.onNotificationRemoved(ann);
         idle(100);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Invoice", NotificationOverlay.notifications.get(0).getUrl());
+        assertEquals("Invoice", NotificationOverlay.notifications.get(0).getText());
         // with the last one withdrawn the "clear all" row goes too and the centre says it is empty
         listener.onNotificationRemoved(cal);
         idle(100);
@@ -445,8 +445,8 @@ public class LockMessagesTest {
     private static HeadlineItem row(String title) {
         HeadlineItem item = new HeadlineItem();
         item.setTitle(title);
-        item.setSubtitle(title);
-        item.setType("com.example.mail");
+        item.setUniqueId(title);
+        item.setPackageName("com.example.mail");
         return item;
     }
 

@@ -113,7 +113,7 @@ public class RemoteConfigTest {
 
     private boolean hasWallpaperCard() {
         for (com.norvaria.headlines.lockscreen.HeadlineItem item : NotificationOverlay.notifications) {
-            if (item.getVersion() == 5) {
+            if (item.getMessageType() == 5) {
                 return true;
             }
         }

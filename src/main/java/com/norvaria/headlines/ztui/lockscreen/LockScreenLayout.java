@@ -496,7 +496,7 @@ public abstract class LockScreenLayout extends LockLayout implements
      */
     public void addMessage(HeadlineItem item) {
         try {
-            if (TextUtils.isEmpty(item.getTitle()) && TextUtils.isEmpty(item.getUrl())){
+            if (TextUtils.isEmpty(item.getTitle()) && TextUtils.isEmpty(item.getText())){
                 return;
             }
             messageAdapter.addOrUpdateItem(item);

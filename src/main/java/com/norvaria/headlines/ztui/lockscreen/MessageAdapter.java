@@ -34,12 +34,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageHolder> implemen
     }
 
     /**
-     * A message whose subtitle (package and notification id) is already shown replaces that card
+     * A message whose unique id (package and notification id) is already shown replaces that card
      * and moves to the top.
      */
     public void addOrUpdateItem(HeadlineItem item) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getSubtitle().equals(item.getSubtitle())) {
+            if (items.get(i).getUniqueId().equals(item.getUniqueId())) {
                 HeadlineItem previous = items.remove(i);
                 notifyItemRemoved(i);
                 if (previous.getBitmap() != null && previous.getBitmap() != item.getBitmap()) {
@@ -53,12 +53,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageHolder> implemen
     }
 
     /**
-     * Removes the cards of one notification (its subtitle) or of a whole package (its type).
+     * Removes the cards of one notification (its unique id) or of a whole package (its package name).
      */
     public void removePackage(String packageName) {
         for (int i = items.size() - 1; i >= 0; i--) {
             HeadlineItem item = items.get(i);
-            if (packageName.equals(item.getSubtitle()) || packageName.equals(item.getType())) {
+            if (packageName.equals(item.getUniqueId()) || packageName.equals(item.getPackageName())) {
                 items.remove(i);
                 notifyItemRemoved(i);
             }
@@ -102,8 +102,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageHolder> implemen
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent("com.norvaria.headlines.action.MESSAGE_ITEM_CILICK");
-                intent.putExtra("EXTRA_PKGNAME", item.getType());
-                intent.putExtra("EXTRA_SECOND_PARAMETER", "com.android.phone".equals(item.getType()) ? item.getUrl() : "");
+                intent.putExtra("EXTRA_PKGNAME", item.getPackageName());
+                intent.putExtra("EXTRA_SECOND_PARAMETER", "com.android.phone".equals(item.getPackageName()) ? item.getText() : "");
                 context.sendBroadcast(intent);
             }
         });
@@ -121,13 +121,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageHolder> implemen
         }
         HeadlineItem item = items.remove(position);
         notifyItemRemoved(position);
-        NotificationOverlay.getInstance(context).removeNotificationsByPackage(item.getSubtitle(), true);
+        NotificationOverlay.getInstance(context).removeNotificationsByPackage(item.getUniqueId(), true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Intent intent = new Intent("com.norvaria.headlines.action.CANCLE_APP_MESSAGE");
-            intent.putExtra("EXTRA_PKGNAME", item.getType());
-            intent.putExtra("EXTRA_ID", item.getSortOrder());
+            intent.putExtra("EXTRA_PKGNAME", item.getPackageName());
+            intent.putExtra("EXTRA_ID", item.getNotificationId());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                intent.putExtra("EXTRA_KEY", item.getKeyword());
+                intent.putExtra("EXTRA_KEY", item.getNotificationKey());
             }
             context.sendBroadcast(intent);
         }

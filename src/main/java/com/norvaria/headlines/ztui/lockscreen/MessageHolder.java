@@ -38,14 +38,14 @@ public class MessageHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Title, and the body text, which HeadlineItem keeps as its url.
+     * Title, and the body text.
      */
     public void bindContent(HeadlineItem item) {
         if (titleView != null) {
             titleView.setText(item.getTitle());
         }
         if (contentView != null) {
-            contentView.setText(item.getUrl());
+            contentView.setText(item.getText());
         }
     }
 

@@ -270,7 +270,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
             // Items whose title and content are both empty are not added, but the empty view is
             // still recomputed. Any exception, including one from a null item, is swallowed.
             if (!(TextUtils.isEmpty(n.getTitle())
-                    && TextUtils.isEmpty(n.getUrl()))) {
+                    && TextUtils.isEmpty(n.getText()))) {
                 notifyAdapter.insertItem(n);
                 notifyRecycler.scrollToPosition(0);
             }

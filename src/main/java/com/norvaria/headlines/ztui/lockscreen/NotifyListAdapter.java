@@ -31,8 +31,8 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public static String TAG = NotifyListAdapter.class.getName();
     /**
-     * Rows shown in the list; while any row exists the last one is the "clear all" row (version
-     * 8), and other indices line up with NotificationOverlay.notifications, which never holds that
+     * Rows shown in the list; while any row exists the last one is the "clear all" row (message
+     * type 8), and other indices line up with NotificationOverlay.notifications, which never holds that
      * row.
      */
     private ArrayList<HeadlineItem> items;
@@ -64,15 +64,15 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Appends the trailing "clear all" row (version 8) once.
+     * Appends the trailing "clear all" row (message type 8) once.
      */
     public void addClearItem() {
         if (!hasClearItem) {
             hasClearItem = true;
             HeadlineItem item = new HeadlineItem();
-            item.setVersion(8);
-            item.setType("8");
-            item.setSubtitle("8");
+            item.setMessageType(8);
+            item.setPackageName("8");
+            item.setUniqueId("8");
             items.add(items.size(), item);
             notifyItemInserted(items.size() - 1);
         }
@@ -184,14 +184,14 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Maps the item version directly to a view type (0 to 8). Any other version is shown as a
+     * Maps the item message type directly to a view type (0 to 8). Any other message type is shown as a
      * plain notice (type 0).
      */
     @Override
     public int getItemViewType(int position) {
         int layoutType = 0;
         HeadlineItem item = items.get(position);
-        switch (item.getVersion()) {
+        switch (item.getMessageType()) {
             case 1:
                 layoutType = 1;
                 break;
@@ -235,14 +235,14 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /**
-     * Rows match by subtitle. The same index is removed from NotificationOverlay.notifications, so
+     * Rows match by unique id. The same index is removed from NotificationOverlay.notifications, so
      * both lists must be aligned.
      */
     public void removePackage(String packageName) {
 
         for (int i = items.size() - 1; i >= 0; i--) {
             HeadlineItem item = items.get(i);
-            if (item.getSubtitle().equals(packageName)) {
+            if (item.getUniqueId().equals(packageName)) {
                 NotificationOverlay.notifications.remove(i);
                 items.remove(i);
                 notifyItemRemoved(i);
@@ -260,27 +260,27 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void insertItem(HeadlineItem item) {
 
         // Marks a new ad, so the next AdHolder bind clears old images and resets its layout once.
-        if (item.getVersion() == 1) {
+        if (item.getMessageType() == 1) {
             hasAdItem = true;
         }
 
         boolean found = false;
 
-        // An incoming item replaces any row with the same subtitle and moves it to the top,
+        // An incoming item replaces any row with the same unique id and moves it to the top,
         // instead of adding a duplicate.
         for (int i = 0; i < items.size(); i++) {
             HeadlineItem previous = items.get(i);
-            if (previous.getSubtitle().equals(item.getSubtitle())) {
+            if (previous.getUniqueId().equals(item.getUniqueId())) {
 
-                // Items whose type is this app's own package never replace an existing row, so
+                // Items whose package name is this app's own package never replace an existing row, so
                 // each one is added as a new row.
-                if ("com.norvaria.headlines".equals(item.getType())) {
+                if ("com.norvaria.headlines".equals(item.getPackageName())) {
                     continue;
                 }
 
                 // For chat packages a row is replaced only when the title also matches, so
                 // different conversations from one app stay as separate rows.
-                if (LockerUtils.chatPackages.contains(item.getType())) {
+                if (LockerUtils.chatPackages.contains(item.getPackageName())) {
                     if (!previous.getTitle().equals(item.getTitle())) {
                         continue;
                     }
@@ -312,7 +312,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // already there.
         addClearItem();
 
-        Logger.debug(TAG, "==========onItemInsert==============>>>1:" + item.getVersion() + "&" + item.getType() + "&" + items.size() + "&" + found);
+        Logger.debug(TAG, "==========onItemInsert==============>>>1:" + item.getMessageType() + "&" + item.getPackageName() + "&" + items.size() + "&" + found);
 
     }
 
@@ -337,25 +337,25 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * An ad row with an ad provider forwards the tap to the ad icon's own click handling. Any
-     * other row sends a broadcast carrying the row's type as the package name.
+     * other row sends a broadcast carrying the row's package name.
      */
     public void onItemClick(RecyclerView.ViewHolder vh, final HeadlineItem item, int position) {
 
-        Logger.debug(TAG, "==========onItemClick==============>>>1:" + position + "&" + vh + "&" + item.getVersion());
+        Logger.debug(TAG, "==========onItemClick==============>>>1:" + position + "&" + vh + "&" + item.getMessageType());
 
-        if (vh instanceof AdHolder && item.getVersion() == 1 && LockScreenManager.appStateManager.getAdProvider() != null) {
+        if (vh instanceof AdHolder && item.getMessageType() == 1 && LockScreenManager.appStateManager.getAdProvider() != null) {
             AdHolder adtemp = (AdHolder) vh;
             adtemp.icon.performClick();
         } else {
 
             String second = "";
-            // Only phone rows pass their URL as the second parameter; every other row sends an
+            // Only phone rows pass their text as the second parameter; every other row sends an
             // empty string.
-            if ("com.android.phone".equals(item.getType())) {
-                second = item.getUrl();
+            if ("com.android.phone".equals(item.getPackageName())) {
+                second = item.getText();
             }
             Intent intent = new Intent("com.norvaria.headlines.action.MESSAGE_ITEM_CILICK");
-            intent.putExtra("EXTRA_PKGNAME", item.getType());
+            intent.putExtra("EXTRA_PKGNAME", item.getPackageName());
             intent.putExtra("EXTRA_SECOND_PARAMETER", second);
             context.sendBroadcast(intent);
         }
@@ -397,7 +397,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             HeadlineItem item = this.items.get(position);
             // Removing an ad row also stops its scheduled refresh.
-            if (item.getVersion() == 1) {
+            if (item.getMessageType() == 1) {
                 LockScreenManager.getInstance(context).cancelAdRefresh();
             }
 
@@ -419,17 +419,17 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The "clear all" row has no entry in NotificationOverlay.notifications and no system
             // notification behind it, so only real rows are cancelled.
-            if (item.getVersion() != 8) {
+            if (item.getMessageType() != 8) {
                 NotificationOverlay.notifications.remove(position);
-                LockScreenManager.getInstance(context).removeNotice(item.getSubtitle(), true);
+                LockScreenManager.getInstance(context).removeNotice(item.getUniqueId(), true);
                 // The cancel broadcast is sent only on API 18 and up; the key extra is added only
                 // on API 21 and up.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     Intent intent = new Intent("com.norvaria.headlines.action.CANCLE_APP_MESSAGE");
-                    intent.putExtra("EXTRA_PKGNAME", item.getType());
-                    intent.putExtra("EXTRA_ID", item.getSortOrder());
+                    intent.putExtra("EXTRA_PKGNAME", item.getPackageName());
+                    intent.putExtra("EXTRA_ID", item.getNotificationId());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        intent.putExtra("EXTRA_KEY", item.getKeyword());
+                        intent.putExtra("EXTRA_KEY", item.getNotificationKey());
                     }
                     context.sendBroadcast(intent);
                 }
@@ -717,13 +717,13 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             String strOne;
             String strTwo;
             String strThree;
-            if (item.getVersion() == 5) {
+            if (item.getMessageType() == 5) {
 
                 strOne = prefs.getString("LATEST_WALLPAPER_URL_ONE", "");
                 strTwo = prefs.getString("LATEST_WALLPAPER_URL_TWO", "");
                 strThree = prefs.getString("LATEST_WALLPAPER_URL_THREE", "");
 
-            } else if (item.getVersion() == 6) {
+            } else if (item.getMessageType() == 6) {
 
                 strOne = prefs.getString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_ONE", "");
                 strTwo = prefs.getString("LATEST_MAIN_SCREEN_STYLE_PREVIEW_URL_TWO", "");
