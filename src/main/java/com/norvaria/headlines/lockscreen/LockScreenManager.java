@@ -150,15 +150,15 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      */
     private int updateNoticeInterval;
 
-    private BatteryPrefs unlockSettings;
+    private BatteryPrefs batteryPrefs;
 
-    private ScreenInfo deviceHelper;
+    private ScreenInfo screenInfo;
     /**
      * tells whether the pattern and circle unlock styles can be used.
      */
     private ConfigStore passwordHelper;
 
-    private UnlockSettings screenHelper;
+    private UnlockSettings unlockSettings;
     /**
      * used to play unlock sound.
      */
@@ -182,7 +182,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     /**
      * loads the charge ads shown on the lock screen.
      */
-    public static LockScreenAd appStateManager;
+    public static LockScreenAd lockScreenAd;
     /**
      * screen on status.
      */
@@ -214,7 +214,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     /**
      * whether the device has a navigation bar.
      */
-    private boolean immersiveStatus = false;
+    private boolean hasNavigationBar = false;
     /**
      * whether we are currently on the phone.
      */
@@ -234,7 +234,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     /**
      * the last battery status reported by the battery helper.
      */
-    private int unlockNoticeType = 1;
+    private int batteryStatus = 1;
     /**
      * current track artist and title.
      */
@@ -266,7 +266,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     /**
      * message that destroys the current ad.
      */
-    private static final int LOCKSCREEN_AD_LOADED = 1000004;
+    private static final int DESTROY_LOCKSCREEN_AD = 1000004;
     /**
      * action that is posted when the update message needs to be displayed.
      */
@@ -333,7 +333,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
 
     private WeatherOverlay weatherOverlay;
 
-    private CalculatorLauncher callHandler;
+    private CalculatorLauncher calculatorLauncher;
 
     private boolean weatherShown;
 
@@ -367,11 +367,11 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      * load a lock screen by its layout id and add it.
      */
     @SuppressLint("RtlHardcoded")
-    public boolean inflateLockScreen(int lockMode) {
+    public boolean inflateLockScreen(int layoutId) {
         /**
          * create a lock screen view object according to a certain layout.
          */
-        LockScreen lockScreen = (LockScreen) inflater.inflate(lockMode, null);
+        LockScreen lockScreen = (LockScreen) inflater.inflate(layoutId, null);
         /**
          * make sure the lock screen is not null.
          */
@@ -422,7 +422,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
             /**
              * check if the device is KitKat and has a navigation bar.
              */
-            if (immersiveStatus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (hasNavigationBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 applyImmersiveFlags(lockScreen);
             } else {
                 layoutParams.flags = LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_NOT_TOUCH_MODAL;
@@ -443,17 +443,17 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     }
 
     private void applyImmersiveFlags(View lockScreen) {
-        int UI_OPTIONS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            UI_OPTIONS |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
-            UI_OPTIONS |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
+            uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
         if (lockScreen != null) {
             /**
              * apply the custom system ui flags to the lock screen window.
              */
-            lockScreen.setSystemUiVisibility(UI_OPTIONS);
+            lockScreen.setSystemUiVisibility(uiOptions);
         }
     }
 
@@ -500,22 +500,22 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
         settingsStore = PrefDao.getInstance(context);
         preferences = new BasePrefs(LockerApplication.getInstance());
         settingsHelper = new AppPrefs(context);
-        unlockSettings = BatteryPrefs.getInstance(context);
+        batteryPrefs = BatteryPrefs.getInstance(context);
         /**
          * save the current screen dimensions.
          */
         LockerUtils.saveScreenMetrics(context);
         LockerUtils.loadLauncherPackages(context);
-        deviceHelper = ScreenInfo.getInstance();
+        screenInfo = ScreenInfo.getInstance();
         passwordHelper = new ConfigStore(context);
-        screenHelper = UnlockSettings.getInstance(context);
+        unlockSettings = UnlockSettings.getInstance(context);
         soundPool = new SoundPool(1, AudioManager.STREAM_RING, 0);
         /**
          * load the unlock sound.
          */
         unlockSoundId = soundPool.load(context, R.raw.unlocker, 1);
-        appStateManager = LockScreenAd.getInstance(LockerApplication.getInstance());
-        appStateManager.setListener(this);
+        lockScreenAd = LockScreenAd.getInstance(LockerApplication.getInstance());
+        lockScreenAd.setListener(this);
         appLauncherStore = AppLauncherDb.getInstance(LockerApplication.getInstance());
         notificationStore = NotificationCacheManager.getInstance(LockerApplication.getInstance());
         cleanAppItems();
@@ -526,9 +526,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
         PhoneStateHelper.getInstance(context).addObserver(this);
         BatteryHelper.getInstance(context).addObserver(this);
         PackageMonitor.getInstance(context).addObserver(this);
-        immersiveStatus = LockerUtils.hasNavigationBar(context);
+        hasNavigationBar = LockerUtils.hasNavigationBar(context);
         adModeHandler = AdModeHandler.getInstance(context);
-        callHandler = CalculatorLauncher.getInstance();
+        calculatorLauncher = CalculatorLauncher.getInstance();
     }
 
     /**
@@ -541,11 +541,11 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
          * checks which message was sent.
          */
         switch (msg.what) {
-            case LOCKSCREEN_AD_LOADED:
+            case DESTROY_LOCKSCREEN_AD:
                 /**
                  * destroy the current ad.
                  */
-                appStateManager.destroy();
+                lockScreenAd.destroy();
                 break;
             case DISPLAY_MISSED_CALLS:
                 /**
@@ -734,23 +734,23 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         /**
                          * check if the battery is charging.
                          */
-                        if (unlockNoticeType == 2) {
+                        if (batteryStatus == 2) {
                             if (preferences.getBoolean("multi_show_ads", false)) {
                                 /**
                                  * request the ad only once per charge.
                                  */
                                 if (chargeAdAllowed) {
                                     chargeAdAllowed = false;
-                                    Intent wallIntent = new Intent("com.norvaria.headlines.action.LOCKSCREEN_AD");
-                                    wallIntent.putExtra("CHANGE_WALLPAPER_TYPE", 1000001);
-                                    context.sendBroadcast(wallIntent);
+                                    Intent adIntent = new Intent("com.norvaria.headlines.action.LOCKSCREEN_AD");
+                                    adIntent.putExtra("CHANGE_WALLPAPER_TYPE", 1000001);
+                                    context.sendBroadcast(adIntent);
                                 }
                             } else {
                                 if (NetworkUtils.isTimeElapsed(preferences.getLong("BATTERY_ADS_TIME", 0L))) {
                                     preferences.putLong("BATTERY_ADS_TIME", System.currentTimeMillis());
-                                    Intent wallIntent = new Intent("com.norvaria.headlines.action.LOCKSCREEN_AD");
-                                    wallIntent.putExtra("CHANGE_WALLPAPER_TYPE", 1000001);
-                                    context.sendBroadcast(wallIntent);
+                                    Intent adIntent = new Intent("com.norvaria.headlines.action.LOCKSCREEN_AD");
+                                    adIntent.putExtra("CHANGE_WALLPAPER_TYPE", 1000001);
+                                    context.sendBroadcast(adIntent);
                                 }
                             }
                         }
@@ -798,16 +798,16 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
 
             }
         } else if (o instanceof BatteryHelper) {
-            BatteryHelper.BatteryStatus batteryUpdater = (BatteryHelper.BatteryStatus) arg;
-            unlockNoticeType = batteryUpdater.status;
-            if (batteryUpdater.status != 2) {
+            BatteryHelper.BatteryStatus status = (BatteryHelper.BatteryStatus) arg;
+            batteryStatus = status.status;
+            if (status.status != 2) {
                 /**
                  * allow charge ad indicator.
                  */
                 chargeAdAllowed = true;
             }
-            if (locked && batteryUpdater != null) {
-                lockScreen.updateBattery(batteryUpdater);
+            if (locked && status != null) {
+                lockScreen.updateBattery(status);
             }
         } else if (o instanceof PackageMonitor) {
             /**
@@ -951,7 +951,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
             /**
              * destroy the current ad.
              */
-            sendEmptyMessage(LOCKSCREEN_AD_LOADED);
+            sendEmptyMessage(DESTROY_LOCKSCREEN_AD);
             /**
              * make sure the set ad refresh is cancelled.
              */
@@ -1117,9 +1117,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      * shows the given url inside a browser view.
      *
      * @param url    the url to show.
-     * @param titles the title page.
+     * @param title the title page.
      */
-    public synchronized void showNewsBrowser(final String url, final String titles) {
+    public synchronized void showNewsBrowser(final String url, final String title) {
         if (!browserShown) {
             BrowserLauncher.init(context);
             browserView = (FrameLayout) inflater.inflate(R.layout.layout_news_browser, null);
@@ -1130,7 +1130,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     /**
                      * load the page, the listener closes the browser.
                      */
-                    BrowserViewHelper.attach(context, browserView, url, titles, new BrowserCloseListener());
+                    BrowserViewHelper.attach(context, browserView, url, title, new BrowserCloseListener());
                 }
             }, 10);
             if (browserView != null) {
@@ -1381,10 +1381,10 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         HeadlineItem headlineItem = new HeadlineItem();
                         int type = intent.getIntExtra("EXTRA_MESSAGE_TYPE", 0);
                         String currentTitle;
-                        String currentUrl;
+                        String currentText;
                         Drawable currentDrawable;
-                        String currentSubtitle;
-                        String pkgMessageType;
+                        String currentUniqueId;
+                        String currentPackage;
 
                         if (type == 3) {
                             if (!settingsHelper.getBoolean("WEATHER_NOTIFY", true)) {
@@ -1395,29 +1395,29 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                                 return;
                             }
                             currentTitle = context.getString(R.string.message_weather_title, imageCache.getCityName(), imageCache.getTemperature());
-                            currentUrl = context.getString(R.string.message_check_more_text);
+                            currentText = context.getString(R.string.message_check_more_text);
                             currentDrawable = context.getResources().getDrawable(imageCache.getIconResId());
-                            currentSubtitle = "KEY_MESSAGE_WEATHER";
-                            pkgMessageType = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_WEATHER";
+                            currentUniqueId = "KEY_MESSAGE_WEATHER";
+                            currentPackage = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_WEATHER";
 
                         } else if (type == 5) {
                             currentTitle = context.getString(R.string.message_wallpaper_updated_title);
-                            currentUrl = context.getString(R.string.message_check_more_text);
+                            currentText = context.getString(R.string.message_check_more_text);
                             currentDrawable = context.getResources().getDrawable(R.drawable.notification_wallpaper_big);
-                            currentSubtitle = "KEY_WALLPAPER_UPDATED";
-                            pkgMessageType = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_WALLPAPER";
+                            currentUniqueId = "KEY_WALLPAPER_UPDATED";
+                            currentPackage = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_WALLPAPER";
 
                         } else if (type == 6) {
                             currentTitle = context.getString(R.string.message_style_updated_title);
-                            currentUrl = context.getString(R.string.message_check_more_text);
+                            currentText = context.getString(R.string.message_check_more_text);
                             currentDrawable = context.getResources().getDrawable(R.drawable.notification_style_big);
-                            currentSubtitle = "KEY_MAIN_SCREEN_STYLE_UPDATED";
-                            pkgMessageType = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_MAIN_SCREEN_STYLE";
+                            currentUniqueId = "KEY_MAIN_SCREEN_STYLE_UPDATED";
+                            currentPackage = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_MAIN_SCREEN_STYLE";
                         } else {
                             if (LockerUtils.isJellyBeanMr2OrLater()) {
                                 currentTitle = intent.getStringExtra("EXTRA_TITLE");
-                                currentUrl = intent.getStringExtra("EXTRA_CONTENT_TEXT");
-                                currentSubtitle = intent.getStringExtra("EXTRA_PKGNAME_ID");
+                                currentText = intent.getStringExtra("EXTRA_CONTENT_TEXT");
+                                currentUniqueId = intent.getStringExtra("EXTRA_PKGNAME_ID");
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     headlineItem.setNotificationKey(intent.getStringExtra("EXTRA_KEY"));
                                 }
@@ -1425,40 +1425,40 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                                 /*
                                  * get the current message package name.
                                  */
-                                pkgMessageType = intent.getStringExtra("EXTRA_PKGNAME");
+                                currentPackage = intent.getStringExtra("EXTRA_PKGNAME");
                             } else {
                                 /*
                                  * get the current message package name.
                                  */
-                                pkgMessageType = intent.getStringExtra("EXTRA_PKGNAME");
-                                ApplicationInfo ai = packageManager.getApplicationInfo(pkgMessageType, 0);
+                                currentPackage = intent.getStringExtra("EXTRA_PKGNAME");
+                                ApplicationInfo ai = packageManager.getApplicationInfo(currentPackage, 0);
                                 /*
                                  * use the application label when the message has no title.
                                  */
                                 currentTitle = TextUtils.isEmpty(intent.getStringExtra("EXTRA_TITLE"))
                                         ? ai.loadLabel(packageManager).toString() : intent.getStringExtra("EXTRA_TITLE");
-                                currentUrl = intent.getStringExtra("EXTRA_CONTENT_TEXT");
-                                currentSubtitle = pkgMessageType;
+                                currentText = intent.getStringExtra("EXTRA_CONTENT_TEXT");
+                                currentUniqueId = currentPackage;
                             }
-                            if ("com.android.mms".equals(pkgMessageType)) {
+                            if ("com.android.mms".equals(currentPackage)) {
                                 /* for android messages. */
                                 currentDrawable = context.getResources().getDrawable(R.drawable.android_mms);
                             } else {
                                 phoneNotice = false;
-                                if ("com.android.phone".equals(pkgMessageType)) {
+                                if ("com.android.phone".equals(currentPackage)) {
                                     phoneNotice = true;
                                 }
                                 if (intent.getParcelableExtra("EXTRA_ICON_BITMAP") != null) {
                                     headlineItem.setBitmap((Bitmap) intent.getParcelableExtra("EXTRA_ICON_BITMAP"));
                                 }
-                                currentDrawable = packageManager.getApplicationIcon(pkgMessageType);
+                                currentDrawable = packageManager.getApplicationIcon(currentPackage);
                             }
                         }
                         headlineItem.setTimestamp(System.currentTimeMillis());
                         headlineItem.setTitle(currentTitle);
-                        headlineItem.setText(currentUrl);
-                        headlineItem.setUniqueId(currentSubtitle);
-                        headlineItem.setPackageName(pkgMessageType);
+                        headlineItem.setText(currentText);
+                        headlineItem.setUniqueId(currentUniqueId);
+                        headlineItem.setPackageName(currentPackage);
                         headlineItem.setIcon(currentDrawable);
                         /* which kind of message is it. */
                         headlineItem.setMessageType(type);
@@ -1651,7 +1651,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     /**
      * reloads the packages of the messaging applications.
      */
-    private void clearStaleNotifications() {
+    private void reloadMessagingApps() {
         LockerApplication.bitmapHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1754,14 +1754,14 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      * to the messages list.
      */
     @Override
-    public void onAdLoaded2(com.dorlelor.adsdk.model.BaseNativeAd bna) {
+    public void onAdLoaded2(com.dorlelor.adsdk.model.BaseNativeAd ad) {
         /**
          * only if we have a lockscreen already.
          */
         if (lockScreen != null) {
             adNotice.setTimestamp(System.currentTimeMillis());
-            adNotice.setTitle(bna.getTitle());
-            adNotice.setText(bna.getDescription());
+            adNotice.setTitle(ad.getTitle());
+            adNotice.setText(ad.getDescription());
             adNotice.setUniqueId(UUID.randomUUID().toString());
             adNotice.setPackageName("com.norvaria.headlines.action.LOCKSCREEN_AD");
             adNotice.setMessageType(1);
@@ -1788,7 +1788,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
 
     @Override
     public void onAdError2() {
-        sendEmptyMessage(LOCKSCREEN_AD_LOADED);
+        sendEmptyMessage(DESTROY_LOCKSCREEN_AD);
     }
 
     /**
@@ -1888,13 +1888,13 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     /**
                      * use fast json to parse the json data content.
                      */
-                    NewsContent newContent = JSON.parseObject(json, NewsContent.class);
-                    if (newContent != null) {
-                        if (newContent.getItems_data() != null && newContent.getItems_data().size() > 0) {
+                    NewsContent newsContent = JSON.parseObject(json, NewsContent.class);
+                    if (newsContent != null) {
+                        if (newsContent.getItems_data() != null && newsContent.getItems_data().size() > 0) {
                             /**
                              * take the first news item.
                              */
-                            newsItem = newContent.getItems_data().get(0);
+                            newsItem = newsContent.getItems_data().get(0);
                             /**
                              * keep up to three image urls.
                              */
@@ -1922,9 +1922,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                             newsMessageItem.setTimestamp(System.currentTimeMillis());
                             newsMessageItem.setTitle(newsItem.getTitle());
                             newsMessageItem.setText(newsItem.getDesc());
-                            String packageName = "com.norvaria.headlines-" + newsItem.getContent_id();
-                            newsMessageItem.setUniqueId(packageName);
-                            newsMessageItem.setNotificationKey(packageName);
+                            String uniqueId = "com.norvaria.headlines-" + newsItem.getContent_id();
+                            newsMessageItem.setUniqueId(uniqueId);
+                            newsMessageItem.setNotificationKey(uniqueId);
                             newsMessageItem.setNotificationId(newsItem.getContent_id());
                             newsMessageItem.setPackageName("com.norvaria.headlines.action.PACKAGE_RIGHT_SCREEN");
                             newsMessageItem.setIcon(context.getResources().getDrawable(R.drawable.ic_news));
@@ -2218,7 +2218,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     }
                 } else if ("com.norvaria.headlines.action.CHANGE_APP".equals(intent.getAction())) {
                     removeUninstalledApps();
-                    clearStaleNotifications();
+                    reloadMessagingApps();
                 } else if ("com.norvaria.headlines.action.AUDIO_RETURN_LOCKER".equals(intent.getAction())) {
                     int ringerMode = audioManager.getMode();
                     if (AdModeHandler.isSilentMode(ringerMode)) {
@@ -2228,10 +2228,10 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                 } else if ("com.norvaria.headlines.action.LOCKSCREEN_AD".equals(intent.getAction())) {
                     int val = intent.getIntExtra("CHANGE_WALLPAPER_TYPE", 1000001);
                     if (val == 1000000) {
-                        sendEmptyMessage(LOCKSCREEN_AD_LOADED);
+                        sendEmptyMessage(DESTROY_LOCKSCREEN_AD);
                     } else if (val == 1000001) {
-                        appStateManager.destroy();
-                        appStateManager.loadAd();
+                        lockScreenAd.destroy();
+                        lockScreenAd.loadAd();
                     }
                 } else if ("com.norvaria.headlines.action.UODATE_CONFIGURATION".equals(intent.getAction())) {
                     ConfigUpdater.requestConfiguration(context);
@@ -2262,14 +2262,14 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         } else if (calc == 2) {
                             CalculatorLauncher.launch(context, currentCalculatorPkg);
                             hideAfterDelay(500);
-                            callHandler.open(context, 800);
+                            calculatorLauncher.open(context, 800);
                         }
                     }
                 } else if ("com.norvaria.headlines.action.CALCULATOR_RETURN_LOCKER".equals(intent.getAction())) {
                     String currentPkg = LockerUtils.getForegroundPackage(receiverContext);
                     String calcPackage = AppConstants.calculatorPackage;
                     if (!currentPkg.equals(calcPackage)) {
-                        callHandler.close(context);
+                        calculatorLauncher.close(context);
                         /* the calculator is no longer on top. */
                         showLockScreen();
                     }

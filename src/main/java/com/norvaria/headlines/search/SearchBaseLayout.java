@@ -52,8 +52,8 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 	private boolean firstChange = true;
 
 	// hot word
-	private HotWordCardView reporter;
-	private HotWordManager dataLoader;
+	private HotWordCardView hotWordCard;
+	private HotWordManager hotWordManager;
 	public HotWord hotWord;
 	private String searchUrl;
 
@@ -62,7 +62,7 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 
 	public BasePrefs prefs;
 	public AppPrefs settings;
-	public ScreenInfo config;
+	public ScreenInfo screenInfo;
 
 	protected View statusBarView;
 	protected boolean hideStatusBar;
@@ -84,7 +84,7 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 
 		prefs = new BasePrefs(this.context);
 		settings = new AppPrefs(this.context);
-		config = ScreenInfo.getInstance();
+		screenInfo = ScreenInfo.getInstance();
 		// The search URL comes from prefs and is passed, with the query, to
 		// NetworkUtils.buildSearchUrl.
 		searchUrl = prefs.getString("headlines_search_url", "http://www.searchthis.com/web?mgct=sb&o=PARTNER_ID&q=%s");
@@ -104,10 +104,10 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
-		if (dataLoader != null) {
+		if (hotWordManager != null) {
 			// The loader is a shared singleton with this view as its result listener, so it is
 			// reset when the view leaves the window.
-			dataLoader.reset();
+			hotWordManager.reset();
 		}
 	}
 
@@ -128,18 +128,18 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 		searchEdit.addTextChangedListener(this);
 
 		// hot word
-		dataLoader = HotWordManager.getInstance();
-		dataLoader.setResultListener(this);
+		hotWordManager = HotWordManager.getInstance();
+		hotWordManager.setResultListener(this);
 		// Results come back through onResult.
-		dataLoader.load(context);
+		hotWordManager.load(context);
 
 		// content
-		View searchView = inflateView(R.layout.hot_word_item);
+		View hotWordView = inflateView(R.layout.hot_word_item);
 
-		if (searchView != null) {
-			reporter = new HotWordCardView(context, searchView, searchUrl);
-			reporter.setLayoutStyle(1);
-			reporter.bind(LockerApplication.wallPaperCache);
+		if (hotWordView != null) {
+			hotWordCard = new HotWordCardView(context, hotWordView, searchUrl);
+			hotWordCard.setLayoutStyle(1);
+			hotWordCard.bind(LockerApplication.wallPaperCache);
 
 			if (LockerApplication.wallPaperCache != null) {
 				// The shown hot word is picked here only when a cache already exists. Otherwise it
@@ -149,7 +149,7 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 			}
 
 			// Index 0 replaces whatever child is already first.
-			setContentChild(searchView, 0);
+			setContentChild(hotWordView, 0);
 		}
 	}
 
@@ -169,9 +169,9 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 	 * true shows the search icon and false shows the clear icon. searchVisible records which one,
 	 * for onClick.
 	 */
-	public void setVisibility(boolean visibility) {
-		this.searchVisible = visibility;
-		if (visibility) {
+	public void showSearchIcon(boolean show) {
+		this.searchVisible = show;
+		if (show) {
 			searchIcon.setVisibility(View.VISIBLE);
 			clearIcon.setVisibility(View.GONE);
 		} else {
@@ -192,10 +192,10 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 			// non-empty text. After that, non-empty text shows the clear icon and empty text shows
 			// the search icon.
 			if ((!TextUtils.isEmpty(s.toString()) && !firstChange)) {
-				setVisibility(false);
+				showSearchIcon(false);
 			} else {
 				firstChange = false;
-				setVisibility(true);
+				showSearchIcon(true);
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		boolean isDown = false;
+		boolean handled = false;
 		// A hardware Enter comes on key down and again on key up: the key up is only consumed.
 		if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
 			return true;
@@ -217,14 +217,14 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 				actionId == EditorInfo.IME_ACTION_DONE || 
 				actionId == EditorInfo.IME_ACTION_NEXT) {
 			final String url = NetworkUtils.buildSearchUrl(searchUrl, searchEdit.getText().toString());
-			reporter.launchSearch(url, searchEdit.getText().toString());
-			reporter.reportSearch(searchEdit.getText().toString(), searchEdit.getText().toString(), "");
-			setVisibility(true);
+			hotWordCard.launchSearch(url, searchEdit.getText().toString());
+			hotWordCard.reportSearch(searchEdit.getText().toString(), searchEdit.getText().toString(), "");
+			showSearchIcon(true);
 			hideKeyboard();
-			isDown = true;
+			handled = true;
 		}
 		// Returning true consumes the editor action.
-		return isDown;
+		return handled;
 	}
 
 	@Override
@@ -236,12 +236,12 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 			if (searchVisible) {
 				if (hotWord != null) {
 					final String url = NetworkUtils.buildSearchUrl(searchUrl, searchEdit.getText().toString());
-					reporter.launchSearch(url, searchEdit.getText().toString());
-					reporter.reportSearch(searchEdit.getText().toString(), searchEdit.getText().toString(), "");
+					hotWordCard.launchSearch(url, searchEdit.getText().toString());
+					hotWordCard.reportSearch(searchEdit.getText().toString(), searchEdit.getText().toString(), "");
 				}
 			} else {
 				searchEdit.setText("");
-				setVisibility(true);
+				showSearchIcon(true);
 			}
 			break;
 		}
@@ -276,7 +276,7 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 	public void onResult(int status) {
 		// Only status 200 rebinds. Any other status keeps the previous hot word.
 		if (status == 200) {
-			reporter.bind(LockerApplication.wallPaperCache);
+			hotWordCard.bind(LockerApplication.wallPaperCache);
 
 			hotWord = pickRandomHotWord(LockerApplication.wallPaperCache.getItems());
 		}

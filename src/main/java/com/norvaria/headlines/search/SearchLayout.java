@@ -54,7 +54,7 @@ public class SearchLayout extends SearchBaseLayout implements SearchEditText.OnE
 
 	@Override
 	public void onEditorKey() {
-		setVisibility(true);
+		showSearchIcon(true);
 		hideKeyboard();
 	}
 
@@ -64,16 +64,16 @@ public class SearchLayout extends SearchBaseLayout implements SearchEditText.OnE
 		if (searchEdit.isFocusable() &&
 				ViewUtils.isTouchInside(searchEdit, ev)) {
 			if (TextUtils.isEmpty(searchEdit.getText().toString().toString())) {
-				setVisibility(true);
+				showSearchIcon(true);
 			} else {
-				setVisibility(false);
+				showSearchIcon(false);
 			}
 		}
 		
 		// A touch outside the search bar while the keyboard is open closes it and restores the
 		// search icon. The event still goes to normal interception.
 		if (keyboardShown && !ViewUtils.isTouchInside(searchLayout, ev)) {
-			setVisibility(true);
+			showSearchIcon(true);
 			hideKeyboard();
 		}
 		return super.onInterceptTouchEvent(ev);
@@ -87,7 +87,7 @@ public class SearchLayout extends SearchBaseLayout implements SearchEditText.OnE
 			alpha.setDuration(400);
 			// Starts screenHeight/15 lower, e.g. 1920/15 = 128 px, and slides up over 300 ms while
 			// fading in over 400 ms.
-			ObjectAnimator trans = ObjectAnimator.ofFloat(this, "translationY", config.screenHeight / 15, 0);
+			ObjectAnimator trans = ObjectAnimator.ofFloat(this, "translationY", screenInfo.screenHeight / 15, 0);
 			trans.setDuration(300);
 			trans.setInterpolator(new DecelerateInterpolator());
 			AnimatorSet set = new AnimatorSet();
@@ -137,7 +137,7 @@ public class SearchLayout extends SearchBaseLayout implements SearchEditText.OnE
 		// elsewhere).
 		if (!hideStatusBar) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				statusBarHeight = config.statusBarHeight;
+				statusBarHeight = screenInfo.statusBarHeight;
 			} else {
 				statusBarHeight = 0;
 			}

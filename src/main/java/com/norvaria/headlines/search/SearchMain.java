@@ -46,9 +46,9 @@ public class SearchMain extends SearchBaseLayout implements SearchEditText.OnEdi
 		switch (v.getId()) {
 		case R.id.solo_scene_search_edit:
 			if (TextUtils.isEmpty(searchEdit.getText().toString().toString())) {
-				setVisibility(true);
+				showSearchIcon(true);
 			} else {
-				setVisibility(false);
+				showSearchIcon(false);
 			}
 			break;
 		case R.id.rl_search_back:
@@ -73,7 +73,7 @@ public class SearchMain extends SearchBaseLayout implements SearchEditText.OnEdi
 
 	@Override
 	public void onEditorKey() {
-		setVisibility(true);
+		showSearchIcon(true);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class SearchMain extends SearchBaseLayout implements SearchEditText.OnEdi
 		// flag.
 		if (isKeyboardShown(this) &&
 				!ViewUtils.isTouchInside(searchLayout, ev)) {
-			setVisibility(true);
+			showSearchIcon(true);
 			hideKeyboard();
 		}
 		return super.onInterceptTouchEvent(ev);
@@ -104,7 +104,7 @@ public class SearchMain extends SearchBaseLayout implements SearchEditText.OnEdi
 		super.setupStatusBar();
 		// Unlike SearchLayout, this ignores HIDE_STATUS_BAR.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			statusBarHeight = config.statusBarHeight;
+			statusBarHeight = screenInfo.statusBarHeight;
 		} else {
 			statusBarHeight = 0;
 		}

@@ -56,17 +56,17 @@ public class ApkDownLoadService extends Service implements BaseDownloader.Downlo
     }
 
     @Override
-    public void onDownloadStatus(String path, int type, int process, String message) {
+    public void onDownloadStatus(String url, int type, int process, String message) {
         // type 8: download finished
         if (type == 8) {
-            String fileName = LockerUtils.getBackgroundFile(this, path);
+            String fileName = LockerUtils.getBackgroundFile(this, url);
             downloader.installApk(fileName);
             onDestroy();
         }
     }
 
     @Override
-    public void onProgress(int process, int type, int message) {
+    public void onProgress(int state, int current, int total) {
 
     }
 }

@@ -92,8 +92,8 @@ public class ApplockService extends Service implements Observer {
         handler = new LockerHandler(this);
         handler.postDelayed(checkRunnable, 500);
         ScreenStateHelper.getInstance(this).addObserver(this);
-        lockManager = AppLockAd.getInstance(this);
-        serviceLockManager = UpgradeAd.getInstance(this);
+        appLockAd = AppLockAd.getInstance(this);
+        upgradeAd = UpgradeAd.getInstance(this);
     }
 
     @Override
@@ -108,15 +108,15 @@ public class ApplockService extends Service implements Observer {
         lockedPackages = lockedAppsStore.getLockedPackages();
 
         if (lockedPackages != null && lockedPackages.size() > 0) {
-            if (lockManager.getAd() == null) {
-                lockManager.loadAd();
+            if (appLockAd.getAd() == null) {
+                appLockAd.loadAd();
             }
-            if (serviceLockManager.getAd() == null) {
-                serviceLockManager.loadAd();
+            if (upgradeAd.getAd() == null) {
+                upgradeAd.loadAd();
             }
         } else {
-            lockManager.destroy();
-            serviceLockManager.destroy();
+            appLockAd.destroy();
+            upgradeAd.destroy();
         }
         return Service.START_STICKY;
     }
@@ -136,16 +136,16 @@ public class ApplockService extends Service implements Observer {
             handler = null;
         }
         ScreenStateHelper.getInstance(this).deleteObserver(this);
-        if (lockManager != null) {
-            lockManager.destroy();
+        if (appLockAd != null) {
+            appLockAd.destroy();
         }
-        if (serviceLockManager != null) {
-            serviceLockManager.destroy();
+        if (upgradeAd != null) {
+            upgradeAd.destroy();
         }
     }
 
-    public static AppLockAd lockManager;
-    public static UpgradeAd serviceLockManager;
+    public static AppLockAd appLockAd;
+    public static UpgradeAd upgradeAd;
 
     @Override
     public void update(Observable observable, Object data) {

@@ -67,7 +67,7 @@ public class HotWord {
 	    this.type=type;
 	}
 
-    public boolean isHasImage() {
+    public boolean hasImage() {
         return hasImage;
     }
 }

@@ -161,7 +161,7 @@ public class HotWordManager {
 
     public boolean allItemsHaveImage(SparseArray<HotWord> items) {
         for(int i = 0;i<9;i++){
-            if(!items.get(i).isHasImage())
+            if(!items.get(i).hasImage())
                 return false;
         }
         return true;

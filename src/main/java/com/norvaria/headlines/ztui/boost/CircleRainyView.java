@@ -38,7 +38,7 @@ public class CircleRainyView extends View {
 	/**
 	 * 雨滴长度的随机浮动范围
 	 */
-	private final int maxLength = 50;
+	private final int lengthRange = 50;
 
 	private boolean running = false;
 
@@ -162,7 +162,7 @@ public class CircleRainyView extends View {
 		for (int i = 0; i < dropCount; i ++) {
 			// x falls in [0, w) and y in (-h, 0]. The length is 50 to 99, and it is drawn three
 			// times as long, 150 to 297 px.
-			Drop drop = new Drop(random.nextInt(w), -random.nextInt(h), random.nextInt(maxLength) + minLength);
+			Drop drop = new Drop(random.nextInt(w), -random.nextInt(h), random.nextInt(lengthRange) + minLength);
 			drops.add(drop);
 		}
 	}
@@ -198,15 +198,15 @@ public class CircleRainyView extends View {
 		}
 	}
 
-    private Bitmap applyCircleMask(Bitmap mask, int radius, PorterDuff.Mode mode) {
+    private Bitmap applyCircleMask(Bitmap mask, int size, PorterDuff.Mode mode) {
         Paint modePaint = new Paint();
         modePaint.setAntiAlias(true);
 
         // mask bitmap
-        Bitmap output = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
-        canvas.drawCircle(radius / 2, radius / 2, radius / 2, modePaint);
+        canvas.drawCircle(size / 2, size / 2, size / 2, modePaint);
 
         modePaint.setXfermode(new PorterDuffXfermode(mode));
         canvas.drawBitmap(mask, 0, 0, modePaint);

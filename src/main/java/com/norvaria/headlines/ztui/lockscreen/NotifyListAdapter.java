@@ -343,7 +343,7 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         Logger.debug(TAG, "==========onItemClick==============>>>1:" + position + "&" + vh + "&" + item.getMessageType());
 
-        if (vh instanceof AdHolder && item.getMessageType() == 1 && LockScreenManager.appStateManager.getAdProvider() != null) {
+        if (vh instanceof AdHolder && item.getMessageType() == 1 && LockScreenManager.lockScreenAd.getAdProvider() != null) {
             AdHolder adtemp = (AdHolder) vh;
             adtemp.icon.performClick();
         } else {
@@ -527,13 +527,13 @@ public class NotifyListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
 
-            if (LockScreenManager.appStateManager.getAdProvider() != null) {
-                LockScreenManager.appStateManager.getAdProvider().displayCoverImage(context, adImage);
-                LockScreenManager.appStateManager.getAdProvider().displayIcon(context, icon);
+            if (LockScreenManager.lockScreenAd.getAdProvider() != null) {
+                LockScreenManager.lockScreenAd.getAdProvider().displayCoverImage(context, adImage);
+                LockScreenManager.lockScreenAd.getAdProvider().displayIcon(context, icon);
                 // The layout is reset only for the first bind after an insert; hasAdItem is then
                 // consumed.
                 if (hasAdItem) {
-                    LockScreenManager.appStateManager.resetLayout(detailLayout);
+                    LockScreenManager.lockScreenAd.resetLayout(detailLayout);
                     hasAdItem = false;
                 }
             }
