@@ -1449,7 +1449,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                                     phoneNotice = true;
                                 }
                                 if (intent.getParcelableExtra("EXTRA_ICON_BITMAP") != null) {
-                                    headlineItem.setBitmap((Bitmap) intent.getParcelableExtra("EXTRA_ICON_BITMAP"));
+                                    headlineItem.setBitmap(intent.getParcelableExtra("EXTRA_ICON_BITMAP"));
                                 }
                                 currentDrawable = packageManager.getApplicationIcon(currentPackage);
                             }
@@ -2030,8 +2030,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     }
                     eventCounter.logEvent("\u70b9\u51fb\u901a\u77e5\u680f\u52a0\u901f\u7684\u6b21\u6570");
                 } else if ("com.norvaria.headlines.action.CHECK_MEMORY_USAGE".equals(action)) {
-                    boolean notify_battery = settingsHelper.getBoolean("BATTERY_NOTIFY", true);
-                    if (notify_battery) {
+                    if (settingsHelper.getBoolean("BATTERY_NOTIFY", true)) {
                         int percent = MemoryUtils.getMemoryUsagePercent(context);
                         if (percent >= 70) {
                             HeadlineItem cleanHeadlineItem = new HeadlineItem();
@@ -2267,8 +2266,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     }
                 } else if ("com.norvaria.headlines.action.CALCULATOR_RETURN_LOCKER".equals(intent.getAction())) {
                     String currentPkg = LockerUtils.getForegroundPackage(receiverContext);
-                    String calcPackage = AppConstants.calculatorPackage;
-                    if (!currentPkg.equals(calcPackage)) {
+                    if (!currentPkg.equals(AppConstants.calculatorPackage)) {
                         calculatorLauncher.close(context);
                         /* the calculator is no longer on top. */
                         showLockScreen();

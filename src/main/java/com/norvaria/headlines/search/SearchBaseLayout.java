@@ -113,14 +113,14 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 
 	private void initViews() {
 		setupStatusBar();
-		searchLayout = (LinearLayout) this.findViewById(R.id.rl_search_layout);
-		backContainer = (RelativeLayout) this.findViewById(R.id.rl_search_back);
-		clearContainer = (RelativeLayout) this.findViewById(R.id.rl_search_clear);
+		searchLayout = this.findViewById(R.id.rl_search_layout);
+		backContainer = this.findViewById(R.id.rl_search_back);
+		clearContainer = this.findViewById(R.id.rl_search_clear);
 		searchIcon = findViewById(R.id.solo_search_icon);
 		searchView = findViewById(R.id.view_search);
 		clearIcon = findViewById(R.id.solo_search_clear);
-		searchEdit = (SearchEditText) this.findViewById(R.id.solo_scene_search_edit);
-		contentContainer = (LinearLayout) this.findViewById(R.id.ll_search_content);
+		searchEdit = this.findViewById(R.id.solo_scene_search_edit);
+		contentContainer = this.findViewById(R.id.ll_search_content);
 
 		backContainer.setOnClickListener(this);
 		clearContainer.setOnClickListener(this);

@@ -63,7 +63,7 @@ public class SearchLayout extends SearchBaseLayout implements SearchEditText.OnE
 		// A touch on the edit field picks the icon from whether the field is empty.
 		if (searchEdit.isFocusable() &&
 				ViewUtils.isTouchInside(searchEdit, ev)) {
-			if (TextUtils.isEmpty(searchEdit.getText().toString().toString())) {
+			if (TextUtils.isEmpty(searchEdit.getText().toString())) {
 				showSearchIcon(true);
 			} else {
 				showSearchIcon(false);

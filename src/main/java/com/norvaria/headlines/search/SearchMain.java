@@ -45,7 +45,7 @@ public class SearchMain extends SearchBaseLayout implements SearchEditText.OnEdi
 
 		switch (v.getId()) {
 		case R.id.solo_scene_search_edit:
-			if (TextUtils.isEmpty(searchEdit.getText().toString().toString())) {
+			if (TextUtils.isEmpty(searchEdit.getText().toString())) {
 				showSearchIcon(true);
 			} else {
 				showSearchIcon(false);

@@ -70,11 +70,11 @@ public class BoostAnimView extends FrameLayout {
 
         // These ids must exist in the inflated layout. Otherwise the fields stay null and the
         // first animation call throws.
-        this.progressView = (CircleProgressView) findViewById(R.id.progress_view);
-        this.rainyView = (CircleRainyView) findViewById(R.id.rainy_view);
-        this.rocketView = (ImageView) findViewById(R.id.rocket_iv);
-        this.finishView = (ImageView) findViewById(R.id.finish_iv);
-        this.cloudView = (ImageView) findViewById(R.id.cloud_iv);
+        this.progressView = findViewById(R.id.progress_view);
+        this.rainyView = findViewById(R.id.rainy_view);
+        this.rocketView = findViewById(R.id.rocket_iv);
+        this.finishView = findViewById(R.id.finish_iv);
+        this.cloudView = findViewById(R.id.cloud_iv);
     }
 
     /**
@@ -217,7 +217,7 @@ public class BoostAnimView extends FrameLayout {
 
         shakeCount = 0;
 
-        animator = ObjectAnimator.ofFloat(rocketView, "translationX", new float[]{0f, -(random.nextInt(3)+3), (random.nextInt(3)+3), 0});
+        animator = ObjectAnimator.ofFloat(rocketView, "translationX", 0f, -(random.nextInt(3)+3), (random.nextInt(3)+3), 0);
         animator.setDuration(20);
         animator.setRepeatMode(ObjectAnimator.REVERSE);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
