@@ -22,6 +22,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -36,6 +37,7 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -234,7 +236,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     /**
      * the last battery status reported by the battery helper.
      */
-    private int batteryStatus = 1;
+    private int batteryStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
     /**
      * current track artist and title.
      */
@@ -426,7 +428,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                 applyImmersiveFlags(lockScreen);
             } else {
                 layoutParams.flags = LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_NOT_TOUCH_MODAL;
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     layoutParams.flags = layoutParams.flags | LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_DIM_BEHIND;
                 }
             }
@@ -734,7 +736,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         /**
                          * check if the battery is charging.
                          */
-                        if (batteryStatus == 2) {
+                        if (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
                             if (preferences.getBoolean("multi_show_ads", false)) {
                                 /**
                                  * request the ad only once per charge.
@@ -800,7 +802,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
         } else if (o instanceof BatteryHelper) {
             BatteryHelper.BatteryStatus status = (BatteryHelper.BatteryStatus) arg;
             batteryStatus = status.status;
-            if (status.status != 2) {
+            if (status.status != BatteryManager.BATTERY_STATUS_CHARGING) {
                 /**
                  * allow charge ad indicator.
                  */
@@ -1799,7 +1801,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
         Intent adRefresh = new Intent("com.norvaria.headlines.action.LOCKSCREEN_AD");
         adRefresh.putExtra("CHANGE_WALLPAPER_TYPE", 1000001);
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, adRefresh, PendingIntent.FLAG_IMMUTABLE);
-        am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 3600000L, 3600000L, pending);
+        am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, pending);
     }
 
     /**
@@ -1819,7 +1821,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     private void downloadShuffleWallpaper(String url) {
         if (!TextUtils.isEmpty(url)) {
             try {
-                StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+                StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                     }
@@ -1881,7 +1883,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      */
     public void loadNews(final String type, final int pageIndex, final String textId, final int textCount) {
         String newsUrl = NewsUrls.buildContentUrl(context, type, pageIndex, textId, textCount);
-        StringRequest request = new StringRequest(0, newsUrl, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, newsUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String json) {
                 try {

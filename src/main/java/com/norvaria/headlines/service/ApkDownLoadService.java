@@ -1,5 +1,6 @@
 package com.norvaria.headlines.service;
 
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -34,7 +35,7 @@ public class ApkDownLoadService extends Service implements BaseDownloader.Downlo
                 downloader.removeDownload(url, getString(R.string.app_name));
             }
             downloader.prepare();
-            downloader.startDownload(0, url, getString(R.string.app_name));
+            downloader.startDownload(DownloadManager.Request.VISIBILITY_VISIBLE, url, getString(R.string.app_name));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -58,7 +59,7 @@ public class ApkDownLoadService extends Service implements BaseDownloader.Downlo
     @Override
     public void onDownloadStatus(String url, int type, int process, String message) {
         // type 8: download finished
-        if (type == 8) {
+        if (type == DownloadManager.STATUS_SUCCESSFUL) {
             String fileName = LockerUtils.getBackgroundFile(this, url);
             downloader.installApk(fileName);
             onDestroy();

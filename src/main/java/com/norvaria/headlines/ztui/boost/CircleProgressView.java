@@ -2,6 +2,7 @@ package com.norvaria.headlines.ztui.boost;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -56,7 +57,7 @@ public class CircleProgressView extends View {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeWidth(strokeWidth);
-        strokePaint.setColor(0xFFFFFFFF);
+        strokePaint.setColor(Color.WHITE);
 
         backgroundPaint = new Paint();
         backgroundPaint.setAntiAlias(true);
