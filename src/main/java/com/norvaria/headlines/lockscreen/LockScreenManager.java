@@ -22,6 +22,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -36,6 +37,7 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -150,15 +152,15 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      */
     private int updateNoticeInterval;
 
-    private BatteryPrefs unlockSettings;
+    private BatteryPrefs batteryPrefs;
 
-    private ScreenInfo deviceHelper;
+    private ScreenInfo screenInfo;
     /**
      * tells whether the pattern and circle unlock styles can be used.
      */
     private ConfigStore passwordHelper;
 
-    private UnlockSettings screenHelper;
+    private UnlockSettings unlockSettings;
     /**
      * used to play unlock sound.
      */
@@ -182,7 +184,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     /**
      * loads the charge ads shown on the lock screen.
      */
-    public static LockScreenAd appStateManager;
+    public static LockScreenAd lockScreenAd;
     /**
      * screen on status.
      */
@@ -214,7 +216,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     /**
      * whether the device has a navigation bar.
      */
-    private boolean immersiveStatus = false;
+    private boolean hasNavigationBar = false;
     /**
      * whether we are currently on the phone.
      */
@@ -234,7 +236,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     /**
      * the last battery status reported by the battery helper.
      */
-    private int unlockNoticeType = 1;
+    private int batteryStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
     /**
      * current track artist and title.
      */
@@ -266,7 +268,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     /**
      * message that destroys the current ad.
      */
-    private static final int LOCKSCREEN_AD_LOADED = 1000004;
+    private static final int DESTROY_LOCKSCREEN_AD = 1000004;
     /**
      * action that is posted when the update message needs to be displayed.
      */
@@ -333,7 +335,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
 
     private WeatherOverlay weatherOverlay;
 
-    private CalculatorLauncher callHandler;
+    private CalculatorLauncher calculatorLauncher;
 
     private boolean weatherShown;
 
@@ -367,11 +369,11 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      * load a lock screen by its layout id and add it.
      */
     @SuppressLint("RtlHardcoded")
-    public boolean inflateLockScreen(int lockMode) {
+    public boolean inflateLockScreen(int layoutId) {
         /**
          * create a lock screen view object according to a certain layout.
          */
-        LockScreen lockScreen = (LockScreen) inflater.inflate(lockMode, null);
+        LockScreen lockScreen = (LockScreen) inflater.inflate(layoutId, null);
         /**
          * make sure the lock screen is not null.
          */
@@ -422,11 +424,11 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
             /**
              * check if the device is KitKat and has a navigation bar.
              */
-            if (immersiveStatus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (hasNavigationBar && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 applyImmersiveFlags(lockScreen);
             } else {
                 layoutParams.flags = LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_NOT_TOUCH_MODAL;
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     layoutParams.flags = layoutParams.flags | LayoutParams.FLAG_LAYOUT_NO_LIMITS | LayoutParams.FLAG_DIM_BEHIND;
                 }
             }
@@ -443,17 +445,17 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     }
 
     private void applyImmersiveFlags(View lockScreen) {
-        int UI_OPTIONS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            UI_OPTIONS |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         } else {
-            UI_OPTIONS |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
+            uiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
         }
         if (lockScreen != null) {
             /**
              * apply the custom system ui flags to the lock screen window.
              */
-            lockScreen.setSystemUiVisibility(UI_OPTIONS);
+            lockScreen.setSystemUiVisibility(uiOptions);
         }
     }
 
@@ -500,22 +502,22 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
         settingsStore = PrefDao.getInstance(context);
         preferences = new BasePrefs(LockerApplication.getInstance());
         settingsHelper = new AppPrefs(context);
-        unlockSettings = BatteryPrefs.getInstance(context);
+        batteryPrefs = BatteryPrefs.getInstance(context);
         /**
          * save the current screen dimensions.
          */
         LockerUtils.saveScreenMetrics(context);
         LockerUtils.loadLauncherPackages(context);
-        deviceHelper = ScreenInfo.getInstance();
+        screenInfo = ScreenInfo.getInstance();
         passwordHelper = new ConfigStore(context);
-        screenHelper = UnlockSettings.getInstance(context);
+        unlockSettings = UnlockSettings.getInstance(context);
         soundPool = new SoundPool(1, AudioManager.STREAM_RING, 0);
         /**
          * load the unlock sound.
          */
         unlockSoundId = soundPool.load(context, R.raw.unlocker, 1);
-        appStateManager = LockScreenAd.getInstance(LockerApplication.getInstance());
-        appStateManager.setListener(this);
+        lockScreenAd = LockScreenAd.getInstance(LockerApplication.getInstance());
+        lockScreenAd.setListener(this);
         appLauncherStore = AppLauncherDb.getInstance(LockerApplication.getInstance());
         notificationStore = NotificationCacheManager.getInstance(LockerApplication.getInstance());
         cleanAppItems();
@@ -526,9 +528,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
         PhoneStateHelper.getInstance(context).addObserver(this);
         BatteryHelper.getInstance(context).addObserver(this);
         PackageMonitor.getInstance(context).addObserver(this);
-        immersiveStatus = LockerUtils.hasNavigationBar(context);
+        hasNavigationBar = LockerUtils.hasNavigationBar(context);
         adModeHandler = AdModeHandler.getInstance(context);
-        callHandler = CalculatorLauncher.getInstance();
+        calculatorLauncher = CalculatorLauncher.getInstance();
     }
 
     /**
@@ -541,11 +543,11 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
          * checks which message was sent.
          */
         switch (msg.what) {
-            case LOCKSCREEN_AD_LOADED:
+            case DESTROY_LOCKSCREEN_AD:
                 /**
                  * destroy the current ad.
                  */
-                appStateManager.destroy();
+                lockScreenAd.destroy();
                 break;
             case DISPLAY_MISSED_CALLS:
                 /**
@@ -587,9 +589,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     HeadlineItem headlineItem = new HeadlineItem();
                     headlineItem.setTimestamp(System.currentTimeMillis());
                     headlineItem.setTitle(context.getString(R.string.update_title));
-                    headlineItem.setUrl(context.getString(R.string.move_update));
-                    headlineItem.setSubtitle(UUID.randomUUID().toString());
-                    headlineItem.setType(updateLink);
+                    headlineItem.setText(context.getString(R.string.move_update));
+                    headlineItem.setUniqueId(UUID.randomUUID().toString());
+                    headlineItem.setPackageName(updateLink);
                     headlineItem.setIcon(context.getResources().getDrawable(R.drawable.update_icon_big));
                     lockScreen.addHeadline(headlineItem);
                     notificationCenter.addNotification(headlineItem);
@@ -607,9 +609,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     HeadlineItem headlineItem = new HeadlineItem();
                     headlineItem.setTimestamp(System.currentTimeMillis());
                     headlineItem.setTitle(context.getString(R.string.set_message_left_title));
-                    headlineItem.setUrl(context.getString(R.string.set_message_left_context));
-                    headlineItem.setSubtitle(UUID.randomUUID().toString());
-                    headlineItem.setType("com.norvaria.headlines.activity.SplashActivity");
+                    headlineItem.setText(context.getString(R.string.set_message_left_context));
+                    headlineItem.setUniqueId(UUID.randomUUID().toString());
+                    headlineItem.setPackageName("com.norvaria.headlines.activity.SplashActivity");
                     headlineItem.setIcon(context.getResources().getDrawable(R.drawable.set_message_left_icon));
                     lockScreen.addHeadline(headlineItem);
                     /**
@@ -618,9 +620,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     HeadlineItem headlineItemRight = new HeadlineItem();
                     headlineItemRight.setTimestamp(System.currentTimeMillis());
                     headlineItemRight.setTitle(context.getString(R.string.set_message_right_title));
-                    headlineItemRight.setUrl(context.getString(R.string.set_message_right_context));
-                    headlineItemRight.setSubtitle(UUID.randomUUID().toString());
-                    headlineItemRight.setType("com.norvaria.headlines.activity.SplashActivity");
+                    headlineItemRight.setText(context.getString(R.string.set_message_right_context));
+                    headlineItemRight.setUniqueId(UUID.randomUUID().toString());
+                    headlineItemRight.setPackageName("com.norvaria.headlines.activity.SplashActivity");
                     headlineItemRight.setIcon(context.getResources().getDrawable(R.drawable.set_message_right_icon));
                     lockScreen.addHeadline(headlineItemRight);
                     preferences.putBoolean("SET_UP_MESSAGE", false);
@@ -635,12 +637,12 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         HeadlineItem headlineItemNotification = new HeadlineItem();
                         headlineItemNotification.setTimestamp(System.currentTimeMillis());
                         headlineItemNotification.setTitle(context.getString(R.string.set_message_title));
-                        headlineItemNotification.setUrl(context.getString(R.string.set_message_context));
-                        headlineItemNotification.setSubtitle(UUID.randomUUID().toString());
-                        headlineItemNotification.setType("set.message");
+                        headlineItemNotification.setText(context.getString(R.string.set_message_context));
+                        headlineItemNotification.setUniqueId(UUID.randomUUID().toString());
+                        headlineItemNotification.setPackageName("set.message");
                         headlineItemNotification.setIcon(context.getResources()
                                 .getDrawable(R.drawable.set_message_icon));
-                        headlineItemNotification.setVersion(2);
+                        headlineItemNotification.setMessageType(2);
                         lockScreen.addHeadline(headlineItemNotification);
                         notificationCenter.addNotification(headlineItemNotification);
                     }
@@ -734,23 +736,23 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         /**
                          * check if the battery is charging.
                          */
-                        if (unlockNoticeType == 2) {
+                        if (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
                             if (preferences.getBoolean("multi_show_ads", false)) {
                                 /**
                                  * request the ad only once per charge.
                                  */
                                 if (chargeAdAllowed) {
                                     chargeAdAllowed = false;
-                                    Intent wallIntent = new Intent("com.norvaria.headlines.action.LOCKSCREEN_AD");
-                                    wallIntent.putExtra("CHANGE_WALLPAPER_TYPE", 1000001);
-                                    context.sendBroadcast(wallIntent);
+                                    Intent adIntent = new Intent("com.norvaria.headlines.action.LOCKSCREEN_AD");
+                                    adIntent.putExtra("CHANGE_WALLPAPER_TYPE", 1000001);
+                                    context.sendBroadcast(adIntent);
                                 }
                             } else {
                                 if (NetworkUtils.isTimeElapsed(preferences.getLong("BATTERY_ADS_TIME", 0L))) {
                                     preferences.putLong("BATTERY_ADS_TIME", System.currentTimeMillis());
-                                    Intent wallIntent = new Intent("com.norvaria.headlines.action.LOCKSCREEN_AD");
-                                    wallIntent.putExtra("CHANGE_WALLPAPER_TYPE", 1000001);
-                                    context.sendBroadcast(wallIntent);
+                                    Intent adIntent = new Intent("com.norvaria.headlines.action.LOCKSCREEN_AD");
+                                    adIntent.putExtra("CHANGE_WALLPAPER_TYPE", 1000001);
+                                    context.sendBroadcast(adIntent);
                                 }
                             }
                         }
@@ -798,16 +800,16 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
 
             }
         } else if (o instanceof BatteryHelper) {
-            BatteryHelper.BatteryStatus batteryUpdater = (BatteryHelper.BatteryStatus) arg;
-            unlockNoticeType = batteryUpdater.status;
-            if (batteryUpdater.status != 2) {
+            BatteryHelper.BatteryStatus status = (BatteryHelper.BatteryStatus) arg;
+            batteryStatus = status.status;
+            if (status.status != BatteryManager.BATTERY_STATUS_CHARGING) {
                 /**
                  * allow charge ad indicator.
                  */
                 chargeAdAllowed = true;
             }
-            if (locked && batteryUpdater != null) {
-                lockScreen.updateBattery(batteryUpdater);
+            if (locked && status != null) {
+                lockScreen.updateBattery(status);
             }
         } else if (o instanceof PackageMonitor) {
             /**
@@ -951,7 +953,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
             /**
              * destroy the current ad.
              */
-            sendEmptyMessage(LOCKSCREEN_AD_LOADED);
+            sendEmptyMessage(DESTROY_LOCKSCREEN_AD);
             /**
              * make sure the set ad refresh is cancelled.
              */
@@ -1117,9 +1119,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      * shows the given url inside a browser view.
      *
      * @param url    the url to show.
-     * @param titles the title page.
+     * @param title the title page.
      */
-    public synchronized void showNewsBrowser(final String url, final String titles) {
+    public synchronized void showNewsBrowser(final String url, final String title) {
         if (!browserShown) {
             BrowserLauncher.init(context);
             browserView = (FrameLayout) inflater.inflate(R.layout.layout_news_browser, null);
@@ -1130,7 +1132,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     /**
                      * load the page, the listener closes the browser.
                      */
-                    BrowserViewHelper.attach(context, browserView, url, titles, new BrowserCloseListener());
+                    BrowserViewHelper.attach(context, browserView, url, title, new BrowserCloseListener());
                 }
             }, 10);
             if (browserView != null) {
@@ -1381,10 +1383,10 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         HeadlineItem headlineItem = new HeadlineItem();
                         int type = intent.getIntExtra("EXTRA_MESSAGE_TYPE", 0);
                         String currentTitle;
-                        String currentUrl;
+                        String currentText;
                         Drawable currentDrawable;
-                        String currentSubtitle;
-                        String pkgMessageType;
+                        String currentUniqueId;
+                        String currentPackage;
 
                         if (type == 3) {
                             if (!settingsHelper.getBoolean("WEATHER_NOTIFY", true)) {
@@ -1395,74 +1397,74 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                                 return;
                             }
                             currentTitle = context.getString(R.string.message_weather_title, imageCache.getCityName(), imageCache.getTemperature());
-                            currentUrl = context.getString(R.string.message_check_more_text);
+                            currentText = context.getString(R.string.message_check_more_text);
                             currentDrawable = context.getResources().getDrawable(imageCache.getIconResId());
-                            currentSubtitle = "KEY_MESSAGE_WEATHER";
-                            pkgMessageType = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_WEATHER";
+                            currentUniqueId = "KEY_MESSAGE_WEATHER";
+                            currentPackage = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_WEATHER";
 
                         } else if (type == 5) {
                             currentTitle = context.getString(R.string.message_wallpaper_updated_title);
-                            currentUrl = context.getString(R.string.message_check_more_text);
+                            currentText = context.getString(R.string.message_check_more_text);
                             currentDrawable = context.getResources().getDrawable(R.drawable.notification_wallpaper_big);
-                            currentSubtitle = "KEY_WALLPAPER_UPDATED";
-                            pkgMessageType = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_WALLPAPER";
+                            currentUniqueId = "KEY_WALLPAPER_UPDATED";
+                            currentPackage = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_WALLPAPER";
 
                         } else if (type == 6) {
                             currentTitle = context.getString(R.string.message_style_updated_title);
-                            currentUrl = context.getString(R.string.message_check_more_text);
+                            currentText = context.getString(R.string.message_check_more_text);
                             currentDrawable = context.getResources().getDrawable(R.drawable.notification_style_big);
-                            currentSubtitle = "KEY_MAIN_SCREEN_STYLE_UPDATED";
-                            pkgMessageType = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_MAIN_SCREEN_STYLE";
+                            currentUniqueId = "KEY_MAIN_SCREEN_STYLE_UPDATED";
+                            currentPackage = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_MAIN_SCREEN_STYLE";
                         } else {
                             if (LockerUtils.isJellyBeanMr2OrLater()) {
                                 currentTitle = intent.getStringExtra("EXTRA_TITLE");
-                                currentUrl = intent.getStringExtra("EXTRA_CONTENT_TEXT");
-                                currentSubtitle = intent.getStringExtra("EXTRA_PKGNAME_ID");
+                                currentText = intent.getStringExtra("EXTRA_CONTENT_TEXT");
+                                currentUniqueId = intent.getStringExtra("EXTRA_PKGNAME_ID");
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    headlineItem.setKeyword(intent.getStringExtra("EXTRA_KEY"));
+                                    headlineItem.setNotificationKey(intent.getStringExtra("EXTRA_KEY"));
                                 }
-                                headlineItem.setSortOrder(intent.getIntExtra("EXTRA_ID", 0));
+                                headlineItem.setNotificationId(intent.getIntExtra("EXTRA_ID", 0));
                                 /*
                                  * get the current message package name.
                                  */
-                                pkgMessageType = intent.getStringExtra("EXTRA_PKGNAME");
+                                currentPackage = intent.getStringExtra("EXTRA_PKGNAME");
                             } else {
                                 /*
                                  * get the current message package name.
                                  */
-                                pkgMessageType = intent.getStringExtra("EXTRA_PKGNAME");
-                                ApplicationInfo ai = packageManager.getApplicationInfo(pkgMessageType, 0);
+                                currentPackage = intent.getStringExtra("EXTRA_PKGNAME");
+                                ApplicationInfo ai = packageManager.getApplicationInfo(currentPackage, 0);
                                 /*
                                  * use the application label when the message has no title.
                                  */
                                 currentTitle = TextUtils.isEmpty(intent.getStringExtra("EXTRA_TITLE"))
                                         ? ai.loadLabel(packageManager).toString() : intent.getStringExtra("EXTRA_TITLE");
-                                currentUrl = intent.getStringExtra("EXTRA_CONTENT_TEXT");
-                                currentSubtitle = pkgMessageType;
+                                currentText = intent.getStringExtra("EXTRA_CONTENT_TEXT");
+                                currentUniqueId = currentPackage;
                             }
-                            if ("com.android.mms".equals(pkgMessageType)) {
+                            if ("com.android.mms".equals(currentPackage)) {
                                 /* for android messages. */
                                 currentDrawable = context.getResources().getDrawable(R.drawable.android_mms);
                             } else {
                                 phoneNotice = false;
-                                if ("com.android.phone".equals(pkgMessageType)) {
+                                if ("com.android.phone".equals(currentPackage)) {
                                     phoneNotice = true;
                                 }
                                 if (intent.getParcelableExtra("EXTRA_ICON_BITMAP") != null) {
-                                    headlineItem.setBitmap((Bitmap) intent.getParcelableExtra("EXTRA_ICON_BITMAP"));
+                                    headlineItem.setBitmap(intent.getParcelableExtra("EXTRA_ICON_BITMAP"));
                                 }
-                                currentDrawable = packageManager.getApplicationIcon(pkgMessageType);
+                                currentDrawable = packageManager.getApplicationIcon(currentPackage);
                             }
                         }
                         headlineItem.setTimestamp(System.currentTimeMillis());
                         headlineItem.setTitle(currentTitle);
-                        headlineItem.setUrl(currentUrl);
-                        headlineItem.setSubtitle(currentSubtitle);
-                        headlineItem.setType(pkgMessageType);
+                        headlineItem.setText(currentText);
+                        headlineItem.setUniqueId(currentUniqueId);
+                        headlineItem.setPackageName(currentPackage);
                         headlineItem.setIcon(currentDrawable);
                         /* which kind of message is it. */
-                        headlineItem.setVersion(type);
-                        if (!TextUtils.isEmpty(headlineItem.getTitle()) && !TextUtils.isEmpty(headlineItem.getUrl())) {
+                        headlineItem.setMessageType(type);
+                        if (!TextUtils.isEmpty(headlineItem.getTitle()) && !TextUtils.isEmpty(headlineItem.getText())) {
                             if (LockerUtils.isMessageAllowed()) {
                                 if (!LockerUtils.launcherPackages.contains(messagePkName)) {
                                     if (LockScreenService.messagingApps.contains(messagePkName)) {
@@ -1539,11 +1541,11 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         HeadlineItem headlineItem = new HeadlineItem();
                         headlineItem.setTimestamp(System.currentTimeMillis());
                         headlineItem.setTitle(context.getString(R.string.app_name));
-                        headlineItem.setUrl(coupleInfo.description);
-                        headlineItem.setSubtitle("com.norvaria.headlines-" + coupleInfo.id);
-                        headlineItem.setKeyword("com.norvaria.headlines-" + coupleInfo.id);
-                        headlineItem.setSortOrder(coupleInfo.id);
-                        headlineItem.setType("com.norvaria.headlines.activity.plugin.timer.TimerActivity");
+                        headlineItem.setText(coupleInfo.description);
+                        headlineItem.setUniqueId("com.norvaria.headlines-" + coupleInfo.id);
+                        headlineItem.setNotificationKey("com.norvaria.headlines-" + coupleInfo.id);
+                        headlineItem.setNotificationId(coupleInfo.id);
+                        headlineItem.setPackageName("com.norvaria.headlines.activity.plugin.timer.TimerActivity");
                         headlineItem.setIcon(context.getResources().getDrawable(R.drawable.icon));
                         if (lockScreen != null && coupleInfo.noticeType == 1) {
                             acquireWakeLock();
@@ -1651,7 +1653,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     /**
      * reloads the packages of the messaging applications.
      */
-    private void clearStaleNotifications() {
+    private void reloadMessagingApps() {
         LockerApplication.bitmapHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1754,17 +1756,17 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      * to the messages list.
      */
     @Override
-    public void onAdLoaded2(com.dorlelor.adsdk.model.BaseNativeAd bna) {
+    public void onAdLoaded2(com.dorlelor.adsdk.model.BaseNativeAd ad) {
         /**
          * only if we have a lockscreen already.
          */
         if (lockScreen != null) {
             adNotice.setTimestamp(System.currentTimeMillis());
-            adNotice.setTitle(bna.getTitle());
-            adNotice.setUrl(bna.getDescription());
-            adNotice.setSubtitle(UUID.randomUUID().toString());
-            adNotice.setType("com.norvaria.headlines.action.LOCKSCREEN_AD");
-            adNotice.setVersion(1);
+            adNotice.setTitle(ad.getTitle());
+            adNotice.setText(ad.getDescription());
+            adNotice.setUniqueId(UUID.randomUUID().toString());
+            adNotice.setPackageName("com.norvaria.headlines.action.LOCKSCREEN_AD");
+            adNotice.setMessageType(1);
             lockScreen.addHeadline(adNotice);
             scheduleAdRefresh();
             eventCounter.logEvent("\u663e\u793a\u5145\u7535\u5e7f\u544a\u7684\u6b21\u6570");
@@ -1788,7 +1790,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
 
     @Override
     public void onAdError2() {
-        sendEmptyMessage(LOCKSCREEN_AD_LOADED);
+        sendEmptyMessage(DESTROY_LOCKSCREEN_AD);
     }
 
     /**
@@ -1799,7 +1801,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
         Intent adRefresh = new Intent("com.norvaria.headlines.action.LOCKSCREEN_AD");
         adRefresh.putExtra("CHANGE_WALLPAPER_TYPE", 1000001);
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, adRefresh, PendingIntent.FLAG_IMMUTABLE);
-        am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 3600000L, 3600000L, pending);
+        am.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, pending);
     }
 
     /**
@@ -1819,7 +1821,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     private void downloadShuffleWallpaper(String url) {
         if (!TextUtils.isEmpty(url)) {
             try {
-                StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+                StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                     }
@@ -1881,20 +1883,20 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      */
     public void loadNews(final String type, final int pageIndex, final String textId, final int textCount) {
         String newsUrl = NewsUrls.buildContentUrl(context, type, pageIndex, textId, textCount);
-        StringRequest request = new StringRequest(0, newsUrl, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, newsUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String json) {
                 try {
                     /**
                      * use fast json to parse the json data content.
                      */
-                    NewsContent newContent = JSON.parseObject(json, NewsContent.class);
-                    if (newContent != null) {
-                        if (newContent.getItems_data() != null && newContent.getItems_data().size() > 0) {
+                    NewsContent newsContent = JSON.parseObject(json, NewsContent.class);
+                    if (newsContent != null) {
+                        if (newsContent.getItems_data() != null && newsContent.getItems_data().size() > 0) {
                             /**
                              * take the first news item.
                              */
-                            newsItem = newContent.getItems_data().get(0);
+                            newsItem = newsContent.getItems_data().get(0);
                             /**
                              * keep up to three image urls.
                              */
@@ -1921,15 +1923,15 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                             HeadlineItem newsMessageItem = new HeadlineItem();
                             newsMessageItem.setTimestamp(System.currentTimeMillis());
                             newsMessageItem.setTitle(newsItem.getTitle());
-                            newsMessageItem.setUrl(newsItem.getDesc());
-                            String packageName = "com.norvaria.headlines-" + newsItem.getContent_id();
-                            newsMessageItem.setSubtitle(packageName);
-                            newsMessageItem.setKeyword(packageName);
-                            newsMessageItem.setSortOrder(newsItem.getContent_id());
-                            newsMessageItem.setType("com.norvaria.headlines.action.PACKAGE_RIGHT_SCREEN");
+                            newsMessageItem.setText(newsItem.getDesc());
+                            String uniqueId = "com.norvaria.headlines-" + newsItem.getContent_id();
+                            newsMessageItem.setUniqueId(uniqueId);
+                            newsMessageItem.setNotificationKey(uniqueId);
+                            newsMessageItem.setNotificationId(newsItem.getContent_id());
+                            newsMessageItem.setPackageName("com.norvaria.headlines.action.PACKAGE_RIGHT_SCREEN");
                             newsMessageItem.setIcon(context.getResources().getDrawable(R.drawable.ic_news));
                             // set the message type.
-                            newsMessageItem.setVersion(7);
+                            newsMessageItem.setMessageType(7);
                             if (lockScreen != null) {
                                 acquireWakeLock();
                                 lockScreen.addHeadline(newsMessageItem);
@@ -2030,21 +2032,20 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     }
                     eventCounter.logEvent("\u70b9\u51fb\u901a\u77e5\u680f\u52a0\u901f\u7684\u6b21\u6570");
                 } else if ("com.norvaria.headlines.action.CHECK_MEMORY_USAGE".equals(action)) {
-                    boolean notify_battery = settingsHelper.getBoolean("BATTERY_NOTIFY", true);
-                    if (notify_battery) {
+                    if (settingsHelper.getBoolean("BATTERY_NOTIFY", true)) {
                         int percent = MemoryUtils.getMemoryUsagePercent(context);
                         if (percent >= 70) {
                             HeadlineItem cleanHeadlineItem = new HeadlineItem();
                             cleanHeadlineItem.setTimestamp(System.currentTimeMillis());
                             cleanHeadlineItem.setTitle(context.getString(R.string.message_memory_clean_title));
-                            cleanHeadlineItem.setUrl(context.getString(R.string.message_memory_clean_text));
-                            cleanHeadlineItem.setSubtitle("com.norvaria.headlines-1001");
-                            cleanHeadlineItem.setKeyword("com.norvaria.headlines-1001");
-                            cleanHeadlineItem.setSortOrder(1001);
-                            cleanHeadlineItem.setType("com.norvaria.headlines.action.PACKAGE_CLEAN_MOBILE");
+                            cleanHeadlineItem.setText(context.getString(R.string.message_memory_clean_text));
+                            cleanHeadlineItem.setUniqueId("com.norvaria.headlines-1001");
+                            cleanHeadlineItem.setNotificationKey("com.norvaria.headlines-1001");
+                            cleanHeadlineItem.setNotificationId(1001);
+                            cleanHeadlineItem.setPackageName("com.norvaria.headlines.action.PACKAGE_CLEAN_MOBILE");
                             cleanHeadlineItem.setIcon(context.getResources().getDrawable(R.drawable.notification_boost));
                             /* set the message type. */
-                            cleanHeadlineItem.setVersion(4);
+                            cleanHeadlineItem.setMessageType(4);
                             if (lockScreen != null) {
                                 acquireWakeLock();
                                 lockScreen.addHeadline(cleanHeadlineItem);
@@ -2218,7 +2219,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     }
                 } else if ("com.norvaria.headlines.action.CHANGE_APP".equals(intent.getAction())) {
                     removeUninstalledApps();
-                    clearStaleNotifications();
+                    reloadMessagingApps();
                 } else if ("com.norvaria.headlines.action.AUDIO_RETURN_LOCKER".equals(intent.getAction())) {
                     int ringerMode = audioManager.getMode();
                     if (AdModeHandler.isSilentMode(ringerMode)) {
@@ -2228,10 +2229,10 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                 } else if ("com.norvaria.headlines.action.LOCKSCREEN_AD".equals(intent.getAction())) {
                     int val = intent.getIntExtra("CHANGE_WALLPAPER_TYPE", 1000001);
                     if (val == 1000000) {
-                        sendEmptyMessage(LOCKSCREEN_AD_LOADED);
+                        sendEmptyMessage(DESTROY_LOCKSCREEN_AD);
                     } else if (val == 1000001) {
-                        appStateManager.destroy();
-                        appStateManager.loadAd();
+                        lockScreenAd.destroy();
+                        lockScreenAd.loadAd();
                     }
                 } else if ("com.norvaria.headlines.action.UODATE_CONFIGURATION".equals(intent.getAction())) {
                     ConfigUpdater.requestConfiguration(context);
@@ -2262,14 +2263,13 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                         } else if (calc == 2) {
                             CalculatorLauncher.launch(context, currentCalculatorPkg);
                             hideAfterDelay(500);
-                            callHandler.open(context, 800);
+                            calculatorLauncher.open(context, 800);
                         }
                     }
                 } else if ("com.norvaria.headlines.action.CALCULATOR_RETURN_LOCKER".equals(intent.getAction())) {
                     String currentPkg = LockerUtils.getForegroundPackage(receiverContext);
-                    String calcPackage = AppConstants.calculatorPackage;
-                    if (!currentPkg.equals(calcPackage)) {
-                        callHandler.close(context);
+                    if (!currentPkg.equals(AppConstants.calculatorPackage)) {
+                        calculatorLauncher.close(context);
                         /* the calculator is no longer on top. */
                         showLockScreen();
                     }
@@ -2284,9 +2284,9 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                             HeadlineItem fingerPrintDisableHeadline = new HeadlineItem();
                             fingerPrintDisableHeadline.setTimestamp(System.currentTimeMillis());
                             fingerPrintDisableHeadline.setTitle(context.getString(R.string.password_fingerprint_disabled));
-                            fingerPrintDisableHeadline.setUrl(context.getString(R.string.password_fingerprint_disabled_message));
-                            fingerPrintDisableHeadline.setSubtitle("FINGERPRINT_FLAG");
-                            fingerPrintDisableHeadline.setType("FINGERPRINT_FLAG");
+                            fingerPrintDisableHeadline.setText(context.getString(R.string.password_fingerprint_disabled_message));
+                            fingerPrintDisableHeadline.setUniqueId("FINGERPRINT_FLAG");
+                            fingerPrintDisableHeadline.setPackageName("FINGERPRINT_FLAG");
                             fingerPrintDisableHeadline.setIcon(context.getResources().getDrawable(R.drawable.fingerprint_icon_big));
                             lockScreen.addHeadline(fingerPrintDisableHeadline);
                             notificationCenter.addNotification(fingerPrintDisableHeadline);

@@ -270,7 +270,7 @@ public class NotificationLayout extends FrameLayout implements View.OnClickListe
             // Items whose title and content are both empty are not added, but the empty view is
             // still recomputed. Any exception, including one from a null item, is swallowed.
             if (!(TextUtils.isEmpty(item.getTitle())
-                    && TextUtils.isEmpty(item.getUrl()))) {
+                    && TextUtils.isEmpty(item.getText()))) {
                 notifyAdapter.insertItem(item);
                 notifyRecycler.scrollToPosition(0);
             }
