@@ -34,13 +34,13 @@ import java.util.List;
 public class LockerApplication extends Application {
 
     private static LockerApplication instance;
-    public static TimestampedAd imageFetcher;
-    public static HomeAd thumbnailManager;
-    public static TimestampedAdB pictureManager;
-    private PrefDao settingsManager;
-    public static RequestQueueHolder storageManager;
-    public static HotWordCard wallPaperCache;
-    public static ImageCache imageCache;
+    public static TimestampedAd timestampedAd;
+    public static HomeAd homeAd;
+    public static TimestampedAdB timestampedAdB;
+    private PrefDao prefDao;
+    public static RequestQueueHolder requestQueueHolder;
+    public static HotWordCard hotWordCard;
+    public static ImageCache currentWeather;
     /**
      * One background thread is shared through bitmapHandler; it starts in the static block so the
      * handler has a looper before any instance exists.
@@ -48,7 +48,7 @@ public class LockerApplication extends Application {
     private static final HandlerThread bitmapThread = new HandlerThread(
             "Bitmap.loader");
     public static final Handler bitmapHandler;
-    private ChannelConfigLoader databaseHelper;
+    private ChannelConfigLoader channelConfigLoader;
     static {
         bitmapThread.start();
         bitmapHandler = new Handler(bitmapThread.getLooper());
@@ -76,7 +76,7 @@ public class LockerApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        databaseHelper = new ChannelConfigLoader(this);
+        channelConfigLoader = new ChannelConfigLoader(this);
         /** start appsflier */
         AppsFlyerLib.getInstance().startTracking(this, "YOUR_APPSFLYER_DEV_KEY");
         /**
@@ -85,26 +85,26 @@ public class LockerApplication extends Application {
         AccountSyncHelper.setUpSyncAccount(this);
 
 
-        settingsManager = PrefDao.getInstance(getApplicationContext());
+        prefDao = PrefDao.getInstance(getApplicationContext());
 
         AppInitializer.getInstance().init(this);
 
-        storageManager = RequestQueueHolder.getInstance();
+        requestQueueHolder = RequestQueueHolder.getInstance();
 
-        imageFetcher = TimestampedAd.getInstance(getApplicationContext());
+        timestampedAd = TimestampedAd.getInstance(getApplicationContext());
 
-        thumbnailManager = HomeAd.getInstance(getApplicationContext());
+        homeAd = HomeAd.getInstance(getApplicationContext());
 
-        pictureManager = TimestampedAdB.getInstance(getApplicationContext());
+        timestampedAdB = TimestampedAdB.getInstance(getApplicationContext());
 
         /** default picture **/
-        BasePrefs moPrefs = new BasePrefs(this);
+        BasePrefs basePrefs = new BasePrefs(this);
         // The default wallpaper is set up whenever FIRST_INSTALL reads true, which is the value
         // when it is unset.
-        if (moPrefs.getBoolean("FIRST_INSTALL", true)) {
+        if (basePrefs.getBoolean("FIRST_INSTALL", true)) {
             setDefaultWallpaper();
-            moPrefs.putString("DEFAULT_WALLPAPER_PREF", "file:///android_asset/wallpaper/default_wallpaper_1.png");
-            moPrefs.putBoolean("FIRST_CONFIG", true);
+            basePrefs.putString("DEFAULT_WALLPAPER_PREF", "file:///android_asset/wallpaper/default_wallpaper_1.png");
+            basePrefs.putBoolean("FIRST_CONFIG", true);
         }
         /** start lockScreen Service */
         AppPrefs prefs = new AppPrefs(this);
@@ -112,7 +112,7 @@ public class LockerApplication extends Application {
         // APPLOCK_START.
         if (prefs.getBoolean("SHUT_DOWN", false)) {
             startService(new Intent(this, LockScreenService.class));
-            if (settingsManager.getBoolean("APPLOCK_START")) {
+            if (prefDao.getBoolean("APPLOCK_START")) {
                 startService(new Intent(this, ApplockService.class));
             }
         }
@@ -126,13 +126,13 @@ public class LockerApplication extends Application {
     }
 
     private void setDefaultWallpaper() {
-        String fetchAddress = "file:///android_asset/wallpaper/default_wallpaper_1.png";
+        String defaultWallpaperUrl = "file:///android_asset/wallpaper/default_wallpaper_1.png";
 
         Bitmap bitmap = null;
         try {
 
             // strip the "file:///android_asset/" prefix to get the asset path
-            InputStream inputStream = getAssets().open(fetchAddress.substring(22));
+            InputStream inputStream = getAssets().open(defaultWallpaperUrl.substring(22));
             bitmap = BitmapFactory.decodeStream(inputStream);
             // decodeStream returns null for undecodable data, and in that case nothing is saved.
             if (bitmap != null){
@@ -148,7 +148,7 @@ public class LockerApplication extends Application {
         }
     }
 
-    public ChannelConfigLoader getDatabaseHelper() {
-        return databaseHelper;
+    public ChannelConfigLoader getChannelConfigLoader() {
+        return channelConfigLoader;
     }
 }

@@ -41,10 +41,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 		inflater = LayoutInflater.from(this);
 		updateLink = preferences.getString("update_link",
 				"com.norvaria.headlines");
-		saveWallpaperSettings();
+		initViews();
 	}
 
-	private void saveWallpaperSettings() {
+	private void initViews() {
 		TextView versionName = (TextView) findViewById(R.id.version_name);
 
 		String version = AppInfo.getVersionName(this);

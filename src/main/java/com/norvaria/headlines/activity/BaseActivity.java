@@ -44,11 +44,11 @@ import java.util.ArrayList;
  */
 public abstract class BaseActivity extends AppCompatActivity implements AnswerDialogFragment.AnswerCallback {
 
-    protected AppPrefs questionStore;
+    protected AppPrefs appPrefs;
     protected BasePrefs preferences;
     protected PrefDao config;
     protected UnlockSettings lockSettings;
-    protected StatsManager appStore;
+    protected StatsManager statsManager;
     protected ConfigStore lockChecker;
     /**
      * Read in onCreate. A subclass must set it before calling super.onCreate for the full-screen
@@ -60,10 +60,10 @@ public abstract class BaseActivity extends AppCompatActivity implements AnswerDi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = new BasePrefs(LockerApplication.getInstance());
-        questionStore = new AppPrefs(LockerApplication.getInstance());
+        appPrefs = new AppPrefs(LockerApplication.getInstance());
         config = PrefDao.getInstance(LockerApplication.getInstance());
         lockSettings = UnlockSettings.getInstance(getApplicationContext());
-        appStore = StatsManager.getInstance(getApplicationContext());
+        statsManager = StatsManager.getInstance(getApplicationContext());
         lockChecker = new ConfigStore(getApplicationContext());
         // Without full screen, only API 19 and 20 get a translucent status bar with a tinted
         // drawable behind it. Other versions keep the theme's bars.
@@ -259,16 +259,16 @@ public abstract class BaseActivity extends AppCompatActivity implements AnswerDi
                 startActivity(intent);
                 break;
             case 3:
-                Intent intent_window = null;
+                Intent applockIntent = null;
                 // The first-visit flag is cleared before starting, so the protect screen appears
                 // only once.
                 if (preferences.getBoolean("APPLOCK_FRIST", true)) {
                     preferences.putBoolean("APPLOCK_FRIST", false);
-                    intent_window = new Intent(this, ApplockProtectActivity.class);
+                    applockIntent = new Intent(this, ApplockProtectActivity.class);
                 } else {
-                    intent_window = new Intent(this, ApplockTabActivity.class);
+                    applockIntent = new Intent(this, ApplockTabActivity.class);
                 }
-                startActivity(intent_window);
+                startActivity(applockIntent);
                 break;
             default:
                 break;
@@ -351,8 +351,8 @@ public abstract class BaseActivity extends AppCompatActivity implements AnswerDi
         Intent intent = new Intent("com.norvaria.headlines.action.PREVIEW_LOCKER");
         sendBroadcast(intent);
 
-        Intent intent1 = new Intent("com.norvaria.headlines.action.SHARE");
-        sendBroadcast(intent1);
+        Intent shareIntent = new Intent("com.norvaria.headlines.action.SHARE");
+        sendBroadcast(shareIntent);
     }
 
     private void openMiuiSettings(boolean isNeedSuccessCallback) {
@@ -450,7 +450,7 @@ public abstract class BaseActivity extends AppCompatActivity implements AnswerDi
      * password while no question is set.
      */
     protected void showForgotPassword() {
-        AnswerDialogFragment.newInstance(TextUtils.isEmpty(questionStore.getUnlockQuestion()) ? 1 : 0)
+        AnswerDialogFragment.newInstance(TextUtils.isEmpty(appPrefs.getUnlockQuestion()) ? 1 : 0)
                 .show(getSupportFragmentManager(), "answer");
     }
 

@@ -48,7 +48,7 @@ public class DismissActivity extends Activity {
 	private BasePrefs passwordPrefs;
 	private ActionReceiver actionReceiver = null;
 	private StatsManager analyticsHelper;
-	private boolean keyguardActive = false;
+	private boolean dailySession = false;
 	private ConfigStore passwordChecker;
 	private Handler handler = new Handler();
 	private int passwordStyle;
@@ -138,9 +138,9 @@ public class DismissActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		keyguardActive = LockerUtils
+		dailySession = LockerUtils
 				.reportUmengOncePerDay(this);
-		if (keyguardActive) {
+		if (dailySession) {
 			analyticsHelper.onResume(this);
 		}
 	}
@@ -148,7 +148,7 @@ public class DismissActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (keyguardActive) {
+		if (dailySession) {
 			analyticsHelper.onPause(this);
 		}
 	}
@@ -165,8 +165,8 @@ public class DismissActivity extends Activity {
 
 	private void startFingerprintIdentify() {
 		try {
-			boolean mHasRegisteredFinger = spassFingerprint.hasRegisteredFinger();
-			if (!mHasRegisteredFinger) {
+			boolean hasRegisteredFinger = spassFingerprint.hasRegisteredFinger();
+			if (!hasRegisteredFinger) {
 				Logger.debug(TAG, "Please register finger first");
 				return;
 			}
@@ -223,10 +223,10 @@ public class DismissActivity extends Activity {
 		public void onFinished(int eventStatus) {
 			Logger.debug(TAG, "identify finished : reason="
 					+ FingerprintUtils.getStatusName(eventStatus));
-			int FingerprintIndex = 0;
+			int fingerprintIndex = 0;
 			identifying = false;
 			try {
-				FingerprintIndex = spassFingerprint.getIdentifiedFingerprintIndex();
+				fingerprintIndex = spassFingerprint.getIdentifiedFingerprintIndex();
 			} catch (IllegalStateException ise) {
 				Log.e(TAG, ise.getMessage());
 			}
@@ -234,7 +234,7 @@ public class DismissActivity extends Activity {
 			case 0:
 				Logger.debug(TAG,
 						"onFinished() : Identify authentification Success with FingerprintIndex : "
-								+ FingerprintIndex);
+								+ fingerprintIndex);
 				sendUnlockBroadcast();
 				break;
 
@@ -378,12 +378,12 @@ public class DismissActivity extends Activity {
 
 	private void setScreenBrightness(int brightness) {
 		try {
-			Window localWindow = getWindow();
-			WindowManager.LayoutParams params = localWindow.getAttributes();
+			Window window = getWindow();
+			WindowManager.LayoutParams params = window.getAttributes();
 			float f = brightness * (1.0f / 255.0f);
 			params.screenBrightness = f;
-			localWindow.setAttributes(params);
-		} catch (Exception localException) {
+			window.setAttributes(params);
+		} catch (Exception e) {
 		}
 	}
 }

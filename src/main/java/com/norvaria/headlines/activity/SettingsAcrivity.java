@@ -80,7 +80,7 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
-		// The inflater must be ready before saveWallpaperSettings, which inflates the loading
+		// The inflater must be ready before initViews, which inflates the loading
 		// dialog with it.
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		settingsStore = new com.norvaria.headlines.prefs.AppPrefs(LockerApplication.getInstance());
@@ -94,7 +94,7 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
 		// Both summaries start equal; they diverge only between a choice and its confirmation.
 		currentRingSummary = ringSummary;
 		unlockMode = config.getInt("UNLOCK_MODE");
-		saveWallpaperSettings();
+		initViews();
 
 	}
 	
@@ -104,11 +104,11 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
 	 * Binds every settings row and switch and builds the loading dialog shown while ringtones are
 	 * queried.
 	 */
-	private void saveWallpaperSettings() {
-        View loaddialog = inflater.inflate(R.layout.layout_loading_large2, null);
+	private void initViews() {
+        View loadingView = inflater.inflate(R.layout.layout_loading_large2, null);
         loadingDialog = new Dialog(this,
 				android.R.style.Theme_Translucent_NoTitleBar);
-		loadingDialog.setContentView(loaddialog);
+		loadingDialog.setContentView(loadingView);
         findViewById(R.id.rl_active_locker).setOnClickListener(this);
         activeLockerSwitch = (SwitchButton) findViewById(R.id.sbtn_active_locker);
         // On MIUI the active-locker row is hidden and its switch never gets a listener, so
@@ -304,7 +304,7 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case R.id.rl_miui_setting:
-                setTranslucentStatus(false);
+                openMiuiSettings(false);
                 break;
             // 插件显示设置
             // 时间和日期
@@ -437,9 +437,9 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
 
 
 
-	private void setTranslucentStatus(boolean shouTitle) {
+	private void openMiuiSettings(boolean showTitle) {
         Intent intent = new Intent(this, SetMIUIActivity.class);
-        intent.putExtra("SHOW_TITLE", shouTitle);
+        intent.putExtra("SHOW_TITLE", showTitle);
         startActivity(intent);
 
     }    
@@ -645,10 +645,10 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     ringtoneIndex = which;
-                    Integer midId = ringtoneIdMap.get(ringtoneTitles[which]);
-                    if (midId != null) {
-                        ringtoneId = midId;
-                        Uri ringUri = Uri.parse("content://media/internal/audio/media/" + midId);
+                    Integer mediaId = ringtoneIdMap.get(ringtoneTitles[which]);
+                    if (mediaId != null) {
+                        ringtoneId = mediaId;
+                        Uri ringUri = Uri.parse("content://media/internal/audio/media/" + mediaId);
                         if (previewRingtone != null) {
                             previewRingtone.stop();
                         }

@@ -96,7 +96,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         LockerApplication app = (LockerApplication) getApplication();
-        ChannelConfigLoader channelConfigLoader = app.getDatabaseHelper();
+        ChannelConfigLoader channelConfigLoader = app.getChannelConfigLoader();
 
         preferences = new BasePrefs(LockerApplication.getInstance());
         soundPreferences = new AppPrefs(LockerApplication.getInstance());
@@ -110,7 +110,7 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             setContentView(R.layout.activity_app_start);
         }
-        ImageView imagParallax = (ImageView) findViewById(R.id.splash_image);
+        ImageView splashImage = (ImageView) findViewById(R.id.splash_image);
 
         if (preferences.getBoolean("FIRST_INSTALL", true)) {
             int accentColor = ViewUtils.getColorAttrOrDefault(this, R.attr.md_widget_color, getResources().getColor(R.color.title_bg_dark_higher));
@@ -124,7 +124,7 @@ public class SplashActivity extends AppCompatActivity {
             }
             ViewUtils.tintCheckBoxPair(newsCheckBox, accentColor, accentColor);
 
-            Glide.with(this).load("file:///android_asset/wallpaper/default_wallpaper_1.png").into(imagParallax);
+            Glide.with(this).load("file:///android_asset/wallpaper/default_wallpaper_1.png").into(splashImage);
 
             findViewById(R.id.ll_splash_start).setVisibility(View.VISIBLE);
 
@@ -160,7 +160,7 @@ public class SplashActivity extends AppCompatActivity {
             preferences.putLong("UPDATE_TIME", System.currentTimeMillis());
             preferences.putBoolean("FIRST_INSTALL", false);
         } else {
-            Glide.with(this).load("file:///android_asset/splash_wallpaper_2.png").into(imagParallax);
+            Glide.with(this).load("file:///android_asset/splash_wallpaper_2.png").into(splashImage);
 
             // check if the app was upgraded
             if(AppInfo.isUpgraded(this.getApplicationContext(), preferences)){

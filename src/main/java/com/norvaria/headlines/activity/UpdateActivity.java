@@ -60,7 +60,7 @@ public class UpdateActivity extends Activity {
     class TouchDismissListener implements View.OnTouchListener {
 
         @Override
-        public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+        public boolean onTouch(View v, MotionEvent event) {
             finish();
             return true;
         }
@@ -69,8 +69,8 @@ public class UpdateActivity extends Activity {
     class DismissReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            if ("com.norvaria.headlines.action.hide.dismissact".equals(paramIntent
+        public void onReceive(Context context, Intent intent) {
+            if ("com.norvaria.headlines.action.hide.dismissact".equals(intent
                     .getAction())) {
                 finish();
             }

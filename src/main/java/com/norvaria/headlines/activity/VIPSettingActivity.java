@@ -29,10 +29,10 @@ public class VIPSettingActivity extends BaseActivity implements View.OnClickList
 
         vipPreferences = new VipPrefs(this);
 
-        broadcastLockerUpdate();
+        initViews();
     }
 
-    private void broadcastLockerUpdate() {
+    private void initViews() {
         adSwitch = (SwitchButton) findViewById(R.id.vip_setting_ad_button);
         rightScreenSwitch = (SwitchButton) findViewById(R.id.vip_setting_right_screen_button);
         weatherSwitch = (SwitchButton) findViewById(R.id.sbtn_vip_setting_weather);
@@ -113,29 +113,29 @@ public class VIPSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        switch ( compoundButton.getId()) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        switch ( buttonView.getId()) {
             case R.id.vip_setting_ad_button:
-                vipPreferences.setAdSwitch(b);
+                vipPreferences.setAdSwitch(isChecked);
                 break;
             case R.id.vip_setting_right_screen_button:
-                if(b) {
+                if(isChecked) {
                     weatherLayout.setVisibility(View.GONE);
                     newsLayout.setVisibility(View.GONE);
                 } else {
                     weatherLayout.setVisibility(View.VISIBLE);
                     newsLayout.setVisibility(View.VISIBLE);
                 }
-                vipPreferences.setRightScreen(b);
+                vipPreferences.setRightScreen(isChecked);
                 break;
             case R.id.sbtn_vip_setting_weather:
-                vipPreferences.setRightScreenWeather(b);
+                vipPreferences.setRightScreenWeather(isChecked);
                 break;
             case R.id.sbtn_vip_setting_news:
-                vipPreferences.setRightScreenNews(b);
+                vipPreferences.setRightScreenNews(isChecked);
                 break;
             case R.id.vip_setting_search_button:
-                vipPreferences.setScreenSearch(b);
+                vipPreferences.setScreenSearch(isChecked);
                 break;
             default:
                 break;

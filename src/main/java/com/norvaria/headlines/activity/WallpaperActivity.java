@@ -108,12 +108,12 @@ public class WallpaperActivity extends BaseActivity {
      * set; otherwise the background loads.
      */
     protected void loadWallpaper(boolean isOn) {
-        if (questionStore.getBoolean("SHUFFLE_WALLPAPER_DOWNLOADED",
+        if (appPrefs.getBoolean("SHUFFLE_WALLPAPER_DOWNLOADED",
                 false)) {
-            questionStore.putBoolean("SHUFFLE_WALLPAPER_DOWNLOADED", false);
+            appPrefs.putBoolean("SHUFFLE_WALLPAPER_DOWNLOADED", false);
             LockerUtils.applyShuffleWallpaper(LockerApplication.getInstance());
         }
-        if (isOn && questionStore.getBoolean("VISUAL_BLUR", true)) {
+        if (isOn && appPrefs.getBoolean("VISUAL_BLUR", true)) {
             loadBlurWallpaper();
         } else {
             loadBlurredBackground();

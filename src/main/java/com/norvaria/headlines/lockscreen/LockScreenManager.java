@@ -1390,7 +1390,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                             if (!settingsHelper.getBoolean("WEATHER_NOTIFY", true)) {
                                 return;
                             }
-                            ImageCache imageCache = LockerApplication.imageCache;
+                            ImageCache imageCache = LockerApplication.currentWeather;
                             if (imageCache == null) {
                                 return;
                             }
@@ -2018,7 +2018,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                     final WindowAdManager windowAdManager = WindowAdManager.getInstance(context);
                     /* make sure that the window ad manager has an ad controller. */
                     if (windowAdManager.getAdController() == null) {
-                        windowAdManager.setAdController(LockerApplication.thumbnailManager);
+                        windowAdManager.setAdController(LockerApplication.homeAd);
                     }
                     windowAdManager.refreshAd();
                     /* make sure the window is not already showing. */

@@ -389,8 +389,8 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                                         // Math.random() * 1000 truncates to 0..999. Other
                                         // content_id 3 items are removed after the loop.
                                         if (itemsDatum.getContent_id() == 3) {
-                                            if(LockerApplication.wallPaperCache != null){
-                                                SparseArray<HotWord> hotWords = hotWordManager.pickRandomItems(LockerApplication.wallPaperCache.getItems());
+                                            if(LockerApplication.hotWordCard != null){
+                                                SparseArray<HotWord> hotWords = hotWordManager.pickRandomItems(LockerApplication.hotWordCard.getItems());
                                                 if(hotWords != null && hotWordManager.allItemsHaveImage(hotWords)){
                                                     itemsDatum.setSource(appContext.getResources().getString(R.string.app_name));
                                                     itemsDatum.setViewed((int) (Math.random()*1000) + 2000);

@@ -139,12 +139,12 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 		if (searchView != null) {
 			reporter = new HotWordCardView(context, searchView, searchUrl);
 			reporter.setLayoutStyle(1);
-			reporter.bind(LockerApplication.wallPaperCache);
+			reporter.bind(LockerApplication.hotWordCard);
 
-			if (LockerApplication.wallPaperCache != null) {
+			if (LockerApplication.hotWordCard != null) {
 				// The shown hot word is picked here only when a cache already exists. Otherwise it
 				// waits for onResult.
-				hotWord = pickRandomHotWord(LockerApplication.wallPaperCache.getItems());
+				hotWord = pickRandomHotWord(LockerApplication.hotWordCard.getItems());
 				searchEdit.setText(hotWord.getTitle());
 			}
 
@@ -276,9 +276,9 @@ public class SearchBaseLayout extends LinearLayout implements TextWatcher, View.
 	public void onResult(int status) {
 		// Only status 200 rebinds. Any other status keeps the previous hot word.
 		if (status == 200) {
-			reporter.bind(LockerApplication.wallPaperCache);
+			reporter.bind(LockerApplication.hotWordCard);
 
-			hotWord = pickRandomHotWord(LockerApplication.wallPaperCache.getItems());
+			hotWord = pickRandomHotWord(LockerApplication.hotWordCard.getItems());
 		}
 	}
 

@@ -65,7 +65,7 @@ public class LuckyTableDialog extends AlertDialog implements
 
         setContentView(R.layout.layout_lucky_table);
         initViews();
-        adLoader = LockerApplication.imageFetcher;
+        adLoader = LockerApplication.timestampedAd;
     }
 
     private void initViews() {

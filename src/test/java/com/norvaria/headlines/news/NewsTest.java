@@ -106,7 +106,7 @@ public class NewsTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        LockerApplication.wallPaperCache = null;
+        LockerApplication.hotWordCard = null;
         ShadowView.setUseRealViewAnimations(true);
     }
 

@@ -70,7 +70,7 @@ public class SearchTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        LockerApplication.wallPaperCache = null;
+        LockerApplication.hotWordCard = null;
         server = StubServer.start();
         System.setProperty("headlines.server", server.url());
         // the stub's first answer in a process is slow (its classes load): not the app's first request
@@ -147,8 +147,8 @@ public class SearchTest {
         String title = text(lock, R.id.tv_search);
         assertEquals(title, lock.getSearchTitle());
         boolean fromTheStub = false;
-        for (int i = 0; i < LockerApplication.wallPaperCache.getItems().size(); i++) {
-            fromTheStub |= title.equals(LockerApplication.wallPaperCache.getItems().valueAt(i).getTitle());
+        for (int i = 0; i < LockerApplication.hotWordCard.getItems().size(); i++) {
+            fromTheStub |= title.equals(LockerApplication.hotWordCard.getItems().valueAt(i).getTitle());
         }
         assertTrue(fromTheStub);
     }
@@ -229,7 +229,7 @@ public class SearchTest {
         assertTrue(until(() -> answer[0] != 0));
         assertEquals(403, answer[0]);
         assertEquals("Headlines", text(lock, R.id.tv_search));
-        assertNull(LockerApplication.wallPaperCache);
+        assertNull(LockerApplication.hotWordCard);
 
         // the server is down: the card says so, the search icon does nothing, a typed query still searches
         server.stop();

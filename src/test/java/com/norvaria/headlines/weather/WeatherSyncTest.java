@@ -240,15 +240,15 @@ public class WeatherSyncTest {
         screenOff();
         NotificationOverlay.notifications.clear();
         Intent message = new Intent("com.norvaria.headlines.action.SHOW_APP_MESSAGE").putExtra("EXTRA_MESSAGE_TYPE", 3);
-        LockerApplication.imageCache = null;
+        LockerApplication.currentWeather = null;
         app.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(NotificationOverlay.notifications.isEmpty());
 
-        LockerApplication.imageCache = new ImageCache("London", "8°C", R.drawable.weather_rain);
+        LockerApplication.currentWeather = new ImageCache("London", "8°C", R.drawable.weather_rain);
         app.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
-        LockerApplication.imageCache = null;
+        LockerApplication.currentWeather = null;
         assertEquals(1, NotificationOverlay.notifications.size());
         assertEquals("London 8°C", NotificationOverlay.notifications.get(0).getTitle());
     }

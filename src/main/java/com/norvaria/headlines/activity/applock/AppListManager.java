@@ -62,9 +62,9 @@ public class AppListManager {
 
 
 
-    private AppListManager(Context c) {
+    private AppListManager(Context context) {
 
-        context = c;
+        this.context = context;
 
         packageManager = context.getPackageManager();
 
@@ -73,13 +73,13 @@ public class AppListManager {
         initIgnoredPackages() ;
     }
 
-    public static AppListManager getInstance(Context _context) {
+    public static AppListManager getInstance(Context context) {
 
         if (instance == null) {
 
             synchronized (AppListManager.class) {
                 if (instance == null) {
-                    instance = new AppListManager(_context);
+                    instance = new AppListManager(context);
                 }
             }
         }
@@ -143,8 +143,8 @@ public class AppListManager {
 
         appItems.clear();
         initSocialPkgs();
-        List<ApplicationInfo> mApps = context.getPackageManager().getInstalledApplications(0);
-        for (ApplicationInfo application : mApps) {
+        List<ApplicationInfo> apps = context.getPackageManager().getInstalledApplications(0);
+        for (ApplicationInfo application : apps) {
             if (socialPkgs.contains(application.packageName)) {
                 try {
                     info = packageManager.getApplicationInfo(application.packageName, PackageManager.GET_META_DATA);
@@ -303,9 +303,9 @@ public class AppListManager {
      * onPreExecute and onPostExecute, so a listener set after startLoad still receives
      * onAppsLoaded.
      */
-    public void setListener(AppListListener _listener) {
+    public void setListener(AppListListener listener) {
 
-        listener = _listener;
+        this.listener = listener;
     }
 
     public interface AppListListener {

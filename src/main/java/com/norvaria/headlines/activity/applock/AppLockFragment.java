@@ -39,7 +39,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
     private static String TAG = "MainApplockFragment";
 
-    private AppListManager appLockManager;
+    private AppListManager appListManager;
 
     private ScrollView scrollView;
 
@@ -74,7 +74,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appLockManager = AppListManager.getInstance(LockerApplication.getInstance());
+        appListManager = AppListManager.getInstance(LockerApplication.getInstance());
     }
 
     @Override
@@ -115,8 +115,8 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
             // below, so this fragment does not get onLoadStarted for this load but does get
             // onAppsLoaded. If a load is already running, startLoad does nothing and this fragment
             // simply joins that load.
-            appLockManager.startLoad(true);
-            appLockManager.setListener(this);
+            appListManager.startLoad(true);
+            appListManager.setListener(this);
     }
 
     @Override
@@ -139,10 +139,10 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
     public void onDestroy() {
         super.onDestroy();
 
-            if (appLockManager != null) {
+            if (appListManager != null) {
                 // Clearing the listener keeps a load that finishes later from calling onAppsLoaded
                 // on this fragment's views.
-                appLockManager.setListener(null);
+                appListManager.setListener(null);
             }
     }
 
@@ -300,9 +300,9 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
         } else if (requestCode == 81) {
 
-            if ( appLockManager != null) {
-                appLockManager.startLoad(true);
-                appLockManager.setListener(this);
+            if ( appListManager != null) {
+                appListManager.startLoad(true);
+                appListManager.setListener(this);
             }
 
         }

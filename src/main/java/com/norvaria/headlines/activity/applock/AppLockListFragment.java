@@ -60,15 +60,15 @@ public class AppLockListFragment extends PluginListFragment<AppItem> {
 
     public class AppLockAdapter extends PluginListAdapter<AppItem>{
 
-        public AppLockAdapter(Context c) {
-            super(c);
+        public AppLockAdapter(Context context) {
+            super(context);
         }
 
         @Override
-        public void onBindItem(int i, PluginListAdapter<AppItem>.ViewHolder holder) {  //设置applock数据
-            super.onBindItem(i, holder);
+        public void onBindItem(int position, PluginListAdapter<AppItem>.ViewHolder holder) {  //设置applock数据
+            super.onBindItem(position, holder);
 
-            AppItem item = (AppItem) getItem(i);
+            AppItem item = (AppItem) getItem(position);
             bindItemView(holder, item.label, item.icon);
         }
 

@@ -39,7 +39,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     /**
      * Static, so it is shared by every instance. It is reassigned each time initData runs.
      */
-    private static AppPrefs preferences2;
+    private static AppPrefs notificationPrefs;
     private LayoutInflater inflater;
     private List<String> packageNames = new ArrayList<String>();
     private List<Drawable> icons = new ArrayList<Drawable>();
@@ -78,14 +78,14 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initData() {
-        preferences2 = new AppPrefs(LockerApplication.getInstance());
+        notificationPrefs = new AppPrefs(LockerApplication.getInstance());
         store = NotificationCacheManager.getInstance(getApplicationContext());
         appManager = NotificationAppManager.getInstance(LockerApplication.getInstance());
 
         // Needs store and appManager, so it runs after both are assigned.
-        broadcastLockerUpdate();
+        loadSelectedApps();
 
-        boolean show = preferences2.getBoolean("NOTIFICATION_PREVIEW", false);
+        boolean show = notificationPrefs.getBoolean("NOTIFICATION_PREVIEW", false);
         if (show) {
             previewSwitch.setChecked(true);
             findViewById(R.id.wake_lock_layout).setVisibility(View.VISIBLE);
@@ -116,8 +116,8 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         } else {
             // When setChecked reports a change to the listener, a change to preview here also
             // forces the wake-lock switch to match it.
-            wakeLockSwitch.setChecked(preferences2.getBoolean("WAKE_LOCK", false));
-            previewSwitch.setChecked(preferences2.getBoolean("NOTIFICATION_PREVIEW", false));
+            wakeLockSwitch.setChecked(notificationPrefs.getBoolean("WAKE_LOCK", false));
+            previewSwitch.setChecked(notificationPrefs.getBoolean("NOTIFICATION_PREVIEW", false));
         }
     }
 
@@ -150,10 +150,10 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                 finish();
             }
         });
-        AlertDialog show = builder.show();
-        android.widget.Button btOK = show.getButton(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog dialog = builder.show();
+        android.widget.Button btOK = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         btOK.setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
-        android.widget.Button btCancel = show.getButton(DialogInterface.BUTTON_NEGATIVE);
+        android.widget.Button btCancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         btCancel.setTextColor(getResources().getColor(R.color.tip_disable_locker_description_bg));
     }
 
@@ -163,22 +163,22 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
             case R.id.enable_notification_preview:
                 if (isChecked) {
                     findViewById(R.id.wake_lock_layout).setVisibility(View.VISIBLE);
-                    preferences2.putBoolean("NOTIFICATION_PREVIEW", true);
+                    notificationPrefs.putBoolean("NOTIFICATION_PREVIEW", true);
                     StatsManager.getInstance(this).logEvent("开启通知的用户数");
                     // When the switch reports this change, the method runs again through the
                     // wake_lock case, which stores WAKE_LOCK to match.
                     wakeLockSwitch.setChecked(true);
                 } else {
                     findViewById(R.id.wake_lock_layout).setVisibility(View.GONE);
-                    preferences2.putBoolean("NOTIFICATION_PREVIEW", false);
+                    notificationPrefs.putBoolean("NOTIFICATION_PREVIEW", false);
                     wakeLockSwitch.setChecked(false);
                 }
                 break;
             case R.id.wake_lock:
                 if (isChecked) {
-                    preferences2.putBoolean("WAKE_LOCK", true);
+                    notificationPrefs.putBoolean("WAKE_LOCK", true);
                 } else {
-                    preferences2.putBoolean("WAKE_LOCK", false);
+                    notificationPrefs.putBoolean("WAKE_LOCK", false);
                 }
                 break;
 
@@ -195,18 +195,18 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         // next under request 49.
         if (requestCode == 33) {
             boolean enableControl = LockerUtils.hasListenerPermission(NotificationActivity.this);
-            preferences2.putBoolean("NOTIFICATION_PREVIEW", enableControl);
-            preferences2.putBoolean("WAKE_LOCK", enableControl);
+            notificationPrefs.putBoolean("NOTIFICATION_PREVIEW", enableControl);
+            notificationPrefs.putBoolean("WAKE_LOCK", enableControl);
             if (enableControl) {
                 intent = new Intent(this, ShowNotificationActivity.class);
                 startActivityForResult(intent, 49);
             }
         } else if (requestCode == 49) {
-            broadcastLockerUpdate();
+            loadSelectedApps();
         }
     }
 
-    public void broadcastLockerUpdate() {
+    public void loadSelectedApps() {
         store.loadPackages(packageNames, lastUsedTimes);
         // With more than five packages only the first six are passed on. If one icon loads per
         // package, showSelectedIcons draws five icons and an ellipsis. For example, 9 packages
@@ -269,14 +269,14 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
             case R.id.enable_notification_preview_layout:
                 // The switch toggles against the stored pref, not its own state. The change is
                 // then persisted through onCheckedChanged.
-                if (preferences2.getBoolean("NOTIFICATION_PREVIEW", false)) {
+                if (notificationPrefs.getBoolean("NOTIFICATION_PREVIEW", false)) {
                     previewSwitch.setChecked(false);
                 } else {
                     previewSwitch.setChecked(true);
                 }
                 break;
             case R.id.wake_lock_layout:
-                if (preferences2.getBoolean("WAKE_LOCK", false)) {
+                if (notificationPrefs.getBoolean("WAKE_LOCK", false)) {
                     wakeLockSwitch.setChecked(false);
                 } else {
                     wakeLockSwitch.setChecked(true);

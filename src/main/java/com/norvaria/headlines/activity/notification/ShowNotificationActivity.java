@@ -58,12 +58,12 @@ public class ShowNotificationActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void broadcastLockerUpdate() {
+    public void onAppsSaved() {
     }
 
     @Override
     public void onAppsLoaded(ArrayList<NotificationInfo> appList) {
-        // The label starts with the total app count. saveWallpaperSettings later replaces it with
+        // The label starts with the total app count. onProtectChanged later replaces it with
         // the checked count.
         String buttonText = getString(R.string.button_protect, appList.size());
         protectButton.setText(buttonText);
@@ -115,7 +115,7 @@ public class ShowNotificationActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void saveWallpaperSettings() {
+    public void onProtectChanged() {
         // Recounts every item on each call rather than tracking changes, so the label always
         // matches the adapter.
         selectedCount = countSelected();

@@ -158,7 +158,7 @@ public class PasswordSettingActivity extends BaseActivity implements View.OnClic
                             // Slot 0 holds the PIN; the backup password is slot 1.
                             lockChecker.saveName(password, 1);
                             // The lock screen's menu offers the backup password once one is set.
-                            questionStore.putBoolean("AUTO_START_DIY", true);
+                            appPrefs.putBoolean("AUTO_START_DIY", true);
                             ToastUtils.showToast(PasswordSettingActivity.this,
                                     R.string.backup_password_saved);
                             dialog.dismiss();

@@ -306,7 +306,7 @@ public class PasswordStyleFragment extends BaseFragment {
                     // Recycled rows get the listener set again on every bind.
                     listViewHolder.passwordSetting.setOnClickListener(new View.OnClickListener() {
                         @Override // android.view.View.OnClickListener
-                        public void onClick(View view2) {
+                        public void onClick(View v) {
                             PasswordStyleFragment.this.startVerify(2);
                         }
                     });
@@ -344,15 +344,15 @@ public class PasswordStyleFragment extends BaseFragment {
      * re-enables grid taps; other messages go to the default handler.
      */
     private static class StyleHandler extends Handler {
-        private final WeakReference<PasswordStyleFragment> activityRef;
+        private final WeakReference<PasswordStyleFragment> fragmentRef;
 
         public StyleHandler(PasswordStyleFragment passwordStyleFragment) {
-            this.activityRef = new WeakReference<>(passwordStyleFragment);
+            this.fragmentRef = new WeakReference<>(passwordStyleFragment);
         }
 
         @Override // android.os.Handler
         public void handleMessage(Message message) {
-            PasswordStyleFragment passwordStyleFragment = this.activityRef.get();
+            PasswordStyleFragment passwordStyleFragment = this.fragmentRef.get();
             if (passwordStyleFragment != null) {
                 if (message.what == 1) {
                     passwordStyleFragment.canClick = true;
@@ -407,7 +407,7 @@ public class PasswordStyleFragment extends BaseFragment {
             }
             gridViewHolder.backgroundLayout.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     if (PasswordStyleFragment.this.canClick) {
                         // Ignore further clicks until the handler re-enables them after 500 ms
                         PasswordStyleFragment.this.canClick = false;

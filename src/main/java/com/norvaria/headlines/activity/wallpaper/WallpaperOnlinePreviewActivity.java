@@ -241,15 +241,15 @@ public class WallpaperOnlinePreviewActivity extends AppCompatActivity implements
                 // With nothing current, the picture manager reloads only when canRefresh() allows
                 // it. Otherwise it reloads once settingsManager.startTime is expired per
                 // NetworkUtils.isExpired.
-                if (LockerApplication.pictureManager.getCurrent() == null) {
-                    if (LockerApplication.pictureManager.canRefresh()) {
-                        LockerApplication.pictureManager.reset();
-                        LockerApplication.pictureManager.load();
+                if (LockerApplication.timestampedAdB.getCurrent() == null) {
+                    if (LockerApplication.timestampedAdB.canRefresh()) {
+                        LockerApplication.timestampedAdB.reset();
+                        LockerApplication.timestampedAdB.load();
                     }
                 } else {
                     if (NetworkUtils.isExpired(settingsManager.startTime)) {
-                        LockerApplication.pictureManager.reset();
-                        LockerApplication.pictureManager.load();
+                        LockerApplication.timestampedAdB.reset();
+                        LockerApplication.timestampedAdB.load();
                     }
                 }
             } else {

@@ -132,7 +132,7 @@ public class HotWordManager {
 
     private void deliverResult(int code, HotWordCard cardData) {
         if (code == 200)
-            LockerApplication.wallPaperCache = cardData;
+            LockerApplication.hotWordCard = cardData;
         if (resultListener != null)
             resultListener.onResult(code);
     }

@@ -61,7 +61,7 @@ public class BaseAdManager {
 		appConfig = UnlockSettings.getInstance(context);
 		prefs = new BasePrefs(context);
 		// The application context must be a LockerApplication or this cast throws.
-		adConfig = ((LockerApplication)context).getDatabaseHelper();
+		adConfig = ((LockerApplication)context).getChannelConfigLoader();
 	}
 
 	public void loadAd(String slotId) {

@@ -98,7 +98,7 @@ public abstract class BaseLockLayout extends FrameLayout implements ViewPager.On
         inflater = LayoutInflater.from(context);
         statsManager = StatsManager.getInstance(context);
         settings = PrefDao.getInstance(LockerApplication.getInstance());
-        newsSource = ((LockerApplication) context.getApplicationContext()).getDatabaseHelper();
+        newsSource = ((LockerApplication) context.getApplicationContext()).getChannelConfigLoader();
         unlockMode = settings.getInt("UNLOCK_MODE");
         unlockStyle = settings.getInt("UNLOCK_STYLE");
         mainScreenStyle = settings.getInt("MAIN_SCREEN_STYLE");

@@ -55,7 +55,7 @@ public class LockLayout extends RelativeLayout {
         unlockSettings = UnlockSettings.getInstance(LockerApplication.getInstance());
         appPrefs = new AppPrefs(context);
         inflater = LayoutInflater.from(context);
-        channelConfigLoader = ((LockerApplication) context.getApplicationContext()).getDatabaseHelper();
+        channelConfigLoader = ((LockerApplication) context.getApplicationContext()).getChannelConfigLoader();
 
         // These values are read once, when the view is built.
         unlockPasswordStyle = prefDao.getInt("UNLOCK_PASSWORD_STYLE");

@@ -840,11 +840,11 @@ public abstract class LockScreenLayout extends LockLayout implements
      * Leaves the title unchanged when the cache is null.
      */
     public void refreshSearchTitle() {
-        if (LockerApplication.wallPaperCache == null) {
-            //如果LockerApplication.wallPaperCache 这个变量等于空，就直接跳过，不做后面的处理。
+        if (LockerApplication.hotWordCard == null) {
+            //如果LockerApplication.hotWordCard 这个变量等于空，就直接跳过，不做后面的处理。
             return;
         }
-        HotWord hotWordEntity = pickRandomHotWord(LockerApplication.wallPaperCache.getItems());
+        HotWord hotWordEntity = pickRandomHotWord(LockerApplication.hotWordCard.getItems());
         if (searchText != null) {
             searchText.setText(hotWordEntity.getTitle());
         }
@@ -858,7 +858,7 @@ public abstract class LockScreenLayout extends LockLayout implements
     public void onResult(int what) {
         switch (what) {
             case 200:
-                HotWord hotWordEntity = pickRandomHotWord(LockerApplication.wallPaperCache.getItems());
+                HotWord hotWordEntity = pickRandomHotWord(LockerApplication.hotWordCard.getItems());
                 if (searchText != null) {
                     searchText.setText(hotWordEntity.getTitle());
                 }

@@ -223,14 +223,14 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
         } else {
             this.mAdapter = new PatternAdapter(getSupportFragmentManager());
         }
-        for (PatternItem patternItem2 : list) {
+        for (PatternItem patternItem : list) {
             // Only items with state 1 become tabs. Local ones (1001) are titled from
             // defaultPatternTitles by category; others are titled by file name.
-            if (patternItem2.state == 1) {
-                if (patternItem2.resourceType == 1001) {
-                    this.mAdapter.addPage(LocalPatternFragment.newInstance(patternItem2.category), String.valueOf(AppConstants.defaultPatternTitles[patternItem2.category]));
+            if (patternItem.state == 1) {
+                if (patternItem.resourceType == 1001) {
+                    this.mAdapter.addPage(LocalPatternFragment.newInstance(patternItem.category), String.valueOf(AppConstants.defaultPatternTitles[patternItem.category]));
                 } else {
-                    this.mAdapter.addPage(OnlinePatternFragment.newInstance(patternItem2.fileName), LockerUtils.getTitle(patternItem2.fileName, 1));
+                    this.mAdapter.addPage(OnlinePatternFragment.newInstance(patternItem.fileName), LockerUtils.getTitle(patternItem.fileName, 1));
                 }
             }
         }

@@ -49,12 +49,12 @@ public class AppLauncherTabActivity extends BaseActivity implements View.OnClick
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        saveWallpaperSettings();
+        onProtectChanged();
         saveButton.setOnClickListener(this);
     }
 
     @Override
-    public void saveWallpaperSettings() {
+    public void onProtectChanged() {
         int selected = 0;
         for (NotificationInfo info : adapter.getItems()) {
             if (info.checked) {

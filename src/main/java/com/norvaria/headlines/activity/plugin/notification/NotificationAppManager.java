@@ -167,7 +167,7 @@ public class NotificationAppManager {
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
         if (listener != null) {
-            listener.broadcastLockerUpdate();
+            listener.onAppsSaved();
         }
     }
 
@@ -189,7 +189,7 @@ public class NotificationAppManager {
 
         void onAppsLoaded(ArrayList<NotificationInfo> appList);
 
-        void broadcastLockerUpdate();
+        void onAppsSaved();
     }
 
     private class LoadAppsTask extends AsyncTask<Boolean, String, Void> {

@@ -43,12 +43,12 @@ public class NotificationTabActivity extends BaseActivity implements View.OnClic
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        saveWallpaperSettings();
+        onProtectChanged();
         saveButton.setOnClickListener(this);
     }
 
     @Override
-    public void saveWallpaperSettings() {
+    public void onProtectChanged() {
         int selected = 0;
         for (NotificationInfo info : adapter.getItems()) {
             if (info.checked) {
@@ -66,7 +66,7 @@ public class NotificationTabActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void broadcastLockerUpdate() {
+    public void onAppsSaved() {
         setResult(RESULT_OK);
         finish();
     }

@@ -72,9 +72,9 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener,
         listView = (SwipeMenuListView) findViewById(R.id.recl_plug_timer);
         listView.setAdapter(adapter);
         emptyView = this.findViewById(R.id.rl_no_info);
-        TextView tv_no_info = (TextView) this.findViewById(R.id.tv_no_info);
-        tv_no_info.setText(R.string.no_timer);
-        ViewUtils.setTextDrawableTop(this,tv_no_info,R.drawable.no_timer);
+        TextView noInfoText = (TextView) this.findViewById(R.id.tv_no_info);
+        noInfoText.setText(R.string.no_timer);
+        ViewUtils.setTextDrawableTop(this,noInfoText,R.drawable.no_timer);
 
         // step 1. create a MenuCreator
         SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -162,8 +162,8 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener,
         styleFloatingButton(birthdayTimerButton);
         FloatingActionButton commemorationTimerButton = (FloatingActionButton) findViewById(R.id.fbtn_plugin_timer_commemorationy);
         styleFloatingButton(commemorationTimerButton);
-        FloatingActionButton lovytimerButton = (FloatingActionButton) findViewById(R.id.fbtn_plugin_timer_couples);
-        styleFloatingButton(lovytimerButton);
+        FloatingActionButton couplesTimerButton = (FloatingActionButton) findViewById(R.id.fbtn_plugin_timer_couples);
+        styleFloatingButton(couplesTimerButton);
     }
 
     /**

@@ -70,9 +70,9 @@ public class ProtectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        // The second argument is the view type from getItemViewType, not a position.
-        return (position == TYPE_HEADER) ? new ProtectHeaderHolder(inflater.inflate(R.layout.item_layout_protect_header, viewGroup, false)) :
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        // viewType is the value getItemViewType gave for the row.
+        return (viewType == TYPE_HEADER) ? new ProtectHeaderHolder(inflater.inflate(R.layout.item_layout_protect_header, viewGroup, false)) :
                 new ProtectContentHolder(inflater.inflate(R.layout.item_layout_protect_content, viewGroup, false));
     }
 
@@ -81,7 +81,7 @@ public class ProtectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public interface OnProtectChangedListener {
-        void saveWallpaperSettings();
+        void onProtectChanged();
     }
 
     private class ProtectContentHolder extends RecyclerView.ViewHolder {
@@ -117,7 +117,7 @@ public class ProtectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         items.get(position).checked = cb.isChecked();
                     }
                     if (listener != null) {
-                        listener.saveWallpaperSettings();
+                        listener.onProtectChanged();
                     }
                 }
             });
@@ -137,7 +137,7 @@ public class ProtectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         items.get(position).checked = checkBox.isChecked();
                     }
                     if (listener != null) {
-                        listener.saveWallpaperSettings();
+                        listener.onProtectChanged();
                     }
                 }
             });

@@ -69,7 +69,7 @@ public class NotificationCacheManager
     public void loadPackages(List<String> packageNames, HashMap<String, Long> packageIds){
         //将数据从本地存储中读取
         SQLiteDatabase db = null;
-        Long _id = 1L;
+        Long order = 1L;
         try{
             db = dbHelper.getReadableDatabase();
         }catch (Exception ignore){return;}
@@ -85,7 +85,7 @@ public class NotificationCacheManager
                     // Column 1 is pkgname; column 0 is _id, following the table's column order.
                     packageName = cursor.getString(1);
                     packageNames.add(packageName);
-                    packageIds.put(packageName, _id++);
+                    packageIds.put(packageName, order++);
                 }
             }
         }catch(Exception e) {}finally {
