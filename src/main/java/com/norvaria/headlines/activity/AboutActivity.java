@@ -45,17 +45,17 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		TextView versionName = (TextView) findViewById(R.id.version_name);
+		TextView versionName = findViewById(R.id.version_name);
 
 		String version = AppInfo.getVersionName(this);
 		if (!TextUtils.isEmpty(version)) {
 			versionName.setText("V" + version);
 		}
 
-		scrollView = (ObservableScrollView) findViewById(R.id.scrollview);
-		headLayout = (LinearLayout) findViewById(R.id.layout_head);
-		shareButton = (FloatingActionButton) findViewById(R.id.float_button_share);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		scrollView = findViewById(R.id.scrollview);
+		headLayout = findViewById(R.id.layout_head);
+		shareButton = findViewById(R.id.float_button_share);
+		toolbar = findViewById(R.id.toolbar);
 
 		float actionDefHeight = getResources().getDimension(
 				R.dimen.abc_action_bar_default_height_material);

@@ -91,8 +91,8 @@ public class AnswerDialogFragment extends DialogFragment implements DialogInterf
         unlockStyle = config.getInt("UNLOCK_STYLE");
 
         final View view= LayoutInflater.from(getActivity()).inflate(R.layout.view_answer, null);
-        TextInputLayout answerLayout = (TextInputLayout) view.findViewById(R.id.dialog_til_pwd);
-        TextView googleView = (TextView) view.findViewById(R.id.sign_in_google);
+        TextInputLayout answerLayout = view.findViewById(R.id.dialog_til_pwd);
+        TextView googleView = view.findViewById(R.id.sign_in_google);
         answerInput = answerLayout.getEditText();
         answerLayout.setHint(getResources().getString(R.string.setting_dialog_answer));
 

@@ -110,7 +110,7 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
 				android.R.style.Theme_Translucent_NoTitleBar);
 		loadingDialog.setContentView(loadingView);
         findViewById(R.id.rl_active_locker).setOnClickListener(this);
-        activeLockerSwitch = (SwitchButton) findViewById(R.id.sbtn_active_locker);
+        activeLockerSwitch = findViewById(R.id.sbtn_active_locker);
         // On MIUI the active-locker row is hidden and its switch never gets a listener, so
         // ACTIVE_LOCKER_START cannot be changed here.
         if (com.norvaria.headlines.utils.DeviceCompat.isMiui(this)) {
@@ -121,16 +121,16 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
         }
         
         findViewById(R.id.rl_show_icon).setOnClickListener(this);
-        statusBarSwitch = (SwitchButton) findViewById(R.id.sbtn_show_icon);
+        statusBarSwitch = findViewById(R.id.sbtn_show_icon);
         statusBarSwitch.setChecked(settingsStore.getBoolean("STATUS_BAR_NOTIFY", true));
         statusBarSwitch.setOnCheckedChangeListener(this);
         
         findViewById(R.id.rl_hide_status_bar).setOnClickListener(this);
-        hideStatusBarSwitch = (SwitchButton) findViewById(R.id.sbtn_hide_status_bar);
+        hideStatusBarSwitch = findViewById(R.id.sbtn_hide_status_bar);
         hideStatusBarSwitch.setChecked(settingsStore.getBoolean("HIDE_STATUS_BAR", false));
         hideStatusBarSwitch.setOnCheckedChangeListener(this);
         
-        turnOffLockRow = (RelativeLayout) findViewById(R.id.rl_turn_off_lock);
+        turnOffLockRow = findViewById(R.id.rl_turn_off_lock);
         turnOffLockRow.setOnClickListener(this);
         findViewById(R.id.rl_miui_setting).setOnClickListener(this);
         // The MIUI row is hidden off MIUI, but the two checks below run afterwards and can make it
@@ -155,35 +155,35 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.ll_plug_app_launch).setOnClickListener(this);
         
         findViewById(R.id.ll_plug_slide_mode).setOnClickListener(this);
-        slideModeText = (TextView) findViewById(R.id.tv_plug_slide_mode);
+        slideModeText = findViewById(R.id.tv_plug_slide_mode);
         updateSlideModeText();
         
         findViewById(R.id.ll_plug_slide).setOnClickListener(this);
         
         // 壁纸模糊
         findViewById(R.id.ll_plug_wallpaper_blur).setOnClickListener(this);
-        wallpaperBlurSwitch = (SwitchButton) findViewById(R.id.sbtn_plug_wallpaper_blur);
+        wallpaperBlurSwitch = findViewById(R.id.sbtn_plug_wallpaper_blur);
         wallpaperBlurSwitch.setChecked(settingsStore.getBoolean("VISUAL_BLUR", true));
         wallpaperBlurSwitch.setOnCheckedChangeListener(this);
 
         // 震动反馈
         findViewById(R.id.ll_plug_shock).setOnClickListener(this);
-        shockSwitch = (SwitchButton) findViewById(R.id.sbtn_plug_shock);
+        shockSwitch = findViewById(R.id.sbtn_plug_shock);
         shockSwitch.setChecked(settingsStore.getBoolean("VIBRATE_FEEDBACK", false)); 
         shockSwitch.setOnCheckedChangeListener(this);
         // 铃声
         findViewById(R.id.ll_plug_ring).setOnClickListener(this);
-        ringText = (TextView) findViewById(R.id.tv_plug_ring);
+        ringText = findViewById(R.id.tv_plug_ring);
         ringText.setText(ringSummary);
         // 电池
         findViewById(R.id.ll_plug_battery).setOnClickListener(this);
-        batterySwitch = (SwitchButton) findViewById(R.id.sbtn_plug_battery);
+        batterySwitch = findViewById(R.id.sbtn_plug_battery);
         batterySwitch.setChecked(settingsStore.getBoolean("BATTERY_NOTIFY", true)); 
         batterySwitch.setOnCheckedChangeListener(this);
 
         // 壁纸更新
         findViewById(R.id.ll_plug_wallpaper_update).setOnClickListener(this);
-        wallpaperUpdateSwitch = (SwitchButton) findViewById(R.id.sbtn_plug_wallpaper_update);
+        wallpaperUpdateSwitch = findViewById(R.id.sbtn_plug_wallpaper_update);
         wallpaperUpdateSwitch.setChecked(settingsStore.getBoolean("WALLPAPER_NOTIFY", true)); 
         wallpaperUpdateSwitch.setOnCheckedChangeListener(this);
 

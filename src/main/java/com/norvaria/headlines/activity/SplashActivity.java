@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
@@ -110,14 +109,14 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             setContentView(R.layout.activity_app_start);
         }
-        ImageView splashImage = (ImageView) findViewById(R.id.splash_image);
+        ImageView splashImage = findViewById(R.id.splash_image);
 
         if (preferences.getBoolean("FIRST_INSTALL", true)) {
             int accentColor = ViewUtils.getColorAttrOrDefault(this, R.attr.md_widget_color, getResources().getColor(R.color.title_bg_dark_higher));
             if ( Build.VERSION.SDK_INT >= 21) {
                 accentColor = ViewUtils.getColorAttrOrDefault(this, R.attr.md_widget_color, accentColor);
             }
-            final CheckBox newsCheckBox = (CheckBox) findViewById(R.id.checkbox_splash_news);
+            final CheckBox newsCheckBox = findViewById(R.id.checkbox_splash_news);
             newsCheckBox.setChecked(false);
             if( !channelConfigLoader.isNewsSwitchOn(true) ) {
                 findViewById(R.id.rl_splash_news).setVisibility(View.GONE);
@@ -129,7 +128,7 @@ public class SplashActivity extends AppCompatActivity {
             findViewById(R.id.ll_splash_start).setVisibility(View.VISIBLE);
 
             // handle click
-            ((Button)findViewById(R.id.btn_splash_start)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_splash_start).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

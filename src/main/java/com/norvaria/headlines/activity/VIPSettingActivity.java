@@ -33,14 +33,14 @@ public class VIPSettingActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initViews() {
-        adSwitch = (SwitchButton) findViewById(R.id.vip_setting_ad_button);
-        rightScreenSwitch = (SwitchButton) findViewById(R.id.vip_setting_right_screen_button);
-        weatherSwitch = (SwitchButton) findViewById(R.id.sbtn_vip_setting_weather);
-        newsSwitch = (SwitchButton) findViewById(R.id.sbtn_vip_setting_news);
-        searchSwitch = (SwitchButton) findViewById(R.id.vip_setting_search_button);
+        adSwitch = findViewById(R.id.vip_setting_ad_button);
+        rightScreenSwitch = findViewById(R.id.vip_setting_right_screen_button);
+        weatherSwitch = findViewById(R.id.sbtn_vip_setting_weather);
+        newsSwitch = findViewById(R.id.sbtn_vip_setting_news);
+        searchSwitch = findViewById(R.id.vip_setting_search_button);
 
-        weatherLayout = (RelativeLayout) findViewById(R.id.rl_vip_setting_weather);
-        newsLayout = (RelativeLayout) findViewById(R.id.rl_vip_setting_news);
+        weatherLayout = findViewById(R.id.rl_vip_setting_weather);
+        newsLayout = findViewById(R.id.rl_vip_setting_news);
 
         adSwitch.setChecked(vipPreferences.isAdSwitchOn());
         rightScreenSwitch.setChecked(vipPreferences.isRightScreenOn());

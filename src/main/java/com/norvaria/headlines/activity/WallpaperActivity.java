@@ -76,8 +76,8 @@ public class WallpaperActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        backgroundView = (RecyclingImageView) findViewById(R.id.background_bg);
-        blurView = (RecyclingImageView) findViewById(R.id.background_blur);
+        backgroundView = findViewById(R.id.background_bg);
+        blurView = findViewById(R.id.background_blur);
         statusBarView = findViewById(R.id.view_status_bar);
         navBarView = findViewById(R.id.view_nativr_bar);
     }

@@ -28,9 +28,9 @@ public class WebLoadActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.browser_activity);
         setTitle(R.string.app_name);
-        webView = (WebView) findViewById(R.id.webview);
-        errorView = (TextView) findViewById(R.id.network_error_view);
-        progressBar = (ProgressBar) findViewById(R.id.pb_loading);
+        webView = findViewById(R.id.webview);
+        errorView = findViewById(R.id.network_error_view);
+        progressBar = findViewById(R.id.pb_loading);
 
         Intent intent = getIntent();
         if (intent == null || !NetworkUtils.isNetworkAvailable(this)) {

@@ -136,7 +136,7 @@ public class PreviewFragment extends BaseBindingFragment {
      */
     private void loadImages() {
         mLoadingFailFl.setVisibility(View.GONE);
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
         Glide.
                 with(this).
                 load(previewUrl).
@@ -168,7 +168,7 @@ public class PreviewFragment extends BaseBindingFragment {
     }
 
     public void reloadHdImage() {
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
         // Integer.MIN_VALUE is Glide's original-size value, so the file is fetched without
         // resizing. HdImageLoadTask then decodes it.
         Glide.
@@ -179,7 +179,7 @@ public class PreviewFragment extends BaseBindingFragment {
 
                     @Override
                     public synchronized void onResourceReady(File resource, GlideAnimation<? super File> glideAnimation) {
-                        Glide.get((Context) getActivity()).clearMemory();
+                        Glide.get(getActivity()).clearMemory();
                         // Cancels any earlier decode so only the newest task reaches onPostExecute
                         // and writes the views.
                         if (hdLoadTask != null) {
@@ -280,7 +280,7 @@ public class PreviewFragment extends BaseBindingFragment {
         }
 
         releaseView(mMainLayout);
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
     }
 
 

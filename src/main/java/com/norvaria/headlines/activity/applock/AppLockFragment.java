@@ -91,23 +91,23 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
     private void initViews(View view) {
             initializing = true;
 
-            scrollView =(ScrollView)view.findViewById(R.id.scroll_applock);
+            scrollView = view.findViewById(R.id.scroll_applock);
             scrollView.setPadding(0,0,0,(int)getResources().getDimension(R.dimen.bottom_navigation_height));
             view.findViewById(R.id.rl_applock).setOnClickListener(this);
 
-            lockSwitch = (SwitchButton) view.findViewById(R.id.sbtn_applock);
+            lockSwitch = view.findViewById(R.id.sbtn_applock);
             lockSwitch.setOnCheckedChangeListener(this);
 
-            addContainer = (FrameLayout) view.findViewById(R.id.rl_applock_add);
-            progressWheel = (ProgressWheel) view.findViewById(R.id.progress_applock_add);
-            emptyText = (TextView) view.findViewById(R.id.tv_applock_add_empty);
-            addButton = (Button) view.findViewById(R.id.btn_applock_add);
+            addContainer = view.findViewById(R.id.rl_applock_add);
+            progressWheel = view.findViewById(R.id.progress_applock_add);
+            emptyText = view.findViewById(R.id.tv_applock_add_empty);
+            addButton = view.findViewById(R.id.btn_applock_add);
             addContainer.setOnClickListener(this);
             addButton.setOnClickListener(this);
 
             appAdapter = new AppGridAdapter(activity);//应用图标适配器
 
-            appGrid = (ScrollGridView) view.findViewById(R.id.gridview_applock);
+            appGrid = view.findViewById(R.id.gridview_applock);
             appGrid.setOnItemClickListener(this);
             appGrid.setAdapter(appAdapter);
 
@@ -359,8 +359,8 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
             View dialogContent = mInflater.inflate(R.layout.tip_disable_locker_dialog, null);
 
-            TextView titleTV = (TextView) dialogContent.findViewById(R.id.tip_title);
-            TextView contentTV = (TextView) dialogContent.findViewById(R.id.tip_content);
+            TextView titleTV = dialogContent.findViewById(R.id.tip_title);
+            TextView contentTV = dialogContent.findViewById(R.id.tip_content);
 
             titleTV.setText(getString(R.string.applock_permissioin));
             contentTV.setText(getString(R.string.dialog_message));

@@ -43,7 +43,7 @@ public class AppLockListFragment extends PluginListFragment<AppItem> {
         super.onItemRemoved(position);
 
         try {
-            AppItem item = (AppItem) adapter.getItem(position);
+            AppItem item = adapter.getItem(position);
             adapter.getItems().remove(position);
             hostActivity.removeItem(position);
             hostActivity.refreshItem(position);
@@ -68,7 +68,7 @@ public class AppLockListFragment extends PluginListFragment<AppItem> {
         public void onBindItem(int position, PluginListAdapter<AppItem>.ViewHolder holder) {  //设置applock数据
             super.onBindItem(position, holder);
 
-            AppItem item = (AppItem) getItem(position);
+            AppItem item = getItem(position);
             bindItemView(holder, item.label, item.icon);
         }
 

@@ -69,11 +69,11 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     private void initViews() {
 
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        previewSwitch = (SwitchButton) findViewById(R.id.enable_notification_preview);
-        wakeLockSwitch = (SwitchButton) findViewById(R.id.wake_lock);
-        selectedAppsLayout = (LinearLayout) findViewById(R.id.select_show_message_apps);
-        unselectedText = (TextView) findViewById(R.id.unselect_message_apps_text);
-        selectedText = (TextView) findViewById(R.id.select_message_apps_text);
+        previewSwitch = findViewById(R.id.enable_notification_preview);
+        wakeLockSwitch = findViewById(R.id.wake_lock);
+        selectedAppsLayout = findViewById(R.id.select_show_message_apps);
+        unselectedText = findViewById(R.id.unselect_message_apps_text);
+        selectedText = findViewById(R.id.select_message_apps_text);
 
     }
 
@@ -128,8 +128,8 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         }
 
         View contentView = inflater.inflate(R.layout.tip_disable_locker_dialog, null);
-        TextView title = (TextView) contentView.findViewById(R.id.tip_title);
-        TextView content = (TextView) contentView.findViewById(R.id.tip_content);
+        TextView title = contentView.findViewById(R.id.tip_title);
+        TextView content = contentView.findViewById(R.id.tip_content);
         title.setText(getString(R.string.open_message_permissioin));
         content.setText(getString(R.string.ensure_function_normal));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -46,8 +46,8 @@ public class ShowNotificationActivity extends BaseActivity implements View.OnCli
 
         savedCount = 0;
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_protect_listapp);
-        protectButton = (Button) findViewById(R.id.button_protect_app);
+        recyclerView = findViewById(R.id.recycler_protect_listapp);
+        protectButton = findViewById(R.id.button_protect_app);
         appManager = NotificationAppManager.getInstance(LockerApplication.getInstance());
         appManager.loadApps();
         // The manager comes from getInstance and can outlive this screen, so the listener is

@@ -1,6 +1,5 @@
 package com.norvaria.headlines.activity.password;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -89,7 +88,7 @@ public class PasswordStyleFragment extends BaseFragment {
     }
 
     private void initListView(View view) {
-        this.mListView = (ListView) view.findViewById(R.id.lv_style_password);
+        this.mListView = view.findViewById(R.id.lv_style_password);
         // Bottom padding of bottom_navigation_height lets the last row scroll clear of the bottom
         // navigation.
         this.mListView.setPadding(0, 0, 0, (int) getResources().getDimension(R.dimen.bottom_navigation_height));
@@ -120,7 +119,7 @@ public class PasswordStyleFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
         this.mhandler.removeMessages(1);
     }
 
@@ -289,12 +288,12 @@ public class PasswordStyleFragment extends BaseFragment {
                 switch (itemViewType) {
                     case 0:
                         view = PasswordStyleFragment.this.mInflater.inflate(R.layout.item_lock_style_setting, null);
-                        listViewHolder.passwordSetting = (RelativeLayout) view.findViewById(R.id.rl_password_setting);
+                        listViewHolder.passwordSetting = view.findViewById(R.id.rl_password_setting);
                         break;
                     case 1:
                         view = PasswordStyleFragment.this.mInflater.inflate(R.layout.item_lock_style, null);
-                        listViewHolder.styleTitle = (TextView) view.findViewById(R.id.style_title);
-                        listViewHolder.defaultGrid = (GridView) view.findViewById(R.id.default_grid);
+                        listViewHolder.styleTitle = view.findViewById(R.id.style_title);
+                        listViewHolder.defaultGrid = view.findViewById(R.id.default_grid);
                         break;
                 }
                 view.setTag(listViewHolder);
@@ -376,7 +375,7 @@ public class PasswordStyleFragment extends BaseFragment {
         }
 
         public StyleGridAdapter(int i) {
-            this.styleIds = (int[]) PasswordStyleFragment.this.mStyleGroups.get(i);
+            this.styleIds = PasswordStyleFragment.this.mStyleGroups.get(i);
         }
 
         @Override // android.widget.Adapter
@@ -397,10 +396,10 @@ public class PasswordStyleFragment extends BaseFragment {
             if (view == null) {
                 gridViewHolder = new GridViewHolder();
                 view = PasswordStyleFragment.this.mInflater.inflate(R.layout.item_lock_style_grid, viewGroup, false);
-                gridViewHolder.backgroundLayout = (FrameLayout) view.findViewById(R.id.background_layout);
-                gridViewHolder.backgroundImage = (ImageView) view.findViewById(R.id.background_image);
-                gridViewHolder.selectImage = (ImageView) view.findViewById(R.id.select_image);
-                gridViewHolder.newImage = (ImageView) view.findViewById(R.id.style_new);
+                gridViewHolder.backgroundLayout = view.findViewById(R.id.background_layout);
+                gridViewHolder.backgroundImage = view.findViewById(R.id.background_image);
+                gridViewHolder.selectImage = view.findViewById(R.id.select_image);
+                gridViewHolder.newImage = view.findViewById(R.id.style_new);
                 view.setTag(gridViewHolder);
             } else {
                 gridViewHolder = (GridViewHolder) view.getTag();

@@ -58,8 +58,8 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
             this.verifyMode = intent.getBooleanExtra("verify_password", false);
         }
         initTitleBar(true);
-        this.mLocker = (LockPatternDemo) findViewById(R.id.locker);
-        this.mPreview = (LockPatternView) findViewById(R.id.preview);
+        this.mLocker = findViewById(R.id.locker);
+        this.mPreview = findViewById(R.id.preview);
         this.mPatternSelection = new PatternSelection(this.mPrefs);
         restorePreview();
         this.mPreview.setOnPatternListener(new LockPatternView.OnPatternListener() {
@@ -85,10 +85,10 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
         this.mPresenter = new PatternPresenter(this, false);
         this.mPresenter.setDownloadListener(this);
         this.mDao = new PatternDao(this);
-        this.mViewPager = (ViewPager) findViewById(R.id.pager);
+        this.mViewPager = findViewById(R.id.pager);
         this.mViewPager.setOffscreenPageLimit(2);
-        this.mTabPageIndicator = (TabPageIndicator) findViewById(R.id.indicator);
-        this.mImageButton = (ImageButton) findViewById(R.id.add_pattern);
+        this.mTabPageIndicator = findViewById(R.id.indicator);
+        this.mImageButton = findViewById(R.id.add_pattern);
         this.mImageButton.setOnClickListener(this);
         setupPagerAdapter();
         findViewById(R.id.float_button_share).setVisibility(0);

@@ -50,7 +50,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_plugin_timer);
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        toolbar = this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -59,7 +59,7 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener,
         timerDao = new CoupleTimerDb(this.getApplicationContext());
         timers = timerDao.loadTimers();
 
-        addMenu = (FloatingActionsMenu) findViewById(R.id.float_plugin_timer_menu_add);
+        addMenu = findViewById(R.id.float_plugin_timer_menu_add);
         // The menu opens by itself on the first visit only; the flag is then cleared.
         if(preferences.getBoolean("PLUGIN_TIMER_FIRST", true)){
             addMenu.expand();
@@ -69,10 +69,10 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener,
 
         adapter = new TimerAdapter(this);
         adapter.setData(timers);
-        listView = (SwipeMenuListView) findViewById(R.id.recl_plug_timer);
+        listView = findViewById(R.id.recl_plug_timer);
         listView.setAdapter(adapter);
         emptyView = this.findViewById(R.id.rl_no_info);
-        TextView noInfoText = (TextView) this.findViewById(R.id.tv_no_info);
+        TextView noInfoText = this.findViewById(R.id.tv_no_info);
         noInfoText.setText(R.string.no_timer);
         ViewUtils.setTextDrawableTop(this,noInfoText,R.drawable.no_timer);
 
@@ -156,13 +156,13 @@ public class TimerActivity extends BaseActivity implements View.OnClickListener,
 
             }
         });
-        FloatingActionButton otherTimerButton = (FloatingActionButton) findViewById(R.id.fbtn_plugin_timer_other);
+        FloatingActionButton otherTimerButton = findViewById(R.id.fbtn_plugin_timer_other);
         styleFloatingButton(otherTimerButton);
-        FloatingActionButton birthdayTimerButton = (FloatingActionButton) findViewById(R.id.fbtn_plugin_timer_birthday);
+        FloatingActionButton birthdayTimerButton = findViewById(R.id.fbtn_plugin_timer_birthday);
         styleFloatingButton(birthdayTimerButton);
-        FloatingActionButton commemorationTimerButton = (FloatingActionButton) findViewById(R.id.fbtn_plugin_timer_commemorationy);
+        FloatingActionButton commemorationTimerButton = findViewById(R.id.fbtn_plugin_timer_commemorationy);
         styleFloatingButton(commemorationTimerButton);
-        FloatingActionButton couplesTimerButton = (FloatingActionButton) findViewById(R.id.fbtn_plugin_timer_couples);
+        FloatingActionButton couplesTimerButton = findViewById(R.id.fbtn_plugin_timer_couples);
         styleFloatingButton(couplesTimerButton);
     }
 

@@ -91,9 +91,9 @@ public class ProtectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ProtectContentHolder(View itemView) {
             super(itemView);
-            this.icon = (ImageView) itemView.findViewById(R.id.iv_protect_icon);
-            this.title = (TextView) itemView.findViewById(R.id.tv_protect_title);
-            this.checkBox = (CheckBox) itemView.findViewById(R.id.cb_protect_check);
+            this.icon = itemView.findViewById(R.id.iv_protect_icon);
+            this.title = itemView.findViewById(R.id.tv_protect_title);
+            this.checkBox = itemView.findViewById(R.id.cb_protect_check);
         }
 
         void bind(final int position, View itemView) {
@@ -159,7 +159,7 @@ public class ProtectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private class ProtectHeaderHolder extends RecyclerView.ViewHolder {
         public ProtectHeaderHolder(View itemView) {
             super(itemView);
-            TextView title = (TextView) itemView.findViewById(R.id.protect_app_view);
+            TextView title = itemView.findViewById(R.id.protect_app_view);
             title.setText(context.getString(R.string.open_recommend_apps));
         }
     }

@@ -82,7 +82,7 @@ public final class NotificationInfo implements Comparable{
     public int compareTo(Object another) {
         // Any argument that is not a NotificationInfo throws ClassCastException. Natural order is
         // by time.
-        com.norvaria.headlines.activity.plugin.notification.cache.NotificationInfo otherInfo = (com.norvaria.headlines.activity.plugin.notification.cache.NotificationInfo) another;
+        NotificationInfo otherInfo = (NotificationInfo) another;
         return this.compareTime(otherInfo);
     }
 
