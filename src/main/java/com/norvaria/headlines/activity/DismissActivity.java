@@ -101,10 +101,10 @@ public class DismissActivity extends Activity {
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
 					| WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				params.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 				params.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
 			}
@@ -177,7 +177,7 @@ public class DismissActivity extends Activity {
 					Logger.debug(TAG, "Please identify finger to verify you");
 				} catch (SpassInvalidStateException e) {
 					identifying = false;
-					if (e.getType() == 1) {
+					if (e.getType() == SpassInvalidStateException.STATUS_OPERATION_DENIED) {
 						if(!fingerprintBroadcastSent){
 							fingerprintBroadcastSent = true;
 							Intent intent = new Intent("com.norvaria.headlines.action.FINGERPRINT");
@@ -231,22 +231,22 @@ public class DismissActivity extends Activity {
 				Log.e(TAG, ise.getMessage());
 			}
 			switch (eventStatus) {
-			case 0:
+			case SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS:
 				Logger.debug(TAG,
 						"onFinished() : Identify authentification Success with FingerprintIndex : "
 								+ fingerprintIndex);
 				sendUnlockBroadcast();
 				break;
 
-			case 100:
+			case SpassFingerprint.STATUS_AUTHENTIFICATION_PASSWORD_SUCCESS:
 				Logger.debug(TAG,
 						"onFinished() : Password authentification Success");
 				break;
-			case 4:
+			case SpassFingerprint.STATUS_TIMEOUT_FAILED:
 				startFingerprintIdentify();
 				break;
 
-			case 8:
+			case SpassFingerprint.STATUS_USER_CANCELLED:
 				Logger.debug(TAG,
 						"onFinished() : Authentification Fail for user cancel");
 				break;
@@ -309,7 +309,7 @@ public class DismissActivity extends Activity {
 						try {
 							Bundle result = future.getResult();
 							if (result != null) {
-								if (result.getBoolean("booleanResult")) {
+								if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
 									LockScreenManager.getInstance(
 											getApplicationContext())
 											.stopActivityWatch();

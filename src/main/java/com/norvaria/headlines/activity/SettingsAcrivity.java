@@ -1,6 +1,7 @@
 package com.norvaria.headlines.activity;
 
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -298,7 +299,7 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
                     // dropped and the tap does nothing.
                     try {
                         startActivity(new Intent(
-                                "android.app.action.SET_NEW_PASSWORD"));
+                                DevicePolicyManager.ACTION_SET_NEW_PASSWORD));
                     } catch (Exception e) {
                     }
                 }

@@ -1,5 +1,6 @@
 package com.norvaria.headlines.activity.password;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -127,8 +128,8 @@ public class PasswordStyleFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         MainActivity mainActivity = this.mActivity;
-        // -1 is Activity.RESULT_OK. Any other result is ignored.
-        if (resultCode == -1) {
+        // Any result other than OK is ignored.
+        if (resultCode == Activity.RESULT_OK) {
             // 48 is the request code verifyToClose uses. A passed check there turns the lock off:
             // fingerprint off, and both styles set to 0 in lockSettings and in prefs.
             if (requestCode == 48) {
@@ -219,8 +220,8 @@ public class PasswordStyleFragment extends BaseFragment {
             });
             builder.setCancelable(false);
             AlertDialog dialog = builder.show();
-            dialog.getButton(-1).setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
-            dialog.getButton(-2).setTextColor(getResources().getColor(R.color.md_dialog_cancel_button));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.md_dialog_cancel_button));
         }
     }
 
@@ -309,13 +310,13 @@ public class PasswordStyleFragment extends BaseFragment {
                             PasswordStyleFragment.this.startVerify(2);
                         }
                     });
-                    // The password-setting row is GONE (8) for styles where
+                    // The password-setting row is GONE for styles where
                     // isSlideStyle is true (no password).
                     if (UnlockStyleUtils.isSlideStyle(PasswordStyleFragment.this.unlockStyle)) {
-                        listViewHolder.passwordSetting.setVisibility(8);
+                        listViewHolder.passwordSetting.setVisibility(View.GONE);
                         break;
                     } else {
-                        listViewHolder.passwordSetting.setVisibility(0);
+                        listViewHolder.passwordSetting.setVisibility(View.VISIBLE);
                         break;
                     }
                 case 1:
@@ -466,21 +467,21 @@ public class PasswordStyleFragment extends BaseFragment {
             // stylePreviews is indexed by style id, so it needs an entry for each id shown, 0 to 8.
             Glide.with(PasswordStyleFragment.this).load(AppConstants.stylePreviews[styleId]).into(gridViewHolder.backgroundImage);
             if (PasswordStyleFragment.this.unlockStyle == styleId) {
-                gridViewHolder.selectImage.setVisibility(0);
+                gridViewHolder.selectImage.setVisibility(View.VISIBLE);
             } else {
-                // INVISIBLE (4) keeps the mark's space, so cells stay the same size.
-                gridViewHolder.selectImage.setVisibility(4);
+                // INVISIBLE keeps the mark's space, so cells stay the same size.
+                gridViewHolder.selectImage.setVisibility(View.INVISIBLE);
             }
             if (styleId == 2) {
                 // The new badge shows on style 2 until its first tap writes
                 // SHOW_NEW_STYLE_MIX_PATTERN false. The default true shows it before any tap.
                 if (PasswordStyleFragment.this.mPrefs.getBoolean("SHOW_NEW_STYLE_MIX_PATTERN", true)) {
-                    gridViewHolder.newImage.setVisibility(0);
+                    gridViewHolder.newImage.setVisibility(View.VISIBLE);
                 } else {
-                    gridViewHolder.newImage.setVisibility(8);
+                    gridViewHolder.newImage.setVisibility(View.GONE);
                 }
             } else {
-                gridViewHolder.newImage.setVisibility(8);
+                gridViewHolder.newImage.setVisibility(View.GONE);
             }
             return view;
         }

@@ -91,10 +91,10 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
         this.mImageButton = findViewById(R.id.add_pattern);
         this.mImageButton.setOnClickListener(this);
         setupPagerAdapter();
-        findViewById(R.id.float_button_share).setVisibility(0);
-        // Result starts as RESULT_CANCELED (0) with the launching intent, so leaving without
+        findViewById(R.id.float_button_share).setVisibility(View.VISIBLE);
+        // Result starts as RESULT_CANCELED with the launching intent, so leaving without
         // saving reports a cancel.
-        setResult(0, getIntent());
+        setResult(RESULT_CANCELED, getIntent());
     }
 
     private void restorePreview() {
@@ -113,7 +113,7 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 mSettings.unlockStyle = 1;
                 finishSetting(this.verifyMode);
