@@ -329,9 +329,7 @@ public class DismissActivity extends Activity {
 							AccountHelper.accountPackage);
 				}
 			} else if ("com.norvaria.headlines.action.hide.dismissact".equals(action)) {
-				if (DismissActivity.this != null) {
-					DismissActivity.this.finish();
-				}
+				DismissActivity.this.finish();
 			} else if ("com.norvaria.headlines.action.TOOL_SCREEN_BRIGHTNESS"
 					.equals(action)) {
 				int brightness = intent.getIntExtra(
@@ -380,8 +378,7 @@ public class DismissActivity extends Activity {
 		try {
 			Window window = getWindow();
 			WindowManager.LayoutParams params = window.getAttributes();
-			float f = brightness * (1.0f / 255.0f);
-			params.screenBrightness = f;
+			params.screenBrightness = brightness * (1.0f / 255.0f);
 			window.setAttributes(params);
 		} catch (Exception e) {
 		}

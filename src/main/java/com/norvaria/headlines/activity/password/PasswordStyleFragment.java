@@ -127,7 +127,6 @@ public class PasswordStyleFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        MainActivity mainActivity = this.mActivity;
         // Any result other than OK is ignored.
         if (resultCode == Activity.RESULT_OK) {
             // 48 is the request code verifyToClose uses. A passed check there turns the lock off:
