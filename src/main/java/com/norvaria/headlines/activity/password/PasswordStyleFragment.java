@@ -205,14 +205,14 @@ public class PasswordStyleFragment extends BaseFragment {
             builder.setTitle(R.string.backup_notice);
             builder.setMessage(NetworkUtils.getColoredText(this.mActivity, R.string.password_close_content, R.color.rate_content));
             builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     PasswordStyleFragment.this.verifyToClose();
                     dialogInterface.dismiss();
                 }
             });
             builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
@@ -253,33 +253,33 @@ public class PasswordStyleFragment extends BaseFragment {
      * positions use type 1, a title plus a grid.
      */
     public class StyleListAdapter extends BaseAdapter {
-        @Override // android.widget.Adapter
+        @Override
         public long getItemId(int i) {
             return i;
         }
 
-        @Override // android.widget.BaseAdapter, android.widget.ListAdapter
+        @Override
         public int getViewTypeCount() {
             return 2;
         }
 
-        @Override // android.widget.BaseAdapter, android.widget.Adapter
+        @Override
         public int getItemViewType(int i) {
             // Only position 0 is type 0. This must stay within getViewTypeCount() == 2.
             return i != 0 ? 1 : 0;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public Object getItem(int i) {
             return PasswordStyleFragment.this.mStyleGroups.get(i);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public int getCount() {
             return PasswordStyleFragment.this.mStyleGroups.size();
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             ListViewHolder listViewHolder;
             int itemViewType = getItemViewType(i);
@@ -304,7 +304,7 @@ public class PasswordStyleFragment extends BaseFragment {
                 case 0:
                     // Recycled rows get the listener set again on every bind.
                     listViewHolder.passwordSetting.setOnClickListener(new View.OnClickListener() {
-                        @Override // android.view.View.OnClickListener
+                        @Override
                         public void onClick(View v) {
                             PasswordStyleFragment.this.startVerify(2);
                         }
@@ -349,7 +349,7 @@ public class PasswordStyleFragment extends BaseFragment {
             this.fragmentRef = new WeakReference<>(passwordStyleFragment);
         }
 
-        @Override // android.os.Handler
+        @Override
         public void handleMessage(Message message) {
             PasswordStyleFragment passwordStyleFragment = this.fragmentRef.get();
             if (passwordStyleFragment != null) {
@@ -369,7 +369,7 @@ public class PasswordStyleFragment extends BaseFragment {
     public class StyleGridAdapter extends BaseAdapter {
         private int[] styleIds;
 
-        @Override // android.widget.Adapter
+        @Override
         public long getItemId(int i) {
             return i;
         }
@@ -378,17 +378,17 @@ public class PasswordStyleFragment extends BaseFragment {
             this.styleIds = PasswordStyleFragment.this.mStyleGroups.get(i);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public Object getItem(int i) {
             return i;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public int getCount() {
             return this.styleIds.length;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             GridViewHolder gridViewHolder;
             // Final so the click listener captures this cell's id, not the recycled view's.
@@ -405,7 +405,7 @@ public class PasswordStyleFragment extends BaseFragment {
                 gridViewHolder = (GridViewHolder) view.getTag();
             }
             gridViewHolder.backgroundLayout.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View v) {
                     if (PasswordStyleFragment.this.canClick) {
                         // Ignore further clicks until the handler re-enables them after 500 ms

@@ -149,7 +149,7 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
         // written to mPrefs before mLocker.save(). finishSetting runs only if no result was
         // handled yet.
         this.mHandler.post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 LockPatternActivity.this.mSettings.unlockStyle = 1;
                 LockPatternActivity.this.mSettings.unlockPasswordStyle = 2;
