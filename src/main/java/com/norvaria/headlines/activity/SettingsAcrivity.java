@@ -27,8 +27,12 @@ import com.norvaria.headlines.activity.plugin.LockPluginCameraActivity;
 import com.norvaria.headlines.activity.notification.NotificationActivity;
 import com.norvaria.headlines.activity.plugin.SingleChoiceAdapter;
 import com.norvaria.headlines.activity.plugin.applauncher.AppLauncherTabActivity;
+import com.norvaria.headlines.prefs.AppPrefs;
+import com.norvaria.headlines.utils.ConfigStore;
+import com.norvaria.headlines.utils.DeviceCompat;
 import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.ToastUtils;
+import com.norvaria.headlines.utils.UnlockStyleUtils;
 import com.norvaria.headlines.ztui.ViewDialog;
 import com.norvaria.headlines.ztui.materialdesign.SwitchButton;
 
@@ -70,11 +74,11 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
 	 */
 	private String ringSummary, currentRingSummary;
     private Dialog loadingDialog;
-    private com.norvaria.headlines.utils.ConfigStore unlockChecker;
+    private ConfigStore unlockChecker;
 	/**
 	 * Static, so every instance shares it; it is replaced on each onCreate.
 	 */
-	private static com.norvaria.headlines.prefs.AppPrefs settingsStore;
+	private static AppPrefs settingsStore;
 
 
 	@Override
@@ -84,8 +88,8 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
 		// The inflater must be ready before initViews, which inflates the loading
 		// dialog with it.
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		settingsStore = new com.norvaria.headlines.prefs.AppPrefs(LockerApplication.getInstance());
-		unlockChecker = new com.norvaria.headlines.utils.ConfigStore(getApplicationContext());
+		settingsStore = new AppPrefs(LockerApplication.getInstance());
+		unlockChecker = new ConfigStore(getApplicationContext());
 		unlockStyle = config.getInt("UNLOCK_STYLE");
 		unlockPasswordStyle = config.getInt("UNLOCK_PASSWORD_STYLE");
 		ringSummary = settingsStore.getString(
@@ -114,7 +118,7 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
         activeLockerSwitch = findViewById(R.id.sbtn_active_locker);
         // On MIUI the active-locker row is hidden and its switch never gets a listener, so
         // ACTIVE_LOCKER_START cannot be changed here.
-        if (com.norvaria.headlines.utils.DeviceCompat.isMiui(this)) {
+        if (DeviceCompat.isMiui(this)) {
             findViewById(R.id.rl_active_locker).setVisibility(View.GONE);
         } else {
         	activeLockerSwitch.setChecked(config.getBoolean("ACTIVE_LOCKER_START"));
@@ -136,15 +140,15 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.rl_miui_setting).setOnClickListener(this);
         // The MIUI row is hidden off MIUI, but the two checks below run afterwards and can make it
         // visible again; their order decides the result.
-        if (!com.norvaria.headlines.utils.DeviceCompat.isMiui(this)) {
+        if (!DeviceCompat.isMiui(this)) {
             findViewById(R.id.rl_miui_setting).setVisibility(View.GONE);
         }
 
-        if (com.norvaria.headlines.utils.DeviceCompat.isMiuiBackup()) {
+        if (DeviceCompat.isMiuiBackup()) {
             findViewById(R.id.rl_miui_setting).setVisibility(View.VISIBLE);
         }
 
-        if (com.norvaria.headlines.utils.DeviceCompat.isCoolpad()) {
+        if (DeviceCompat.isCoolpad()) {
             findViewById(R.id.rl_miui_setting).setVisibility(View.VISIBLE);
         }
 
@@ -286,8 +290,8 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
             case R.id.rl_turn_off_lock:
                 // If the screen lock can be skipped directly, a notice explains it; otherwise the
                 // system password screen is opened.
-                if (com.norvaria.headlines.utils.DeviceCompat.canSkipScreenLock()) {
-                    com.norvaria.headlines.utils.DeviceCompat.skipScreenLock(this);
+                if (DeviceCompat.canSkipScreenLock()) {
+                    DeviceCompat.skipScreenLock(this);
                     Intent intent = new Intent(SettingsAcrivity.this,
                             NoticeActivity.class);
                     intent.putExtra(
@@ -528,17 +532,17 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
      */
     private void disableLocker() {
         Intent intent;
-        if (com.norvaria.headlines.utils.UnlockStyleUtils.isDigitStyle(unlockPasswordStyle)
+        if (UnlockStyleUtils.isDigitStyle(unlockPasswordStyle)
                 && unlockChecker.hasPassword()) {
-        	intent = com.norvaria.headlines.utils.UnlockStyleUtils.getDigitIntent(this, unlockStyle);
+        	intent = UnlockStyleUtils.getDigitIntent(this, unlockStyle);
             if (null != intent) {
                 intent.putExtra("verify_password", true);
                 intent.putExtra("CLOSE_DIYLOCKER", true);
                 startActivityForResult(intent, 48);
             }
-        } else if (com.norvaria.headlines.utils.UnlockStyleUtils.isPatternStyle(unlockPasswordStyle)
+        } else if (UnlockStyleUtils.isPatternStyle(unlockPasswordStyle)
                 && unlockChecker.hasPattern()) {
-        	intent = com.norvaria.headlines.utils.UnlockStyleUtils.getPatternIntent(this, unlockStyle);
+        	intent = UnlockStyleUtils.getPatternIntent(this, unlockStyle);
             if (null != intent) {
                 intent.putExtra("verify_password", true);
                 intent.putExtra("CLOSE_DIYLOCKER", true);

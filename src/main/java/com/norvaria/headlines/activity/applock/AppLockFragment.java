@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -365,7 +366,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
             titleTV.setText(getString(R.string.applock_permissioin));
             contentTV.setText(getString(R.string.dialog_message));
 
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setView(dialogContent).create();
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
@@ -409,7 +410,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
                 }
             });
 
-            android.support.v7.app.AlertDialog dialog = builder.show();
+            AlertDialog dialog = builder.show();
 
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.tip_disable_locker_description_bg));

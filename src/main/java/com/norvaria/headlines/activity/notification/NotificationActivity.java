@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -151,9 +152,9 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
             }
         });
         AlertDialog dialog = builder.show();
-        android.widget.Button btOK = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button btOK = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         btOK.setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
-        android.widget.Button btCancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button btCancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         btCancel.setTextColor(getResources().getColor(R.color.tip_disable_locker_description_bg));
     }
 
