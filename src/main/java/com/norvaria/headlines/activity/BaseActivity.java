@@ -355,9 +355,9 @@ public abstract class BaseActivity extends AppCompatActivity implements AnswerDi
         sendBroadcast(shareIntent);
     }
 
-    private void openMiuiSettings(boolean isNeedSuccessCallback) {
+    private void openMiuiSettings(boolean showTitle) {
         Intent intent = new Intent(this, SetMIUIActivity.class);
-        intent.putExtra("SHOW_TITLE", isNeedSuccessCallback);
+        intent.putExtra("SHOW_TITLE", showTitle);
         startActivity(intent);
     }
 

@@ -49,7 +49,7 @@ public class PasswordStyleFragment extends BaseFragment {
     private MainActivity mActivity;
     private StyleListAdapter mAdapter;
     private ListView mListView;
-    private StyleHandler mhandler;
+    private StyleHandler mHandler;
     private int unlockStyle;
     private int mPasswordStyle;
     /**
@@ -67,7 +67,7 @@ public class PasswordStyleFragment extends BaseFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.mActivity = (MainActivity) getActivity();
-        this.mhandler = new StyleHandler(this);
+        this.mHandler = new StyleHandler(this);
         // The order of these adds fixes list positions: 0 SYS_GROUP, 1 LOCK_GROUP, 2 APP_GROUP, 3
         // INSTALL_GROUP. It therefore also fixes the TITLES index and makes SYS_GROUP the header
         // row.
@@ -121,7 +121,7 @@ public class PasswordStyleFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         Glide.get(getActivity()).clearMemory();
-        this.mhandler.removeMessages(1);
+        this.mHandler.removeMessages(1);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class PasswordStyleFragment extends BaseFragment {
                     if (PasswordStyleFragment.this.canClick) {
                         // Ignore further clicks until the handler re-enables them after 500 ms
                         PasswordStyleFragment.this.canClick = false;
-                        PasswordStyleFragment.this.mhandler.sendEmptyMessageDelayed(1, 500L);
+                        PasswordStyleFragment.this.mHandler.sendEmptyMessageDelayed(1, 500L);
                         // Recorded before branching because startVerify falls back to
                         // launchSetting(selectedStyle).
                         lockSettings.selectedStyle = styleId;
