@@ -48,7 +48,7 @@ public class DismissActivity extends Activity {
 	private BasePrefs passwordPrefs;
 	private ActionReceiver actionReceiver = null;
 	private StatsManager analyticsHelper;
-	private boolean keyguardActive = false;
+	private boolean dailySession = false;
 	private ConfigStore passwordChecker;
 	private Handler handler = new Handler();
 	private int passwordStyle;
@@ -101,10 +101,10 @@ public class DismissActivity extends Activity {
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 				| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
 					| WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				params.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 				params.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
 			}
@@ -138,9 +138,9 @@ public class DismissActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		keyguardActive = LockerUtils
+		dailySession = LockerUtils
 				.reportUmengOncePerDay(this);
-		if (keyguardActive) {
+		if (dailySession) {
 			analyticsHelper.onResume(this);
 		}
 	}
@@ -148,7 +148,7 @@ public class DismissActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (keyguardActive) {
+		if (dailySession) {
 			analyticsHelper.onPause(this);
 		}
 	}
@@ -165,8 +165,8 @@ public class DismissActivity extends Activity {
 
 	private void startFingerprintIdentify() {
 		try {
-			boolean mHasRegisteredFinger = spassFingerprint.hasRegisteredFinger();
-			if (!mHasRegisteredFinger) {
+			boolean hasRegisteredFinger = spassFingerprint.hasRegisteredFinger();
+			if (!hasRegisteredFinger) {
 				Logger.debug(TAG, "Please register finger first");
 				return;
 			}
@@ -177,7 +177,7 @@ public class DismissActivity extends Activity {
 					Logger.debug(TAG, "Please identify finger to verify you");
 				} catch (SpassInvalidStateException e) {
 					identifying = false;
-					if (e.getType() == 1) {
+					if (e.getType() == SpassInvalidStateException.STATUS_OPERATION_DENIED) {
 						if(!fingerprintBroadcastSent){
 							fingerprintBroadcastSent = true;
 							Intent intent = new Intent("com.norvaria.headlines.action.FINGERPRINT");
@@ -223,30 +223,30 @@ public class DismissActivity extends Activity {
 		public void onFinished(int eventStatus) {
 			Logger.debug(TAG, "identify finished : reason="
 					+ FingerprintUtils.getStatusName(eventStatus));
-			int FingerprintIndex = 0;
+			int fingerprintIndex = 0;
 			identifying = false;
 			try {
-				FingerprintIndex = spassFingerprint.getIdentifiedFingerprintIndex();
+				fingerprintIndex = spassFingerprint.getIdentifiedFingerprintIndex();
 			} catch (IllegalStateException ise) {
 				Log.e(TAG, ise.getMessage());
 			}
 			switch (eventStatus) {
-			case 0:
+			case SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS:
 				Logger.debug(TAG,
 						"onFinished() : Identify authentification Success with FingerprintIndex : "
-								+ FingerprintIndex);
+								+ fingerprintIndex);
 				sendUnlockBroadcast();
 				break;
 
-			case 100:
+			case SpassFingerprint.STATUS_AUTHENTIFICATION_PASSWORD_SUCCESS:
 				Logger.debug(TAG,
 						"onFinished() : Password authentification Success");
 				break;
-			case 4:
+			case SpassFingerprint.STATUS_TIMEOUT_FAILED:
 				startFingerprintIdentify();
 				break;
 
-			case 8:
+			case SpassFingerprint.STATUS_USER_CANCELLED:
 				Logger.debug(TAG,
 						"onFinished() : Authentification Fail for user cancel");
 				break;
@@ -309,7 +309,7 @@ public class DismissActivity extends Activity {
 						try {
 							Bundle result = future.getResult();
 							if (result != null) {
-								if (result.getBoolean("booleanResult")) {
+								if (result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
 									LockScreenManager.getInstance(
 											getApplicationContext())
 											.stopActivityWatch();
@@ -329,9 +329,7 @@ public class DismissActivity extends Activity {
 							AccountHelper.accountPackage);
 				}
 			} else if ("com.norvaria.headlines.action.hide.dismissact".equals(action)) {
-				if (DismissActivity.this != null) {
-					DismissActivity.this.finish();
-				}
+				DismissActivity.this.finish();
 			} else if ("com.norvaria.headlines.action.TOOL_SCREEN_BRIGHTNESS"
 					.equals(action)) {
 				int brightness = intent.getIntExtra(
@@ -378,12 +376,11 @@ public class DismissActivity extends Activity {
 
 	private void setScreenBrightness(int brightness) {
 		try {
-			Window localWindow = getWindow();
-			WindowManager.LayoutParams params = localWindow.getAttributes();
-			float f = brightness * (1.0f / 255.0f);
-			params.screenBrightness = f;
-			localWindow.setAttributes(params);
-		} catch (Exception localException) {
+			Window window = getWindow();
+			WindowManager.LayoutParams params = window.getAttributes();
+			params.screenBrightness = brightness * (1.0f / 255.0f);
+			window.setAttributes(params);
+		} catch (Exception e) {
 		}
 	}
 }

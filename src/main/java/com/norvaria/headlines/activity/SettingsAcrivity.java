@@ -1,6 +1,7 @@
 package com.norvaria.headlines.activity;
 
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,8 +27,12 @@ import com.norvaria.headlines.activity.plugin.LockPluginCameraActivity;
 import com.norvaria.headlines.activity.notification.NotificationActivity;
 import com.norvaria.headlines.activity.plugin.SingleChoiceAdapter;
 import com.norvaria.headlines.activity.plugin.applauncher.AppLauncherTabActivity;
+import com.norvaria.headlines.prefs.AppPrefs;
+import com.norvaria.headlines.utils.ConfigStore;
+import com.norvaria.headlines.utils.DeviceCompat;
 import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.ToastUtils;
+import com.norvaria.headlines.utils.UnlockStyleUtils;
 import com.norvaria.headlines.ztui.ViewDialog;
 import com.norvaria.headlines.ztui.materialdesign.SwitchButton;
 
@@ -69,22 +74,22 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
 	 */
 	private String ringSummary, currentRingSummary;
     private Dialog loadingDialog;
-    private com.norvaria.headlines.utils.ConfigStore unlockChecker;
+    private ConfigStore unlockChecker;
 	/**
 	 * Static, so every instance shares it; it is replaced on each onCreate.
 	 */
-	private static com.norvaria.headlines.prefs.AppPrefs settingsStore;
+	private static AppPrefs settingsStore;
 
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
-		// The inflater must be ready before saveWallpaperSettings, which inflates the loading
+		// The inflater must be ready before initViews, which inflates the loading
 		// dialog with it.
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		settingsStore = new com.norvaria.headlines.prefs.AppPrefs(LockerApplication.getInstance());
-		unlockChecker = new com.norvaria.headlines.utils.ConfigStore(getApplicationContext());
+		settingsStore = new AppPrefs(LockerApplication.getInstance());
+		unlockChecker = new ConfigStore(getApplicationContext());
 		unlockStyle = config.getInt("UNLOCK_STYLE");
 		unlockPasswordStyle = config.getInt("UNLOCK_PASSWORD_STYLE");
 		ringSummary = settingsStore.getString(
@@ -94,7 +99,7 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
 		// Both summaries start equal; they diverge only between a choice and its confirmation.
 		currentRingSummary = ringSummary;
 		unlockMode = config.getInt("UNLOCK_MODE");
-		saveWallpaperSettings();
+		initViews();
 
 	}
 	
@@ -104,16 +109,16 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
 	 * Binds every settings row and switch and builds the loading dialog shown while ringtones are
 	 * queried.
 	 */
-	private void saveWallpaperSettings() {
-        View loaddialog = inflater.inflate(R.layout.layout_loading_large2, null);
+	private void initViews() {
+        View loadingView = inflater.inflate(R.layout.layout_loading_large2, null);
         loadingDialog = new Dialog(this,
 				android.R.style.Theme_Translucent_NoTitleBar);
-		loadingDialog.setContentView(loaddialog);
+		loadingDialog.setContentView(loadingView);
         findViewById(R.id.rl_active_locker).setOnClickListener(this);
-        activeLockerSwitch = (SwitchButton) findViewById(R.id.sbtn_active_locker);
+        activeLockerSwitch = findViewById(R.id.sbtn_active_locker);
         // On MIUI the active-locker row is hidden and its switch never gets a listener, so
         // ACTIVE_LOCKER_START cannot be changed here.
-        if (com.norvaria.headlines.utils.DeviceCompat.isMiui(this)) {
+        if (DeviceCompat.isMiui(this)) {
             findViewById(R.id.rl_active_locker).setVisibility(View.GONE);
         } else {
         	activeLockerSwitch.setChecked(config.getBoolean("ACTIVE_LOCKER_START"));
@@ -121,29 +126,29 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
         }
         
         findViewById(R.id.rl_show_icon).setOnClickListener(this);
-        statusBarSwitch = (SwitchButton) findViewById(R.id.sbtn_show_icon);
+        statusBarSwitch = findViewById(R.id.sbtn_show_icon);
         statusBarSwitch.setChecked(settingsStore.getBoolean("STATUS_BAR_NOTIFY", true));
         statusBarSwitch.setOnCheckedChangeListener(this);
         
         findViewById(R.id.rl_hide_status_bar).setOnClickListener(this);
-        hideStatusBarSwitch = (SwitchButton) findViewById(R.id.sbtn_hide_status_bar);
+        hideStatusBarSwitch = findViewById(R.id.sbtn_hide_status_bar);
         hideStatusBarSwitch.setChecked(settingsStore.getBoolean("HIDE_STATUS_BAR", false));
         hideStatusBarSwitch.setOnCheckedChangeListener(this);
         
-        turnOffLockRow = (RelativeLayout) findViewById(R.id.rl_turn_off_lock);
+        turnOffLockRow = findViewById(R.id.rl_turn_off_lock);
         turnOffLockRow.setOnClickListener(this);
         findViewById(R.id.rl_miui_setting).setOnClickListener(this);
         // The MIUI row is hidden off MIUI, but the two checks below run afterwards and can make it
         // visible again; their order decides the result.
-        if (!com.norvaria.headlines.utils.DeviceCompat.isMiui(this)) {
+        if (!DeviceCompat.isMiui(this)) {
             findViewById(R.id.rl_miui_setting).setVisibility(View.GONE);
         }
 
-        if (com.norvaria.headlines.utils.DeviceCompat.isMiuiBackup()) {
+        if (DeviceCompat.isMiuiBackup()) {
             findViewById(R.id.rl_miui_setting).setVisibility(View.VISIBLE);
         }
 
-        if (com.norvaria.headlines.utils.DeviceCompat.isCoolpad()) {
+        if (DeviceCompat.isCoolpad()) {
             findViewById(R.id.rl_miui_setting).setVisibility(View.VISIBLE);
         }
 
@@ -155,35 +160,35 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.ll_plug_app_launch).setOnClickListener(this);
         
         findViewById(R.id.ll_plug_slide_mode).setOnClickListener(this);
-        slideModeText = (TextView) findViewById(R.id.tv_plug_slide_mode);
+        slideModeText = findViewById(R.id.tv_plug_slide_mode);
         updateSlideModeText();
         
         findViewById(R.id.ll_plug_slide).setOnClickListener(this);
         
         // 壁纸模糊
         findViewById(R.id.ll_plug_wallpaper_blur).setOnClickListener(this);
-        wallpaperBlurSwitch = (SwitchButton) findViewById(R.id.sbtn_plug_wallpaper_blur);
+        wallpaperBlurSwitch = findViewById(R.id.sbtn_plug_wallpaper_blur);
         wallpaperBlurSwitch.setChecked(settingsStore.getBoolean("VISUAL_BLUR", true));
         wallpaperBlurSwitch.setOnCheckedChangeListener(this);
 
         // 震动反馈
         findViewById(R.id.ll_plug_shock).setOnClickListener(this);
-        shockSwitch = (SwitchButton) findViewById(R.id.sbtn_plug_shock);
+        shockSwitch = findViewById(R.id.sbtn_plug_shock);
         shockSwitch.setChecked(settingsStore.getBoolean("VIBRATE_FEEDBACK", false)); 
         shockSwitch.setOnCheckedChangeListener(this);
         // 铃声
         findViewById(R.id.ll_plug_ring).setOnClickListener(this);
-        ringText = (TextView) findViewById(R.id.tv_plug_ring);
+        ringText = findViewById(R.id.tv_plug_ring);
         ringText.setText(ringSummary);
         // 电池
         findViewById(R.id.ll_plug_battery).setOnClickListener(this);
-        batterySwitch = (SwitchButton) findViewById(R.id.sbtn_plug_battery);
+        batterySwitch = findViewById(R.id.sbtn_plug_battery);
         batterySwitch.setChecked(settingsStore.getBoolean("BATTERY_NOTIFY", true)); 
         batterySwitch.setOnCheckedChangeListener(this);
 
         // 壁纸更新
         findViewById(R.id.ll_plug_wallpaper_update).setOnClickListener(this);
-        wallpaperUpdateSwitch = (SwitchButton) findViewById(R.id.sbtn_plug_wallpaper_update);
+        wallpaperUpdateSwitch = findViewById(R.id.sbtn_plug_wallpaper_update);
         wallpaperUpdateSwitch.setChecked(settingsStore.getBoolean("WALLPAPER_NOTIFY", true)); 
         wallpaperUpdateSwitch.setOnCheckedChangeListener(this);
 
@@ -285,8 +290,8 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
             case R.id.rl_turn_off_lock:
                 // If the screen lock can be skipped directly, a notice explains it; otherwise the
                 // system password screen is opened.
-                if (com.norvaria.headlines.utils.DeviceCompat.canSkipScreenLock()) {
-                    com.norvaria.headlines.utils.DeviceCompat.skipScreenLock(this);
+                if (DeviceCompat.canSkipScreenLock()) {
+                    DeviceCompat.skipScreenLock(this);
                     Intent intent = new Intent(SettingsAcrivity.this,
                             NoticeActivity.class);
                     intent.putExtra(
@@ -298,13 +303,13 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
                     // dropped and the tap does nothing.
                     try {
                         startActivity(new Intent(
-                                "android.app.action.SET_NEW_PASSWORD"));
+                                DevicePolicyManager.ACTION_SET_NEW_PASSWORD));
                     } catch (Exception e) {
                     }
                 }
                 break;
             case R.id.rl_miui_setting:
-                setTranslucentStatus(false);
+                openMiuiSettings(false);
                 break;
             // 插件显示设置
             // 时间和日期
@@ -437,9 +442,9 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
 
 
 
-	private void setTranslucentStatus(boolean shouTitle) {
+	private void openMiuiSettings(boolean showTitle) {
         Intent intent = new Intent(this, SetMIUIActivity.class);
-        intent.putExtra("SHOW_TITLE", shouTitle);
+        intent.putExtra("SHOW_TITLE", showTitle);
         startActivity(intent);
 
     }    
@@ -527,17 +532,17 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
      */
     private void disableLocker() {
         Intent intent;
-        if (com.norvaria.headlines.utils.UnlockStyleUtils.isDigitStyle(unlockPasswordStyle)
+        if (UnlockStyleUtils.isDigitStyle(unlockPasswordStyle)
                 && unlockChecker.hasPassword()) {
-        	intent = com.norvaria.headlines.utils.UnlockStyleUtils.getDigitIntent(this, unlockStyle);
+        	intent = UnlockStyleUtils.getDigitIntent(this, unlockStyle);
             if (null != intent) {
                 intent.putExtra("verify_password", true);
                 intent.putExtra("CLOSE_DIYLOCKER", true);
                 startActivityForResult(intent, 48);
             }
-        } else if (com.norvaria.headlines.utils.UnlockStyleUtils.isPatternStyle(unlockPasswordStyle)
+        } else if (UnlockStyleUtils.isPatternStyle(unlockPasswordStyle)
                 && unlockChecker.hasPattern()) {
-        	intent = com.norvaria.headlines.utils.UnlockStyleUtils.getPatternIntent(this, unlockStyle);
+        	intent = UnlockStyleUtils.getPatternIntent(this, unlockStyle);
             if (null != intent) {
                 intent.putExtra("verify_password", true);
                 intent.putExtra("CLOSE_DIYLOCKER", true);
@@ -645,10 +650,10 @@ public class SettingsAcrivity extends BaseActivity implements View.OnClickListen
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     ringtoneIndex = which;
-                    Integer midId = ringtoneIdMap.get(ringtoneTitles[which]);
-                    if (midId != null) {
-                        ringtoneId = midId;
-                        Uri ringUri = Uri.parse("content://media/internal/audio/media/" + midId);
+                    Integer mediaId = ringtoneIdMap.get(ringtoneTitles[which]);
+                    if (mediaId != null) {
+                        ringtoneId = mediaId;
+                        Uri ringUri = Uri.parse("content://media/internal/audio/media/" + mediaId);
                         if (previewRingtone != null) {
                             previewRingtone.stop();
                         }

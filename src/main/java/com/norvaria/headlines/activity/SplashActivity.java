@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
@@ -79,7 +78,7 @@ public class SplashActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if ( Build.VERSION.SDK_INT >= 21) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
@@ -90,13 +89,13 @@ public class SplashActivity extends AppCompatActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.transparent));
             window.setNavigationBarColor(getResources().getColor(R.color.transparent));
-        } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
         LockerApplication app = (LockerApplication) getApplication();
-        ChannelConfigLoader channelConfigLoader = app.getDatabaseHelper();
+        ChannelConfigLoader channelConfigLoader = app.getChannelConfigLoader();
 
         preferences = new BasePrefs(LockerApplication.getInstance());
         soundPreferences = new AppPrefs(LockerApplication.getInstance());
@@ -110,26 +109,26 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             setContentView(R.layout.activity_app_start);
         }
-        ImageView imagParallax = (ImageView) findViewById(R.id.splash_image);
+        ImageView splashImage = findViewById(R.id.splash_image);
 
         if (preferences.getBoolean("FIRST_INSTALL", true)) {
             int accentColor = ViewUtils.getColorAttrOrDefault(this, R.attr.md_widget_color, getResources().getColor(R.color.title_bg_dark_higher));
-            if ( Build.VERSION.SDK_INT >= 21) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 accentColor = ViewUtils.getColorAttrOrDefault(this, R.attr.md_widget_color, accentColor);
             }
-            final CheckBox newsCheckBox = (CheckBox) findViewById(R.id.checkbox_splash_news);
+            final CheckBox newsCheckBox = findViewById(R.id.checkbox_splash_news);
             newsCheckBox.setChecked(false);
             if( !channelConfigLoader.isNewsSwitchOn(true) ) {
                 findViewById(R.id.rl_splash_news).setVisibility(View.GONE);
             }
             ViewUtils.tintCheckBoxPair(newsCheckBox, accentColor, accentColor);
 
-            Glide.with(this).load("file:///android_asset/wallpaper/default_wallpaper_1.png").into(imagParallax);
+            Glide.with(this).load("file:///android_asset/wallpaper/default_wallpaper_1.png").into(splashImage);
 
             findViewById(R.id.ll_splash_start).setVisibility(View.VISIBLE);
 
             // handle click
-            ((Button)findViewById(R.id.btn_splash_start)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_splash_start).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -160,7 +159,7 @@ public class SplashActivity extends AppCompatActivity {
             preferences.putLong("UPDATE_TIME", System.currentTimeMillis());
             preferences.putBoolean("FIRST_INSTALL", false);
         } else {
-            Glide.with(this).load("file:///android_asset/splash_wallpaper_2.png").into(imagParallax);
+            Glide.with(this).load("file:///android_asset/splash_wallpaper_2.png").into(splashImage);
 
             // check if the app was upgraded
             if(AppInfo.isUpgraded(this.getApplicationContext(), preferences)){

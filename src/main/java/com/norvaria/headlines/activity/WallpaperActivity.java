@@ -76,8 +76,8 @@ public class WallpaperActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        backgroundView = (RecyclingImageView) findViewById(R.id.background_bg);
-        blurView = (RecyclingImageView) findViewById(R.id.background_blur);
+        backgroundView = findViewById(R.id.background_bg);
+        blurView = findViewById(R.id.background_blur);
         statusBarView = findViewById(R.id.view_status_bar);
         navBarView = findViewById(R.id.view_nativr_bar);
     }
@@ -108,12 +108,12 @@ public class WallpaperActivity extends BaseActivity {
      * set; otherwise the background loads.
      */
     protected void loadWallpaper(boolean isOn) {
-        if (questionStore.getBoolean("SHUFFLE_WALLPAPER_DOWNLOADED",
+        if (appPrefs.getBoolean("SHUFFLE_WALLPAPER_DOWNLOADED",
                 false)) {
-            questionStore.putBoolean("SHUFFLE_WALLPAPER_DOWNLOADED", false);
+            appPrefs.putBoolean("SHUFFLE_WALLPAPER_DOWNLOADED", false);
             LockerUtils.applyShuffleWallpaper(LockerApplication.getInstance());
         }
-        if (isOn && questionStore.getBoolean("VISUAL_BLUR", true)) {
+        if (isOn && appPrefs.getBoolean("VISUAL_BLUR", true)) {
             loadBlurWallpaper();
         } else {
             loadBlurredBackground();

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
     private static String TAG = "MainApplockFragment";
 
-    private AppListManager appLockManager;
+    private AppListManager appListManager;
 
     private ScrollView scrollView;
 
@@ -74,7 +75,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appLockManager = AppListManager.getInstance(LockerApplication.getInstance());
+        appListManager = AppListManager.getInstance(LockerApplication.getInstance());
     }
 
     @Override
@@ -91,23 +92,23 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
     private void initViews(View view) {
             initializing = true;
 
-            scrollView =(ScrollView)view.findViewById(R.id.scroll_applock);
+            scrollView = view.findViewById(R.id.scroll_applock);
             scrollView.setPadding(0,0,0,(int)getResources().getDimension(R.dimen.bottom_navigation_height));
             view.findViewById(R.id.rl_applock).setOnClickListener(this);
 
-            lockSwitch = (SwitchButton) view.findViewById(R.id.sbtn_applock);
+            lockSwitch = view.findViewById(R.id.sbtn_applock);
             lockSwitch.setOnCheckedChangeListener(this);
 
-            addContainer = (FrameLayout) view.findViewById(R.id.rl_applock_add);
-            progressWheel = (ProgressWheel) view.findViewById(R.id.progress_applock_add);
-            emptyText = (TextView) view.findViewById(R.id.tv_applock_add_empty);
-            addButton = (Button) view.findViewById(R.id.btn_applock_add);
+            addContainer = view.findViewById(R.id.rl_applock_add);
+            progressWheel = view.findViewById(R.id.progress_applock_add);
+            emptyText = view.findViewById(R.id.tv_applock_add_empty);
+            addButton = view.findViewById(R.id.btn_applock_add);
             addContainer.setOnClickListener(this);
             addButton.setOnClickListener(this);
 
             appAdapter = new AppGridAdapter(activity);//应用图标适配器
 
-            appGrid = (ScrollGridView) view.findViewById(R.id.gridview_applock);
+            appGrid = view.findViewById(R.id.gridview_applock);
             appGrid.setOnItemClickListener(this);
             appGrid.setAdapter(appAdapter);
 
@@ -115,8 +116,8 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
             // below, so this fragment does not get onLoadStarted for this load but does get
             // onAppsLoaded. If a load is already running, startLoad does nothing and this fragment
             // simply joins that load.
-            appLockManager.startLoad(true);
-            appLockManager.setListener(this);
+            appListManager.startLoad(true);
+            appListManager.setListener(this);
     }
 
     @Override
@@ -139,10 +140,10 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
     public void onDestroy() {
         super.onDestroy();
 
-            if (appLockManager != null) {
+            if (appListManager != null) {
                 // Clearing the listener keeps a load that finishes later from calling onAppsLoaded
                 // on this fragment's views.
-                appLockManager.setListener(null);
+                appListManager.setListener(null);
             }
     }
 
@@ -300,9 +301,9 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
         } else if (requestCode == 81) {
 
-            if ( appLockManager != null) {
-                appLockManager.startLoad(true);
-                appLockManager.setListener(this);
+            if ( appListManager != null) {
+                appListManager.startLoad(true);
+                appListManager.setListener(this);
             }
 
         }
@@ -359,13 +360,13 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
 
             View dialogContent = mInflater.inflate(R.layout.tip_disable_locker_dialog, null);
 
-            TextView titleTV = (TextView) dialogContent.findViewById(R.id.tip_title);
-            TextView contentTV = (TextView) dialogContent.findViewById(R.id.tip_content);
+            TextView titleTV = dialogContent.findViewById(R.id.tip_title);
+            TextView contentTV = dialogContent.findViewById(R.id.tip_content);
 
             titleTV.setText(getString(R.string.applock_permissioin));
             contentTV.setText(getString(R.string.dialog_message));
 
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setView(dialogContent).create();
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.open, new DialogInterface.OnClickListener() {
@@ -409,7 +410,7 @@ public class AppLockFragment extends BaseFragment implements View.OnClickListene
                 }
             });
 
-            android.support.v7.app.AlertDialog dialog = builder.show();
+            AlertDialog dialog = builder.show();
 
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.tip_disable_locker_description_bg));

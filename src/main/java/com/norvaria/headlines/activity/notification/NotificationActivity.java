@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,7 +40,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     /**
      * Static, so it is shared by every instance. It is reassigned each time initData runs.
      */
-    private static AppPrefs preferences2;
+    private static AppPrefs notificationPrefs;
     private LayoutInflater inflater;
     private List<String> packageNames = new ArrayList<String>();
     private List<Drawable> icons = new ArrayList<Drawable>();
@@ -69,23 +70,23 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     private void initViews() {
 
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        previewSwitch = (SwitchButton) findViewById(R.id.enable_notification_preview);
-        wakeLockSwitch = (SwitchButton) findViewById(R.id.wake_lock);
-        selectedAppsLayout = (LinearLayout) findViewById(R.id.select_show_message_apps);
-        unselectedText = (TextView) findViewById(R.id.unselect_message_apps_text);
-        selectedText = (TextView) findViewById(R.id.select_message_apps_text);
+        previewSwitch = findViewById(R.id.enable_notification_preview);
+        wakeLockSwitch = findViewById(R.id.wake_lock);
+        selectedAppsLayout = findViewById(R.id.select_show_message_apps);
+        unselectedText = findViewById(R.id.unselect_message_apps_text);
+        selectedText = findViewById(R.id.select_message_apps_text);
 
     }
 
     private void initData() {
-        preferences2 = new AppPrefs(LockerApplication.getInstance());
+        notificationPrefs = new AppPrefs(LockerApplication.getInstance());
         store = NotificationCacheManager.getInstance(getApplicationContext());
         appManager = NotificationAppManager.getInstance(LockerApplication.getInstance());
 
         // Needs store and appManager, so it runs after both are assigned.
-        broadcastLockerUpdate();
+        loadSelectedApps();
 
-        boolean show = preferences2.getBoolean("NOTIFICATION_PREVIEW", false);
+        boolean show = notificationPrefs.getBoolean("NOTIFICATION_PREVIEW", false);
         if (show) {
             previewSwitch.setChecked(true);
             findViewById(R.id.wake_lock_layout).setVisibility(View.VISIBLE);
@@ -116,8 +117,8 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         } else {
             // When setChecked reports a change to the listener, a change to preview here also
             // forces the wake-lock switch to match it.
-            wakeLockSwitch.setChecked(preferences2.getBoolean("WAKE_LOCK", false));
-            previewSwitch.setChecked(preferences2.getBoolean("NOTIFICATION_PREVIEW", false));
+            wakeLockSwitch.setChecked(notificationPrefs.getBoolean("WAKE_LOCK", false));
+            previewSwitch.setChecked(notificationPrefs.getBoolean("NOTIFICATION_PREVIEW", false));
         }
     }
 
@@ -128,8 +129,8 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         }
 
         View contentView = inflater.inflate(R.layout.tip_disable_locker_dialog, null);
-        TextView title = (TextView) contentView.findViewById(R.id.tip_title);
-        TextView content = (TextView) contentView.findViewById(R.id.tip_content);
+        TextView title = contentView.findViewById(R.id.tip_title);
+        TextView content = contentView.findViewById(R.id.tip_content);
         title.setText(getString(R.string.open_message_permissioin));
         content.setText(getString(R.string.ensure_function_normal));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -150,10 +151,10 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                 finish();
             }
         });
-        AlertDialog show = builder.show();
-        android.widget.Button btOK = show.getButton(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog dialog = builder.show();
+        Button btOK = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         btOK.setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
-        android.widget.Button btCancel = show.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button btCancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         btCancel.setTextColor(getResources().getColor(R.color.tip_disable_locker_description_bg));
     }
 
@@ -163,22 +164,22 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
             case R.id.enable_notification_preview:
                 if (isChecked) {
                     findViewById(R.id.wake_lock_layout).setVisibility(View.VISIBLE);
-                    preferences2.putBoolean("NOTIFICATION_PREVIEW", true);
+                    notificationPrefs.putBoolean("NOTIFICATION_PREVIEW", true);
                     StatsManager.getInstance(this).logEvent("开启通知的用户数");
                     // When the switch reports this change, the method runs again through the
                     // wake_lock case, which stores WAKE_LOCK to match.
                     wakeLockSwitch.setChecked(true);
                 } else {
                     findViewById(R.id.wake_lock_layout).setVisibility(View.GONE);
-                    preferences2.putBoolean("NOTIFICATION_PREVIEW", false);
+                    notificationPrefs.putBoolean("NOTIFICATION_PREVIEW", false);
                     wakeLockSwitch.setChecked(false);
                 }
                 break;
             case R.id.wake_lock:
                 if (isChecked) {
-                    preferences2.putBoolean("WAKE_LOCK", true);
+                    notificationPrefs.putBoolean("WAKE_LOCK", true);
                 } else {
-                    preferences2.putBoolean("WAKE_LOCK", false);
+                    notificationPrefs.putBoolean("WAKE_LOCK", false);
                 }
                 break;
 
@@ -195,18 +196,18 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         // next under request 49.
         if (requestCode == 33) {
             boolean enableControl = LockerUtils.hasListenerPermission(NotificationActivity.this);
-            preferences2.putBoolean("NOTIFICATION_PREVIEW", enableControl);
-            preferences2.putBoolean("WAKE_LOCK", enableControl);
+            notificationPrefs.putBoolean("NOTIFICATION_PREVIEW", enableControl);
+            notificationPrefs.putBoolean("WAKE_LOCK", enableControl);
             if (enableControl) {
                 intent = new Intent(this, ShowNotificationActivity.class);
                 startActivityForResult(intent, 49);
             }
         } else if (requestCode == 49) {
-            broadcastLockerUpdate();
+            loadSelectedApps();
         }
     }
 
-    public void broadcastLockerUpdate() {
+    public void loadSelectedApps() {
         store.loadPackages(packageNames, lastUsedTimes);
         // With more than five packages only the first six are passed on. If one icon loads per
         // package, showSelectedIcons draws five icons and an ellipsis. For example, 9 packages
@@ -269,14 +270,14 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
             case R.id.enable_notification_preview_layout:
                 // The switch toggles against the stored pref, not its own state. The change is
                 // then persisted through onCheckedChanged.
-                if (preferences2.getBoolean("NOTIFICATION_PREVIEW", false)) {
+                if (notificationPrefs.getBoolean("NOTIFICATION_PREVIEW", false)) {
                     previewSwitch.setChecked(false);
                 } else {
                     previewSwitch.setChecked(true);
                 }
                 break;
             case R.id.wake_lock_layout:
-                if (preferences2.getBoolean("WAKE_LOCK", false)) {
+                if (notificationPrefs.getBoolean("WAKE_LOCK", false)) {
                     wakeLockSwitch.setChecked(false);
                 } else {
                     wakeLockSwitch.setChecked(true);

@@ -1,6 +1,6 @@
 package com.norvaria.headlines.activity.password;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,7 +49,7 @@ public class PasswordStyleFragment extends BaseFragment {
     private MainActivity mActivity;
     private StyleListAdapter mAdapter;
     private ListView mListView;
-    private StyleHandler mhandler;
+    private StyleHandler mHandler;
     private int unlockStyle;
     private int mPasswordStyle;
     /**
@@ -67,7 +67,7 @@ public class PasswordStyleFragment extends BaseFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.mActivity = (MainActivity) getActivity();
-        this.mhandler = new StyleHandler(this);
+        this.mHandler = new StyleHandler(this);
         // The order of these adds fixes list positions: 0 SYS_GROUP, 1 LOCK_GROUP, 2 APP_GROUP, 3
         // INSTALL_GROUP. It therefore also fixes the TITLES index and makes SYS_GROUP the header
         // row.
@@ -89,7 +89,7 @@ public class PasswordStyleFragment extends BaseFragment {
     }
 
     private void initListView(View view) {
-        this.mListView = (ListView) view.findViewById(R.id.lv_style_password);
+        this.mListView = view.findViewById(R.id.lv_style_password);
         // Bottom padding of bottom_navigation_height lets the last row scroll clear of the bottom
         // navigation.
         this.mListView.setPadding(0, 0, 0, (int) getResources().getDimension(R.dimen.bottom_navigation_height));
@@ -120,16 +120,15 @@ public class PasswordStyleFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Glide.get((Context) getActivity()).clearMemory();
-        this.mhandler.removeMessages(1);
+        Glide.get(getActivity()).clearMemory();
+        this.mHandler.removeMessages(1);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        MainActivity mainActivity = this.mActivity;
-        // -1 is Activity.RESULT_OK. Any other result is ignored.
-        if (resultCode == -1) {
+        // Any result other than OK is ignored.
+        if (resultCode == Activity.RESULT_OK) {
             // 48 is the request code verifyToClose uses. A passed check there turns the lock off:
             // fingerprint off, and both styles set to 0 in lockSettings and in prefs.
             if (requestCode == 48) {
@@ -206,22 +205,22 @@ public class PasswordStyleFragment extends BaseFragment {
             builder.setTitle(R.string.backup_notice);
             builder.setMessage(NetworkUtils.getColoredText(this.mActivity, R.string.password_close_content, R.color.rate_content));
             builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     PasswordStyleFragment.this.verifyToClose();
                     dialogInterface.dismiss();
                 }
             });
             builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
-                @Override // android.content.DialogInterface.OnClickListener
+                @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
             });
             builder.setCancelable(false);
             AlertDialog dialog = builder.show();
-            dialog.getButton(-1).setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
-            dialog.getButton(-2).setTextColor(getResources().getColor(R.color.md_dialog_cancel_button));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.md_dialog_ok_button));
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.md_dialog_cancel_button));
         }
     }
 
@@ -254,33 +253,33 @@ public class PasswordStyleFragment extends BaseFragment {
      * positions use type 1, a title plus a grid.
      */
     public class StyleListAdapter extends BaseAdapter {
-        @Override // android.widget.Adapter
+        @Override
         public long getItemId(int i) {
             return i;
         }
 
-        @Override // android.widget.BaseAdapter, android.widget.ListAdapter
+        @Override
         public int getViewTypeCount() {
             return 2;
         }
 
-        @Override // android.widget.BaseAdapter, android.widget.Adapter
+        @Override
         public int getItemViewType(int i) {
             // Only position 0 is type 0. This must stay within getViewTypeCount() == 2.
             return i != 0 ? 1 : 0;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public Object getItem(int i) {
             return PasswordStyleFragment.this.mStyleGroups.get(i);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public int getCount() {
             return PasswordStyleFragment.this.mStyleGroups.size();
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             ListViewHolder listViewHolder;
             int itemViewType = getItemViewType(i);
@@ -289,12 +288,12 @@ public class PasswordStyleFragment extends BaseFragment {
                 switch (itemViewType) {
                     case 0:
                         view = PasswordStyleFragment.this.mInflater.inflate(R.layout.item_lock_style_setting, null);
-                        listViewHolder.passwordSetting = (RelativeLayout) view.findViewById(R.id.rl_password_setting);
+                        listViewHolder.passwordSetting = view.findViewById(R.id.rl_password_setting);
                         break;
                     case 1:
                         view = PasswordStyleFragment.this.mInflater.inflate(R.layout.item_lock_style, null);
-                        listViewHolder.styleTitle = (TextView) view.findViewById(R.id.style_title);
-                        listViewHolder.defaultGrid = (GridView) view.findViewById(R.id.default_grid);
+                        listViewHolder.styleTitle = view.findViewById(R.id.style_title);
+                        listViewHolder.defaultGrid = view.findViewById(R.id.default_grid);
                         break;
                 }
                 view.setTag(listViewHolder);
@@ -305,18 +304,18 @@ public class PasswordStyleFragment extends BaseFragment {
                 case 0:
                     // Recycled rows get the listener set again on every bind.
                     listViewHolder.passwordSetting.setOnClickListener(new View.OnClickListener() {
-                        @Override // android.view.View.OnClickListener
-                        public void onClick(View view2) {
+                        @Override
+                        public void onClick(View v) {
                             PasswordStyleFragment.this.startVerify(2);
                         }
                     });
-                    // The password-setting row is GONE (8) for styles where
+                    // The password-setting row is GONE for styles where
                     // isSlideStyle is true (no password).
                     if (UnlockStyleUtils.isSlideStyle(PasswordStyleFragment.this.unlockStyle)) {
-                        listViewHolder.passwordSetting.setVisibility(8);
+                        listViewHolder.passwordSetting.setVisibility(View.GONE);
                         break;
                     } else {
-                        listViewHolder.passwordSetting.setVisibility(0);
+                        listViewHolder.passwordSetting.setVisibility(View.VISIBLE);
                         break;
                     }
                 case 1:
@@ -344,15 +343,15 @@ public class PasswordStyleFragment extends BaseFragment {
      * re-enables grid taps; other messages go to the default handler.
      */
     private static class StyleHandler extends Handler {
-        private final WeakReference<PasswordStyleFragment> activityRef;
+        private final WeakReference<PasswordStyleFragment> fragmentRef;
 
         public StyleHandler(PasswordStyleFragment passwordStyleFragment) {
-            this.activityRef = new WeakReference<>(passwordStyleFragment);
+            this.fragmentRef = new WeakReference<>(passwordStyleFragment);
         }
 
-        @Override // android.os.Handler
+        @Override
         public void handleMessage(Message message) {
-            PasswordStyleFragment passwordStyleFragment = this.activityRef.get();
+            PasswordStyleFragment passwordStyleFragment = this.fragmentRef.get();
             if (passwordStyleFragment != null) {
                 if (message.what == 1) {
                     passwordStyleFragment.canClick = true;
@@ -370,26 +369,26 @@ public class PasswordStyleFragment extends BaseFragment {
     public class StyleGridAdapter extends BaseAdapter {
         private int[] styleIds;
 
-        @Override // android.widget.Adapter
+        @Override
         public long getItemId(int i) {
             return i;
         }
 
         public StyleGridAdapter(int i) {
-            this.styleIds = (int[]) PasswordStyleFragment.this.mStyleGroups.get(i);
+            this.styleIds = PasswordStyleFragment.this.mStyleGroups.get(i);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public Object getItem(int i) {
             return i;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public int getCount() {
             return this.styleIds.length;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             GridViewHolder gridViewHolder;
             // Final so the click listener captures this cell's id, not the recycled view's.
@@ -397,21 +396,21 @@ public class PasswordStyleFragment extends BaseFragment {
             if (view == null) {
                 gridViewHolder = new GridViewHolder();
                 view = PasswordStyleFragment.this.mInflater.inflate(R.layout.item_lock_style_grid, viewGroup, false);
-                gridViewHolder.backgroundLayout = (FrameLayout) view.findViewById(R.id.background_layout);
-                gridViewHolder.backgroundImage = (ImageView) view.findViewById(R.id.background_image);
-                gridViewHolder.selectImage = (ImageView) view.findViewById(R.id.select_image);
-                gridViewHolder.newImage = (ImageView) view.findViewById(R.id.style_new);
+                gridViewHolder.backgroundLayout = view.findViewById(R.id.background_layout);
+                gridViewHolder.backgroundImage = view.findViewById(R.id.background_image);
+                gridViewHolder.selectImage = view.findViewById(R.id.select_image);
+                gridViewHolder.newImage = view.findViewById(R.id.style_new);
                 view.setTag(gridViewHolder);
             } else {
                 gridViewHolder = (GridViewHolder) view.getTag();
             }
             gridViewHolder.backgroundLayout.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
-                public void onClick(View view2) {
+                @Override
+                public void onClick(View v) {
                     if (PasswordStyleFragment.this.canClick) {
                         // Ignore further clicks until the handler re-enables them after 500 ms
                         PasswordStyleFragment.this.canClick = false;
-                        PasswordStyleFragment.this.mhandler.sendEmptyMessageDelayed(1, 500L);
+                        PasswordStyleFragment.this.mHandler.sendEmptyMessageDelayed(1, 500L);
                         // Recorded before branching because startVerify falls back to
                         // launchSetting(selectedStyle).
                         lockSettings.selectedStyle = styleId;
@@ -467,21 +466,21 @@ public class PasswordStyleFragment extends BaseFragment {
             // stylePreviews is indexed by style id, so it needs an entry for each id shown, 0 to 8.
             Glide.with(PasswordStyleFragment.this).load(AppConstants.stylePreviews[styleId]).into(gridViewHolder.backgroundImage);
             if (PasswordStyleFragment.this.unlockStyle == styleId) {
-                gridViewHolder.selectImage.setVisibility(0);
+                gridViewHolder.selectImage.setVisibility(View.VISIBLE);
             } else {
-                // INVISIBLE (4) keeps the mark's space, so cells stay the same size.
-                gridViewHolder.selectImage.setVisibility(4);
+                // INVISIBLE keeps the mark's space, so cells stay the same size.
+                gridViewHolder.selectImage.setVisibility(View.INVISIBLE);
             }
             if (styleId == 2) {
                 // The new badge shows on style 2 until its first tap writes
                 // SHOW_NEW_STYLE_MIX_PATTERN false. The default true shows it before any tap.
                 if (PasswordStyleFragment.this.mPrefs.getBoolean("SHOW_NEW_STYLE_MIX_PATTERN", true)) {
-                    gridViewHolder.newImage.setVisibility(0);
+                    gridViewHolder.newImage.setVisibility(View.VISIBLE);
                 } else {
-                    gridViewHolder.newImage.setVisibility(8);
+                    gridViewHolder.newImage.setVisibility(View.GONE);
                 }
             } else {
-                gridViewHolder.newImage.setVisibility(8);
+                gridViewHolder.newImage.setVisibility(View.GONE);
             }
             return view;
         }

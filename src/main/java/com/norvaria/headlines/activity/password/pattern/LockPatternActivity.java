@@ -58,8 +58,8 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
             this.verifyMode = intent.getBooleanExtra("verify_password", false);
         }
         initTitleBar(true);
-        this.mLocker = (LockPatternDemo) findViewById(R.id.locker);
-        this.mPreview = (LockPatternView) findViewById(R.id.preview);
+        this.mLocker = findViewById(R.id.locker);
+        this.mPreview = findViewById(R.id.preview);
         this.mPatternSelection = new PatternSelection(this.mPrefs);
         restorePreview();
         this.mPreview.setOnPatternListener(new LockPatternView.OnPatternListener() {
@@ -85,16 +85,16 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
         this.mPresenter = new PatternPresenter(this, false);
         this.mPresenter.setDownloadListener(this);
         this.mDao = new PatternDao(this);
-        this.mViewPager = (ViewPager) findViewById(R.id.pager);
+        this.mViewPager = findViewById(R.id.pager);
         this.mViewPager.setOffscreenPageLimit(2);
-        this.mTabPageIndicator = (TabPageIndicator) findViewById(R.id.indicator);
-        this.mImageButton = (ImageButton) findViewById(R.id.add_pattern);
+        this.mTabPageIndicator = findViewById(R.id.indicator);
+        this.mImageButton = findViewById(R.id.add_pattern);
         this.mImageButton.setOnClickListener(this);
         setupPagerAdapter();
-        findViewById(R.id.float_button_share).setVisibility(0);
-        // Result starts as RESULT_CANCELED (0) with the launching intent, so leaving without
+        findViewById(R.id.float_button_share).setVisibility(View.VISIBLE);
+        // Result starts as RESULT_CANCELED with the launching intent, so leaving without
         // saving reports a cancel.
-        setResult(0, getIntent());
+        setResult(RESULT_CANCELED, getIntent());
     }
 
     private void restorePreview() {
@@ -113,7 +113,7 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 mSettings.unlockStyle = 1;
                 finishSetting(this.verifyMode);
@@ -149,7 +149,7 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
         // written to mPrefs before mLocker.save(). finishSetting runs only if no result was
         // handled yet.
         this.mHandler.post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 LockPatternActivity.this.mSettings.unlockStyle = 1;
                 LockPatternActivity.this.mSettings.unlockPasswordStyle = 2;
@@ -223,14 +223,14 @@ public class LockPatternActivity extends BasePatternActivity implements BaseDown
         } else {
             this.mAdapter = new PatternAdapter(getSupportFragmentManager());
         }
-        for (PatternItem patternItem2 : list) {
+        for (PatternItem patternItem : list) {
             // Only items with state 1 become tabs. Local ones (1001) are titled from
             // defaultPatternTitles by category; others are titled by file name.
-            if (patternItem2.state == 1) {
-                if (patternItem2.resourceType == 1001) {
-                    this.mAdapter.addPage(LocalPatternFragment.newInstance(patternItem2.category), String.valueOf(AppConstants.defaultPatternTitles[patternItem2.category]));
+            if (patternItem.state == 1) {
+                if (patternItem.resourceType == 1001) {
+                    this.mAdapter.addPage(LocalPatternFragment.newInstance(patternItem.category), String.valueOf(AppConstants.defaultPatternTitles[patternItem.category]));
                 } else {
-                    this.mAdapter.addPage(OnlinePatternFragment.newInstance(patternItem2.fileName), LockerUtils.getTitle(patternItem2.fileName, 1));
+                    this.mAdapter.addPage(OnlinePatternFragment.newInstance(patternItem.fileName), LockerUtils.getTitle(patternItem.fileName, 1));
                 }
             }
         }
