@@ -332,9 +332,9 @@ public class CropBackgroundActivity extends BaseActivity implements View.OnClick
                 // The cropped bitmap is recycled only after the save and copies have finished on
                 // the loader thread.
                 croppedBitmap.recycle();
-                Intent rst = new Intent();
-                rst.putExtra("final_path", dataPath);
-                setResult(RESULT_OK, rst);
+                Intent result = new Intent();
+                result.putExtra("final_path", dataPath);
+                setResult(RESULT_OK, result);
                 finish();
             }
         });
@@ -371,9 +371,9 @@ public class CropBackgroundActivity extends BaseActivity implements View.OnClick
                                 if (bitmap != null && !bitmap.isRecycled()) {
                                     bitmap.recycle();
                                 }
-                                Intent rst = new Intent();
-                                rst.putExtra("final_path", finalPath);
-                                setResult(RESULT_OK, rst);
+                                Intent result = new Intent();
+                                result.putExtra("final_path", finalPath);
+                                setResult(RESULT_OK, result);
                                 finish();
                             }
                         });
@@ -408,7 +408,7 @@ public class CropBackgroundActivity extends BaseActivity implements View.OnClick
      * outside toRect stay transparent. The source is recycled, so callers must not use it
      * afterwards.
      */
-    private Bitmap cropBitmap(Bitmap rotateBitmap, int left, int right,
+    private Bitmap cropBitmap(Bitmap source, int left, int right,
                               int top, int bottom, Rect toRect) {
 
         Rect fromRect = new Rect(left, top, right, bottom);
@@ -417,8 +417,8 @@ public class CropBackgroundActivity extends BaseActivity implements View.OnClick
         Bitmap finalBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(finalBitmap);
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-        canvas.drawBitmap(rotateBitmap, fromRect, toRect, null);
-        rotateBitmap.recycle();
+        canvas.drawBitmap(source, fromRect, toRect, null);
+        source.recycle();
         return finalBitmap;
     }
 

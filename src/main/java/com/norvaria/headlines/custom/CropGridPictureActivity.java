@@ -193,8 +193,8 @@ public class CropGridPictureActivity extends BaseActivity implements View.OnClic
                 //裁图成12片
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 3; j++) {
-                        Bitmap bitmapTemp = Bitmap.createBitmap(croppedBitmap, itemWidth * j, itemHeight * i, itemWidth, itemHeight);
-                        LockerUtils.saveBitmap(LockerUtils.getGpinPath(this, String.valueOf(i * 3 + j)), bitmapTemp, Bitmap.CompressFormat.JPEG);
+                        Bitmap piece = Bitmap.createBitmap(croppedBitmap, itemWidth * j, itemHeight * i, itemWidth, itemHeight);
+                        LockerUtils.saveBitmap(LockerUtils.getGpinPath(this, String.valueOf(i * 3 + j)), piece, Bitmap.CompressFormat.JPEG);
                     }
                 }
                 if (croppedBitmap != null && !croppedBitmap.isRecycled()) {

@@ -42,7 +42,7 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
     private CropOverlay cropOverlay;
     private HandlerThread loaderThread;
     private LoaderHandler loaderHandler;
-    private ScreenInfo settings;
+    private ScreenInfo screenInfo;
 
     private String fileName;
 
@@ -72,7 +72,7 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_picture);
 
-        settings = ScreenInfo.getInstance();
+        screenInfo = ScreenInfo.getInstance();
         Intent intent = getIntent();
         if (intent != null) {
             // When the extra is missing, cropSize stays 0.
@@ -135,8 +135,8 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
                     if (!TextUtils.isEmpty(imagePath)) {
                         BitmapFactory.Options options = LockerUtils.getDecodeOptions(
                                 imagePath,
-                                settings.screenWidth,
-                                settings.screenHeight
+                                screenInfo.screenWidth,
+                                screenInfo.screenHeight
                                 );
                         InputStream in = getContentResolver().openInputStream(imageUri);
                         bitmap = BitmapFactory.decodeStream(in, null, options);

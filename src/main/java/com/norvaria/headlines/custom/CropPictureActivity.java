@@ -30,7 +30,7 @@ import com.norvaria.headlines.utils.ScreenInfo;
 import java.io.InputStream;
 
 /**
- * Lets the user crop an image to a square of settings.cropImageSize pixels and saves it as PNG
+ * Lets the user crop an image to a square of screenInfo.cropImageSize pixels and saves it as PNG
  * under the data path built from UNLOCK_BITMAP_PATH. Decoding and saving run on loaderThread; view
  * updates run on the main thread.
  */
@@ -53,7 +53,7 @@ public class CropPictureActivity extends BaseActivity implements View.OnClickLis
 
     private CropOverlay cropOverlay;
 
-    private ScreenInfo settings;
+    private ScreenInfo screenInfo;
 
     private CropOverlay.CropMode cropShape = CropOverlay.CropMode.RECT;
 
@@ -72,9 +72,9 @@ public class CropPictureActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_picture);
 
-        settings = ScreenInfo.getInstance();
+        screenInfo = ScreenInfo.getInstance();
 
-        cropSize = settings.cropImageSize;
+        cropSize = screenInfo.cropImageSize;
 
         cropImageView = (CropImageView) findViewById(R.id.image);
         saveButton = (Button) findViewById(R.id.button_save);
@@ -135,8 +135,8 @@ public class CropPictureActivity extends BaseActivity implements View.OnClickLis
                     if (!TextUtils.isEmpty(imagePath)) {
                         BitmapFactory.Options options = LockerUtils.getDecodeOptions(
                                 imagePath,
-                                settings.screenWidth,
-                                settings.screenHeight);
+                                screenInfo.screenWidth,
+                                screenInfo.screenHeight);
                         InputStream in = getContentResolver().openInputStream(imageUri);
                         bitmap = BitmapFactory.decodeStream(in, null, options);
                         in.close();

@@ -100,8 +100,8 @@ public class LockPictureView extends View {
         this.context = context.getApplicationContext();
         screen = ScreenInfo.getInstance();
         AppPrefs settings = new AppPrefs(this.context);
-        boolean vibratorVisible = settings.getBoolean("VIBRATE_FEEDBACK", false);
-        if (vibratorVisible) {
+        boolean vibrateFeedback = settings.getBoolean("VIBRATE_FEEDBACK", false);
+        if (vibrateFeedback) {
             vibrate = true;
         }
         setClickable(true);
@@ -140,19 +140,19 @@ public class LockPictureView extends View {
         try {
             // Copies into a new ARGB_4444 bitmap so the tint is kept and the decoded source can be
             // recycled at once. On failure, "Cancel"/"Back" stay absent from the map.
-            Bitmap temp1 = BitmapFactory.decodeResource(getResources(), R.drawable.clear);
-            Bitmap temp3 = Bitmap.createBitmap(temp1.getWidth(), temp1.getHeight(), Bitmap.Config.ARGB_4444);
-            Canvas tempCanvas3 = new Canvas(temp3);
-            tempCanvas3.drawBitmap(temp1, 0, 0, paint);
-            temp1.recycle();
-            bitmaps.put("Cancel", temp3);
+            Bitmap decoded = BitmapFactory.decodeResource(getResources(), R.drawable.clear);
+            Bitmap tinted = Bitmap.createBitmap(decoded.getWidth(), decoded.getHeight(), Bitmap.Config.ARGB_4444);
+            Canvas tintCanvas = new Canvas(tinted);
+            tintCanvas.drawBitmap(decoded, 0, 0, paint);
+            decoded.recycle();
+            bitmaps.put("Cancel", tinted);
 
-            temp1 = BitmapFactory.decodeResource(getResources(), R.drawable.back);
-            temp3 = Bitmap.createBitmap(temp1.getWidth(), temp1.getHeight(), Bitmap.Config.ARGB_4444);
-            tempCanvas3 = new Canvas(temp3);
-            tempCanvas3.drawBitmap(temp1, 0, 0, paint);
-            temp1.recycle();
-            bitmaps.put("Back", temp3);
+            decoded = BitmapFactory.decodeResource(getResources(), R.drawable.back);
+            tinted = Bitmap.createBitmap(decoded.getWidth(), decoded.getHeight(), Bitmap.Config.ARGB_4444);
+            tintCanvas = new Canvas(tinted);
+            tintCanvas.drawBitmap(decoded, 0, 0, paint);
+            decoded.recycle();
+            bitmaps.put("Back", tinted);
         } catch (OutOfMemoryError | Exception e) {
             Logger.error("LockLovePictureView", e.getMessage());
         }
@@ -194,12 +194,12 @@ public class LockPictureView extends View {
         // Diagonal entries 0, 6, 12 and 18 scale R, G, B and A, with zero offsets, so a channel
         // value of 0xF0 (240) maps exactly to the tint. E.g. 0xFF555555 gives red 85/240 ≈ 0.354,
         // alpha 255/255 = 1.
-        float[] temp_array = new float[20];
-        temp_array[0] = (float) Color.red(tintColor) / Color.red(0xFFF0F0F0);
-        temp_array[6] = (float) Color.green(tintColor) / Color.green(0xFFF0F0F0);
-        temp_array[12] = (float) Color.blue(tintColor) / Color.blue(0xFFF0F0F0);
-        temp_array[18] = (float) Color.alpha(tintColor) / Color.alpha(0xFFF0F0F0);
-        ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(temp_array);
+        float[] colorMatrix = new float[20];
+        colorMatrix[0] = (float) Color.red(tintColor) / Color.red(0xFFF0F0F0);
+        colorMatrix[6] = (float) Color.green(tintColor) / Color.green(0xFFF0F0F0);
+        colorMatrix[12] = (float) Color.blue(tintColor) / Color.blue(0xFFF0F0F0);
+        colorMatrix[18] = (float) Color.alpha(tintColor) / Color.alpha(0xFFF0F0F0);
+        ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(colorMatrix);
         paint.setColorFilter(colorFilter);
     }
 
@@ -394,11 +394,11 @@ public class LockPictureView extends View {
     private void onPress(MotionEvent event) {
         // Drops the previous highlight before picking the new cell.
         clearSelection();
-        int nintIndex = pickIndex(event.getX(), event.getY());
-        if (nintIndex != -1) {
-            lastIndex = nintIndex;
-            float left = positions[nintIndex].x;//选中按钮的左边距
-            float top = positions[nintIndex].y;//选中按钮的顶边距
+        int index = pickIndex(event.getX(), event.getY());
+        if (index != -1) {
+            lastIndex = index;
+            float left = positions[index].x;//选中按钮的左边距
+            float top = positions[index].y;//选中按钮的顶边距
             fireInput();
             // 使touch区域的view无效从而触发其onDraw()方法
             invalidate((int) left, (int) top, (int) (left + cellWidth), (int) (top + cellHeight));
@@ -410,22 +410,22 @@ public class LockPictureView extends View {
 
     private void onMove(MotionEvent event) {
         float lastLeft = 0, lastTop = 0;
-        int nintIndex = pickIndex(event.getX(), event.getY());
+        int index = pickIndex(event.getX(), event.getY());
         // 如果已经输入数字的个数小于用户选择最大的个数
         if (inputCount < digitCount
-                && nintIndex != -1 && lastIndex != nintIndex) {
+                && index != -1 && lastIndex != index) {
             if (lastIndex != -1) {
                 lastLeft = positions[lastIndex].x;//上次选中按钮的左边距
                 lastTop = positions[lastIndex].y;//上次选中按钮的顶边距
             }
-            lastIndex = nintIndex;
+            lastIndex = index;
             // Sliding onto Cancel still updates lastIndex, so leaving and re-entering a digit
             // counts again, but it enters nothing.
-            if (labels[nintIndex].equals("Cancel")) {
+            if (labels[index].equals("Cancel")) {
                 return;
             }
-            float left = positions[nintIndex].x;//选中按钮的左边距
-            float top = positions[nintIndex].y;//选中按钮的顶边距
+            float left = positions[index].x;//选中按钮的左边距
+            float top = positions[index].y;//选中按钮的顶边距
             // The redraw box covers both cells plus half a cell on each side. E.g. cell 100, last
             // (100,100), new (300,100) gives 50,50 to 450,250. With no last cell it starts from
             // the origin.

@@ -54,7 +54,7 @@ public class LockPluginBatteryView extends RelativeLayout {
         updateView();
     }
 
-    public void setTextsize(float size) {
+    public void setTextSize(float size) {
         levelText.setTextSize(size);
     }
 

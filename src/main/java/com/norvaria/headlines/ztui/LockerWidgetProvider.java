@@ -17,14 +17,14 @@ public class LockerWidgetProvider extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         for (int appWidgetId : appWidgetIds) {
-            Intent serviceIntent = new Intent(context, MainActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             // NEW_TASK is required because a widget starts the activity from outside any task.
             // CLEAR_TOP brings an existing MainActivity back to the front.
-            serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             // Request code 0 and the same intent for every widget, so all widget instances share
             // one PendingIntent.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, serviceIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
             RemoteViews newViews = new RemoteViews(context.getPackageName(), R.layout.widget_locker_view);
             // Register an onClickListener
             newViews.setOnClickPendingIntent(R.id.widget_locker, pendingIntent);

@@ -74,10 +74,10 @@ public class LuckyTableDialog extends AlertDialog implements
         wheelImage = (ImageView) findViewById(R.id.image);
         frameAnimator = new FrameAnimator();
         lightImage = (ImageView) findViewById(R.id.luck_light);
-        List<Integer> l = new ArrayList<>();
-        l.add(R.drawable.lucky_light_1);
-        l.add(R.drawable.lucky_light_2);
-        frameAnimator.setFrames(lightImage, l);
+        List<Integer> frames = new ArrayList<>();
+        frames.add(R.drawable.lucky_light_1);
+        frames.add(R.drawable.lucky_light_2);
+        frameAnimator.setFrames(lightImage, frames);
         goButton = (Button) findViewById(R.id.lucky_go);
     }
 
@@ -150,7 +150,7 @@ public class LuckyTableDialog extends AlertDialog implements
         // Reset state so the same dialog can be shown and spun again.
         setCancelable(true);
         if (dismissListener != null)
-            dismissListener.saveWallpaperSettings();
+            dismissListener.onLuckyDismissed();
         goButton.setEnabled(true);
 
         if (frameAnimator != null)
@@ -177,7 +177,7 @@ public class LuckyTableDialog extends AlertDialog implements
 
     public static interface LuckyDismissListener {
 
-        public void saveWallpaperSettings();
+        public void onLuckyDismissed();
     }
 
     /**

@@ -31,7 +31,7 @@ import com.norvaria.headlines.utils.ads.TimestampedAdB;
 public class WallpaperFinishedDialog extends AlertDialog implements
         DialogInterface.OnDismissListener, DialogInterface.OnShowListener, BaseAdManager.AdListener {
 
-    private ScreenInfo screenUtils;
+    private ScreenInfo screenInfo;
     private LinearLayout contentLayout;
     private ImageView rotatingImage;
     private LinearLayout adLayout;
@@ -81,7 +81,7 @@ public class WallpaperFinishedDialog extends AlertDialog implements
         setContentView(R.layout.layout_wallpaper_set_finished_dialog);
         handler = new AdHandler(this);
         // Its height sets how far slideContentOut moves the content.
-        screenUtils = ScreenInfo.getInstance();
+        screenInfo = ScreenInfo.getInstance();
         initViews();
     }
 
@@ -176,9 +176,9 @@ public class WallpaperFinishedDialog extends AlertDialog implements
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (adImage != null) {
-            Bitmap btm = adImage.getDrawingCache();
-            if (btm != null)
-                btm.recycle();
+            Bitmap drawingCache = adImage.getDrawingCache();
+            if (drawingCache != null)
+                drawingCache.recycle();
         }
         // Stops ad polling and drops any queued bind or release messages.
         handler.removeCallbacksAndMessages(null);
@@ -233,7 +233,7 @@ public class WallpaperFinishedDialog extends AlertDialog implements
      */
     private void slideContentOut() {
         ObjectAnimator animator = ObjectAnimator.ofFloat(contentLayout, "translationY",
-                0, -screenUtils.screenHeight).setDuration(600);
+                0, -screenInfo.screenHeight).setDuration(600);
         animator.addListener(new Animator.AnimatorListener() {
 
             @Override

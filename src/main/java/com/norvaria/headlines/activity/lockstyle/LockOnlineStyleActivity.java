@@ -158,7 +158,7 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 		// Back closes an open settings panel first and leaves the screen only when the panel is
 		// hidden.
 		if (panelShown) {
-			loadBlurredBackground();
+			hidePanel();
 		} else {
 			super.onBackPressed();
 		}
@@ -171,13 +171,13 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_style_edit:
-			bindViews();
+			showPanel();
 			break;
 		case R.id.btn_style_apply:
 			saveBlurProgress();
 			break;
 		case R.id.background_bg:
-			loadBlurredBackground();
+			hidePanel();
 			break;
 		}
 	}
@@ -185,7 +185,7 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 	/**
 	 * 显示设置面板
 	 */
-	private void bindViews() {
+	private void showPanel() {
 		// panelShown flips only when the animation ends, so during the 300 ms slide this guard
 		// still passes.
 		if (!panelShown) {
@@ -220,9 +220,9 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 	/**
 	 * 隐藏设置面板
 	 */
-	private void loadBlurredBackground() {
+	private void hidePanel() {
 		if (panelShown) {
-			// The panel stays VISIBLE and is only moved out of view, its height plus bottomOffset
+			// The panel stays VISIBLE and is only moved out of view, its height plus navBarHeight
 			// downward.
 			Animator animator = ObjectAnimator.ofFloat(blurLayout, "translationY", new float[] { 0, blurLayout.getHeight() + navBarHeight });
 			animator.setDuration(300L);

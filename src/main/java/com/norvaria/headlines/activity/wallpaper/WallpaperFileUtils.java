@@ -33,7 +33,7 @@ public class WallpaperFileUtils {
      * leaves the list empty.
      */
     public static ArrayList<String> listBackgroundFiles(Context context) {
-        ArrayList<String> descs = new ArrayList<String>();
+        ArrayList<String> paths = new ArrayList<String>();
         String backgroundDir = getBackgroundDataDir(context);
         File dir = new File(backgroundDir);
         if (dir != null && dir.exists()) {
@@ -46,13 +46,13 @@ public class WallpaperFileUtils {
             });
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
-                    descs.add(backgroundDir + files[i]);
+                    paths.add(backgroundDir + files[i]);
 
                     Log.e("TAG","===========================>>>1:"+backgroundDir + files[i]);
                 }
             }
         }
-        return descs;
+        return paths;
     }
 
     public static String getDownloadBackgroundFile(Context context, String url) {

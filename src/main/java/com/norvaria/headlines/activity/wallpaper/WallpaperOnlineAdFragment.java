@@ -67,7 +67,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     /**
      * Stores unlocked wallpapers, keyed by image URL, with true once unlocked.
      */
-    private VunglePrefs favoriteStore;
+    private VunglePrefs unlockedStore;
     private StatsManager eventTracker;
     String category = AppConstants.categories[0];
 
@@ -108,7 +108,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
         eventTracker = StatsManager.getInstance((Context) activity);
         loader = new WallPaperLoader(activity, category);
         loader.setCallback(this);
-        favoriteStore = new VunglePrefs(getActivity());
+        unlockedStore = new VunglePrefs(getActivity());
         prefs = new BasePrefs(LockerApplication.getInstance());
         showAdStyle = prefs.getBoolean("style_show_ad", false);
     }
@@ -292,9 +292,9 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     public void onItemClick(int position, View v) {
         clickedPosition = position;
         WallPaper wallPaper = adapter.getItem(position);
-        // The unlock flag is re-read from favoriteStore on every tap, so an earlier unlock still
+        // The unlock flag is re-read from unlockedStore on every tap, so an earlier unlock still
         // applies after the list is reloaded.
-        wallPaper.setUnlocked(this.favoriteStore.getBoolean(wallPaper.imageUrl, false));
+        wallPaper.setUnlocked(this.unlockedStore.getBoolean(wallPaper.imageUrl, false));
         if (!wallPaper.isUnlocked() && showAdStyle) {
             // The dialog needs a live activity. The tap is dropped once it is gone or finishing.
             if (activity == null || (activity != null && activity.isFinishing())) {
@@ -423,7 +423,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
 
         final WallPaper wallPaper = adapter.getItem(clickedPosition);
         wallPaper.setUnlocked(true);
-        favoriteStore.putBoolean(wallPaper.imageUrl, true);
+        unlockedStore.putBoolean(wallPaper.imageUrl, true);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
