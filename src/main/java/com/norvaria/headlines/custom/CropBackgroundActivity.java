@@ -70,7 +70,7 @@ public class CropBackgroundActivity extends BaseActivity implements View.OnClick
         // The notice appears only until it is tapped or 1000 ms pass. Both paths store false, so
         // it is never shown again.
         if (prefs.getBoolean("SHOW_CROP_NOTICE", true)) {
-            noticeView = (LinearLayout) findViewById(R.id.crop_bg_notice);
+            noticeView = findViewById(R.id.crop_bg_notice);
             noticeView.setVisibility(View.VISIBLE);
             noticeView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -88,8 +88,8 @@ public class CropBackgroundActivity extends BaseActivity implements View.OnClick
             }, 1000);
         }
 
-        imageView = (ZoomImageView) findViewById(R.id.zoom_image_view);
-        ZTBottomBtns btns = (ZTBottomBtns) findViewById(R.id.button_linear);
+        imageView = findViewById(R.id.zoom_image_view);
+        ZTBottomBtns btns = findViewById(R.id.button_linear);
         btns.setPositiveBtnClickListener(this);
         btns.setCancelBtnClickListener(this);
 

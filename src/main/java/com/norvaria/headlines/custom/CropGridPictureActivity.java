@@ -96,8 +96,8 @@ public class CropGridPictureActivity extends BaseActivity implements View.OnClic
         cropWidth = screenMetrics.screenWidth / 3 * 2;
         cropHeight = cropWidth / 3 * 4;
 
-        cropView = (CropImageView) findViewById(R.id.image);
-        saveButton = (Button) findViewById(R.id.button_save);
+        cropView = findViewById(R.id.image);
+        saveButton = findViewById(R.id.button_save);
         saveButton.setOnClickListener(this);
 
         imageUri = getIntent().getData();

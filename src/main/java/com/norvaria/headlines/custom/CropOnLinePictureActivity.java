@@ -80,8 +80,8 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
             fileName = intent.getStringExtra("EXTRA_FILE_NAME");
         }
 
-        cropImageView = (CropImageView) findViewById(R.id.image);
-        saveButton = (Button) findViewById(R.id.button_save);
+        cropImageView = findViewById(R.id.image);
+        saveButton = findViewById(R.id.button_save);
 
         saveButton.setOnClickListener(this);
 

@@ -76,8 +76,8 @@ public class CropPictureActivity extends BaseActivity implements View.OnClickLis
 
         cropSize = screenInfo.cropImageSize;
 
-        cropImageView = (CropImageView) findViewById(R.id.image);
-        saveButton = (Button) findViewById(R.id.button_save);
+        cropImageView = findViewById(R.id.image);
+        saveButton = findViewById(R.id.button_save);
 
         saveButton.setOnClickListener(this);
 

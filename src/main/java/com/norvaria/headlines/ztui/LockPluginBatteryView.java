@@ -40,9 +40,9 @@ public class LockPluginBatteryView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        batteryImage = (ImageView) findViewById(R.id.battery_image);
-        chargeIcon = (ImageView) findViewById(R.id.battery_charg_stat);
-        levelText = (TextView) findViewById(R.id.battery_text);
+        batteryImage = findViewById(R.id.battery_image);
+        chargeIcon = findViewById(R.id.battery_charg_stat);
+        levelText = findViewById(R.id.battery_text);
     }
 
     @Override

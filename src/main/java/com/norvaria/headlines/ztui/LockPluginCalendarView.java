@@ -59,12 +59,12 @@ public class LockPluginCalendarView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        clockView = ((DigitalClock) findViewById(R.id.plugin_calendar_time));
+        clockView = findViewById(R.id.plugin_calendar_time);
         clockView.init();
-        dateText = (TextView) findViewById(R.id.plugin_calendar_date);
+        dateText = findViewById(R.id.plugin_calendar_date);
 
-        weatherIcon = (ImageView) findViewById(R.id.weather_condition);
-        tempText = (TextView) findViewById(R.id.weather_temperature);
+        weatherIcon = findViewById(R.id.weather_condition);
+        tempText = findViewById(R.id.weather_temperature);
 
         // 当前天气
         refreshWeather();

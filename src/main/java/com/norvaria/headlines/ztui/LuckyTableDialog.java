@@ -71,14 +71,14 @@ public class LuckyTableDialog extends AlertDialog implements
     private void initViews() {
         setOnDismissListener(this);
         setOnShowListener(this);
-        wheelImage = (ImageView) findViewById(R.id.image);
+        wheelImage = findViewById(R.id.image);
         frameAnimator = new FrameAnimator();
-        lightImage = (ImageView) findViewById(R.id.luck_light);
+        lightImage = findViewById(R.id.luck_light);
         List<Integer> frames = new ArrayList<>();
         frames.add(R.drawable.lucky_light_1);
         frames.add(R.drawable.lucky_light_2);
         frameAnimator.setFrames(lightImage, frames);
-        goButton = (Button) findViewById(R.id.lucky_go);
+        goButton = findViewById(R.id.lucky_go);
     }
 
     public void startSpin() {

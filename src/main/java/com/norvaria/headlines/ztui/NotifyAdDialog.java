@@ -71,13 +71,13 @@ public class NotifyAdDialog extends AlertDialog implements View.OnClickListener 
         // Exactly one of the spinner and the preview is visible at any time.
         loadingView.setVisibility(previewShown ? View.GONE : View.VISIBLE);
 
-        previewLayout = (LinearLayout) findViewById(R.id.ll_notify_ad_dialog_preview);
+        previewLayout = findViewById(R.id.ll_notify_ad_dialog_preview);
         previewLayout.setVisibility(previewShown ? View.VISIBLE : View.GONE);
 
-        closeButton = (ImageView) findViewById(R.id.iv_notify_ad_dialog_close);
+        closeButton = findViewById(R.id.iv_notify_ad_dialog_close);
         closeButton.setOnClickListener(this);
 
-        previewImage = (ImageView) findViewById(R.id.iv_notify_ad_dialog_preview);
+        previewImage = findViewById(R.id.iv_notify_ad_dialog_preview);
         // A URL set before the views existed is loaded here; setPreviewUrl loads it directly when
         // they already exist.
         if (!TextUtils.isEmpty(imageUrl)) {
@@ -89,12 +89,12 @@ public class NotifyAdDialog extends AlertDialog implements View.OnClickListener 
                     .into(previewImage);
         }
 
-        descriptionView = (TextView) findViewById(R.id.tv_notify_ad_dialog_desc);
+        descriptionView = findViewById(R.id.tv_notify_ad_dialog_desc);
         // Zero means no description was set, so the layout's text is kept.
         if (descriptionResId != 0)
             descriptionView.setText(descriptionResId);
 
-        applyButton = (Button) findViewById(R.id.button_apply);
+        applyButton = findViewById(R.id.button_apply);
         applyButton.setText(R.string.vip_get);
         applyButton.setOnClickListener(this);
     }

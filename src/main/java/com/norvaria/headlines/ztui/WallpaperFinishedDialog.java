@@ -88,16 +88,16 @@ public class WallpaperFinishedDialog extends AlertDialog implements
     private void initViews() {
         setOnDismissListener(this);
         setOnShowListener(this);
-        contentLayout = (LinearLayout) findViewById(R.id.layout_wallpaper_set_finished);
-        rotatingImage = (ImageView) findViewById(R.id.imageview);
+        contentLayout = findViewById(R.id.layout_wallpaper_set_finished);
+        rotatingImage = findViewById(R.id.imageview);
 
-        adLayout = (LinearLayout) findViewById(R.id.layout_ad);
-        adMediaView = (MediaView) findViewById(R.id.ad_media_view);
-        adImage = (ImageView) findViewById(R.id.ad_image);
-        closeButton = (ImageView) findViewById(R.id.ad_close);
-        titleView = (TextView) findViewById(R.id.title);
-        contentView = (TextView) findViewById(R.id.content);
-        applyButton = (Button) findViewById(R.id.button_apply);
+        adLayout = findViewById(R.id.layout_ad);
+        adMediaView = findViewById(R.id.ad_media_view);
+        adImage = findViewById(R.id.ad_image);
+        closeButton = findViewById(R.id.ad_close);
+        titleView = findViewById(R.id.title);
+        contentView = findViewById(R.id.content);
+        applyButton = findViewById(R.id.button_apply);
         applyButton.setText(R.string.adbutton_text);
         closeButton.setOnClickListener(new View.OnClickListener() {
 

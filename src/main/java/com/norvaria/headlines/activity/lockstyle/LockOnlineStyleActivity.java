@@ -77,7 +77,7 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 			// if the style fails to load.
 			if (!TextUtils.isEmpty(styleFileName)) {
 				styleLoader = new StyleLoader(deviceInfo.screenWidth, deviceInfo.screenHeight);
-				shapeView = (LockStyleOnlineShapeView) findViewById(R.id.view_style_online);
+				shapeView = findViewById(R.id.view_style_online);
 				StyleData styleData = styleLoader.loadStyle(styleFileName);
 				if (styleData != null) {
 					picWidth = styleData.getWidth();
@@ -92,7 +92,7 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 		findViewById(R.id.btn_style_apply).setOnClickListener(this);
 		findViewById(R.id.ll_main_screen_style_online_blur).setOnClickListener(this);
 		blurLayout = findViewById(R.id.ll_main_screen_style_online_blur);
-		blurSeekBar = (DiscreteSeekBar) findViewById(R.id.sb_main_screen_style_online_blur);
+		blurSeekBar = findViewById(R.id.sb_main_screen_style_online_blur);
 		blurSeekBar.setOnProgressChangeListener(new ProgressListener());
 		// The maximum is set before the stored progress so saved values from 0 to 100 are
 		// accepted.
@@ -190,7 +190,7 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 		// still passes.
 		if (!panelShown) {
 			// Starts one panel height below its resting place and slides up to 0.
-			Animator animator = ObjectAnimator.ofFloat(blurLayout, "translationY", new float[] { blurLayout.getHeight(), 0 });
+			Animator animator = ObjectAnimator.ofFloat(blurLayout, "translationY", blurLayout.getHeight(), 0);
 			animator.setDuration(300L);
 			animator.setInterpolator(new DecelerateInterpolator());
 			animator.addListener(new Animator.AnimatorListener() {
@@ -224,7 +224,7 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 		if (panelShown) {
 			// The panel stays VISIBLE and is only moved out of view, its height plus navBarHeight
 			// downward.
-			Animator animator = ObjectAnimator.ofFloat(blurLayout, "translationY", new float[] { 0, blurLayout.getHeight() + navBarHeight });
+			Animator animator = ObjectAnimator.ofFloat(blurLayout, "translationY", 0, blurLayout.getHeight() + navBarHeight);
 			animator.setDuration(300L);
 			animator.setInterpolator(new DecelerateInterpolator());
 			animator.addListener(new Animator.AnimatorListener() {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.norvaria.headlines.R;
@@ -54,9 +53,9 @@ public class LockVerticalSlideStyleActivity extends WallpaperActivity implements
 		blurProgress = preferences.getInt("SLIDE_BACKGROUND_BLUR_PROGRESS", 0);
 		loadWallpaper(false);
 		pluginPicker = PluginPicker.newInstance();
-		pluginPicker.setListener((PluginPicker.PluginPickerListener) this);
+		pluginPicker.setListener(this);
 		fragments.add(pluginPicker);
-		colorView = (ColorPictureView) findViewById(R.id.color_view);
+		colorView = findViewById(R.id.color_view);
 		colorView.setVisibility(View.VISIBLE);
 		lockSettings.unlockColor = preferences.getInt("PLUGIN_CALENDAR_COLOR", getResources().getColor(R.color.plugin_calendar_color));
 		colorView.setColor(lockSettings.unlockColor);
@@ -64,14 +63,14 @@ public class LockVerticalSlideStyleActivity extends WallpaperActivity implements
 		fragments.add(settingFragment);
 		// Icon order must match the fragment order: plugin picker first, then settings.
 		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), fragments, new int[] { R.drawable.style_color_selector, R.drawable.style_setting_selector });
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
-		TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
+		TabPageIndicator indicator = findViewById(R.id.indicator);
 		// The tab count of 2 must match the number of fragments added above.
 		indicator.setViewPager(viewPager, 2);
-		((Button) findViewById(R.id.button_apply)).setOnClickListener(this);
+		findViewById(R.id.button_apply).setOnClickListener(this);
 		pluginHeight = getResources().getDimensionPixelOffset(R.dimen.lock_screen_plugin_height);
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.plugin_cover_bg);
+		RelativeLayout layout = findViewById(R.id.plugin_cover_bg);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout.getLayoutParams();
 		params.height = pluginHeight;
 		layout.setLayoutParams(params);

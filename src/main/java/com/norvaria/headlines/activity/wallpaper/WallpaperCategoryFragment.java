@@ -75,10 +75,10 @@ public class WallpaperCategoryFragment extends BaseFragment implements View.OnCl
             category = prefs.getString("LATEST_WALLPAPER_CATEGORY");
             prefs.putString("LATEST_WALLPAPER_CATEGORY", AppConstants.WALLPAPER_CATEGORIES[0]);
         }
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        tabLayout = view.findViewById(R.id.tab_layout);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        categoryPager = (CustomViewPager) view.findViewById(R.id.view_pager);
+        categoryPager = view.findViewById(R.id.view_pager);
         // Bottom padding equal to the bottom navigation height keeps page content clear of it.
         categoryPager.setPadding(0, 0, 0, (int) getResources().getDimension(R.dimen.bottom_navigation_height));
         String[] titles = new String[]{getString(R.string.wallpaper_category_vip), getString(R.string.wallpaper_category_love), getString(R.string.wallpaper_category_animal), getString(R.string.wallpaper_category_flower), getString(R.string.wallpaper_category_landscape), getString(R.string.wallpaper_category_festival), getString(R.string.wallpaper_category_other)};

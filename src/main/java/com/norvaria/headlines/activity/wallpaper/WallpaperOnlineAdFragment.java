@@ -1,7 +1,6 @@
 package com.norvaria.headlines.activity.wallpaper;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -105,7 +104,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
             category = bundle.getString("EXTRA_CATEGORY");
         }
         activity = getActivity();
-        eventTracker = StatsManager.getInstance((Context) activity);
+        eventTracker = StatsManager.getInstance(activity);
         loader = new WallPaperLoader(activity, category);
         loader.setCallback(this);
         unlockedStore = new VunglePrefs(getActivity());
@@ -127,7 +126,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
+        refreshLayout = view.findViewById(R.id.srl_refresh);
         refreshLayout.setColorSchemeResources(R.color.title_bg);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -149,11 +148,11 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
                 }
             }
         });
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_online_wallpaper);
+        recyclerView = view.findViewById(R.id.rv_online_wallpaper);
         recyclerView.clearOnScrollListeners();
         recyclerView.setHasFixedSize(true);
         noInfoView = view.findViewById(R.id.rl_no_info);
-        TextView tv = (TextView) view.findViewById(R.id.tv_no_info);
+        TextView tv = view.findViewById(R.id.tv_no_info);
         ViewUtils.setTextDrawableTop(activity, tv, R.drawable.no_wifi);
         loadingView = view.findViewById(R.id.center_loading);
 
@@ -237,7 +236,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
         saveState();
     }
 
@@ -397,7 +396,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
     }
 
 

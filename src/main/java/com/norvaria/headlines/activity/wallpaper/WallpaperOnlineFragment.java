@@ -1,7 +1,6 @@
 package com.norvaria.headlines.activity.wallpaper;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -103,7 +102,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
+        refreshLayout = view.findViewById(R.id.srl_refresh);
         refreshLayout.setColorSchemeResources(R.color.title_bg);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -129,11 +128,11 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
                 }
             }
         });
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_online_wallpaper);
+        recyclerView = view.findViewById(R.id.rv_online_wallpaper);
         recyclerView.clearOnScrollListeners();
         recyclerView.setHasFixedSize(true);
         noInfoView = view.findViewById(R.id.rl_no_info);
-        TextView tv = (TextView) view.findViewById(R.id.tv_no_info);
+        TextView tv = view.findViewById(R.id.tv_no_info);
         ViewUtils.setTextDrawableTop(activity, tv, R.drawable.no_wifi);
         loadingView = view.findViewById(R.id.center_loading);
 
@@ -213,7 +212,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
         saveState();
     }
 
@@ -352,7 +351,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     @Override
     public void onLowMemory(){
         super.onLowMemory();
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
     }
 
 }
