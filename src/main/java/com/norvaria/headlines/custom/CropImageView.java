@@ -38,13 +38,12 @@ public class CropImageView extends MatrixImageView {
             case MotionEvent.ACTION_DOWN: {
                 if (cropOverlay != null) {
                     int hit = cropOverlay.getHit(event.getX(), event.getY());
-                    // 1: no hit, 32: inside the crop area
-                    if (hit != 1) {
+                    if (hit != CropOverlay.GROW_NONE) {
                         // The hit code is kept so MOVE events know which part of the box to drag.
                         hitArea = hit;
                         touchX = event.getX();
                         touchY = event.getY();
-                        if (hit == 32) {
+                        if (hit == CropOverlay.MOVE) {
                             cropOverlay.setMode(CropOverlay.DragMode.Move);
                         } else {
                             cropOverlay.setMode(CropOverlay.DragMode.Grow);
@@ -56,15 +55,15 @@ public class CropImageView extends MatrixImageView {
             case MotionEvent.ACTION_UP: {
                 if (cropOverlay != null) {
                     cropOverlay.setMode(CropOverlay.DragMode.None);
-                    // Resetting to 1 makes later MOVE events ignored until a new DOWN hits the
-                    // box.
-                    hitArea = 1;
+                    // Resetting to GROW_NONE makes later MOVE events ignored until a new DOWN hits
+                    // the box.
+                    hitArea = CropOverlay.GROW_NONE;
                 }
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
 
-                if ((cropOverlay != null) && (hitArea != 1)) {
+                if ((cropOverlay != null) && (hitArea != CropOverlay.GROW_NONE)) {
                     // Deltas are measured from the previous event, so the touch point is updated
                     // after each step.
                     cropOverlay.handleMotion(hitArea, event.getX() - touchX, event.getY() - touchY);

@@ -119,9 +119,8 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
     }
 
     private void startLoaderThread() {
-        // The priority 10 equals Process.THREAD_PRIORITY_BACKGROUND, so decoding and saving do not
-        // compete with the UI thread.
-        loaderThread = new HandlerThread("Bitmap.Loader", 10);
+        // Background priority, so decoding and saving do not compete with the UI thread.
+        loaderThread = new HandlerThread("Bitmap.Loader", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         loaderThread.start();
         loaderHandler = new LoaderHandler(loaderThread.getLooper());
     }

@@ -120,8 +120,7 @@ public class CropPictureActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void startLoaderThread() {
-        // Priority 10 equals Process.THREAD_PRIORITY_BACKGROUND.
-        loaderThread = new HandlerThread("Bitmap.Loader", 10);
+        loaderThread = new HandlerThread("Bitmap.Loader", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         loaderThread.start();
         loaderHandler = new LoaderHandler(loaderThread.getLooper());
     }

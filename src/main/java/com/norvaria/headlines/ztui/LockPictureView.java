@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.util.AttributeSet;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -403,7 +404,8 @@ public class LockPictureView extends View {
             // 使touch区域的view无效从而触发其onDraw()方法
             invalidate((int) left, (int) top, (int) (left + cellWidth), (int) (top + cellHeight));
             if (vibrate) {
-                performHapticFeedback(1, 3);
+                performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY,
+                        HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING | HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
         }
     }
@@ -437,7 +439,8 @@ public class LockPictureView extends View {
             // 使touch区域的view无效从而触发其onDraw()方法
             invalidate(minx, miny, maxx, maxy);
             if (vibrate) {
-                performHapticFeedback(1, 3);
+                performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY,
+                        HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING | HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
             }
         }
     }

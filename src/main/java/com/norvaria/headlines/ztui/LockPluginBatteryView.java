@@ -50,7 +50,7 @@ public class LockPluginBatteryView extends RelativeLayout {
         super.onAttachedToWindow();
         // init battery
         level = batteryPrefs.getInt("BATTERY_LEVEL", 40);
-        status = batteryPrefs.getInt("BATTERY_STATUS", 1);
+        status = batteryPrefs.getInt("BATTERY_STATUS", BatteryManager.BATTERY_STATUS_UNKNOWN);
         updateView();
     }
 

@@ -169,10 +169,10 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
 
                 // wallpaper items take one column, the "more" footer spans the whole row
                 switch (adapter.getItemType(position)) {
-                    case 1:
+                    case WallPaperAdapter.TYPE_ITEM:
                         res = 1;
                         break;
-                    case 2:
+                    case WallPaperAdapter.TYPE_MORE:
                         res = layoutManager.getSpanCount();
                         break;
                     default:
@@ -352,7 +352,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     @Override
     public void onLoadSuccess(List<WallPaper> wallPapers) {
         noInfoView.setVisibility(View.GONE);
-        adapter.setFooterState(0);
+        adapter.setFooterState(WallPaperAdapter.FOOTER_NORMAL);
         adapter.addItems(wallPapers);
         page++;
         hideLoading();
@@ -366,7 +366,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
         } else {
             ToastUtils.showToast(activity, R.string.wallpaper_load_error);
         }
-        adapter.setFooterState(2);
+        adapter.setFooterState(WallPaperAdapter.FOOTER_ERROR);
         hideLoading();
     }
 
@@ -379,7 +379,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
             ToastUtils.showToast(activity, R.string.wallpaper_load_nomore);
         }
         adapter.setHasMore(true);
-        adapter.setFooterState(1);
+        adapter.setFooterState(WallPaperAdapter.FOOTER_NO_MORE);
         hideLoading();
     }
 

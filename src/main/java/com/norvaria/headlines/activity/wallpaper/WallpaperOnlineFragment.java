@@ -150,10 +150,10 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
 
                 // wallpaper items take one column, the "more" footer spans the whole row
                 switch(adapter.getItemType(position)) {
-                    case 1:
+                    case WallPaperAdapter.TYPE_ITEM:
                         res = 1;
                         break;
-                    case 2:
+                    case WallPaperAdapter.TYPE_MORE:
                         res = layoutManager.getSpanCount();
                         break;
                     default:
@@ -302,7 +302,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     @Override
     public void onLoadSuccess(List<WallPaper> wallPapers) {
         noInfoView.setVisibility(View.GONE);
-        adapter.setFooterState(0);
+        adapter.setFooterState(WallPaperAdapter.FOOTER_NORMAL);
         adapter.addItems(wallPapers);
         page++;
         hideLoading();
@@ -318,7 +318,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
         } else {
             ToastUtils.showToast(activity, R.string.wallpaper_load_error);
         }
-        adapter.setFooterState(2);
+        adapter.setFooterState(WallPaperAdapter.FOOTER_ERROR);
         hideLoading();
     }
 
@@ -331,7 +331,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
             ToastUtils.showToast(activity, R.string.wallpaper_load_nomore);
         }
         adapter.setHasMore(true);
-        adapter.setFooterState(1);
+        adapter.setFooterState(WallPaperAdapter.FOOTER_NO_MORE);
         hideLoading();
     }
 
