@@ -53,10 +53,10 @@ public class LockPictureView extends View {
     public interface OnPictureDrawListener {
         /**
          * startX/startY is the unscaled top-left corner used to build the draw matrix.
-         * width/height are the bitmap's own pixel size, and textScaleX/Y are the factors that fit
+         * width/height are the bitmap's own pixel size, and scaleX/Y are the factors that fit
          * it to the cell.
          */
-        void onPictureDraw(int index, int startX, int startY, int width, int height, float textScaleX, float textScaleY, Bitmap image);
+        void onPictureDraw(int index, int startX, int startY, int width, int height, float scaleX, float scaleY, Bitmap image);
     }
 
     private int style;//风格
@@ -266,7 +266,7 @@ public class LockPictureView extends View {
         pressedListener = listener;
     }
 
-    public void setOnPictureFirstDraw(OnPictureDrawListener listener) {
+    public void setOnPictureDrawListener(OnPictureDrawListener listener) {
         drawListener = listener;
     }
 

@@ -51,7 +51,7 @@ public class StyleDownloader extends BaseDownloader {
     }
 
     @Override
-    public void setDestination(DownloadManager.Request request, String mIdentity) {
+    public void setDestination(DownloadManager.Request request, String identity) {
         File dir = new File(LockerUtils.getStyleDir(context));
         // Creates the style directory when it is missing or when a non-directory occupies the
         // path. The mkdirs result is not checked.
@@ -59,7 +59,7 @@ public class StyleDownloader extends BaseDownloader {
             dir.mkdirs();
         }
         request.setDestinationInExternalFilesDir(context,
-                Environment.DIRECTORY_DOWNLOADS, STYLE_DIR + Uri.parse(mIdentity).getLastPathSegment());
+                Environment.DIRECTORY_DOWNLOADS, STYLE_DIR + Uri.parse(identity).getLastPathSegment());
     }
 
     @Override
