@@ -42,7 +42,7 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
     private CropOverlay cropOverlay;
     private HandlerThread loaderThread;
     private LoaderHandler loaderHandler;
-    private ScreenInfo settings;
+    private ScreenInfo screenInfo;
 
     private String fileName;
 
@@ -72,7 +72,7 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_picture);
 
-        settings = ScreenInfo.getInstance();
+        screenInfo = ScreenInfo.getInstance();
         Intent intent = getIntent();
         if (intent != null) {
             // When the extra is missing, cropSize stays 0.
@@ -80,8 +80,8 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
             fileName = intent.getStringExtra("EXTRA_FILE_NAME");
         }
 
-        cropImageView = (CropImageView) findViewById(R.id.image);
-        saveButton = (Button) findViewById(R.id.button_save);
+        cropImageView = findViewById(R.id.image);
+        saveButton = findViewById(R.id.button_save);
 
         saveButton.setOnClickListener(this);
 
@@ -119,9 +119,8 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
     }
 
     private void startLoaderThread() {
-        // The priority 10 equals Process.THREAD_PRIORITY_BACKGROUND, so decoding and saving do not
-        // compete with the UI thread.
-        loaderThread = new HandlerThread("Bitmap.Loader", 10);
+        // Background priority, so decoding and saving do not compete with the UI thread.
+        loaderThread = new HandlerThread("Bitmap.Loader", android.os.Process.THREAD_PRIORITY_BACKGROUND);
         loaderThread.start();
         loaderHandler = new LoaderHandler(loaderThread.getLooper());
     }
@@ -135,8 +134,8 @@ public class CropOnLinePictureActivity extends BaseActivity implements View.OnCl
                     if (!TextUtils.isEmpty(imagePath)) {
                         BitmapFactory.Options options = LockerUtils.getDecodeOptions(
                                 imagePath,
-                                settings.screenWidth,
-                                settings.screenHeight
+                                screenInfo.screenWidth,
+                                screenInfo.screenHeight
                                 );
                         InputStream in = getContentResolver().openInputStream(imageUri);
                         bitmap = BitmapFactory.decodeStream(in, null, options);

@@ -40,9 +40,9 @@ public class LockPluginBatteryView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        batteryImage = (ImageView) findViewById(R.id.battery_image);
-        chargeIcon = (ImageView) findViewById(R.id.battery_charg_stat);
-        levelText = (TextView) findViewById(R.id.battery_text);
+        batteryImage = findViewById(R.id.battery_image);
+        chargeIcon = findViewById(R.id.battery_charg_stat);
+        levelText = findViewById(R.id.battery_text);
     }
 
     @Override
@@ -50,11 +50,11 @@ public class LockPluginBatteryView extends RelativeLayout {
         super.onAttachedToWindow();
         // init battery
         level = batteryPrefs.getInt("BATTERY_LEVEL", 40);
-        status = batteryPrefs.getInt("BATTERY_STATUS", 1);
+        status = batteryPrefs.getInt("BATTERY_STATUS", BatteryManager.BATTERY_STATUS_UNKNOWN);
         updateView();
     }
 
-    public void setTextsize(float size) {
+    public void setTextSize(float size) {
         levelText.setTextSize(size);
     }
 

@@ -77,7 +77,7 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 			// if the style fails to load.
 			if (!TextUtils.isEmpty(styleFileName)) {
 				styleLoader = new StyleLoader(deviceInfo.screenWidth, deviceInfo.screenHeight);
-				shapeView = (LockStyleOnlineShapeView) findViewById(R.id.view_style_online);
+				shapeView = findViewById(R.id.view_style_online);
 				StyleData styleData = styleLoader.loadStyle(styleFileName);
 				if (styleData != null) {
 					picWidth = styleData.getWidth();
@@ -92,7 +92,7 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 		findViewById(R.id.btn_style_apply).setOnClickListener(this);
 		findViewById(R.id.ll_main_screen_style_online_blur).setOnClickListener(this);
 		blurLayout = findViewById(R.id.ll_main_screen_style_online_blur);
-		blurSeekBar = (DiscreteSeekBar) findViewById(R.id.sb_main_screen_style_online_blur);
+		blurSeekBar = findViewById(R.id.sb_main_screen_style_online_blur);
 		blurSeekBar.setOnProgressChangeListener(new ProgressListener());
 		// The maximum is set before the stored progress so saved values from 0 to 100 are
 		// accepted.
@@ -158,7 +158,7 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 		// Back closes an open settings panel first and leaves the screen only when the panel is
 		// hidden.
 		if (panelShown) {
-			loadBlurredBackground();
+			hidePanel();
 		} else {
 			super.onBackPressed();
 		}
@@ -171,13 +171,13 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_style_edit:
-			bindViews();
+			showPanel();
 			break;
 		case R.id.btn_style_apply:
 			saveBlurProgress();
 			break;
 		case R.id.background_bg:
-			loadBlurredBackground();
+			hidePanel();
 			break;
 		}
 	}
@@ -185,12 +185,12 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 	/**
 	 * 显示设置面板
 	 */
-	private void bindViews() {
+	private void showPanel() {
 		// panelShown flips only when the animation ends, so during the 300 ms slide this guard
 		// still passes.
 		if (!panelShown) {
 			// Starts one panel height below its resting place and slides up to 0.
-			Animator animator = ObjectAnimator.ofFloat(blurLayout, "translationY", new float[] { blurLayout.getHeight(), 0 });
+			Animator animator = ObjectAnimator.ofFloat(blurLayout, "translationY", blurLayout.getHeight(), 0);
 			animator.setDuration(300L);
 			animator.setInterpolator(new DecelerateInterpolator());
 			animator.addListener(new Animator.AnimatorListener() {
@@ -220,11 +220,11 @@ public class LockOnlineStyleActivity extends WallpaperActivity implements View.O
 	/**
 	 * 隐藏设置面板
 	 */
-	private void loadBlurredBackground() {
+	private void hidePanel() {
 		if (panelShown) {
-			// The panel stays VISIBLE and is only moved out of view, its height plus bottomOffset
+			// The panel stays VISIBLE and is only moved out of view, its height plus navBarHeight
 			// downward.
-			Animator animator = ObjectAnimator.ofFloat(blurLayout, "translationY", new float[] { 0, blurLayout.getHeight() + navBarHeight });
+			Animator animator = ObjectAnimator.ofFloat(blurLayout, "translationY", 0, blurLayout.getHeight() + navBarHeight);
 			animator.setDuration(300L);
 			animator.setInterpolator(new DecelerateInterpolator());
 			animator.addListener(new Animator.AnimatorListener() {

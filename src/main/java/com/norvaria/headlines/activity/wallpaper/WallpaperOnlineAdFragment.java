@@ -1,7 +1,6 @@
 package com.norvaria.headlines.activity.wallpaper;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -67,7 +66,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     /**
      * Stores unlocked wallpapers, keyed by image URL, with true once unlocked.
      */
-    private VunglePrefs favoriteStore;
+    private VunglePrefs unlockedStore;
     private StatsManager eventTracker;
     String category = AppConstants.categories[0];
 
@@ -105,10 +104,10 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
             category = bundle.getString("EXTRA_CATEGORY");
         }
         activity = getActivity();
-        eventTracker = StatsManager.getInstance((Context) activity);
+        eventTracker = StatsManager.getInstance(activity);
         loader = new WallPaperLoader(activity, category);
         loader.setCallback(this);
-        favoriteStore = new VunglePrefs(getActivity());
+        unlockedStore = new VunglePrefs(getActivity());
         prefs = new BasePrefs(LockerApplication.getInstance());
         showAdStyle = prefs.getBoolean("style_show_ad", false);
     }
@@ -127,7 +126,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
+        refreshLayout = view.findViewById(R.id.srl_refresh);
         refreshLayout.setColorSchemeResources(R.color.title_bg);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -149,11 +148,11 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
                 }
             }
         });
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_online_wallpaper);
+        recyclerView = view.findViewById(R.id.rv_online_wallpaper);
         recyclerView.clearOnScrollListeners();
         recyclerView.setHasFixedSize(true);
         noInfoView = view.findViewById(R.id.rl_no_info);
-        TextView tv = (TextView) view.findViewById(R.id.tv_no_info);
+        TextView tv = view.findViewById(R.id.tv_no_info);
         ViewUtils.setTextDrawableTop(activity, tv, R.drawable.no_wifi);
         loadingView = view.findViewById(R.id.center_loading);
 
@@ -170,10 +169,10 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
 
                 // wallpaper items take one column, the "more" footer spans the whole row
                 switch (adapter.getItemType(position)) {
-                    case 1:
+                    case WallPaperAdapter.TYPE_ITEM:
                         res = 1;
                         break;
-                    case 2:
+                    case WallPaperAdapter.TYPE_MORE:
                         res = layoutManager.getSpanCount();
                         break;
                     default:
@@ -237,7 +236,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
         saveState();
     }
 
@@ -292,9 +291,9 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     public void onItemClick(int position, View v) {
         clickedPosition = position;
         WallPaper wallPaper = adapter.getItem(position);
-        // The unlock flag is re-read from favoriteStore on every tap, so an earlier unlock still
+        // The unlock flag is re-read from unlockedStore on every tap, so an earlier unlock still
         // applies after the list is reloaded.
-        wallPaper.setUnlocked(this.favoriteStore.getBoolean(wallPaper.imageUrl, false));
+        wallPaper.setUnlocked(this.unlockedStore.getBoolean(wallPaper.imageUrl, false));
         if (!wallPaper.isUnlocked() && showAdStyle) {
             // The dialog needs a live activity. The tap is dropped once it is gone or finishing.
             if (activity == null || (activity != null && activity.isFinishing())) {
@@ -353,7 +352,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     @Override
     public void onLoadSuccess(List<WallPaper> wallPapers) {
         noInfoView.setVisibility(View.GONE);
-        adapter.setFooterState(0);
+        adapter.setFooterState(WallPaperAdapter.FOOTER_NORMAL);
         adapter.addItems(wallPapers);
         page++;
         hideLoading();
@@ -367,7 +366,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
         } else {
             ToastUtils.showToast(activity, R.string.wallpaper_load_error);
         }
-        adapter.setFooterState(2);
+        adapter.setFooterState(WallPaperAdapter.FOOTER_ERROR);
         hideLoading();
     }
 
@@ -380,7 +379,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
             ToastUtils.showToast(activity, R.string.wallpaper_load_nomore);
         }
         adapter.setHasMore(true);
-        adapter.setFooterState(1);
+        adapter.setFooterState(WallPaperAdapter.FOOTER_NO_MORE);
         hideLoading();
     }
 
@@ -397,7 +396,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
     }
 
 
@@ -423,7 +422,7 @@ public class WallpaperOnlineAdFragment extends Fragment implements View.OnClickL
 
         final WallPaper wallPaper = adapter.getItem(clickedPosition);
         wallPaper.setUnlocked(true);
-        favoriteStore.putBoolean(wallPaper.imageUrl, true);
+        unlockedStore.putBoolean(wallPaper.imageUrl, true);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -1,7 +1,6 @@
 package com.norvaria.headlines.activity.wallpaper;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -103,7 +102,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
+        refreshLayout = view.findViewById(R.id.srl_refresh);
         refreshLayout.setColorSchemeResources(R.color.title_bg);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -129,11 +128,11 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
                 }
             }
         });
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_online_wallpaper);
+        recyclerView = view.findViewById(R.id.rv_online_wallpaper);
         recyclerView.clearOnScrollListeners();
         recyclerView.setHasFixedSize(true);
         noInfoView = view.findViewById(R.id.rl_no_info);
-        TextView tv = (TextView) view.findViewById(R.id.tv_no_info);
+        TextView tv = view.findViewById(R.id.tv_no_info);
         ViewUtils.setTextDrawableTop(activity, tv, R.drawable.no_wifi);
         loadingView = view.findViewById(R.id.center_loading);
 
@@ -151,10 +150,10 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
 
                 // wallpaper items take one column, the "more" footer spans the whole row
                 switch(adapter.getItemType(position)) {
-                    case 1:
+                    case WallPaperAdapter.TYPE_ITEM:
                         res = 1;
                         break;
-                    case 2:
+                    case WallPaperAdapter.TYPE_MORE:
                         res = layoutManager.getSpanCount();
                         break;
                     default:
@@ -213,7 +212,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
         saveState();
     }
 
@@ -303,7 +302,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     @Override
     public void onLoadSuccess(List<WallPaper> wallPapers) {
         noInfoView.setVisibility(View.GONE);
-        adapter.setFooterState(0);
+        adapter.setFooterState(WallPaperAdapter.FOOTER_NORMAL);
         adapter.addItems(wallPapers);
         page++;
         hideLoading();
@@ -319,7 +318,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
         } else {
             ToastUtils.showToast(activity, R.string.wallpaper_load_error);
         }
-        adapter.setFooterState(2);
+        adapter.setFooterState(WallPaperAdapter.FOOTER_ERROR);
         hideLoading();
     }
 
@@ -332,7 +331,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
             ToastUtils.showToast(activity, R.string.wallpaper_load_nomore);
         }
         adapter.setHasMore(true);
-        adapter.setFooterState(1);
+        adapter.setFooterState(WallPaperAdapter.FOOTER_NO_MORE);
         hideLoading();
     }
 
@@ -352,7 +351,7 @@ public class WallpaperOnlineFragment extends Fragment implements View.OnClickLis
     @Override
     public void onLowMemory(){
         super.onLowMemory();
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
     }
 
 }
