@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
-import com.norvaria.headlines.activity.news.NewsCategory2;
+import com.norvaria.headlines.activity.news.NewsCategoryItem;
 import com.norvaria.headlines.news.db.NewsCategoryContract;
 import com.norvaria.headlines.prefs.AppPrefs;
 import com.norvaria.headlines.utils.ScreenInfo;
@@ -132,7 +132,7 @@ public abstract class NewsBaseLayout extends FrameLayout {
                 int order = cursor.getInt(orderIndex);
                 int id = cursor.getInt(idIndex);
                 String code = cursor.getString(codeIndex);
-                NewsCategory2 category = new NewsCategory2();
+                NewsCategoryItem category = new NewsCategoryItem();
                 category.setOrder(id);
                 category.setCode(name);
                 category.setStatus(status);

@@ -16,7 +16,7 @@ import com.talvivia.android.browserlibrary.BrowserLauncher;
 import com.dorlelor.adsdk.adapter.NativeAdManager;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.activity.NewsActivity;
-import com.norvaria.headlines.activity.news.NewsCategory2;
+import com.norvaria.headlines.activity.news.NewsCategoryItem;
 import com.norvaria.headlines.lockscreen.LockScreenManager;
 import com.norvaria.headlines.lockscreen.hotword.HotWord;
 import com.norvaria.headlines.lockscreen.hotword.HotWordManager;
@@ -203,7 +203,7 @@ public class NewsListAdapter extends RecyclerView.Adapter {
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    openUrl(itemsDatum.getUrl(), NewsCategory2.localizeName(context, category));
+                    openUrl(itemsDatum.getUrl(), NewsCategoryItem.localizeName(context, category));
                 }
             });
             sourceView.setText(itemsDatum.getSource());

@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.norvaria.headlines.R;
-import com.norvaria.headlines.activity.news.NewsCategory2;
+import com.norvaria.headlines.activity.news.NewsCategoryItem;
 
 import java.util.List;
 
 /**
- * One page per category key; page titles come from NewsCategory2.localizeName.
+ * One page per category key; page titles come from NewsCategoryItem.localizeName.
  */
 public class NewsPagerAdapter extends RecyclingPagerAdapter {
 
@@ -48,6 +48,6 @@ public class NewsPagerAdapter extends RecyclingPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         String name = items.get(position);
-        return NewsCategory2.localizeName(context, name);
+        return NewsCategoryItem.localizeName(context, name);
     }
 }

@@ -11,7 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.norvaria.headlines.LockerApplication;
-import com.norvaria.headlines.activity.news.NewsCategory2;
+import com.norvaria.headlines.activity.news.NewsCategoryItem;
 import com.norvaria.headlines.news.bean.NewsCategory;
 import com.norvaria.headlines.news.db.NewsCategoryContract;
 import com.norvaria.headlines.news.db.NewsCategoryQuery;
@@ -92,8 +92,8 @@ public class SyncNewsCategoryIntentService extends IntentService {
     private void saveCategories(NewsCategory categories) {
         List<String> categoryItems = categories.getCategories();
 
-        List<NewsCategory2> cachedCategories = NewsCategoryQuery.queryCategoriesByCountry(getApplicationContext(), categories.getCountry());
-        List<NewsCategory2> values = new ArrayList<>();
+        List<NewsCategoryItem> cachedCategories = NewsCategoryQuery.queryCategoriesByCountry(getApplicationContext(), categories.getCountry());
+        List<NewsCategoryItem> values = new ArrayList<>();
 
         if (categoryItems != null) {
             for (int i = 0; i < categoryItems.size(); i++ ) {
@@ -104,10 +104,10 @@ public class SyncNewsCategoryIntentService extends IntentService {
                     continue;
                 }
 
-                NewsCategory2 newCategory = new NewsCategory2();
+                NewsCategoryItem newCategory = new NewsCategoryItem();
                 newCategory.setCode(category);
                 newCategory.setSourceId(categories.getCountry());
-                // The check relies on NewsCategory2.equals, so a category already stored for this
+                // The check relies on NewsCategoryItem.equals, so a category already stored for this
                 // country is not inserted again.
                 if (!cachedCategories.contains(newCategory)) {
                     values.add(newCategory);
@@ -120,7 +120,7 @@ public class SyncNewsCategoryIntentService extends IntentService {
         // 7. Status 1 is the value NewsBaseLayout filters on, so these rows become pages.
         int order = cachedCategories.size() + 2;
         for (int i = 0; i < values.size(); i++) {
-            NewsCategory2 category2 = values.get(i);
+            NewsCategoryItem category2 = values.get(i);
             ContentValues value = new ContentValues();
             value.put("category_order", order + i);
             value.put("category_status", 1);

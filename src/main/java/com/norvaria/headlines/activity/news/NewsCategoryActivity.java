@@ -16,9 +16,9 @@ import java.util.Iterator;
 import java.util.List;
 
 public class NewsCategoryActivity extends BaseActivity implements DragSortListView.DropListener{
-    private List<NewsCategory2> categories = new ArrayList<>();
+    private List<NewsCategoryItem> categories = new ArrayList<>();
     private DragSortListView dragListView;
-    private CountryAdapter adapter;
+    private NewsCategoryAdapter adapter;
     private AppPrefs prefs;
 
     @Override
@@ -29,17 +29,17 @@ public class NewsCategoryActivity extends BaseActivity implements DragSortListVi
 
         // "new" and "hot" are added before the country's stored categories, so they start at
         // positions 0 and 1.
-        NewsCategory2 newCategory = new NewsCategory2();
+        NewsCategoryItem newCategory = new NewsCategoryItem();
         newCategory.setCode("new");
         categories.add(newCategory);
-        NewsCategory2 hotCategory = new NewsCategory2();
+        NewsCategoryItem hotCategory = new NewsCategoryItem();
         hotCategory.setCode("hot");
         categories.add(hotCategory);
         String countryCode = prefs.getString("NEWS_CURRENT_COUNTRY_CODE", "");
         categories.addAll(NewsCategoryQuery.queryCategoriesByCountry(this, countryCode));
 
         dragListView = (DragSortListView)findViewById(R.id.drag_list_news);
-        adapter = new CountryAdapter(this);
+        adapter = new NewsCategoryAdapter(this);
         dragListView.setDropListener(this);
         dragListView.setAdapter(adapter);
         adapter.addCategories(categories);
@@ -52,7 +52,7 @@ public class NewsCategoryActivity extends BaseActivity implements DragSortListVi
             return;
         }
         if(from != to) {
-            NewsCategory2 item = adapter.getCategories().get(from);
+            NewsCategoryItem item = adapter.getCategories().get(from);
             adapter.removeCategory(from);
             adapter.insertCategory(to, item);
         }
@@ -64,12 +64,12 @@ public class NewsCategoryActivity extends BaseActivity implements DragSortListVi
             // Each item's list position is saved as category_order. The row is matched by _id
             // equal to getOrder(). Positions include "new" and "hot", so stored categories start
             // at order 2.
-            List<NewsCategory2> categories = adapter.getCategories();
+            List<NewsCategoryItem> categories = adapter.getCategories();
             if(categories != null) {
-                Iterator<NewsCategory2> iterator = categories.iterator();
+                Iterator<NewsCategoryItem> iterator = categories.iterator();
                 int order = 0;
                 while (iterator.hasNext()) {
-                    NewsCategory2 cat = iterator.next();
+                    NewsCategoryItem cat = iterator.next();
                     ContentValues values = new ContentValues();
                     values.put("category_order", order);
                     values.put("category_status", cat.getStatus());

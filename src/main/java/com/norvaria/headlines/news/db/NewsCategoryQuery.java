@@ -3,7 +3,7 @@ package com.norvaria.headlines.news.db;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.norvaria.headlines.activity.news.NewsCategory2;
+import com.norvaria.headlines.activity.news.NewsCategoryItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,9 +12,9 @@ public class NewsCategoryQuery {
     /**
      * Loads the categories stored for the given country code, ordered by category order.
      */
-    public static List<NewsCategory2> queryCategoriesByCountry(Context c, String countryCode) {
+    public static List<NewsCategoryItem> queryCategoriesByCountry(Context c, String countryCode) {
 
-        List<NewsCategory2> categories = new ArrayList<>();
+        List<NewsCategoryItem> categories = new ArrayList<>();
 
         String[] projection = new String[] {
                 NewsCategoryContract.Categories._ID,
@@ -46,7 +46,7 @@ public class NewsCategoryQuery {
                 int order = cursor.getInt(orderIndex);
                 int id = cursor.getInt(idIndex);
                 String code = cursor.getString(codeIndex);
-                NewsCategory2 category = new NewsCategory2();
+                NewsCategoryItem category = new NewsCategoryItem();
                 // The column-to-setter mapping is: id to setOrder, name to setCode, status to
                 // setStatus, order to setCount, and country code to setSourceId. Changing it
                 // changes what callers read from each getter.

@@ -18,21 +18,21 @@ import java.util.List;
 /**
  * Adapter class for news categories
  */
-public class CountryAdapter extends BaseAdapter {
+public class NewsCategoryAdapter extends BaseAdapter {
 
-    private static final String TAG = CountryAdapter.class.getName();
+    private static final String TAG = NewsCategoryAdapter.class.getName();
     private Context context;
 
     /**
      * Owned by this adapter. getCategories returns this live list, so edits made through it are
      * not shown until notifyDataSetChanged runs.
      */
-    private List<NewsCategory2> categories = new ArrayList<NewsCategory2>();
+    private List<NewsCategoryItem> categories = new ArrayList<NewsCategoryItem>();
 
     private LayoutInflater inflater;
 
 
-    public CountryAdapter(Context context) {
+    public NewsCategoryAdapter(Context context) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
     }
@@ -40,7 +40,7 @@ public class CountryAdapter extends BaseAdapter {
     /**
      * Appends to the end. Null is ignored and no refresh fires.
      */
-    public void addCategories(List<NewsCategory2> categories) {
+    public void addCategories(List<NewsCategoryItem> categories) {
         if (categories != null) {
             this.categories.addAll(categories);
             notifyDataSetChanged();
@@ -55,13 +55,13 @@ public class CountryAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void insertCategory(int index, NewsCategory2 category) {
+    public void insertCategory(int index, NewsCategoryItem category) {
         categories.add(index, category);
         notifyDataSetChanged();
     }
 
 
-    public List<NewsCategory2> getCategories() {
+    public List<NewsCategoryItem> getCategories() {
         return this.categories;
     }
 
@@ -97,7 +97,7 @@ public class CountryAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final NewsCategory2 category = categories.get(position);
+        final NewsCategoryItem category = categories.get(position);
 
         // The first two categories are fixed: no switch and no drag handle
         if (position == 0 || position == 1) {
@@ -111,7 +111,7 @@ public class CountryAdapter extends BaseAdapter {
         }
 
         // The title comes from the category code, so the text follows the current locale.
-        String title = NewsCategory2.localizeName(context, category.getCode());
+        String title = NewsCategoryItem.localizeName(context, category.getCode());
         holder.title.setText(title);
         // The listener is replaced before setChecked, so any callback from the check below, or
         // from a later tap, updates this row's category rather than the one the recycled view

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.norvaria.headlines.R;
 
-public class NewsCategory2 {
+public class NewsCategoryItem {
     private int order;
     private String code;
     private int status;
@@ -81,8 +81,8 @@ public class NewsCategory2 {
         if (other == this) {
             return true;
         }
-        if (other instanceof NewsCategory2) {
-            NewsCategory2 cNews = (NewsCategory2) other;
+        if (other instanceof NewsCategoryItem) {
+            NewsCategoryItem cNews = (NewsCategoryItem) other;
             return (this.code.equals(cNews.code));
         }
         return false;
