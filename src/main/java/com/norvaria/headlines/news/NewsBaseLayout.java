@@ -133,11 +133,11 @@ public abstract class NewsBaseLayout extends FrameLayout {
                 int id = cursor.getInt(idIndex);
                 String code = cursor.getString(codeIndex);
                 NewsCategoryItem category = new NewsCategoryItem();
-                category.setOrder(id);
+                category.setId(id);
                 category.setCode(name);
                 category.setStatus(status);
-                category.setCount(order);
-                category.setSourceId(code);
+                category.setOrder(order);
+                category.setCountryCode(code);
                 // Only the category name reaches the page list.
                 result.add(category.getCode());
                 cursor.moveToNext();

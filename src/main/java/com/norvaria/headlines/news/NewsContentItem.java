@@ -83,9 +83,9 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
             if (TextUtils.isEmpty(category)) {
                 setRefreshingState(false, true);
             } else {
-                List<Items_datum> items_datums = content.getItems_data();
-                if (items_datums.size() > 0) {
-                    Items_datum itemsDatum = items_datums.get(0);
+                List<Items_datum> items = content.getItems_data();
+                if (items.size() > 0) {
+                    Items_datum itemsDatum = items.get(0);
                     String cursor = itemsDatum.getCreated_at();
                     int viewed = itemsDatum.getViewed();
                     loadNews(category, 1, cursor, true, viewed);
@@ -156,7 +156,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new NewsListAdapter(getContext(), content);
-        adapter.setCountryCode(searchUrl);
+        adapter.setSearchUrlTemplate(searchUrl);
         adapter.setClickTracker(hotWordManager);
         recyclerView.setAdapter(adapter);
 
@@ -188,10 +188,10 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                 if (lastPosition >= layoutManager.getItemCount() - 4) {
                     if (dy > 0) {
                         if (!loading && Boolean.TRUE.equals(content.getHas_more())) {
-                            List<Items_datum> items_datums = content.getItems_data();
-                            int size = items_datums.size();
+                            List<Items_datum> items = content.getItems_data();
+                            int size = items.size();
                             if (size > 0) {
-                                Items_datum itemsDatum = items_datums.get(size - 1);
+                                Items_datum itemsDatum = items.get(size - 1);
                                 String cursor = itemsDatum.getCreated_at();
                                 int viewed = itemsDatum.getViewed();
                                 progressBar.setVisibility(View.VISIBLE);
@@ -496,9 +496,9 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
 
     public void showRecommendCount(int num) {
         String template = getContext().getString(R.string.recommend_news).toString();
-        String formaterStr = String.format(template, num);
+        String text = String.format(template, num);
         moreTipView.setVisibility(View.VISIBLE);
-        moreTipView.setText(formaterStr);
+        moreTipView.setText(text);
         moreTipView.setAnimation(ViewAnimations.showAnimation());
         postDelayed(new Runnable() {
             @Override
@@ -524,7 +524,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                 public void onAdLoaded(com.dorlelor.adsdk.model.BaseNativeAd nativeAd) {
                     try {
                         Logger.debug("NewsContentItem", "========onAdLoaded=======>>>1:" + nativeAd);
-                        adapter.setAdListener(adLoader);
+                        adapter.setAdManager(adLoader);
                         if (adItems.size() > 0) {
                             for (Items_datum adItem : adItems) {
                                 if (!adItem.isLoadAd()) {
@@ -595,12 +595,12 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         }
     }
 
-    public void animateShow(View v, boolean state) {
-        animateView(v, true, state, false);
+    public void animateShow(View v, boolean animate) {
+        animateView(v, true, animate, false);
     }
 
-    public void animateHide(View v, boolean state) {
-        animateView(v, false, state, false);
+    public void animateHide(View v, boolean animate) {
+        animateView(v, false, animate, false);
     }
 
     /**

@@ -37,8 +37,8 @@ public class NewsListAdapter extends RecyclerView.Adapter {
     private final NewsContent content;
     private String category;
     private String webpageType = "webpage";
-    private NativeAdManager adListener;
-    private String countryCode;
+    private NativeAdManager adManager;
+    private String searchUrlTemplate;
     private HotWordManager clickTracker;
 
     public NewsListAdapter(Context context, NewsContent content) {
@@ -53,12 +53,12 @@ public class NewsListAdapter extends RecyclerView.Adapter {
         this.category = category;
     }
 
-    public void setAdListener(NativeAdManager adListener) {
-        this.adListener = adListener;
+    public void setAdManager(NativeAdManager adManager) {
+        this.adManager = adManager;
     }
 
-    public void setCountryCode(String countryCode) {
-        this.countryCode = countryCode;
+    public void setSearchUrlTemplate(String searchUrlTemplate) {
+        this.searchUrlTemplate = searchUrlTemplate;
     }
 
     /**
@@ -355,9 +355,9 @@ public class NewsListAdapter extends RecyclerView.Adapter {
                 loadImage(itemsDatum.getImg().get(0).getUrl(), adThumbnail);
             }
 
-            // adBottom is registered only when an ad manager was set through setAdListener.
-            if (adListener != null) {
-                adListener.registerView(adBottom);
+            // adBottom is registered only when an ad manager was set through setAdManager.
+            if (adManager != null) {
+                adManager.registerView(adBottom);
             }
         }
     }
@@ -408,11 +408,11 @@ public class NewsListAdapter extends RecyclerView.Adapter {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String googleSearch = NetworkUtils.buildSearchUrl(countryCode, word.getTitle());
+                    String searchUrl = NetworkUtils.buildSearchUrl(searchUrlTemplate, word.getTitle());
                     // The item's own URL is used only when it is non-empty and its type equals
-                    // "webpage"; otherwise a search URL is built from the title and country.
+                    // "webpage"; otherwise a search URL is built from the title and the template.
                     String url = TextUtils.isEmpty(word.getUrl()) || !word.getType().equals(webpageType)
-                            ? googleSearch : word.getUrl();
+                            ? searchUrl : word.getUrl();
                     openUrl(url, word.getTitle());
                     clickTracker.reportSearch(word.getTitle().toString(), word.getKeyword().toString(), word.getImage());
                 }

@@ -64,15 +64,15 @@ public class NewsMain extends NewsBaseLayout {
 
     @Override
     protected void openSearch() {
-        Intent openSearch = new Intent(context, SearchActivity.class);
+        Intent searchIntent = new Intent(context, SearchActivity.class);
         // The custom enter animation through ActivityOptions needs API 16; older devices open
         // search with the default transition.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityOptions options =
                     ActivityOptions.makeCustomAnimation(context, R.anim.nbt_libs_browser_anim_in_from_right, R.anim.nbt_libs_browser_anim_hold);
-            context.startActivity(openSearch, options.toBundle());
+            context.startActivity(searchIntent, options.toBundle());
         } else {
-            context.startActivity(openSearch);
+            context.startActivity(searchIntent);
         }
     }
 

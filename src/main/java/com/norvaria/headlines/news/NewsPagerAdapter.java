@@ -26,17 +26,17 @@ public class NewsPagerAdapter extends RecyclingPagerAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        String item = items.get(i);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        String item = items.get(position);
         // Page views are reused. clearItems runs before loading so a reused view does not keep the
         // previous category's news.
         if (view == null) {
             view = inflater.inflate(R.layout.news_content, viewGroup, false);
         }
         // The root of news_content must be a NewsContentItem or this cast throws.
-        NewsContentItem loader = (NewsContentItem) view;
-        loader.clearItems();
-        loader.loadNews(item, 0, "0", true, 0);
+        NewsContentItem contentItem = (NewsContentItem) view;
+        contentItem.clearItems();
+        contentItem.loadNews(item, 0, "0", true, 0);
         return view;
     }
 

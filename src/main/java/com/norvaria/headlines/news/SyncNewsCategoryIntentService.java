@@ -53,7 +53,7 @@ public class SyncNewsCategoryIntentService extends IntentService {
     private void requestCategories(final String countryCode) {
         String url = NewsUrls.buildCategoryUrl(getApplicationContext(), countryCode);
         Logger.debug("SyncNewsCategoryIntentService", "url" + url);
-        StringRequest jsonRequest = new StringRequest(0, url,
+        StringRequest request = new StringRequest(0, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String data) {
@@ -63,8 +63,8 @@ public class SyncNewsCategoryIntentService extends IntentService {
                             // current country is stored yet. The first such response sets the
                             // current country and saves its categories; later ones are ignored.
                             if (TextUtils.isEmpty(countryCode)) {
-                                String tmp = prefs.getString("NEWS_CURRENT_COUNTRY_CODE", "");
-                                if (TextUtils.isEmpty(tmp)) {
+                                String storedCountryCode = prefs.getString("NEWS_CURRENT_COUNTRY_CODE", "");
+                                if (TextUtils.isEmpty(storedCountryCode)) {
                                     prefs.putString("NEWS_CURRENT_COUNTRY_CODE", categories.getCountry());
                                     saveCategories(categories);
                                 }
@@ -86,7 +86,7 @@ public class SyncNewsCategoryIntentService extends IntentService {
                         Logger.debug("SyncNewsCategoryIntentService", "error");
                     }
                 });
-        RequestQueueHolder.getInstance().getRequestQueue().add(jsonRequest);
+        RequestQueueHolder.getInstance().getRequestQueue().add(request);
     }
 
     private void saveCategories(NewsCategory categories) {
@@ -106,7 +106,7 @@ public class SyncNewsCategoryIntentService extends IntentService {
 
                 NewsCategoryItem newCategory = new NewsCategoryItem();
                 newCategory.setCode(category);
-                newCategory.setSourceId(categories.getCountry());
+                newCategory.setCountryCode(categories.getCountry());
                 // The check relies on NewsCategoryItem.equals, so a category already stored for this
                 // country is not inserted again.
                 if (!cachedCategories.contains(newCategory)) {
@@ -120,12 +120,12 @@ public class SyncNewsCategoryIntentService extends IntentService {
         // 7. Status 1 is the value NewsBaseLayout filters on, so these rows become pages.
         int order = cachedCategories.size() + 2;
         for (int i = 0; i < values.size(); i++) {
-            NewsCategoryItem category2 = values.get(i);
+            NewsCategoryItem category = values.get(i);
             ContentValues value = new ContentValues();
             value.put("category_order", order + i);
             value.put("category_status", 1);
-            value.put("category_name", category2.getCode());
-            value.put("category_country_code", category2.getSourceId());
+            value.put("category_name", category.getCode());
+            value.put("category_country_code", category.getCountryCode());
             getContentResolver().insert(NewsCategoryContract.Categories.CONTENT_URI, value);
         }
     }

@@ -62,19 +62,19 @@ public class NewsCategoryActivity extends BaseActivity implements DragSortListVi
     public void finish() {
         try {
             // Each item's list position is saved as category_order. The row is matched by _id
-            // equal to getOrder(). Positions include "new" and "hot", so stored categories start
+            // equal to getId(). Positions include "new" and "hot", so stored categories start
             // at order 2.
             List<NewsCategoryItem> categories = adapter.getCategories();
             if(categories != null) {
                 Iterator<NewsCategoryItem> iterator = categories.iterator();
                 int order = 0;
                 while (iterator.hasNext()) {
-                    NewsCategoryItem cat = iterator.next();
+                    NewsCategoryItem category = iterator.next();
                     ContentValues values = new ContentValues();
                     values.put("category_order", order);
-                    values.put("category_status", cat.getStatus());
+                    values.put("category_status", category.getStatus());
                     String where = "_id = ?";
-                    String[] args = {String.valueOf(cat.getOrder())};
+                    String[] args = {String.valueOf(category.getId())};
                     getContentResolver().update(
                             NewsCategoryContract.Categories.CONTENT_URI, values, where, args);
                     order++;

@@ -118,9 +118,9 @@ public class NewsCategoryAdapter extends BaseAdapter {
         // showed before.
         holder.switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Stored as 1 for on and 0 for off.
-                int status = b ? 1 : 0;
+                int status = isChecked ? 1 : 0;
                 category.setStatus(status);
             }
         });

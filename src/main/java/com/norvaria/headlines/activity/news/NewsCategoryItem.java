@@ -5,11 +5,11 @@ import android.content.Context;
 import com.norvaria.headlines.R;
 
 public class NewsCategoryItem {
-    private int order;
+    private int id;
     private String code;
     private int status;
-    private int count;
-    private String sourceId;
+    private int order;
+    private String countryCode;
 
     /**
      * Maps known category codes to localized names. Unknown codes, including null, are returned
@@ -38,22 +38,22 @@ public class NewsCategoryItem {
     }
 
     /**
-     * NewsCategoryActivity uses this value as the row _id when saving the order.
+     * The row _id; NewsCategoryActivity matches the row by it when saving the order.
      */
-    public int getOrder() {
-        return order;
+    public int getId() {
+        return id;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setCode(String code) {
         this.code = code;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setOrder(int order) {
+        this.order = order;
     }
 
     public int getStatus() {
@@ -64,12 +64,12 @@ public class NewsCategoryItem {
         this.status = status;
     }
 
-    public String getSourceId() {
-        return sourceId;
+    public String getCountryCode() {
+        return countryCode;
     }
 
-    public void setSourceId(String sourceId) {
-        this.sourceId = sourceId;
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
     /**
@@ -82,8 +82,8 @@ public class NewsCategoryItem {
             return true;
         }
         if (other instanceof NewsCategoryItem) {
-            NewsCategoryItem cNews = (NewsCategoryItem) other;
-            return (this.code.equals(cNews.code));
+            NewsCategoryItem otherCategory = (NewsCategoryItem) other;
+            return (this.code.equals(otherCategory.code));
         }
         return false;
     }

@@ -35,9 +35,9 @@ public class NewsSourceActivity extends BaseActivity {
         Collections.sort(CountryCodes.COUNTRIES);
 
         // recently used sources are listed first, marked as history
-        List<String> historys = loadSourceHistory();
-        for(int i = 0; i < historys.size(); i++) {
-            String code = historys.get(i);
+        List<String> history = loadSourceHistory();
+        for(int i = 0; i < history.size(); i++) {
+            String code = history.get(i);
             for(int n = 0; n < CountryCodes.COUNTRIES.size(); n++) {
                 Country country = CountryCodes.COUNTRIES.get(n);
                 if(country.getLowerCode().equals(code)) {
@@ -58,9 +58,9 @@ public class NewsSourceActivity extends BaseActivity {
                 convertView = super.getView(position, convertView, parent);
                 TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
                 textView.setTextColor(getResources().getColor(R.color.fragment_setting_color));
-                Country temp = sources.get(position);
+                Country country = sources.get(position);
                 ImageView imgHistory = (ImageView)convertView.findViewById(R.id.news_source_history);
-                if(temp.isSelected()) {
+                if(country.isSelected()) {
                     imgHistory.setVisibility(View.VISIBLE);
                 } else {
                     imgHistory.setVisibility(View.GONE);

@@ -47,14 +47,14 @@ public class NewsCategoryQuery {
                 int id = cursor.getInt(idIndex);
                 String code = cursor.getString(codeIndex);
                 NewsCategoryItem category = new NewsCategoryItem();
-                // The column-to-setter mapping is: id to setOrder, name to setCode, status to
-                // setStatus, order to setCount, and country code to setSourceId. Changing it
+                // The column-to-setter mapping is: id to setId, name to setCode, status to
+                // setStatus, order to setOrder, and country code to setCountryCode. Changing it
                 // changes what callers read from each getter.
-                category.setOrder(id);
+                category.setId(id);
                 category.setCode(name);
                 category.setStatus(status);
-                category.setCount(order);
-                category.setSourceId(code);
+                category.setOrder(order);
+                category.setCountryCode(code);
                 categories.add(category);
                 cursor.moveToNext();
             }

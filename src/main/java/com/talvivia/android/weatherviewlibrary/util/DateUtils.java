@@ -52,26 +52,26 @@ public class DateUtils {
 
     public static String formatTime(Context context, long time) {
 
-        String formatter;
+        String pattern;
         // Absolute difference, so past and future times are treated alike.
         long interval = Math.abs(time - System.currentTimeMillis());
         if (DateFormat.is24HourFormat(context)) {
             // Integer division: anything under 24 hours gives 0, so only the time is shown.
             if (interval / (1000 * 60 * 60 * 24) < 1) {
-                formatter = "HH:mm";
+                pattern = "HH:mm";
             } else {
-                formatter = "MM-dd HH:mm";
+                pattern = "MM-dd HH:mm";
             }
         } else {
             // In 12-hour mode the date is added from 12 hours away. No AM/PM marker is printed.
             if (interval / (1000 * 60 * 60 * 12) < 1) {
-                formatter = "hh:mm";
+                pattern = "hh:mm";
             } else {
-                formatter = "MM-dd hh:mm";
+                pattern = "MM-dd hh:mm";
             }
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat(formatter);
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 
         return sdf.format(new Date(time));
     }
