@@ -68,7 +68,7 @@ public abstract class NewsBaseLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        contentPager = (ViewPager) findViewById(R.id.content_view);
+        contentPager = findViewById(R.id.content_view);
         List<String> pages = new ArrayList<String>();
         pages.add("new");
         pages.add("hot");

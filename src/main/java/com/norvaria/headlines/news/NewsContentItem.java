@@ -148,11 +148,11 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         hotWordManager.setResultListener(this);
         hotWordManager.load(appContext);
 
-        backToTopButton = (ImageView) findViewById(R.id.img_news_up);
+        backToTopButton = findViewById(R.id.img_news_up);
         this.animateHide(backToTopButton, true);
         backToTopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.vertical_content);
+        recyclerView = findViewById(R.id.vertical_content);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new NewsListAdapter(getContext(), content);
@@ -210,12 +210,12 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        refreshLayout = findViewById(R.id.swipe_refresh);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_light,
                 android.R.color.holo_red_light, android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
         refreshLayout.setOnRefreshListener(refreshListener);
-        errorContainer = (RelativeLayout) findViewById(R.id.news_item_error_container);
+        errorContainer = findViewById(R.id.news_item_error_container);
         // Tapping the error panel retries as a first load with the spinner shown.
         errorContainer.setOnClickListener(new OnClickListener() {
             @Override
@@ -223,8 +223,8 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                 loadNews(category, 0, "0", true, 0);
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.news_content_progress);
-        moreTipView = (TextView) findViewById(R.id.tv_news_more);
+        progressBar = findViewById(R.id.news_content_progress);
+        moreTipView = findViewById(R.id.tv_news_more);
     }
 
     @Override
@@ -261,17 +261,17 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
     }
 
     // opType: 0 = first load, 1 = refresh, 2 = load more
-    public void loadNews(String category, final int opType, String cursor, boolean isClean, int viewed) {
+    public void loadNews(String category, final int opType, String cursor, boolean showRefresh, int viewed) {
         if (loading) {
             // a pull while another load runs: the spinner the layout put up is taken down
-            setRefreshingState(false, isClean);
+            setRefreshingState(false, showRefresh);
             return;
         }
         loading = true;
         this.category = category;
         adapter.setCategory(this.category);
         errorContainer.setVisibility(View.GONE);
-        setRefreshingState(true, isClean);
+        setRefreshingState(true, showRefresh);
 
         final String url = NewsUrls.buildContentUrl(appContext, category, opType, cursor, viewed);
 
@@ -282,8 +282,6 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         hasCache = RequestQueueHolder.getInstance().hasCacheEntry(url);
 
         Logger.info("NewsContentItem", "hasCache:" + hasCache);
-
-        final boolean showRefresh = isClean;
 
         // 0 = GET
         HttpStringRequest stringRequest = new HttpStringRequest(0, url,
@@ -495,7 +493,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
     }
 
     public void showRecommendCount(int num) {
-        String template = getContext().getString(R.string.recommend_news).toString();
+        String template = getContext().getString(R.string.recommend_news);
         String text = String.format(template, num);
         moreTipView.setVisibility(View.VISIBLE);
         moreTipView.setText(text);
@@ -636,7 +634,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
             // height 120 and margin 16 give 136.
             int translationY = show ? 0 : height + getMarginBottom();
             if (animate) {
-                com.nineoldandroids.view.ViewPropertyAnimator.animate(target).setInterpolator(interpolator).setDuration(200L).translationY((float) translationY);
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(target).setInterpolator(interpolator).setDuration(200L).translationY(translationY);
             } else {
                 com.nineoldandroids.view.ViewHelper.setTranslationY(target, translationY);
             }

@@ -195,8 +195,8 @@ public class NewsListAdapter extends RecyclerView.Adapter {
         public BaseHolder(View itemView) {
             super(itemView);
             this.rootView = itemView;
-            sourceView = (TextView) itemView.findViewById(R.id.tv_news_item_news_source);
-            viewCountView = (TextView) itemView.findViewById(R.id.tv_news_item_news_hots);
+            sourceView = itemView.findViewById(R.id.tv_news_item_news_source);
+            viewCountView = itemView.findViewById(R.id.tv_news_item_news_hots);
         }
 
         public void bind(int position, final Items_datum itemsDatum) {
@@ -229,8 +229,8 @@ public class NewsListAdapter extends RecyclerView.Adapter {
 
         public NoneHolder(View view) {
             super(view);
-            titleView = (TextView) itemView.findViewById(R.id.tv_news_item_news_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.tv_news_item_news_description);
+            titleView = itemView.findViewById(R.id.tv_news_item_news_title);
+            descriptionView = itemView.findViewById(R.id.tv_news_item_news_description);
         }
 
         @Override
@@ -247,8 +247,8 @@ public class NewsListAdapter extends RecyclerView.Adapter {
 
         public SmallImageHolder(View view) {
             super(view);
-            titleView = (TextView) itemView.findViewById(R.id.tv_news_item_news_title);
-            thumbnailView = (ImageView) itemView.findViewById(R.id.iv_news_item_news_thumbnail);
+            titleView = itemView.findViewById(R.id.tv_news_item_news_title);
+            thumbnailView = itemView.findViewById(R.id.iv_news_item_news_thumbnail);
         }
 
         @Override
@@ -273,8 +273,8 @@ public class NewsListAdapter extends RecyclerView.Adapter {
 
         public MoreImagesHolder(View view) {
             super(view);
-            imageContainer = (LinearLayout) itemView.findViewById(R.id.ll_news_item_news_image);
-            newsTitle = (TextView) itemView.findViewById(R.id.tv_news_item_news_title);
+            imageContainer = itemView.findViewById(R.id.ll_news_item_news_image);
+            newsTitle = itemView.findViewById(R.id.tv_news_item_news_title);
         }
 
         @Override
@@ -331,10 +331,10 @@ public class NewsListAdapter extends RecyclerView.Adapter {
         public AdsHolder(View view) {
             super(view);
             adBottom = itemView.findViewById(R.id.ad_bottom);
-            adTitle = (TextView) itemView.findViewById(R.id.tv_news_item_ads_title);
-            adDescription = (TextView) itemView.findViewById(R.id.tv_news_item_ads_description);
-            adButton = (TextView) itemView.findViewById(R.id.resultpage_app_btn_text);
-            adThumbnail = (ImageView) itemView.findViewById(R.id.iv_news_item_ads_thumbnail);
+            adTitle = itemView.findViewById(R.id.tv_news_item_ads_title);
+            adDescription = itemView.findViewById(R.id.tv_news_item_ads_description);
+            adButton = itemView.findViewById(R.id.resultpage_app_btn_text);
+            adThumbnail = itemView.findViewById(R.id.iv_news_item_ads_thumbnail);
         }
 
         @Override
@@ -376,15 +376,15 @@ public class NewsListAdapter extends RecyclerView.Adapter {
 
         public HotWordHolder(View view) {
             super(view);
-            hotWordLayoutOne = (LinearLayout) itemView.findViewById(R.id.hot_word_layout_one);
-            hotWordImageOne = (ImageView) itemView.findViewById(R.id.hot_word_image_one);
-            hotWordTitleOne = (TextView) itemView.findViewById(R.id.hot_word_title_one);
-            hotWordLayoutTwo = (LinearLayout) itemView.findViewById(R.id.hot_word_layout_two);
-            hotWordImageTwo = (ImageView) itemView.findViewById(R.id.hot_word_image_two);
-            hotWordTitleTwo = (TextView) itemView.findViewById(R.id.hot_word_title_two);
-            hotWordLayoutThree = (LinearLayout) itemView.findViewById(R.id.hot_word_layout_three);
-            hotWordImageThree =(ImageView) itemView.findViewById(R.id.hot_word_image_three);
-            hotWordTitleThree =(TextView) itemView.findViewById(R.id.hot_word_title_three);
+            hotWordLayoutOne = itemView.findViewById(R.id.hot_word_layout_one);
+            hotWordImageOne = itemView.findViewById(R.id.hot_word_image_one);
+            hotWordTitleOne = itemView.findViewById(R.id.hot_word_title_one);
+            hotWordLayoutTwo = itemView.findViewById(R.id.hot_word_layout_two);
+            hotWordImageTwo = itemView.findViewById(R.id.hot_word_image_two);
+            hotWordTitleTwo = itemView.findViewById(R.id.hot_word_title_two);
+            hotWordLayoutThree = itemView.findViewById(R.id.hot_word_layout_three);
+            hotWordImageThree = itemView.findViewById(R.id.hot_word_image_three);
+            hotWordTitleThree = itemView.findViewById(R.id.hot_word_title_three);
         }
 
         @Override

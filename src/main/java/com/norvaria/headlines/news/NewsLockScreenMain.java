@@ -67,13 +67,13 @@ public class NewsLockScreenMain extends NewsBaseLayout {
             }
         }
 
-        lockScreenLayout = (RelativeLayout) findViewById(R.id.rl_lock_screen_news);
+        lockScreenLayout = findViewById(R.id.rl_lock_screen_news);
         // Top padding keeps the content below the status bar.
         lockScreenLayout.setPadding(0, statusBarHeight, 0, 0);
-        expandLayout = (RelativeLayout) findViewById(R.id.rl_expand);
+        expandLayout = findViewById(R.id.rl_expand);
         expandLayout.setPadding(0, statusBarHeight, 0, 0);
 
-        tabIndicator = (TabPageIndicator) findViewById(R.id.sliding_tabs);
+        tabIndicator = findViewById(R.id.sliding_tabs);
 
         findViewById(R.id.news_lock_screen_back).setOnClickListener(new OnClickListener() {
             @Override

@@ -47,9 +47,9 @@ public class NewsMain extends NewsBaseLayout {
         // The toolbar and tab strip are looked up before super.onFinishInflate because the base
         // class builds the pager there and then calls setupTabLayout, which needs tabLayout
         // already assigned.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setToolbar(toolbar);
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         super.onFinishInflate();
     }
 

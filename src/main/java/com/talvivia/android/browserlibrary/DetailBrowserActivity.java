@@ -109,12 +109,12 @@ public class DetailBrowserActivity extends AppCompatActivity {
             // stay null, and every method that touches them checks for null first.
             bottomBarLayout.setVisibility(View.VISIBLE);
 
-            backButton = (ImageView) floatView.findViewById(R.id.nbt_libs_browser_browser_back);
-            forwardButton = (ImageView) floatView.findViewById(R.id.nbt_libs_browser_browser_forward);
-            refreshButton = (ImageView) floatView.findViewById(R.id.nbt_libs_browser_browser_refresh);
-            webView = (NestedX5WebView) floatView.findViewById(R.id.nbt_libs_browser_nested_x5_web_view);
-            progressBar = (ProgressBar) floatView.findViewById(R.id.nbt_libs_browser_progress_bar);
-            Toolbar toolbar = (Toolbar) floatView.findViewById(R.id.nbt_libs_browser_toolbar);
+            backButton = floatView.findViewById(R.id.nbt_libs_browser_browser_back);
+            forwardButton = floatView.findViewById(R.id.nbt_libs_browser_browser_forward);
+            refreshButton = floatView.findViewById(R.id.nbt_libs_browser_browser_refresh);
+            webView = floatView.findViewById(R.id.nbt_libs_browser_nested_x5_web_view);
+            progressBar = floatView.findViewById(R.id.nbt_libs_browser_progress_bar);
+            Toolbar toolbar = floatView.findViewById(R.id.nbt_libs_browser_toolbar);
             // setupToolbar reads both title and initWindow, so both must be set before this call.
             setupToolbar(toolbar);
 
@@ -122,11 +122,11 @@ public class DetailBrowserActivity extends AppCompatActivity {
         } else {
             setContentView(R.layout.nbt_libs_browser_activity_detail_browser);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.nbt_libs_browser_toolbar);
+            Toolbar toolbar = findViewById(R.id.nbt_libs_browser_toolbar);
             setupToolbar(toolbar);
 
-            webView = (NestedX5WebView) findViewById(R.id.nbt_libs_browser_nested_x5_web_view);
-            progressBar = (ProgressBar) findViewById(R.id.nbt_libs_browser_progress_bar);
+            webView = findViewById(R.id.nbt_libs_browser_nested_x5_web_view);
+            progressBar = findViewById(R.id.nbt_libs_browser_progress_bar);
         }
         // Runs after either branch, so webView and progressBar are already bound. In normal mode
         // windowManager stays null, which makes addFloatView and removeFloatView do nothing.

@@ -38,7 +38,7 @@ public class NewsCategoryActivity extends BaseActivity implements DragSortListVi
         String countryCode = prefs.getString("NEWS_CURRENT_COUNTRY_CODE", "");
         categories.addAll(NewsCategoryQuery.queryCategoriesByCountry(this, countryCode));
 
-        dragListView = (DragSortListView)findViewById(R.id.drag_list_news);
+        dragListView = findViewById(R.id.drag_list_news);
         adapter = new NewsCategoryAdapter(this);
         dragListView.setDropListener(this);
         dragListView.setAdapter(adapter);

@@ -138,9 +138,9 @@ public class NewsCategoryAdapter extends BaseAdapter {
         public SwitchButton switchButton;
 
         public ViewHolder(View convertView) {
-            this.title = (TextView) convertView.findViewById(R.id.tv_news_title);
-            this.switchButton = (SwitchButton) convertView.findViewById(R.id.sbtn_news);
-            this.dragHandle = (RecyclingImageView) convertView.findViewById(R.id.drag_handle);
+            this.title = convertView.findViewById(R.id.tv_news_title);
+            this.switchButton = convertView.findViewById(R.id.sbtn_news);
+            this.dragHandle = convertView.findViewById(R.id.drag_handle);
         }
     }
 }

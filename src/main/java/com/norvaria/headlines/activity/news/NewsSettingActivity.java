@@ -32,11 +32,11 @@ public class NewsSettingActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_news);
         prefs = new AppPrefs(LockerApplication.getInstance());
-        shortcutLayout = (LinearLayout)this.findViewById(R.id.ll_news_shorcut);
+        shortcutLayout = this.findViewById(R.id.ll_news_shorcut);
         shortcutLayout.setOnClickListener(this);
         this.findViewById(R.id.btn_news_ok).setOnClickListener(this);
 
-        countryNameView = (TextView)findViewById(R.id.news_source_display_country_name);
+        countryNameView = findViewById(R.id.news_source_display_country_name);
         String displayName = prefs.getString("NEWS_CURRENT_DISPLAY_COUNTRY_NAME", "");
         // Without a stored display name, the name is looked up from the stored country code in
         // CountryCodes. If neither is found, the label stays empty.
@@ -56,7 +56,7 @@ public class NewsSettingActivity extends BaseActivity implements View.OnClickLis
         countryNameView.setText(displayName);
 
         this.findViewById(R.id.ll_plug_news_update).setOnClickListener(this);
-        updateSwitch = (SwitchButton) this
+        updateSwitch = this
                 .findViewById(R.id.sbtn_plug_news_update);
         // NEWS_NOTIFY defaults to true when it was never written.
         updateSwitch.setChecked(prefs.getBoolean("NEWS_NOTIFY", true));

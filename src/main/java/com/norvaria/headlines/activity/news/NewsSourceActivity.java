@@ -29,7 +29,7 @@ public class NewsSourceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_source);
-        ListView listView = (ListView)findViewById(R.id.news_source_countries);
+        ListView listView = findViewById(R.id.news_source_countries);
         final List<Country> sources = new ArrayList<>();
         // Sorts the shared COUNTRIES list in place, so every user of that list sees the new order.
         Collections.sort(CountryCodes.COUNTRIES);
@@ -56,10 +56,10 @@ public class NewsSourceActivity extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 convertView = super.getView(position, convertView, parent);
-                TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+                TextView textView = convertView.findViewById(android.R.id.text1);
                 textView.setTextColor(getResources().getColor(R.color.fragment_setting_color));
                 Country country = sources.get(position);
-                ImageView imgHistory = (ImageView)convertView.findViewById(R.id.news_source_history);
+                ImageView imgHistory = convertView.findViewById(R.id.news_source_history);
                 if(country.isSelected()) {
                     imgHistory.setVisibility(View.VISIBLE);
                 } else {
