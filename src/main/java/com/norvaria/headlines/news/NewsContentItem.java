@@ -19,10 +19,12 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorlelor.adsdk.AdListener;
@@ -117,7 +119,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         shown = true;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public NewsContentItem(Context context, AttributeSet attrs, int defStyleAttr,
             int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -170,7 +172,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         });
 
         DividerDecoration divider = new DividerDecoration(appContext,
-                1, getResources().getDrawable(R.color.divider), false);
+                LinearLayout.VERTICAL, getResources().getDrawable(R.color.divider), false);
         divider.setDividerHeight(getResources().getDimensionPixelOffset(R.dimen.divider_height));
         recyclerView.addItemDecoration(divider);
 
@@ -283,8 +285,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
 
         Logger.info("NewsContentItem", "hasCache:" + hasCache);
 
-        // 0 = GET
-        HttpStringRequest stringRequest = new HttpStringRequest(0, url,
+        HttpStringRequest stringRequest = new HttpStringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String body) {
@@ -659,6 +660,6 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
     }
 
     private boolean supportsAnimation() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -53,7 +54,7 @@ public class SyncNewsCategoryIntentService extends IntentService {
     private void requestCategories(final String countryCode) {
         String url = NewsUrls.buildCategoryUrl(getApplicationContext(), countryCode);
         Logger.debug("SyncNewsCategoryIntentService", "url" + url);
-        StringRequest request = new StringRequest(0, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String data) {

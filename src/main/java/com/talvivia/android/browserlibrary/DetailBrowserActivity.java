@@ -68,7 +68,7 @@ public class DetailBrowserActivity extends AppCompatActivity {
             // initWindow stays false, so the normal layout is used; without the overlay permission
             // the window would be refused, so the normal layout is used then too.
             initWindow = intent.getBooleanExtra("nbt_libs_browser_extra_name_init_window", false)
-                    && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this));
+                    && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this));
             url = intent.getStringExtra("nbt_libs_browser_extra_name_url");
             title = intent.getStringExtra("nbt_libs_browser_extra_name_title");
         }
@@ -87,7 +87,7 @@ public class DetailBrowserActivity extends AppCompatActivity {
             // A system window type puts this view outside the activity's own window (from Android O
             // the overlay type, as the system types are refused). It stays on screen until
             // removeFloatView detaches it.
-            layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             layoutParams.format = PixelFormat.RGBA_8888;
 
@@ -96,7 +96,7 @@ public class DetailBrowserActivity extends AppCompatActivity {
             layoutParams.windowAnimations = R.style.NbtLibsBrowserAppTheme_WindowAnimation;
             // IMMERSIVE_STICKY needs API 19, so the immersive flags are set only from that level
             // up.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

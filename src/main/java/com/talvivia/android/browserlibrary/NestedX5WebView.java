@@ -106,8 +106,8 @@ public class NestedX5WebView extends BaseX5WebView {
 
         final int action = MotionEventCompat.getActionMasked(vtev);
 
-        // Action 0 is ACTION_DOWN. A new gesture starts with no accumulated offset.
-        if (action == 0) {
+        // A new gesture starts with no accumulated offset.
+        if (action == MotionEvent.ACTION_DOWN) {
             nestedOffsetY = 0;
         }
 
