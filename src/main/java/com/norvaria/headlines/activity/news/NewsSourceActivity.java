@@ -92,14 +92,14 @@ public class NewsSourceActivity extends BaseActivity {
      */
     private List<String> loadSourceHistory() {
         List<String> result = new ArrayList<>();
-        int max_num = SharedPrefsUtils.getInt(getApplicationContext(),
+        int counter = SharedPrefsUtils.getInt(getApplicationContext(),
                 "used_source_history", "used_source_history_max_num", 0);
         for(int i = 0; i < 5; i++) {
-            max_num--;
-            if(max_num < 0) {
+            counter--;
+            if(counter < 0) {
                 break;
             }
-            int index = max_num % 5;
+            int index = counter % 5;
             String itemValue = SharedPrefsUtils.getString(getApplicationContext(),
                             "used_source_history", historyItemKey(index), "");
             if(!TextUtils.isEmpty(itemValue)) {
@@ -120,7 +120,7 @@ public class NewsSourceActivity extends BaseActivity {
         }
         List<String> history = loadSourceHistory();
         if(history.contains(countryCode)) {
-            int max_num = SharedPrefsUtils.getInt(getApplicationContext(),
+            int counter = SharedPrefsUtils.getInt(getApplicationContext(),
                     "used_source_history", "used_source_history_max_num", 0);
 
             // move the code to the newest slot, shifting the newer entries down by one
@@ -129,8 +129,8 @@ public class NewsSourceActivity extends BaseActivity {
             // Slot 2 gets C, slot 1 gets A and slot 0 gets B. Read back newest first, this gives
             // C, A, B. The counter is unchanged.
             for(int i = 0; i < 5; i++) {
-                max_num--;
-                if(max_num < 0) {
+                counter--;
+                if(counter < 0) {
                     break;
                 }
 
@@ -139,7 +139,7 @@ public class NewsSourceActivity extends BaseActivity {
                 if(countryCode.equals(old)) {
                     break;
                 }
-                int index = max_num % 5;
+                int index = counter % 5;
                 String itemValue = SharedPrefsUtils.getString(getApplicationContext(),
                         "used_source_history", historyItemKey(index), "");
                 if("".equals(old)) {
@@ -152,15 +152,15 @@ public class NewsSourceActivity extends BaseActivity {
                 old = itemValue;
             }
         } else {
-            int max_num = SharedPrefsUtils.getInt(getApplicationContext(),
+            int counter = SharedPrefsUtils.getInt(getApplicationContext(),
                     "used_source_history", "used_source_history_max_num", 0);
             // A new code goes into slot counter % 5, overwriting the oldest entry once five are
             // stored. Example: a counter of 5 writes slot 0, then becomes 6.
-            int index = max_num % 5;
+            int index = counter % 5;
             SharedPrefsUtils.putString(getApplicationContext(),
                     "used_source_history", historyItemKey(index), countryCode);
             SharedPrefsUtils.putInt(getApplicationContext(),
-                    "used_source_history", "used_source_history_max_num", max_num + 1);
+                    "used_source_history", "used_source_history_max_num", counter + 1);
         }
     }
 }

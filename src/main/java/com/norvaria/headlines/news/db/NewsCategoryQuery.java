@@ -23,13 +23,13 @@ public class NewsCategoryQuery {
                 NewsCategoryContract.Categories.CATEGORY_NAME,
                 NewsCategoryContract.Categories.CATEGORY_COUNTRY_CODE,
         };
-        String[] projectionArgs = new String[] { countryCode };
+        String[] selectionArgs = new String[] { countryCode };
 
         Cursor cursor = c.getContentResolver().query(
                         NewsCategoryContract.Categories.CONTENT_URI,
                         projection,
                         NewsCategoryContract.Categories.CATEGORY_COUNTRY_CODE + " = ?",
-                        projectionArgs, NewsCategoryContract.Categories.CATEGORY_ORDER + " asc");
+                        selectionArgs, NewsCategoryContract.Categories.CATEGORY_ORDER + " asc");
         if (cursor != null) {
             // For an empty cursor, moveToFirst returns false and isAfterLast is true, so the loop
             // body never runs.
