@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
-import com.norvaria.headlines.activity.news.NewsCategory2;
+import com.norvaria.headlines.activity.news.NewsCategoryItem;
 import com.norvaria.headlines.news.db.NewsCategoryContract;
 import com.norvaria.headlines.prefs.AppPrefs;
 import com.norvaria.headlines.utils.ScreenInfo;
@@ -68,7 +68,7 @@ public abstract class NewsBaseLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        contentPager = (ViewPager) findViewById(R.id.content_view);
+        contentPager = findViewById(R.id.content_view);
         List<String> pages = new ArrayList<String>();
         pages.add("new");
         pages.add("hot");
@@ -132,12 +132,12 @@ public abstract class NewsBaseLayout extends FrameLayout {
                 int order = cursor.getInt(orderIndex);
                 int id = cursor.getInt(idIndex);
                 String code = cursor.getString(codeIndex);
-                NewsCategory2 category = new NewsCategory2();
-                category.setOrder(id);
+                NewsCategoryItem category = new NewsCategoryItem();
+                category.setId(id);
                 category.setCode(name);
                 category.setStatus(status);
-                category.setCount(order);
-                category.setSourceId(code);
+                category.setOrder(order);
+                category.setCountryCode(code);
                 // Only the category name reaches the page list.
                 result.add(category.getCode());
                 cursor.moveToNext();

@@ -19,10 +19,12 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorlelor.adsdk.AdListener;
@@ -83,9 +85,9 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
             if (TextUtils.isEmpty(category)) {
                 setRefreshingState(false, true);
             } else {
-                List<Items_datum> items_datums = content.getItems_data();
-                if (items_datums.size() > 0) {
-                    Items_datum itemsDatum = items_datums.get(0);
+                List<Items_datum> items = content.getItems_data();
+                if (items.size() > 0) {
+                    Items_datum itemsDatum = items.get(0);
                     String cursor = itemsDatum.getCreated_at();
                     int viewed = itemsDatum.getViewed();
                     loadNews(category, 1, cursor, true, viewed);
@@ -117,7 +119,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         shown = true;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public NewsContentItem(Context context, AttributeSet attrs, int defStyleAttr,
             int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
@@ -148,15 +150,15 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         hotWordManager.setResultListener(this);
         hotWordManager.load(appContext);
 
-        backToTopButton = (ImageView) findViewById(R.id.img_news_up);
+        backToTopButton = findViewById(R.id.img_news_up);
         this.animateHide(backToTopButton, true);
         backToTopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.vertical_content);
+        recyclerView = findViewById(R.id.vertical_content);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new NewsListAdapter(getContext(), content);
-        adapter.setCountryCode(searchUrl);
+        adapter.setSearchUrlTemplate(searchUrl);
         adapter.setClickTracker(hotWordManager);
         recyclerView.setAdapter(adapter);
 
@@ -170,7 +172,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         });
 
         DividerDecoration divider = new DividerDecoration(appContext,
-                1, getResources().getDrawable(R.color.divider), false);
+                LinearLayout.VERTICAL, getResources().getDrawable(R.color.divider), false);
         divider.setDividerHeight(getResources().getDimensionPixelOffset(R.dimen.divider_height));
         recyclerView.addItemDecoration(divider);
 
@@ -188,10 +190,10 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                 if (lastPosition >= layoutManager.getItemCount() - 4) {
                     if (dy > 0) {
                         if (!loading && Boolean.TRUE.equals(content.getHas_more())) {
-                            List<Items_datum> items_datums = content.getItems_data();
-                            int size = items_datums.size();
+                            List<Items_datum> items = content.getItems_data();
+                            int size = items.size();
                             if (size > 0) {
-                                Items_datum itemsDatum = items_datums.get(size - 1);
+                                Items_datum itemsDatum = items.get(size - 1);
                                 String cursor = itemsDatum.getCreated_at();
                                 int viewed = itemsDatum.getViewed();
                                 progressBar.setVisibility(View.VISIBLE);
@@ -210,12 +212,12 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        refreshLayout = findViewById(R.id.swipe_refresh);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_light,
                 android.R.color.holo_red_light, android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
         refreshLayout.setOnRefreshListener(refreshListener);
-        errorContainer = (RelativeLayout) findViewById(R.id.news_item_error_container);
+        errorContainer = findViewById(R.id.news_item_error_container);
         // Tapping the error panel retries as a first load with the spinner shown.
         errorContainer.setOnClickListener(new OnClickListener() {
             @Override
@@ -223,8 +225,8 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                 loadNews(category, 0, "0", true, 0);
             }
         });
-        progressBar = (ProgressBar) findViewById(R.id.news_content_progress);
-        moreTipView = (TextView) findViewById(R.id.tv_news_more);
+        progressBar = findViewById(R.id.news_content_progress);
+        moreTipView = findViewById(R.id.tv_news_more);
     }
 
     @Override
@@ -261,17 +263,17 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
     }
 
     // opType: 0 = first load, 1 = refresh, 2 = load more
-    public void loadNews(String category, final int opType, String cursor, boolean isClean, int viewed) {
+    public void loadNews(String category, final int opType, String cursor, boolean showRefresh, int viewed) {
         if (loading) {
             // a pull while another load runs: the spinner the layout put up is taken down
-            setRefreshingState(false, isClean);
+            setRefreshingState(false, showRefresh);
             return;
         }
         loading = true;
         this.category = category;
         adapter.setCategory(this.category);
         errorContainer.setVisibility(View.GONE);
-        setRefreshingState(true, isClean);
+        setRefreshingState(true, showRefresh);
 
         final String url = NewsUrls.buildContentUrl(appContext, category, opType, cursor, viewed);
 
@@ -283,10 +285,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
 
         Logger.info("NewsContentItem", "hasCache:" + hasCache);
 
-        final boolean showRefresh = isClean;
-
-        // 0 = GET
-        HttpStringRequest stringRequest = new HttpStringRequest(0, url,
+        HttpStringRequest stringRequest = new HttpStringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String body) {
@@ -495,10 +494,10 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
     }
 
     public void showRecommendCount(int num) {
-        String template = getContext().getString(R.string.recommend_news).toString();
-        String formaterStr = String.format(template, num);
+        String template = getContext().getString(R.string.recommend_news);
+        String text = String.format(template, num);
         moreTipView.setVisibility(View.VISIBLE);
-        moreTipView.setText(formaterStr);
+        moreTipView.setText(text);
         moreTipView.setAnimation(ViewAnimations.showAnimation());
         postDelayed(new Runnable() {
             @Override
@@ -524,7 +523,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
                 public void onAdLoaded(com.dorlelor.adsdk.model.BaseNativeAd nativeAd) {
                     try {
                         Logger.debug("NewsContentItem", "========onAdLoaded=======>>>1:" + nativeAd);
-                        adapter.setAdListener(adLoader);
+                        adapter.setAdManager(adLoader);
                         if (adItems.size() > 0) {
                             for (Items_datum adItem : adItems) {
                                 if (!adItem.isLoadAd()) {
@@ -595,12 +594,12 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
         }
     }
 
-    public void animateShow(View v, boolean state) {
-        animateView(v, true, state, false);
+    public void animateShow(View v, boolean animate) {
+        animateView(v, true, animate, false);
     }
 
-    public void animateHide(View v, boolean state) {
-        animateView(v, false, state, false);
+    public void animateHide(View v, boolean animate) {
+        animateView(v, false, animate, false);
     }
 
     /**
@@ -636,7 +635,7 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
             // height 120 and margin 16 give 136.
             int translationY = show ? 0 : height + getMarginBottom();
             if (animate) {
-                com.nineoldandroids.view.ViewPropertyAnimator.animate(target).setInterpolator(interpolator).setDuration(200L).translationY((float) translationY);
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(target).setInterpolator(interpolator).setDuration(200L).translationY(translationY);
             } else {
                 com.nineoldandroids.view.ViewHelper.setTranslationY(target, translationY);
             }
@@ -661,6 +660,6 @@ public class NewsContentItem extends FrameLayout implements View.OnClickListener
     }
 
     private boolean supportsAnimation() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 }

@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.norvaria.headlines.R;
-import com.norvaria.headlines.activity.news.NewsCategory2;
+import com.norvaria.headlines.activity.news.NewsCategoryItem;
 
 import java.util.List;
 
 /**
- * One page per category key; page titles come from NewsCategory2.localizeName.
+ * One page per category key; page titles come from NewsCategoryItem.localizeName.
  */
 public class NewsPagerAdapter extends RecyclingPagerAdapter {
 
@@ -26,17 +26,17 @@ public class NewsPagerAdapter extends RecyclingPagerAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        String item = items.get(i);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        String item = items.get(position);
         // Page views are reused. clearItems runs before loading so a reused view does not keep the
         // previous category's news.
         if (view == null) {
             view = inflater.inflate(R.layout.news_content, viewGroup, false);
         }
         // The root of news_content must be a NewsContentItem or this cast throws.
-        NewsContentItem loader = (NewsContentItem) view;
-        loader.clearItems();
-        loader.loadNews(item, 0, "0", true, 0);
+        NewsContentItem contentItem = (NewsContentItem) view;
+        contentItem.clearItems();
+        contentItem.loadNews(item, 0, "0", true, 0);
         return view;
     }
 
@@ -48,6 +48,6 @@ public class NewsPagerAdapter extends RecyclingPagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         String name = items.get(position);
-        return NewsCategory2.localizeName(context, name);
+        return NewsCategoryItem.localizeName(context, name);
     }
 }

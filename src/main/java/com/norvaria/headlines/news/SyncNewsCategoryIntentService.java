@@ -7,11 +7,12 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.norvaria.headlines.LockerApplication;
-import com.norvaria.headlines.activity.news.NewsCategory2;
+import com.norvaria.headlines.activity.news.NewsCategoryItem;
 import com.norvaria.headlines.news.bean.NewsCategory;
 import com.norvaria.headlines.news.db.NewsCategoryContract;
 import com.norvaria.headlines.news.db.NewsCategoryQuery;
@@ -53,7 +54,7 @@ public class SyncNewsCategoryIntentService extends IntentService {
     private void requestCategories(final String countryCode) {
         String url = NewsUrls.buildCategoryUrl(getApplicationContext(), countryCode);
         Logger.debug("SyncNewsCategoryIntentService", "url" + url);
-        StringRequest jsonRequest = new StringRequest(0, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String data) {
@@ -63,8 +64,8 @@ public class SyncNewsCategoryIntentService extends IntentService {
                             // current country is stored yet. The first such response sets the
                             // current country and saves its categories; later ones are ignored.
                             if (TextUtils.isEmpty(countryCode)) {
-                                String tmp = prefs.getString("NEWS_CURRENT_COUNTRY_CODE", "");
-                                if (TextUtils.isEmpty(tmp)) {
+                                String storedCountryCode = prefs.getString("NEWS_CURRENT_COUNTRY_CODE", "");
+                                if (TextUtils.isEmpty(storedCountryCode)) {
                                     prefs.putString("NEWS_CURRENT_COUNTRY_CODE", categories.getCountry());
                                     saveCategories(categories);
                                 }
@@ -86,14 +87,14 @@ public class SyncNewsCategoryIntentService extends IntentService {
                         Logger.debug("SyncNewsCategoryIntentService", "error");
                     }
                 });
-        RequestQueueHolder.getInstance().getRequestQueue().add(jsonRequest);
+        RequestQueueHolder.getInstance().getRequestQueue().add(request);
     }
 
     private void saveCategories(NewsCategory categories) {
         List<String> categoryItems = categories.getCategories();
 
-        List<NewsCategory2> cachedCategories = NewsCategoryQuery.queryCategoriesByCountry(getApplicationContext(), categories.getCountry());
-        List<NewsCategory2> values = new ArrayList<>();
+        List<NewsCategoryItem> cachedCategories = NewsCategoryQuery.queryCategoriesByCountry(getApplicationContext(), categories.getCountry());
+        List<NewsCategoryItem> values = new ArrayList<>();
 
         if (categoryItems != null) {
             for (int i = 0; i < categoryItems.size(); i++ ) {
@@ -104,10 +105,10 @@ public class SyncNewsCategoryIntentService extends IntentService {
                     continue;
                 }
 
-                NewsCategory2 newCategory = new NewsCategory2();
+                NewsCategoryItem newCategory = new NewsCategoryItem();
                 newCategory.setCode(category);
-                newCategory.setSourceId(categories.getCountry());
-                // The check relies on NewsCategory2.equals, so a category already stored for this
+                newCategory.setCountryCode(categories.getCountry());
+                // The check relies on NewsCategoryItem.equals, so a category already stored for this
                 // country is not inserted again.
                 if (!cachedCategories.contains(newCategory)) {
                     values.add(newCategory);
@@ -120,12 +121,12 @@ public class SyncNewsCategoryIntentService extends IntentService {
         // 7. Status 1 is the value NewsBaseLayout filters on, so these rows become pages.
         int order = cachedCategories.size() + 2;
         for (int i = 0; i < values.size(); i++) {
-            NewsCategory2 category2 = values.get(i);
+            NewsCategoryItem category = values.get(i);
             ContentValues value = new ContentValues();
             value.put("category_order", order + i);
             value.put("category_status", 1);
-            value.put("category_name", category2.getCode());
-            value.put("category_country_code", category2.getSourceId());
+            value.put("category_name", category.getCode());
+            value.put("category_country_code", category.getCountryCode());
             getContentResolver().insert(NewsCategoryContract.Categories.CONTENT_URI, value);
         }
     }

@@ -68,7 +68,7 @@ public class DetailBrowserActivity extends AppCompatActivity {
             // initWindow stays false, so the normal layout is used; without the overlay permission
             // the window would be refused, so the normal layout is used then too.
             initWindow = intent.getBooleanExtra("nbt_libs_browser_extra_name_init_window", false)
-                    && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this));
+                    && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this));
             url = intent.getStringExtra("nbt_libs_browser_extra_name_url");
             title = intent.getStringExtra("nbt_libs_browser_extra_name_title");
         }
@@ -87,7 +87,7 @@ public class DetailBrowserActivity extends AppCompatActivity {
             // A system window type puts this view outside the activity's own window (from Android O
             // the overlay type, as the system types are refused). It stays on screen until
             // removeFloatView detaches it.
-            layoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            layoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             layoutParams.format = PixelFormat.RGBA_8888;
 
@@ -96,7 +96,7 @@ public class DetailBrowserActivity extends AppCompatActivity {
             layoutParams.windowAnimations = R.style.NbtLibsBrowserAppTheme_WindowAnimation;
             // IMMERSIVE_STICKY needs API 19, so the immersive flags are set only from that level
             // up.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -109,12 +109,12 @@ public class DetailBrowserActivity extends AppCompatActivity {
             // stay null, and every method that touches them checks for null first.
             bottomBarLayout.setVisibility(View.VISIBLE);
 
-            backButton = (ImageView) floatView.findViewById(R.id.nbt_libs_browser_browser_back);
-            forwardButton = (ImageView) floatView.findViewById(R.id.nbt_libs_browser_browser_forward);
-            refreshButton = (ImageView) floatView.findViewById(R.id.nbt_libs_browser_browser_refresh);
-            webView = (NestedX5WebView) floatView.findViewById(R.id.nbt_libs_browser_nested_x5_web_view);
-            progressBar = (ProgressBar) floatView.findViewById(R.id.nbt_libs_browser_progress_bar);
-            Toolbar toolbar = (Toolbar) floatView.findViewById(R.id.nbt_libs_browser_toolbar);
+            backButton = floatView.findViewById(R.id.nbt_libs_browser_browser_back);
+            forwardButton = floatView.findViewById(R.id.nbt_libs_browser_browser_forward);
+            refreshButton = floatView.findViewById(R.id.nbt_libs_browser_browser_refresh);
+            webView = floatView.findViewById(R.id.nbt_libs_browser_nested_x5_web_view);
+            progressBar = floatView.findViewById(R.id.nbt_libs_browser_progress_bar);
+            Toolbar toolbar = floatView.findViewById(R.id.nbt_libs_browser_toolbar);
             // setupToolbar reads both title and initWindow, so both must be set before this call.
             setupToolbar(toolbar);
 
@@ -122,11 +122,11 @@ public class DetailBrowserActivity extends AppCompatActivity {
         } else {
             setContentView(R.layout.nbt_libs_browser_activity_detail_browser);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.nbt_libs_browser_toolbar);
+            Toolbar toolbar = findViewById(R.id.nbt_libs_browser_toolbar);
             setupToolbar(toolbar);
 
-            webView = (NestedX5WebView) findViewById(R.id.nbt_libs_browser_nested_x5_web_view);
-            progressBar = (ProgressBar) findViewById(R.id.nbt_libs_browser_progress_bar);
+            webView = findViewById(R.id.nbt_libs_browser_nested_x5_web_view);
+            progressBar = findViewById(R.id.nbt_libs_browser_progress_bar);
         }
         // Runs after either branch, so webView and progressBar are already bound. In normal mode
         // windowManager stays null, which makes addFloatView and removeFloatView do nothing.

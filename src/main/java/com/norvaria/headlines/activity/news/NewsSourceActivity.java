@@ -29,15 +29,15 @@ public class NewsSourceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_source);
-        ListView listView = (ListView)findViewById(R.id.news_source_countries);
+        ListView listView = findViewById(R.id.news_source_countries);
         final List<Country> sources = new ArrayList<>();
         // Sorts the shared COUNTRIES list in place, so every user of that list sees the new order.
         Collections.sort(CountryCodes.COUNTRIES);
 
         // recently used sources are listed first, marked as history
-        List<String> historys = loadSourceHistory();
-        for(int i = 0; i < historys.size(); i++) {
-            String code = historys.get(i);
+        List<String> history = loadSourceHistory();
+        for(int i = 0; i < history.size(); i++) {
+            String code = history.get(i);
             for(int n = 0; n < CountryCodes.COUNTRIES.size(); n++) {
                 Country country = CountryCodes.COUNTRIES.get(n);
                 if(country.getLowerCode().equals(code)) {
@@ -56,11 +56,11 @@ public class NewsSourceActivity extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 convertView = super.getView(position, convertView, parent);
-                TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+                TextView textView = convertView.findViewById(android.R.id.text1);
                 textView.setTextColor(getResources().getColor(R.color.fragment_setting_color));
-                Country temp = sources.get(position);
-                ImageView imgHistory = (ImageView)convertView.findViewById(R.id.news_source_history);
-                if(temp.isSelected()) {
+                Country country = sources.get(position);
+                ImageView imgHistory = convertView.findViewById(R.id.news_source_history);
+                if(country.isSelected()) {
                     imgHistory.setVisibility(View.VISIBLE);
                 } else {
                     imgHistory.setVisibility(View.GONE);
@@ -92,14 +92,14 @@ public class NewsSourceActivity extends BaseActivity {
      */
     private List<String> loadSourceHistory() {
         List<String> result = new ArrayList<>();
-        int max_num = SharedPrefsUtils.getInt(getApplicationContext(),
+        int counter = SharedPrefsUtils.getInt(getApplicationContext(),
                 "used_source_history", "used_source_history_max_num", 0);
         for(int i = 0; i < 5; i++) {
-            max_num--;
-            if(max_num < 0) {
+            counter--;
+            if(counter < 0) {
                 break;
             }
-            int index = max_num % 5;
+            int index = counter % 5;
             String itemValue = SharedPrefsUtils.getString(getApplicationContext(),
                             "used_source_history", historyItemKey(index), "");
             if(!TextUtils.isEmpty(itemValue)) {
@@ -120,7 +120,7 @@ public class NewsSourceActivity extends BaseActivity {
         }
         List<String> history = loadSourceHistory();
         if(history.contains(countryCode)) {
-            int max_num = SharedPrefsUtils.getInt(getApplicationContext(),
+            int counter = SharedPrefsUtils.getInt(getApplicationContext(),
                     "used_source_history", "used_source_history_max_num", 0);
 
             // move the code to the newest slot, shifting the newer entries down by one
@@ -129,8 +129,8 @@ public class NewsSourceActivity extends BaseActivity {
             // Slot 2 gets C, slot 1 gets A and slot 0 gets B. Read back newest first, this gives
             // C, A, B. The counter is unchanged.
             for(int i = 0; i < 5; i++) {
-                max_num--;
-                if(max_num < 0) {
+                counter--;
+                if(counter < 0) {
                     break;
                 }
 
@@ -139,7 +139,7 @@ public class NewsSourceActivity extends BaseActivity {
                 if(countryCode.equals(old)) {
                     break;
                 }
-                int index = max_num % 5;
+                int index = counter % 5;
                 String itemValue = SharedPrefsUtils.getString(getApplicationContext(),
                         "used_source_history", historyItemKey(index), "");
                 if("".equals(old)) {
@@ -152,15 +152,15 @@ public class NewsSourceActivity extends BaseActivity {
                 old = itemValue;
             }
         } else {
-            int max_num = SharedPrefsUtils.getInt(getApplicationContext(),
+            int counter = SharedPrefsUtils.getInt(getApplicationContext(),
                     "used_source_history", "used_source_history_max_num", 0);
             // A new code goes into slot counter % 5, overwriting the oldest entry once five are
             // stored. Example: a counter of 5 writes slot 0, then becomes 6.
-            int index = max_num % 5;
+            int index = counter % 5;
             SharedPrefsUtils.putString(getApplicationContext(),
                     "used_source_history", historyItemKey(index), countryCode);
             SharedPrefsUtils.putInt(getApplicationContext(),
-                    "used_source_history", "used_source_history_max_num", max_num + 1);
+                    "used_source_history", "used_source_history_max_num", counter + 1);
         }
     }
 }

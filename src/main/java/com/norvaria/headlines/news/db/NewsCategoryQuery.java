@@ -3,7 +3,7 @@ package com.norvaria.headlines.news.db;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.norvaria.headlines.activity.news.NewsCategory2;
+import com.norvaria.headlines.activity.news.NewsCategoryItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,9 +12,9 @@ public class NewsCategoryQuery {
     /**
      * Loads the categories stored for the given country code, ordered by category order.
      */
-    public static List<NewsCategory2> queryCategoriesByCountry(Context c, String countryCode) {
+    public static List<NewsCategoryItem> queryCategoriesByCountry(Context c, String countryCode) {
 
-        List<NewsCategory2> categories = new ArrayList<>();
+        List<NewsCategoryItem> categories = new ArrayList<>();
 
         String[] projection = new String[] {
                 NewsCategoryContract.Categories._ID,
@@ -23,13 +23,13 @@ public class NewsCategoryQuery {
                 NewsCategoryContract.Categories.CATEGORY_NAME,
                 NewsCategoryContract.Categories.CATEGORY_COUNTRY_CODE,
         };
-        String[] projectionArgs = new String[] { countryCode };
+        String[] selectionArgs = new String[] { countryCode };
 
         Cursor cursor = c.getContentResolver().query(
                         NewsCategoryContract.Categories.CONTENT_URI,
                         projection,
                         NewsCategoryContract.Categories.CATEGORY_COUNTRY_CODE + " = ?",
-                        projectionArgs, NewsCategoryContract.Categories.CATEGORY_ORDER + " asc");
+                        selectionArgs, NewsCategoryContract.Categories.CATEGORY_ORDER + " asc");
         if (cursor != null) {
             // For an empty cursor, moveToFirst returns false and isAfterLast is true, so the loop
             // body never runs.
@@ -46,15 +46,15 @@ public class NewsCategoryQuery {
                 int order = cursor.getInt(orderIndex);
                 int id = cursor.getInt(idIndex);
                 String code = cursor.getString(codeIndex);
-                NewsCategory2 category = new NewsCategory2();
-                // The column-to-setter mapping is: id to setOrder, name to setCode, status to
-                // setStatus, order to setCount, and country code to setSourceId. Changing it
+                NewsCategoryItem category = new NewsCategoryItem();
+                // The column-to-setter mapping is: id to setId, name to setCode, status to
+                // setStatus, order to setOrder, and country code to setCountryCode. Changing it
                 // changes what callers read from each getter.
-                category.setOrder(id);
+                category.setId(id);
                 category.setCode(name);
                 category.setStatus(status);
-                category.setCount(order);
-                category.setSourceId(code);
+                category.setOrder(order);
+                category.setCountryCode(code);
                 categories.add(category);
                 cursor.moveToNext();
             }
