@@ -1754,7 +1754,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      * to the messages list.
      */
     @Override
-    public void onAdLoaded2(com.dorlelor.adsdk.model.BaseNativeAd bna) {
+    public void onAdLoaded(com.dorlelor.adsdk.model.BaseNativeAd bna) {
         /**
          * only if we have a lockscreen already.
          */
@@ -1775,7 +1775,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      * this method will be invoked when an ad has been clicked.
      */
     @Override
-    public void onAdClicked2() {
+    public void onAdClicked() {
         eventCounter.logEvent("\u70b9\u51fb\u5145\u7535\u5e7f\u544a\u7684\u6b21\u6570");
         if (preferences.getBoolean("USER_CLICK", false)) {
             preferences.putBoolean("USER_CLICK", false);
@@ -1787,7 +1787,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     }
 
     @Override
-    public void onAdError2() {
+    public void onAdError() {
         sendEmptyMessage(LOCKSCREEN_AD_LOADED);
     }
 

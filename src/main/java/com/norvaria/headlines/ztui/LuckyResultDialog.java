@@ -70,17 +70,17 @@ public class LuckyResultDialog extends AlertDialog implements
     }
 
     @Override
-    public void onAdClicked2() {
+    public void onAdClicked() {
         if (isShowing())
             dismiss();
     }
 
     @Override
-    public void onAdLoaded2(com.dorlelor.adsdk.model.BaseNativeAd ad) {
+    public void onAdLoaded(com.dorlelor.adsdk.model.BaseNativeAd ad) {
     }
 
     @Override
-    public void onAdError2() {
+    public void onAdError() {
     }
 
     /**

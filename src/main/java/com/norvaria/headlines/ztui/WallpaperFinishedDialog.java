@@ -139,19 +139,19 @@ public class WallpaperFinishedDialog extends AlertDialog implements
      * A click on the ad releases it and closes the dialog if it is still visible.
      */
     @Override
-    public void onAdClicked2() {
+    public void onAdClicked() {
         handler.sendEmptyMessage(0x30000);
         if (this != null && isShowing())
             dismiss();
     }
 
     @Override
-    public void onAdLoaded2(com.dorlelor.adsdk.model.BaseNativeAd ad) {
+    public void onAdLoaded(com.dorlelor.adsdk.model.BaseNativeAd ad) {
 
     }
 
     @Override
-    public void onAdError2() {
+    public void onAdError() {
         handler.sendEmptyMessage(0x30000);
     }
 

@@ -28,9 +28,9 @@ public class BaseAdManager {
 	protected ChannelConfigLoader adConfig;
 
 	public static interface AdListener {
-		public void onAdLoaded2(BaseNativeAd ad);
-		public void onAdError2();
-		public void onAdClicked2();
+		public void onAdLoaded(BaseNativeAd ad);
+		public void onAdError();
+		public void onAdClicked();
 	}
 
 	protected AdListener listener;
@@ -80,7 +80,7 @@ public class BaseAdManager {
 							ready = true;
 							BaseAdManager.this.ad = nativeAd;
 							if(listener != null){
-								listener.onAdLoaded2(nativeAd);
+								listener.onAdLoaded(nativeAd);
 							}
 						}
 					} catch (Exception e) {
@@ -91,7 +91,7 @@ public class BaseAdManager {
 				public void onAdError(String reason) {
 					ready = true;
 					if(listener != null){
-						listener.onAdError2();
+						listener.onAdError();
 					}
 				}
 
@@ -102,7 +102,7 @@ public class BaseAdManager {
 						handler.sendEmptyMessage(1);
 					}
 					if(listener != null){
-						listener.onAdClicked2();
+						listener.onAdClicked();
 					}
 				}
 			});
