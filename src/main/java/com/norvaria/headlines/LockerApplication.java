@@ -24,8 +24,8 @@ import com.norvaria.headlines.utils.AppInitializer;
 import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.RequestQueueHolder;
 import com.norvaria.headlines.utils.ads.HomeAd;
-import com.norvaria.headlines.utils.ads.TimestampedAd;
-import com.norvaria.headlines.utils.ads.TimestampedAdB;
+import com.norvaria.headlines.utils.ads.LuckyDrawAd;
+import com.norvaria.headlines.utils.ads.WallpaperFinishedAd;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -34,9 +34,9 @@ import java.util.List;
 public class LockerApplication extends Application {
 
     private static LockerApplication instance;
-    public static TimestampedAd imageFetcher;
+    public static LuckyDrawAd imageFetcher;
     public static HomeAd thumbnailManager;
-    public static TimestampedAdB pictureManager;
+    public static WallpaperFinishedAd pictureManager;
     private PrefDao settingsManager;
     public static RequestQueueHolder storageManager;
     public static HotWordCard wallPaperCache;
@@ -91,11 +91,11 @@ public class LockerApplication extends Application {
 
         storageManager = RequestQueueHolder.getInstance();
 
-        imageFetcher = TimestampedAd.getInstance(getApplicationContext());
+        imageFetcher = LuckyDrawAd.getInstance(getApplicationContext());
 
         thumbnailManager = HomeAd.getInstance(getApplicationContext());
 
-        pictureManager = TimestampedAdB.getInstance(getApplicationContext());
+        pictureManager = WallpaperFinishedAd.getInstance(getApplicationContext());
 
         /** default picture **/
         BasePrefs moPrefs = new BasePrefs(this);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.utils.ads.BaseAdManager;
-import com.norvaria.headlines.utils.ads.TimestampedAd;
+import com.norvaria.headlines.utils.ads.LuckyDrawAd;
 
 /**
  * 抽奖结果: the prize the wheel stopped on and the ad it won.
@@ -22,7 +22,7 @@ public class LuckyResultDialog extends AlertDialog implements
         DialogInterface.OnDismissListener, BaseAdManager.AdListener {
 
     private Context context;
-    private TimestampedAd adLoader;
+    private LuckyDrawAd adLoader;
     private com.dorlelor.adsdk.model.BaseNativeAd nativeAd;
     private int prize;
 
@@ -35,7 +35,7 @@ public class LuckyResultDialog extends AlertDialog implements
      * The ad comes from adLoader, which reports its click back to this dialog; prize is the
      * wheel's stop, an index into R.array.lucky_prizes.
      */
-    public void setData(TimestampedAd adLoader, com.dorlelor.adsdk.model.BaseNativeAd nativeAd, int prize) {
+    public void setData(LuckyDrawAd adLoader, com.dorlelor.adsdk.model.BaseNativeAd nativeAd, int prize) {
         this.adLoader = adLoader;
         this.nativeAd = nativeAd;
         this.prize = prize;

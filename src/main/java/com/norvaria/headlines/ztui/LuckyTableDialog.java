@@ -16,7 +16,7 @@ import com.norvaria.headlines.LockerApplication;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.utils.NetworkUtils;
 import com.norvaria.headlines.utils.ToastUtils;
-import com.norvaria.headlines.utils.ads.TimestampedAd;
+import com.norvaria.headlines.utils.ads.LuckyDrawAd;
 import com.norvaria.headlines.utils.image.FrameAnimator;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class LuckyTableDialog extends AlertDialog implements
     private FrameAnimator frameAnimator;
     private ImageView lightImage;
     private ObjectAnimator spinAnimator;
-    private TimestampedAd adLoader;
+    private LuckyDrawAd adLoader;
     private com.dorlelor.adsdk.model.BaseNativeAd nativeAd;
 
     private Button goButton;

@@ -23,7 +23,7 @@ import com.dorlelor.mobileads.FacebookNativeAd;
 import com.norvaria.headlines.R;
 import com.norvaria.headlines.utils.ScreenInfo;
 import com.norvaria.headlines.utils.ads.BaseAdManager;
-import com.norvaria.headlines.utils.ads.TimestampedAdB;
+import com.norvaria.headlines.utils.ads.WallpaperFinishedAd;
 
 /**
  * 壁纸设置完成后
@@ -46,7 +46,7 @@ public class WallpaperFinishedDialog extends AlertDialog implements
      * Must be set before the dialog is shown, because the entrance animation starts ad polling
      * through it.
      */
-    private TimestampedAdB adController;
+    private WallpaperFinishedAd adController;
     private com.dorlelor.adsdk.model.BaseNativeAd nativeAd;
 
     private Context context;
@@ -111,7 +111,7 @@ public class WallpaperFinishedDialog extends AlertDialog implements
         });
     }
 
-    public void setAdController(TimestampedAdB adController) {
+    public void setAdController(WallpaperFinishedAd adController) {
         this.adController = adController;
     }
 

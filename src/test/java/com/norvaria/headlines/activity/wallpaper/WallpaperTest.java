@@ -32,7 +32,7 @@ import com.norvaria.headlines.utils.AppConstants;
 import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.RequestQueueHolder;
 import com.norvaria.headlines.utils.ads.BaseAdManager;
-import com.norvaria.headlines.utils.ads.TimestampedAdB;
+import com.norvaria.headlines.utils.ads.WallpaperFinishedAd;
 import com.norvaria.headlines.utils.image.ImageLoader;
 import com.norvaria.headlines.ztui.CustomViewPager;
 import com.norvaria.headlines.ztui.NotifyAdDialog;
@@ -308,7 +308,7 @@ public class WallpaperTest {
     /** The ad close button of the dialog shown once a wallpaper is set lets the ad go. */
     @Test
     public void theFinishedDialogsAdCloseReleasesTheAd() throws Exception {
-        TimestampedAdB ads = TimestampedAdB.getInstance(app);
+        WallpaperFinishedAd ads = WallpaperFinishedAd.getInstance(app);
         WallpaperFinishedDialog dialog = new WallpaperFinishedDialog(Robolectric.buildActivity(Activity.class).setup().get());
         dialog.setAdController(ads);
         dialog.show();

@@ -2,18 +2,18 @@ package com.norvaria.headlines.utils.ads;
 
 import android.content.Context;
 
-public class TimestampedAdB extends BaseAdManager {
+public class WallpaperFinishedAd extends BaseAdManager {
 
-	private static TimestampedAdB instance = null;
+	private static WallpaperFinishedAd instance = null;
 
-	public static TimestampedAdB getInstance(Context ctx) {
+	public static WallpaperFinishedAd getInstance(Context ctx) {
 		if (instance == null) {
-			instance = new TimestampedAdB(ctx.getApplicationContext());
+			instance = new WallpaperFinishedAd(ctx.getApplicationContext());
 		}
 		return instance;
 	}
 
-	private TimestampedAdB(Context context) {
+	private WallpaperFinishedAd(Context context) {
 		init(context);
 	}
 

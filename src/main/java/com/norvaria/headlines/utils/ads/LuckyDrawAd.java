@@ -2,18 +2,18 @@ package com.norvaria.headlines.utils.ads;
 
 import android.content.Context;
 
-public class TimestampedAd extends BaseAdManager {
+public class LuckyDrawAd extends BaseAdManager {
 
-	private static TimestampedAd instance = null;
+	private static LuckyDrawAd instance = null;
 
-	public static TimestampedAd getInstance(Context ctx) {
+	public static LuckyDrawAd getInstance(Context ctx) {
 		if (instance == null) {
-			instance = new TimestampedAd(ctx.getApplicationContext());
+			instance = new LuckyDrawAd(ctx.getApplicationContext());
 		}
 		return instance;
 	}
 
-	private TimestampedAd(Context context) {
+	private LuckyDrawAd(Context context) {
 		init(context);
 	}
 
