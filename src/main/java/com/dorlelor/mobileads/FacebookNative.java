@@ -25,15 +25,15 @@ public class FacebookNative extends NativeAdapter implements AdListener {
     private static final String PLACEMENT_ID_KEY = "placement_id";
 
     @Override
-    protected void loadNative(Context context, final Map<String, String> serverExtras, final NativeListener mNativeListener) {
-        // Context and placement are kept because reLoad later calls facebookNative again with
+    protected void loadNative(Context context, final Map<String, String> serverExtras, final NativeListener nativeListener) {
+        // Context and placement are kept because reLoad later calls loadFacebookNative again with
         // them.
-        this.mNativeListener = mNativeListener;
+        this.mNativeListener = nativeListener;
         this.mContext = context;
 
         if (extrasAreValid(serverExtras)) {
             mPlacementId = serverExtras.get(PLACEMENT_ID_KEY);
-            facebookNative();
+            loadFacebookNative();
         } else {
             this.mNativeListener.onAdError("Native Network or Custom Event adapter was configured incorrectly.");
         }
@@ -43,7 +43,7 @@ public class FacebookNative extends NativeAdapter implements AdListener {
      * This replaces mNativeAd with a new object for the stored placement and registers this
      * adapter as its listener.
      */
-    private void facebookNative() {
+    private void loadFacebookNative() {
         mNativeAd = new NativeAd(mContext, mPlacementId);
         mNativeAd.setAdListener(this);
         mNativeAd.loadAd();
@@ -68,7 +68,7 @@ public class FacebookNative extends NativeAdapter implements AdListener {
         // Nothing happens before a valid load, since mNativeAd is null until then.
         if (mNativeAd != null) {
             mNativeAd.destroy();
-            facebookNative();
+            loadFacebookNative();
         }
     }
 

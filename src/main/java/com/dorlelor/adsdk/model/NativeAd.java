@@ -90,7 +90,7 @@ public class NativeAd extends BaseNativeAd {
 
     // Returns true when the url already points at a store page and has been handled.
     boolean handleUrl(String url) {
-        boolean dataLink = false;
+        boolean handled = false;
 
         if (url != null) {
             Uri uri = Uri.parse(url);
@@ -103,11 +103,11 @@ public class NativeAd extends BaseNativeAd {
                 // clickInProgress is set once RedirectTimerTask has already opened the store. A
                 // late match then only marks the url as handled.
                 if (!clickInProgress) {
-                    String market_uri = url.replace("https://play.google.com/store/apps/details?id=",
+                    String marketUri = url.replace("https://play.google.com/store/apps/details?id=",
                             "market://details?id=");
 
                     if (redirectMode == 1) {
-                        openLink(context, market_uri);
+                        openLink(context, marketUri);
                     }
                     if (clickListener != null) {
                         clickListener.onClicked();
@@ -125,7 +125,7 @@ public class NativeAd extends BaseNativeAd {
                         DeviceUtils.timer = null;
                     }
                 }
-                dataLink = true;
+                handled = true;
             }
 
             if (adUrls.getStoreHost().equals(host)) {
@@ -148,7 +148,7 @@ public class NativeAd extends BaseNativeAd {
                     }
 
                 }
-                dataLink = true;
+                handled = true;
             }
 
             if (adUrls.getStoreScheme().equals(scheme)) {
@@ -171,10 +171,10 @@ public class NativeAd extends BaseNativeAd {
                         DeviceUtils.timer = null;
                     }
                 }
-                dataLink = true;
+                handled = true;
             }
         }
-        return dataLink;
+        return handled;
     }
 
     /**
@@ -269,8 +269,8 @@ public class NativeAd extends BaseNativeAd {
                 } else {
                     // With redirect off, the store opens at once by package name. handleUrl then
                     // fires the click callback but does not open the store again.
-                    String market_uri = "market://details?id=" + packageName;
-                    openLink(context, market_uri);
+                    String marketUri = "market://details?id=" + packageName;
+                    openLink(context, marketUri);
 
                     clickInProgress = false;
 

@@ -29,7 +29,7 @@ public class ChannelConfigLoader {
 		String fillAppid = settings.getString("facebook_fill_id",
 				"");
 		String pingstartAppid = settings.getString("pingstart_app_id", "0");
-		String slotPigsplAppid = settings.getString("pingstart_slot_id", "0");
+		String pingstartSlotId = settings.getString("pingstart_slot_id", "0");
 		boolean switchNews = settings.getBoolean("switch_news", true);
 
 		if ("channel_gmobi".equals(initChannel)) {
@@ -46,7 +46,7 @@ public class ChannelConfigLoader {
 		channelConfig.facebookEcpmId = ecpmAppid;
 		channelConfig.facebookFillId = fillAppid;
 		channelConfig.pingstartAppId = pingstartAppid;
-		channelConfig.pingstartSlotId = slotPigsplAppid;
+		channelConfig.pingstartSlotId = pingstartSlotId;
 		channelConfig.newsSwitch = switchNews;
 	}
 

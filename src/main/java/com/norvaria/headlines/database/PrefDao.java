@@ -29,7 +29,7 @@ public class PrefDao {
     }
 
     private synchronized boolean keyExists(String key) {
-        boolean succ = false;
+        boolean exists = false;
         Cursor cursor =null;
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -42,7 +42,7 @@ public class PrefDao {
                 cursor = db.rawQuery(sql, new String[]{key});
                 if (cursor != null) {
                     if (cursor.getCount() >= 1){
-                        succ = true;
+                        exists = true;
                     }
                 }
             }
@@ -51,7 +51,7 @@ public class PrefDao {
             if (cursor != null)
                 cursor.close();
         }
-        return succ;
+        return exists;
     }
 
     private synchronized void insertValue(String key, String value){

@@ -83,7 +83,7 @@ public class ShareImageUtil {
      * page at (836, 82), then the mask. On any exception or OutOfMemoryError, the bundled share
      * asset is copied to that path instead.
      */
-    public static void createLockerShareBanner(Context context, UnlockSettings us, int style, int aind, ScreenInfo screenInfo, float y) {
+    public static void createLockerShareBanner(Context context, UnlockSettings us, int style, int unlockMode, ScreenInfo screenInfo, float y) {
         Bitmap banner = null;
         Bitmap icon = null;
         Bitmap preview = null;
@@ -100,7 +100,7 @@ public class ShareImageUtil {
 
             drawWallpaper(context, canvas, 1200, 600, screenInfo);
             drawLockerLogo(context, canvas, paint);
-            drawSmallPreview(context, us, aind, screenInfo, canvas, y);
+            drawSmallPreview(context, us, unlockMode, screenInfo, canvas, y);
             drawPreviewPage(context, us, style, screenInfo, canvas, y);
             // The mask goes on last so it frames both previews; drawn earlier, the previews would
             // cover it.
@@ -436,24 +436,24 @@ public class ShareImageUtil {
 
         // 获得电池状态
         BatteryPrefs batteryPrefs = BatteryPrefs.getInstance(context);
-        int batterLevel = batteryPrefs.getInt("BATTERY_LEVEL", 40);
-        int batterStatus = batteryPrefs.getInt("BATTERY_STATUS", BatteryManager.BATTERY_STATUS_UNKNOWN);
+        int batteryLevel = batteryPrefs.getInt("BATTERY_LEVEL", 40);
+        int batteryStatus = batteryPrefs.getInt("BATTERY_STATUS", BatteryManager.BATTERY_STATUS_UNKNOWN);
 
         int batteryIcon = 0;
         // Icon bands: up to 20, 21-40, 41-70, 71-90, and above 90.
-        if (batterLevel <= 20) {
+        if (batteryLevel <= 20) {
             batteryIcon = R.drawable.battery_low;
-        } else if (batterLevel <= 40) {
+        } else if (batteryLevel <= 40) {
             batteryIcon = R.drawable.battery_level_m;
-        } else if (batterLevel <= 70) {
+        } else if (batteryLevel <= 70) {
             batteryIcon = R.drawable.battery_level_h;
-        } else if (batterLevel <= 90) {
+        } else if (batteryLevel <= 90) {
             batteryIcon = R.drawable.battery_level_xh;
         } else {
             batteryIcon = R.drawable.battery_level_xxh;
         }
 
-        level = batterLevel + "%";
+        level = batteryLevel + "%";
         Rect rect = new Rect();
         paint.getTextBounds(level, 0, level.length(), rect);
 
@@ -462,18 +462,11 @@ public class ShareImageUtil {
                 posX - rect.width(), posY - rect.height());
 
         // 绘制充电图标
-        boolean charging = batterStatus == BatteryManager.BATTERY_STATUS_CHARGING;
+        boolean charging = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING;
         if (charging) {
-            int pI = R.drawable.battery_charging;
-            int pW = batteryIconSize;
-            int pH = batteryIconSize;
-
-            int pX = posX;
-            int pY = posY;
-
             // A tint of 0 makes drawIcon skip the filter, so the charging icon keeps its own
             // colours.
-            drawIcon(context, canvas, pI, pW, pH, 0, pX, pY);
+            drawIcon(context, canvas, R.drawable.battery_charging, batteryIconSize, batteryIconSize, 0, posX, posY);
         }
 
         // 绘制文字
@@ -503,25 +496,25 @@ public class ShareImageUtil {
         int textSize = 66;
 
         // 绘制时间
-        String format = systemTime.toString();
+        String time = systemTime.toString();
         Paint paint = new Paint();
         paint.setTextSize(textSize * 0.7f);
         Rect rect = new Rect();
-        paint.getTextBounds(format, 0, format.length(), rect);
+        paint.getTextBounds(time, 0, time.length(), rect);
 
         // 45是闹钟大小
-        int static_word_Gap = 45;
+        int alarmSize = 45;
 
         // 时间左右的X和Y
         int tx, ty;
         // left = (300 - w - 45) / 2 leaves room for the 45 px alarm icon, and the time is centred
         // at tx = 2 * left - 15. Example: w 100 gives left 77 and tx 139.
-        int left = ((300 - rect.width() - static_word_Gap) / 2);
+        int left = ((300 - rect.width() - alarmSize) / 2);
         tx = left << 1;
-        tx = tx - static_word_Gap / 3;
+        tx = tx - alarmSize / 3;
         // The time baseline is 120 px down plus half the time text height.
         ty = rect.height() / 2 + 120;
-        drawText(context, canvas, format, textSize * 0.7f, us.textColor, tx, ty);
+        drawText(context, canvas, time, textSize * 0.7f, us.textColor, tx, ty);
 
         // 绘制日期
         String date = LockerUtils.getFormattedDate(context);
@@ -540,7 +533,7 @@ public class ShareImageUtil {
         // 绘制闹钟
         paint = new Paint();
         paint.setTextSize(0.3f * 44);
-        int alarmW = static_word_Gap;
+        int alarmW = alarmSize;
 
         // The alarm icon starts 15 px to the right of left + w, with its top 34 px above the time
         // baseline (ty - 45 + 11).
@@ -564,13 +557,13 @@ public class ShareImageUtil {
         // Example: tint 0xFF787878 gives 120 / 240 = 0.5 for red, green and blue, and 255 / 255 =
         // 1 for alpha. A source channel of 0xF0 therefore comes out exactly as the tint, and
         // brighter source channels can exceed it until they clamp at 255.
-        ColorMatrixColorFilter mTintFilter = null;
+        ColorMatrixColorFilter tintFilter = null;
         // Scale each channel relative to 0xFFF0F0F0 so the bitmap is drawn in the tint colour.
         float scaleR = ((float) Color.red(color)) / Color.red(0xFFF0F0F0);
         float scaleG = ((float) Color.green(color)) / Color.green(0xFFF0F0F0);
         float scaleB = ((float) Color.blue(color)) / Color.blue(0xFFF0F0F0);
         float scaleA = ((float) Color.alpha(color)) / Color.alpha(0xFFF0F0F0);
-        mTintFilter = new ColorMatrixColorFilter(
+        tintFilter = new ColorMatrixColorFilter(
                 new float[]{
                         scaleR, 0, 0, 0, 0,
                         0, scaleG, 0, 0, 0,
@@ -578,21 +571,21 @@ public class ShareImageUtil {
                         0, 0, 0, scaleA, 0
                 });
 
-        return mTintFilter;
+        return tintFilter;
     }
 
     private static void drawPasscodeStyle1(Context context, Canvas canvas, UnlockSettings us, ScreenInfo screenInfo) {
-        Bitmap pno = null;
-        Bitmap pnm = null;
+        Bitmap patternNormal = null;
+        Bitmap patternMask = null;
 
         try {
-            pno = LockerUtils.decodeBitmapSafe(LockerUtils.getPatternNormalPath(context.getApplicationContext()));
-            pnm = LockerUtils.decodeBitmapSafe(LockerUtils.getPatternMaskPath(context.getApplicationContext()));
+            patternNormal = LockerUtils.decodeBitmapSafe(LockerUtils.getPatternNormalPath(context.getApplicationContext()));
+            patternMask = LockerUtils.decodeBitmapSafe(LockerUtils.getPatternMaskPath(context.getApplicationContext()));
 
             Matrix matrix = new Matrix();
             Paint paint;
-            int bw = pno.getWidth();
-            int bh = pno.getHeight();
+            int bw = patternNormal.getWidth();
+            int bh = patternNormal.getHeight();
 
             drawTextWithFont(context, canvas, context.getResources().getString(R.string.enter_passcode), 22, us.textColor, 0, 135, 105 + 39);
 
@@ -602,36 +595,36 @@ public class ShareImageUtil {
                     // The centre cell uses the mask image and the other eight the normal pattern
                     // image. Rows start at y 166, 233 and 300.
                     if (i == 1 && j == 1) {
-                        drawScaledBitmap(pnm, canvas, 2 * 17 + 67 * j, 199 - 33 + 67 * i, matrix, paint, 67, 67, bw, bh, 0.75f);
+                        drawScaledBitmap(patternMask, canvas, 2 * 17 + 67 * j, 199 - 33 + 67 * i, matrix, paint, 67, 67, bw, bh, 0.75f);
                     } else {
-                        drawScaledBitmap(pno, canvas, 2 * 17 + 67 * j, 199 - 33 + 67 * i, matrix, paint, 67, 67, bw, bh, 0.75f);
+                        drawScaledBitmap(patternNormal, canvas, 2 * 17 + 67 * j, 199 - 33 + 67 * i, matrix, paint, 67, 67, bw, bh, 0.75f);
                     }
                 }
             }
 
             // These bitmaps are recycled here and again in finally; recycleBitmap skips ones
             // already recycled.
-            pno.recycle();
-            pnm.recycle();
+            patternNormal.recycle();
+            patternMask.recycle();
         } catch (Exception e) {
         } finally {
-            recycleBitmap(pno);
-            recycleBitmap(pnm);
+            recycleBitmap(patternNormal);
+            recycleBitmap(patternMask);
         }
     }
 
     private static void drawNumberPadStyle4(Context context, Canvas canvas, UnlockSettings us, ScreenInfo screenInfo) {
-        Bitmap kb = null;
-        Bitmap cb = null;
+        Bitmap keyBackground = null;
+        Bitmap clearIcon = null;
 
         try {
-            kb = LockerUtils.loadBitmapFromResource(context.getApplicationContext().getResources(), us.keyBackgroundRes);
-            cb = BitmapFactory.decodeResource(context.getApplicationContext().getResources(), R.drawable.clear);
+            keyBackground = LockerUtils.loadBitmapFromResource(context.getApplicationContext().getResources(), us.keyBackgroundRes);
+            clearIcon = BitmapFactory.decodeResource(context.getApplicationContext().getResources(), R.drawable.clear);
 
             Matrix matrix = new Matrix();
             Paint paint;
-            int bw = kb.getWidth();
-            int bh = kb.getHeight();
+            int bw = keyBackground.getWidth();
+            int bh = keyBackground.getHeight();
 
             drawTextWithFont(context, canvas, context.getResources().getString(R.string.enter_passcode), 22, us.keyColor, 0, 135, 98);
             drawPasscodeDots(context, canvas, 120, us.keyColor, us.passcodeLength, screenInfo);
@@ -649,12 +642,12 @@ public class ShareImageUtil {
                 for (int j = 0; j < 3; j++) {
                     // 2 * 17 = 34 = (270 - 3 * 67) / 2 rounded down, which centres the three 67 px
                     // columns in the 270 px page.
-                    drawScaledBitmap(kb, canvas, 2 * 17 + 67 * j, 140 + 67 * i, matrix, paint, 67, 67, bw, bh, 0.75f);
+                    drawScaledBitmap(keyBackground, canvas, 2 * 17 + 67 * j, 140 + 67 * i, matrix, paint, 67, 67, bw, bh, 0.75f);
                 }
             }
-            drawScaledBitmap(kb, canvas, 2 * 17 + 67 * 1, 379 - 38, matrix, paint, 67, 67, bw, bh, 0.75f);
+            drawScaledBitmap(keyBackground, canvas, 2 * 17 + 67 * 1, 379 - 38, matrix, paint, 67, 67, bw, bh, 0.75f);
             // The clear icon goes in the third column of that row: 334 - 166 = 168 = 34 + 2 * 67.
-            drawScaledBitmap(cb, canvas, 334 - 166, 379 - 38, matrix, paint, 67, 67, cb.getWidth(), cb.getHeight(), 0.75f);
+            drawScaledBitmap(clearIcon, canvas, 334 - 166, 379 - 38, matrix, paint, 67, 67, clearIcon.getWidth(), clearIcon.getHeight(), 0.75f);
 
             Paint text = new Paint();
             text.setAntiAlias(true);
@@ -668,7 +661,7 @@ public class ShareImageUtil {
             // This is the offset from a key's centre to the baseline that centres the glyphs
             // vertically. Because ascent is negative, it equals half the full text height minus
             // the descent.
-            float cBaseLineY = (fontMetrics.bottom - fontMetrics.ascent) / 2 - fontMetrics.bottom;
+            float baselineOffset = (fontMetrics.bottom - fontMetrics.ascent) / 2 - fontMetrics.bottom;
 
             // Here y walks columns and x walks rows, so the label x * 3 + y + 1 numbers the keys
             // 1-9 row by row, left to right.
@@ -676,21 +669,21 @@ public class ShareImageUtil {
                 for (int x = 0; x < 3; x++) {
                     float left = getKeyCenterX(y, 2 * 17, 67);
                     float top = getKeyCenterY(x, 140, 67);
-                    canvas.drawText(String.valueOf(x * 3 + y + 1), left, top + cBaseLineY, text);
+                    canvas.drawText(String.valueOf(x * 3 + y + 1), left, top + baselineOffset, text);
                 }
             }
             // The 0 label sits under the middle column in a fourth row, matching the key
             // background drawn at y 341 = 140 + 3 * 67.
-            canvas.drawText(String.valueOf(0), getKeyCenterX(1, 2 * 17, 67), getKeyCenterY(3, 140, 67) + cBaseLineY, text);
+            canvas.drawText(String.valueOf(0), getKeyCenterX(1, 2 * 17, 67), getKeyCenterY(3, 140, 67) + baselineOffset, text);
         } catch (Exception e) {
         } finally {
-            recycleBitmap(cb);
-            recycleBitmap(kb);
+            recycleBitmap(clearIcon);
+            recycleBitmap(keyBackground);
         }
     }
 
     private static void drawNumberPadStyle5(Context context, Canvas canvas, UnlockSettings us, ScreenInfo screenInfo) {
-        String m;
+        String maskPath;
         String[] keys = new String[11];
         Map<String, Bitmap> keyBitmapMap = new HashMap<String, Bitmap>();
 
@@ -699,8 +692,8 @@ public class ShareImageUtil {
                 keys[i] = String.valueOf(i);
             }
             for (int i = 0; i < 11; i++) {
-                m = LockerUtils.getPninMaskPath(context, String.valueOf(i));
-                File maskFile = new File(m);
+                maskPath = LockerUtils.getPninMaskPath(context, String.valueOf(i));
+                File maskFile = new File(maskPath);
                 // Slot 10 is the clear key. It always gets the tinted clear icon and never a user
                 // image, and break ends the loop because this is the last slot.
                 if (i == 10) {
@@ -710,7 +703,7 @@ public class ShareImageUtil {
                 // Each of keys 0-9 takes its mask image if one exists, otherwise the plain user
                 // image, otherwise the placeholder.
                 if (maskFile.exists()) {
-                    keyBitmapMap.put(String.valueOf(i), BitmapFactory.decodeFile(m));
+                    keyBitmapMap.put(String.valueOf(i), BitmapFactory.decodeFile(maskPath));
                 } else {
                     String path = LockerUtils.getPninPath(context, String.valueOf(i));
                     File file = new File(path);
@@ -761,15 +754,15 @@ public class ShareImageUtil {
     }
 
     private static void drawNumberPadStyle3(Context context, Canvas canvas, UnlockSettings us, ScreenInfo screenInfo) {
-        String m;
+        String maskPath;
         Map<Integer, Bitmap> keyBitmapMap = new HashMap<Integer, Bitmap>();
 
         try {
             // This style has keys 1-9 only, with no 0 or clear key.
             for (int i = 1; i < 10; i++) {
-                m = LockerUtils.getPpinMaskPath(context, String.valueOf(i));
-                if (new File(m).exists()) {
-                    keyBitmapMap.put(i, BitmapFactory.decodeFile(m));
+                maskPath = LockerUtils.getPpinMaskPath(context, String.valueOf(i));
+                if (new File(maskPath).exists()) {
+                    keyBitmapMap.put(i, BitmapFactory.decodeFile(maskPath));
                 } else {
                     String path = LockerUtils.getPpinPath(context, String.valueOf(i));
                     File file = new File(path);
@@ -817,7 +810,7 @@ public class ShareImageUtil {
     }
 
     private static void drawNumberPadStyle6(Context context, Canvas canvas, UnlockSettings us, ScreenInfo screenInfo) {
-        String m;
+        String maskPath;
         String[] keys = new String[11];
         Map<String, Bitmap> keyBitmapMap = new HashMap<String, Bitmap>();
 
@@ -826,8 +819,8 @@ public class ShareImageUtil {
                 keys[i] = String.valueOf(i);
             }
             for (int i = 0; i < 11; i++) {
-                m = LockerUtils.getLninMaskPath(context, String.valueOf(i));
-                File maskFile = new File(m);
+                maskPath = LockerUtils.getLninMaskPath(context, String.valueOf(i));
+                File maskFile = new File(maskPath);
                 // Slot 10 is the clear key, tinted with lninColor; no user image is looked up for
                 // it.
                 if (i == 10) {
@@ -835,7 +828,7 @@ public class ShareImageUtil {
                     break;
                 }
                 if (maskFile.exists()) {
-                    keyBitmapMap.put(String.valueOf(i), BitmapFactory.decodeFile(m));
+                    keyBitmapMap.put(String.valueOf(i), BitmapFactory.decodeFile(maskPath));
                 } else {
                     String path = LockerUtils.getLninPath(context, String.valueOf(i));
                     File file = new File(path);
@@ -886,7 +879,7 @@ public class ShareImageUtil {
     }
 
     private static void drawNumberPadStyle7(Context context, Canvas canvas, UnlockSettings us, ScreenInfo screenInfo) {
-        String m;
+        String maskPath;
         String[] keys = new String[11];
         Map<String, Bitmap> keyBitmapMap = new HashMap<String, Bitmap>();
 
@@ -895,8 +888,8 @@ public class ShareImageUtil {
                 keys[i] = String.valueOf(i);
             }
             for (int i = 0; i < 11; i++) {
-                m = LockerUtils.getCninMaskPath(context, String.valueOf(i));
-                File maskFile = new File(m);
+                maskPath = LockerUtils.getCninMaskPath(context, String.valueOf(i));
+                File maskFile = new File(maskPath);
                 // Slot 10 is the clear key, tinted with cninColor; no user image is looked up for
                 // it.
                 if (i == 10) {
@@ -904,7 +897,7 @@ public class ShareImageUtil {
                     break;
                 }
                 if (maskFile.exists()) {
-                    keyBitmapMap.put(String.valueOf(i), BitmapFactory.decodeFile(m));
+                    keyBitmapMap.put(String.valueOf(i), BitmapFactory.decodeFile(maskPath));
                 } else {
                     String path = LockerUtils.getCninPath(context, String.valueOf(i));
                     File file = new File(path);
@@ -956,16 +949,16 @@ public class ShareImageUtil {
     }
 
     private static void drawNumberPadStyle8(Context context, Canvas canvas, UnlockSettings us, ScreenInfo screenInfo) {
-        String m;
+        String maskPath;
         Map<Integer, Bitmap> keyBitmapMap = new HashMap<Integer, Bitmap>();
 
         try {
             // Twelve keys, 0-11, each taken from its mask image, the plain user image or the
             // placeholder, in that order.
             for (int i = 0; i < 12; i++) {
-                m = LockerUtils.getGpinMaskPath(context, String.valueOf(i));
-                if (new File(m).exists()) {
-                    keyBitmapMap.put(i, BitmapFactory.decodeFile(m));
+                maskPath = LockerUtils.getGpinMaskPath(context, String.valueOf(i));
+                if (new File(maskPath).exists()) {
+                    keyBitmapMap.put(i, BitmapFactory.decodeFile(maskPath));
                 } else {
                     String path = LockerUtils.getGpinPath(context, String.valueOf(i));
                     File file = new File(path);
@@ -1016,62 +1009,63 @@ public class ShareImageUtil {
      * becomes 150 x 266 at (75, 168).
      */
     private static void drawPhotoBackground(Context context, Canvas canvas, Paint paint, UnlockSettings us, ScreenInfo screenInfo) {
-        Bitmap show = null;
+        Bitmap styleImage = null;
         Bitmap preview = null;
 
         try {
             String imagePath = LockerUtils.getOnlineStylePath(context);
             File file = new File(imagePath);
             if (file.exists()) {
-                show = BitmapFactory.decodeFile(imagePath);
+                styleImage = BitmapFactory.decodeFile(imagePath);
             }
 
-            if (show != null) {
-                int width = show.getWidth();
+            if (styleImage != null) {
+                int width = styleImage.getWidth();
                 width = width * 300 / screenInfo.screenWidth;
-                int height = show.getHeight();
+                int height = styleImage.getHeight();
                 height = height * 532 / screenInfo.screenHeight;
                 int y = 150 + (191 - height / 2) - 40;
                 int x = 150 - (width / 2);
                 Rect source = new Rect(0, 0, width, height);
                 Rect dest = new Rect(x, y, x + width, y + height);
                 // The thumbnail has exactly the computed size, so source covers all of it.
-                preview = ThumbnailUtils.extractThumbnail(show, width, height);
+                preview = ThumbnailUtils.extractThumbnail(styleImage, width, height);
                 canvas.drawBitmap(preview, source, dest, paint);
             }
         } catch (Exception e) {
         } finally {
-            recycleBitmap(show);
+            recycleBitmap(styleImage);
             recycleBitmap(preview);
         }
     }
 
     // 绘制文字
-    private static void drawText(Context context, Canvas canvas, String format, float textSize, int textColor, float tx, float ty) {
+    private static void drawText(Context context, Canvas canvas, String text, float textSize, int textColor, float tx, float ty) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(textColor);
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(format, tx, ty, paint);
+        canvas.drawText(text, tx, ty, paint);
     }
 
     /**
-     * Decodes iRes, scales and centre-crops it to iW x iH, and draws it with its top-left at (tx,
-     * ty). An output of 0 means no tint, so 0 itself can never be applied as a tint colour.
+     * Decodes iconRes, scales and centre-crops it to iconWidth x iconHeight, and draws it with its
+     * top-left at (tx, ty). A tintColor of 0 means no tint, so 0 itself can never be applied as a
+     * tint colour.
      */
-    private static void drawIcon(Context context, Canvas canvas, int iRes, int iW, int iH, int output, float tx, float ty) {
+    private static void drawIcon(Context context, Canvas canvas, int iconRes, int iconWidth, int iconHeight, int tintColor, float tx, float ty) {
         Bitmap tempBitmap = null;
         Paint paint = null;
 
         Bitmap temp = null;
         try {
             paint = new Paint();
-            if (output != 0) {
-                paint.setColorFilter(createTintFilter(output));
+            if (tintColor != 0) {
+                paint.setColorFilter(createTintFilter(tintColor));
             }
-            temp = BitmapFactory.decodeResource(context.getResources(), iRes);
-            tempBitmap = ThumbnailUtils.extractThumbnail(temp, iW, iH);
+            temp = BitmapFactory.decodeResource(context.getResources(), iconRes);
+            tempBitmap = ThumbnailUtils.extractThumbnail(temp, iconWidth, iconHeight);
             canvas.drawBitmap(tempBitmap, tx, ty, paint);
         } catch (Exception e) {
         } finally {
@@ -1081,7 +1075,7 @@ public class ShareImageUtil {
     }
 
     // 绘制文字
-    private static void drawTextWithFont(Context context, Canvas canvas, String format, float textSize, int textColor, int style, float tx, float ty) {
+    private static void drawTextWithFont(Context context, Canvas canvas, String text, float textSize, int textColor, int style, float tx, float ty) {
         // Text is centred on tx, with ty as the baseline. Style 0 uses the default typeface; any
         // other value loads font2.otf from assets on every call.
         Paint paint = new Paint();
@@ -1096,7 +1090,7 @@ public class ShareImageUtil {
             paint.setTypeface(typeFace);
         }
 
-        canvas.drawText(format, tx, ty, paint);
+        canvas.drawText(text, tx, ty, paint);
     }
 
     /**
@@ -1175,8 +1169,8 @@ public class ShareImageUtil {
         return col * keyWidth + startX + keyWidth / 2f;
     }
 
-    private static float getKeyCenterY(int row, int startY, int keyHeigth) {
-        return row * keyHeigth + startY + keyHeigth / 2f;
+    private static float getKeyCenterY(int row, int startY, int keyHeight) {
+        return row * keyHeight + startY + keyHeight / 2f;
     }
 
     /**
@@ -1188,11 +1182,11 @@ public class ShareImageUtil {
         try {
             Bitmap origin = BitmapFactory.decodeResource(context.getResources(), R.drawable.clear);
             tintedBitmap = Bitmap.createBitmap(origin.getWidth(), origin.getHeight(), Bitmap.Config.ARGB_4444);
-            Canvas c = new Canvas(tintedBitmap);
+            Canvas canvas = new Canvas(tintedBitmap);
             ColorMatrixColorFilter tintFilter = createTintFilter(tint);
-            Paint p = new Paint();
-            p.setColorFilter(tintFilter);
-            c.drawBitmap(origin, 0, 0, p);
+            Paint paint = new Paint();
+            paint.setColorFilter(tintFilter);
+            canvas.drawBitmap(origin, 0, 0, paint);
             origin.recycle();
         } catch (OutOfMemoryError | Exception e) {
             tintedBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.clear);

@@ -74,10 +74,10 @@ public class ShareUtils {
 
     private static void launchShareTarget(Context context, final String
             packageName, Intent intent) {
-        PackageManager pM = context.getPackageManager();
-        List<ResolveInfo> mApps = pM.queryIntentActivities(intent, 0);
+        PackageManager packageManager = context.getPackageManager();
+        List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, 0);
         ResolveInfo launchable = null;
-        for (ResolveInfo app : mApps) {
+        for (ResolveInfo app : apps) {
             if (packageName.equals(app.activityInfo.packageName)) {
                 launchable = app;
                 break;

@@ -313,9 +313,9 @@ public class ViewUtils {
 	public static boolean isTouchInside(View view, MotionEvent event) {
 		boolean isInside = false;
 		if (view != null) {
-			int[] vewLocation = new int[] { 0, 0 };
-			view.getLocationInWindow(vewLocation);
-			int left = vewLocation[0], top = vewLocation[1];
+			int[] viewLocation = new int[] { 0, 0 };
+			view.getLocationInWindow(viewLocation);
+			int left = viewLocation[0], top = viewLocation[1];
 			int bottom = top + view.getHeight(), right = left + view.getWidth();
 
 			int x = (int) event.getRawX();

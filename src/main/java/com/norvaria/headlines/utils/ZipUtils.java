@@ -20,12 +20,12 @@ public class ZipUtils {
 	 */
 	public static String unzipFile(final String zipFilePath, final String targetDir) throws IOException {
 		ZipFile zipFile = new ZipFile(zipFilePath);
-		Enumeration<? extends ZipEntry> emu = zipFile.entries();
+		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 		byte[] buffer = new byte[1024];
 		int len;
 		String dest = null;
-		while (emu.hasMoreElements()) {
-			ZipEntry entry = emu.nextElement();
+		while (entries.hasMoreElements()) {
+			ZipEntry entry = entries.nextElement();
 			if (entry.isDirectory()) {
 				File entryFile = new File(targetDir + entry.getName());
 				checkInsideDir(targetDir, entryFile);
@@ -69,11 +69,11 @@ public class ZipUtils {
 	 * Creates only the directory entries; returns the absolute path of the first one
 	 */
 	public static String createZipDirectories(final String zipFilePath, final String targetDir) throws IOException {
-		ZipFile zFile = new ZipFile(zipFilePath);
-		Enumeration<? extends ZipEntry> emu = zFile.entries();
+		ZipFile zipFile = new ZipFile(zipFilePath);
+		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 		String dest = null;
-		while (emu.hasMoreElements()) {
-			ZipEntry entry = emu.nextElement();
+		while (entries.hasMoreElements()) {
+			ZipEntry entry = entries.nextElement();
 			if (entry.isDirectory()) {
 				File entryFile = new File(targetDir + entry.getName());
 				checkInsideDir(targetDir, entryFile);
@@ -83,7 +83,7 @@ public class ZipUtils {
 				}
 			}
 		}
-		zFile.close();
+		zipFile.close();
 		return dest;
 	}
 
