@@ -292,12 +292,11 @@ public class NativeAd extends BaseNativeAd {
                 }
             } else {
                 // The url opens directly; if no activity handles it, the click is still reported.
-                Context tempContext = context;
                 try {
                     Uri uri = Uri.parse(mClickUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    tempContext.startActivity(intent);
+                    context.startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {
                 }
 
@@ -313,7 +312,7 @@ public class NativeAd extends BaseNativeAd {
                 StringVolleyRequest stringRequest = new StringVolleyRequest(0,
                         clickTrackUrl,
                         new ClickSuccessListener(this), new ClickErrorListener(this));
-                stringRequest.setTag((Object) "data");
+                stringRequest.setTag("data");
                 RequestQueueHolder.getInstance().getRequestQueue().add(stringRequest);
             }
 
@@ -333,7 +332,7 @@ public class NativeAd extends BaseNativeAd {
         if (!TextUtils.isEmpty(impressionTrackUrl)) {
             StringVolleyRequest stringRequest = new StringVolleyRequest(0,
                     impressionTrackUrl, new ImpressionSuccessListener(this), new ImpressionErrorListener(this));
-            stringRequest.setTag((Object) "data");
+            stringRequest.setTag("data");
             RequestQueueHolder.getInstance().getRequestQueue().add(stringRequest);
         }
     }

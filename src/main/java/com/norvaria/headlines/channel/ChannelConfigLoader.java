@@ -62,8 +62,8 @@ public class ChannelConfigLoader {
 
 	private void convertPingstartIds() {
 		settings.putBoolean("update_channel", false);
-		int old_pingstart_appid = settings.getInt("pingstart_appid", Integer.valueOf("0").intValue());
-		int old_pingstart_slotid = settings.getInt("pingstart_slotid", Integer.valueOf("0").intValue());
+		int old_pingstart_appid = settings.getInt("pingstart_appid", 0);
+		int old_pingstart_slotid = settings.getInt("pingstart_slotid", 0);
 		settings.putString("pingstart_app_id", String.valueOf(old_pingstart_appid));
 		settings.putString("pingstart_slot_id", String.valueOf(old_pingstart_slotid));
 	}

@@ -779,8 +779,8 @@ public class ShareImageUtil {
             Point keyPoint;
             int keyWidth = 67;
             int keyHeight = 67;
-            int width = (int) (keyWidth * 3);
-            int height = (int) (keyHeight * 3);
+            int width = keyWidth * 3;
+            int height = keyHeight * 3;
             int offsetX = (270 - width) / 2;
             // (479 - 201) * 3 / 5 = 166 puts the nine keys a little below the vertical centre,
             // with the prompt 22 px above them.
@@ -1224,7 +1224,7 @@ public class ShareImageUtil {
                 point.y = (int) (hgap * 1.5f);
                 break;
             case 2:
-                point.x = (int) (vgap * 3 + keyWidth);
+                point.x = vgap * 3 + keyWidth;
                 point.y = (int) (hgap * 1.5f);
                 break;
             case 3:

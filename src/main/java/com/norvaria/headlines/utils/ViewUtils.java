@@ -76,7 +76,7 @@ public class ViewUtils {
 			// changes.
 			view.setVisibility(vis);
 			ObjectAnimator anim = ObjectAnimator
-					.ofFloat(view, "alpha", new float[] { start, end });
+					.ofFloat(view, "alpha", start, end);
 			anim.setDuration(500L);
 			anim.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
@@ -108,7 +108,7 @@ public class ViewUtils {
 		// Skipped when the view is null or its alpha is already at or below the target.
 		if (view != null && view.getAlpha() > end) {
 			ObjectAnimator anim = ObjectAnimator
-					.ofFloat(view, "alpha", new float[] { start, end });
+					.ofFloat(view, "alpha", start, end);
 			anim.setDuration(500L);
 			anim.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
@@ -173,18 +173,18 @@ public class ViewUtils {
 						view.setPivotY(height);
 						ObjectAnimator trans = ObjectAnimator
 								.ofFloat(view,
-										"translationX", new float[] { 0f });
+										"translationX", 0f);
 						trans.setDuration(1000);
 						trans.setInterpolator(new DecelerateInterpolator());
 						// The two directions use mirrored swings of 25 degrees, each starting and
 						// ending at 0.
 						ObjectAnimator rotate = direct == 0 ? ObjectAnimator
 								.ofFloat(view,
-										"rotation", new float[] { 0.0f, 25.0f,
-										-25.0f, 25.0f, -25.0f, 0.0f })
+										"rotation", 0.0f, 25.0f,
+										-25.0f, 25.0f, -25.0f, 0.0f)
 								: ObjectAnimator.ofFloat(view,
-										"rotation", new float[] { 0.0f, -25.0f,
-										25.0f, -25.0f, 25.0f, 0.0f });
+										"rotation", 0.0f, -25.0f,
+										25.0f, -25.0f, 25.0f, 0.0f);
 						rotate.setDuration(2000);
 						rotate.setInterpolator(new LinearInterpolator());
 						ArrayList<com.nineoldandroids.animation.Animator> animList = new ArrayList<com.nineoldandroids.animation.Animator>();
@@ -286,8 +286,7 @@ public class ViewUtils {
 		int[] attr = new int[] { res };
 		TypedArray ta = ctx.getTheme().obtainStyledAttributes(attr);
 		try {
-			int color = ta.getColor(0, def);
-			return color;
+			return ta.getColor(0, def);
 		} finally {
 			// Recycled in finally so the TypedArray goes back to the pool even if getColor throws.
 			ta.recycle();
