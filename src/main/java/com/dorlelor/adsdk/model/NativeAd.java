@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.dorlelor.adsdk.NativeAdCallbacks;
 import com.dorlelor.adsdk.core.AdUrls;
 import com.dorlelor.adsdk.core.DelayUtils;
@@ -309,7 +310,7 @@ public class NativeAd extends BaseNativeAd {
             // Sent for every click path when a tracking url exists. The response listeners do
             // nothing.
             if (!TextUtils.isEmpty(clickTrackUrl)) {
-                StringVolleyRequest stringRequest = new StringVolleyRequest(0,
+                StringVolleyRequest stringRequest = new StringVolleyRequest(Request.Method.GET,
                         clickTrackUrl,
                         new ClickSuccessListener(this), new ClickErrorListener(this));
                 stringRequest.setTag("data");
@@ -330,7 +331,7 @@ public class NativeAd extends BaseNativeAd {
      */
     public void trackImpression() {
         if (!TextUtils.isEmpty(impressionTrackUrl)) {
-            StringVolleyRequest stringRequest = new StringVolleyRequest(0,
+            StringVolleyRequest stringRequest = new StringVolleyRequest(Request.Method.GET,
                     impressionTrackUrl, new ImpressionSuccessListener(this), new ImpressionErrorListener(this));
             stringRequest.setTag("data");
             RequestQueueHolder.getInstance().getRequestQueue().add(stringRequest);
