@@ -24,8 +24,8 @@ import com.norvaria.headlines.utils.AppInitializer;
 import com.norvaria.headlines.utils.LockerUtils;
 import com.norvaria.headlines.utils.RequestQueueHolder;
 import com.norvaria.headlines.utils.ads.HomeAd;
-import com.norvaria.headlines.utils.ads.TimestampedAd;
-import com.norvaria.headlines.utils.ads.TimestampedAdB;
+import com.norvaria.headlines.utils.ads.LuckyDrawAd;
+import com.norvaria.headlines.utils.ads.WallpaperFinishedAd;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -34,9 +34,9 @@ import java.util.List;
 public class LockerApplication extends Application {
 
     private static LockerApplication instance;
-    public static TimestampedAd timestampedAd;
+    public static LuckyDrawAd luckyDrawAd;
     public static HomeAd homeAd;
-    public static TimestampedAdB timestampedAdB;
+    public static WallpaperFinishedAd wallpaperFinishedAd;
     private PrefDao prefDao;
     public static RequestQueueHolder requestQueueHolder;
     public static HotWordCard hotWordCard;
@@ -91,11 +91,11 @@ public class LockerApplication extends Application {
 
         requestQueueHolder = RequestQueueHolder.getInstance();
 
-        timestampedAd = TimestampedAd.getInstance(getApplicationContext());
+        luckyDrawAd = LuckyDrawAd.getInstance(getApplicationContext());
 
         homeAd = HomeAd.getInstance(getApplicationContext());
 
-        timestampedAdB = TimestampedAdB.getInstance(getApplicationContext());
+        wallpaperFinishedAd = WallpaperFinishedAd.getInstance(getApplicationContext());
 
         /** default picture **/
         BasePrefs basePrefs = new BasePrefs(this);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.dorlelor.adsdk.NativeAdCallbacks;
 import com.dorlelor.adsdk.core.AdUrls;
 import com.dorlelor.adsdk.core.DelayUtils;
@@ -90,7 +91,7 @@ public class NativeAd extends BaseNativeAd {
 
     // Returns true when the url already points at a store page and has been handled.
     boolean handleUrl(String url) {
-        boolean dataLink = false;
+        boolean handled = false;
 
         if (url != null) {
             Uri uri = Uri.parse(url);
@@ -103,11 +104,11 @@ public class NativeAd extends BaseNativeAd {
                 // clickInProgress is set once RedirectTimerTask has already opened the store. A
                 // late match then only marks the url as handled.
                 if (!clickInProgress) {
-                    String market_uri = url.replace("https://play.google.com/store/apps/details?id=",
+                    String marketUri = url.replace("https://play.google.com/store/apps/details?id=",
                             "market://details?id=");
 
                     if (redirectMode == 1) {
-                        openLink(context, market_uri);
+                        openLink(context, marketUri);
                     }
                     if (clickListener != null) {
                         clickListener.onClicked();
@@ -125,7 +126,7 @@ public class NativeAd extends BaseNativeAd {
                         DeviceUtils.timer = null;
                     }
                 }
-                dataLink = true;
+                handled = true;
             }
 
             if (adUrls.getStoreHost().equals(host)) {
@@ -148,7 +149,7 @@ public class NativeAd extends BaseNativeAd {
                     }
 
                 }
-                dataLink = true;
+                handled = true;
             }
 
             if (adUrls.getStoreScheme().equals(scheme)) {
@@ -171,10 +172,10 @@ public class NativeAd extends BaseNativeAd {
                         DeviceUtils.timer = null;
                     }
                 }
-                dataLink = true;
+                handled = true;
             }
         }
-        return dataLink;
+        return handled;
     }
 
     /**
@@ -269,8 +270,8 @@ public class NativeAd extends BaseNativeAd {
                 } else {
                     // With redirect off, the store opens at once by package name. handleUrl then
                     // fires the click callback but does not open the store again.
-                    String market_uri = "market://details?id=" + packageName;
-                    openLink(context, market_uri);
+                    String marketUri = "market://details?id=" + packageName;
+                    openLink(context, marketUri);
 
                     clickInProgress = false;
 
@@ -292,12 +293,11 @@ public class NativeAd extends BaseNativeAd {
                 }
             } else {
                 // The url opens directly; if no activity handles it, the click is still reported.
-                Context tempContext = context;
                 try {
                     Uri uri = Uri.parse(mClickUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    tempContext.startActivity(intent);
+                    context.startActivity(intent);
                 } catch (ActivityNotFoundException ignored) {
                 }
 
@@ -310,10 +310,10 @@ public class NativeAd extends BaseNativeAd {
             // Sent for every click path when a tracking url exists. The response listeners do
             // nothing.
             if (!TextUtils.isEmpty(clickTrackUrl)) {
-                StringVolleyRequest stringRequest = new StringVolleyRequest(0,
+                StringVolleyRequest stringRequest = new StringVolleyRequest(Request.Method.GET,
                         clickTrackUrl,
                         new ClickSuccessListener(this), new ClickErrorListener(this));
-                stringRequest.setTag((Object) "data");
+                stringRequest.setTag("data");
                 RequestQueueHolder.getInstance().getRequestQueue().add(stringRequest);
             }
 
@@ -331,9 +331,9 @@ public class NativeAd extends BaseNativeAd {
      */
     public void trackImpression() {
         if (!TextUtils.isEmpty(impressionTrackUrl)) {
-            StringVolleyRequest stringRequest = new StringVolleyRequest(0,
+            StringVolleyRequest stringRequest = new StringVolleyRequest(Request.Method.GET,
                     impressionTrackUrl, new ImpressionSuccessListener(this), new ImpressionErrorListener(this));
-            stringRequest.setTag((Object) "data");
+            stringRequest.setTag("data");
             RequestQueueHolder.getInstance().getRequestQueue().add(stringRequest);
         }
     }

@@ -29,7 +29,7 @@ public class ChannelConfigLoader {
 		String fillAppid = settings.getString("facebook_fill_id",
 				"");
 		String pingstartAppid = settings.getString("pingstart_app_id", "0");
-		String slotPigsplAppid = settings.getString("pingstart_slot_id", "0");
+		String pingstartSlotId = settings.getString("pingstart_slot_id", "0");
 		boolean switchNews = settings.getBoolean("switch_news", true);
 
 		if ("channel_gmobi".equals(initChannel)) {
@@ -46,7 +46,7 @@ public class ChannelConfigLoader {
 		channelConfig.facebookEcpmId = ecpmAppid;
 		channelConfig.facebookFillId = fillAppid;
 		channelConfig.pingstartAppId = pingstartAppid;
-		channelConfig.pingstartSlotId = slotPigsplAppid;
+		channelConfig.pingstartSlotId = pingstartSlotId;
 		channelConfig.newsSwitch = switchNews;
 	}
 
@@ -62,8 +62,8 @@ public class ChannelConfigLoader {
 
 	private void convertPingstartIds() {
 		settings.putBoolean("update_channel", false);
-		int old_pingstart_appid = settings.getInt("pingstart_appid", Integer.valueOf("0").intValue());
-		int old_pingstart_slotid = settings.getInt("pingstart_slotid", Integer.valueOf("0").intValue());
+		int old_pingstart_appid = settings.getInt("pingstart_appid", 0);
+		int old_pingstart_slotid = settings.getInt("pingstart_slotid", 0);
 		settings.putString("pingstart_app_id", String.valueOf(old_pingstart_appid));
 		settings.putString("pingstart_slot_id", String.valueOf(old_pingstart_slotid));
 	}

@@ -1756,7 +1756,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      * to the messages list.
      */
     @Override
-    public void onAdLoaded2(com.dorlelor.adsdk.model.BaseNativeAd ad) {
+    public void onAdLoaded(com.dorlelor.adsdk.model.BaseNativeAd ad) {
         /**
          * only if we have a lockscreen already.
          */
@@ -1777,7 +1777,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
      * this method will be invoked when an ad has been clicked.
      */
     @Override
-    public void onAdClicked2() {
+    public void onAdClicked() {
         eventCounter.logEvent("\u70b9\u51fb\u5145\u7535\u5e7f\u544a\u7684\u6b21\u6570");
         if (preferences.getBoolean("USER_CLICK", false)) {
             preferences.putBoolean("USER_CLICK", false);
@@ -1789,7 +1789,7 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
     }
 
     @Override
-    public void onAdError2() {
+    public void onAdError() {
         sendEmptyMessage(DESTROY_LOCKSCREEN_AD);
     }
 

@@ -241,15 +241,15 @@ public class WallpaperOnlinePreviewActivity extends AppCompatActivity implements
                 // With nothing current, the picture manager reloads only when canRefresh() allows
                 // it. Otherwise it reloads once settingsManager.startTime is expired per
                 // NetworkUtils.isExpired.
-                if (LockerApplication.timestampedAdB.getCurrent() == null) {
-                    if (LockerApplication.timestampedAdB.canRefresh()) {
-                        LockerApplication.timestampedAdB.reset();
-                        LockerApplication.timestampedAdB.load();
+                if (LockerApplication.wallpaperFinishedAd.getCurrent() == null) {
+                    if (LockerApplication.wallpaperFinishedAd.canRefresh()) {
+                        LockerApplication.wallpaperFinishedAd.reset();
+                        LockerApplication.wallpaperFinishedAd.load();
                     }
                 } else {
                     if (NetworkUtils.isExpired(settingsManager.startTime)) {
-                        LockerApplication.timestampedAdB.reset();
-                        LockerApplication.timestampedAdB.load();
+                        LockerApplication.wallpaperFinishedAd.reset();
+                        LockerApplication.wallpaperFinishedAd.load();
                     }
                 }
             } else {
