@@ -1392,13 +1392,13 @@ public class LockScreenManager extends Handler implements AdListener, Observer {
                             if (!settingsHelper.getBoolean("WEATHER_NOTIFY", true)) {
                                 return;
                             }
-                            ImageCache imageCache = LockerApplication.currentWeather;
-                            if (imageCache == null) {
+                            ImageCache weather = LockerApplication.currentWeather;
+                            if (weather == null) {
                                 return;
                             }
-                            currentTitle = context.getString(R.string.message_weather_title, imageCache.getCityName(), imageCache.getTemperature());
+                            currentTitle = context.getString(R.string.message_weather_title, weather.getCityName(), weather.getTemperature());
                             currentText = context.getString(R.string.message_check_more_text);
-                            currentDrawable = context.getResources().getDrawable(imageCache.getIconResId());
+                            currentDrawable = context.getResources().getDrawable(weather.getIconResId());
                             currentUniqueId = "KEY_MESSAGE_WEATHER";
                             currentPackage = "com.norvaria.headlines.action.PACKAGE_CHECK_MORE_WEATHER";
 

@@ -141,7 +141,7 @@ public class WallpaperFinishedDialog extends AlertDialog implements
     @Override
     public void onAdClicked() {
         handler.sendEmptyMessage(0x30000);
-        if (this != null && isShowing())
+        if (isShowing())
             dismiss();
     }
 

@@ -126,7 +126,7 @@ public class NewsCategoryAdapter extends BaseAdapter {
         });
         int status = category.getStatus();
         // Any non-zero status shows as on. For example, 1 and 2 are both on and only 0 is off.
-        boolean check = status == 1 || status != 0;
+        boolean check = status != 0;
         holder.switchButton.setChecked(check);
         return convertView;
     }
