@@ -112,7 +112,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void broadcastLockerUpdate() {
+	public void dismissDialog() {
 		if (shareDialog.isShowing()) {
 			shareDialog.dismiss();
 		}

@@ -114,9 +114,9 @@ public class LockNotificationListener extends NotificationListenerService {
             String pkgName_id = pkgName + "-" + sbn.getId();
             int id = sbn.getId();
             Bitmap icon = notification.largeIcon;
-            String key = (Build.VERSION.SDK_INT >= 21) ? sbn.getKey() : "";
+            String key = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? sbn.getKey() : "";
 
-            if (MediaButtonHelper.musicPlayerPackages.contains(pkgName) && Build.VERSION.SDK_INT == 18) {
+            if (MediaButtonHelper.musicPlayerPackages.contains(pkgName) && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mediaInfo = LockerUtils.getNotificationTexts(pkgName, notification);
                 Intent musicIntent = new Intent("com.norvaria.headlines.metachanged");
                 musicIntent.setPackage(getPackageName());
@@ -148,7 +148,7 @@ public class LockNotificationListener extends NotificationListenerService {
             intent.putExtra("EXTRA_PKGNAME", pkgName);
             intent.putExtra("EXTRA_PKGNAME_ID", pkgName_id);
             intent.putExtra("EXTRA_ID", id);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 intent.putExtra("EXTRA_KEY", key);
             }
             intent.putExtra("EXTRA_TITLE", title);
@@ -215,14 +215,14 @@ public class LockNotificationListener extends NotificationListenerService {
                                 continue;
                             }
 
-                            if (Build.VERSION.SDK_INT >= 21 && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(sbn.getKey())) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(sbn.getKey())) {
 
                                 if (("com.norvaria.headlines".equals(sbn.getPackageName()) || key.endsWith(sbn.getKey()))
                                         && id == sbn.getId()) {
                                     cancelledByApp = true;
                                     cancelNotification(sbn.getKey());
                                 }
-                            } else if (Build.VERSION.SDK_INT >= 18) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 if (("com.norvaria.headlines".equals(sbn.getPackageName()) || pkgName.equals(sbn.getPackageName()))
                                         && id == sbn.getId()) {
                                     cancelledByApp = true;

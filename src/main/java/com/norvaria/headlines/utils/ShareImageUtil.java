@@ -1157,7 +1157,7 @@ public class ShareImageUtil {
             xOffset += dotWidth + padding;
         }
 
-        if (dot != null && dot.isRecycled() == false) {
+        if (dot != null && !dot.isRecycled()) {
             dot.recycle();
         }
     }
@@ -1199,7 +1199,7 @@ public class ShareImageUtil {
      * or not it was created or already freed.
      */
     private static void recycleBitmap(Bitmap bitmap) {
-        if (bitmap != null && bitmap.isRecycled() == false) {
+        if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
     }

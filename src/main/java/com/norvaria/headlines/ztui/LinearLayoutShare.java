@@ -16,7 +16,7 @@ import com.norvaria.headlines.utils.ShareUtils;
 public class LinearLayoutShare extends LinearLayout implements View.OnClickListener {
 
     public interface DismissDialogListener {
-        void broadcastLockerUpdate();
+        void dismissDialog();
     }
 
     private DismissDialogListener dismissDialogListener;
@@ -63,7 +63,7 @@ public class LinearLayoutShare extends LinearLayout implements View.OnClickListe
                 break;
         }
         if (dismissDialogListener != null) {
-            dismissDialogListener.broadcastLockerUpdate();
+            dismissDialogListener.dismissDialog();
         }
     }
 }

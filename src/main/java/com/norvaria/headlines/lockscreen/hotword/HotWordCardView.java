@@ -117,14 +117,14 @@ public class HotWordCardView {
         }
 
         final View searchView = view.findViewById(R.id.view_search);
-        TextView wordTitle = (TextView) view.findViewById(R.id.hot_word_card_title);
+        TextView wordTitle = view.findViewById(R.id.hot_word_card_title);
         final View refreshButton =  view.findViewById(R.id.hot_word_card_refresh);
-        LinearLayout container = (LinearLayout)view.findViewById(R.id.hot_word_layout);
+        LinearLayout container = view.findViewById(R.id.hot_word_layout);
         container.removeAllViews();
         if (items != null) {
             if (layoutStyle == 2) {
                 searchView.setVisibility(View.VISIBLE);
-                final EditText searchEdit = (EditText) searchView.findViewById(R.id.solo_scene_search_edit);
+                final EditText searchEdit = searchView.findViewById(R.id.solo_scene_search_edit);
                 searchEdit.setText(items.get(9).getTitle());
                 searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
@@ -176,15 +176,15 @@ public class HotWordCardView {
                     HotWord two = items.get(i * 3 + 1);
                     HotWord three = items.get(i * 3 + 2);
                     LinearLayout layout = (LinearLayout) inflateLayout(R.layout.item_hot_word_image);
-                    bindImageItem((LinearLayout) layout.findViewById(R.id.hot_word_layout_one),
-                            (ImageView) layout.findViewById(R.id.hot_word_image_one),
-                            (TextView) layout.findViewById(R.id.hot_word_title_one), one);
-                    bindImageItem((LinearLayout) layout.findViewById(R.id.hot_word_layout_two),
-                            (ImageView) layout.findViewById(R.id.hot_word_image_two),
-                            (TextView) layout.findViewById(R.id.hot_word_title_two), two);
-                    bindImageItem((LinearLayout) layout.findViewById(R.id.hot_word_layout_three),
-                            (ImageView) layout.findViewById(R.id.hot_word_image_three),
-                            (TextView) layout.findViewById(R.id.hot_word_title_three), three);
+                    bindImageItem(layout.findViewById(R.id.hot_word_layout_one),
+                            layout.findViewById(R.id.hot_word_image_one),
+                            layout.findViewById(R.id.hot_word_title_one), one);
+                    bindImageItem(layout.findViewById(R.id.hot_word_layout_two),
+                            layout.findViewById(R.id.hot_word_image_two),
+                            layout.findViewById(R.id.hot_word_title_two), two);
+                    bindImageItem(layout.findViewById(R.id.hot_word_layout_three),
+                            layout.findViewById(R.id.hot_word_image_three),
+                            layout.findViewById(R.id.hot_word_title_three), three);
                     container.addView(layout);
                 }
             }
@@ -195,10 +195,10 @@ public class HotWordCardView {
                     HotWord one = items.get(i);
                     HotWord two = items.get(i + 1);
                     LinearLayout layout = (LinearLayout) inflateLayout(R.layout.item_hot_word_text);
-                    bindTextItem((RelativeLayout) layout.findViewById(R.id.hot_word_layout_one),
-                            (TextView) layout.findViewById(R.id.hot_word_title_one), one, 1,bgColorIndex[i]);
-                    bindTextItem((RelativeLayout) layout.findViewById(R.id.hot_word_layout_two),
-                            (TextView) layout.findViewById(R.id.hot_word_title_two), two, 2,bgColorIndex[i+1]);
+                    bindTextItem(layout.findViewById(R.id.hot_word_layout_one),
+                            layout.findViewById(R.id.hot_word_title_one), one, 1,bgColorIndex[i]);
+                    bindTextItem(layout.findViewById(R.id.hot_word_layout_two),
+                            layout.findViewById(R.id.hot_word_title_two), two, 2,bgColorIndex[i+1]);
                     container.addView(layout);
                 }
             }
@@ -242,7 +242,7 @@ public class HotWordCardView {
         if (context instanceof SearchActivity) {
             com.talvivia.android.browserlibrary.BrowserLauncher.open(context, url,title);
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 com.talvivia.android.browserlibrary.BrowserLauncher.open(context.getApplicationContext(), url,title);
             } else {
                 LockScreenManager.getInstance(context).showNewsBrowser(url  , title);
